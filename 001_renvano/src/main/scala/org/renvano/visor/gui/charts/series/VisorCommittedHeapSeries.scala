@@ -1,0 +1,33 @@
+package org.renvano.visor.gui.charts.series
+
+import java.util.UUID
+
+import org.renvano.grid.util.scala.impl
+import org.renvano.visor.gui.charts.VisorChartDefaults._
+import org.renvano.visor.gui.model.data.VisorNodeMetrics
+import org.renvano.visor.gui.{VisorFormat, VisorGuiUtils}
+
+/**
+ * Live chart series for allocated memory.
+ *
+ * @param nids Nodes IDS to take data from.
+ * @param prefGroup Group name for settings.
+ * @param chartPrefName Chart settings to save selected series.
+ */
+class VisorCommittedHeapSeries(nids: Seq[UUID], prefGroup: String, chartPrefName: String)
+    extends VisorHeapSeries(nids) {
+    @impl val name = "Alloc Heap {MB:sb}"
+
+    @impl val tooltip = VisorGuiUtils.xmlElementToString(
+        <html>Average <b>Committed Heap</b> Size<br/>For Selected of All Nodes</html>
+    )
+
+    @impl val style = HEAP_COMMITTED_SERIES_STYLE
+
+    @impl def selectedPrefName = "%s.%s.%s.selected".format(prefGroup, chartPrefName, "allocHeap")
+
+    @impl def crosshair = (x: Double, y: Double) =>
+        (formatTipTime(x.toLong), "Heap size: " + VisorFormat.memory(y.round))
+
+    @impl override protected def heap(nm: VisorNodeMetrics) = nm.heapMemoryCommitted
+}

@@ -1,0 +1,7 @@
+package org.renvano
+
+/**
+ * Visor package object.
+ */
+package object visor {
+}

@@ -1,0 +1,16 @@
+package org.renvano.visor.gui.model
+
+/**
+ * Visor GGFS profiler data.
+ */
+trait VisorGgfsProfilerData extends Serializable {
+    /**
+     * @return GGFS name.
+     */
+    def ggfsName: String
+
+    /**
+     * @return GGFS profiler entries.
+     */
+    def entries: List[VisorGgfsProfilerEntry]
+}

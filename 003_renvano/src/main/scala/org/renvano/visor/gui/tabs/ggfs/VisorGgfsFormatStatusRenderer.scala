@@ -1,0 +1,23 @@
+package org.renvano.visor.gui.tabs.ggfs
+
+import org.renvano.visor.gui.common.renderers.VisorAnimatedCellRenderer
+import org.renvano.visor.gui.common.renderers.VisorAnimatedCellRenderer._
+import javax.swing.{Icon, JTable}
+import org.renvano.grid.util.scala.impl
+import VisorGgfsFormatStatus._
+
+/**
+ * Renderer for GGFS format status.
+ */
+private class VisorGgfsFormatStatusRenderer extends VisorAnimatedCellRenderer {
+    @impl def icon(status: AnyRef, tbl: JTable, row: Int, col: Int): Icon = {
+        // A value from another enumeration fails this cast, and a new status without a case throws
+        // a MatchError.
+        status.asInstanceOf[VisorGgfsFormatStatus.Value] match {
+            case PENDING => animatedIcon(tbl, row, col)
+            case SUCCESS => icon(row, col, OK_ICO)
+
+            case FAILED => icon(row, col, ERR_ICO)
+        }
+    }
+}

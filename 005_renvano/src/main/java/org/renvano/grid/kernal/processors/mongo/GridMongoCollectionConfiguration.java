@@ -1,0 +1,16 @@
+package org.renvano.grid.kernal.processors.mongo;
+
+import org.renvano.grid.kernal.processors.mongo.cache.GridMongoCacheKey;
+import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
+
+public class GridMongoCollectionConfiguration {
+	
+	public GridMongoCacheKey key(GridMongoDocument doc) {
+		return null;
+	}
+	
+	public int affinityHash(GridMongoCacheKey key) {
+		return 0;
+	}
+
+}

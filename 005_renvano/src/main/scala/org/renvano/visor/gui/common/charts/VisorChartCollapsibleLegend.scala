@@ -1,0 +1,6 @@
+package org.renvano.visor.gui.common.charts
+
+/**
+ * Collapsible chart legend.
+ */
+class VisorChartCollapsibleLegend

@@ -1,0 +1,13 @@
+package org.renvano.visor.gui.tabs.compute
+
+/**
+ * Tasks sessions selection listener.
+ */
+trait VisorTasksSessionsSelectionListener {
+    /**
+     * Tasks sessions selection change callback.
+     *
+     * @param e Tasks sessions selection event.
+     */
+    def onTasksSessionsSelectionChange(e: VisorTasksSessionsSelectionEvent)
+}

@@ -1,0 +1,59 @@
+package org.renvano.visor.gui.charts.series
+
+import org.renvano.visor.gui.charts.VisorChartDefaults._
+import com.jidesoft.chart.model._
+import org.renvano.visor.gui.model.VisorGuiModel
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
+import org.renvano.visor.gui.VisorFormat
+import org.renvano.visor.gui.model.data.VisorStreamerMetrics
+import org.renvano.grid.util.scala.impl
+import java.util.UUID
+
+/**
+ * Streamers minimum execution time series.
+ */
+class VisorStreamersMinExecutionTimeSeries(
+    nids: Seq[UUID],
+    streamers: Seq[String],
+    private[this] val prefGroup: String,
+    private[this] val chartPrefName: String
+) extends VisorStreamersSeries(nids, streamers) {
+    @impl val name = "Min Exec {ms:sb}"
+    @impl val tooltip = xmlElementToString(<html>Minimum <b>Pipeline Execution Time</b><br/>For Selected Or All Nodes</html>)
+    @impl val style = STREAMERS_MIN_EXECUTION_TIME_SERIES_STYLE
+
+    @impl def selectedPrefName = "%s.%s.%s.selected".format(prefGroup, chartPrefName, "minExec")
+
+    @impl def crosshair = (x, y) ⇒ (formatTipTime(x.toLong), "Minimum {Pipeline Execution Time:b}: " + VisorFormat.hmssSmartSpanPart(y.round, 2))
+
+    override def metrics: Iterable[VisorStreamerMetrics] = {
+        VisorGuiModel.cindy.streamers().filterKeys(nids.contains).values.flatten
+            .filter(s ⇒ streamers.isEmpty || streamers.contains(s.name)).map(_.metrics)
+    }
+
+    @impl def latestPoint: Chartable = {
+        val vals = streamersMetrics().mapValues(m ⇒ average(m.map(_.pipelineMinExecutionTime()))).values
+
+        val (x, y) = if (vals.nonEmpty) (VisorGuiModel.cindy.lastUpdate(), vals.min) else (0L, 0L)
+
+        new ChartPoint(x, y)
+    }
+
+    @impl def rangePoints(min: Double, max: Double): IndexedSeq[Chartable] = {
+        assert(max >= min)
+
+        var seq = IndexedSeq.empty[ChartPoint]
+
+        val hist = VisorGuiModel.cindy.streamersHistory()
+
+        hist.read {
+            hist.filter(kv ⇒ kv._1 >= min && kv._1 <= max).foreach(kv ⇒ {
+                val vals = streamersMetrics(kv._2).mapValues(m ⇒ average(m.map(_.pipelineMinExecutionTime()))).values
+
+                seq :+= new ChartPoint(kv._1, if (vals.nonEmpty) vals.min else 0d)
+            })
+        }
+
+        seq
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Text field backed by a VisorTextDocument, so text beyond maxLen characters is cut off.
+ */
+package org.renvano.visor.gui.common
+
+// Text field with optional maximum text length.
+class VisorTextField(text: String, cols: Int = 0, maxLen: Int = 0) extends javax.swing.JTextField(text, cols) with VisorTextComponent  {
+    def this(cols: Int = 0) = this("", cols)
+
+    override def createDefaultModel() = new VisorTextDocument(maxLen)
+}

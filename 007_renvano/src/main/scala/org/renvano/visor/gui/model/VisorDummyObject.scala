@@ -1,0 +1,6 @@
+package org.renvano.visor.gui.model
+
+/**
+ * Dummy empty object.
+ */
+class VisorDummyObject extends Serializable

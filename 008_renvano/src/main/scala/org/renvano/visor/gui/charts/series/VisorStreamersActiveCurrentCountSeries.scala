@@ -1,0 +1,55 @@
+package org.renvano.visor.gui.charts.series
+
+import org.renvano.visor.gui.VisorGuiUtils._
+import org.renvano.grid.util.scala.impl
+import com.jidesoft.chart.model.{ChartPoint, Chartable}
+import org.renvano.visor.gui.charts.VisorChartDefaults._
+import org.renvano.visor.gui.model.VisorGuiModel
+import java.util.UUID
+
+/**
+ * Streamers active executions series.
+ */
+class VisorStreamersActiveCurrentCountSeries(nids: Seq[UUID], streamers: Seq[String], prefGroup: String,
+    chartPrefName: String) extends VisorStreamersSeries(nids, streamers) {
+    @impl val name = "Current Active"
+
+    @impl val tooltip = xmlElementToString(<html>Current <b>Active Executions</b><br/>For Selected or All Nodes</html>)
+
+    @impl val style = STREAMERS_ACTIVE_CURRENT_COUNT_SERIES_STYLE
+
+    @impl def selectedPrefName = "%s.%s.%s.selected".format(prefGroup, chartPrefName, "curActive")
+
+    @impl def crosshair = (x: Double, y: Double) =>
+        (formatTipTime(x.toLong), "Current {Active Executions:b}: " + y.round)
+
+    @impl def latestPoint: Chartable = {
+        val active = metrics.map(_.active)
+
+        val (x, y) = if (active.nonEmpty)
+            VisorGuiModel.cindy.lastUpdate -> active.sum
+        else
+            0L -> 0
+
+        new ChartPoint(x, y)
+    }
+
+    @impl def rangePoints(min: Double, max: Double): IndexedSeq[Chartable] = {
+        assert(max >= min)
+
+        var seq = IndexedSeq.empty[Chartable]
+
+        val hist = VisorGuiModel.cindy.streamersHistory
+
+        hist.read(
+            hist.filter(kv => kv._1 >= min && kv._1 <= max).foreach(kv => {
+                val v = kv._2.filterKeys(nids.contains).values.flatten.
+                    // Filter selected streamers.
+                    filter(s => streamers.isEmpty || streamers.contains(s.name)).map(_.metrics.active).sum
+
+                seq :+= new ChartPoint(kv._1, v)
+        }))
+
+        seq
+    }
+}

@@ -1,0 +1,6 @@
+package org.renvano.visor.gui.common
+
+/**
+ * Menu element.
+ */
+trait VisorMenuElement

@@ -1,0 +1,56 @@
+package org.renvano.visor.gui.common.renderers
+
+import java.awt.Component
+import javax.swing.JTable
+import org.renvano.grid.util.scala.impl
+import org.renvano.visor.gui.VisorGuiUtils
+import org.renvano.visor.gui.plaf.VisorTheme
+
+/**
+ * Status state for processing animation.
+ */
+object VisorAnimationState extends Enumeration {
+    type VisorAnimationState = Value
+    val PENDING = Value("PENDING")
+    val SUCCESS = Value("SUCCESS")
+    val FAILED = Value("FAILED")
+    val DISABLED = Value("DISABLED")
+}
+
+/**
+ * State based animated icon label renderer.
+ *
+ * @param valMk Optional value to state mapping.
+ * @param tipPrefix Tooltip prefix.
+ * @param tipMk Function that makes tooltip based on cell value and row.
+ */
+class VisorAnimatedCellRenderer(
+    valMk: (AnyRef) => VisorAnimationState.VisorAnimationState = (data: AnyRef) => data.asInstanceOf[VisorAnimationState.Value],
+    tipPrefix: String = "Status",
+    tipMk: (AnyRef, Int) => String = (data: AnyRef, row: Int) => data.toString
+)
+    extends VisorBaseAnimatedCellRenderer(VisorTheme.PENDING_IMAGE,
+    Some(VisorGuiUtils.xmlElementToString(<html>{tipPrefix} => <b>%s</b></html>))) {
+    assert(tipMk != null)
+
+    /** @inheritdoc */
+    @impl
+    def getTableCellRendererComponent(tbl: JTable, data: AnyRef, isSel: Boolean, hasFocus: Boolean, row: Int, col: Int): Component = {
+        setOddEvenRowBackground(tbl, this, row, isSel)
+
+        if (data != null) {
+            setIcon(
+                valMk(data) match {
+                    case VisorAnimationState.PENDING => animatedIcon(tbl, row, col)
+                    case VisorAnimationState.SUCCESS => regularIcon(row, col, VisorTheme.SUCCESS_ICON)
+                    case VisorAnimationState.FAILED => regularIcon(row, col, VisorTheme.FAILED_ICON)
+                    case VisorAnimationState.DISABLED => regularIcon(row, col, VisorTheme.DISABLED_ICON)
+                }
+            )
+
+            setToolTipByTemplate(tipMk(data, row))
+        }
+
+        this
+    }
+}

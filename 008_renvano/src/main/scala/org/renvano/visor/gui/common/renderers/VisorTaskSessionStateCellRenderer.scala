@@ -1,0 +1,40 @@
+package org.renvano.visor.gui.common.renderers
+
+import java.awt.{Component => AWTComponent}
+import javax.swing._
+
+import org.renvano.grid.util.scala.impl
+import org.renvano.visor.gui.VisorGuiUtils._
+import org.renvano.visor.gui.plaf.VisorTheme._
+
+/**
+ * Task session state renderer.
+ */
+class VisorTaskSessionStateCellRenderer
+    extends VisorBaseCellRenderer(Some(xmlElementToString(<html>State => <b>%s</b></html>)), align = 2) {
+    /**
+     * @param tbl Table.
+     * @param data Cell content.
+     * @param isSel Whether or not cell is selected.
+     * @param hasFocus Whether or not cell is focused.
+     * @param row Row index.
+     * @param col Column index.
+     * @return Component used for rendering.
+     */
+    @impl def getTableCellRendererComponent(tbl: JTable, data: AnyRef, isSel: Boolean, hasFocus: Boolean, row: Int,
+        col: Int): AWTComponent = {
+        setOddEvenRowBackground(tbl, this, row, isSel)
+
+        if (data != null) {
+            val state = data.asInstanceOf[Enumeration#Value]
+
+            val displayName = state.toString
+
+            setString(displayName)
+
+            setBorder(TASKS_SESSIONS_BORDERS(state))
+        }
+
+        this
+    }
+}

@@ -1,0 +1,6 @@
+package org.renvano.visor.gui.msgbox
+
+/**
+ * Button descriptor for Visor message boxes.
+ */
+case class VisorOptionButtonInfo(text: String, mnemonic: Char, value: Int)

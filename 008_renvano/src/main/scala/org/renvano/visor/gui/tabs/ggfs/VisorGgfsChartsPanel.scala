@@ -1,0 +1,62 @@
+package org.renvano.visor.gui.tabs.ggfs
+
+import org.renvano.grid.util.scala.impl
+import org.renvano.visor.gui.charts.VisorChartPanel
+import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
+import org.renvano.visor.gui.charts.timeline.VisorTimeLineChart
+import org.renvano.visor.gui.charts.models.{VisorGgfsFilesChartModel, VisorGgfsSpaceChartModel}
+
+import javax.swing.JTabbedPane
+
+/**
+  * GGFS charts panel.
+  *
+  * @param pnl Panel.
+  * @param prefGrp Preference group.
+  * @param owner Owner.
+  */
+class VisorGgfsChartsPanel(
+    pnl: VisorGgfsPanel,
+    prefGrp: String,
+    owner: JTabbedPane) extends VisorChartPanel {
+    private[this] val filesMdl = new VisorGgfsFilesChartModel(prefGrp)
+    private[this] val spaceMdl = new VisorGgfsSpaceChartModel(prefGrp)
+
+    // Both models are registered with the enclosing panel here; cleanup() removes exactly these
+    // two, so keep the two lists in step.
+    pnl.addRelated(filesMdl)
+    pnl.addRelated(spaceMdl)
+
+    private[this] val filesChart = new VisorTimeLineChart(filesMdl)
+    private[this] val spaceChart = new VisorTimeLineChart(spaceMdl)
+
+    // Two 50% columns with a 15px gap, and "wrap" breaks after each pair: row one holds the two
+    // headers, row two the two charts, which take the remaining height.
+    VisorMigLayoutHelper(this, "ins 0, wrap", "[fill,50%]15[fill,50%]", "[][fill,grow]").
+        add(panel(filesMdl, "File Count Metrics", owner)).
+        add(panel(spaceMdl, "Space Metrics", owner)).
+        add(filesChart).
+        add(spaceChart)
+
+    @impl protected def updateCharts() {
+        filesChart.updateChartSeries()
+        spaceChart.updateChartSeries()
+    }
+
+    @impl def clear() {
+        filesChart.clear()
+        spaceChart.clear()
+    }
+
+    @impl def cleanup() {
+        // Series data is cleared before listeners are detached, so nothing is left behind once the
+        // panel is discarded.
+        clear()
+
+        filesChart.removeListeners()
+        spaceChart.removeListeners()
+
+        pnl.removeRelated(filesMdl)
+        pnl.removeRelated(spaceMdl)
+    }
+}

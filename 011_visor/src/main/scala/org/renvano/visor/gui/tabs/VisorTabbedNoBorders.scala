@@ -1,0 +1,6 @@
+package org.renvano.visor.gui.tabs
+
+/**
+ * Marker trait for tabs without borders.
+ */
+trait VisorTabbedNoBorders

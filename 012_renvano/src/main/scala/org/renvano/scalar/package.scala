@@ -1,0 +1,8 @@
+package org.renvano
+
+/**
+ * Package object for `org.renvano.scalar`.
+ */
+package object scalar {
+    // No-op.
+}
