@@ -125,7 +125,7 @@ class VisorGuiFrame extends JFrame with VisorWindowAdapter {
 
     def appropriatePreferencesType: VisorPreferencesTabType = {
         tabsPane.getSelectedComponent match {
-            case _: VisorDataGridTab => CACHE
+            case _: VisorCachesTab => CACHE
             case _: VisorCacheTab => CACHE
             case _: VisorFsManagerTab => FILE_MANAGER
             case _: VisorLogViewTab => LOG_VIEWER
@@ -141,14 +141,14 @@ class VisorGuiFrame extends JFrame with VisorWindowAdapter {
     private val dashboardAct = VisorAction("&Dashboard", body = _ => openDashboardTab(),
         tooltip = dashTab.tooltip, icon = dashTab.label.icon)
     private val dataGridAct = VisorAction("D&ata Grid", body = _ => openDataGridTab(),
-        tooltip = VisorDataGridTab.TOOLTIP, icon = "data_copy")
+        tooltip = VisorCachesTab.TOOLTIP, icon = "data_copy")
     private val drSndAct = VisorAction("Sender", body = _ => openDrSendTab(),
         tooltip = VisorDrSenderTab.TOOLTIP, icon = "data_cloud")
     private val drRcvAct = VisorAction("Receiver", body = _ => openDrReceiveTab(),
         tooltip = VisorDrReceiverTab.TOOLTIP, icon = "data_cloud")
     private val drMenu = populateMenu(VisorMenu("Data Replication", "data_cloud"), Seq(drSndAct, drRcvAct))
     private val computeAct = VisorAction("C&ompute", body = _ => openComputeTab(),
-        tooltip = VisorComputeTab.TOOLTIP, icon = "robot")
+        tooltip = VisorTasksTab.TOOLTIP, icon = "robot")
     private val sqlViewerAct = VisorAction("&SQL Viewer", body = _ => openSqlViewerTab(),
         tooltip = VisorSqlViewerTab.TOOLTIP, icon = "data_find")
     private val telemetryAct = VisorAction("&Telemetry", body = _ => openTelemetryTab(),
@@ -218,7 +218,7 @@ class VisorGuiFrame extends JFrame with VisorWindowAdapter {
     }
 
     def openDataGridTab() {
-        openTab(findTab("Data Grid").getOrElse(new VisorDataGridTab(tabsPane)))
+        openTab(findTab("Data Grid").getOrElse(new VisorCachesTab(tabsPane)))
     }
 
     def openDrSendTab() {
@@ -230,7 +230,7 @@ class VisorGuiFrame extends JFrame with VisorWindowAdapter {
     }
 
     def openComputeTab() {
-        openTab(findTab("Compute").getOrElse(new VisorComputeTab(tabsPane)))
+        openTab(findTab("Compute").getOrElse(new VisorTasksTab(tabsPane)))
     }
 
     def openSqlViewerTab(): VisorSqlViewerTab = {
@@ -1014,10 +1014,10 @@ class VisorGuiFrame extends JFrame with VisorWindowAdapter {
         val streaming = cindy.licensed("streaming")
 
         eventQueue {
-            computeAct.setEnabledAndTip(hpc, VisorComputeTab.TOOLTIP, notLicensed)
+            computeAct.setEnabledAndTip(hpc, VisorTasksTab.TOOLTIP, notLicensed)
             telemetryAct.setEnabledAndTip(hpc, VisorTelemetryTab.TOOLTIP, notLicensed)
 
-            dataGridAct.setEnabledAndTip(dg, VisorDataGridTab.TOOLTIP, notLicensed)
+            dataGridAct.setEnabledAndTip(dg, VisorCachesTab.TOOLTIP, notLicensed)
             drMenu.setEnabledAndTip(dg, null, notLicensed)
             drSndAct.setEnabledAndTip(dg, VisorDrSenderTab.TOOLTIP, notLicensed)
             drRcvAct.setEnabledAndTip(dg, VisorDrReceiverTab.TOOLTIP, notLicensed)

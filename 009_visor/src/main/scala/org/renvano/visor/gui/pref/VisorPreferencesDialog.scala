@@ -770,6 +770,13 @@ final class VisorPreferencesDialog extends VisorDialog(VisorGuiManager.frame) wi
  * Preferences dialog constants.
  */
 object VisorPreferencesDialog {
+    /**
+     * Opens preferences dialog.
+     */
+    def open() {
+        new VisorPreferencesDialog().showDialogAndFocusUpdateFreq()
+    }
+
     /** Cpu and RAM limits tab index. */
     private final val CPU_AND_RAM_LIMITS_TAB = 2
 

@@ -25,8 +25,8 @@ object VisorPreferencesTabType extends Enumeration {
     /** File manager. */
     val FILE_MANAGER = Value("FileManager")
 
-    /** IGFS profiler. */
-    val IGFS_PROFILER = Value("IgfsProfiler")
+    /** GGFS profiler. */
+    val GGFS_PROFILER = Value("GgfsProfiler")
 
     /** Telemetry preferences. */
     val TELEMETRY = Value("Telemetry")

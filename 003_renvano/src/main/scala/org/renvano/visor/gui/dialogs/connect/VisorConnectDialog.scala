@@ -1,23 +1,22 @@
 package org.renvano.visor.gui.dialogs.connect
 
-import org.renvano.visor._
-
 import java.awt.Window
 import java.awt.event.WindowEvent
-import java.util.Collections
 import java.util.concurrent.{Executors, Future, TimeUnit}
-import javax.swing.JPanel
+import javax.swing.{JPanel, JTabbedPane}
+import javax.swing.event.{ChangeEvent, ChangeListener}
 
-import org.renvano.client.{GridClient, GridClientConfigurationAdapter, GridClientFactory}
-import org.renvano.grid.GridException
 import org.renvano.visor.gui.VisorGuiManager
 import org.renvano.visor.gui.VisorGuiUtils
 import org.renvano.visor.gui.common.{VisorAction, VisorButton, VisorCheckBox, VisorDialog, VisorDialogBanner,
-    VisorStyledLabel, VisorTextField}
+    VisorStyledLabel}
 import org.renvano.visor.gui.images.VisorImages
 import org.renvano.visor.gui.log.VisorLogger
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
 import org.renvano.visor.gui.model.VisorGuiModel.cindy
+import org.renvano.visor.gui.model.VisorGuiModelDriver
+import org.renvano.visor.gui.model.data.VisorConnectionKind._
+import org.renvano.visor.gui.model.data.VisorServerAddress
 import org.renvano.visor.gui.model.impl.client.VisorClientModelDriver
 import org.renvano.visor.gui.model.impl.inproc.VisorInProcModelDriver
 import org.renvano.visor.gui.msgbox.VisorMessageBox
@@ -31,20 +30,20 @@ import VisorPreferences._
 /**
  * Connect dialog.
  *
+ * @param kind Connection kind to show first.
  * @param afterConnect Function to call on connection.
  */
-final class VisorConnectDialog(afterConnect: () => Unit) extends VisorDialog(VisorGuiManager.frame)
-    with VisorGuiDebuggable {
+final class VisorConnectDialog(kind: VisorConnectionKind, afterConnect: () => Unit)
+    extends VisorDialog(VisorGuiManager.frame) with VisorGuiDebuggable {
     closeAct.setTooltip(xmlElementToString(
         <html><b>Closes</b>Connect Dialog</html>
     ))
 
     /** */
     private[this] val autoConnectCh = VisorCheckBox(
-        if (isAutoConnect) "Do not automatically connect to this configuration"
-        else "Automatically connect to this configuration",
+        "Automatically connect to this grid next time",
         tip = "",
-        selected = isUseConfigNextTime
+        selected = isAutoConnect
     )
 
     private[this] val conAct = VisorAction(
@@ -57,17 +56,39 @@ final class VisorConnectDialog(afterConnect: () => Unit) extends VisorDialog(Vis
         body = _ => doConnect()
     )
 
-    private[this] val cfgChooser = new VisorConfigurationFileChooserPanel(conAct)
+    /** In-process connection: configuration file chooser. */
+    private[this] val cfgChooser = new VisorConfigurationFileChooserPanel(
+        conAct,
+        <span><b>Connect</b> Using Selected Configuration</span>,
+        <span>Valid <b>Configuration File Path</b> Is <b>Required</b> To Connect To Grid</span>,
+        <span><b>Last Connect</b> With This Configuration</span>,
+        getConnectConfigPath) {
+        def refreshData(selectPath: Option[String]) {
+            loadCfgFiles(getConnectConfigHistory, selectPath)
+        }
+    }
 
-    private[this] val restAddr = new VisorTextField()
+    /** Client connection: address and port chooser. */
+    private[this] val addrChooser = new VisorClientChooserPanel(conAct, getConnectAddress)
 
-    conAct.setEnabled(false)
+    private[this] val kindTabs = new JTabbedPane()
+
+    kindTabs.addTab("Internal", cfgChooser.panelOverlay.layered)
+    kindTabs.addTab("External", addrChooser)
+
+    kindTabs.addChangeListener(new ChangeListener {
+        def stateChanged(e: ChangeEvent) {
+            validateInput()
+        }
+    })
+
+    kindTabs.setSelectedIndex(if (kind == EXTERNAL) 1 else 0)
 
     val ml = VisorMigLayoutHelper(this, "ins 10, wrap", "[fill,grow]", "[fill,grow][]10[]")
          // North.
-        .add(new VisorDialogBanner("plug_new", "Connect", "Choose Configuration File To Connect"), "north")
+        .add(new VisorDialogBanner("plug_new", "Connect", "Choose Configuration File Or Node Address To Connect"), "north")
         // Center.
-        .add(cfgChooser.ovrBusy.layered)
+        .add(kindTabs)
         .add(autoConnectCh, "wrap")
 
     // South.
@@ -82,63 +103,119 @@ final class VisorConnectDialog(afterConnect: () => Unit) extends VisorDialog(Vis
     setDefaultAction(conAct, false)
     setEscAction(closeAct)
 
-    notResizable(700, 400)
+    notResizable(700, 450)
+
+    /**
+     * Validates input of chosen connection kind.
+     */
+    private[this] def validateInput() {
+        if (kindTabs.getSelectedIndex == 0)
+            cfgChooser.validateInput()
+        else
+            addrChooser.validateInput()
+    }
 
     /**
       * Connects to grid.
       */
     def doConnect() {
-        VisorConnectDialog.connect(
-            cfgChooser.path, if (restAddr.getText.isEmpty) None else Some(restAddr.getText), true,
-            this, afterConnect, Some(autoConnectCh.isSelected)
-        )
+        setAutoConnect(autoConnectCh.isSelected)
+
+        if (kindTabs.getSelectedIndex == 0) {
+            val cfgPath = cfgChooser.path
+
+            VisorConnectDialog.connectInternal(this, true, cfgPath, () => {
+                cfgChooser.saveHistory(getConnectConfigHistory, setConnectConfigHistory, cfgPath)
+
+                afterConnect()
+            })
+        }
+        else {
+            val addr = addrChooser.restAddress
+
+            VisorConnectDialog.connectExternal(this, true, addr, () => {
+                addrChooser.saveHistory(Some(addr))
+
+                afterConnect()
+            })
+        }
     }
 
-    cfgChooser.loadCfgFiles()
+    cfgChooser.refreshData()
+
+    validateInput()
 }
 
 /**
  * Connect dialog.
  */
 object VisorConnectDialog {
-    var fut: Future[_] = null
+    @volatile var fut: Future[_] = null
 
     /**
       * Opens connection dialog.
       *
+      * @param kind Connection kind to show first.
       * @param afterConnect Function to call on connection.
       */
-    def open(afterConnect: () => Unit = () => {}) {
-        new VisorConnectDialog(afterConnect).centerShow()
+    def open(kind: VisorConnectionKind, afterConnect: () => Unit = () => {}) {
+        new VisorConnectDialog(kind, afterConnect).centerShow()
     }
 
     /**
-      * Connects GUI using given configuration.
+      * Connects GUI in-process: starts a node from given configuration in this JVM.
       *
-      * @param cfgPath Config path.
-      * @param restAddr REST address.
-      * @param closeParent Whether to close parent or not.
       * @param parent Parent window.
+      * @param closeParent Whether to close parent or not.
+      * @param cfgPath Config path.
       * @param afterConnect Function to call after connect.
-      * @param autoConnectNextTime Whether to connect with this configuration next time.
       */
-    def connect(
-        cfgPath: String,
-        restAddr: Option[String],
-        closeParent: Boolean,
+    def connectInternal(parent: Window, closeParent: Boolean, cfgPath: String, afterConnect: () => Unit = () => {}) {
+        connect(parent, closeParent, INTERNAL, cfgPath, "configuration", afterConnect, () => VisorInProcModelDriver(cfgPath))
+    }
+
+    /**
+      * Connects GUI as a client to the node listening on given address.
+      *
+      * @param parent Parent window.
+      * @param closeParent Whether to close parent or not.
+      * @param addr Node address.
+      * @param afterConnect Function to call after connect.
+      */
+    def connectExternal(parent: Window, closeParent: Boolean, addr: VisorServerAddress,
+        afterConnect: () => Unit = () => {}) {
+        connect(parent, closeParent, EXTERNAL, addr.toString, "address", afterConnect, () => VisorClientModelDriver(addr))
+    }
+
+    /**
+      * Connects GUI with driver made by given function.
+      *
+      * @param parent Parent window.
+      * @param closeParent Whether to close parent or not.
+      * @param kind Connection kind.
+      * @param target Configuration path or address to connect to.
+      * @param targetName What target is: configuration or address.
+      * @param afterConnect Function to call after connect.
+      * @param driver Makes model driver connected to grid.
+      */
+    private def connect(
         parent: Window,
-        afterConnect: () => Unit = () => {},
-        autoConnectNextTime: Option[Boolean] = None) {
-        // Check if not connect to the same node.
-        if (visor.configPath == cfgPath && restAddr.isEmpty) {
-            VisorMessageBox.wtf(parent, "Visor is already connected to: " + cfgPath)
+        closeParent: Boolean,
+        kind: VisorConnectionKind,
+        target: String,
+        targetName: String,
+        afterConnect: () => Unit,
+        driver: () => VisorGuiModelDriver) {
+        // Check if not connect to the same grid.
+        if (cindy.isConnected && cindy.connectionKind == kind && cindy.connectedTo == target) {
+            VisorMessageBox.wtf(parent, "Visor is already connected to: " + target)
 
             return
         }
 
         val pool = Executors.newSingleThreadExecutor()
 
-        val pb = new VisorConnectingDialog(parent, cfgPath)
+        val pb = new VisorConnectingDialog(parent, target)
 
         pool.submit(() => {
             eventQueue(pb.centerShow())
@@ -146,25 +223,12 @@ object VisorConnectDialog {
 
         fut = pool.submit(() => {
             try {
-                cindy.disconnect()
+                if (cindy.isConnected)
+                    cindy.disconnect()
 
-                restAddr match {
-                    case Some(addr) => cindy.connect(new VisorClientModelDriver(client(addr)))
-                    case None =>
-                        visor.open0("-cpath=" + cfgPath, false)
+                cindy.connect(driver())
 
-                        cindy.connect(new VisorInProcModelDriver(visor.grid))
-                }
-
-                autoConnectNextTime.foreach(autoConnect => {
-                    setUseConfigNextTime(autoConnect)
-
-                    if (autoConnect)
-                        VisorPreferences.setAutoConnect(true)
-
-                    if (!isAutoConnect || !autoConnect)
-                        setConnectPath(cfgPath)
-                })
+                setLastConnectionKind(kind)
 
                 VisorGuiUtils.eventQueue {
                     if (closeParent) {
@@ -178,16 +242,16 @@ object VisorConnectDialog {
                 }
 
                 VisorLogger.fyi(
-                    "Visor connected to grid with configuration: " +
-                        escapeShortenPath(cfgPath, 60) + ". " +
+                    "Visor connected to grid with " + targetName + ": {" +
+                        escapeShortenPath(target, 60) + ":b}. " +
                         "Click {here:u} to disconnect.",
                     links = Map("here" -> VisorGuiManager.frame.disconnectAct),
-                    popup = "Visor Connected To Grid With Configuration: <b>" +
-                        VisorGuiUtils.shorten(cfgPath, 150) + "</b>."
+                    html = "Visor Connected To Grid With " + targetName.capitalize + ": <b>" +
+                        VisorGuiUtils.shorten(target, 150) + "</b>."
                 )
             }
             catch {
-                case e: GridException =>
+                case e: Throwable =>
                     perceptualDelay()
 
                     eventQueue {
@@ -195,7 +259,7 @@ object VisorConnectDialog {
 
                         if (!fut.isCancelled) {
                             VisorLogger.omg("Visor failed to connect." +
-                                " Click {here:u} to try again with another configuration.",
+                                " Click {here:u} to try again.",
                                 e, links = Map("here" -> VisorGuiManager.frame.connectAct),
                                 popup = "Visor failed to connect."
                             )
@@ -203,38 +267,11 @@ object VisorConnectDialog {
                             VisorMessageBox.omg(parent, "Visor failed to connect.", e, false)
                         }
                     }
-
-                case e: Throwable =>
-                    eventQueue {
-                        perceptualDelay()
-
-                        pb.close()
-
-                        VisorLogger.omg("Visor failed to connect." +
-                            " Click {here:u} to try again with another configuration.",
-                            e, links = Map("here" -> VisorGuiManager.frame.connectAct),
-                            popup = "Visor failed to connect."
-                        )
-
-                        VisorMessageBox.omg(parent, "Visor failed to connect.", e, false)
-                    }
             }
             finally {
                 pool.shutdown()
             }
         })
-    }
-
-    /**
-     * @param addr REST server address.
-     * @return Client.
-     */
-    def client(addr: String): GridClient = {
-        val cfg = new GridClientConfigurationAdapter
-
-        cfg.setRouters(Collections.singleton(addr))
-
-        GridClientFactory.start(cfg)
     }
 }
 
@@ -242,10 +279,10 @@ object VisorConnectDialog {
  * Visor connecting dialog.
  *
  * @param owner Owner window.
- * @param cfgPath Configuration path.
+ * @param target Configuration path or address.
  */
-class VisorConnectingDialog(owner: Window, cfgPath: String) extends VisorDialog(owner, false) {
-    assert(cfgPath != null)
+class VisorConnectingDialog(owner: Window, target: String) extends VisorDialog(owner, false) {
+    assert(target != null)
 
     /** Cancel button, enabled after 30 seconds. */
     private[this] val cancelBtn = VisorButton(VisorAction("Cancel",
@@ -259,8 +296,8 @@ class VisorConnectingDialog(owner: Window, cfgPath: String) extends VisorDialog(
 
     VisorMigLayoutHelper(this, "ins 10, wrap", "[grow]", "[][]10[]")
         .add(VisorStyledLabel(
-            (if (visor.isConnected) "Closing and connecting" else "Connecting") +
-                " using: {" + escapeShortenPath(cfgPath) + ":b}"
+            (if (cindy.isConnected) "Closing and connecting" else "Connecting") +
+                " using: {" + escapeShortenPath(target) + ":b}"
         ))
         .add(VisorStyledLabel(VisorImages.icon24("loader.gif")), "center")
         .add(cancelBtn, "center")

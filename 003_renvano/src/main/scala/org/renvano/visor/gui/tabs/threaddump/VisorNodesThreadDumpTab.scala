@@ -23,7 +23,7 @@ import javax.management.openmbean.CompositeData
 import java.net.InetAddress
 import javax.swing.text.DefaultHighlighter
 import org.renvano.visor.gui.log.{VisorLogFormatter, VisorLogger}
-import org.renvano.visor.gui.{VisorFormat, VisorGuiUtils}
+import org.renvano.visor.gui.{VisorFormat, VisorGuiManager, VisorGuiUtils}
 import org.renvano.visor.gui.images.VisorImages
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
 import org.renvano.visor.gui.plaf.VisorTheme
@@ -43,6 +43,23 @@ class VisorNodesThreadDumpTab(
     /** Mutable - on load may updated with data pulled from snapshot file. */
     private var timestamp: Long
 ) extends VisorDockableTab with VisorCompoundUpdateListener {
+    /**
+     * @param owner Owner tabbed pane.
+     * @param name Tab name.
+     * @param nid Node ID to take thread dump from, or `None` for tab that loads saved thread dump.
+     * @param timestamp Thread dump time.
+     */
+    def this(owner: JTabbedPane, name: String, nid: Option[UUID], timestamp: Long) =
+        this(owner, name, nid.orNull, timestamp)
+
+    /** File this thread dump was loaded from or saved to. */
+    private[this] var dumpFile: Option[String] = None
+
+    /**
+     * @return File this thread dump was loaded from or saved to.
+     */
+    def getDumpFileName: Option[String] = dumpFile
+
     /** Tab label. */
     @impl val label = new VisorTabComponent(this, name, "thread", true)
 
@@ -163,7 +180,12 @@ class VisorNodesThreadDumpTab(
     private[this] val loadAction = VisorAction("Load Snapshot", VisorGuiUtils.xmlElementToString(
         <html><b>Load</b> Snapshot</html>),
         "clock",
-        body = (_: ActionEvent) => load()
+        body = (_: ActionEvent) => {
+            val fc = VisorNodesThreadDumpTab.fileChooser()
+
+            if (fc.showDialog(this, "Load") == JFileChooser.APPROVE_OPTION)
+                load(fc.getSelectedFile.getAbsolutePath)
+        }
     )
 
     private[this] val saveAction = VisorAction("Save Snapshot", VisorGuiUtils.xmlElementToString(
@@ -266,8 +288,9 @@ class VisorNodesThreadDumpTab(
     eventQueue(ovrLoad.showIcon)
 
     {
-        // Initial data load.
-        showData()
+        // Initial data load, a tab for saved thread dump loads its file instead.
+        if (nid != null)
+            showData()
     }
 
     /**
@@ -383,14 +406,14 @@ class VisorNodesThreadDumpTab(
 
     /**
      * Load data from file.
+     *
+     * @param f Path of saved thread dump.
      */
-    private[this] def load() {
-        val fc = VisorGuiUtils.fileChooser("Choose File To Load Snapshot", JFileChooser.OPEN_DIALOG, Some(new File(U.getRenvaNoHome)), VisorGuiUtils.DUMP_FILES_FILTER)
-
-        if (fc.showDialog(this, "Load") == JFileChooser.APPROVE_OPTION) {
+    def load(f: String) {
+        {
             eventQueue(ovrLoad.showIcon)
 
-            val f = fc.getSelectedFile.getAbsolutePath
+            dumpFile = Some(f)
 
             var in: ObjectInputStream = null
 
@@ -578,7 +601,11 @@ class VisorNodesThreadDumpTab(
         if (fc.showDialog(this, "Save") == JFileChooser.APPROVE_OPTION) {
             val f = fc.getSelectedFile.getAbsolutePath
 
-            val out = new ObjectOutputStream(new FileOutputStream(if (f.endsWith(".dump")) f else f + ".dump"))
+            val path = if (f.endsWith(".dump")) f else f + ".dump"
+
+            val out = new ObjectOutputStream(new FileOutputStream(path))
+
+            dumpFile = Some(path)
 
             try {
                 out.writeObject(VisorNodesThreadDumpTab.TD_CUR_VERSION)
@@ -702,4 +729,48 @@ object VisorNodesThreadDumpTab {
 
     /** Current thread dump binary file format. */
     private val TD_CUR_VERSION: Int = TD_VERSION_3
+
+    /** Number of last thread dump tab. */
+    private[this] var tabNum = 0
+
+    /**
+     * @return Number for next thread dump tab.
+     */
+    def nextTabNumber: Int = {
+        tabNum += 1
+
+        tabNum
+    }
+
+    /**
+     * @return File chooser of saved thread dumps.
+     */
+    private def fileChooser() =
+        VisorGuiUtils.fileChooser("Choose File To Load Snapshot", JFileChooser.OPEN_DIALOG,
+            Some(new File(U.getRenvaNoHome)), VisorGuiUtils.DUMP_FILES_FILTER)
+
+    /**
+     * Chooses saved thread dump and opens it in new tab, or brings to front tab that already shows it.
+     *
+     * @param owner Owner tabbed pane.
+     */
+    def load(owner: JTabbedPane) {
+        val fc = fileChooser()
+
+        if (fc.showDialog(owner, "Load") == JFileChooser.APPROVE_OPTION) {
+            val f = fc.getSelectedFile
+
+            VisorGuiManager.frame.findThreadDumpTabsForFile(f).headOption match {
+                case Some(tab) => VisorGuiManager.frame.openTab(tab)
+
+                case None =>
+                    val tab = new VisorNodesThreadDumpTab(owner, "Thread Dump: " + nextTabNumber, None,
+                        System.currentTimeMillis)
+
+                    VisorGuiManager.frame.openTab(tab)
+
+                    tab.load(f.getAbsolutePath)
+            }
+        }
+    }
 }

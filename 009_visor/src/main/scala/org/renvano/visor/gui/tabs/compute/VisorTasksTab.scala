@@ -25,7 +25,7 @@ final class VisorTasksTab(override val owner: JTabbedPane) extends VisorDockable
 
     @impl val label = new VisorTabComponent(this, "Compute", "gear", false)
 
-    @impl val tooltip: String = <html><b>Compute</b> Dashboard</html>
+    @impl val tooltip: String = VisorTasksTab.TOOLTIP
 
     @impl def onClosed() {}
 
@@ -242,4 +242,12 @@ final class VisorTasksTab(override val owner: JTabbedPane) extends VisorDockable
 
         nodesPnl.select(nids)
     }
+}
+
+/**
+ * Companion object that hold several constants.
+ */
+object VisorTasksTab {
+    /** Tab tooltip. */
+    final val TOOLTIP = <html><b>Compute</b> Dashboard</html>
 }

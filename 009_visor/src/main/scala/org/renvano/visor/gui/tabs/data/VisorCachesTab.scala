@@ -37,7 +37,7 @@ class VisorCachesTab(
     @impl val label = new VisorTabComponent(this, "Data Grid", "data_copy.png", false)
 
     /** Tab tooltip. */
-    @impl val tooltip = "<html><b>Data Grid</b> Dashboard</html>"
+    @impl val tooltip: String = VisorGuiUtils.xmlElementToString(VisorCachesTab.TOOLTIP)
 
     /** Nodes driver flag. */
     @volatile private[this] var nodesDriver = true
@@ -324,4 +324,12 @@ class VisorCachesTab(
 
         cindy.unregister(this)
     }
+}
+
+/**
+ * Companion object that hold several constants.
+ */
+object VisorCachesTab {
+    /** Tab tooltip. */
+    final val TOOLTIP = <html><b>Data Grid</b> Dashboard</html>
 }
