@@ -724,7 +724,7 @@ trait VisorGuiModel {
     /**
      * Gets current connection type. See [[VisorGuiModelDriver]]
      */
-    def connectionKind: VisorGuiModelDriver.Kind.DriverKind
+    def connectionKind: VisorConnectionKind.VisorConnectionKind
 
     /**
      * Gets current connect string, or empty if current connection is not set.
