@@ -41,6 +41,7 @@ import org.renvano.visor.gui.tabs.log.{VisorLogSearchTab, VisorLogViewTab}
 import org.renvano.visor.gui.tabs.profiler.{VisorGgfsProfilerSnapshot, VisorGgfsProfilerTab}
 import org.renvano.visor.gui.tabs.telemetry.VisorTelemetryTab
 import org.renvano.visor.gui.tabs.threaddump.VisorNodesThreadDumpTab
+import org.renvano.visor.gui.tabs.VisorTabbedPane
 import org.renvano.visor.fs._
 import org.renvano.visor.utils.VisorDebug
 import VisorConnectionKind._
@@ -68,7 +69,7 @@ class VisorGuiFrame extends JFrame with VisorWindowAdapter {
       */
     private[this] def updateTabLayoutPolicy() {
         // Wrap tabs if frame is at least 780 pixels high, scroll them otherwise.
-        if (getLayeredPane.getSize.height >= 780)
+        if (getLayeredPane.getSize().height >= 780)
             tabsPane.setTabLayoutPolicy(JTabbedPane.WRAP_TAB_LAYOUT)
         else
             tabsPane.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT)

@@ -26,7 +26,7 @@ abstract class VisorDockableTab extends VisorPanel with VisorTabbed {
     protected val dockingAction: VisorAction = VisorAction(
         UNDOCK_ACTION_NAME,
         <html><b>Undock</b> This Tab To Separate Window</html>,
-        UNDOCK_ICON_NAME) { e: ActionEvent => toggleDock() }
+        UNDOCK_ICON_NAME, body = { e: ActionEvent => toggleDock() })
 
     /** Floating panel or 'null' if tab is not in floating state. */
     private[this] var floatingWin: VisorFloatingTab = null

@@ -34,10 +34,9 @@ private final class VisorNodeLicenseDialog(nid: UUID, win: Window) extends Visor
     private[this] val licUpdAct = VisorAction(
         "Update License",
         "<html>Opens <b>License Update</b> Dialog</html>",
-        "id_card_new"
-    ) {
+        "id_card_new", body = {
         a: ActionEvent => updateLicense(nid)
-    }
+    })
 
     private[this] val mlh = VisorMigLayoutHelper(this, "ins 10, wrap, gap 0", "[]10[fill,400]")
 

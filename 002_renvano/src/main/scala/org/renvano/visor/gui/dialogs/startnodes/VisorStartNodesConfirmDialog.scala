@@ -33,7 +33,7 @@ final class VisorStartNodesConfirmDialog(
     closeAct.setTooltip("<html><b>Closes</b> Start Nodes Dialog</html>")
 
     private[this] val startAct = VisorAction("Start", "Start Nodes", "bullet_triangle_glass_green",
-        act = _ => close(0))
+        body = _ => close(0))
 
     private[this] val tbl = new VisorTable(mdl)
 

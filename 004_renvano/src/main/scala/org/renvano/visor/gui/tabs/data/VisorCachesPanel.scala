@@ -25,17 +25,17 @@ class VisorCachesPanel(title: String, selMode: VisorTableSelectionMode.VisorTabl
 
     private[this] val cacheTabAct = VisorAction("Cache",
         VisorGuiUtils.xmlElementToString(<html>Open <b>Cache Tab</b> For Selected Caches</html>),
-        "data") { _ =>
+        "data", body = { _ =>
         selectedCacheNames().foreach(VisorGuiManager.frame.openCacheTab)
-    }
+    })
 
     private[this] val cfgAct = VisorAction("Config",
         VisorGuiUtils.xmlElementToString(<html>Opens <b>Cache Configuration Dialog</b> For Cache</html>),
-        "data_information") { _ =>
+        "data_information", body = { _ =>
         VisorCachesActions.config(selectedCacheNames()(0), lastSelectedNodeIds.headOption, win)
-    }
+    })
 
-    private[this] val sqlViewerAct = VisorAction("SQL", icon = "data_find") { _ =>
+    private[this] val sqlViewerAct = VisorAction("SQL", icon = "data_find", body = { _ =>
         val caches = VisorGuiModel.cindy.caches
 
         val cache = selectedCacheNames().head
@@ -44,47 +44,47 @@ class VisorCachesPanel(title: String, selMode: VisorTableSelectionMode.VisorTabl
             lastSelectedNodeIds.filter(id => caches.get(id).exists(_.seq.exists(_.name == cache))).toSeq,
             cache
         )
-    }
+    })
 
-    private[this] val partsAct = VisorAction("Partitions", icon = "data_gear") { _ =>
+    private[this] val partsAct = VisorAction("Partitions", icon = "data_gear", body = { _ =>
         VisorCachesActions.partitions(selectedCacheNames()(0), win)
-    }
+    })
 
     private[this] val compactAct = VisorAction("Compact",
         VisorGuiUtils.xmlElementToString(<html><b>Compacts</b> Selected Caches On Selected Nodes</html>),
-        icon = "data_down") { _ =>
+        icon = "data_down", body = { _ =>
         VisorCachesActions.compact(lastSelectedNodeIds, selectedCacheNames(), win)
-    }
+    })
 
     private[this] val swBkpAct = VisorAction("Swap",
         VisorGuiUtils.xmlElementToString(<html><b>Swap Backups</b> For Selected Caches On Selected Nodes</html>),
-        "data_refresh") { _ =>
+        "data_refresh", body = { _ =>
         VisorCachesActions.swapBackups(lastSelectedNodeIds, selectedCacheNames(), win)
-    }
+    })
 
     private[this] val clearAct = VisorAction("Clear",
         VisorGuiUtils.xmlElementToString(<html><b>Clears</b> Selected Caches On Selected Nodes</html>),
-        "data_delete") { _ =>
+        "data_delete", body = { _ =>
         VisorCachesActions.clear(lastSelectedNodeIds, selectedCacheNames(), win)
-    }
+    })
 
-    private[this] val preloadAct = VisorAction("Preload", icon = "data_progress") { _ =>
+    private[this] val preloadAct = VisorAction("Preload", icon = "data_progress", body = { _ =>
         VisorCachesActions.preload(lastSelectedNodeIds, selectedCacheNames(), win)
-    }
+    })
 
     private[this] val loadAct = VisorAction("Load",
         VisorGuiUtils.xmlElementToString(<html>
                 <b>Loads All Values</b> From Underlying Persistent Storage For Selected Caches On Selected Nodes
             </html>),
-        icon = "data_into") { _ =>
+        icon = "data_into", body = { _ =>
         VisorCachesActions.load(lastSelectedNodeIds, selectedCacheNames(), win)
-    }
+    })
 
     private[this] val resetAct = VisorAction("Reset",
         VisorGuiUtils.xmlElementToString(<html>Reset <b>Metrics</b> For Selected Caches</html>),
-        "clock_history") { _ =>
+        "clock_history", body = { _ =>
         VisorCachesActions.resetMetrics(selectedCacheNames(), win)
-    }
+    })
 
     private[this] val titleLb = VisorNumberLabel(
         title,

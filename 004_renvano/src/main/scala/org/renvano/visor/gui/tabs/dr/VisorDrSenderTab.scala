@@ -59,11 +59,11 @@ class VisorDrSenderTab(@impl val owner: JTabbedPane) extends VisorDockableTab {
 
     private[this] val resetAct = VisorAction("Reset",
         VisorGuiUtils.xmlElementToString(<html><b>Reset Data Center Metrics</b> For Grid</html>),
-        "clock_history") { _ =>
+        "clock_history", body = { _ =>
         if (VisorMessageBox.confirm(VisorDrSenderTab.this, "Reset Sender Hubs Metrics",
             "Are you sure you want to reset data replication " + " metrics?"))
             VisorDrResetMetricsDialog.openFor(win)
-    }
+    })
 
     private[this] val dataNodesPnl = new VisorDrSenderDataNodesMetricsPanel
 

@@ -22,9 +22,9 @@ final private class VisorGroupNodesDialog(nids: Seq[UUID], win: Window, grpName:
 
     closeAct.setTooltip(<html><b>Closes</b> New Nodes Group Dialog</html>)
 
-    private[this] val grpAct = VisorAction("Group", <html><b>Group</b> Selected Nodes</html>, "link", enabled = false)(_ => group())
+    private[this] val grpAct = VisorAction("Group", <html><b>Group</b> Selected Nodes</html>, "link", initialEnabled = false, body = _ => group())
 
-    val rmvAct = VisorAction("Remove", icon = "table_row_delete", tableAct = true)(_ => removeNodes())
+    val rmvAct = VisorAction("Remove", icon = "table_row_delete", tableAct = true, body = _ => removeNodes())
 
     private[this] def removeNodes() {
         if (VisorMessageBox.confirm(this, "Remove Nodes", <html>

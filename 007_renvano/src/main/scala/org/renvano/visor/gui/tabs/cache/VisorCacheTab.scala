@@ -50,61 +50,61 @@ class VisorCacheTab(
     private[this] val resetAct = VisorAction("Reset",
         <html>Reset <b>Metrics</b> For Cache</html>,
         "clock_history",
-        Action = (_: ActionEvent) => VisorCachesActions.resetMetrics(names, win)
+        body = (_: ActionEvent) => VisorCachesActions.resetMetrics(names, win)
     )
 
     /** Show cache configuration action. */
     private[this] val cfgAct = VisorAction("Config",
         <html>Opens <b>Cache Configuration Dialog</b> For Cache</html>,
         "data_gear",
-        Action = (_: ActionEvent) => VisorCachesActions.config(name, lastSelectedNodeIds.headOption, win)
+        body = (_: ActionEvent) => VisorCachesActions.config(name, lastSelectedNodeIds.headOption, win)
     )
 
     /** Open SQL viewer action. */
     private[this] val sqlViewerAct = VisorAction("SQL",
         <html>Opens <b>SQL Viewer</b> For Cache All Nodes With This Cache</html>,
         "data_find",
-        Action = (_: ActionEvent) => VisorCachesActions.openSqlViewer(lastSelectedNodeIds, name)
+        body = (_: ActionEvent) => VisorCachesActions.openSqlViewer(lastSelectedNodeIds, name)
     )
 
     /** Compact cache entries action. */
     private[this] val compactAct = VisorAction("Compact",
         <html><b>Compacts</b> Cache</html>,
         "data_down",
-        Action = (_: ActionEvent) => VisorCachesActions.compact(lastSelectedNodeIds, names, win)
+        body = (_: ActionEvent) => VisorCachesActions.compact(lastSelectedNodeIds, names, win)
     )
 
     /** Clear cache action. */
     private[this] val clearAct = VisorAction("Clear",
         <html><b>Clears</b> Cache</html>,
         "data_delete",
-        Action = (_: ActionEvent) => VisorCachesActions.clear(lastSelectedNodeIds, names, win)
+        body = (_: ActionEvent) => VisorCachesActions.clear(lastSelectedNodeIds, names, win)
     )
 
     /** Preloading cache action. */
     private[this] val preloadAct = VisorAction("Preload",
         icon = "data_progress",
-        Action = (_: ActionEvent) => VisorCachesActions.preload(lastSelectedNodeIds, names, win)
+        body = (_: ActionEvent) => VisorCachesActions.preload(lastSelectedNodeIds, names, win)
     )
 
     /** Load cache values action. */
     private[this] val loadAct = VisorAction("Load",
         <html><b>Loads All Values</b> From Underlying Persistent Storage</html>,
         "data_into",
-        Action = (_: ActionEvent) => VisorCachesActions.load(lastSelectedNodeIds, names, win)
+        body = (_: ActionEvent) => VisorCachesActions.load(lastSelectedNodeIds, names, win)
     )
 
     /** Swap cache backups action. */
     private[this] val swBkpAct = VisorAction("Swap",
         <html><b>Swap Backups</b> For Cache</html>,
         "data_refresh",
-        Action = (_: ActionEvent) => VisorCachesActions.swapBackups(lastSelectedNodeIds, names, win)
+        body = (_: ActionEvent) => VisorCachesActions.swapBackups(lastSelectedNodeIds, names, win)
     )
 
     /** Show cache partitions action. */
     private[this] val partsAct = VisorAction("Partitions",
         icon = "data_information",
-        Action = (_: ActionEvent) => VisorCachesActions.partitions(name, win)
+        body = (_: ActionEvent) => VisorCachesActions.partitions(name, win)
     )
 
     /** All actions. */

@@ -82,11 +82,11 @@ class VisorDrSenderDataNodesMetricsPanel extends VisorPanel with VisorCompoundUp
     )
 
     private[this] val toggleReplicationAct = VisorAction(
-        enabled = false, action = (e: ActionEvent) => toggleReplication()
+        initialEnabled = false, body = (e: ActionEvent) => toggleReplication()
     )
 
     private[this] val bootstrapAct = VisorAction(
-        "Bootstrap", icon = "data_into", enabled = false, action = (e: ActionEvent) => bootstrap()
+        "Bootstrap", icon = "data_into", initialEnabled = false, body = (e: ActionEvent) => bootstrap()
     )
 
     // Caches actions.
@@ -395,7 +395,7 @@ private class VisorSelectRemoteDcForBootstrap(cacheName: String, win: Window)
     closeAct.setTooltip(<html><b>Closes</b> Select Remote Data Centers Dialog</html>)
 
     /** Bootstrap action. */
-    private[this] val bootstrapAct = VisorAction("Bootstrap", icon = "data_into",  action = (e: ActionEvent) => bootstrap())
+    private[this] val bootstrapAct = VisorAction("Bootstrap", icon = "data_into",  body = (e: ActionEvent) => bootstrap())
 
     /** Rows model */
     private[this] val mdl = new VisorDrSenderRemoteDataCentersTableModel()

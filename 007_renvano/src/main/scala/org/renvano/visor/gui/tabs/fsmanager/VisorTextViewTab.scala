@@ -420,7 +420,7 @@ abstract class VisorTextViewTab extends VisorDockableTab {
     /** Clear current log view. */
     protected val clearAct = VisorAction("Clear",
         <html><b>Clear</b> Log Buffer</html>,
-        action = (e: ActionEvent) => {
+        body = (e: ActionEvent) => {
             if (VisorMessageBox.ask(VisorTextViewTab.this, "Clear Log Buffer", "Are you sure you want to clear log buffer?")) {
                 clear()
 
@@ -436,7 +436,7 @@ abstract class VisorTextViewTab extends VisorDockableTab {
         <html><b>Download</b> File From Remote Node To Local Disk</html>,
         "download",
         toggle = false,
-        action = (e: ActionEvent) => download()
+        body = (e: ActionEvent) => download()
     )
 
     /**
@@ -458,7 +458,7 @@ abstract class VisorTextViewTab extends VisorDockableTab {
         "clipboard_add",
         KeyStroke.getKeyStroke(KeyEvent.VK_C, CMD_CTRL_DOWN_MASK),
         true,
-        action = (e: ActionEvent) => copyToClipboard(viewComponent.selectedText())
+        body = (e: ActionEvent) => copyToClipboard(viewComponent.selectedText())
     )
 
     /**
@@ -487,7 +487,7 @@ abstract class VisorTextViewTab extends VisorDockableTab {
         "export",
         KeyStroke.getKeyStroke(KeyEvent.VK_E, CMD_CTRL_DOWN_MASK),
         true,
-        action = (e: ActionEvent) => export()
+        body = (e: ActionEvent) => export()
     )
 
     /** Selects all text in view. */
@@ -738,7 +738,7 @@ abstract class VisorTextViewTab extends VisorDockableTab {
         KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0),
         true,
         false,
-        action = (e: ActionEvent) => {
+        body = (e: ActionEvent) => {
             next()
         }
     )
@@ -750,7 +750,7 @@ abstract class VisorTextViewTab extends VisorDockableTab {
         KeyStroke.getKeyStroke(KeyEvent.VK_F3, InputEvent.SHIFT_MASK),
         true,
         false,
-        action = (e: ActionEvent) => {
+        body = (e: ActionEvent) => {
             previous()
         }
     )

@@ -35,11 +35,11 @@ class VisorTasksSessionsCancelDialog(win: Window, sessions: Seq[VisorTaskSession
     private[this] val cancelAct = VisorAction(
         "Cancel",
         icon = "bullet_square_glass_red",
-        tooltip = xmlElementToString(<html><b>Cancel</b> Selected Tasks Sessions</html>)) { _ =>
+        tooltip = xmlElementToString(<html><b>Cancel</b> Selected Tasks Sessions</html>), body = { _ =>
         confirm = true
 
         close()
-    }
+    })
 
     /**
      * Tasks sessions table model.

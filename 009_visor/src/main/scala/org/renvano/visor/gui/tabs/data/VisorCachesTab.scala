@@ -206,14 +206,14 @@ class VisorCachesTab(
     /** Switch action. */
     private[this] val switchAct = VisorAction(
         name = "Switch",
-        tip = "<html>" +
+        tooltip = "<html>" +
             "<b>Switches</b> Nodes And Cache Panels<br><br>" +
             "<b>NOTE:</b><br>" +
             "When nodes panel is on top it drives selection of caches.<br>" +
             "When caches panel is on top it drives selection of nodes." +
         "</html>",
         icon = "sort_up_down.png",
-        act = (e: ActionEvent) => switch())
+        body = (e: ActionEvent) => switch())
 
     /** Switch button. */
     private[this] val btn = VisorButton(switchAct)

@@ -8,4 +8,4 @@ import org.renvano.visor.fs.VisorFile
  * @param files List of files being copied.
  * @param move `True` if cut operation issued, `false` otherwise, i.e. in case of copy operation.
  */
-private case class VisorFileTransfer(files: Seq[VisorFile], move: Boolean)
+case class VisorFileTransfer(files: Seq[VisorFile], move: Boolean)

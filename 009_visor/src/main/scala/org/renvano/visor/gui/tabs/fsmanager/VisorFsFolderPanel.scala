@@ -41,17 +41,17 @@ class VisorFsFolderPanel(
 
     private[this] val fssAct = VisorAction(
         name = initialFolder.fs.fullName,
-        tooltip = <html>Popups <b>List Of Available File Systems</b></html>.toString) { _ =>
+        tooltip = <html>Popups <b>List Of Available File Systems</b></html>.toString, body = { _ =>
         popupFssList()
-    }
+    })
 
-    private[this] val goToRootAct = VisorAction(name = "Go to Root Folder") { _ =>
+    private[this] val goToRootAct = VisorAction(name = "Go to Root Folder", body = { _ =>
         setCurrentFolder(currentFs.root, navigation = false, locations = false)
-    }
+    })
 
-    private[this] val calculateSizeAct = VisorAction(name = "Calculate size") { _ =>
+    private[this] val calculateSizeAct = VisorAction(name = "Calculate size", body = { _ =>
         calculateSize()
-    }
+    })
 
     /** Pool for directory size calculations. */
     var cachedThreadPool: ExecutorService = Executors.newCachedThreadPool()
@@ -309,7 +309,7 @@ class VisorFsFolderPanel(
         JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
     bind(getKeyStroke(KeyEvent.VK_SPACE), calculateSizeAct, tbl, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
     bind(getKeyStroke(KeyEvent.VK_H, InputEvent.CTRL_DOWN_MASK),
-        VisorAction() { _ => hiddenFilesCh.doClick() }, this, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+        VisorAction(body = { _ => hiddenFilesCh.doClick() }), this, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
 
     // Initialize folder panel.
     VisorMigLayoutHelper(this, "ins 0, wrap", "[fill,grow]", "[][][fill,grow][]").

@@ -43,11 +43,11 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
      */
     private[this] val nid = node.id.toString
 
-    private[this] val openAct = VisorAction("Open", "Open Remote Log Viewer", "text.png") (e => {
+    private[this] val openAct = VisorAction("Open", "Open Remote Log Viewer", "text.png", body = e => {
         openLog()
     })
 
-    private[this] val detectAct = VisorAction("Detect Now", "Detect Encoding Of Remote File") (e => {
+    private[this] val detectAct = VisorAction("Detect Now", "Detect Encoding Of Remote File", body = e => {
         detectEncoding()
     })
 

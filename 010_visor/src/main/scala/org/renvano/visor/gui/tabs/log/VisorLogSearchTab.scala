@@ -81,8 +81,8 @@ final class VisorLogSearchTab(
 
     /** 'Search again' action. */
     private[this] val searchAgainAct = VisorAction(name = "Search Again",
-        tip = "<html>Search Again On All Nodes In The List</html>",
-        icon = "text_find.png", act = _ => {
+        tooltip = "<html>Search Again On All Nodes In The List</html>",
+        icon = "text_find.png", body = _ => {
             // Repeats the stored search on every node in nids, capped at 100 results, with the
             // stored string and folder. The callback shows a message box when nothing is found.
             VisorSearchUtils.search(nids, searchStr, folder, 100, windowForComponent(VisorLogSearchTab.this), () =>
@@ -97,18 +97,18 @@ final class VisorLogSearchTab(
 
     /** 'Open in log viewer' table action. */
     private[this] val logAct = VisorAction(name = "View Log",
-        tip = "<html>Open <b>Log Viewer</b> Tab For Selected Result File</html>",
-        icon = "text.png", act = _ => openLogViewer())
+        tooltip = "<html>Open <b>Log Viewer</b> Tab For Selected Result File</html>",
+        icon = "text.png", body = _ => openLogViewer())
 
     /** 'Copy' action for preview text area. */
     private[this] val copyPreviewTxtAct = VisorAction(name = "Copy",
-        tip = "Copy Selected Or Whole Preview Text To Clipboard",
-        icon = "clipboard_add.png", act = _ => VisorGuiUtils.copyToClipboard(previewTxt), enabled = true)
+        tooltip = "Copy Selected Or Whole Preview Text To Clipboard",
+        icon = "clipboard_add.png", body = _ => VisorGuiUtils.copyToClipboard(previewTxt), initialEnabled = true)
 
     /** 'Download' table action. */
     private[this] val downloadAct = VisorAction(name = "Download",
-        tip = "<html><b>Download</b> File From Remote Node To Local Disk</html>",
-        icon = "download.png", act = _ => VisorSearchUtils.download(resTableSelNid,
+        tooltip = "<html><b>Download</b> File From Remote Node To Local Disk</html>",
+        icon = "download.png", body = _ => VisorSearchUtils.download(resTableSelNid,
         folder + "/" + resMdl.searchResult(resTableSelRow).filePath, windowForComponent(VisorLogSearchTab.this))
     )
 

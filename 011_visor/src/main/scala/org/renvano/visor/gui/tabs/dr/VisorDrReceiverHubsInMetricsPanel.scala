@@ -50,7 +50,7 @@ class VisorDrReceiverHubsInMetricsPanel
     private[this] val nodeAct = VisorNodesActions.nodesAction(() => rcvHubsMdl.selectedNodes)
 
     private[this] val recHubCfgAct = VisorAction("Config", <html><b>Open</b> Receiver Hub Configuration</html>,
-        "data_cloud_information", block = true, toggle = false) { _ =>
+        "data_cloud_information", body = true, toggle = false) { _ =>
         VisorDrReceiverConfigurationDialog.openFor(lastSelRcvHubs.headOption, win)
     }
 

@@ -60,12 +60,12 @@ class VisorDrReceiverTab(@impl val owner: JTabbedPane) extends VisorDockableTab 
     // Actions.
     private[this] val resetAct = VisorAction("Reset",
         <html><b>Reset Data Center Metrics</b> For Grid</html>,
-        "clock_history") { _ =>
+        "clock_history", body = { _ =>
             if (VisorMessageBox.confirm(VisorDrReceiverTab.this,
                 "Reset Receiver Hubs Metrics",
                 "Are you sure you want to reset data replication  metrics?"))
                 VisorDrResetMetricsDialog.openFor(VisorDrReceiverTab.this.win)
-        }
+        })
 
     // Receiver Data Nodes Metrics panel.
     private[this] val dataNodesPnl = new VisorDrReceiverDataNodesMetricsPanel

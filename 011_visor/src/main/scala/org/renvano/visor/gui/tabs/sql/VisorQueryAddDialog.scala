@@ -39,7 +39,7 @@ class VisorQueryAddDialog(tabsPane: VisorDraggableTabbedPane, win: Window) exten
         name
     }
 
-    private[this] val addAct = VisorAction("Add", <html>Add <b>New Query</b> Tab</html>) { _ =>
+    private[this] val addAct = VisorAction("Add", <html>Add <b>New Query</b> Tab</html>, body = { _ =>
         val txt = tf.getText.trim
 
         if (tabsPane.indexOfTab("Query: " + txt) != -1) {
@@ -50,7 +50,7 @@ class VisorQueryAddDialog(tabsPane: VisorDraggableTabbedPane, win: Window) exten
 
             sel = txt
         }
-    }
+    })
 
     closeAct.setTooltip(<html><b>Closes</b> Add Tab Dialog</html>)
 

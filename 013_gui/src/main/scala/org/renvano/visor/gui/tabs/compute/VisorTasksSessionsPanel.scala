@@ -56,12 +56,12 @@ class VisorTasksSessionsPanel(
 
     private[this] val tbl = new VisorTable(mdl)
 
-    private[this] val cancelAct = VisorAction("Cancel", icon = "bullet_square_glass_red", act = (_: ActionEvent) => {
+    private[this] val cancelAct = VisorAction("Cancel", icon = "bullet_square_glass_red", body = (_: ActionEvent) => {
             val sessions = mdl.candidatesToCancel(emptyAsAll).sortBy(_.id.toString)
 
             if (VisorTasksSessionsCancelDialog.confirmCancellation(win, sessions))
                 mdl.cancelSessions(sessions)
-        }, enabled = true
+        }, initialEnabled = true
     )
 
     private[compute] var lastSelectedSesIds = Seq[GridUuid](null)

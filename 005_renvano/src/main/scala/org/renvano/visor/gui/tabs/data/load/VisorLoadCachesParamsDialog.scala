@@ -36,7 +36,7 @@ private final class VisorLoadCachesParamsDialog(cnt: Int, win: Window) extends V
     private[this] val mdl = new VisorLoadCachesParamsModel
 
     /** Select action. */
-    private[this] val selAct = VisorAction("Load", "<html><b>Load</b> Selected Caches</html>", "navigate_check", act = _ => select())
+    private[this] val selAct = VisorAction("Load", "<html><b>Load</b> Selected Caches</html>", "navigate_check", body = _ => select())
 
     /** Add row action . */
     private[this] val addRowAct = VisorAction(
@@ -44,7 +44,7 @@ private final class VisorLoadCachesParamsDialog(cnt: Int, win: Window) extends V
         "<html>" +
             "Add <b>Cache Loading Parameter</b>" +
             "</html>",
-        act = _ => addRow()
+        body = _ => addRow()
     )
 
     /** Move row up action. */
@@ -54,7 +54,7 @@ private final class VisorLoadCachesParamsDialog(cnt: Int, win: Window) extends V
             "<b>Move Up</b> Selected Row" +
             "</html>",
         "arrow2_up_green",
-        act = _ => mdl.moveSelectedRow(true)
+        body = _ => mdl.moveSelectedRow(true)
     )
 
     /** Move row down action. */
@@ -64,7 +64,7 @@ private final class VisorLoadCachesParamsDialog(cnt: Int, win: Window) extends V
             "<b>Move Down</b> Selected Row" +
             "</html>",
         "arrow2_down_red",
-        act = _ => mdl.moveSelectedRow(false)
+        body = _ => mdl.moveSelectedRow(false)
     )
 
     /** Remove row action. */
@@ -74,7 +74,7 @@ private final class VisorLoadCachesParamsDialog(cnt: Int, win: Window) extends V
             "<b>Remove</b> Selected Row" +
             "</html>",
         "selection_delete",
-        act = _ => mdl.removeSelectedRow()
+        body = _ => mdl.removeSelectedRow()
     )
 
     /** Clear entries action. */
@@ -83,7 +83,7 @@ private final class VisorLoadCachesParamsDialog(cnt: Int, win: Window) extends V
         "<html>" +
             "<b>Clear</b> All Table Entries" +
             "</html>",
-        act = _ => mdl.clear()
+        body = _ => mdl.clear()
     )
 
     /** TTL field. */

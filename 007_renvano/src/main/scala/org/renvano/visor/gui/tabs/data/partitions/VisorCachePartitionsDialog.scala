@@ -23,9 +23,9 @@ private class VisorCachePartitionsDialog(cache: String, win: Window) extends Vis
                 <b>Refresh</b> Dialog Content<br/><br/>
                 <b>NOTE:</b> Dialog does not refresh automatically.
             </html>,
-        "data_refresh") { _ =>
+        "data_refresh", body = { _ =>
         refresh()
-    }
+    })
 
     closeAct.setTooltip(<html><b>Closes</b> Partitions For Cache Dialog</html>)
 

@@ -20,9 +20,9 @@ class VisorFileSearchDialog(srcPnl: VisorFsFolderPanel, win: Window) extends Vis
     closeAct.setNameAndTip("Cancel", <html><b>Closes</b> File Search Dialog</html>)
 
     private[this] val searchAct = VisorAction("Search", icon = "find",
-        tip = <html><b>Search</b> Files For The Pattern</html>, enabled = false) {
+        tooltip = <html><b>Search</b> Files For The Pattern</html>, initialEnabled = false, body = {
         _ => search()
-    }
+    })
 
     private[this] val searchPtrnCb = VisorValueComboBox[String](
         "Search Pattern:",

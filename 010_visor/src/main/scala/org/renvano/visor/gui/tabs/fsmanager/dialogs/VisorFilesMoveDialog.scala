@@ -43,7 +43,7 @@ class VisorFilesMoveDialog(
         name = "Move",
         icon = "folder_into",
         tooltip = "<html><b>Move</b> Selected Files To New Location</html>",
-        act = (e: ActionEvent) => {
+        body = (e: ActionEvent) => {
             // The confirmation dialog closes before the work starts, and the progress dialog takes
             // its place.
             close()

@@ -36,24 +36,24 @@ class VisorOverwriteConfirmationDialog(
      * 100, 200, 300 or 400.
      */
     private[this] val overwriteAct = VisorAction("Overwrite",
-        "<html><b>Overwrite</b> Existing File By New File</html>") { (_: ActionEvent) =>
+        "<html><b>Overwrite</b> Existing File By New File</html>", body = { (_: ActionEvent) =>
         close(VisorOverwriteConfirmationDialog.OVERWRITE_OPTION)
-    }
+    })
 
     private[this] val overwriteAllAct = VisorAction("Overwrite All",
-        "<html><b>Overwrite All</b> Existing Files Without Confirmation</html>") { (_: ActionEvent) =>
+        "<html><b>Overwrite All</b> Existing Files Without Confirmation</html>", body = { (_: ActionEvent) =>
         close(VisorOverwriteConfirmationDialog.OVERWRITE_ALL_OPTION)
-    }
+    })
 
     private[this] val skipAct = VisorAction("Skip",
-        "<html><b>Skip</b> Existing File</html>") { (_: ActionEvent) =>
+        "<html><b>Skip</b> Existing File</html>", body = { (_: ActionEvent) =>
         close(VisorOverwriteConfirmationDialog.SKIP_OPTION)
-    }
+    })
 
     private[this] val skipAllAct = VisorAction("Skip All",
-        "<html><b>Skip All</b> Existing Files Without Confirmation</html>") { (_: ActionEvent) =>
+        "<html><b>Skip All</b> Existing Files Without Confirmation</html>", body = { (_: ActionEvent) =>
         close(VisorOverwriteConfirmationDialog.SKIP_ALL_OPTION)
-    }
+    })
 
     val fullPath = existingFile.file.fullName
 
