@@ -76,9 +76,9 @@ class VisorHeapChartModel(
         // All three series get the same prefGroup and prefName, so they share this chart's
         // preference keys.
         val newSeq = IndexedSeq(
-            new VisorMaxHeapChartSeries(nids,  prefGroup, prefName),
-            new VisorCommittedHeapSeries(nids, prefGroup, prefName),
-            new VisorUsedHeapSeries(nids,      prefGroup, prefName)
+            new VisorMaxHeapTotalSeries(nids, prefGroup, prefName),
+            new VisorCommittedHeapTotalSeries(nids, prefGroup, prefName),
+            new VisorUsedHeapTotalSeries(nids, prefGroup, prefName)
         )
 
         // Runs while seq still holds the old series. During construction it runs before seq is

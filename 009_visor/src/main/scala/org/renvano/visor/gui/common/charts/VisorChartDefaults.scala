@@ -4,7 +4,7 @@
  * configurePointsDisplay, which changes the style only for translucent line colors. Tip times use
  * one shared SimpleDateFormat fixed to the US locale.
  */
-package org.renvano.visor.gui.common.charts
+package org.renvano.visor.gui.charts
 
 import com.jidesoft.chart.style.ChartStyle
 import java.awt._
@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage
 import java.text.SimpleDateFormat
 import org.renvano.visor.gui.plaf.VisorPalette
 import VisorPalette._
+import org.renvano.visor.gui.plaf.VisorTheme._
 import org.renvano.visor.gui.VisorGuiUtils._
 import javax.swing.UIManager
 import java.util.{Date, Locale}
@@ -78,6 +79,80 @@ object VisorChartDefaults {
      * @return Formatted timestamp.
      */
     def formatTipTime(time: Long) = tipTimeFmt.format(new Date(time))
+
+    /** Tick steps that axes round their step up to, in the axis unit. */
+    final val MAJOR_TICKS = Seq(1, 2, 5, 10, 20, 25, 50, 100, 200, 250, 500, 1000)
+
+    /** Cache series styles. */
+    final val CACHE_COMMIT_RATIO_SERIES_STYLE = lineStyle(transparent(CACHE_COMMIT_RATIO_SERIES_COLOR, 200))
+    final val CACHE_HIT_RATIO_SERIES_STYLE = lineStyle(transparent(CACHE_HIT_RATIO_SERIES_COLOR, 200))
+    final val CACHE_MISS_RATIO_SERIES_STYLE = lineStyle(transparent(CACHE_MISS_RATIO_SERIES_COLOR, 200))
+    final val CACHE_READ_RATIO_SERIES_STYLE = lineStyle(transparent(CACHE_READ_RATIO_SERIES_COLOR, 200))
+    final val CACHE_ROLLBACK_RATIO_SERIES_STYLE = lineStyle(transparent(CACHE_ROLLBACK_RATIO_SERIES_COLOR, 200))
+    final val CACHE_WRITE_RATIO_SERIES_STYLE = lineStyle(transparent(CACHE_WRITE_RATIO_SERIES_COLOR, 200))
+    final val CACHE_SIZE_SERIES_STYLE = lineStyle(transparent(CACHE_SIZE_SERIES_COLOR, 200))
+    final val CACHE_NEAR_SIZE_SERIES_STYLE = lineStyle(transparent(CACHE_NEAR_SIZE_SERIES_COLOR, 200))
+    final val CACHE_DHT_SIZE_SERIES_STYLE = lineStyle(transparent(CACHE_DHT_SIZE_SERIES_COLOR, 200))
+    final val CACHE_PRIMARY_SIZE_SERIES_STYLE = lineStyle(transparent(CACHE_PRIMARY_SIZE_SERIES_COLOR, 200))
+    final val CACHE_SWAP_SIZE_SERIES_STYLE = lineStyle(transparent(CACHE_SWAP_SIZE_SERIES_COLOR, 200))
+
+    /** CPU series styles. */
+    final val CPU_USAGE_SERIES_STYLE = lineStyle(transparent(CPU_USAGE_SERIES_COLOR, 200))
+    final val CPU_GC_USAGE_SERIES_STYLE = lineStyle(transparent(GC_CPU_USAGE_SERIES_COLOR, 200))
+
+    /** Heap series styles: averages per node and totals. */
+    final val HEAP_AVG_MAX_SERIES_STYLE = lineStyle(HEAP_AVG_MAX_SERIES_COLOR)
+    final val HEAP_AVG_TAKEN_SERIES_STYLE = lineStyle(transparent(HEAP_AVG_TAKEN_SERIES_COLOR, 200))
+    final val HEAP_AVG_USED_SERIES_STYLE = colorFillStyle(transparent(HEAP_AVG_USED_SERIES_LINE_COLOR, 200),
+        transparent(HEAP_AVG_USED_SERIES_FILL_COLOR, 70))
+    final val HEAP_AVG_COMMITTED_SERIES_STYLE = gradientStyle(
+        transparent(HEAP_AVG_COMMITTED_SERIES_GRADIENT_START_COLOR, 100),
+        transparent(HEAP_AVG_COMMITTED_SERIES_GRADIENT_END_COLOR, 70), HEAP_AVG_COMMITTED_SERIES_COLOR)
+    final val HEAP_TOTAL_MAX_SERIES_STYLE = lineStyle(HEAP_TOTAL_MAX_SERIES_COLOR)
+    final val HEAP_TOTAL_USED_SERIES_STYLE = colorFillStyle(transparent(HEAP_TOTAL_USED_SERIES_LINE_COLOR, 200),
+        transparent(HEAP_TOTAL_USED_SERIES_FILL_COLOR, 70))
+    final val HEAP_TOTAL_COMMITTED_SERIES_STYLE = gradientStyle(
+        transparent(HEAP_TOTAL_COMMITTED_SERIES_GRADIENT_START_COLOR, 100),
+        transparent(HEAP_TOTAL_COMMITTED_SERIES_GRADIENT_END_COLOR, 70), HEAP_TOTAL_COMMITTED_SERIES_COLOR)
+
+    /** Streamers series styles. */
+    final val STREAMERS_ACTIVE_CURRENT_COUNT_SERIES_STYLE =
+        lineStyle(transparent(STREAMERS_ACTIVE_CURRENT_COUNT_SERIES_COLOR, 200))
+    final val STREAMERS_ACTIVE_MAX_COUNT_SERIES_STYLE = lineStyle(transparent(STREAMERS_ACTIVE_MAX_COUNT_SERIES_COLOR, 200))
+    final val STREAMERS_AVERAGE_EXECUTION_TIME_SERIES_STYLE =
+        lineStyle(transparent(STREAMERS_AVERAGE_EXECUTION_TIME_SERIES_COLOR, 200))
+    final val STREAMERS_FAILURES_SERIES_STYLE = lineStyle(transparent(STREAMERS_FAILURES_SERIES_COLOR, 200))
+    final val STREAMERS_LOAD_SERIES_STYLE = lineStyle(transparent(STREAMERS_LOAD_SERIES_COLOR, 200))
+    final val STREAMERS_MAX_EXECUTION_TIME_SERIES_STYLE =
+        lineStyle(transparent(STREAMERS_MAX_EXECUTION_TIME_SERIES_COLOR, 200))
+    final val STREAMERS_MIN_EXECUTION_TIME_SERIES_STYLE =
+        lineStyle(transparent(STREAMERS_MIN_EXECUTION_TIME_SERIES_COLOR, 200))
+    final val STREAMERS_WAITING_CURRENT_COUNT_SERIES_STYLE =
+        lineStyle(transparent(STREAMERS_WAITING_CURRENT_COUNT_SERIES_COLOR, 200))
+
+    /** DR series styles. */
+    final val DR_SEND_DATA_NODE_BATCHES_SENT_SERIES_STYLE = lineStyle(transparent(DR_SEND_DATA_NODE_BATCHES_SENT_SERIES_COLOR, 200))
+    final val DR_SEND_DATA_NODE_BATCHES_ACKED_SERIES_STYLE =
+        lineStyle(transparent(DR_SEND_DATA_NODE_BATCHES_ACKED_SERIES_COLOR, 200))
+    final val DR_SEND_DATA_NODE_ENTRIES_SENT_SERIES_STYLE = lineStyle(transparent(DR_SEND_DATA_NODE_ENTRIES_SENT_SERIES_COLOR, 200))
+    final val DR_SEND_DATA_NODE_ENTRIES_ACKED_SERIES_STYLE =
+        lineStyle(transparent(DR_SEND_DATA_NODE_ENTRIES_ACKED_SERIES_COLOR, 200))
+    final val DR_SEND_HUB_BATCHES_RECEIVED_SERIES_STYLE = lineStyle(transparent(DR_SEND_HUB_BATCHES_RECEIVED_SERIES_COLOR, 200))
+    final val DR_SEND_HUB_ENTRIES_RECEIVED_SERIES_STYLE = lineStyle(transparent(DR_SEND_HUB_ENTRIES_RECEIVED_SERIES_COLOR, 200))
+    final val DR_SEND_HUB_BYTES_RECEIVED_SERIES_STYLE = lineStyle(transparent(DR_SEND_HUB_BYTES_RECEIVED_SERIES_COLOR, 200))
+    final val DR_RECEIVE_DATA_NODE_ENTRIES_RECEIVED_SERIES_STYLE =
+        lineStyle(transparent(DR_RECEIVE_DATA_NODE_ENTRIES_RECEIVED_SERIES_COLOR, 200))
+    final val DR_RECEIVE_DATA_NODE_CONFLICT_NEW_SERIES_STYLE =
+        lineStyle(transparent(DR_RECEIVE_DATA_NODE_CONFLICT_NEW_SERIES_COLOR, 200))
+    final val DR_RECEIVE_DATA_NODE_CONFLICT_OLD_SERIES_STYLE =
+        lineStyle(transparent(DR_RECEIVE_DATA_NODE_CONFLICT_OLD_SERIES_COLOR, 200))
+    final val DR_RECEIVE_DATA_NODE_CONFLICT_MERGE_SERIES_STYLE =
+        lineStyle(transparent(DR_RECEIVE_DATA_NODE_CONFLICT_MERGE_SERIES_COLOR, 200))
+    final val DR_RECEIVE_HUB_BATCHES_RECEIVED_SERIES_STYLE =
+        lineStyle(transparent(DR_RECEIVE_HUB_BATCHES_RECEIVED_SERIES_COLOR, 200))
+    final val DR_RECEIVE_HUB_NODE_ENTRIES_RECEIVED_SERIES_STYLE =
+        lineStyle(transparent(DR_RECEIVE_HUB_ENTRIES_RECEIVED_SERIES_COLOR, 200))
+    final val DR_RECEIVE_HUB_BYTES_RECEIVED_SERIES_STYLE = lineStyle(transparent(DR_RECEIVE_HUB_BYTES_RECEIVED_SERIES_COLOR, 200))
 
     /**
      * @param c Line color.
