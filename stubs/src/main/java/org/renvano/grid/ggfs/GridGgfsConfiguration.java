@@ -123,12 +123,12 @@ public class GridGgfsConfiguration implements java.io.Serializable {
         this.defaultMode = defaultMode;
     }
 
-    public java.util.Map<String, getGridGgfsMode> pathModes() {
-        return GridGgfsMode> pathModes;
+    public java.util.Map<String, GridGgfsMode> getPathModes() {
+        return pathModes;
     }
 
-    public void setGridGgfsMode> pathModes(java.util.Map<String, GridGgfsMode> pathModes) {
-        this.GridGgfsMode> pathModes = GridGgfsMode> pathModes;
+    public void setPathModes(java.util.Map<String, GridGgfsMode> pathModes) {
+        this.pathModes = pathModes;
     }
 
     public java.util.concurrent.ExecutorService getDualModePutExecutorService() {
