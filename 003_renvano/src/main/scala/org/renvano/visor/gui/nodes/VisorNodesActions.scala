@@ -1,8 +1,9 @@
 package org.renvano.visor.gui.nodes
 
 import java.awt.event.ActionEvent
-import java.awt.Window
+import java.awt.{Component, Window}
 import java.util.UUID
+import javax.swing.SwingUtilities
 
 import org.renvano.visor.gui.common.VisorAction
 import org.renvano.visor.gui.dialogs.gc.VisorGcDialog
@@ -278,4 +279,166 @@ object VisorNodesActions {
 
         VisorAction("Host", title, "server", hideActionText = hideText, body = handler)
     }
+
+    /**
+     * Opens group nodes dialog to put given nodes into the new group.
+     *
+     * @param nids Node IDs to group.
+     * @param win UI parent window.
+     */
+    def createNodesGroup(nids: Seq[UUID], win: Window) {
+        groupNodes(nids, win)
+    }
+
+    /**
+     * @param comp Component to find window for.
+     * @return Window of given component.
+     */
+    private def win(comp: Component) = SwingUtilities.getWindowAncestor(comp)
+
+    /**
+     * Creates an action for restarting selected nodes.
+     *
+     * @param nids Selected node IDs.
+     * @param comp Component over which to open dialog.
+     * @param hideText Whether to hide action text.
+     */
+    def restartAction(nids: () => Seq[UUID], comp: Component, hideText: Boolean = false) =
+        VisorAction("Restart", VisorGuiUtils.xmlElementToString(<html><b>Restarts</b> Selected Nodes</html>),
+            "bullet_ball_glass_blue", hideActionText = hideText, body = _ => restartNodes(nids(), win(comp)))
+
+    /**
+     * Creates an action for stopping selected nodes.
+     *
+     * @param nids Selected node IDs.
+     * @param comp Component over which to open dialog.
+     * @param hideText Whether to hide action text.
+     */
+    def stopAction(nids: () => Seq[UUID], comp: Component, hideText: Boolean = false) =
+        VisorAction("Stop", VisorGuiUtils.xmlElementToString(<html><b>Stops</b> Selected Nodes</html>),
+            "bullet_square_glass_red", hideActionText = hideText, body = _ => stopNodes(nids(), win(comp)))
+
+    /**
+     * Creates an action for opening node tabs of selected nodes.
+     *
+     * @param nids Selected node IDs.
+     * @param hideText Whether to hide action text.
+     */
+    def nodesAction(nids: () => Seq[UUID], hideText: Boolean = false) =
+        VisorAction("Node", VisorGuiUtils.xmlElementToString(<html>Open <b>Node</b> Tabs For Selected Nodes</html>),
+            "node", hideActionText = hideText, body = _ => nids().filter(VisorGuiModel.cindy.nodesById.contains).
+                foreach(openNode))
+
+    /**
+     * Creates an action for pinging selected nodes.
+     *
+     * @param nids Selected node IDs.
+     * @param comp Component over which to open dialog.
+     * @param hideText Whether to hide action text.
+     */
+    def pingAction(nids: () => Seq[UUID], comp: Component, hideText: Boolean = false) =
+        VisorAction("Ping", VisorGuiUtils.xmlElementToString(<html><b>Pings</b> Selected Nodes</html>),
+            "hand_point", hideActionText = hideText, body = _ => pingNodes(nids(), win(comp)))
+
+    /**
+     * Creates an action for grouping selected nodes.
+     *
+     * @param nids Selected node IDs.
+     * @param comp Component over which to open dialog.
+     * @param hideText Whether to hide action text.
+     */
+    def createGroupAction(nids: () => Seq[UUID], comp: Component, hideText: Boolean = false) =
+        VisorAction("Group", VisorGuiUtils.xmlElementToString(<html><b>Groups</b> Selected Nodes To The New Tab</html>),
+            "link", hideActionText = hideText, body = _ => createNodesGroup(nids(), win(comp)))
+
+    /**
+     * Creates an action for running GC on selected nodes.
+     *
+     * @param nids Selected node IDs.
+     * @param comp Component over which to open dialog.
+     * @param hideText Whether to hide action text.
+     */
+    def gcAction(nids: () => Seq[UUID], comp: Component, hideText: Boolean = false) =
+        VisorAction("Run GC", VisorGuiUtils.xmlElementToString(<html>Runs <b>GC</b> On Selected Nodes</html>),
+            "garbage_make_empty", hideActionText = hideText, body = _ => runGc(nids(), win(comp)))
+
+    /**
+     * Creates an action for opening thread dumps of selected nodes.
+     *
+     * @param nids Selected node IDs.
+     * @param hideText Whether to hide action text.
+     */
+    def threadDumpAction(nids: () => Seq[UUID], hideText: Boolean = false) =
+        VisorAction("Threads", VisorGuiUtils.xmlElementToString(<html>Show <b>Thread Dump</b> For Selected Nodes</html>),
+            "thread", hideActionText = hideText, body = _ => {
+                val ids = nids()
+
+                if (ids.size <= 1 || VisorMessageBox.confirm(VisorGuiManager.frame, "Open Several Thread Dumps",
+                    <html>Are you sure you want to open thread dumps for {ids.size} selected nodes?</html>))
+                    openThreadDumps(ids, VisorGuiManager.frame)
+            })
+
+    /**
+     * Creates an action for opening VisualVM for selected nodes.
+     *
+     * @param nids Selected node IDs.
+     * @param hideText Whether to hide action text.
+     */
+    def vvmAction(nids: () => Seq[UUID], hideText: Boolean = false) =
+        VisorAction("VisualVM", VisorGuiUtils.xmlElementToString(<html>Opens <b>VisualVM</b></html>),
+            "cup", hideActionText = hideText, body = _ => {
+                VisorGuiModel.cindy.openVisualVM(nids()) match {
+                    case (started, err) =>
+                        if (!started) {
+                            VisorMessageBox.omg(VisorGuiManager.frame,
+                            <html>
+                                <b>Failed to open VisualVm.</b><br/>
+                                {err match {
+                                    case Some(e) => <span>{e.getMessage}</span><br/><br/>
+                                    case None => <br/>
+                                }}
+                                NOTE: Visor tries to find VisualVM as follows:
+                                <ul style="list-style-type: decimal">
+                                    <li>Using <b>VVM_HOME</b> system or environment property</li>
+                                    <li>On visor path using <b>PATH</b> environment property.</li>
+                                    <li>Under Java installation using <b>JAVA_HOME</b> system or environment property.</li>
+                                </ul>
+                            </html>,
+                                log = false)
+                        }
+                }
+            })
+
+    /**
+     * Creates an action for opening license dialog of selected nodes.
+     *
+     * @param nids Selected node IDs.
+     * @param comp Component over which to open dialog.
+     * @param hideText Whether to hide action text.
+     */
+    def licAction(nids: () => Seq[UUID], comp: Component, hideText: Boolean = false) =
+        VisorAction("License", VisorGuiUtils.xmlElementToString(<html>Open <b>License</b> Dialog</html>),
+            "id_card", hideActionText = hideText, body = _ => openLicense(nids(), win(comp)))
+
+    /**
+     * Creates an action for opening log of node.
+     *
+     * @param nid Node ID.
+     * @param comp Component over which to open dialog.
+     * @param hideText Whether to hide action text.
+     */
+    def logAction(nid: () => UUID, comp: Component, hideText: Boolean = false) =
+        VisorAction("View Log", VisorGuiUtils.xmlElementToString(<html>Open <b>Log Viewer</b> Tab For Selected Node</html>),
+            "text", hideActionText = hideText, body = _ => Option(nid()).foreach(openLogDialog(_, win(comp))))
+
+    /**
+     * Creates an action for searching logs of selected nodes.
+     *
+     * @param nids Selected node IDs.
+     * @param comp Component over which to open dialog.
+     * @param hideText Whether to hide action text.
+     */
+    def logSearchAction(nids: () => Seq[UUID], comp: Component, hideText: Boolean = false) =
+        VisorAction("Search Log", VisorGuiUtils.xmlElementToString(<html>Open <b>Log Search</b> Tab For Selected Nodes</html>),
+            "text_find", hideActionText = hideText, body = _ => openLogSearch(nids(), win(comp)))
 }

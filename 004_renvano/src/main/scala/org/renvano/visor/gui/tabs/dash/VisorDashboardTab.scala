@@ -38,10 +38,10 @@ class VisorDashboardTab(override val owner: JTabbedPane) extends JPanel with Vis
         Seq("Topology Is Empty", "Make sure you connected to the right grid."))
 
     /** Charts panel. */
-    private[this] val chartsPnl = new VisorNodesChartsPanel(nodesPnl, prefName = prefName, owner = owner)
+    private[this] val chartsPnl = new VisorNodesChartsPanel(nodesPnl, prefGrp = prefName, owner = owner)
 
     /** Metrics panel. */
-    private[this] val metricsPnl = new VisorNodesMetricsPanel(nodesPnl, "Total Metrics", horizontal = true)
+    private[this] val metricsPnl = new VisorNodesMetricsPanel(nodesPnl, "Total Metrics")
 
     /** Log panel. */
     private[this] val logPnl = new VisorLogPanel("Event Log:")
