@@ -596,7 +596,7 @@ trait VisorGuiModelDriver {
      * @param arg Task argument.
      * @return Task future.
      */
-    def executeOne[A <: VisorOneNodeArgument, R, T <: VisorOneNodeTask[A, R]](task: Class[T], arg: A):
+    def executeOne[A <: VisorOneNodeArgument, R](task: Class[_ <: VisorOneNodeTask[A, R]], arg: A):
         // Implementations send the task to the node named in arg and return without waiting. The
         // blocking defaults above rely on get to wait.
         VisorFuture[R]
@@ -608,7 +608,7 @@ trait VisorGuiModelDriver {
      * @param arg Task argument.
      * @return Task future.
      */
-    def executeMulti[A <: VisorMultiNodeArgument, R, T <: VisorMultiNodeTask[A, R]](task: Class[T], arg: A):
+    def executeMulti[A <: VisorMultiNodeArgument, R](task: Class[_ <: VisorMultiNodeTask[A, R]], arg: A):
         // Implementations send the task to all nodes named in arg. get gives the combined result.
         VisorFuture[R]
 

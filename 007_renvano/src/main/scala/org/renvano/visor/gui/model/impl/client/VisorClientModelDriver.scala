@@ -434,7 +434,7 @@ class VisorClientModelDriver(connAddr: VisorServerAddress, client: GridClient) e
      * connectable still gets a projection through the fallback, which is empty only when no node
      * is connectable. Submission errors become failed futures rather than thrown exceptions.
      */
-    @impl def executeOne[A <: VisorOneNodeArgument, R, T <: VisorOneNodeTask[A, R]](task: Class[T], arg: A): VisorFuture[R] = {
+    @impl def executeOne[A <: VisorOneNodeArgument, R](task: Class[_ <: VisorOneNodeTask[A, R]], arg: A): VisorFuture[R] = {
         if (hasNode(arg.nodeId)) {
             val prj = projection(Seq(arg.nodeId))
 
@@ -455,7 +455,7 @@ class VisorClientModelDriver(connAddr: VisorServerAddress, client: GridClient) e
      * The first absent ID fails the future. With an empty ID set the check passes and the
      * projection falls back to all connectable nodes.
      */
-    @impl def executeMulti[A <: VisorMultiNodeArgument, R, T <: VisorMultiNodeTask[A, R]](task: Class[T], arg: A): VisorFuture[R] = {
+    @impl def executeMulti[A <: VisorMultiNodeArgument, R](task: Class[_ <: VisorMultiNodeTask[A, R]], arg: A): VisorFuture[R] = {
         arg.nodeIds.find(nid => !hasNode(nid)) match {
             case Some(nodeId) =>
                 new VisorExceptionFuture[R](VisorNodeMissingException(nodeId))

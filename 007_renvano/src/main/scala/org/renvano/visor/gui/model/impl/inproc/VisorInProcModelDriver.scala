@@ -264,8 +264,8 @@ class VisorInProcModelDriver(
     }
 
     /** {@inheritDoc} */
-    @impl def executeOne[A <: VisorOneNodeArgument, R,  T <: VisorOneNodeTask[A, R]](
-        task: Class[T], arg: A
+    @impl def executeOne[A <: VisorOneNodeArgument, R](
+        task: Class[_ <: VisorOneNodeTask[A, R]], arg: A
     ): VisorFuture[R] = {
         val node = grid.node(arg.nodeId)
 
@@ -277,8 +277,8 @@ class VisorInProcModelDriver(
     }
 
     /** {@inheritDoc} */
-    @impl def executeMulti[A <: VisorMultiNodeArgument, R, T <: VisorMultiNodeTask[A, R]](
-        task: Class[T], arg: A
+    @impl def executeMulti[A <: VisorMultiNodeArgument, R](
+        task: Class[_ <: VisorMultiNodeTask[A, R]], arg: A
     ): VisorFuture[R] = {
         new VisorInProcFuture(grid.forNodeIds(arg.nodeIds).compute().execute(task, arg))
     }
@@ -291,8 +291,8 @@ class VisorInProcModelDriver(
      * @param timeout Timeout in milliseconds.
      * @return Task future.
      */
-    private def executeMulti[A <: VisorMultiNodeArgument, R, T <: VisorMultiNodeTask[A, R]](
-        task: Class[T], arg: A, timeout: Long
+    private def executeMulti[A <: VisorMultiNodeArgument, R](
+        task: Class[_ <: VisorMultiNodeTask[A, R]], arg: A, timeout: Long
     ): VisorFuture[R] = {
         new VisorInProcFuture(grid.forNodeIds(arg.nodeIds).compute().withTimeout(timeout).execute(task, arg))
     }

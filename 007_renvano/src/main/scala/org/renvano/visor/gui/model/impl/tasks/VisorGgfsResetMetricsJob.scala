@@ -9,7 +9,7 @@ import org.renvano.grid.util.scala.impl
  * @param arg Job argument.
  */
 @SerialVersionUID(0L)
-private class VisorGgfsResetMetricsJob(arg: VisorGgfsResetMetricsArg) extends VisorOneNodeJob[VisorGgfsResetMetricsArg, Unit](arg) {
+class VisorGgfsResetMetricsJob(arg: VisorGgfsResetMetricsArg) extends VisorOneNodeJob[VisorGgfsResetMetricsArg, Unit](arg) {
     @impl protected def run() {
         // Names are reset in order. The first failure stops the loop, leaving earlier ones reset
         // and later ones untouched. An empty list does nothing.

@@ -7,7 +7,7 @@ import org.renvano.grid.kernal.processors.task.GridInternal
  * Task to reset metrics for GGFSs with specified names on specified node.
  */
 @GridInternal
-class VisorGgfsResetMetricsTask extends VisorOneNodeTask[VisorGgfsResetMetricsArg] {
+class VisorGgfsResetMetricsTask extends VisorOneNodeTask[VisorGgfsResetMetricsArg, Unit] {
     /**
      * Builds a fresh job on each call; one job handles every requested GGFS name.
      */

@@ -28,7 +28,25 @@ trait VisorOneNodeTask[T <: VisorOneNodeArgument, R] extends GridComputeTask[T, 
      * @param arg Task argument.
      * @return Task execution result.
      */
-    def run(g: GridEx, arg: T): R
+    def run(g: GridEx, arg: T): R =
+        throw new UnsupportedOperationException("Task defines its own job: " + getClass.getName)
+
+    /**
+     * Job to run on the target node: by default the one that calls `run`.
+     *
+     * @param arg Task argument.
+     * @return Job.
+     */
+    protected def job(arg: T): GridComputeJob = new GridComputeJobAdapter {
+        // The grid injects its instance here before execute runs; null is only the starting
+        // value.
+        @GridInstanceResource
+        private val g: GridEx = null
+
+        def execute(): AnyRef = {
+            run(g, arg).asInstanceOf[AnyRef]
+        }
+    }
 
     @impl def map(subgrid: JList[GridNode], arg: T): JMap[GridComputeJob, GridNode] = {
         // A missing node fails the whole task at map time rather than letting it run on some other
@@ -37,16 +55,7 @@ trait VisorOneNodeTask[T <: VisorOneNodeArgument, R] extends GridComputeTask[T, 
             throw new GridEmptyProjectionException(s"Target node to execute Visor job not found in grid [id=${arg.nodeId}, prj=$subgrid]")
             )
 
-        Collections.singletonMap(new GridComputeJobAdapter {
-            // The grid injects its instance here before execute runs; null is only the starting
-            // value.
-            @GridInstanceResource
-            private val g: GridEx = null
-
-            def execute(): AnyRef = {
-                run(g, arg).asInstanceOf[AnyRef]
-            }
-        }, to)
+        Collections.singletonMap(job(arg), to)
     }
 
     @impl def reduce(results: JList[GridComputeJobResult]): R = {
