@@ -23,7 +23,7 @@ object VisorGuiManager {
     def main(args: Array[String]) {
         VisorGui.init()
 
-        eventQueue(() => openMainFrame())
+        eventQueue(openMainFrame())
     }
 
     /**

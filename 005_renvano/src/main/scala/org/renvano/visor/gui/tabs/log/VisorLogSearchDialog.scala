@@ -29,7 +29,7 @@ final class VisorLogSearchDialog(
     assert(nids.nonEmpty)
 
     private[this] val searchAct: VisorAction = VisorAction("Search", "Start Search On Remote Nodes", "text_find",
-        (evt: ActionEvent) => {
+        body = (evt: ActionEvent) => {
             search()
         }
     )

@@ -33,15 +33,15 @@ import javax.swing.text.{DefaultCaret, DefaultHighlighter}
 final class VisorLogSearchTab(
     override val owner: JTabbedPane,
     @impl val name: String,
-    @volatile private[this] var nids: Seq[UUID]) extends VisorDockableTab with VisorNodesSelectionListener {
+    @volatile private[this] var nids: Seq[UUID]) extends VisorDockableTab with VisorRelatedPanelListener[UUID] {
     /** Label to display in tab. */
     @impl val label = new VisorTabComponent(this, name, "text_find", true)
 
     /** Update search string on each update. */
-    private[this] var searchStr = ""
+    private[gui] var searchStr = ""
 
     /** Update search folder on each update. */
-    private[this] var folder = ""
+    private[gui] var folder = ""
 
     /** Tab tooltip. */
     @impl val tooltip: String = <html><b>Log Search</b> Dashboard</html>
@@ -73,13 +73,13 @@ final class VisorLogSearchTab(
     private[this] val searchAgainAct = VisorAction(
         "Search Again",
         <html>Search Again On All Nodes In The List</html>,
-        "text_find") (_ => searchAgain())
+        "text_find", body = _ => searchAgain())
 
     /** Open log viewer action. */
     private[this] val logAct = VisorAction(
         "View Log",
         <html>Open <b>Log Viewer</b> Tab For Selected Result File</html>,
-        "text") (_ => openLogViewer())
+        "text", body = _ => openLogViewer())
 
     /** Results preview text area. */
     private[this] val previewTxt = new VisorTextArea(VisorLogSearchResult.LINE_CNT, 0)
@@ -90,8 +90,8 @@ final class VisorLogSearchTab(
         "Copy",
         "Copy Selected Or Whole Preview Text To Clipboard",
         "clipboard_add",
-        primary = true
-    ) (_ => copyToClipboard()) {
+        body = _ => copyToClipboard()
+    ) {
         @impl override def active = previewTxt.getText.nonEmpty
     }
 
@@ -99,13 +99,13 @@ final class VisorLogSearchTab(
     private[this] val downloadAct = VisorAction(
         "Download",
         <html><b>Download</b> File From Remote Node To Local Disk</html>,
-        "download") { _ =>
+        "download", body = { _ =>
             VisorSearchUtils.download(
                 resTableSelNid,
                 folder + '/' + resMdl.searchResult(resTableSelRow).filePath,
                 win
             )
-        }
+        })
 
     /** Initial nodes count label. */
     private[this] val initialNodesLb = VisorHeaderLabel(
@@ -147,7 +147,7 @@ final class VisorLogSearchTab(
     initialNodesLb.setNumber(nids.size)
     resTimeLb.setMDHMS(System.currentTimeMillis())
 
-    nodesTbl.addListener(this)
+    nodesTbl.addRelated(this)
 
     // Create node's popup menu.
     nodesTbl.addPopup(Some(Seq(searchAgainAct, null, nodeAct, hostAct, null) ++ nodesTbl.popupActions))
@@ -361,8 +361,11 @@ final class VisorLogSearchTab(
      * @param data Collection of fresh search results.
      * @param searchStr Search string.
      * @param fld Full path to search log files.
+     * @param displayPtrn Log file name as user gave it.
+     * @param searchPtrn Log file name pattern logs were searched with.
      */
-    def update(nids: Seq[UUID], data: Seq[VisorLogSearchResult], searchStr: String, fld: String) {
+    def update(nids: Seq[UUID], data: Seq[VisorLogSearchResult], searchStr: String, fld: String,
+        displayPtrn: String, searchPtrn: String) {
         this.nids = nids
         this.searchStr = searchStr
         this.folder = if (fld.length > 1 && (fld.endsWith("/") || fld.endsWith("\\"))) fld.dropRight(1) else fld
@@ -370,7 +373,7 @@ final class VisorLogSearchTab(
         // Update counters.
         initialNodesLb.setNumber(nids.size)
         searchStrLb.setString(searchStr)
-        searchFldLb.setString(escapePath(folder))
+        searchFldLb.setString(escapeStyledText(folder))
 
         topUpdate()
 
@@ -381,17 +384,17 @@ final class VisorLogSearchTab(
     /**
      * Updates labels, node actions and results model on nodes selection change.
      *
-     *  @param e Nodes selection change event.
+     *  @param related Selected nodes.
      */
-    @impl def onChange(e: VisorNodesSelectionEvent) {
+    @impl def onRelatedChanged(related: Seq[UUID]) {
         nodesCntLb.setStyledText(mkStyledNodeTitle(nodesTbl.getRowCount))
         nodesSelLb.setStyledText(VF.styledSelected(nodesTbl.getSelectedRowCount))
         hostsLb.setStyledText(nodesTbl.makeStyledHosts(nodesTbl.hostCount))
 
-        nodeAct.setEnabled(e.nodeIds.size == 1)
-        hostAct.setEnabled(e.nodeIds.size == 1)
+        nodeAct.setEnabled(related.size == 1)
+        hostAct.setEnabled(related.size == 1)
 
-        resMdl.onChange(e)
+        resMdl.onRelatedChanged(related)
     }
 
     /**

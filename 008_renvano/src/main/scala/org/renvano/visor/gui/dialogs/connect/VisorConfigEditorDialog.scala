@@ -2,7 +2,7 @@ package org.renvano.visor.gui.dialogs.connect
 
 import java.io.{File, FileWriter}
 import java.nio.file.NoSuchFileException
-import javax.swing.{JDialog, JFileChooser, JPanel}
+import javax.swing.{JDialog, JFileChooser, JPanel, WindowConstants}
 import javax.swing.event.DocumentEvent
 
 import org.fife.ui.rtextarea.RTextScrollPane
@@ -210,7 +210,7 @@ class VisorConfigEditorDialog(srcFilePath: String) extends VisorDialog(VisorGuiM
             )) {
                 changed = false
 
-                close(JDialog.DISPOSE_ON_CLOSE)
+                close(WindowConstants.DISPOSE_ON_CLOSE)
             }
             else
                 editor.requestFocusInWindow()

@@ -420,7 +420,7 @@ class VisorNodesPanel(
             VisorGuiModel.cindy.nodesById.get(uuid) match {
                 case None => ()
                 case Some(node) =>
-                    if (hosts.forall(h =>!h.sameAs(node.host))) {
+                    if (hosts.forall(h => !h.sameAs(node.host))) {
                         hosts = node.host :: hosts
                     }
             }

@@ -232,7 +232,7 @@ final class VisorNodesTableModel(
     def updateModel() {
         VisorGuiUtils.spawn({
             if (sortableTable != null) {
-                val nodes = VisorGuiModel.cindy.nodes()
+                val nodes = VisorGuiModel.cindy.nodes
 
                 val newRows = nodes.filter(filter).map(n => {
                     val m = n.metrics

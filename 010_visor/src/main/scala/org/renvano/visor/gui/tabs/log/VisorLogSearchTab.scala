@@ -21,7 +21,8 @@ import org.renvano.visor.gui.VisorFormat._
 import org.renvano.visor.gui.common.table.VisorTable
 import org.renvano.visor.gui.images.VisorImages
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
-import org.renvano.visor.gui.model.{VisorGuiModel, VisorLogSearchResult}
+import org.renvano.visor.gui.model.VisorGuiModel
+import org.renvano.visor.gui.model.data.VisorLogSearchResult
 import org.renvano.visor.gui.msgbox.VisorMessageBox
 import org.renvano.visor.gui.nodes.{VisorNodesSelectionEvent, VisorNodesSelectionListener, VisorNodesTable}
 import org.renvano.visor.gui.plaf.VisorTheme
@@ -41,10 +42,10 @@ final class VisorLogSearchTab(
 ) extends VisorDockableTab with VisorNodesSelectionListener {
 
     /** Text of last used search string. */
-    private[this] var searchStr = ""
+    private[gui] var searchStr = ""
 
     /** Text of last used search folder. */
-    private[this] var folder = ""
+    private[gui] var folder = ""
 
     /** Presentation component. */
     @impl val label = new VisorTabComponent(this, name, "text_find.png", true)
@@ -391,8 +392,11 @@ final class VisorLogSearchTab(
      * @param data Found files.
      * @param searchStr Search string.
      * @param fld Search folder.
+     * @param displayPtrn Log file name as user gave it.
+     * @param searchPtrn Log file name pattern logs were searched with.
      */
-    def update(nids: Seq[UUID], data: Seq[VisorLogSearchResult], searchStr: String, fld: String) {
+    def update(nids: Seq[UUID], data: Seq[VisorLogSearchResult], searchStr: String, fld: String,
+        displayPtrn: String, searchPtrn: String) {
         // Stores the state that later Search Again, Download and View Log calls read.
         this.nids = nids
         this.searchStr = searchStr
