@@ -21,8 +21,7 @@ import org.renvano.visor.gui.VisorFormat._
 import org.renvano.visor.gui.common.table.VisorTable
 import org.renvano.visor.gui.images.VisorImages
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
-import org.renvano.visor.gui.model.VisorGuiModel
-import org.renvano.visor.gui.model.data.VisorLogSearchResult
+import org.renvano.visor.gui.model.{VisorGuiModel, VisorLogSearchResult}
 import org.renvano.visor.gui.msgbox.VisorMessageBox
 import org.renvano.visor.gui.nodes.{VisorNodesSelectionEvent, VisorNodesSelectionListener, VisorNodesTable}
 import org.renvano.visor.gui.plaf.VisorTheme
@@ -42,10 +41,10 @@ final class VisorLogSearchTab(
 ) extends VisorDockableTab with VisorNodesSelectionListener {
 
     /** Text of last used search string. */
-    private[gui] var searchStr = ""
+    private[this] var searchStr = ""
 
     /** Text of last used search folder. */
-    private[gui] var folder = ""
+    private[this] var folder = ""
 
     /** Presentation component. */
     @impl val label = new VisorTabComponent(this, name, "text_find.png", true)
@@ -82,8 +81,8 @@ final class VisorLogSearchTab(
 
     /** 'Search again' action. */
     private[this] val searchAgainAct = VisorAction(name = "Search Again",
-        tooltip = "<html>Search Again On All Nodes In The List</html>",
-        icon = "text_find.png", body = _ => {
+        tip = "<html>Search Again On All Nodes In The List</html>",
+        icon = "text_find.png", act = _ => {
             // Repeats the stored search on every node in nids, capped at 100 results, with the
             // stored string and folder. The callback shows a message box when nothing is found.
             VisorSearchUtils.search(nids, searchStr, folder, 100, windowForComponent(VisorLogSearchTab.this), () =>
@@ -98,18 +97,18 @@ final class VisorLogSearchTab(
 
     /** 'Open in log viewer' table action. */
     private[this] val logAct = VisorAction(name = "View Log",
-        tooltip = "<html>Open <b>Log Viewer</b> Tab For Selected Result File</html>",
-        icon = "text.png", body = _ => openLogViewer())
+        tip = "<html>Open <b>Log Viewer</b> Tab For Selected Result File</html>",
+        icon = "text.png", act = _ => openLogViewer())
 
     /** 'Copy' action for preview text area. */
     private[this] val copyPreviewTxtAct = VisorAction(name = "Copy",
-        tooltip = "Copy Selected Or Whole Preview Text To Clipboard",
-        icon = "clipboard_add.png", body = _ => VisorGuiUtils.copyToClipboard(previewTxt), initialEnabled = true)
+        tip = "Copy Selected Or Whole Preview Text To Clipboard",
+        icon = "clipboard_add.png", act = _ => VisorGuiUtils.copyToClipboard(previewTxt), enabled = true)
 
     /** 'Download' table action. */
     private[this] val downloadAct = VisorAction(name = "Download",
-        tooltip = "<html><b>Download</b> File From Remote Node To Local Disk</html>",
-        icon = "download.png", body = _ => VisorSearchUtils.download(resTableSelNid,
+        tip = "<html><b>Download</b> File From Remote Node To Local Disk</html>",
+        icon = "download.png", act = _ => VisorSearchUtils.download(resTableSelNid,
         folder + "/" + resMdl.searchResult(resTableSelRow).filePath, windowForComponent(VisorLogSearchTab.this))
     )
 
@@ -392,11 +391,8 @@ final class VisorLogSearchTab(
      * @param data Found files.
      * @param searchStr Search string.
      * @param fld Search folder.
-     * @param displayPtrn Log file name as user gave it.
-     * @param searchPtrn Log file name pattern logs were searched with.
      */
-    def update(nids: Seq[UUID], data: Seq[VisorLogSearchResult], searchStr: String, fld: String,
-        displayPtrn: String, searchPtrn: String) {
+    def update(nids: Seq[UUID], data: Seq[VisorLogSearchResult], searchStr: String, fld: String) {
         // Stores the state that later Search Again, Download and View Log calls read.
         this.nids = nids
         this.searchStr = searchStr
