@@ -793,6 +793,11 @@ trait VisorGuiModel {
     def streamers: Map[UUID, Seq[VisorStreamer]]
 
     /**
+     * @return MongoDB accelerators per node for the last collect.
+     */
+    def mongos: Map[UUID, VisorMongo]
+
+    /**
      * @return Streamers metrics history.
      */
     def streamersHistory: VisorCircularBuffer[(Long, Map[UUID, Seq[VisorStreamer]])]

@@ -18,13 +18,19 @@ import java.util.concurrent.atomic.{AtomicLong, AtomicStampedReference}
 import java.util.concurrent.{ConcurrentHashMap, CountDownLatch, TimeUnit}
 import java.util.{Locale, Timer, TimerTask, UUID}
 
-import org.renvano.grid.{GridEmptyProjectionException, GridEvent, GridLicenseException}
+import java.io.IOException
+import java.lang.{Boolean => JavaBoolean}
+import java.util.{Collection => JavaCollection, Map => JavaMap}
+import org.renvano.grid.{GridEmptyProjectionException, GridUuid}
 import org.renvano.grid.GridEventType._
-import org.renvano.grid.cache.GridCacheMetadata
-import org.renvano.grid.events.{GridCachePreloadingEvent, GridDeploymentEvent, GridDiscoveryEvent, GridJobEvent, GridLicenseEvent, GridTaskEvent}
-import org.renvano.grid.lang.utils.GridUuid
-import org.renvano.grid.lang.GridFunc.first
+import org.renvano.grid.dr.cache.sender.GridDrStatus
+import org.renvano.grid.kernal.processors.cache.query.GridCacheSqlMetadata
+import org.renvano.grid.product.GridProductLicenseException
+import org.renvano.grid.util.lang.GridTuple3
 import org.renvano.grid.typedef.X
+import org.renvano.visor.fs.{VisorFile, VisorFileSystem}
+import org.renvano.visor.fs.local.VisorLocalFileSystem
+import org.renvano.visor.fs.hadoop.{VisorGgfsFileSystem, VisorHadoopFileSystem}
 import org.renvano.grid.util.{GridUtils => U}
 import org.renvano.visor.gui.common.VisorAction
 import org.renvano.visor.gui.log.VisorLogFormatter._
@@ -34,8 +40,9 @@ import org.renvano.visor.gui.model.data.VisorEventKind._
 import org.renvano.visor.gui.model.data.VisorGgfsProfiler._
 import org.renvano.visor.gui.model.data.VisorTaskSessionState._
 import org.renvano.visor.gui.model.data.VisorTelemetryTrigger._
-import org.renvano.visor.gui.model.impl.data.{VisorEventImpl, VisorStreamerStageMetricsImpl, VisorTaskImpl, VisorTaskSessionImpl}
-import org.renvano.visor.gui.model.impl.tasks.VisorFieldsQueryUtils.CallType
+import org.renvano.visor.gui.model.data.VisorTelemetryState._
+import org.renvano.visor.gui.model.impl.data.{VisorEventImpl, VisorGgfsImpl, VisorGgfsMetricsImpl, VisorStreamerStageMetricsImpl, VisorTaskImpl, VisorTaskSessionImpl}
+import org.renvano.visor.gui.model.impl.tasks.VisorFieldsQueryResult
 import org.renvano.visor.gui.pref.VisorPreferences
 import org.renvano.visor.gui.VisorGuiUtils
 import org.renvano.visor.utils.{VisorDebug, VisorCircularBuffer}
@@ -73,6 +80,18 @@ object VisorGuiModelImpl {
 class VisorGuiModelImpl extends VisorGuiModel {
     import VisorGuiModelImpl._
 
+    /** Maximum size of events history. */
+    @impl val MAX_EVTS = 5000
+
+    /** Maximum size of tasks events history. */
+    @impl val MAX_TASK_EVTS = 50000
+
+    /** Maximum size of metrics history. */
+    @impl val MAX_HIST = 1800
+
+    /** Listeners called on connect and on disconnect. */
+    @volatile private[this] var stateLsnrs: (() => Unit, () => Unit) = (() => (), () => ())
+
     /**
      * Driver set by connect and cleared by disconnect. Some only means a driver was supplied;
      * whether it is actually connected is checked separately through connectedDriver.
@@ -87,8 +106,8 @@ class VisorGuiModelImpl extends VisorGuiModel {
      */
     @volatile private[this] var lsnrMap =
         Map(
-            EVENTS -> Map.empty[AnyRef, List[VisorUpdateSource.Value ⇒ Unit]],
-            TOPOLOGY -> Map.empty[AnyRef, List[VisorUpdateSource.Value ⇒ Unit]]
+            EVENTS -> Map.empty[LsnrKey, List[Evt ⇒ Unit]],
+            TOPOLOGY -> Map.empty[LsnrKey, List[Evt ⇒ Unit]]
         )
 
     // Data collected during topology refresh.
@@ -141,11 +160,11 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * Latest merged GGFS list with its timestamp. It is None when the last successful refresh
      * found no GGFS at all.
      */
-    @volatile private[this] var ggfsLast = None: Option[(Long, Seq[VisorGgfs])]
+    @volatile private[this] var ggfsLast = None: Option[(Long, Map[UUID, Seq[VisorGgfs]])]
     /**
      * Bounded history of merged GGFS lists. Entries are added only when at least one GGFS exists.
      */
-    private[this] val ggfsHistByTime = VisorCircularBuffer[(Long, Seq[VisorGgfs])](MAX_HIST)
+    private[this] val ggfsHistByTime = VisorCircularBuffer[(Long, Map[UUID, Seq[VisorGgfs]])](MAX_HIST)
 
     // Streamer data collected during metrics collection.
     @volatile private[this] var streamersHist = VisorCircularBuffer[(Long, Map[UUID, Seq[VisorStreamer]])](MAX_HIST)
@@ -155,15 +174,11 @@ class VisorGuiModelImpl extends VisorGuiModel {
      */
     @volatile private[this] var streamersLast: (Long, Map[UUID, Seq[VisorStreamer]]) = (-1, Map.empty)
 
-    // MongoDB data collected during topology refresh.
-    @volatile private[this] var mongosHist = VisorCircularBuffer[(Long, Map[UUID, VisorMongo])](MAX_HIST)
-    /**
-     * Same -1 convention as streamersLast, here for MongoDB accelerator snapshots.
-     */
-    @volatile private[this] var mongosLast: (Long, Map[UUID, VisorMongo]) = (-1, Map.empty)
+    // DR hubs metrics collected during refresh.
+    @volatile private[this] var drLast: (Long, Map[UUID, VisorDr]) = (-1, Map.empty)
 
-    // Last collected MongoDB ranges data.
-    @volatile private[this] var mongoRangesLast = Map.empty[String, Seq[VisorMongoRange]]
+    /** DR hubs metrics history. */
+    private[this] val drHist = VisorCircularBuffer[(Long, Map[UUID, VisorDr])](MAX_HIST)
 
     // Indicator that Visor should manage task monitoring state on cluster.
     @volatile private[this] var visorTaskMonitoringEnabled = false
@@ -183,17 +198,17 @@ class VisorGuiModelImpl extends VisorGuiModel {
     private[this] val taskEvtBuf = VisorCircularBuffer[VisorEvent](MAX_TASK_EVTS)
 
     // Current nodes metrics.
-    @volatile private[this] var nodesHistByTime = Nil: List[(Long, Map[UUID, VisorNodeMetrics])]
+    private[this] val nodesHistByTime = VisorCircularBuffer[(Long, Map[UUID, VisorNodeMetrics])](MAX_HIST)
     /**
      * Latest node metrics snapshot. nodesHistByTime keeps up to MAX_HIST snapshots, newest first.
      */
     @volatile private[this] var nodesLast = None: Option[(Long, Map[UUID, VisorNodeMetrics])]
 
     // Tic in ms.
-    @volatile private[this] var freq = VisorPreferences.getRefreshFreq()
+    @volatile private[this] var freq = VisorPreferences.getRefreshFreq
 
     // Event throttle - timeout since last same event occurrence.
-    @volatile private[this] var evtThrottle = VisorPreferences.getEventsThrottle()
+    @volatile private[this] var evtThrottle = VisorPreferences.getEventsThrottle
 
     /**
      * Refresh timer, also used as a lock for connect, disconnect and refresh.
@@ -258,17 +273,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
         TT_CACHE_DEVIATION -> new VisorTelemetryCacheDeviationTrigger,
         TT_GGFS_FREE_SPACE -> new VisorTelemetryGgfsFreeSpaceTrigger,
         TT_STREAMING_MAX_WAITING_QUEUE_SIZE -> new VisorTelemetryStreamingMaxWaitingQueueSizeTrigger,
-        TT_STREAMING_MAX_LOAD_DEVIATION -> new VisorTelemetryStreamingMaxLoadDeviationTrigger,
-        TT_MONGO_FAILURES -> new VisorTelemetryMongoFailuresTrigger,
-        TT_MONGO_DOCUMENTS_DEVIATION -> new VisorTelemetryDocumentsDeviationTrigger,
-        TT_MONGO_AVG_QUERY_TIME -> new VisorTelemetryAverageQueryTimeTrigger,
-        TT_MONGO_AVG_UPDATE_TIME -> new VisorTelemetryAverageUpdateTimeTrigger,
-        TT_MONGO_AVG_INSERT_TIME -> new VisorTelemetryAverageInsertTimeTrigger,
-        TT_MONGO_AVG_REMOVE_TIME -> new VisorTelemetryAverageRemoveTimeTrigger,
-        TT_MONGO_MAX_QUERY_TIME -> new VisorTelemetryMaxQueryTimeTrigger,
-        TT_MONGO_MAX_UPDATE_TIME -> new VisorTelemetryMaxUpdateTimeTrigger,
-        TT_MONGO_MAX_INSERT_TIME -> new VisorTelemetryMaxInsertTimeTrigger,
-        TT_MONGO_MAX_REMOVE_TIME -> new VisorTelemetryMaxRemoveTimeTrigger
+        TT_STREAMING_MAX_LOAD_DEVIATION -> new VisorTelemetryStreamingMaxLoadDeviationTrigger
     )
 
     // Visor events auto-generated IDs.
@@ -284,7 +289,15 @@ class VisorGuiModelImpl extends VisorGuiModel {
 
             startRefresh()
         }
+
+        stateLsnrs._1()
     }
+
+    @impl def setStateListeners(onConn: () => Unit, onDisconn: () => Unit) {
+        stateLsnrs = (onConn, onDisconn)
+    }
+
+    @impl def hasDriver: Boolean = drv.isDefined
 
     /**
      * Refresh is stopped first and any running pass is awaited, so no refresh can write data after
@@ -319,7 +332,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
 
             ggfsHistByTime.mutex.synchronized { ggfsHistByTime.clear() }
 
-            nodesHistByTime = Nil
+            nodesHistByTime.mutex.synchronized { nodesHistByTime.clear() }
             nodesLast = None
 
             cfgMap.clear()
@@ -333,11 +346,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
 
             streamersHist.mutex.synchronized { streamersHist.clear() }
 
-            mongosLast = (-1, Map())
+            drLast = (-1, Map())
 
-            mongosHist.mutex.synchronized { mongosHist.clear() }
-
-            mongoRangesLast = Map.empty
+            drHist.mutex.synchronized { drHist.clear() }
 
             // The driver is disconnected only after every snapshot is cleared, and then dropped,
             // so isConnected and every delegating command see no driver.
@@ -351,6 +362,8 @@ class VisorGuiModelImpl extends VisorGuiModel {
             notifyListeners(EVENTS)
             notifyListeners(TOPOLOGY)
         }
+
+        stateLsnrs._2()
     }
 
     @impl def refreshNow() {
@@ -371,7 +384,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
     /**
      * Returns connected Visor driver.
      */
-    private def connectedDriver: Option[VisorGuiModelDriver] = drv.filter(_.connected())
+    private def connectedDriver: Option[VisorGuiModelDriver] = drv.filter(_.connected)
 
     /**
      * @return `True` if model is connected.
@@ -469,13 +482,13 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * An empty ID list yields no nodes rather than all nodes. Otherwise the current topology is
      * filtered in its own order, and IDs not in the topology are ignored.
      */
-    def nodesFor(nids: Seq[UUID]): IndexedSeq[VisorNode] =
-        if (nids.nonEmpty) nodes.filter(n => nids.contains(n.id)) else IndexedSeq.empty[VisorNode]
+    @impl def nodesFor(nids: scala.collection.Iterable[UUID]): IndexedSeq[VisorNode] =
+        if (nids.nonEmpty) nodes.filter(n => nids.exists(_ == n.id)) else IndexedSeq.empty[VisorNode]
 
     @impl def cpuLoadPct(nids: Seq[UUID]): (Double, Double, Double) = {
         // Nodes are grouped by host so that a host running several nodes counts once in the
         // averages below.
-        val nodesPerHost = nodesFor(nids).groupBy(_.host()).values
+        val nodesPerHost = nodesFor(nids).groupBy(_.host).values
 
         if (nodesPerHost.nonEmpty) {
             var curCpuLoad = 0.0
@@ -486,10 +499,10 @@ class VisorGuiModelImpl extends VisorGuiModel {
                 val (cl, lcl, gcl) = nodesOnHost.foldLeft((0.0, 0.0, 0.0))((acc, n) => {
                     // Nodes reporting a negative CPU load add nothing to the sums, but they still
                     // count in the host's divisor below.
-                    if (n.metrics.cpuLoad >= 0) {
+                    if (n.metrics.curCpuLoad >= 0) {
                         val (cur, avg, gc) = acc
 
-                        (cur + n.metrics.cpuLoad, avg + n.metrics.avgCpuLoad, gc + n.metrics.gcCpuLoad)
+                        (cur + n.metrics.curCpuLoad, avg + n.metrics.avgCpuLoad, gc + n.metrics.curGcCpuLoad)
                     }
                     else
                         acc
@@ -512,10 +525,10 @@ class VisorGuiModelImpl extends VisorGuiModel {
             (0.0, 0.0, 0.0)
     }
 
-    @impl def heap(nids: Seq[UUID]): (Long, Long, Long) = {
+    @impl def heap(nids: Seq[UUID]): (Double, Double, Double) = {
         // Grouping by host makes each host count once. Only the first node's metrics stand for the
         // whole host.
-        val nodesPerHost = nodesFor(nids).groupBy(_.host()).values
+        val nodesPerHost = nodesFor(nids).groupBy(_.host).values
 
         if (nodesPerHost.nonEmpty) {
             var max = 0L
@@ -544,7 +557,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
             (0L, 0L, 0L)
     }
 
-    @impl def upTime(nids: Seq[UUID]): (Long, Long) = {
+    @impl def upTime(nids: UUID*): (Long, Long) = {
         // Uptimes of the selected nodes only. An empty selection gives (0, 0).
         val upTimes = nodesFor(nids).map(_.upTime)
 
@@ -593,7 +606,12 @@ class VisorGuiModelImpl extends VisorGuiModel {
     /**
      * Returns all neighbor nodes.
      */
-    @impl def neighbors: Seq[VisorNode] = driver.neighbors()
+    @impl def neighbors: Seq[VisorNode] = driver.neighbors
+
+    /**
+     * Returns the nodes of the last refresh (the grid topology).
+     */
+    @impl def topology: Seq[VisorNode] = top._1
 
     /**
      * Returns Map with pairs nodeId -> VisorNode.
@@ -613,7 +631,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * Parsed once at construction as day, month, four-digit year in the US locale. A malformed
      * constant would make the constructor throw a ParseException.
      */
-    @impl val release = new SimpleDateFormat("ddMMyyyy", Locale.US).parse(VISOR_RELEASE_DATE)
+    @impl val release: java.util.Date = new SimpleDateFormat("ddMMyyyy", Locale.US).parse(VISOR_RELEASE_DATE)
 
     @impl val copyright = VISOR_COPYRIGHT
 
@@ -679,9 +697,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
                 // First pass: collect sessions by events and discovered tasks.
                 taskEvtBuf foreach ((e: VisorEvent) => {
                     e.source match {
-                        case taskEvt: GridTaskEvent =>
+                        case taskEvt: VisorGridTaskEvent =>
                             // Each task event ensures its session exists before state is updated.
-                            val ses = getSession(taskEvt.taskSessionId(), taskEvt.taskName(), taskEvt.taskClassName())
+                            val ses = getSession(taskEvt.taskSessionId, taskEvt.taskName, taskEvt.taskClassName)
 
                             // The first event seen for a name fixes its class name and internal
                             // flag for the built task.
@@ -690,19 +708,19 @@ class VisorGuiModelImpl extends VisorGuiModel {
 
                             // Every event widens the session's node set and its start and end time
                             // range.
-                            ses.nodeIds = ses.nodeIds + taskEvt.nodeId
+                            ses.nodeIds = ses.nodeIds + taskEvt.nid
                             ses.startTs = math.min(ses.startTs, taskEvt.timestamp)
                             ses.endTs = math.max(ses.endTs, taskEvt.timestamp)
 
-                            taskEvt.`type` match {
+                            taskEvt.typeId match {
                                 // A start reported by a node no longer in topology is kept out of
                                 // the session's event list. It only turns STARTED back into
                                 // UNDEFINED and records the originating node.
-                                case EVT_TASK_STARTED if !nodesById0.contains(taskEvt.nodeId) =>
+                                case EVT_TASK_STARTED if !nodesById0.contains(taskEvt.nid) =>
                                     if (ses.state == STARTED)
                                         ses.state = UNDEFINED
 
-                                    ses.originalNodeId = taskEvt.nodeId
+                                    ses.originalNodeId = taskEvt.nid
 
                                 case evtType =>
                                     ses.events = ses.events :+ taskEvt
@@ -715,7 +733,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
                                             if (ses.state == UNDEFINED)
                                                 ses.state = STARTED
 
-                                            ses.originalNodeId = taskEvt.nodeId
+                                            ses.originalNodeId = taskEvt.nid
 
                                         case EVT_TASK_FINISHED =>
                                             // The nested test comes down to this: UNDEFINED or
@@ -728,7 +746,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
                                             else
                                                 ses.state = FINISHED
 
-                                            ses.originalNodeId = taskEvt.nodeId
+                                            ses.originalNodeId = taskEvt.nid
 
                                         case EVT_TASK_FAILED =>
                                             // Failure overrides only UNDEFINED or STARTED, so
@@ -747,29 +765,29 @@ class VisorGuiModelImpl extends VisorGuiModel {
                                     }
                             }
 
-                        case jobEvt: GridJobEvent =>
+                        case jobEvt: VisorGridJobEvent =>
                             // Job events create or extend sessions keyed by the job's task session
                             // ID. A task name seen only in job events gets sessions but no taskMap
                             // entry, so no task is built for it.
-                            val ses = getSession(jobEvt.taskSessionId(), jobEvt.taskName(), jobEvt.taskClassName())
+                            val ses = getSession(jobEvt.taskSessionId, jobEvt.taskName, jobEvt.taskClassName)
 
-                            jobEvt.`type` match {
+                            jobEvt.typeId match {
                                 case EVT_JOB_TIMEDOUT | EVT_JOB_REJECTED | EVT_JOB_FAILED | EVT_JOB_CANCELLED =>
                                     // Any terminal failure kind marks the job's node as failed for
                                     // the session.
-                                    ses.failedNodeIds = ses.failedNodeIds + jobEvt.nodeId
+                                    ses.failedNodeIds = ses.failedNodeIds + jobEvt.nid
 
                                 case _ => // No-op.
                             }
 
-                            ses.nodeIds = ses.nodeIds + jobEvt.nodeId
+                            ses.nodeIds = ses.nodeIds + jobEvt.nid
                             ses.startTs = math.min(ses.startTs, jobEvt.timestamp)
                             ses.endTs = math.max(ses.endTs, jobEvt.timestamp)
 
                             // A job start from a node that has left the topology is left out of
                             // the events list. It still counts in the node set and time range
                             // above.
-                            if (jobEvt.`type` != EVT_JOB_STARTED || nodesById0.contains(jobEvt.nodeId))
+                            if (jobEvt.typeId != EVT_JOB_STARTED || nodesById0.contains(jobEvt.nid))
                                 ses.events = ses.events :+ jobEvt
 
                         case _ => // No-op.
@@ -838,7 +856,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
     /**
      * Gets collection of nodes metrics collected so far.
      */
-    @impl def nodesHistoryByTime: List[(Long, Map[UUID, VisorNodeMetrics])] = nodesHistByTime
+    @impl def nodesHistoryByTime: VisorCircularBuffer[(Long, Map[UUID, VisorNodeMetrics])] = nodesHistByTime
 
     /**
      * Gets collection of node metrics collected from last collect.
@@ -875,7 +893,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
     /**
      * Gets sequence of cache names.
      */
-    @impl def cacheNames: Seq[String] = cacheMap.values.flatten.map(_.name()).toSet.toSeq
+    @impl def cacheNames: Seq[String] = cacheMap.values.flatten.map(_.name).toSet.toSeq
 
     /**
      * Gets caches with specified name.
@@ -883,14 +901,14 @@ class VisorGuiModelImpl extends VisorGuiModel {
     @impl def cacheNodes(cacheName: String): Map[UUID, VisorCache] =
         // For each node, the first cache with that name. Nodes without it are removed by the null
         // filter.
-        cacheMap.mapValues(_.find(_.name() == cacheName).getOrElse(null)).filter(_._2 != null)
+        cacheMap.mapValues(_.find(_.name == cacheName).getOrElse(null)).filter(_._2 != null)
 
     /**
      * Gets nids of caches with specified name.
      */
     @impl def cacheNodeIds(cacheName: String): Seq[UUID] =
         // Nodes whose cache list has at least one cache with the given name.
-        cacheMap.collect { case (nid, caches) if caches.exists(_.name() == cacheName) => nid }.toSeq
+        cacheMap.collect { case (nid, caches) if caches.exists(_.name == cacheName) => nid }.toSeq
 
     /**
      * Gets cache metrics history based on time period.
@@ -913,14 +931,19 @@ class VisorGuiModelImpl extends VisorGuiModel {
      */
     @impl def allGgfs: Seq[(VisorGgfs, Set[UUID])] =
         // Pairs each merged GGFS with the set of nodes hosting an instance of the same name.
-        ggfsSeq.map(g => (g, ggfsMap.filter(_._2.exists(_.name() == g.name())).keySet))
+        ggfsSeq.map(g => (g, ggfsMap.filter(_._2.exists(_.name == g.name)).keySet))
 
     /**
      * Gets sequence of nids of GGFS nodes.
      */
     @impl def ggfsNodes(ggfsName: String): Seq[UUID] =
         // Nodes holding a GGFS instance with the given name.
-        ggfsMap.filter(_._2.exists(_.name() == ggfsName)).keySet.toSeq
+        ggfsMap.filter(_._2.exists(_.name == ggfsName)).keySet.toSeq
+
+    /**
+     * Gets GGFS instances defined on the node.
+     */
+    @impl def ggfsByNode(nodeId: UUID): Seq[VisorGgfs] = ggfsMap.getOrElse(nodeId, Seq.empty)
 
     /**
      * Gets GGFS metrics history based on time period.
@@ -934,7 +957,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
      *
      * @return Collection of latest GGFS metrics.
      */
-    @impl def ggfsLastMetrics: Option[(Long, Seq[VisorGgfs])] = ggfsLast
+    @impl def ggfsLastMetrics: Option[(Long, Map[UUID, Seq[VisorGgfs]])] = ggfsLast
 
     /**
      * Clears GGFS profiler logs.
@@ -943,9 +966,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * @param nid Node to execute on.
      * @return Profiler logs clearing result.
      */
-    @impl def ggfsProfilerClearLogs(ggfsName: String, nid: UUID): Option[(Int, Int)] =
+    @impl def ggfsProfilerClearLogs(ggfsName: String, nid: UUID): Option[(Long, Long)] =
         // Throws IllegalStateException when not connected, through driver.
-        driver.ggfsProfilerClearLogs(ggfsName, nid)
+        driver.ggfsProfilerClearLogs(ggfsName, nid).map(r => (r._1.toLong, r._2.toLong))
 
     /**
      * GGFS profiler logs synchronous collection.
@@ -993,7 +1016,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
 
             // Entries from all hosts are grouped by path and merged into one entry per path. The
             // order of the resulting list follows the grouping, not the input.
-            res.flatten.groupBy(_.path()).values.map(aggregateGgfsProfilerEntries(_)).toList
+            res.flatten.groupBy(_.path).values.map(aggregateGgfsProfilerEntries(_)).toList
         }
         else
             List.empty
@@ -1019,7 +1042,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
      *
      * @param ggfsName Name of GGFS instance.
      */
-    @impl def ggfsEnableSampling(ggfsName: String, state: java.lang.Boolean) {
+    @impl def ggfsEnableSampling(ggfsName: String, state: JavaBoolean) {
         // Sampling is sent to one hosting node only. It silently does nothing when none exists.
         ggfsNodes(ggfsName).headOption match {
             case Some(nid)  => driver.ggfsEnableSampling(nid, ggfsName, state)
@@ -1030,7 +1053,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
     /**
      * Gets Visor license descriptor.
      */
-    @impl def visorLicense: VisorLicense = visorLic
+    @impl def visorLicense: Option[VisorLicense] = Option(visorLic)
 
     /**
      * Uploads license to the node.
@@ -1039,7 +1062,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * @param licTxt License text.
      */
     @impl def uploadLicenseAsync(nid: UUID, licTxt: String):
-        VisorFuture[Either[GridLicenseException, UUID]] = {
+        VisorFuture[Either[GridProductLicenseException, UUID]] = {
         // licTxt must not be null.
         assert(licTxt != null)
 
@@ -1047,7 +1070,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
 
         // Success needs no action here. On failure the license map is cleared, and the next
         // successful refresh refills it.
-        fut.listen((res: Either[GridLicenseException, UUID]) => (), (e: Exception) => licMap.clear())
+        fut.listen((res: Either[GridProductLicenseException, UUID]) => (), (e: Exception) => licMap = Map.empty)
 
         fut
     }
@@ -1061,58 +1084,41 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * @param maxTotalSize Maximum total files size.
      * @return Latest text files.
      */
-    @impl def latestTextFiles(nid: UUID, folder: String, regex: String,
-        maxTotalSize: Long): Seq[(String, Long)] = {
-        driver.latestTextFiles(nid, folder, regex, maxTotalSize)
-    }
+    /**
+     * The driver reports each file's last modification time; a file counts as changed (`true`)
+     * when it was modified within the last refresh period.
+     */
+    @impl def latestTextFiles(nid: UUID, folder: String, filter: String, maxTime: Long): Seq[(String, Long, Boolean)] =
+        driver.latestTextFiles(nid, folder, filter, maxTime).map(changed)
+
+    @impl def latestTextFile(nid: UUID, folder: String, filter: String): Option[(String, Long, Boolean)] =
+        driver.latestTextFile(nid, folder, filter).map(changed)
 
     /**
-     * Gets latest file matching regex in specified folder.
-     *
-     * @param nid Node Id.
-     * @param folder Folder path.
-     * @param regex File name regular expression.
-     * @return Latest text file.
+     * @param f File path, size and last modification time.
+     * @return File path, size and whether it changed within the last refresh period.
      */
-    @impl def latestTextFile(nid: UUID, folder: String, regex: String): Option[(String, Long)] = {
-        driver.latestTextFile(nid, folder, regex)
-    }
+    private def changed(f: (String, Long, Long)): (String, Long, Boolean) =
+        (f._1, f._2, System.currentTimeMillis() - f._3 <= freq)
 
-    /**
-     * Downloads log file block for log viewer.
-     *
-     * @param nid Node id.
-     * @param path Log file path.
-     * @param bufSize Maximum bytes to fetch.
-     * @param charset File textual content charset.
-     * @param markerPos Last read position.
-     * @param lastMod Last log file modification time.
-     * @return Log file block or `None` if log file not found or can't be read.
-     */
-    @impl def logTail(nid: UUID, path: String, bufSize: Int, charset: String,
-        markerPos: Long, lastMod: Long): Option[VisorFileBlock] = {
-        driver.logTail(nid, path, bufSize, charset, markerPos, lastMod)
-    }
+    @impl def fileTail(nid: UUID, path: String, cnt: Int, off: Long): Either[IOException, VisorFileBlock] =
+        driver.fileTail(nid, path, cnt, off)
 
-    /**
-     * Returns the driver's future directly; unlike nodeConfigAsync, nothing is cached.
-     */
-    @impl def readFileBlock(nid: UUID, path: String, netBufSize: Int,
-        pos: Long, len: Long): VisorFuture[Option[VisorFileBlock]] = {
-        driver.readFileBlock(nid, path, netBufSize, pos, len)
-    }
+    @impl def fileOffset(nid: UUID, path: String, lineOff: Long, blockOff: Int, blockSz: Long):
+        Either[IOException, VisorFileBlock] =
+        driver.fileOffset(nid, path, lineOff, blockOff, blockSz)
 
-    @impl def fileProperties(nid: UUID, folder: String, pattern: String,
-        isRegex: Boolean): Option[(Long, String, String)] = {
-        driver.fileProperties(nid, folder, pattern, isRegex)
+    @impl def fileProperties(nid: UUID, path: String, baseFolder: String,
+        followSymlink: Boolean): Option[(Long, String, String)] = {
+        driver.fileProperties(nid, path, baseFolder, followSymlink)
     }
 
     @impl def isCharsetSupported(nid: UUID, charsetName: String): Boolean =
         driver.isCharsetSupported(nid, charsetName)
 
-    @impl def searchLogs(nids: Seq[UUID], searchStr: String, folder: String, limit: Int):
-        VisorFuture[java.util.Collection[Seq[VisorLogSearchResult]]] = {
-        driver.searchLogs(nids, searchStr, folder, limit)
+    @impl def searchLogs(nids: Seq[UUID], folder: String, searchStr: String, filePtrn: String, maxCnt: Int):
+        VisorFuture[Seq[Either[VisorExceptionWrapper, Seq[VisorLogSearchResult]]]] = {
+        driver.searchLogs(nids, searchStr, folder, filePtrn, maxCnt)
     }
 
     /**
@@ -1122,7 +1128,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * @param src Notification source.
      * @param f Listener.
      */
-    @impl def register(grpKey: AnyRef, src: VisorUpdateSource.VisorUpdateSource, f: Listener) {
+    @impl def register(grpKey: LsnrKey, src: Evt)(f: (Evt) => Unit) {
         // All three arguments must be non-null.
         assert(grpKey != null)
         assert(src != null)
@@ -1150,9 +1156,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
      *
      * @param grpKey Group key.
      */
-    @impl def unregister(grpKey: AnyRef) {
+    @impl def unregister(grpKey: LsnrKey) {
         // Drops the whole group key, with every listener in it, for one source.
-        def removeFrom(src: VisorUpdateSource.Value) {
+        def removeFrom(src: Evt) {
             assert(src != null)
 
             val map = lsnrMap(src)
@@ -1173,7 +1179,11 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * @param nid Node ID.
      * @return 'true' if node replies or 'false' if node with given ID not found.
      */
-    @impl def pingNode(nid: UUID): Boolean = driver.pingNode(nid)
+    @impl def pingNode(nid: UUID): (Boolean, Long, Long) = driver.pingNode(nid)
+
+    @impl def startNodes(specs: JavaCollection[JavaMap[String, Object]], attr: JavaMap[String, Object],
+        restart: Boolean, cnt: Int, timeout: Int): VisorFuture[JavaCollection[GridTuple3[String, JavaBoolean, String]]] =
+        driver.startNodes(specs, attr, restart, cnt, timeout)
 
     /**
      * Stop nodes with given IDs.
@@ -1258,14 +1268,14 @@ class VisorGuiModelImpl extends VisorGuiModel {
             var started = false
 
             // Nodes reported as neighbors are skipped in the loop below.
-            val neighborIds = driver.neighbors().map(_.id()).toSet
+            val neighborIds = driver.neighbors.map(_.id).toSet
 
             val vvmCmd = ArrayBuffer[String](vvmFile)
 
             for (node <- nodes if nids.contains(node.id) && !neighborIds(node.id)) {
                 // Internal addresses are tried before external ones. The first one reachable
                 // within 2000 ms is used.
-                val neighbor = (node.intAddresses ++ node.extAddresses).
+                val neighbor = node.addresses.
                     find(addr => U.reachable(InetAddress.getByName(addr), 2000))
 
                 neighbor match {
@@ -1406,13 +1416,16 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * @param evtMacs Optional event node MACs.
      */
     @impl def addEvent(
-        evtKind: VisorEventKind.VisorEventKind,
+        typ: Evt,
         msg: String,
-        @Nullable tip: String,
-        hyperlinks: Map[String, Action],
+        @Nullable tip: String = null,
+        hyperlinks: Map[String, Action] = Map.empty,
         @Nullable e: Throwable = null,
         @Nullable evtNodeId: UUID = null,
-        @Nullable evtMacs: IndexedSeq[String] = null) {
+        evtMacs: Seq[String] = Seq.empty,
+        notify: Boolean = true) {
+        val evtKind = VisorEventKind(typ.id)
+
         // evtKind and msg must be non-null.
         assert(evtKind != null)
         assert(msg != null)
@@ -1449,7 +1462,8 @@ class VisorGuiModelImpl extends VisorGuiModel {
                 evtBuf.mutex.synchronized {
                     // Events added here have no grid event as source, unlike those built during
                     // refresh.
-                    evtBuf += new VisorEventImpl(null, now, autoId, msg, tip, hyperlinks, evtKind, evtNodeId, evtMacs, e)
+                    evtBuf += new VisorEventImpl(null, evtNodeId == null, now, autoId, msg, tip, hyperlinks, evtKind,
+                        evtNodeId, if (evtMacs.isEmpty) null else evtMacs, e)
                 }
 
                 notifyListeners(EVENTS)
@@ -1482,7 +1496,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
      *
      * @param ids Event ids to delete.
      */
-    @impl def clearEvents(ids: Seq[Long]) {
+    @impl def clearEvents(ids: Seq[LsnrKey]) {
         // The whole copy, clear and re-add runs under one lock, so no event added concurrently is
         // lost. Remaining events keep their order.
         evtBuf.mutex.synchronized {
@@ -1555,7 +1569,8 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * @param qryTxt Query text.
      * @param pageSize Page size.
      */
-    @impl def queryFirstPageAsync(nids: Seq[UUID], cache: String, qryTxt: String, pageSize: Int): VisorFuture[CallType] =
+    @impl def queryFirstPageAsync(nids: Seq[UUID], cache: String, qryTxt: String, pageSize: Int):
+        VisorFuture[Either[Exception, VisorFieldsQueryResult]] =
         driver.queryFirstPageAsync(nids, cache, qryTxt, pageSize)
 
     /**
@@ -1563,7 +1578,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
      *
      * @param nid Node ID.
      */
-    @impl def queryNextPageAsync(nid: UUID): VisorFuture[(Array[Array[Any]], Boolean)] = driver.queryNextPageAsync(nid)
+    @impl def queryNextPageAsync(nid: UUID, qryId: String, pageSize: Int): VisorFuture[(Array[Array[AnyRef]], Boolean)] =
+        // Rows of Any and of AnyRef are both object arrays.
+        driver.queryNextPageAsync(nid, qryId, pageSize).asInstanceOf[VisorFuture[(Array[Array[AnyRef]], Boolean)]]
 
     /**
      * Finds SQL metadata for particular type.
@@ -1571,7 +1588,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * @param nid Node to execute command on.
      * @param cache Cache name.
      */
-    @impl def cacheMetadataAsync(nid: UUID, cache: String): VisorFuture[GridCacheMetadata] =
+    @impl def cacheMetadataAsync(nid: UUID, cache: String): VisorFuture[GridCacheSqlMetadata] =
         driver.cacheMetadataAsync(nid, cache)
 
     /**
@@ -1581,7 +1598,8 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * @param names Collections of cache names.
      * @return Task for preloading caches.
      */
-    @impl def preloadCachesAsync(nid: UUID, names: Seq[String]): VisorFuture[Any] = driver.preloadCachesAsync(nid, names)
+    @impl def preloadCachesAsync(nid: UUID, names: Seq[String]): VisorFuture[AnyVal] =
+        driver.preloadCachesAsync(nid, names).asInstanceOf[VisorFuture[AnyVal]]
 
     /**
      * Asynchronously loads caches in load thread pool.
@@ -1591,8 +1609,8 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * @param args Arguments to pass to the cache loader.
      * @return Task for loading caches.
      */
-    @impl def loadCachesAsync(nid: UUID, names: Seq[String], ttl: Long, args: Array[Any]):
-        VisorFuture[Map[String, Int]] = driver.loadCachesAsync(nid, names, ttl, args)
+    @impl def loadCachesAsync(nid: UUID, names: Seq[String], ttl: Long, args: Array[Object]):
+        VisorFuture[Map[String, Int]] = driver.loadCachesAsync(nid, names, ttl, args.asInstanceOf[Array[Any]])
 
     /**
      * @return Sequence of registered telemetry triggers.
@@ -1609,10 +1627,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
      *
      * @return Streamers history.
      */
-    @impl def streamersHistory: IndexedSeq[(Long, Map[UUID, Seq[VisorStreamer]])] =
-        // Copied while holding the buffer mutex, so the caller gets a snapshot that refresh cannot
-        // change mid-iteration.
-        streamersHist.mutex.synchronized { streamersHist.toSeq }
+    @impl def streamersHistory: VisorCircularBuffer[(Long, Map[UUID, Seq[VisorStreamer]])] = streamersHist
 
     /**
      * Resets specified streamer.
@@ -1633,31 +1648,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
         driver.streamerMetricsReset(nid, streamerName)
 
     /**
-     * @return MongoDB accelerators for last collect.
+     * @return MongoDB accelerators for last collect: the main line's refresh collects none.
      */
-    @impl def mongos = mongosLast._2
-
-    /**
-     * Gets MongoDB history.
-     *
-     * @return MongoDB history.
-     */
-    @impl def mongosHistory: IndexedSeq[(Long, Map[UUID, VisorMongo])] =
-        // Same locked snapshot copy as streamersHistory.
-        mongosHist.mutex.synchronized { mongosHist.toSeq }
-
-    /**
-     * Reset metrics for specified Mongo instance.
-     *
-     * @param nid Mongo instance node ID.
-     */
-    @impl def mongoMetricsReset(nid: UUID): Boolean =
-        driver.mongoMetricsReset(nid)
-
-    /**
-     * @return Data ranges distribution among accelerator nodes.
-     */
-    @impl def mongoRanges = mongoRangesLast
+    @impl def mongos: Map[UUID, VisorMongo] = Map.empty
 
     /**
      * @return Latest version or `None` if it is not available.
@@ -1693,6 +1686,133 @@ class VisorGuiModelImpl extends VisorGuiModel {
     }
 
     /**
+     * One descriptor of a GGFS defined on several nodes: the nodes' metrics summed, the first
+     * TCP endpoint and connection host found.
+     *
+     * @param ggfss Descriptors of one GGFS name.
+     */
+    private def mergeGgfs(ggfss: Iterable[VisorGgfs]): VisorGgfs = {
+        val first = ggfss.head
+
+        def sumL(f: VisorGgfsMetrics => Long) = ggfss.map(g => f(g.metrics)).sum
+        def sumI(f: VisorGgfsMetrics => Int) = ggfss.map(g => f(g.metrics)).sum
+
+        new VisorGgfsImpl(
+            first.name,
+            first.mode,
+            new VisorGgfsMetricsImpl(
+                sumL(_.totalSpaceSize), sumL(_.usedSpaceSize), sumI(_.foldersCount), sumI(_.filesCount),
+                sumI(_.filesOpenedForRead), sumI(_.filesOpenedForWrite), sumL(_.blocksRead), sumL(_.blocksReadRemote),
+                sumL(_.blocksWrite), sumL(_.blocksWriteRemote), sumL(_.bytesRead), sumL(_.bytesReadTime),
+                sumL(_.bytesWrite), sumL(_.bytesWriteTime)),
+            ggfss.flatMap(_.tcpEndpoint).headOption,
+            ggfss.exists(_.secondaryFileSystemConfigured),
+            ggfss.flatMap(_.connectionHost).headOption
+        )
+    }
+
+    @impl def connectAddress: Option[VisorServerAddress] = drv.flatMap(_.connectAddress)
+
+    @impl def connectionKind: VisorConnectionKind.VisorConnectionKind =
+        drv.map(_.kind).getOrElse(VisorPreferences.getLastConnectionKind)
+
+    @impl def connectedTo: String = drv.map(_.connectedTo).getOrElse("")
+
+    /**
+     * Telemetry state: the worst state of the active triggers (red, then grace, then green), white
+     * when no trigger checks anything.
+     */
+    @impl def telemetryState: VisorTelemetryState.VisorTelemetryState = {
+        val states = triggers.values.map(_.getState).toSet
+
+        Seq(STATE_RED, STATE_GRACE, STATE_GREEN).find(states.contains).getOrElse(STATE_WHITE)
+    }
+
+    @impl def drResetMetrics(nid: UUID): Boolean = driver.drResetMetrics(nid)
+
+    @impl def drHubsMetrics: (Long, Map[UUID, VisorDr]) = drLast
+
+    @impl def drHubsMetricsHistory: VisorCircularBuffer[(Long, Map[UUID, VisorDr])] = drHist
+
+    /** Nodes that hold a cache replicating to other data centres. */
+    @impl def drSenderDataNodes: Seq[UUID] =
+        cacheMap.collect { case (nid, caches) if caches.exists(_.drSendMetrics.isDefined) => nid }.toSeq
+
+    /** Nodes that hold a cache receiving from other data centres. */
+    @impl def drReceiverDataNodes: Seq[UUID] =
+        cacheMap.collect { case (nid, caches) if caches.exists(_.drReceiveMetrics.isDefined) => nid }.toSeq
+
+    @impl def drSenderHubs: Seq[UUID] =
+        drLast._2.collect { case (nid, dr) if dr.senderHubInMetrics.isDefined => nid }.toSeq
+
+    @impl def drReceiverHubs: Seq[UUID] =
+        drLast._2.collect { case (nid, dr) if dr.receiverHubInMetrics.isDefined => nid }.toSeq
+
+    /**
+     * State is known when at least one node holds the sender cache; it is suspended when every
+     * such node reports a paused sender.
+     */
+    @impl def drSenderCacheReplicationSuspended(cacheName: String): (Boolean, Boolean) = {
+        val stats = cacheNodes(cacheName).values.flatMap(_.drSendMetrics).map(_.status)
+
+        (stats.nonEmpty, stats.nonEmpty && stats.forall(_.paused))
+    }
+
+    /**
+     * Runs on every node that holds the sender cache; the status of the last node is returned.
+     */
+    @impl def drSenderCacheChangeReplicationState(cacheName: String, suspend: Boolean): GridDrStatus = {
+        val nids = cacheNodes(cacheName).filter(_._2.drSendMetrics.isDefined).keys
+
+        if (nids.isEmpty)
+            throw new IllegalStateException("No sender cache found: " + cacheName)
+
+        nids.map(nid => driver.drSenderCacheChangeReplicationState(nid, cacheName, !suspend)).last
+    }
+
+    /**
+     * Bootstraps the cache of the first sender node to the given data centres.
+     *
+     * @param nids Data centre IDs (bytes).
+     */
+    @impl def drSenderCacheBootstrap(cacheName: String, nids: Seq[AnyRef]) {
+        cacheNodes(cacheName).find(_._2.drSendMetrics.isDefined) match {
+            case Some((nid, _)) =>
+                driver.drSenderCacheBootstrap(nid, cacheName, nids.map(_.asInstanceOf[java.lang.Byte].byteValue))
+
+            case None => throw new IllegalStateException("No sender cache found: " + cacheName)
+        }
+    }
+
+    /**
+     * GGFS instances of the grid, connected HDFS file systems and local roots that exist.
+     */
+    @impl def availableFss: Seq[VisorFileSystem] =
+        allGgfs.flatMap(g => try Some(VisorGgfsFileSystem.connect(g._1)) catch { case _: Exception => None }) ++
+        VisorHadoopFileSystem.allHdfs ++
+        File.listRoots().filter(_.exists()).map(f => new VisorLocalFileSystem(f))
+
+    @impl def resolveFileByName(path: String): Option[VisorFile] =
+        availableFss.toStream.flatMap(fs => fs.file(path)).headOption
+
+    /**
+     * Resolves the first address of the node to a host name; an address that does not resolve
+     * is returned as is, marked unresolved.
+     */
+    @impl def resolveNodeHostName(node: VisorNode): VisorHostName = {
+        val addr = node.ipCanonical
+
+        try {
+            val name = InetAddress.getByName(addr).getCanonicalHostName
+
+            VisorHostName(name != addr, name)
+        }
+        catch {
+            case _: Exception => VisorHostName(resolved = false, addr)
+        }
+    }
+
+    /**
      * Refresh task run by the timer.
      */
     private class RefreshTask extends TimerTask {
@@ -1706,15 +1826,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
          */
         private[this] val guard = new AtomicStampedReference[CountDownLatch](null, 0)
 
-        /**
-         * @return Node macs sorted in natural order.
-         */
-        private[this] def macs(e: GridDiscoveryEvent) =
-            // MAC attribute split on commas, trimmed and sorted, so the same set of MACs always
-            // gives the same sequence whatever order it was reported in.
-            e.shadow.attribute[String]("org.renvano.macs").split("[,]").toIndexedSeq.map(_.trim()).sorted
-
-        /**
+                /**
          * One refresh pass. The guard protocol below ensures it never runs after awaitCompletion
          * has finished and always releases its waiters.
          */
@@ -1723,7 +1835,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
              * @param msg Error message.
              * @param errs Exceptions.
              */
-            def logErrors(msg: String, errs: Map[UUID, Exception]) {
+            def logErrors(msg: String, errs: Map[UUID, Throwable]) {
                 // Each per-node collection failure becomes a separate logged event tied to that
                 // node.
                 for ((nid, e) <- errs)
@@ -1764,16 +1876,16 @@ class VisorGuiModelImpl extends VisorGuiModel {
             try {
                 // When not connected, driver throws IllegalStateException here. The catch below
                 // ignores it quietly, and the fields set before the throw keep their values.
-                isConVal = driver.connected()
+                isConVal = driver.connected
 
-                cfgPathVal = driver.cfgPath()
-                gridNameVal = driver.gridName()
+                cfgPathVal = driver.configPath
+                gridNameVal = driver.gridName
 
                 // This one timestamp keys every history entry written in this pass.
                 lastUpdVal = System.currentTimeMillis()
 
                 // Update licenses.
-                visorLic = driver.license()
+                visorLic = driver.license.orNull
 
                 // Collect nodes and their metrics.
                 var metrics = Map.empty[UUID, VisorNodeMetrics]
@@ -1781,7 +1893,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
 
                 // Node data comes directly from the driver, separately from the collectAll call
                 // below.
-                val nodeSeq = driver.nodes()
+                val nodeSeq = driver.nodes
 
                 nodeSeq.foreach(node => {
                     nodeMap = nodeMap + (node.id -> node)
@@ -1793,16 +1905,25 @@ class VisorGuiModelImpl extends VisorGuiModel {
 
                 // Newest first. At MAX_HIST entries the oldest, at the tail, is dropped before the
                 // new one is prepended.
-                nodesHistByTime =
-                    if (nodesHistByTime.size == MAX_HIST)
-                        newHist :: nodesHistByTime.init
-                    else
-                        newHist :: nodesHistByTime
+                nodesHistByTime.mutex.synchronized { nodesHistByTime += newHist }
 
                 nodesLast = Some(newHist)
 
                 // The host set is deduplicated before CPUs are summed.
-                updateHistoryCpuAndTopology(nodeSeq.map(_.host()).toSet.toSeq, nodeSeq.toIndexedSeq, nodeMap)
+                updateHistoryCpuAndTopology(nodeSeq.map(_.host).toSet.toSeq, nodeSeq.toIndexedSeq, nodeMap)
+
+                // Data of nodes that left.
+                licMap = licMap.filterKeys(nodeMap.contains)
+
+                cfgMap.keySet().retainAll(nodeMap.keySet)
+
+                taskEvtBuf.mutex.synchronized {
+                    if (taskEvtBuf.exists(e => e.nodeId != null && !nodeMap.contains(e.nodeId))) {
+                        taskEvtBuf.removeAll((evt: VisorEvent) => evt.nodeId != null && !nodeMap.contains(evt.nodeId))
+
+                        clearCachedTasks = true
+                    }
+                }
 
                 // The monitoring flag is passed on so the driver can act on Visor's current wish.
                 val data = driver.collectAll(visorTaskMonitoringEnabled)
@@ -1814,10 +1935,11 @@ class VisorGuiModelImpl extends VisorGuiModel {
                 logErrors("Visor failed to collect caches information on node ", data.cachesEx)
                 logErrors("Visor failed to collect GGFS information on node ", data.ggfssEx)
                 logErrors("Visor failed to collect streamers information on node ", data.streamersEx)
-                logErrors("Visor failed to collect MongoDB accelerator information on node ", data.mongosEx)
+                logErrors("Visor failed to collect DR information on node ", data.drsEx)
+                logErrors("Visor failed to collect data on node ", data.unhandledEx)
 
                 // If all data was collected.
-                if (!data.isEmpty) {
+                if (data.nonEmpty) {
                     // All snapshots below are replaced only when the collected data is not empty.
                     // Otherwise the previous values stay in place.
                     licMap = data.licenses
@@ -1883,18 +2005,16 @@ class VisorGuiModelImpl extends VisorGuiModel {
                     streamersHist.mutex.synchronized { streamersHist += streamers }
 
                     // Update Mongos data.
-                    mongosLast = lastUpdVal -> data.mongos
+                    drLast = lastUpdVal -> data.drs
 
-                    // Unlike GGFS, a MongoDB history entry is written every successful pass, even
-                    // when the map is empty.
-                    mongosHist.mutex.synchronized { mongosHist += mongosLast }
+                    drHist.mutex.synchronized { drHist += drLast }
 
                     // Update GGFS data.
-                    val ggfss = ggfsMap.values.flatten.groupBy(_.name())
+                    val ggfss = ggfsMap.values.flatten.groupBy(_.name)
 
                     // Instances of the same name on different nodes are merged into one
                     // descriptor, sorted by name.
-                    ggfsSeq = ggfss.map(mergeGgfs).toSeq.sortBy(_.name())
+                    ggfsSeq = ggfss.values.map(mergeGgfs).toSeq.sortBy(_.name)
 
                     // Update caches.
                     val cacheMapHist = cacheMap.map(x => (x._1, x._2.map(_.history)))
@@ -1910,7 +2030,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
                     // No GGFS this pass: no history entry is added and the last snapshot becomes
                     // None.
                     if (ggfsSeq.nonEmpty) {
-                        val ggfsHistItem = lastUpdVal -> ggfsSeq
+                        val ggfsHistItem = lastUpdVal -> ggfsMap
 
                         ggfsHistByTime.mutex.synchronized { ggfsHistByTime += ggfsHistItem }
 
@@ -1938,7 +2058,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
 
                             // Defaults to the reporting node. Discovery cases switch it to the
                             // node the event is about.
-                            var evtNid = e.nodeId()
+                            var evtNid = e.nid
                             var evtKind: VisorEventKind.VisorEventKind = null
                             var msg: String = null
 
@@ -1947,340 +2067,133 @@ class VisorGuiModelImpl extends VisorGuiModel {
 
                             // Fills the shared evtKind and msg for job events; job events get no
                             // other special handling.
-                            def initJobEvent(kind: VisorEventKind.VisorEventKind, verb: String, e: GridEvent) {
+                            def initJobEvent(kind: VisorEventKind.VisorEventKind, verb: String) {
                                 assert(kind != null)
                                 assert(verb != null)
 
-                                val je = e.asInstanceOf[GridJobEvent]
+                                val je = e.asInstanceOf[VisorGridJobEvent]
 
                                 evtKind = kind
                                 msg =
                                     "Job " + verb + ": " +
-                                        "originator " + nodeId(je.taskNodeId()) + ", " +
-                                        nodeId(je.nodeId()) + ", " +
-                                        jobId(je.jobId()) + ", " +
-                                        taskId(je.taskName())  + ", " +
-                                        sessionId(je.taskSessionId())
+                                        nodeId(je.nid) + ", " +
+                                        jobId(je.jobId) + ", " +
+                                        taskId(je.taskName)  + ", " +
+                                        sessionId(je.taskSessionId)
                             }
 
                             // Fills the shared evtKind and msg for task events.
-                            def initTaskEvent(kind: VisorEventKind.VisorEventKind, verb: String, e: GridEvent) {
+                            def initTaskEvent(kind: VisorEventKind.VisorEventKind, verb: String) {
                                 assert(kind != null)
                                 assert(verb != null)
 
-                                val te = e.asInstanceOf[GridTaskEvent]
+                                val te = e.asInstanceOf[VisorGridTaskEvent]
 
                                 evtKind = kind
                                 msg =
                                     "Task " + verb + ": " +
-                                        nodeId(te.nodeId()) + ", " +
-                                        taskId(te.taskName()) + ", " +
-                                        sessionId(te.taskSessionId())
+                                        nodeId(te.nid) + ", " +
+                                        taskId(te.taskName) + ", " +
+                                        sessionId(te.taskSessionId)
                             }
 
-                            // MACs are filled only for discovery events.
-                            var evtMacs: IndexedSeq[String] = null
+                            // Discovery events carry the kernel's own message, which names the
+                            // node that joined or left.
+                            def initDiscoveryEvent(kind: VisorEventKind.VisorEventKind) {
+                                evtKind = kind
+                                msg = e.message
+                                isLog = true
+                            }
 
-                            // Decides whether the event enters the visible log. Task and job
-                            // events still go to the task buffer when this stays false.
+                            def deployment = e.asInstanceOf[VisorGridDeploymentEvent]
+
+                            def license = e.asInstanceOf[VisorGridLicenseEvent]
+
                             var isLog = false
 
-                            e.`type`() match {
-                                case EVT_NODE_JOINED =>
-                                    val e2 = e.asInstanceOf[GridDiscoveryEvent]
+                            e.typeId match {
+                                case EVT_NODE_JOINED => initDiscoveryEvent(INF)
+                                case EVT_NODE_LEFT => initDiscoveryEvent(WRN)
+                                case EVT_NODE_FAILED => initDiscoveryEvent(ERR)
+                                case EVT_NODE_SEGMENTED => initDiscoveryEvent(ERR)
+                                case EVT_NODE_RECONNECTED => initDiscoveryEvent(INF)
 
-                                    evtKind = INF
-                                    evtNid = e2.eventNodeId()
-                                    evtMacs = macs(e2)
-                                    msg =
-                                        "Node joined: " +
-                                            nodeId(e2.eventNodeId()) + ", " +
-                                            addressIp(first(e2.shadow.internalAddresses))
-
-                                    // A configuration fetch is started for the new node so a
-                                    // delayed-preloading notice can follow asynchronously. Fetch
-                                    // failures are ignored.
-                                    nodeConfigAsync(e2.eventNodeId).listen(
-                                        (conf: VisorNodeConfig) => {
-                                            // Any cache with a non-zero partitioned preload delay
-                                            // triggers the notice.
-                                            if (conf.caches.exists(_.preloadPartitionedDelay() != 0))
-                                                fyi("Some caches on node " + nodeId(evtNid) + " are " +
-                                                    "configured with delayed preloading. Keys will be " +
-                                                    "rebalanced once preloading happens.", evtNid)
-                                        },
-                                        (e: Exception) => {
-                                            // No-op.
-                                        }
-                                    )
-
-                                    isLog = true
-
-                                case EVT_NODE_LEFT =>
-                                    val e2 = e.asInstanceOf[GridDiscoveryEvent]
-
-                                    evtKind = WRN
-                                    evtNid = e2.eventNodeId()
-                                    evtMacs = macs(e2)
-                                    msg =
-                                        "Node left: " +
-                                            nodeId(e2.eventNodeId()) + ", " +
-                                            addressIp(first(e2.shadow.internalAddresses))
-
-                                    // A departed node's license, cached configuration and buffered
-                                    // task events are dropped, and the task cache is marked stale.
-                                    licMap -= e2.eventNodeId()
-
-                                    cfgMap.remove(e2.eventNodeId())
-
-                                    taskEvtBuf.mutex.synchronized {
-                                        // Removing the node's events changes the tasks result,
-                                        // hence the invalidation flag.
-                                        taskEvtBuf.removeAll((evt: VisorEvent) => evt.nodeId == e2.eventNodeId)
-
-                                        clearCachedTasks = true
-                                    }
-
-                                    isLog = true
-
-                                case EVT_NODE_FAILED =>
-                                    val e2 = e.asInstanceOf[GridDiscoveryEvent]
-
-                                    evtKind = ERR
-                                    evtNid = e2.eventNodeId()
-                                    evtMacs = macs(e2)
-                                    msg =
-                                        "Node failed: " +
-                                            nodeId(e2.eventNodeId()) + ", " +
-                                            addressIp(first(e2.shadow.internalAddresses))
-
-                                    // A failed node gets the same cleanup as one that left.
-                                    licMap -= e2.eventNodeId()
-
-                                    cfgMap.remove(e2.eventNodeId())
-
-                                    taskEvtBuf.mutex.synchronized {
-                                        taskEvtBuf.removeAll((evt: VisorEvent) => evt.nodeId == e2.eventNodeId)
-
-                                        clearCachedTasks = true
-                                    }
-
-                                    isLog = true
-
-                                case EVT_NODE_SEGMENTED =>
-                                    val e2 = e.asInstanceOf[GridDiscoveryEvent]
-
-                                    evtKind = ERR
-                                    evtNid = e2.eventNodeId()
-                                    evtMacs = macs(e2)
-                                    msg =
-                                        "Node segmented: " +
-                                            nodeId(e2.eventNodeId()) + ", " +
-                                            addressIp(first(e2.shadow.internalAddresses))
-
-                                    // Segmentation and reconnection are only logged. Nothing
-                                    // cached is pruned for them.
-                                    isLog = true
-
-                                case EVT_NODE_RECONNECTED =>
-                                    val e2 = e.asInstanceOf[GridDiscoveryEvent]
-
-                                    evtKind = INF
-                                    evtNid = e2.eventNodeId()
-                                    evtMacs = macs(e2)
-                                    msg =
-                                        "Node reconnected: " +
-                                            nodeId(e2.eventNodeId()) + ", " +
-                                            addressIp(first(e2.shadow.internalAddresses))
-
-                                    isLog = true
-
-                                case EVT_TASK_STARTED =>
-                                    // Task starts, finishes, attribute sets and reductions are
-                                    // kept only for the task view. Only failures and timeouts also
-                                    // enter the log.
-                                    initTaskEvent(INF, "started", e)
-
-                                case EVT_TASK_FINISHED =>
-                                    initTaskEvent(INF, "finished", e)
-
+                                case EVT_TASK_STARTED => initTaskEvent(INF, "started")
+                                case EVT_TASK_FINISHED => initTaskEvent(INF, "finished")
                                 case EVT_TASK_FAILED =>
-                                    initTaskEvent(ERR, "failed", e)
+                                    initTaskEvent(ERR, "failed")
 
                                     isLog = true
-
                                 case EVT_TASK_TIMEDOUT =>
-                                    initTaskEvent(WRN, "timed out", e)
+                                    initTaskEvent(WRN, "timed out")
 
                                     isLog = true
+                                case EVT_TASK_SESSION_ATTR_SET => initTaskEvent(INF, "session attributes set")
+                                case EVT_TASK_REDUCED => initTaskEvent(INF, "reduced")
 
-                                case EVT_TASK_SESSION_ATTR_SET =>
-                                    initTaskEvent(INF, "session attributes set", e)
-
-                                case EVT_TASK_REDUCED =>
-                                    initTaskEvent(INF, "reduced", e)
-
-                                case EVT_JOB_MAPPED =>
-                                    // No job event sets isLog, so job events appear only through
-                                    // the task view.
-                                    initJobEvent(INF, "mapped", e)
-
-                                case EVT_JOB_RESULTED =>
-                                    initJobEvent(INF, "resulted", e)
-
-                                case EVT_JOB_FAILED_OVER =>
-                                    initJobEvent(INF, "failed over", e)
-
-                                case EVT_JOB_STARTED =>
-                                    initJobEvent(INF, "started", e)
-
-                                case EVT_JOB_FINISHED =>
-                                    initJobEvent(INF, "finished", e)
-
-                                case EVT_JOB_TIMEDOUT =>
-                                    initJobEvent(WRN, "timed out", e)
-
-                                case EVT_JOB_REJECTED =>
-                                    initJobEvent(WRN, "rejected", e)
-
-                                case EVT_JOB_FAILED =>
-                                    initJobEvent(ERR, "failed", e)
-
-                                case EVT_JOB_QUEUED =>
-                                    initJobEvent(INF, "queued", e)
-
-                                case EVT_JOB_CANCELLED =>
-                                    initJobEvent(WRN, "canceled", e)
+                                case EVT_JOB_MAPPED => initJobEvent(INF, "mapped")
+                                case EVT_JOB_RESULTED => initJobEvent(INF, "resulted")
+                                case EVT_JOB_FAILED_OVER => initJobEvent(INF, "failed over")
+                                case EVT_JOB_STARTED => initJobEvent(INF, "started")
+                                case EVT_JOB_FINISHED => initJobEvent(INF, "finished")
+                                case EVT_JOB_TIMEDOUT => initJobEvent(WRN, "timed out")
+                                case EVT_JOB_REJECTED => initJobEvent(WRN, "rejected")
+                                case EVT_JOB_FAILED => initJobEvent(ERR, "failed")
+                                case EVT_JOB_QUEUED => initJobEvent(INF, "queued")
+                                case EVT_JOB_CANCELLED => initJobEvent(WRN, "canceled")
 
                                 case EVT_CLASS_DEPLOY_FAILED =>
-                                    val e2 = e.asInstanceOf[GridDeploymentEvent]
-
                                     evtKind = ERR
-                                    evtNid = e2.nodeId
+                                    msg = "Class deploy fail: " + nodeId(evtNid) + ", " + "class=" + deployment.alias
 
-                                    msg =
-                                        "Class deploy fail: " +
-                                            nodeId(e2.nodeId()) + ", " +
-                                            "class=" + e2.alias() + ""
-
-                                    // Deploy failures are logged. Successful deploys and undeploys
-                                    // are not.
                                     isLog = true
-
                                 case EVT_TASK_DEPLOYED =>
-                                    val e2 = e.asInstanceOf[GridDeploymentEvent]
-
                                     evtKind = INF
-                                    evtNid = e2.nodeId
-
-                                    msg =
-                                        "Task deployed: " +
-                                            nodeId(e2.nodeId()) + ", " +
-                                            taskId(e2.alias())
-
+                                    msg = "Task deployed: " + nodeId(evtNid) + ", " + taskId(deployment.alias)
                                 case EVT_TASK_UNDEPLOYED =>
-                                    val e2 = e.asInstanceOf[GridDeploymentEvent]
-
                                     evtKind = INF
-                                    evtNid = e2.nodeId
-
-                                    msg =
-                                        "Task undeployed: " +
-                                            nodeId(e2.nodeId()) + ", " +
-                                            taskId(e2.alias())
-
+                                    msg = "Task undeployed: " + nodeId(evtNid) + ", " + taskId(deployment.alias)
                                 case EVT_TASK_DEPLOY_FAILED =>
-                                    val e2 = e.asInstanceOf[GridDeploymentEvent]
-
                                     evtKind = ERR
-                                    evtNid = e2.nodeId
-
-                                    msg =
-                                        "Task deploy fail: " +
-                                            nodeId(e2.nodeId()) + ", " +
-                                            taskId(e2.alias())
+                                    msg = "Task deploy fail: " + nodeId(evtNid) + ", " + taskId(deployment.alias)
 
                                     isLog = true
 
                                 case EVT_CACHE_PRELOAD_STARTED =>
-                                    // Preloading starts and stops are never logged.
-                                    val e2 = e.asInstanceOf[GridCachePreloadingEvent]
-
                                     evtKind = INF
-                                    evtNid = e2.nodeId
-
-                                    msg =
-                                        "Cache preloader started: " +
-                                            cacheId(e2.cacheName) + ", " +
-                                            nodeId(e2.nodeId())
-
+                                    msg = "Cache preloader started: " + e.message + ", " + nodeId(evtNid)
                                 case EVT_CACHE_PRELOAD_STOPPED =>
-                                    val e2 = e.asInstanceOf[GridCachePreloadingEvent]
-
                                     evtKind = INF
-                                    evtNid = e2.nodeId
-
-                                    msg =
-                                        "Cache preloader stopped: " +
-                                            cacheId(e2.cacheName) + ", " +
-                                            nodeId(e2.nodeId())
+                                    msg = "Cache preloader stopped: " + e.message + ", " + nodeId(evtNid)
 
                                 case EVT_LIC_VIOLATION =>
-                                    val e2 = e.asInstanceOf[GridLicenseEvent]
-
                                     evtKind = ERR
-                                    evtNid = e2.nodeId
+                                    msg = "Visor license violation: " + licenseId(license.licenseId) + ", " + nodeId(evtNid)
 
-                                    msg =
-                                        "Visor license violation: " +
-                                            licenseId(e2.licenseId) + ", " +
-                                            nodeId(e2.nodeId())
-
-                                    // All three license events enter the log.
                                     isLog = true
-
                                 case EVT_LIC_CLEARED =>
-                                    val e2 = e.asInstanceOf[GridLicenseEvent]
-
                                     evtKind = INF
-                                    evtNid = e2.nodeId
-
-                                    msg =
-                                        "Visor license cleared: " +
-                                            licenseId(e2.licenseId) + ", " +
-                                            nodeId(e2.nodeId())
+                                    msg = "Visor license cleared: " + licenseId(license.licenseId) + ", " + nodeId(evtNid)
 
                                     isLog = true
-
                                 case EVT_LIC_GRACE_EXPIRED =>
-                                    val e2 = e.asInstanceOf[GridLicenseEvent]
-
                                     evtKind = ERR
-                                    evtNid = e2.nodeId
-
-                                    msg =
-                                        "Visor license grace/burst period expired: " +
-                                            licenseId(e2.licenseId) + ", " +
-                                            nodeId(e2.nodeId())
+                                    msg = "Visor license grace/burst period expired: " + licenseId(license.licenseId) + ", " +
+                                        nodeId(evtNid)
 
                                     isLog = true
 
-                                // Events of type 115 are logged as errors, using the event's own
-                                // message text.
+                                // Events lost on the node (VisorGridEventsLost).
                                 case 115 =>
                                     evtKind = ERR
-
                                     msg = e.message
 
                                     isLog = true
 
-                                // Any other type trips an assertion. With assertions off, the
-                                // event is kept with null kind and message.
                                 case _ => assert(assertion = false, "Unexpected event: " + e) // Let's know if we missed smth.
                             }
 
-                            // The original grid event is kept as source, which tasks matches on.
-                            val evt = new VisorEventImpl(e, tstamp, autoId, msg, null, Map.empty, evtKind, evtNid, evtMacs, null)
+                            val evt = new VisorEventImpl(e, false, tstamp, autoId, msg, null, Map.empty, evtKind, evtNid, null, null)
 
                             if (isLog)
                                 // Called while the event log mutex is held, from the block above.
@@ -2288,7 +2201,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
 
                             // Task and job events are buffered for tasks whether or not they were
                             // logged.
-                            if (e.isInstanceOf[GridTaskEvent] || e.isInstanceOf[GridJobEvent]) {
+                            if (e.isInstanceOf[VisorGridTaskEvent] || e.isInstanceOf[VisorGridJobEvent]) {
                                 clearCachedTasks = true
 
                                 taskEvtBuf.mutex.synchronized {
@@ -2298,14 +2211,6 @@ class VisorGuiModelImpl extends VisorGuiModel {
                         }
                     }
                 }
-
-                // Ranges are read from the first node in the latest MongoDB snapshot. This runs
-                // even when the collected data was empty.
-                mongoRangesLast =
-                    mongos.keys.headOption match {
-                        case Some(nid) => driver.mongoRanges(nid)
-                        case None => Map.empty
-                    }
 
                 // Notify about new version (not more often than once per hour).
                 latestVersion.foreach(lv => {

@@ -7,7 +7,7 @@
  */
 package org.renvano.visor.gui.model.data
 
-import org.renvano.grid.events.GridEvent
+
 import org.jetbrains.annotations.Nullable
 
 import java.util.UUID
@@ -15,7 +15,7 @@ import javax.swing.Action
 
 trait VisorEvent extends Ordered[VisorEvent] with Serializable {
     /** Event source. */
-    @Nullable def source: GridEvent
+    @Nullable def source: VisorGridEvent
 
     /** Whether this event was recognized as a Visor event. */
     def isVisor: Boolean

@@ -7,7 +7,7 @@ import org.renvano.grid.kernal.processors.task.GridInternal
  * Task to clear GGFS profiler data on specified node.
  */
 @GridInternal
-class VisorGgfsProfilerClearTask extends VisorOneNodeTask[VisorGgfsProfilerClearArg, (Long, Long)] {
+class VisorGgfsProfilerClearTask extends VisorOneNodeTask[VisorGgfsProfilerClearArg, (Int, Int)] {
     /**
      * Builds a fresh job on each call, passing the whole argument through unchanged.
      */

@@ -4,12 +4,10 @@
  */
 package org.renvano.visor.gui.model.impl.data
 
-import org.renvano.grid._
-import events._
 import org.renvano.grid.util.scala.impl
 import javax.swing.Action
 import java.util.UUID
-import org.renvano.visor.gui.model.data.VisorEvent
+import org.renvano.visor.gui.model.data.{VisorEvent, VisorGridEvent}
 import org.renvano.visor.gui.model.data.VisorEventKind._
 import org.renvano.visor.gui.VisorGuiUtils.shortUUID
 import org.jetbrains.annotations.Nullable
@@ -18,7 +16,7 @@ import org.jetbrains.annotations.Nullable
  * Visor event data.
  */
 case class VisorEventImpl(
-    @Nullable @impl source: GridEvent,
+    @Nullable @impl source: VisorGridEvent,
     @impl isVisor: Boolean,
     @impl timestamp: Long,
     @impl id: Long,
