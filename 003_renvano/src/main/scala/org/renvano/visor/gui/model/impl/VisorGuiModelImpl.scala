@@ -105,7 +105,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * swapping in a new outer map.
      */
     @volatile private[this] var lsnrMap =
-        Map(
+        Map[Evt, Map[LsnrKey, List[Evt ⇒ Unit]]](
             EVENTS -> Map.empty[LsnrKey, List[Evt ⇒ Unit]],
             TOPOLOGY -> Map.empty[LsnrKey, List[Evt ⇒ Unit]]
         )
@@ -1918,7 +1918,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
                 cfgMap.keySet().retainAll(nodeMap.keySet)
 
                 taskEvtBuf.mutex.synchronized {
-                    if (taskEvtBuf.exists(e => e.nodeId != null && !nodeMap.contains(e.nodeId))) {
+                    if (taskEvtBuf.indexOf(e => e.nodeId != null && !nodeMap.contains(e.nodeId)) >= 0) {
                         taskEvtBuf.removeAll((evt: VisorEvent) => evt.nodeId != null && !nodeMap.contains(evt.nodeId))
 
                         clearCachedTasks = true
@@ -2284,7 +2284,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
                                     case Some(cacheCfg) =>
                                         // A partitioned data cache with any positive backup count
                                         // triggers a warning.
-                                        if (cacheCfg.mode == "PARTITIONED" && cacheCfg.affinityPartitionedBackups().exists(_ > 0)) {
+                                        if (cacheCfg.mode == "PARTITIONED" && cacheCfg.affinityPartitionedBackups > 0) {
                                             wtf(
                                                 ("Node %s GGFS data cache %s configured with backups " +
                                                  "which may significantly slow down file write operations " +
