@@ -96,6 +96,11 @@ public class SortableTableModel extends AbstractTableModel implements TableModel
         return new ArrayList<>(sorting);
     }
 
+    /** Sorts by one column only, ascending. */
+    public void sortColumn(int col) {
+        sortColumn(col, false, true);
+    }
+
     /** Sorts by one column only. */
     public void sortColumn(int col, boolean ascending) {
         sortColumn(col, false, ascending);

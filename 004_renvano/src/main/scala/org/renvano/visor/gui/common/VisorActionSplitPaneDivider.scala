@@ -40,7 +40,7 @@ class VisorActionSplitPaneDivider (protected val splitPane: VisorActionSplitPane
 
     setDividerSize(32)
 
-    eventQueue(() => {
+    eventQueue({
         // Route mouse events of the inner split pane parts to the divider handler.
         internalSplitPane.setCursor(DEFAULT_CURSOR)
 
@@ -140,7 +140,7 @@ class VisorActionSplitPaneDivider (protected val splitPane: VisorActionSplitPane
         super.paintComponent(g)
 
         val border = getBorder
-        val size = getSize
+        val size = getSize()
 
         // The constructor clears opacity, so the fill runs only if opacity is set again later.
         if(isOpaque) {
@@ -327,7 +327,7 @@ class VisorActionSplitPaneDivider (protected val splitPane: VisorActionSplitPane
                 if (e.getSource eq splitPane)
                     dragger.continueDrag(e.getX, e.getY)
                 else
-                    dragger.continueDrag(e.getX + getLocation.x, e.getY + getLocation.y)
+                    dragger.continueDrag(e.getX + getLocation().x, e.getY + getLocation().y)
                 e.consume()
             }
         }
@@ -338,7 +338,7 @@ class VisorActionSplitPaneDivider (protected val splitPane: VisorActionSplitPane
 
         val leftToRight = orientation.isLeftToRight()
 
-        val reversed = !leftToRight && splitPane.getOrientation() == JSplitPane.HORIZONTAL_SPLIT
+        val reversed = !leftToRight && splitPane.getOrientation == JSplitPane.HORIZONTAL_SPLIT
 
         initialLocation = getX
 

@@ -173,8 +173,8 @@ class VisorOverlayBusyMessage[T <: JComponent](
                         msg -> lbl.getPreferredSize
                     })
 
-                    val maxW = maxOrElseBy(msgs, 100, (x: (_, Dimension)) => x._2.width)
-                    val maxH = maxOrElseBy(msgs, 17, (x: (_, Dimension)) => x._2.height)
+                    val maxW = maxOrElseBy(msgs, 100)((x: (_, Dimension)) => x._2.width)
+                    val maxH = maxOrElseBy(msgs, 17)((x: (_, Dimension)) => x._2.height)
 
                     // Box width is the widest line plus both margins, capped at the view width
                     // minus both margins. With maxW 200 and w 240, the result is min(250, 190) =
@@ -422,7 +422,7 @@ object VisorOverlayBusyMessage {
     def apply[T <: JComponent](view: T, msgs: Seq[String]): VisorOverlayBusyMessage[T] =
         // The empty hyperlink map means no area is clickable. The messages must still contain at
         // least two entries.
-        apply(view, msgs, Map.empty)
+        apply(view, msgs, Map.empty[String, VisorAction])
 
     /**
      * Creates new busy layer over given component with given title and message.
@@ -432,7 +432,7 @@ object VisorOverlayBusyMessage {
      * @param msg2 Message #2 to show. Usually an hint.
      */
     def apply[T <: JComponent](view: T, msg1: String, msg2: String): VisorOverlayBusyMessage[T] =
-        apply(view, Seq(msg1, msg2), Map.empty)
+        apply(view, Seq(msg1, msg2), Map.empty[String, VisorAction])
 
     /**
      * Creates new busy layer over given component with given title and message.

@@ -13,6 +13,7 @@ import org.renvano.visor.gui.model.data.VisorEvent
 import org.renvano.visor.gui.msgbox.VisorMessageBox
 import org.renvano.visor.gui.pref.VisorPreferences
 import org.renvano.visor.gui.{VisorFormat, VisorGuiUtils}
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
 import org.jetbrains.annotations.Nullable
 
@@ -37,7 +38,7 @@ class VisorLogPanel(
     private[this] val titleLb = VisorNumberLabel(title,
         VisorGuiUtils.xmlElementToString(<html><b>Total Number</b> Of Log Entries => %s</html>))
     private[this] val sinceLb = VisorStyledLabel(makeStyledSince(System.currentTimeMillis()))
-    private[this] val ovrMsg = VisorOverlayBusyMessage(new JideScrollPane(tbl), ovrMsgTxt: _*)
+    private[this] val ovrMsg = VisorOverlayBusyMessage(new JideScrollPane(tbl), ovrMsgTxt)
 
     mdl.addCompoundUpdateListener(this)
     mdl.setOverlay(ovrMsg)
@@ -77,7 +78,7 @@ class VisorLogPanel(
             if (evtFilter == null)
                 VisorGuiModel.cindy.clearEvents()
             else
-                VisorGuiModel.cindy.clearEvents(mdl.eventIds())
+                VisorGuiModel.cindy.clearEvents(mdl.eventIds)
     }
 
     private[this] var selectedRow = -1
@@ -136,18 +137,18 @@ class VisorLogPanel(
         }
     }
 
-    tbl.addPopup(
+    tbl.addPopup(Some(
         Seq(
             detAct,
             clearAct,
             null,
-            tbl.selectAllAction(),
-            tbl.selectNoneAction(),
+            tbl.selectAllAction,
+            tbl.selectNoneAction,
             null,
-            tbl.copyRowsAction(),
-            tbl.exportAction()
+            tbl.copyRowsAction,
+            tbl.exportAction
         )
-    )
+    ))
 
     sinceLb.setToolTipText(VisorGuiUtils.xmlElementToString(
         <html><b>Timestamp</b> Of Oldest Event Log Entry Showing</html>))
@@ -159,15 +160,15 @@ class VisorLogPanel(
         add(VisorMigLayoutHelper(new JPanel(), "ins 0", "[]15[]15[][]push[]15[]15[]5[]15[]5[]", "[center]").
             add(titleLb).
             add(sinceLb).
-            add(filterTf.nameLabel()).add(filterTf).
+            add(filterTf.nameLabel).add(filterTf).
             add(VisorButton(detAct)).
             add(VisorButton(clearAct)).
-            add(VisorButton(tbl.selectAllAction())).
-            add(VisorButton(tbl.selectNoneAction())).
-            add(VisorButton(tbl.copyRowsAction())).
-            add(VisorButton(tbl.exportAction())).
+            add(VisorButton(tbl.selectAllAction)).
+            add(VisorButton(tbl.selectNoneAction)).
+            add(VisorButton(tbl.copyRowsAction)).
+            add(VisorButton(tbl.exportAction)).
             container.asInstanceOf[JPanel]).
-        add(ovrMsg.layered())
+        add(ovrMsg.layered)
 
     // By default - sort
     tbl.sortableModel.sortColumn(0)

@@ -159,7 +159,7 @@ class VisorAction(
      * @param selected Selection flag.
      */
     private[this] def setSelected0(selected: Boolean) {
-        putValue(Action.SWING_SELECTED_KEY, selected)
+        putValue(Action.SELECTED_KEY, selected)
     }
 
     /**
@@ -315,4 +315,16 @@ object VisorAction extends Serializable {
         initialSelected: Option[Boolean] = None,
         body: ActionEvent => Unit): VisorAction =
         new VisorAction(name, tooltip, icon, accl, hideActionText, initialEnabled, initialSelected, body)
+
+    /**
+     * Creates new action from its name, tooltip and icon, with the body given apart.
+     *
+     * @param name Name to set on action.
+     * @param tooltip Tooltip to set on action.
+     * @param icon Icon name to set on action.
+     * @param body Closure to execute in action handler.
+     * @return New action.
+     */
+    def apply(name: String, tooltip: String, icon: String)(body: ActionEvent => Unit): VisorAction =
+        new VisorAction(name, tooltip, icon, body = body)
 }

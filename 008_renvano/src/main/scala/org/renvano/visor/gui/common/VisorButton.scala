@@ -62,7 +62,7 @@ class VisorButton(val showHotKey: Boolean) extends JButton with VisorAbstractBut
         setIcon(act.getValue("SmallIcon").asInstanceOf[javax.swing.Icon])
 
         // Bind Enter to click while the button has focus.
-        registerKeyboardAction(actionListener(doClick()), getKeyStroke(VK_ENTER, 0), JComponent.WHEN_FOCUSED)
+        registerKeyboardAction(org.renvano.visor.gui.VisorGuiUtils.actionListener(doClick()), getKeyStroke(VK_ENTER, 0), JComponent.WHEN_FOCUSED)
 
         val accl = act.getValue("AcceleratorKey").asInstanceOf[javax.swing.KeyStroke]
 

@@ -17,7 +17,9 @@ import org.renvano.visor.gui.plaf.VisorTheme
 class VisorLogExceptionDialog(ex: Throwable, win: java.awt.Window) extends VisorDialog(win) {
     assert(ex != null)
 
-    private[this] val detailsTxt = VisorTextArea(getStackTrace(ex), lineWrap = false)
+    private[this] val detailsTxt = VisorTextArea(getStackTrace(ex))
+
+    detailsTxt.setLineWrap(false)
 
     detailsTxt.setCaretPosition(0)
     detailsTxt.setPopup()

@@ -170,14 +170,14 @@ class VisorLogTableModel(@Nullable evtFilter: (VisorEvent) => Boolean, totalWidt
             val evts = VisorGuiModel.cindy.events
 
             evts.read {
-                val newRows = if (evtFilter != null) evts.toSeq(evtFilter) else evts.toSeq(dfltFilter)
+                val newRows = if (evtFilter != null) evts.toSeq(evtFilter) else evts.toSeq(dfltFilter _)
 
                 eventQueue {
-                    preserveSelection(() => {
+                    preserveSelection {
                         rows = newRows
 
                         notifyTableDataChanged()
-                    })
+                    }
                 }
             }
         }

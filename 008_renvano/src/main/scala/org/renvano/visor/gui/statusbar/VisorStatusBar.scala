@@ -396,13 +396,13 @@ object VisorStatusBar {
         val con = m.isConnected
         val empty = m.cpus == 0
 
-        val nids = m.nodeIds()
+        val nids = m.nodeIds
 
         val (_, avgCpu, _) = m.cpuLoadPct(nids)
 
         val (max, used, _) = m.heap(nids)
 
-        val (_, upTime) = m.upTime(nids)
+        val (_, upTime) = m.upTime(nids: _*)
 
         val tlmState = m.telemetryState
 

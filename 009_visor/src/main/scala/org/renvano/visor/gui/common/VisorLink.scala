@@ -49,6 +49,18 @@ class VisorLink(
     setToolTipText(tip)
     setForeground(norColor)
 
+    /** Whether a click runs the action. */
+    @volatile private[this] var active = true
+
+    /**
+     * Enables or disables the link's action.
+     *
+     * @param active Whether a click runs the action.
+     */
+    def setActive(active: Boolean) {
+        this.active = active
+    }
+
     addMouseListener(new event.MouseAdapter {
         override def mouseExited(e: MouseEvent) {
             setForeground(norColor)
@@ -63,8 +75,10 @@ class VisorLink(
         override def mousePressed(e: MouseEvent) {
             // The action color stays while the pointer remains over the link and is replaced only
             // when mouseExited restores the normal color.
-            setForeground(actColor)
-            act(e)
+            if (active) {
+                setForeground(actColor)
+                act(e)
+            }
         }
     })
 }

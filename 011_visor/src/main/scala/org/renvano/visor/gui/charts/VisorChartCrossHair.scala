@@ -204,7 +204,7 @@ class VisorChartCrossHair(chart: VisorTimeLineChart) extends ChartCrossHair(char
      */
     @impl def propertyChange(e: PropertyChangeEvent) {
         if (e.getPropertyName == "Position") {
-            if (chart.nonEmpty) {
+            if (chart.series.nonEmpty) {
                 // The cross hair is registered as a drawable on the first position event over a
                 // non-empty chart.
                 if (!chart.containsDrawable(this))
@@ -253,7 +253,7 @@ class VisorChartCrossHair(chart: VisorTimeLineChart) extends ChartCrossHair(char
 
         // When no series matches the observed model, the tip is left as it was and no hide is
         // scheduled.
-        chart.series().find(t => t._2 == getObservedModel) match {
+        chart.series.find(t => t._2 == getObservedModel) match {
             case Some(tup) =>
                 tip.text = tup._1.crosshair(x, y)
                 tip.visible = true

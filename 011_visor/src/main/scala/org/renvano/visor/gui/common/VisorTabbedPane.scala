@@ -10,7 +10,7 @@ import scala.xml.Elem
 /**
  * Tabbed pane.
  */
-class VisorTabbedPane(tabPlacement: Int = JTabbedPane.TOP) extends JTabbedPane(tabPlacement) {
+class VisorTabbedPane(tabPlacement: Int = javax.swing.SwingConstants.TOP) extends JTabbedPane(tabPlacement) {
     /**
      * Sets tooltip text from a xml element.
      *

@@ -171,7 +171,7 @@ sealed class VisorMigLayoutHelper[T <: JContainer](cont: T, lc: String, cc: Stri
      */
     def addBanner(icon: String, line1: String, line2: String, line2Tip: Option[Elem] = None):
         VisorMigLayoutHelper[T] = {
-        add(new VisorDialogBanner(icon, line1, line2, line2Tip), "north")
+        add(new VisorDialogBanner(icon, line1, line2), "north")
 
         this
     }

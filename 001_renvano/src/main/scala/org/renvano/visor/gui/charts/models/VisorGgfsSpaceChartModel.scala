@@ -41,9 +41,7 @@ class VisorGgfsSpaceChartModel(prefGroup: String)
     // Index 2 is the free-space series; its selected state is restored from preferences and is
     // false when nothing is stored.
     if (curSeries != null)
-        curSeries(2).setSelected(
-            VisorPreferences.getBoolProperty(curSeries(2).selectedPrefName, false)
-        )
+        curSeries(2).selected = VisorPreferences.getBoolProperty(curSeries(2).selectedPrefName, false)
 
     @impl val yAxis = new VisorMbChartAxis
 

@@ -43,7 +43,7 @@ class VisorMemoryCellRenderer(
      * @param col Column index.
      */
     @impl def getTableCellRendererComponent(tbl: JTable, data: AnyRef, isSel: Boolean, hasFocus: Boolean, row: Int, col: Int): Component = {
-        setOddEvenRowBackground(this, row, isSel)
+        setOddEvenRowBackground(tbl, this, row, isSel)
 
         if (data != null) {
             // The value must be a Number; any other type fails the cast with ClassCastException.

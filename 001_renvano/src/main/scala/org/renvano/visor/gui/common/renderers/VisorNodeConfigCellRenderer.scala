@@ -18,7 +18,7 @@ import org.renvano.visor.gui.plaf.VisorTheme._
 /**
  * Renderer formating and displaying value from node configuration.
  */
-class VisorNodeConfigCellRenderer extends VisorBaseCellRenderer(tipFmt = None, align = LEFT) {
+class VisorNodeConfigCellRenderer extends VisorBaseCellRenderer(tipTemplate = None, align = LEFT) {
     setHorizontalTextPosition(LEFT)
 
     /**
@@ -35,7 +35,7 @@ class VisorNodeConfigCellRenderer extends VisorBaseCellRenderer(tipFmt = None, a
         // Only the Boolean and null branches set an icon, so the icon from the previous cell must
         // be cleared before matching.
         setIcon(null)
-        setOddEvenRowBackground(this, row, isSel)
+        setOddEvenRowBackground(tbl, this, row, isSel)
 
         // While this stays null, the tooltip repeats the displayed text.
         var tooltip: String = null
@@ -123,6 +123,6 @@ class VisorNodeConfigCellRenderer extends VisorBaseCellRenderer(tipFmt = None, a
     }
 
     override def toString(data: AnyRef): String =
-        getTableCellRendererComponent(null, data, hasFocus = false, isSel = false, 0, 0).
+        getTableCellRendererComponent(null, data, false, false, 0, 0).
             asInstanceOf[VisorNodeConfigCellRenderer].getText
 }

@@ -11,7 +11,7 @@ import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
  * Renderer for short node ID (first 8 digits).
  */
 class VisorNodeId8CellRenderer(highlight: (Int) => (Int, Int) = (_) => (-1, -1))
-    extends VisorBaseCellRenderer(tipFmt = Some(xmlElementToString(<html>Node ID => <b>%s</b></html>))) with VisorHighlightSupport {
+    extends VisorBaseCellRenderer(tipTemplate = Some(xmlElementToString(<html>Node ID => <b>%s</b></html>))) with VisorHighlightSupport {
     /**
      * Configures renderer from a value tied to a column.
      *
@@ -24,7 +24,7 @@ class VisorNodeId8CellRenderer(highlight: (Int) => (Int, Int) = (_) => (-1, -1))
      */
     @impl def getTableCellRendererComponent(tbl: JTable, data: AnyRef, isSel: Boolean, hasFocus: Boolean, row: Int,
         col: Int): Component = {
-        setOddEvenRowBackground(this, row, isSel)
+        setOddEvenRowBackground(tbl, this, row, isSel)
 
         val nidStr = data match {
             case u: UUID => u.toString.toUpperCase

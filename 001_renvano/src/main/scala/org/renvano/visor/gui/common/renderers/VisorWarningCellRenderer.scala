@@ -26,7 +26,7 @@ class VisorWarningCellRenderer(
         row: Int,
         col: Int
     ): Component = {
-        setOddEvenRowBackground(this, row, isSel)
+        setOddEvenRowBackground(tbl, this, row, isSel)
 
         val v = if (data == null) "n/a" else data.toString
 

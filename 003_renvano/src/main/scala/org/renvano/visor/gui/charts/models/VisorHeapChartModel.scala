@@ -30,7 +30,7 @@ class VisorHeapChartModel(
     @impl val spanPrefName = "%s.%s.span".format(prefGroup, prefName)
 
     /** Data series. */
-    @volatile private[this] var seq = makeSeries(VisorGuiModel.cindy.nodes().filter(filter).map(_.id))
+    @volatile private[this] var seq = makeSeries(VisorGuiModel.cindy.nodes.filter(filter).map(_.id))
 
     /** Mb axis. */
     @impl val yAxis = new VisorMbChartAxis

@@ -15,7 +15,7 @@ class VisorOsInfoCellRenderer(
 ) extends VisorBaseCellRenderer(Some(<html>OS Info => <b>%s</b></html>)) with VisorHighlightSupport with VisorOddEvenRendered {
     @impl def getTableCellRendererComponent(tbl: JTable, data: AnyRef, isSel: Boolean, hasFocus: Boolean,
         row: Int, col: Int): Component = {
-        setOddEvenRowBackground(this, row, isSel)
+        setOddEvenRowBackground(tbl, this, row, isSel)
 
         if (data != null) {
             clearStyleRanges()

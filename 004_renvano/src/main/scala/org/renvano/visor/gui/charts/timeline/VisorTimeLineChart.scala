@@ -65,7 +65,7 @@ class VisorTimeLineChart(val model: VisorTimeLineChartModel) extends Chart {
      * Schedules chart recalculation on the event queue.
      */
     private[this] def recalculate() {
-        VisorGuiUtils.eventQueue(() => {
+        VisorGuiUtils.eventQueue({
             setAnimateOnShow(false)
 
             recalculateBody()
@@ -76,7 +76,7 @@ class VisorTimeLineChart(val model: VisorTimeLineChartModel) extends Chart {
      * Chart updater runnable.
      */
     def updateChartSeries() {
-        VisorGuiUtils.eventQueue(() => {
+        VisorGuiUtils.eventQueue({
             // An inactive chart is rebuilt once the connection comes back. An active chart whose
             // connection drops has its points cleared.
             if (active) {
@@ -99,7 +99,7 @@ class VisorTimeLineChart(val model: VisorTimeLineChartModel) extends Chart {
                         val s = t._1
                         val mdl = t._2
 
-                        val pnt = s.latestPoint()
+                        val pnt = s.latestPoint
 
                         val range = addPoint(pnt, mdl, (min, max))
 
@@ -139,7 +139,7 @@ class VisorTimeLineChart(val model: VisorTimeLineChartModel) extends Chart {
                     clear()
             }
             else {
-                active = VisorGuiModel.cindy.isConnected()
+                active = VisorGuiModel.cindy.isConnected
 
                 if (active)
                     recalculateBody()
@@ -212,7 +212,7 @@ class VisorTimeLineChart(val model: VisorTimeLineChartModel) extends Chart {
 
             // Models are built on the pool thread, but they are swapped into the chart only on the
             // event queue.
-            VisorGuiUtils.eventQueue(() => {
+            VisorGuiUtils.eventQueue({
                 curSeries = newSeries
 
                 removeModels()

@@ -21,6 +21,8 @@ trait VisorTableModel extends AbstractTableModel with ToolTipSupport with Column
             <br/>Click Or {Unparsed(CMD_HTML_KEY)}+Click To Sort This Column
         </span>
 
+    final protected val SORT_TOOLTIP = "<br>Click Or " + CMD_HTML_KEY + "+Click To Sort This Column</html>"
+
     final protected val DFLT_KEYS_TOOLTIP =
         <span>
             For PARTITIONED Cache: All <b>Primary</b> And <b>Backup</b> Keys<br/>
@@ -69,6 +71,13 @@ trait VisorTableModel extends AbstractTableModel with ToolTipSupport with Column
      */
     def addCompoundUpdateListener(lsnr: VisorCompoundUpdateListener) {
         compoundLsnr += lsnr
+    }
+
+    /**
+     * @param lsnr Listener to add.
+     */
+    def setCompoundUpdateListener(lsnr: VisorCompoundUpdateListener) {
+        addCompoundUpdateListener(lsnr)
     }
 
     /**

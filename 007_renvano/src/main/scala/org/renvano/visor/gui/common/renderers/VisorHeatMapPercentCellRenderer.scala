@@ -6,7 +6,7 @@ import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.plaf.VisorTheme
 import org.renvano.visor.gui.common.VisorHeatMap
 import java.awt.{Color, Component}
-import javax.swing.JTable
+import javax.swing.{JTable, SwingConstants}
 import scala.xml.Unparsed
 
 /**
@@ -20,7 +20,7 @@ class VisorHeatMapPercentCellRenderer(private[this] val heatMap: VisorHeatMap, a
     alignLeft: Boolean = false) extends VisorBaseCellRenderer {
     assert(heatMap != null)
 
-    setHorizontalAlignment(if (alignLeft) LEFT else RIGHT)
+    setHorizontalAlignment(if (alignLeft) SwingConstants.LEFT else SwingConstants.RIGHT)
 
     /** Create border. */
     private def createBorder(alignLeft: Boolean, c: Color) = {

@@ -2,6 +2,7 @@ package org.renvano.visor.gui.common.renderers
 
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.VisorGuiUtils._
+import org.renvano.visor.gui.model.data.VisorEventKind
 import org.renvano.visor.gui.plaf.VisorTheme._
 
 import javax.swing._
@@ -24,7 +25,7 @@ class VisorLogTypeCellRenderer extends VisorBaseCellRenderer(
         setOddEvenRowBackground(tbl, this, row, isSel)
 
         if (data != null) {
-            val kind = data.asInstanceOf[EventKind.EventKind]
+            val kind = data.asInstanceOf[VisorEventKind.VisorEventKind]
 
             setBorder(EVENT_KIND_BORDERS(kind).asInstanceOf[Border])
             setString(EVENT_KIND_SHORT_NAMES(kind), EVENT_KIND_NAMES(kind))
@@ -33,5 +34,5 @@ class VisorLogTypeCellRenderer extends VisorBaseCellRenderer(
         this
     }
 
-    override def toString(data: AnyRef) = EVENT_KIND_SHORT_NAMES(data.asInstanceOf[EventKind.EventKind])
+    override def toString(data: AnyRef) = EVENT_KIND_SHORT_NAMES(data.asInstanceOf[VisorEventKind.VisorEventKind])
 }

@@ -59,7 +59,7 @@ class VisorNumberCellRenderer(tipTemplate: Option[String], mode: VisorNumberCell
                 case _ => (data.toString, data.toString)
             }
 
-            setValueAndTip(v, t, number = false)
+            setValueAndTip(v, t)
         }
 
         this
@@ -83,9 +83,9 @@ class VisorNumberCellRenderer(tipTemplate: Option[String], mode: VisorNumberCell
                     VisorFormat.number(n)
             case n: java.lang.Float =>
                 if (positive)
-                    VisorFormat.numberNotNegative(n, ifNegative)
+                    VisorFormat.numberNotNegative(n.doubleValue, ifNegative)
                 else
-                    VisorFormat.number(n)
+                    VisorFormat.number(n.doubleValue)
             case n: java.lang.Double =>
                 if (positive)
                     VisorFormat.numberNotNegative(n, ifNegative)

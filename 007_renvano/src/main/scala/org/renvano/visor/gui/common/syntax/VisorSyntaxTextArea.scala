@@ -55,9 +55,7 @@ class VisorSyntaxTextArea(
      */
     override def popupActions: Seq[VisorAction] = {
         findActions ++ (if (acts.nonEmpty) acts ++ Seq(null) else Seq.empty) ++
-
             Seq(VisorSyntaxTextArea.undoAction(this), VisorSyntaxTextArea.redoAction(this)) ++
-
             Seq(null) ++ Utils.standardTextComponentActions(this)
     }
 
@@ -103,10 +101,10 @@ object VisorSyntaxTextArea extends Serializable {
             <html><b>Undo</b> Last Text Modifications</html>,
             "undo",
             KeyStroke.getKeyStroke('Z', Utils.CMD_CTRL_DOWN_MASK),
-            act = (e: ActionEvent) => {
+            body = (e: ActionEvent) => {
                 comp.undoLastAction()
             }) {
-            @impl override def active = comp().isEditable && comp().canUndo
+            @impl override def active = comp.isEditable && comp.asInstanceOf[RSyntaxTextArea].canUndo
         }
     }
 
@@ -121,10 +119,10 @@ object VisorSyntaxTextArea extends Serializable {
             <html><b>Redo</b> Last Undone Text Modifications</html>,
             "redo",
             KeyStroke.getKeyStroke('Y', Utils.CMD_CTRL_DOWN_MASK),
-            act = (e: ActionEvent) => {
+            body = (e: ActionEvent) => {
                 comp.redoLastAction()
             }) {
-            @impl override def active = comp().isEditable && comp().canRedo
+            @impl override def active = comp.isEditable && comp.asInstanceOf[RSyntaxTextArea].canRedo
         }
     }
 }
@@ -655,14 +653,14 @@ class VisorSyntaxTextAreaPanel(private[this] val textArea: VisorSyntaxTextArea) 
 
     /** Search action. */
     private[this] val fndAct = VisorAction("Find...", <html><b>Show</b> Search Panel</html>, "find", fndAccl,
-        act = (e: ActionEvent) ⇒ showFindPanel(Option(textArea.getSelectedText)))
+        body = (e: ActionEvent) ⇒ showFindPanel(Option(textArea.getSelectedText)))
 
     /** Replace accelerator. */
     private[this] val replaceAccl = Utils.getKeyStroke(KeyEvent.VK_R, Utils.CMD_CTRL_DOWN_MASK)
 
     /** Replace action. */
-    private[this] val replaceAct = VisorAction("Replace...", accel = replaceAccl,
-        act = (e: ActionEvent) ⇒ showReplacePanel(Option(textArea.getSelectedText))
+    private[this] val replaceAct = VisorAction("Replace...", accl = replaceAccl,
+        body = (e: ActionEvent) ⇒ showReplacePanel(Option(textArea.getSelectedText))
     )
 
     // Disable Replace action and provide tooltips for read only text areas.
@@ -684,8 +682,8 @@ class VisorSyntaxTextAreaPanel(private[this] val textArea: VisorSyntaxTextArea) 
 
     getActionMap.put("FindAction", fndAct)
     getActionMap.put("ReplaceAction", replaceAct)
-    getActionMap.put("UndoAction", VisorAction(act = (e: ActionEvent) ⇒ textArea.undoLastAction()))
-    getActionMap.put("RedoAction", VisorAction(act = (e: ActionEvent) ⇒ textArea.redoLastAction()))
+    getActionMap.put("UndoAction", VisorAction(body = (e: ActionEvent) ⇒ textArea.undoLastAction()))
+    getActionMap.put("RedoAction", VisorAction(body = (e: ActionEvent) ⇒ textArea.redoLastAction()))
 
     def updateBorder(b: Border) {
         dfltBorder = Option(scroll.getBorder)
@@ -779,33 +777,31 @@ class VisorSearchPanel(textArea: VisorSyntaxTextArea, owner: VisorSyntaxTextArea
     private val fndNextAccl = Utils.getKeyStroke(KeyEvent.VK_F3)
 
     /** Search previous accelerator. */
-    private val fndPrevAccl = Utils.getKeyStroke(KeyEvent.VK_F3, KeyEvent.SHIFT_DOWN_MASK)
+    private val fndPrevAccl = Utils.getKeyStroke(KeyEvent.VK_F3, java.awt.event.InputEvent.SHIFT_DOWN_MASK)
 
     private[this] val fndNextAct = VisorAction(
         "Next",
-        <html><b>Next</b> Occurrence</html>, "arrow2_down_blue", fndNextAccl, immediate = true, toggle = false,
-        act = (e: ActionEvent) => search())
+        <html><b>Next</b> Occurrence</html>, "arrow2_down_blue", fndNextAccl,
+        body = (e: ActionEvent) => search())
 
     private[this] val fndPrevAct = VisorAction(
         "Previous",
-        <html><b>Previous</b> Occurrence</html>, "arrow2_up_blue", fndPrevAccl, immediate = true, toggle = false,
-        act = (e: ActionEvent) => search(forward = false))
+        <html><b>Previous</b> Occurrence</html>, "arrow2_up_blue", fndPrevAccl,
+        body = (e: ActionEvent) => search(forward = false))
 
     private[this] val replaceAct: VisorAction = VisorAction(
         "Replace",
         <html><b>Replace</b> Current Occurrence</html>,
-        toggle = false,
-        act = (e: ActionEvent) => replace(all = false))
+        body = (e: ActionEvent) => replace(all = false))
 
     private[this] val replaceAllAct = VisorAction(
         "Replace All",
         <html><b>Replace</b> All Occurrences</html>,
-        toggle = false,
-        act = (e: ActionEvent) => replace())
+        body = (e: ActionEvent) => replace())
 
     private[this] val actions = Seq(fndNextAct, fndPrevAct, replaceAct, replaceAllAct)
 
-    private[this] val timer = new Timer(100, new ActionListener {
+    private[this] val timer: Timer = new Timer(100, new ActionListener {
         override def actionPerformed(e: ActionEvent) {
             timer.stop()
 

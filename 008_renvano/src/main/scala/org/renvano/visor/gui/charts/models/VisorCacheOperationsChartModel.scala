@@ -49,9 +49,9 @@ class VisorCacheOperationsChartModel(cacheName: String, prefGrp: String)
     // Indices follow the order in makeSeries, so 1, 3 and 5 are the miss, write and rollback
     // series; they stay hidden unless a stored preference selects them.
     if (curSeries != null) {
-        curSeries(1).selected = VisorPreferences.getBoolProperty(curSeries(1).selectedPrefName, default = false)
-        curSeries(3).selected = VisorPreferences.getBoolProperty(curSeries(3).selectedPrefName, default = false)
-        curSeries(5).selected = VisorPreferences.getBoolProperty(curSeries(5).selectedPrefName, default = false)
+        curSeries(1).selected = VisorPreferences.getBoolProperty(curSeries(1).selectedPrefName, dflt = false)
+        curSeries(3).selected = VisorPreferences.getBoolProperty(curSeries(3).selectedPrefName, dflt = false)
+        curSeries(5).selected = VisorPreferences.getBoolProperty(curSeries(5).selectedPrefName, dflt = false)
     }
 
     @impl val yAxis = new VisorPercentChartAxis()

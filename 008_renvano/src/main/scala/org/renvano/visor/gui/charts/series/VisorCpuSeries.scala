@@ -33,7 +33,7 @@ abstract class VisorCpuSeries(nids: Seq[UUID]) extends VisorTimeLineChartSeries 
      */
     protected def point(metrics: (Long, Map[UUID, VisorNodeMetrics])): Chartable = {
         val cpuPerJvm = scala.collection.mutable.Map.empty[Int, Double]
-        val hosts = scala.collection.mutable.Set.empty[UUID]
+        val hosts = scala.collection.mutable.Set.empty[String]
 
         metrics._2.foreach(kv => {
             val (nid, nm) = kv

@@ -60,7 +60,7 @@ abstract class VisorDrReceiverDataNodeSeries(nids: Seq[UUID], caches: Seq[String
         val hist = VisorGuiModel.cindy.cacheHistoryByTime
 
         hist.read(
-            if (hist.size() > 1) {
+            if (hist.size > 1) {
                 val lastMetrics = hist.takeRight(2)
 
                 val y = throughput(lastMetrics.head, lastMetrics.last)
@@ -84,7 +84,7 @@ abstract class VisorDrReceiverDataNodeSeries(nids: Seq[UUID], caches: Seq[String
         val hist = VisorGuiModel.cindy.cacheHistoryByTime.filter(kv => kv._1 >= min && kv._1 <= max)
 
         hist.read{
-            if (hist.size() > 1) {
+            if (hist.size > 1) {
                 for (idx <- 1 until hist.length) {
                     val curr = hist(idx)
                     val prev = hist(idx - 1)

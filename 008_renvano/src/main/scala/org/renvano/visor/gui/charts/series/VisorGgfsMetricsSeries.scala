@@ -55,7 +55,7 @@ class VisorGgfsMetricsSeries(
             val ggfsSeq = hist._2
 
             selectedGgfss.foreach(ggfsName =>
-                ggfsSeq.find(_.name == ggfsName) match {
+                ggfsSeq.values.flatten.find(_.name == ggfsName) match {
                     case None =>
                     case Some(ggfs) =>
                         val m = metric(ggfs.metrics)
@@ -97,7 +97,7 @@ class VisorGgfsMetricsSeries(
                     var cnt = 0
 
                     selectedGgfss.foreach(ggfsName =>
-                        ggfsSeq.find(_.name == ggfsName) match {
+                        ggfsSeq.values.flatten.find(_.name == ggfsName) match {
                             case None =>
                             case Some(ggfs) =>
                                 val m = metric(ggfs.metrics)

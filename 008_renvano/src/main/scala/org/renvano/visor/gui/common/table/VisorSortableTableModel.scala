@@ -25,7 +25,7 @@ class VisorSortableTableModel(mdl: VisorTableModel) extends SortableTableModel(m
     override def compare(o1: Any, o2: Any, col: Int): Int = {
         // The wrapped model is asked for each column's comparator on every comparison.
         mdl.columnComparator(col) match {
-            case Some(comparator) => comparator.compare(o1, o2)
+            case Some(comparator) => comparator.asInstanceOf[java.util.Comparator[Any]].compare(o1, o2)
             // Columns with no comparator keep the inherited ordering.
             case None => super.compare(o1, o2, col)
         }

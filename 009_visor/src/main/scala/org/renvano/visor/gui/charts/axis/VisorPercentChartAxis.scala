@@ -5,28 +5,20 @@
 package org.renvano.visor.gui.charts.axis
 
 import org.renvano.grid.util.scala.impl
-import com.jidesoft.chart.axis.Axis
 import com.jidesoft.chart.axis.Tick
-import com.jidesoft.range.{Range, NumericRange}
-import java.beans.PropertyChangeListener
-import com.jidesoft.chart.axis.TickCalculator
+import com.jidesoft.range.Range
 
 /**
  * Axis for charts. This axis ensures that there are three tick in axis
  * and they are not change their positions.
  */
-class VisorPercentChartAxis extends Axis(new NumericRange(0, 100)) {
+class VisorPercentChartAxis extends VisorAxis(0, 100) {
     /** Tick calculator that returns always the same ticks. */
-    private final val tickCalc = new TickCalculator[Double] {
+    @impl protected def createTickCalculator: VisorTickCalculator = new VisorTickCalculator {
         // The range argument is ignored. Every axis instance gets the same array held by the
         // companion object, so all percent axes share the same Tick objects.
         @impl def calculateTicks(r: Range[Double]): Array[Tick] = { VisorPercentChartAxis.TICKS }
-
-        @impl def addPropertyChangeListener(p: PropertyChangeListener) {}
-        @impl def removePropertyChangeListener(p: PropertyChangeListener) {}
     }
-
-    setTickCalculator(tickCalc)
 }
 
 /**

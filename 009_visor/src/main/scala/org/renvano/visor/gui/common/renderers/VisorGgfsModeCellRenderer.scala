@@ -31,7 +31,7 @@ class VisorGgfsModeCellRenderer(
         hasFocus: Boolean,
         row: Int,
         col: Int): Component = {
-        setOddEvenRowBackground(this, row, isSel, active())
+        setOddEvenRowBackground(tbl, this, row, isSel, Some(active()))
 
         if (data != null) {
             // Text, tooltip and mode come from mkValue for the row; the cell value only decides

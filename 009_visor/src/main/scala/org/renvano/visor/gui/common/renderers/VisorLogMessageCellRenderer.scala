@@ -28,7 +28,7 @@ class VisorLogMessageCellRenderer (
     @impl override def getTableCellRendererComponent(tbl: JTable, data: AnyRef, isSel: Boolean, hasFocus: Boolean,
         row: Int, col: Int): Component = {
         // Set row background.
-        setOddEvenRowBackground(this, row, isSel)
+        setOddEvenRowBackground(tbl, this, row, isSel)
 
         if (data != null) {
             val txt = valueMk(data)

@@ -7,8 +7,8 @@ import org.renvano.visor.gui.common.renderers.VisorRenderer
 
 import scala.collection.JavaConversions._
 import javax.swing._
-import javax.swing.event.{TableModelEvent, TableModelListener}
-import javax.swing.table.{JTableHeader, TableColumn}
+import javax.swing.event.{ListSelectionEvent, ListSelectionListener, TableModelEvent, TableModelListener}
+import javax.swing.table.{JTableHeader, TableColumn, TableModel}
 import com.jidesoft.grid._
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.common.{VisorAction, VisorPopupMenuEnabled, VisorMenuItem}
@@ -31,7 +31,42 @@ class VisorTable(
     // Minimal number of rows in visible area.
     minRows: Int = 5) extends
     SortableTable(mdl) with ValueConverter with VisorPopupMenuEnabled {
+    mdl.sortableTable = this
+
+    /**
+     * Sorts through the model's own column comparators.
+     */
+    override protected def createSortableTableModel(model: TableModel): SortableTableModel =
+        new VisorSortableTableModel(mdl)
+
+    /**
+     * @return Whether the table is active: its selection is painted in the active colors.
+     */
+    def active: Boolean = isEnabled
+
     @volatile var doubleClickOrEnter: () => Unit = () => {}
+
+    /**
+     * Sets the actions that a double click or Enter on a row runs: the first given, enabled one.
+     *
+     * @param acts Actions, `null` for none.
+     */
+    def setDoubleClickAndEnterActions(acts: VisorAction*) {
+        doubleClickOrEnter = () => acts.find(a => a != null && a.isEnabled).foreach(_.actionPerformed(null))
+    }
+
+    /**
+     * Adds a listener of row selection changes.
+     *
+     * @param f Listener.
+     */
+    def addSelectionListener(f: ListSelectionEvent => Unit) {
+        getSelectionModel.addListSelectionListener(new ListSelectionListener {
+            @impl def valueChanged(e: ListSelectionEvent) {
+                f(e)
+            }
+        })
+    }
 
     /**
      * Export action.

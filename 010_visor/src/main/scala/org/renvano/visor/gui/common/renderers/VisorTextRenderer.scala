@@ -4,7 +4,7 @@ import java.awt.Component
 import javax.swing.{BorderFactory, Icon, JTable, SwingConstants}
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.common.VisorStyledLabel
-import org.renvano.visor.gui.common.table.VisorRenderer
+import org.renvano.visor.gui.common.renderers.VisorRenderer
 import org.renvano.visor.gui.plaf.VisorTheme
 import org.renvano.visor.gui.VisorFormat._
 import com.jidesoft.swing.StyleRange
@@ -69,7 +69,7 @@ class VisorTextRenderer (
                 VisorTheme.FILTER_HIGHLIGHT_BG_COLOR, 10000000, VisorTheme.FILTER_HIGHLIGHT_BORDER_COLOR))
         }
 
-        setOddEvenRowBackground(VisorTextRenderer.RENDER, row, isSel)
+        setOddEvenRowBackground(tbl, VisorTextRenderer.RENDER, row, isSel)
 
         // A null tipPrefix falls back to the column header text.
         val tp = if (tipPrefix == null) tbl.getColumnModel.getColumn(col).getHeaderValue().toString else tipPrefix(data)
