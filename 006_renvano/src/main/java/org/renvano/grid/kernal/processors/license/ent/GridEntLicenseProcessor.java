@@ -36,7 +36,6 @@ import org.renvano.grid.events.GridEvent;
 import org.renvano.grid.events.GridLicenseEvent;
 import org.renvano.grid.kernal.GridKernalContext;
 import org.renvano.grid.kernal.processors.GridProcessorAdapter;
-import org.renvano.grid.kernal.processors.license.GridLicenseProcessor;
 import org.renvano.grid.kernal.processors.license.GridLicenseUseRegistry;
 import org.renvano.grid.product.GridProductEdition;
 import org.renvano.grid.product.GridProductLicense;

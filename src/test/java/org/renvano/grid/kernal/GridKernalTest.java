@@ -1,0 +1,108 @@
+package org.renvano.grid.kernal;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import org.junit.After;
+import org.junit.Test;
+import org.renvano.grid.Grid;
+import org.renvano.grid.GridConfiguration;
+import org.renvano.grid.GridFactory;
+import org.renvano.grid.GridNode;
+import org.renvano.grid.compute.GridComputeJob;
+import org.renvano.grid.compute.GridComputeJobAdapter;
+import org.renvano.grid.compute.GridComputeJobResult;
+import org.renvano.grid.compute.GridComputeTaskAdapter;
+import org.renvano.grid.product.GridProductLicenseException;
+import org.renvano.grid.resources.GridInstanceResource;
+
+import static org.junit.Assert.*;
+
+/**
+ * Grid nodes of the stand-in kernel: tasks on several nodes, and the licence step at start.
+ */
+public class GridKernalTest {
+    @After public void tearDown() {
+        GridFactory.stopAll(true);
+
+        GridTestLicence.uninstall();
+    }
+
+    /** Job that answers with the name of the grid it runs on. */
+    private static class NameJob extends GridComputeJobAdapter {
+        @GridInstanceResource private Grid grid;
+
+        @Override public Object execute() {
+            return grid.name();
+        }
+    }
+
+    /** Task with one job per node. */
+    private static class NamesTask extends GridComputeTaskAdapter<Void, Set<String>> {
+        @Override public Map<? extends GridComputeJob, GridNode> map(List<GridNode> subgrid, Void arg) {
+            Map<GridComputeJob, GridNode> map = new HashMap<>();
+
+            for (GridNode n : subgrid)
+                map.put(new NameJob(), n);
+
+            return map;
+        }
+
+        @Override public Set<String> reduce(List<GridComputeJobResult> results) {
+            Set<String> res = new TreeSet<>();
+
+            for (GridComputeJobResult r : results)
+                res.add(r.<String>getData());
+
+            return res;
+        }
+    }
+
+    private static GridConfiguration config(String name) {
+        GridConfiguration cfg = new GridConfiguration();
+
+        cfg.setGridName(name);
+
+        return cfg;
+    }
+
+    @Test public void testTaskRunsOnTwoNodes() throws Exception {
+        GridTestLicence.install();
+
+        Grid g1 = GridFactory.start(config("node-1"));
+        GridFactory.start(config("node-2"));
+
+        assertEquals(2, g1.nodes().size());
+
+        Set<String> res = g1.compute().execute(new NamesTask(), null).get(10000);
+
+        assertEquals(new TreeSet<>(java.util.Arrays.asList("node-1", "node-2")), res);
+
+        // A projection limits the task to its nodes.
+        assertEquals(new TreeSet<>(java.util.Arrays.asList("node-2")),
+            g1.forRemotes().compute().execute(new NamesTask(), null).get(10000));
+    }
+
+    @Test public void testNodeWithoutLicenceFileRefusesToStart() throws Exception {
+        File missing = new File(System.getProperty("java.io.tmpdir"), "no-such-dir-" + System.nanoTime() +
+            "/renvano-license.xml");
+
+        GridConfiguration cfg = config("unlicensed");
+
+        cfg.setLicenseUrl(missing.toURI().toString());
+
+        try {
+            GridFactory.start(cfg);
+
+            fail("Node started without a licence.");
+        }
+        catch (GridProductLicenseException e) {
+            assertEquals("License file not found: " + missing.getAbsolutePath(), e.getMessage());
+        }
+
+        assertNull(GridFactory.grid("unlicensed"));
+    }
+}

@@ -1,0 +1,22 @@
+/* Stand-in for the grid kernel's grid: one node started in this JVM and its view of the topology. */
+package org.renvano.grid;
+
+import java.util.Collection;
+import org.renvano.grid.cache.GridCache;
+import org.renvano.grid.product.GridProduct;
+import org.jetbrains.annotations.Nullable;
+
+public interface Grid extends GridProjection {
+    /** @return Grid (node) name, {@code null} for the default grid. */
+    @Nullable public String name();
+
+    public GridRichNode localNode();
+
+    public GridConfiguration configuration();
+
+    public GridProduct product();
+
+    @Nullable public <K, V> GridCache<K, V> cache(@Nullable String name);
+
+    public Collection<GridCache<?, ?>> caches();
+}

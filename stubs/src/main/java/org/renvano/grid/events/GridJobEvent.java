@@ -1,0 +1,26 @@
+/* Stand-in for the grid kernel's job event. */
+package org.renvano.grid.events;
+
+import org.renvano.grid.GridNode;
+import org.renvano.grid.GridUuid;
+
+public class GridJobEvent extends GridEventAdapter {
+    private final GridUuid sesId;
+
+    private final String taskName;
+
+    public GridJobEvent(GridNode node, String msg, int type, GridUuid sesId, String taskName) {
+        super(node, msg, type);
+
+        this.sesId = sesId;
+        this.taskName = taskName;
+    }
+
+    public GridUuid taskSessionId() {
+        return sesId;
+    }
+
+    public String taskName() {
+        return taskName;
+    }
+}

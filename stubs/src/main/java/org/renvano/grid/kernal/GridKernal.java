@@ -1,0 +1,230 @@
+/*
+ * Stand-in for the grid kernel: one grid node started in this JVM. start() builds the node's context, creates the
+ * licence processor and the processors and managers that the configuration enables, starts them, joins the
+ * topology and calls onKernalStart on each; a failure on the way (a refused licence, say) stops the node again and
+ * is thrown to the caller with the component's own message.
+ */
+package org.renvano.grid.kernal;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import org.renvano.grid.GridConfiguration;
+import org.renvano.grid.GridException;
+import org.renvano.grid.GridRichNode;
+import org.renvano.grid.cache.GridCache;
+import org.renvano.grid.kernal.managers.communication.GridIoManager;
+import org.renvano.grid.kernal.managers.discovery.GridDiscoveryManager;
+import org.renvano.grid.kernal.managers.eventstorage.GridEventStorageManager;
+import org.renvano.grid.kernal.processors.cache.GridCacheProcessor;
+import org.renvano.grid.kernal.processors.email.GridEmailProcessor;
+import org.renvano.grid.kernal.processors.license.ent.GridEntLicenseProcessor;
+import org.renvano.grid.kernal.processors.license.ent.GridLicenseProcessor;
+import org.renvano.grid.kernal.processors.task.GridTaskProcessor;
+import org.renvano.grid.lang.GridClosure;
+import org.renvano.grid.logger.GridJavaLogger;
+import org.renvano.grid.logger.GridLogger;
+import org.renvano.grid.marshaller.jdk.GridJdkMarshaller;
+import org.renvano.grid.product.GridProduct;
+import org.renvano.grid.thread.GridThread;
+import org.renvano.grid.util.GridUtils;
+import org.jetbrains.annotations.Nullable;
+
+public class GridKernal extends GridProjectionImpl implements GridEx {
+    /** Makes the node's licence processor. */
+    static volatile GridClosure<GridKernalContext, GridLicenseProcessor> licProcFactory =
+        new GridClosure<GridKernalContext, GridLicenseProcessor>() {
+            @Override public GridLicenseProcessor apply(GridKernalContext ctx) {
+                return new GridEntLicenseProcessor(ctx);
+            }
+        };
+
+    private final GridConfiguration cfg;
+
+    private GridKernalContext ctx;
+
+    private GridNodeImpl locNode;
+
+    private GridProduct product;
+
+    /** Started components, in start order. */
+    private final List<GridComponent> comps = new ArrayList<>();
+
+    public GridKernal(GridConfiguration cfg) {
+        this.cfg = cfg;
+    }
+
+    /** Starts the node. */
+    public void start() throws GridException {
+        if (cfg.getMarshaller() == null)
+            cfg.setMarshaller(new GridJdkMarshaller());
+
+        if (cfg.getGridLogger() == null)
+            cfg.setGridLogger(new GridJavaLogger());
+
+        if (cfg.getRenvanoHome() != null)
+            GridUtils.setRenvanoHome(cfg.getRenvanoHome());
+
+        final String gridName = cfg.getGridName();
+
+        ExecutorService exec = Executors.newCachedThreadPool(new ThreadFactory() {
+            @Override public Thread newThread(Runnable r) {
+                Thread t = new GridThread(gridName, "pub", r);
+
+                t.setDaemon(true);
+
+                return t;
+            }
+        });
+
+        GridLogger log = cfg.getGridLogger();
+
+        ctx = new GridKernalContext(this, cfg, log, exec);
+
+        Map<String, Object> attrs = new HashMap<>();
+
+        if (cfg.getUserAttributes() != null)
+            attrs.putAll(cfg.getUserAttributes());
+
+        attrs.put(GridUtils.ATTR_MACS, GridUtils.allLocalMACs());
+
+        locNode = new GridNodeImpl(this, cfg.getNodeId() != null ? cfg.getNodeId() : UUID.randomUUID(), attrs);
+
+        product = new GridProductImpl(ctx);
+
+        ctx.evtMgr = new GridEventStorageManager(ctx);
+        ctx.discoMgr = new GridDiscoveryManager(ctx);
+        ctx.ioMgr = new GridIoManager(ctx);
+        ctx.emailProc = new GridEmailProcessor(ctx);
+        ctx.licProc = licProcFactory.apply(ctx);
+        ctx.cacheProc = new GridCacheProcessor(ctx);
+        ctx.taskProc = new GridTaskProcessor(ctx);
+
+        if (ctx.licProc instanceof GridComponent)
+            comps.add((GridComponent)ctx.licProc);
+
+        comps.add(ctx.cacheProc);
+        comps.add(ctx.taskProc);
+
+        addComponents(ctx, comps);
+
+        boolean joined = false;
+
+        try {
+            for (GridComponent c : comps)
+                c.start();
+
+            for (GridComponent c : comps)
+                c.addAttributes(attrs);
+
+            locNode.order(GridDiscoveryManager.nextOrder());
+
+            ctx.discovery().join();
+
+            joined = true;
+
+            for (GridComponent c : comps)
+                c.onKernalStart();
+
+            if (ctx.license() != null)
+                ctx.license().ackLicense();
+        }
+        catch (GridException | RuntimeException e) {
+            GridUtils.error(log, "Failed to start grid: " + e.getMessage(), e instanceof GridException ? null : e);
+
+            if (joined)
+                ctx.discovery().leave();
+
+            stopComponents(true);
+
+            exec.shutdownNow();
+
+            throw e;
+        }
+
+        if (log.isInfoEnabled())
+            log.info("Grid node started [name=" + gridName + ", id=" + locNode.id() + ']');
+    }
+
+    /**
+     * Registration point: the processors and managers that the configuration enables, created and added here in
+     * start order (after the licence, cache and task processors). Each part adds its line.
+     */
+    private static void addComponents(GridKernalContext ctx, List<GridComponent> comps) {
+        // No-op until a part adds its components.
+    }
+
+    /** Stops the node. */
+    public void stop(boolean cancel) {
+        for (int i = comps.size() - 1; i >= 0; i--)
+            comps.get(i).onKernalStop(cancel, !cancel);
+
+        ctx.discovery().leave();
+
+        stopComponents(cancel);
+
+        ctx.executor().shutdown();
+
+        try {
+            if (!cancel)
+                ctx.executor().awaitTermination(10, TimeUnit.SECONDS);
+        }
+        catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
+        }
+
+        ctx.executor().shutdownNow();
+
+        if (ctx.log().isInfoEnabled())
+            ctx.log().info("Grid node stopped [name=" + cfg.getGridName() + ", id=" + locNode.id() + ']');
+    }
+
+    private void stopComponents(boolean cancel) {
+        for (int i = comps.size() - 1; i >= 0; i--)
+            try {
+                comps.get(i).stop(cancel, !cancel);
+            }
+            catch (GridException | RuntimeException e) {
+                GridUtils.error(ctx.log(), "Failed to stop component (ignoring): " + comps.get(i), e);
+            }
+    }
+
+    public GridKernalContext context() {
+        return ctx;
+    }
+
+    @Nullable @Override public String name() {
+        return cfg.getGridName();
+    }
+
+    @Override public GridRichNode localNode() {
+        return locNode;
+    }
+
+    @Override public GridConfiguration configuration() {
+        return cfg;
+    }
+
+    @Override public GridProduct product() {
+        return product;
+    }
+
+    @Nullable @Override public <K, V> GridCache<K, V> cache(@Nullable String name) {
+        return ctx.cache().cache(name);
+    }
+
+    @Override public Collection<GridCache<?, ?>> caches() {
+        return ctx.cache().caches();
+    }
+
+    @Override public String toString() {
+        return "GridKernal [name=" + name() + ", id=" + (locNode == null ? null : locNode.id()) + ']';
+    }
+}

@@ -1,0 +1,128 @@
+/*
+ * Stand-in for the grid kernel's context: what one node's processors and managers reach each other through.
+ * Other parts add the accessors of their processors and managers here (set by GridKernal.start).
+ */
+package org.renvano.grid.kernal;
+
+import java.util.Date;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import org.renvano.grid.GridConfiguration;
+import org.renvano.grid.kernal.managers.communication.GridIoManager;
+import org.renvano.grid.kernal.managers.discovery.GridDiscoveryManager;
+import org.renvano.grid.kernal.managers.eventstorage.GridEventStorageManager;
+import org.renvano.grid.kernal.processors.cache.GridCacheProcessor;
+import org.renvano.grid.kernal.processors.email.GridEmailProcessor;
+import org.renvano.grid.kernal.processors.license.ent.GridLicenseProcessor;
+import org.renvano.grid.kernal.processors.task.GridTaskProcessor;
+import org.renvano.grid.logger.GridLogger;
+import org.renvano.grid.product.GridProduct;
+
+public class GridKernalContext {
+    private final GridKernal grid;
+
+    private final GridConfiguration cfg;
+
+    private final GridLogger log;
+
+    private final ExecutorService exec;
+
+    GridEventStorageManager evtMgr;
+
+    GridDiscoveryManager discoMgr;
+
+    GridIoManager ioMgr;
+
+    GridEmailProcessor emailProc;
+
+    GridCacheProcessor cacheProc;
+
+    GridTaskProcessor taskProc;
+
+    GridLicenseProcessor licProc;
+
+    GridKernalContext(GridKernal grid, GridConfiguration cfg, GridLogger log, ExecutorService exec) {
+        this.grid = grid;
+        this.cfg = cfg;
+        this.log = log;
+        this.exec = exec;
+    }
+
+    public GridConfiguration config() {
+        return cfg;
+    }
+
+    /** @return The node's grid. */
+    public GridKernal grid() {
+        return grid;
+    }
+
+    public String gridName() {
+        return cfg.getGridName();
+    }
+
+    public UUID localNodeId() {
+        return grid.localNode().id();
+    }
+
+    public boolean isDaemon() {
+        return cfg.isDaemon();
+    }
+
+    public GridLogger log() {
+        return log;
+    }
+
+    public GridLogger log(Class<?> cls) {
+        return log.getLogger(cls);
+    }
+
+    /** @return The node's thread pool. */
+    public ExecutorService executor() {
+        return exec;
+    }
+
+    public String version() {
+        return GridProductImpl.VER;
+    }
+
+    public long build() {
+        return GridProductImpl.BUILD;
+    }
+
+    public Date releaseDate() {
+        return GridProductImpl.RELEASE_DATE;
+    }
+
+    public GridProduct product() {
+        return grid.product();
+    }
+
+    public GridEventStorageManager event() {
+        return evtMgr;
+    }
+
+    public GridDiscoveryManager discovery() {
+        return discoMgr;
+    }
+
+    public GridIoManager io() {
+        return ioMgr;
+    }
+
+    public GridEmailProcessor email() {
+        return emailProc;
+    }
+
+    public GridCacheProcessor cache() {
+        return cacheProc;
+    }
+
+    public GridTaskProcessor task() {
+        return taskProc;
+    }
+
+    public GridLicenseProcessor license() {
+        return licProc;
+    }
+}

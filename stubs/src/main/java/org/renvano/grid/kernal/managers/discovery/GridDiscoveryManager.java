@@ -1,0 +1,149 @@
+/*
+ * Stand-in for the grid kernel's discovery: the nodes started in this JVM with the same data centre id form one
+ * topology. Joins and leaves fire discovery events on the other nodes.
+ */
+package org.renvano.grid.kernal.managers.discovery;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import org.renvano.grid.GridEventType;
+import org.renvano.grid.GridNode;
+import org.renvano.grid.GridRichNode;
+import org.renvano.grid.events.GridDiscoveryEvent;
+import org.renvano.grid.kernal.GridKernal;
+import org.renvano.grid.kernal.GridKernalContext;
+import org.jetbrains.annotations.Nullable;
+
+public class GridDiscoveryManager {
+    /** Topologies of this JVM by data centre id. */
+    private static final Map<Byte, List<GridKernal>> tops = new ConcurrentHashMap<>();
+
+    private static final AtomicLong topVer = new AtomicLong();
+
+    /** Join order of nodes. */
+    private static final AtomicLong orderGen = new AtomicLong();
+
+    private final GridKernalContext ctx;
+
+    public GridDiscoveryManager(GridKernalContext ctx) {
+        this.ctx = ctx;
+    }
+
+    /** @return Next join order. */
+    public static long nextOrder() {
+        return orderGen.incrementAndGet();
+    }
+
+    private List<GridKernal> top() {
+        byte dc = ctx.config().getDataCenterId();
+
+        List<GridKernal> top = tops.get(dc);
+
+        if (top == null) {
+            synchronized (tops) {
+                top = tops.get(dc);
+
+                if (top == null)
+                    tops.put(dc, top = new CopyOnWriteArrayList<>());
+            }
+        }
+
+        return top;
+    }
+
+    /** Adds the local node to its topology and tells the others. */
+    public void join() {
+        long ver;
+
+        synchronized (tops) {
+            top().add(ctx.grid());
+
+            ver = topVer.incrementAndGet();
+        }
+
+        notifyOthers(GridEventType.EVT_NODE_JOINED, "Node joined: ", ver);
+    }
+
+    /** Removes the local node from its topology and tells the others. */
+    public void leave() {
+        long ver;
+
+        synchronized (tops) {
+            if (!top().remove(ctx.grid()))
+                return;
+
+            ver = topVer.incrementAndGet();
+        }
+
+        notifyOthers(GridEventType.EVT_NODE_LEFT, "Node left: ", ver);
+    }
+
+    private void notifyOthers(int type, String msg, long ver) {
+        GridRichNode loc = localNode();
+
+        for (GridKernal k : top())
+            if (k != ctx.grid())
+                k.context().event().record(new GridDiscoveryEvent(k.localNode(), msg + loc.id(), type, loc, ver));
+    }
+
+    public GridRichNode localNode() {
+        return ctx.grid().localNode();
+    }
+
+    /** @return All nodes of the topology, the local one included. */
+    public Collection<GridRichNode> allNodes() {
+        Collection<GridRichNode> res = new ArrayList<>();
+
+        for (GridKernal k : top())
+            res.add(k.localNode());
+
+        return res;
+    }
+
+    public Collection<GridRichNode> nodes() {
+        return allNodes();
+    }
+
+    public Collection<GridRichNode> remoteNodes() {
+        Collection<GridRichNode> res = new ArrayList<>();
+
+        for (GridKernal k : top())
+            if (k != ctx.grid())
+                res.add(k.localNode());
+
+        return res;
+    }
+
+    @Nullable public GridRichNode node(UUID id) {
+        GridKernal k = kernal(id);
+
+        return k == null ? null : k.localNode();
+    }
+
+    /** @return Kernal of the node with this id in the local topology, {@code null} if none. */
+    @Nullable public GridKernal kernal(UUID id) {
+        for (GridKernal k : top())
+            if (k.localNode().id().equals(id))
+                return k;
+
+        return null;
+    }
+
+    public boolean alive(UUID id) {
+        return kernal(id) != null;
+    }
+
+    public boolean pingNode(UUID id) {
+        return alive(id);
+    }
+
+    public long topologyVersion() {
+        return topVer.get();
+    }
+}

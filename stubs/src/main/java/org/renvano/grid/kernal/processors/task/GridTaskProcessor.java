@@ -1,0 +1,269 @@
+/*
+ * Stand-in for the grid kernel's task processor: runs a compute task for real. The task maps jobs to nodes of the
+ * projection; each job runs in the thread pool of its node (a node of this JVM), with that node's grid injected;
+ * the task sees each result and reduces them. Task and job events are recorded on the nodes involved.
+ */
+package org.renvano.grid.kernal.processors.task;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.renvano.grid.GridEmptyProjectionException;
+import org.renvano.grid.GridEventType;
+import org.renvano.grid.GridException;
+import org.renvano.grid.GridNode;
+import org.renvano.grid.GridTopologyException;
+import org.renvano.grid.GridUuid;
+import org.renvano.grid.compute.GridComputeJob;
+import org.renvano.grid.compute.GridComputeJobResult;
+import org.renvano.grid.compute.GridComputeJobResultPolicy;
+import org.renvano.grid.compute.GridComputeTask;
+import org.renvano.grid.compute.GridComputeTaskFuture;
+import org.renvano.grid.compute.GridComputeTaskTimeoutException;
+import org.renvano.grid.events.GridJobEvent;
+import org.renvano.grid.events.GridTaskEvent;
+import org.renvano.grid.kernal.GridKernal;
+import org.renvano.grid.kernal.GridKernalContext;
+import org.renvano.grid.kernal.processors.GridProcessorAdapter;
+import org.renvano.grid.resources.GridInstanceResource;
+import org.renvano.grid.util.future.GridFutureAdapter;
+
+public class GridTaskProcessor extends GridProcessorAdapter {
+    public GridTaskProcessor(GridKernalContext ctx) {
+        super(ctx);
+    }
+
+    /** Starts the task on the given nodes; the future ends with the reduced result. */
+    public <T, R> GridComputeTaskFuture<R> execute(final GridComputeTask<T, R> task, final T arg,
+        final List<GridNode> subgrid, final String taskName, final long timeout) {
+        final TaskFuture<R> fut = new TaskFuture<>();
+
+        ctx.executor().execute(new Runnable() {
+            @Override public void run() {
+                taskEvent(GridEventType.EVT_TASK_STARTED, taskName, fut.sesId, "Task started: " + taskName);
+
+                try {
+                    R res = GridTaskProcessor.this.run(task, arg, subgrid, taskName, fut.sesId, timeout);
+
+                    taskEvent(GridEventType.EVT_TASK_FINISHED, taskName, fut.sesId, "Task finished: " + taskName);
+
+                    fut.onDone(res);
+                }
+                catch (Throwable e) {
+                    taskEvent(e instanceof GridComputeTaskTimeoutException ? GridEventType.EVT_TASK_TIMEDOUT :
+                        GridEventType.EVT_TASK_FAILED, taskName, fut.sesId, "Task failed: " + taskName);
+
+                    fut.onDone(e);
+                }
+            }
+        });
+
+        return fut;
+    }
+
+    private <T, R> R run(GridComputeTask<T, R> task, T arg, List<GridNode> subgrid, String taskName,
+        GridUuid sesId, long timeout) throws GridException {
+        if (subgrid.isEmpty())
+            throw new GridEmptyProjectionException("Topology projection is empty. Task: " + taskName);
+
+        inject(task, ctx.grid());
+
+        Map<? extends GridComputeJob, GridNode> map = task.map(Collections.unmodifiableList(subgrid), arg);
+
+        if (map == null || map.isEmpty())
+            return task.reduce(Collections.<GridComputeJobResult>emptyList());
+
+        final List<JobResult> rcvd = Collections.synchronizedList(new ArrayList<JobResult>());
+        final CountDownLatch done = new CountDownLatch(map.size());
+        final List<JobResult> all = new ArrayList<>();
+
+        for (Map.Entry<? extends GridComputeJob, GridNode> e : map.entrySet()) {
+            final JobResult res = new JobResult(e.getKey(), e.getValue());
+
+            all.add(res);
+
+            final GridKernal target = ctx.discovery().kernal(res.node.id());
+
+            if (target == null) {
+                res.err = new GridTopologyException("Node has left grid: " + res.node.id());
+
+                rcvd.add(res);
+                done.countDown();
+
+                continue;
+            }
+
+            final String taskName0 = taskName;
+            final GridUuid sesId0 = sesId;
+
+            target.context().executor().execute(new Runnable() {
+                @Override public void run() {
+                    GridKernalContext tctx = target.context();
+
+                    jobEvent(tctx, GridEventType.EVT_JOB_STARTED, taskName0, sesId0, "Job started.");
+
+                    try {
+                        inject(res.job, target);
+
+                        res.data = res.job.execute();
+
+                        jobEvent(tctx, GridEventType.EVT_JOB_FINISHED, taskName0, sesId0, "Job finished.");
+                    }
+                    catch (GridException ex) {
+                        res.err = ex;
+                    }
+                    catch (Throwable ex) {
+                        res.err = new GridException("Job failed: " + ex, ex);
+                    }
+
+                    if (res.err != null)
+                        jobEvent(tctx, GridEventType.EVT_JOB_FAILED, taskName0, sesId0, "Job failed: " + res.err);
+
+                    rcvd.add(res);
+                    done.countDown();
+                }
+            });
+        }
+
+        long end = timeout > 0 ? System.currentTimeMillis() + timeout : Long.MAX_VALUE;
+
+        List<GridComputeJobResult> seen = new ArrayList<>();
+
+        try {
+            while (seen.size() < all.size()) {
+                long left = end - System.currentTimeMillis();
+
+                if (left <= 0 || !done.await(Math.min(left, 50), TimeUnit.MILLISECONDS)) {
+                    if (System.currentTimeMillis() >= end) {
+                        for (JobResult r : all)
+                            r.job.cancel();
+
+                        throw new GridComputeTaskTimeoutException("Task timed out (check logs for error messages): " +
+                            taskName);
+                    }
+                }
+
+                List<JobResult> fresh = new ArrayList<>();
+
+                synchronized (rcvd) {
+                    for (JobResult r : rcvd)
+                        if (!seen.contains(r))
+                            fresh.add(r);
+                }
+
+                for (JobResult r : fresh) {
+                    seen.add(r);
+
+                    GridComputeJobResultPolicy plc = task.result(r, new ArrayList<>(seen));
+
+                    if (plc == GridComputeJobResultPolicy.REDUCE) {
+                        for (JobResult o : all)
+                            if (!seen.contains(o))
+                                o.job.cancel();
+
+                        return task.reduce(seen);
+                    }
+
+                    if (plc == GridComputeJobResultPolicy.FAILOVER)
+                        throw new GridException("Failover is not available (stand-in kernel) for job: " + r.job);
+                }
+            }
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+
+            throw new GridException("Task was interrupted: " + taskName, e);
+        }
+
+        return task.reduce(seen);
+    }
+
+    /** Sets the fields and methods marked with GridInstanceResource to the node's grid. */
+    public static void inject(Object target, GridKernal grid) throws GridException {
+        for (Class<?> c = target.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields())
+                if (f.isAnnotationPresent(GridInstanceResource.class))
+                    try {
+                        f.setAccessible(true);
+                        f.set(target, grid);
+                    }
+                    catch (IllegalAccessException | RuntimeException e) {
+                        throw new GridException("Failed to inject resource into field: " + f, e);
+                    }
+
+            for (Method m : c.getDeclaredMethods())
+                if (m.isAnnotationPresent(GridInstanceResource.class) && m.getParameterTypes().length == 1)
+                    try {
+                        m.setAccessible(true);
+                        m.invoke(target, grid);
+                    }
+                    catch (ReflectiveOperationException | RuntimeException e) {
+                        throw new GridException("Failed to inject resource with method: " + m, e);
+                    }
+        }
+    }
+
+    private void taskEvent(int type, String taskName, GridUuid sesId, String msg) {
+        if (ctx.event().isRecordable(type))
+            ctx.event().record(new GridTaskEvent(ctx.discovery().localNode(), msg, type, sesId, taskName));
+    }
+
+    private static void jobEvent(GridKernalContext ctx, int type, String taskName, GridUuid sesId, String msg) {
+        if (ctx.event().isRecordable(type))
+            ctx.event().record(new GridJobEvent(ctx.discovery().localNode(), msg, type, sesId, taskName));
+    }
+
+    /** Result of one job. */
+    private static class JobResult implements GridComputeJobResult {
+        private final GridComputeJob job;
+
+        private final GridNode node;
+
+        private volatile Object data;
+
+        private volatile GridException err;
+
+        private JobResult(GridComputeJob job, GridNode node) {
+            this.job = job;
+            this.node = node;
+        }
+
+        @Override public <T> T getData() {
+            return (T)data;
+        }
+
+        @Override public GridException getException() {
+            return err;
+        }
+
+        @Override public <J extends GridComputeJob> J getJob() {
+            return (J)job;
+        }
+
+        @Override public GridNode getNode() {
+            return node;
+        }
+
+        @Override public boolean isCancelled() {
+            return false;
+        }
+
+        @Override public String toString() {
+            return "JobResult [node=" + node.id() + ", data=" + data + ", err=" + err + ']';
+        }
+    }
+
+    /** Task future. */
+    private static class TaskFuture<R> extends GridFutureAdapter<R> implements GridComputeTaskFuture<R> {
+        private final GridUuid sesId = GridUuid.randomUuid();
+
+        @Override public GridUuid getTaskSessionId() {
+            return sesId;
+        }
+    }
+}

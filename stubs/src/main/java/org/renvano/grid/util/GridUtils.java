@@ -1,0 +1,294 @@
+/*
+ * Stand-in for the grid kernel's utility class (typedef.internal.U and util.typedef.internal.U name it).
+ * Only members that the built files call; others add theirs here.
+ */
+package org.renvano.grid.util;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.NetworkInterface;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.UUID;
+import org.renvano.grid.GridInterruptedException;
+import org.renvano.grid.GridNode;
+import org.renvano.grid.logger.GridLogger;
+import org.renvano.grid.util.worker.GridWorker;
+import org.jetbrains.annotations.Nullable;
+
+public class GridUtils {
+    /** Node attribute: MAC addresses of the node's host (nodes with equal values share a host). */
+    public static final String ATTR_MACS = "org.renvano.macs";
+
+    /** Home folder that the running nodes set; {@code null} means the system property or the working folder. */
+    private static volatile String home;
+
+    protected GridUtils() {
+        // No-op.
+    }
+
+    public static long currentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    /** Logs an error, or prints it when there is no logger. */
+    public static void error(@Nullable GridLogger log, String msg) {
+        error(log, msg, null);
+    }
+
+    public static void error(@Nullable GridLogger log, String msg, @Nullable Throwable e) {
+        if (log != null)
+            log.error(msg, e);
+        else {
+            System.err.println("[ERROR] " + msg);
+
+            if (e != null)
+                e.printStackTrace();
+        }
+    }
+
+    public static void warn(@Nullable GridLogger log, String msg) {
+        if (log != null)
+            log.warning(msg);
+        else
+            System.err.println("[WARN] " + msg);
+    }
+
+    /** Logs at info level, or prints when there is no logger. */
+    public static void log(@Nullable GridLogger log, String msg) {
+        if (log != null) {
+            if (log.isInfoEnabled())
+                log.info(msg);
+        }
+        else
+            System.out.println("[INFO] " + msg);
+    }
+
+    public static void close(@Nullable Closeable c, @Nullable GridLogger log) {
+        if (c != null)
+            try {
+                c.close();
+            }
+            catch (IOException e) {
+                warn(log, "Failed to close resource: " + e.getMessage());
+            }
+    }
+
+    public static void closeQuiet(@Nullable AutoCloseable c) {
+        if (c != null)
+            try {
+                c.close();
+            }
+            catch (Exception ignored) {
+                // No-op.
+            }
+    }
+
+    /** Copies a stream; returns the number of bytes copied. */
+    public static int copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+
+        int cnt = 0;
+
+        for (int n; (n = in.read(buf)) > 0; cnt += n)
+            out.write(buf, 0, n);
+
+        return cnt;
+    }
+
+    /** Copies a file. */
+    public static void copy(File src, File dest, boolean overwrite) throws IOException {
+        if (dest.exists() && !overwrite)
+            throw new IOException("Destination file already exists: " + dest);
+
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
+            copy(in, out);
+        }
+    }
+
+    /** Formats minutes as "N min." or "H h. M min." */
+    public static String formatMins(long mins) {
+        long h = mins / 60;
+        long m = mins % 60;
+
+        return h > 0 ? h + "h. " + m + "min." : m + "min.";
+    }
+
+    public static String osString() {
+        return System.getProperty("os.name") + ' ' + System.getProperty("os.version") + ' ' +
+            System.getProperty("os.arch");
+    }
+
+    public static String jvmName() {
+        return System.getProperty("java.vm.name");
+    }
+
+    public static String jvmVendor() {
+        return System.getProperty("java.vm.vendor");
+    }
+
+    public static String jvmVersion() {
+        return System.getProperty("java.vm.version");
+    }
+
+    /** @return Nodes grouped by host (by their MAC address attribute). */
+    public static Map<String, Collection<GridNode>> neighborhood(Collection<? extends GridNode> nodes) {
+        Map<String, Collection<GridNode>> res = new LinkedHashMap<>();
+
+        for (GridNode n : nodes) {
+            String macs = n.attribute(ATTR_MACS);
+
+            Collection<GridNode> hood = res.get(macs);
+
+            if (hood == null)
+                res.put(macs, hood = new ArrayList<>());
+
+            hood.add(n);
+        }
+
+        return res;
+    }
+
+    /** @return All addresses of the node, as one string. */
+    public static String addressesAsString(GridNode node) {
+        Collection<String> addrs = new TreeSet<>(node.internalAddresses());
+
+        addrs.addAll(node.externalAddresses());
+
+        return addrs.toString();
+    }
+
+    /** @return MAC addresses of this host, comma separated. */
+    public static String allLocalMACs() {
+        Collection<String> macs = new TreeSet<>();
+
+        try {
+            for (Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces(); e.hasMoreElements(); ) {
+                byte[] mac = e.nextElement().getHardwareAddress();
+
+                if (mac != null && mac.length > 0) {
+                    StringBuilder sb = new StringBuilder();
+
+                    for (byte b : mac)
+                        sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02X", b));
+
+                    macs.add(sb.toString());
+                }
+            }
+        }
+        catch (IOException ignored) {
+            // No-op.
+        }
+
+        return macs.isEmpty() ? "" : String.join(", ", macs);
+    }
+
+    public static InetAddress getLocalHost() throws IOException {
+        return InetAddress.getLoopbackAddress();
+    }
+
+    /** Sets the home folder of nodes in this JVM. */
+    public static void setRenvanoHome(@Nullable String home) {
+        GridUtils.home = home;
+    }
+
+    /** @return Home folder: the one set by a node, else system property or variable RENVANO_HOME, else the working folder. */
+    public static String getRenvanoHome() {
+        String h = home;
+
+        if (h == null)
+            h = System.getProperty("RENVANO_HOME");
+
+        if (h == null)
+            h = System.getenv("RENVANO_HOME");
+
+        return h != null ? h : System.getProperty("user.dir");
+    }
+
+    /** @return URL of an existing file given absolute or relative to the home folder, else {@code null}. */
+    @Nullable public static URL resolveRenvaNoUrl(String path) {
+        File f = new File(path);
+
+        if (!f.isAbsolute())
+            f = new File(getRenvanoHome(), path);
+
+        if (!f.exists())
+            return null;
+
+        try {
+            return f.toURI().toURL();
+        }
+        catch (MalformedURLException ignored) {
+            return null;
+        }
+    }
+
+    public static String id8(UUID id) {
+        return id.toString().substring(0, 8).toUpperCase();
+    }
+
+    public static void cancel(@Nullable GridWorker w) {
+        if (w != null)
+            w.cancel();
+    }
+
+    public static void cancel(@Nullable Iterable<? extends GridWorker> ws) {
+        if (ws != null)
+            for (GridWorker w : ws)
+                cancel(w);
+    }
+
+    public static void join(@Nullable GridWorker w, @Nullable GridLogger log) {
+        if (w != null)
+            try {
+                w.join();
+            }
+            catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
+    }
+
+    public static void join(@Nullable Iterable<? extends GridWorker> ws, @Nullable GridLogger log) {
+        if (ws != null)
+            for (GridWorker w : ws)
+                join(w, log);
+    }
+
+    public static void join(@Nullable Thread t, @Nullable GridLogger log) {
+        if (t != null)
+            try {
+                t.join();
+            }
+            catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
+    }
+
+    public static void interrupt(@Nullable Thread t) {
+        if (t != null)
+            t.interrupt();
+    }
+
+    public static void sleep(long ms) throws GridInterruptedException {
+        try {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+
+            throw new GridInterruptedException(e);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the grid kernel's future that is done from the start. */
+package org.renvano.grid.util.future;
+
+public class GridFinishedFuture<R> extends GridFutureAdapter<R> {
+    public GridFinishedFuture() {
+        onDone((R)null);
+    }
+
+    public GridFinishedFuture(R res) {
+        onDone(res);
+    }
+
+    public GridFinishedFuture(Throwable err) {
+        onDone(err);
+    }
+}

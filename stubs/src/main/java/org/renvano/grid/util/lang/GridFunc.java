@@ -1,0 +1,81 @@
+/*
+ * Stand-in for the grid kernel's functional utilities (typedef.F and util.typedef.F name it; lang.GridFunc is
+ * the older name). Only members that the built files call; others add theirs here.
+ */
+package org.renvano.grid.util.lang;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import org.renvano.grid.lang.GridBiTuple;
+import org.jetbrains.annotations.Nullable;
+
+public class GridFunc {
+    protected GridFunc() {
+        // No-op.
+    }
+
+    public static boolean eq(@Nullable Object o1, @Nullable Object o2) {
+        return o1 == null ? o2 == null : o2 != null && (o1 == o2 || o1.equals(o2));
+    }
+
+    public static boolean isEmpty(@Nullable String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static <T> boolean isEmpty(@Nullable T[] c) {
+        return c == null || c.length == 0;
+    }
+
+    public static boolean isEmpty(@Nullable int[] c) {
+        return c == null || c.length == 0;
+    }
+
+    public static boolean isEmpty(@Nullable byte[] c) {
+        return c == null || c.length == 0;
+    }
+
+    public static boolean isEmpty(@Nullable Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isEmpty(@Nullable Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+
+    /** @return First element or {@code null}. */
+    @Nullable public static <T> T first(@Nullable Iterable<? extends T> c) {
+        if (c == null)
+            return null;
+
+        Iterator<? extends T> it = c.iterator();
+
+        return it.hasNext() ? it.next() : null;
+    }
+
+    public static <V1, V2> GridBiTuple<V1, V2> t(@Nullable V1 v1, @Nullable V2 v2) {
+        return new GridBiTuple<>(v1, v2);
+    }
+
+    public static <T> List<T> asList(@Nullable T... vals) {
+        return vals == null || vals.length == 0 ? Collections.<T>emptyList() : Arrays.asList(vals);
+    }
+
+    public static <T> List<T> asList(@Nullable T t) {
+        return t == null ? Collections.<T>emptyList() : Collections.singletonList(t);
+    }
+
+    /** @return New list of the collection's elements with the element added. */
+    public static <T> Collection<T> concat(boolean cp, T t, Collection<T> c) {
+        Collection<T> res = new ArrayList<>(c.size() + 1);
+
+        res.add(t);
+        res.addAll(c);
+
+        return res;
+    }
+}

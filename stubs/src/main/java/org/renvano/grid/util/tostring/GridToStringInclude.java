@@ -1,0 +1,10 @@
+/* Stand-in for the grid kernel's annotation: the field is shown by S.toString. */
+package org.renvano.grid.util.tostring;
+
+import java.lang.annotation.*;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.TYPE})
+public @interface GridToStringInclude {
+}
