@@ -6,8 +6,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.UUID;
 import org.junit.After;
 import org.junit.Test;
+import org.renvano.client.GridClient;
+import org.renvano.client.GridClientConfiguration;
+import org.renvano.client.GridClientFactory;
+import org.renvano.client.GridClientNode;
 import org.renvano.grid.Grid;
 import org.renvano.grid.GridConfiguration;
 import org.renvano.grid.GridFactory;
@@ -26,6 +33,8 @@ import static org.junit.Assert.*;
  */
 public class GridKernalTest {
     @After public void tearDown() {
+        GridClientFactory.stopAll();
+
         GridFactory.stopAll(true);
 
         GridTestLicence.uninstall();
@@ -84,6 +93,44 @@ public class GridKernalTest {
         // A projection limits the task to its nodes.
         assertEquals(new TreeSet<>(java.util.Arrays.asList("node-2")),
             g1.forRemotes().compute().execute(new NamesTask(), null).get(10000));
+    }
+
+    @Test public void testClientSeesTopologyAndRunsTasksOverLoopback() throws Exception {
+        GridTestLicence.install();
+
+        int port;
+
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+
+        GridConfiguration cfg = config("node-1");
+
+        cfg.setRestTcpPort(port);
+
+        Grid g1 = GridFactory.start(cfg);
+        Grid g2 = GridFactory.start(config("node-2"));
+
+        GridClientConfiguration ccfg = new GridClientConfiguration();
+
+        ccfg.setServers(Collections.singleton("localhost/127.0.0.1:" + port));
+
+        GridClient client = GridClientFactory.start(ccfg);
+
+        Set<UUID> ids = new TreeSet<>();
+
+        for (GridClientNode n : client.compute().nodes()) {
+            ids.add(n.nodeId());
+
+            assertEquals(n.nodeId().equals(g1.localNode().id()), n.connectable());
+        }
+
+        assertEquals(new TreeSet<>(java.util.Arrays.asList(g1.localNode().id(), g2.localNode().id())), ids);
+        assertTrue(client.connected());
+
+        Set<String> res = client.compute().execute(NamesTask.class.getName(), null);
+
+        assertEquals(new TreeSet<>(java.util.Arrays.asList("node-1", "node-2")), res);
     }
 
     @Test public void testNodeWithoutLicenceFileRefusesToStart() throws Exception {

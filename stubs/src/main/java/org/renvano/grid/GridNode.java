@@ -24,6 +24,9 @@ public interface GridNode {
 
     public Collection<String> hostNames();
 
+    /** @return Internal and external addresses. */
+    public Collection<String> addresses();
+
     public GridNodeMetrics metrics();
 
     public boolean isDaemon();

@@ -27,6 +27,7 @@ import org.renvano.grid.kernal.processors.cache.GridCacheProcessor;
 import org.renvano.grid.kernal.processors.email.GridEmailProcessor;
 import org.renvano.grid.kernal.processors.license.ent.GridEntLicenseProcessor;
 import org.renvano.grid.kernal.processors.license.ent.GridLicenseProcessor;
+import org.renvano.grid.kernal.processors.rest.GridRestProcessor;
 import org.renvano.grid.kernal.processors.task.GridTaskProcessor;
 import org.renvano.grid.lang.GridClosure;
 import org.renvano.grid.logger.GridJavaLogger;
@@ -94,6 +95,12 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
             attrs.putAll(cfg.getUserAttributes());
 
         attrs.put(GridUtils.ATTR_MACS, GridUtils.allLocalMACs());
+        attrs.put("org.renvano.ips", "127.0.0.1");
+        attrs.put("org.renvano.phy.ram", GridUtils.totalPhysicalMemory());
+        attrs.put("org.renvano.build.ver", GridProductImpl.VER);
+
+        for (String prop : new String[] {"os.name", "os.arch", "os.version", "java.version", "java.vm.name"})
+            attrs.put(prop, System.getProperty(prop));
 
         locNode = new GridNodeImpl(this, cfg.getNodeId() != null ? cfg.getNodeId() : UUID.randomUUID(), attrs);
 
@@ -112,6 +119,9 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
         comps.add(ctx.cacheProc);
         comps.add(ctx.taskProc);
+
+        if (cfg.getRestTcpPort() > 0)
+            comps.add(new GridRestProcessor(ctx));
 
         addComponents(ctx, comps);
 

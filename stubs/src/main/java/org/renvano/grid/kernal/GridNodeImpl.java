@@ -71,6 +71,10 @@ public class GridNodeImpl implements GridRichNode {
         return Collections.emptyList();
     }
 
+    @Override public Collection<String> addresses() {
+        return internalAddresses();
+    }
+
     @Override public Collection<String> hostNames() {
         return Arrays.asList("localhost");
     }

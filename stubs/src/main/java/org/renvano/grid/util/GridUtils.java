@@ -195,6 +195,14 @@ public class GridUtils {
         return macs.isEmpty() ? "" : String.join(", ", macs);
     }
 
+    /** @return Physical memory of this host in bytes, -1 if the JVM does not tell. */
+    public static long totalPhysicalMemory() {
+        java.lang.management.OperatingSystemMXBean os = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+
+        return os instanceof com.sun.management.OperatingSystemMXBean ?
+            ((com.sun.management.OperatingSystemMXBean)os).getTotalMemorySize() : -1;
+    }
+
     public static InetAddress getLocalHost() throws IOException {
         return InetAddress.getLoopbackAddress();
     }
