@@ -24,8 +24,8 @@ class VisorCacheResetMetricsDialog(caches: Seq[String], win: Window)
         win,
         new VisorCacheResetMetricsTableModel(caches),
         xmlElementToString(<html><b>Closes</b> Reset Cache Metrics Dialog</html>),
-        pic = "clock_history", title = "Reset Cache Metrics",
-        desc = "Reset Metrics For Caches: {" + caches.size + ":b}") {
+        bannerIco = "clock_history", bannerTitle = "Reset Cache Metrics",
+        bannerSubTitle = "Reset Metrics For Caches: {" + caches.size + ":b}") {
 }
 
 /**

@@ -68,7 +68,7 @@ final class VisorStartNodesConfirmDialog(
 
         helper.add(VisorMigLayoutHelper(new JPanel(), "ins 0", "[]15[]").
             add(VisorButton(startAct)).
-            add(VisorButton(closeAct())).
+            add(VisorButton(closeAct)).
             container, "w pref!, center")
     }
 

@@ -1,5 +1,6 @@
 package org.renvano.visor.gui.tabs.sql
 
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import com.jidesoft.grid.SortableTableModel
 import com.jidesoft.swing.JideScrollPane
 

@@ -774,15 +774,15 @@ class VisorTelemetryTab(override val owner: JTabbedPane) extends VisorDockableTa
      * Update tab's data.
      */
     @impl protected def updateTab() {
-        if (VisorGuiModel.cindy.isConnected && VisorGuiModel.cindy.nodes().size() > 0) {
+        if (VisorGuiModel.cindy.isConnected && VisorGuiModel.cindy.nodes.size > 0) {
             enableTab()
 
-            val hosts = VisorGuiModel.cindy.hosts()
+            val hosts = VisorGuiModel.cindy.hosts
 
             val totalCpus = hosts.map(_.cpus).sum
             val totalRam = hosts.map(_.totalMemory).sum
             val totalHosts = hosts.size
-            val totalNodes = VisorGuiModel.cindy.nodes().size
+            val totalNodes = VisorGuiModel.cindy.nodes.size
 
             val gridName = VisorGuiModel.cindy.gridName.getOrElse(if (VisorGuiModel.cindy.isConnected) "<default>" else "n/a")
 

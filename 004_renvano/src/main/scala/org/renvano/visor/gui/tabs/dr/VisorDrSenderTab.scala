@@ -110,7 +110,7 @@ class VisorDrSenderTab(@impl val owner: JTabbedPane) extends VisorDockableTab {
      * Refreshes header labels, metrics panels and charts.
      */
     @impl protected def updateTab() {
-        val nodesCnt = VisorGuiModel.cindy.nodes().length
+        val nodesCnt = VisorGuiModel.cindy.nodes.length
         val dataNodesCnt = VisorGuiModel.cindy.drSenderDataNodes().length
         val sndHubsCnt = VisorGuiModel.cindy.drSenderHubs().length
         val dcId = VisorGuiModel.cindy.drHubsMetrics()._2.values.headOption match {

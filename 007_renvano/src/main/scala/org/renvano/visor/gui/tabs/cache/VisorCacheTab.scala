@@ -1,5 +1,6 @@
 package org.renvano.visor.gui.tabs.cache
 
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.common._
 import org.renvano.visor.gui.common.table._

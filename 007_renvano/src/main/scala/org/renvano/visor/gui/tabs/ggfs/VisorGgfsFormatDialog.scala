@@ -1,5 +1,6 @@
 package org.renvano.visor.gui.tabs.ggfs
 
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import java.awt.Window
 import javax.swing.SwingConstants
 import javax.swing.table.{AbstractTableModel, TableCellRenderer}

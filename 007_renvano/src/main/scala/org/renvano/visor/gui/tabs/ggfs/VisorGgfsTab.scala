@@ -198,7 +198,7 @@ class VisorGgfsTab(@impl val owner: JTabbedPane) extends VisorDockableTab with V
             add(fsTotalSpaceLb.nameLabel).add(fsTotalSpaceLb).
             add(fsFreeSpaceLb.nameLabel).add(fsFreeSpaceLb).add(fsFreeSpacePrLb).
             add(fsTotalFilesLb.nameLabel).add(fsTotalFilesLb).
-            add(tabActionsButtons(), "east").
+            add(tabActionsButtons, "east").
             container
 
         // Tab body.

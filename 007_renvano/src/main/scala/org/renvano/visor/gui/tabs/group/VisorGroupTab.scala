@@ -109,7 +109,7 @@ class VisorGroupTab(
             .add(ramLb)
             .add(nodesLb.nameLabel)
             .add(nodesLb)
-            .add(tabActionsButtons(), "east")
+            .add(tabActionsButtons, "east")
             .container)
         .add(chartsPnl)
         .add(metricsPnl, "w pref!")

@@ -31,7 +31,7 @@ private[license] class VisorLicenseUpdateTableModel(
     private[this] val rows = ArrayBuffer.empty[VisorLicenseUpdateRow]
 
     // Find nodes to upload license.
-    VisorGuiModel.cindy.nodes().sortBy(_.id.toString).foreach(n => if (nids.contains(n.id)) rows += VisorLicenseUpdateRow(n.id, n.ipCanonical))
+    VisorGuiModel.cindy.nodes.sortBy(_.id.toString).foreach(n => if (nids.contains(n.id)) rows += VisorLicenseUpdateRow(n.id, n.ipCanonical))
 
     /** Name of the update thread. */
     @impl protected def threadName() = "update-license"

@@ -22,7 +22,7 @@ import javax.swing.JPanel
 class VisorTasksSessionsCancelDialog(win: Window, sessions: Seq[VisorTaskSessionRow]) extends VisorDialog(win) {
     assert(sessions != null)
 
-    closeAct().setTooltip(xmlElementToString(<html><b>Closes</b> Tasks Sessions Cancellation Dialog</html>))
+    closeAct.setTooltip(xmlElementToString(<html><b>Closes</b> Tasks Sessions Cancellation Dialog</html>))
 
     /**
      * Cancellation flag. By default - false, it will be set to true on 'Cancel' action.
@@ -126,12 +126,12 @@ class VisorTasksSessionsCancelDialog(win: Window, sessions: Seq[VisorTaskSession
         .add(new JideScrollPane(new VisorTable(mdl)), "grow")
         .add(VisorMigLayoutHelper(new JPanel())
             .add(VisorButton(cancelAct))
-            .add(VisorButton(closeAct())).container, "w pref!, center")
+            .add(VisorButton(closeAct)).container, "w pref!, center")
 
     notResizable(550, 300)
 
     setDefaultAction(cancelAct)
-    setEscAction(closeAct())
+    setEscAction(closeAct)
 }
 
 object VisorTasksSessionsCancelDialog extends Serializable {

@@ -331,7 +331,7 @@ class VisorTasksSessionsTableModel extends VisorFilterableTableModel with VisorR
 
                             overlay.foreach(ovr => ovr.showMessage("No Sessions",
                                 if (VisorGuiModel.cindy.isConnected) {
-                                    val allNids = VisorGuiModel.cindy.nodeIds()
+                                    val allNids = VisorGuiModel.cindy.nodeIds
 
                                     if (allNids.size > 0) {
                                         val hardcodedEvts = VisorModelUtils.eventsHardcoded(allNids,

@@ -461,11 +461,11 @@ class VisorFsManagerTab(
         val totalCpus = hosts.foldLeft(0)(_ + _.cpus)
         val totalRam = hosts.foldLeft(0L)(_ + _.totalMemory)
         val totalHosts = hosts.size
-        val totalNodes = VisorGuiModel.cindy.nodes().size
+        val totalNodes = VisorGuiModel.cindy.nodes.size
 
         val desc = VisorModelUtils.connectedTo
 
-        val hasNodes = VisorGuiModel.cindy.nodes().size > 0
+        val hasNodes = VisorGuiModel.cindy.nodes.size > 0
 
         leftPnl.updateLabels()
         rightPnl.updateLabels()

@@ -341,7 +341,7 @@ final class VisorLogViewTab(
             .add(osLb)
             .add(fileNameLb.nameLabel)
             .add(fileNameLb)
-            .add(tabActionsButtons(), "east")
+            .add(tabActionsButtons, "east")
             .container
     }
 

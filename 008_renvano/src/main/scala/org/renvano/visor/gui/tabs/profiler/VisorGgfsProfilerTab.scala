@@ -111,7 +111,7 @@ class VisorGgfsProfilerTab(
             .add(fsFreeSpacedPrLb)
             .add(filesCntLb.nameLabel).add(filesCntLb)
             .add(filesOpenedForWriteLb.nameLabel).add(filesOpenedForWriteLb)
-            .add(tabActionsButtons(), "east")
+            .add(tabActionsButtons, "east")
             .container
         )
         .addIf(!isSnapshot, chartsPnl)

@@ -129,7 +129,7 @@ final class VisorStreamersTab(override val owner: JTabbedPane) extends VisorDock
                 .add(totalWaitingLb)
                 .add(totalFailuresLb.nameLabel)
                 .add(totalFailuresLb)
-                .add(tabActionsButtons(), "east")
+                .add(tabActionsButtons, "east")
                 .container
         )
         .add(chartsPnl)

@@ -1,11 +1,12 @@
 package org.renvano.visor.gui.tabs.compute
 
-import org.renvano.visor.gui.model.{VisorTaskSessionState, VisorNode}
+import org.renvano.grid.GridUuid
+import org.renvano.visor.gui.model.data.VisorTaskSessionState
 import org.renvano.visor.gui.tabs.VisorTabComponent
 import org.renvano.visor.gui.tabs.VisorDockableTab
 import org.renvano.grid.util.scala.impl
-import org.renvano.visor.gui.common.{VisorHeaderLabel, VisorButton, VisorAction}
-import javax.swing.event.{DocumentEvent, DocumentListener}
+import org.renvano.visor.gui.common.{VisorHeaderLabel, VisorButton, VisorAction, VisorMasterComplexPanel,
+    VisorToggleButtonPanel}
 import java.util.UUID
 import javax.swing._
 import org.renvano.visor.gui.images.VisorImages
@@ -14,23 +15,33 @@ import org.renvano.visor.gui.model.VisorGuiModel._
 
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
 import VisorGuiUtils._
-import org.renvano.visor.gui.model.VisorUpdateSource._
+import org.renvano.visor.gui.model.data.VisorUpdateSource._
 import org.renvano.visor.gui.msgbox.VisorMessageBox
 
 /**
  * Tasks & Sessions panel.
  */
-final class VisorTasksTab(override val owner: JTabbedPane) extends VisorDockableTab with VisorTasksDriverSelector {
+final class VisorTasksTab(override val owner: JTabbedPane) extends VisorDockableTab {
     @impl val name = "Compute"
 
     @impl val label = new VisorTabComponent(this, "Compute", "gear", false)
 
     @impl val tooltip: String = VisorTasksTab.TOOLTIP
 
-    @impl def onClosed() {}
+    /** Tab history name. */
+    override def historyName = Some(name)
 
-    /** Whether or not we have nodes panel on the top. */
-    @volatile private[this] var nodesOnTop = false
+    /** Preferences name. */
+    @impl val prefName = "tabs.compute"
+
+    @impl def onClosed() {
+        cindy.unregister(this)
+
+        chartsPnl.cleanup()
+        tasksPnl.cleanup()
+        sessionsPnl.cleanup()
+        nodesPnl.cleanup()
+    }
 
     /** Reset action. */
     private[this] val resetAction = VisorAction(
@@ -44,62 +55,35 @@ final class VisorTasksTab(override val owner: JTabbedPane) extends VisorDockable
         }
     )
 
-    /** Tasks panel. */
-    private[this] val tasksPnl = new VisorTasksPanel()
+    /** Enable or disable task monitoring action. */
+    private[this] val toggleTaskMonitoringAct: VisorAction = VisorAction(
+        name = "Monitoring",
+        tooltip = <html><b>Enables</b> Or <b>Disables</b> Task Monitoring On All Nodes</html>,
+        body = _ => {
+            val enabled = cindy.toggleTaskMonitoring()
+
+            chartsPnl.toggleTaskMonitoringEnabled(enabled, cindy.nodeIds)
+        }
+    )
 
     /** Sessions panel. */
-    private[this] val sessionsPnl = new VisorTasksSessionsPanel()
+    private[this] val sessionsPnl = new VisorTasksSessionsPanel(toggleTaskMonitoringAct)
+
+    /** Tasks panel. */
+    private[this] val tasksPnl = new VisorTasksPanel(sessionsPnl, toggleTaskMonitoringAct)
 
     /** Combined tasks and sessions panel. */
-    private[this] val tasksSessionsPnl = VisorMigLayoutHelper(new JPanel, "ins 0, wrap", "[fill,grow]", "[fill,grow]10[fill,grow]")
-        .add(tasksPnl)
-        .add(sessionsPnl)
-        .container
-
-    /** Function listener passed into nodes panel. */
-    private[this] val nodesFilter = (n: VisorNode) => {
-        assert(n != null)
-
-        var ret = false
-
-        val sessions = cindy.sessions
-
-        if (nodesOnTop)
-            ret = sessions.exists(_.nodeIds.contains(n.id))
-        else
-            // Breaks on the first selected session executed on the `n`.
-            sessions.filter(ses => sessionsPnl.lastSelectedSesIds.contains(ses.id)).forall(ses =>
-                if (ses.nodeIds.contains(n.id)) {
-                    ret = true
-
-                    false
-                }
-                else
-                    true
-            )
-
-        ret
-    }
+    private[this] val tasksSessionsPnl = new VisorMasterComplexPanel[UUID, GridUuid](tasksPnl, sessionsPnl)
 
     /** Nodes panel. */
-    private[this] val nodesPnl = new VisorTasksNodesPanel("Nodes With Tasks", nodesFilter)
+    private[this] val nodesPnl = new VisorTasksNodesPanel("Nodes With Tasks")
 
     /** Charts panel. */
-    private[this] val chartsPnl = new VisorTasksChartsPanel(nodesPnl)
+    private[this] val chartsPnl = new VisorTasksChartsPanel(nodesPnl, prefName, owner)
 
-    // Add listener to process changes in filter by task name and
-    // reflect them to sessions panel.
-    tasksPnl.filterTf.getDocument.addDocumentListener(new DocumentListener {
-        def changedUpdate(p1: DocumentEvent) {}
-
-        def removeUpdate(p1: DocumentEvent) {
-            sessionsPnl.mdl.filterByTaskName(p1.getDocument.getText(0, p1.getDocument.getLength))
-        }
-
-        def insertUpdate(p1: DocumentEvent) {
-            sessionsPnl.mdl.filterByTaskName(p1.getDocument.getText(0, p1.getDocument.getLength))
-        }
-    })
+    /** Tasks and sessions panel and nodes panel with switch button between them. */
+    private[this] val panels = new VisorToggleButtonPanel[UUID, GridUuid](tasksSessionsPnl, nodesPnl,
+        <html><b>Swaps</b> Nodes And Tasks Panels</html>)
 
     /** Total tasks count header label. */
     val totalTasksLb = VisorHeaderLabel("Total Tasks:",
@@ -120,7 +104,7 @@ final class VisorTasksTab(override val owner: JTabbedPane) extends VisorDockable
     /**
      * Update labels and labels panel.
      */
-    private[this] def updateLabels() {
+    @impl protected def updateTab() {
         val nodes = cindy.nodes
         val tasks = cindy.tasks
 
@@ -130,7 +114,7 @@ final class VisorTasksTab(override val owner: JTabbedPane) extends VisorDockable
         var totalHeap: Long = 0
 
         for (task <- tasks; ses <- task.sessions)
-            totalJobs += (if (ses.state == VisorTaskSessionState.STARTED) math.max(ses.started - ses.finished, 0) else 0)
+            totalJobs += (if (ses.state == VisorTaskSessionState.STARTED) math.max(ses.started() - ses.finished(), 0) else 0)
 
         for (host <- cindy.hosts)
             totalCpus += host.cpus
@@ -148,52 +132,12 @@ final class VisorTasksTab(override val owner: JTabbedPane) extends VisorDockable
             totalCpusLb.setNumber(totalCpus)
             totalHeapLb.setMemory(totalHeap)
 
-            label.setEnabled(if (nodesOnTop) nodes.filter(nodesFilter).size > 0 else tasks.size > 0)
+            label.setEnabled(tasks.size > 0)
         }
     }
 
-    updateLabels()
-
-    // Wire up change for nodes with tasks panel.
-    tasksPnl.nodesSrc = nodesPnl
-    sessionsPnl.nodesSrc = nodesPnl
-
-    tasksPnl.addTasksSelectionListener(sessionsPnl)
-    sessionsPnl.addTasksSessionsSelectionListener(nodesPnl)
-
-    addDriverListener(nodesPnl)
-    addDriverListener(tasksPnl)
-    addDriverListener(sessionsPnl)
-
-    /** Switch action. */
-    private[this] val switchAct = VisorAction(
-        name = "Switch",
-        tooltip = <html><b>Swaps</b> Nodes And Tasks Panels</html>,
-        icon = "sort_up_down",
-        body = _ => switch()
-    )
-
-    /** Switch button. */
-    private[this] val switchBtn = VisorButton(switchAct)
-
-    /**
-     * Switch nodes panel and tasks/sessions panel.
-     */
-    private def switch() {
-        nodesOnTop = !nodesOnTop
-
-        resetComponents()
-
-        nodesPnl.notifyListeners(cindy.nodeIds, nodesPnl, true)
-
-        fireDriverChanged(nodesOnTop)
-
-        revalidate()
-        repaint()
-    }
-
     // Wire up listener for model updates - need to update labels.
-    cindy.register(this, TOP, _ => updateLabels())
+    cindy.register(this, TOPOLOGY, _ => updateTabAsync())
 
     /** Top panel with statistics. */
     private[this] val banner: JPanel = {
@@ -207,41 +151,21 @@ final class VisorTasksTab(override val owner: JTabbedPane) extends VisorDockable
         helper.add(VisorMigLayoutHelper(new JPanel(), "ins 0", "[]5[]")
             .add(VisorButton(dockingAction))
             .add(VisorButton(refreshAction))
+            .add(VisorButton(toggleTaskMonitoringAct))
             .add(VisorButton(resetAction))
             .container, "east")
             .container
     }
 
-    /**
-     * Lays out components in the current order of the panels.
-     */
-    private[this] def resetComponents() {
-        // Cleanup.
-        removeAll()
+    VisorMigLayoutHelper(VisorTasksTab.this, "ins 5, wrap", "[fill,grow]", "[]5[fill,grow]10[fill,grow]")
+        .add(banner)
+        .add(chartsPnl)
+        .add(panels)
 
-        // Create new layout.
-        VisorMigLayoutHelper(VisorTasksTab.this, "ins 5, wrap", "[fill,grow]", "[]5[fill,grow]10[fill,grow]15[]15[fill,grow]")
-            .add(banner)
-            .add(chartsPnl)
-            .add(if (nodesOnTop) nodesPnl else tasksSessionsPnl)
-            .add(switchBtn, "w pref!")
-            .add(if (nodesOnTop) tasksSessionsPnl else nodesPnl)
-    }
+    // Charts show task metrics while task monitoring is enabled.
+    chartsPnl.toggleTaskMonitoringEnabled(cindy.taskMonitoringEnabled, cindy.nodeIds)
 
-    // Initial components setup.
-    resetComponents()
-
-    /**
-     * Select given nodes in this panel.
-     *
-     * @param nids Node IDs to select.
-     */
-    def select(nids: Seq[UUID]) {
-        if (!nodesOnTop)
-            switch()
-
-        nodesPnl.select(nids)
-    }
+    updateTabAsync()
 }
 
 /**

@@ -4,7 +4,8 @@ import org.renvano.visor.gui.model.VisorGuiModel
 import org.renvano.visor.gui.common.VisorMasterPanel
 import org.renvano.visor.gui.nodes.panels.VisorNodesPanel
 import java.util.UUID
-import org.apache.ignite.internal.util.scala.impl
+import org.renvano.grid.util.scala.impl
+import org.renvano.visor.gui.common.table.VisorTableSelectionMode
 
 /**
  * Caches nodes panel.
@@ -13,7 +14,7 @@ import org.apache.ignite.internal.util.scala.impl
  */
 class VisorCachesNodesPanel(title: String) extends VisorNodesPanel(
     title,
-    "DatagridTab",
+    VisorTableSelectionMode.MULTIPLE,
     Seq("Topology Is Empty", "Make sure you connected to the right grid.")
 ) with VisorMasterPanel[String, UUID] {
     /**

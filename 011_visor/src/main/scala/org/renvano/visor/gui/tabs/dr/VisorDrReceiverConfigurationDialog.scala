@@ -1,5 +1,6 @@
 package org.renvano.visor.gui.tabs.dr
 
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import com.jidesoft.swing.JideScrollPane
 import org.renvano.visor.gui.common.VisorOverlayBusyMessage
 import org.renvano.visor.gui.common.renderers._

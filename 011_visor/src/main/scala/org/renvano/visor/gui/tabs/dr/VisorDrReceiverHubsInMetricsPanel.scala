@@ -1,5 +1,6 @@
 package org.renvano.visor.gui.tabs.dr
 
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import org.apache.ignite.internal.util.scala.impl
 import org.renvano.visor.gui.common._
 import org.renvano.visor.gui.common.table.VisorTable

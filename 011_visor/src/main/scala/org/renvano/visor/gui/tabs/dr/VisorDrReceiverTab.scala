@@ -1,5 +1,6 @@
 package org.renvano.visor.gui.tabs.dr
 
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import org.apache.ignite.internal.util.scala.impl
 import javax.swing._
 import org.renvano.visor.gui._

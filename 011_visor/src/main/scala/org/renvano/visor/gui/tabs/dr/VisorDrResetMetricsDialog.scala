@@ -1,5 +1,6 @@
 package org.renvano.visor.gui.tabs.dr
 
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import java.awt.Window
 
 import org.renvano.visor.gui.common.VisorActionDialog

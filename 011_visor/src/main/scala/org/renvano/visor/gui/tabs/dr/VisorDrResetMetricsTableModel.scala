@@ -18,7 +18,7 @@ import org.renvano.visor.gui.VisorGuiUtils._
  */
 private class VisorDrResetMetricsTableModel extends AbstractTableModel with VisorActionTableModel {
 
-    private[this] val rows = VisorGuiModel.cindy.nodes()
+    private[this] val rows = VisorGuiModel.cindy.nodes
         .map(n => new VisorDrResetMetricsRow(n.id, n.ipCanonical)).sortBy(_.nid)
 
     private[this] def failed(row: VisorDrResetMetricsRow, e: Exception) {

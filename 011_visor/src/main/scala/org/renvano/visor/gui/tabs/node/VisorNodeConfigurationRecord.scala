@@ -1,5 +1,6 @@
 package org.renvano.visor.gui.tabs.node
 
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import javax.accessibility.Accessible
 import javax.swing.table.TableCellRenderer
 

@@ -1,5 +1,6 @@
 package org.renvano.visor.gui.tabs.sql
 
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.common.VisorAction
 import org.renvano.visor.gui.common.VisorDialog

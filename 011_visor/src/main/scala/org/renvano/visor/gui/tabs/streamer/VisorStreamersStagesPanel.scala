@@ -1,5 +1,6 @@
 package org.renvano.visor.gui.tabs.streamer
 
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import com.jidesoft.swing.JideScrollPane
 import org.renvano.visor.gui.VisorGuiUtils
 import org.renvano.visor.gui.common.{VisorCompoundUpdateListener, VisorNumberLabel, VisorPanel}

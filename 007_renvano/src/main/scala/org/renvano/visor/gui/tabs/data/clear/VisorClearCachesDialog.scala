@@ -1,5 +1,6 @@
 package org.renvano.visor.gui.tabs.data.clear
 
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import java.awt.Window
 import java.util.UUID
 

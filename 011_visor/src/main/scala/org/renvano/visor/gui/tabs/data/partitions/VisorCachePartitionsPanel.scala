@@ -1,5 +1,6 @@
 package org.renvano.visor.gui.tabs.data.partitions
 
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import org.renvano.visor.gui.common.{VisorPanel, VisorCheckBox, VisorNumberLabel, VisorOverlayBusyMessage, VisorStyledLabel}
 import org.renvano.visor.gui.common.table.{VisorTable, VisorTableModel}
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
