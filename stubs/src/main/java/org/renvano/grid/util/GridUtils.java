@@ -131,6 +131,72 @@ public class GridUtils {
             System.getProperty("os.arch");
     }
 
+    /** @return Whether this JVM runs on Mac OS. */
+    public static boolean isMacOs() {
+        return os().contains("mac");
+    }
+
+    /** @return Whether this JVM runs on Linux. */
+    public static boolean isLinux() {
+        return os().contains("linux");
+    }
+
+    /** @return Whether this JVM runs on Windows. */
+    public static boolean isWindows() {
+        return os().contains("win");
+    }
+
+    /** @return Whether this JVM runs on Solaris. */
+    public static boolean isSolaris() {
+        return os().contains("sunos") || os().contains("solaris");
+    }
+
+    /** @return Whether this JVM runs on a Unix other than Linux, Solaris and Mac OS. */
+    public static boolean isUnix() {
+        String os = os();
+
+        return os.contains("aix") || os.contains("bsd") || os.contains("hp-ux") || os.contains("unix");
+    }
+
+    private static String os() {
+        return System.getProperty("os.name", "").toLowerCase();
+    }
+
+    /** @return Line separator. */
+    public static String nl() {
+        return System.lineSeparator();
+    }
+
+    /**
+     * @param ver Version such as "1.7.0_40".
+     * @return Whether this JVM's version ("java.version") is that version or later.
+     */
+    public static boolean isJavaVersionAtLeast(String ver) {
+        int[] a = versionParts(System.getProperty("java.version"));
+        int[] b = versionParts(ver);
+
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? a[i] : 0;
+            int y = i < b.length ? b[i] : 0;
+
+            if (x != y)
+                return x > y;
+        }
+
+        return true;
+    }
+
+    /** "1.7.0_40" to 1, 7, 0, 40; "17.0.2" to 17, 0, 2 (a leading "1." is kept, so 1.x orders below 9 and up). */
+    private static int[] versionParts(String ver) {
+        String[] parts = ver.split("[._\\-+]");
+        int[] res = new int[parts.length];
+
+        for (int i = 0; i < parts.length; i++)
+            res[i] = parts[i].matches("\\d+") ? Integer.parseInt(parts[i]) : 0;
+
+        return res;
+    }
+
     public static String jvmName() {
         return System.getProperty("java.vm.name");
     }

@@ -1095,6 +1095,7 @@ object VisorTheme {
     final val OFF_ICON = icon16("sign_forbidden")
     final val WARNING_ICON = icon16("sign_warning")
     final val PENDING_ICON = icon16("loader.gif")
+    final val PENDING_IMAGE = image16("loader.gif")
     /**
      * This uses the same image name as ON_ICON.
      */

@@ -39,7 +39,7 @@ class VisorProgressBarDialog(
     cancelable: Boolean = true,
     showPercentage: Boolean = false)
     extends VisorDialog(win, false) with VisorGuiDebuggable {
-    private[this] val cancelAct = VisorAction("Cancel", "<html><b>Cancel</b> Operation</html>")(_ => cancel())
+    private[this] val cancelAct = VisorAction("Cancel", "<html><b>Cancel</b> Operation</html>", null)(_ => cancel())
     private[this] val percentLb = VisorStyledLabel("Completed: {0:b}%")
 
     /**

@@ -240,6 +240,8 @@ object VisorPreferences extends VisorPersistent {
      */
     private final val CONNECT_AUTO_PROP = "connect.auto"
 
+    private final val UNIX_TERMINAL_NAME_PROP = "unix.terminal.name"
+
     private final val LAST_LAST_CONNECTION_KIND_PROP = "connect.auto.last"
 
     private final val CONNECT_ADDRESS_HISTORY_PROP = "connect.external.address.history"
@@ -427,6 +429,15 @@ object VisorPreferences extends VisorPersistent {
      */
     def setEventsThrottle(throttle: Long) {
         setProperty(EVENTS_THROTTLE_PROP, throttle)
+    }
+
+    /**
+     * Sets Unix terminal name to open log files with.
+     *
+     * @param name Terminal name.
+     */
+    def setUnixTerminalName(name: String) {
+        setProperty(UNIX_TERMINAL_NAME_PROP, name)
     }
 
     /**

@@ -47,7 +47,7 @@ object VisorValueSpinner {
 class VisorValueSpinner(
     name: String,
     tip: String,
-    model: SpinnerModel
+    model: SpinnerNumberModel
 ) extends VisorSpinner(model) {
     assert(name != null)
     assert(tip != null)

@@ -20,6 +20,7 @@ import javax.swing.event._
 import org.renvano.visor.gui.common._
 import org.renvano.visor.gui.msgbox.VisorMessageBox
 import org.renvano.visor.gui.plaf.VisorPalette._
+import org.renvano.visor.gui.plaf.VisorTheme.partialTitledBorder
 import org.renvano.visor.gui.{VisorFormat, VisorGuiUtils, VisorGuiManager}
 import org.renvano.visor.gui.model.VisorGuiModel
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
@@ -761,7 +762,7 @@ final class VisorPreferencesDialog extends VisorDialog(VisorGuiManager.frame) wi
         // appears.
         updateFreqSpin.getTextField.requestFocusInWindow()
         // Centres over the owner frame using the packed size.
-        setLocation(VisorGuiUtils.centerPoint(getOwner, this))
+        setLocationRelativeTo(getOwner)
         setVisible(true)
     }
 }

@@ -40,9 +40,9 @@ class VisorBackgroundProcessPanel(
         val (descr, duration) = (bckgProc.description, bckgProc.duration)
 
         VisorGuiUtils.eventQueue {
-            descrLb.setText(s"${VisorGuiUtils.shorten(descr, 30, true)} ($duration)")
-            descrLb.setToolTipHtml(
-                <html>{descr}<br/>Execution Time: {duration}</html>
+            descrLb.setText(s"${VisorGuiUtils.shorten(descr, 30)} ($duration)")
+            descrLb.setToolTipText(
+                VisorGuiUtils.xmlElementToString(<html>{descr}<br/>Execution Time: {duration}</html>)
             )
         }
     }
@@ -56,7 +56,7 @@ class VisorBackgroundProcessPanel(
             bckgProc.cancelProcess()
 
         VisorBackgroundProcessManager.remove(bckgProc)
-    }, <html><b>Cancel</b> This Process</html>)
+    }, VisorGuiUtils.xmlElementToString(<html><b>Cancel</b> This Process</html>))
 
     /** State label. */
     private[this] val stateLb = VisorStyledLabel(icon)

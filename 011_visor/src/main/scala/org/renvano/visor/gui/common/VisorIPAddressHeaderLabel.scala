@@ -10,7 +10,7 @@ import scala.xml.Elem
  * @param maxLen Maximum characters to display. Unlimited if 0.
  */
 class VisorIPAddressHeaderLabel(name: String, tipTemplate: Option[Elem], maxLen: Int = 0)
-    extends VisorHeaderLabel(name, tipTemplate, maxLen, shortenFirst = true) {
+    extends VisorHeaderLabel(name, tipTemplate.map(_.toString), maxLen) {
     /**
      * Set addresses this column displays.
      *

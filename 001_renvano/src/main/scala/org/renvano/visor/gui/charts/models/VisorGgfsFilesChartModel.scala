@@ -69,7 +69,7 @@ class VisorGgfsFilesChartModel(prefGroup: String)
                 "%s.%s.%s.selected".format(prefGroup, prefName, "directories"),
                 fss,
                 y => "Number Of Directories: " + number(y.round),
-                _.directoriesCount
+                _.foldersCount
             ),
             new VisorGgfsMetricsSeries(
                 "Files",

@@ -22,7 +22,9 @@ class VisorFsFileTypeIconRenderer(active: Option[() => Boolean] = None) extends 
         setOddEvenRowBackground(tbl, this, row, isSel, active.map(_()))
 
         data match {
-            case VisorFileWrapper(f) =>
+            case w: VisorFileWrapper[_] =>
+                val f = w.src
+
                 val ico =
                     if (f.isDirectory)
                         f.file match {
@@ -77,7 +79,7 @@ class VisorFsFileTypeIconRenderer(active: Option[() => Boolean] = None) extends 
 
     override def toString(data: AnyRef): String = {
         data match {
-            case VisorFileWrapper(f) => extension(f.name)
+            case w: VisorFileWrapper[_] => extension(w.src.name)
 
             case _ => if (data eq null) "n/a" else data.toString
         }
