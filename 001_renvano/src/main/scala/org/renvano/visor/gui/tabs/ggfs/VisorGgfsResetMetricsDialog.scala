@@ -60,7 +60,7 @@ private class VisorGgfsResetMetricsTableModel(
 
         omg("Visor failed to reset GGFS metrics at node: %s.".format(nodeId(row.nid)), e)
 
-        eventQueue(() => {
+        eventQueue({
             row.finish(false)
 
             notifyTableDataChanged()
@@ -76,7 +76,7 @@ private class VisorGgfsResetMetricsTableModel(
 
                         fyi("Visor reset metrics at node: %s.".format(nodeId(row.nid)))
 
-                        eventQueue(() => {
+                        eventQueue({
                             row.finish(true)
 
                             notifyTableDataChanged()

@@ -93,7 +93,7 @@ with VisorActionTableModel {
                     VisorLogger.fyi("Visor reset streamer %s at node: %s."
                         .format(VisorLogFormatter.streamerId(row.streamer), VisorLogFormatter.nodeId(row.nid)))
 
-                    eventQueue(() => {
+                    eventQueue({
                         row.finish(success = true)
 
                         notifyTableDataChanged()
@@ -111,7 +111,7 @@ with VisorActionTableModel {
         VisorLogger.omg("Visor failed to reset streamer %s at node: %s."
             .format(VisorLogFormatter.streamerId(row.streamer), VisorLogFormatter.nodeId(row.nid)), e)
 
-        eventQueue(() => {
+        eventQueue({
             row.finish(success = false)
 
             notifyTableDataChanged()

@@ -173,7 +173,7 @@ class VisorGgfsTableModel extends VisorFilterableTableModel with VisorAsyncRefre
         if (rows.nonEmpty || newRows.nonEmpty) {
             rows = newRows
 
-            eventQueue(() => {
+            eventQueue({
                 fireBeforeModelChanged
 
                 if (dynamicListener != null)

@@ -70,7 +70,7 @@ private[sql] class VisorQueryTab(
 
     /** Close tab action. */
     private[this] val closeAct = VisorAction("Close This Tab",
-        xmlElementToString(<html><b>Close</b> This Tab</html>), "code_delete")(_ => closeTab())
+        xmlElementToString(<html><b>Close</b> This Tab</html>), "code_delete", body = _ => closeTab())
 
     /** Scroll pane with query area. */
     private[this] val scroll = new JideScrollPane(qryTxt)

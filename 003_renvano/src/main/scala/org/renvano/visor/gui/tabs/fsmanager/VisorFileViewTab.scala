@@ -140,7 +140,7 @@ class VisorFileViewTab(
 
                     val newText = new String(fileBuf, 0, bufSz, charsetCb.value.toString)
 
-                    eventQueue(() => {
+                    eventQueue({
                         updateText(newText)
 
                         ovrMsg.hide()
@@ -299,7 +299,7 @@ class VisorFileViewTab(
 
             val text = new String(fileBuf, 0, bufSz, charsetCb.value.toString)
 
-            eventQueue(() => {
+            eventQueue({
                 updateText(text)
 
                 statusLb.setVisible(false)
@@ -310,7 +310,7 @@ class VisorFileViewTab(
                 // Drop stream on error, it will be reopened on next load.
                 fileStreamOpt = None
 
-                eventQueue(() => {
+                eventQueue({
                     downloadAct.setEnabled(false)
 
                     VisorMessageBox.omg(this, VisorFileUtils.errorMessage(VisorFileOperation.READ, cachedFile.fs, e, shorten(cachedFile.name)), e)
@@ -320,7 +320,7 @@ class VisorFileViewTab(
                 })
         }
         finally {
-            eventQueue(() => {
+            eventQueue({
                 val empty = bufSz <= 0
 
                 downloadAct.setEnabled(!empty)

@@ -185,7 +185,7 @@ class VisorHostTab(override val owner: JTabbedPane, @impl val name: String, host
 
         val cnt = VisorGuiModel.cindy.nodes.count(nodeFilter)
 
-        VisorGuiUtils.eventQueue(() => {
+        VisorGuiUtils.eventQueue({
             label.setEnabled(cnt > 0)
         })
     }

@@ -4,13 +4,13 @@ import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import com.jidesoft.grid.SortableTableModel
 import com.jidesoft.swing.JideScrollPane
 
-import org.renvano.grid.cache.GridCacheMetadata
+import org.renvano.grid.kernal.processors.cache.query.GridCacheSqlMetadata
 import org.renvano.grid.kernal.GridInternalException
 import org.renvano.grid.typedef.X
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.{VisorFormat, VisorGuiManager, VisorGuiUtils}
 import org.renvano.visor.gui.common.{VisorAction, VisorButton, VisorCheckBox, VisorHeaderLabel, VisorLink,
-    VisorOverlayBusyMessage, VisorStyledLabel, VisorValueComboBox}
+    VisorOverlayBusyMessage, VisorRelatedPanelListener, VisorStyledLabel, VisorValueComboBox}
 import org.renvano.visor.gui.common.table.VisorTable
 import org.renvano.visor.gui.dialogs.VisorProgressBarDialog
 import org.renvano.visor.gui.images.VisorImages
@@ -18,8 +18,7 @@ import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
 import org.renvano.visor.gui.model.VisorGuiModel
 import org.renvano.visor.gui.model.data.{VisorNode, VisorUpdateSource}
 import org.renvano.visor.gui.msgbox.VisorMessageBox
-import org.renvano.visor.gui.nodes.{VisorNodesActions, VisorNodesSelectionEvent, VisorNodesSelectionListener,
-    VisorNodesTable}
+import org.renvano.visor.gui.nodes.{VisorNodesActions, VisorNodesTable}
 import org.renvano.visor.gui.pref.VisorUserHistory
 import org.renvano.visor.gui.tabs.{VisorDockableTab, VisorTabComponent, VisorTabbedPane}
 import org.renvano.visor.utils.{VisorCircularBuffer, VisorRunnable}
@@ -37,13 +36,14 @@ import javax.swing.event.{ChangeEvent, ChangeListener, DocumentEvent, DocumentLi
 import scala.collection.mutable.ArrayBuffer
 
 import VisorUserHistory._
-import VisorSqlViewerTab._
 
 /**
  * Visor SQL viewer tab.
  */
 class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTab
-    with VisorNodesSelectionListener {
+    with VisorRelatedPanelListener[UUID] {
+    import VisorSqlViewerTab._
+
     @impl val name = NAME
 
     @impl val label = new VisorTabComponent(this, NAME, ICON, true)
@@ -133,6 +133,9 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
 
     /** Last query node ID. */
     private[this] var qryHeadNid: UUID = null
+
+    /** ID of query whose results are shown. */
+    private[this] var qryId: String = null
 
     /** Total results received so far. */
     private[this] var resSoFar = 0
@@ -260,8 +263,7 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
 
         val qry = d.showAndChooseQuery()
 
-        if (qry != null)
-            updateQueryText(qry)
+        qry.foreach(updateQueryText)
 
         // If queries were cleared.
         if (histSize != d.updatedHistory.size) {
@@ -282,16 +284,16 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
 
         val nid = nodesTbl.selectedId
 
-        pool.submit(VisorRunnable.toVisorRunnable(() => VisorGuiUtils.eventQueue(() => pb.centerShow())))
+        pool.submit(VisorRunnable.toVisorRunnable(() => VisorGuiUtils.eventQueue(pb.centerShow())))
 
         pool.submit(VisorRunnable.toVisorRunnable(() => {
             // Make perceptable delay in case this gets executed too fast
             VisorGuiUtils.perceptualDelay()
 
             VisorGuiModel.cindy.cacheMetadataAsync(nid, cacheName).listen(
-                (res: GridCacheMetadata) => {
+                (res: GridCacheSqlMetadata) => {
                     try {
-                        VisorGuiUtils.eventQueue(() => {
+                        VisorGuiUtils.eventQueue({
                             pb.close()
 
                             if (res.types.isEmpty) {
@@ -306,8 +308,7 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
                             else {
                                 val qry = new VisorCacheMetadataDialog(res, win).showAndChooseQuery()
 
-                                if (qry != null)
-                                    updateQueryText(qry)
+                                qry.foreach(updateQueryText)
                             }
                         })
                     }
@@ -317,7 +318,7 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
                 },
                 (e: Exception) => {
                     try {
-                        VisorGuiUtils.eventQueue(() => {
+                        VisorGuiUtils.eventQueue({
                             pb.close()
 
                             if (e != null) {
@@ -363,16 +364,16 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
     /**
      * Handles nodes selection changed event.
      *
-     * @param e Visor event.
+     * @param related Selected nodes.
      */
-    @impl def onNodesSelectionChange(e: VisorNodesSelectionEvent) {
+    @impl def onRelatedChanged(related: Seq[UUID]) {
         // Update containers for "selected" titles.
         nodeTitleLb.setStyledText(mkStyledNodeTitle(nodesTbl.getRowCount))
         nodeSelLb.setStyledText(VisorFormat.styledSelected(nodesTbl.getSelectedRowCount))
         hostsLb.setStyledText(nodesTbl.makeStyledHosts(nodesTbl.hostCount))
 
-        nodeAct.setEnabled(e.nodeIds.size == 1)
-        hostAct.setEnabled(e.nodeIds.size == 1)
+        nodeAct.setEnabled(related.size == 1)
+        hostAct.setEnabled(related.size == 1)
 
         if (nodesTbl.getRowCount == 0)
             resNextAct.setEnabled(false)
@@ -437,7 +438,7 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
         resTypesLb.setStyledText(mkStyledTypesTitle(if (rows.length == 0) 0 else meta.map(_._2).toSet.count(_ != null)))
         resDurLb.setStyledText(mkStyledDurationTitle(queryDur))
 
-        VisorGuiUtils.fireTableStructureChanged(resTbl, resMdl)
+        resMdl.fireTableStructureChanged()
 
         resMdl.notifyTableDataChanged()
 
@@ -531,17 +532,21 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
                 // Make perceptable delay in case this gets executed too fast
                 VisorGuiUtils.perceptualDelay()
 
-                VisorGuiUtils.eventQueue(() => {
+                VisorGuiUtils.eventQueue({
                     resPage = resPage + 1
 
-                    if (res._1 == null)
+                    if (res.isLeft)
                         clearResults()
                     else {
-                        qryHeadNid = selNodes.head
-                        queryDur = System.currentTimeMillis - time
-                        resSoFar = res._3.length
+                        val r = res.right.get
 
-                        updateResultsTable(res._1, res._2, res._3, res._4)
+                        qryHeadNid = r.resNodeId
+                        qryId = r.qryId
+                        queryDur = System.currentTimeMillis - time
+                        resSoFar = r.rows.length
+
+                        updateResultsTable(r.colNames, r.colNames.map(_._2).toArray, r.rows.asInstanceOf[Array[Array[Any]]],
+                            r.hasMore)
 
                         val qry = queryText.trim
 
@@ -562,14 +567,13 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
                     pb.close()
                     pool.shutdown()
 
-                    if (res._1 == null) {
-                        VisorMessageBox.omg(this, <span><b>Query failed due to unknown table or invalid query syntax.</b><br/>
-                                Check your query and execute it again.</span>)
-                    }
+                    res.left.foreach(e => VisorMessageBox.omg(this,
+                        <span><b>Query failed due to unknown table or invalid query syntax.</b><br/>
+                            Check your query and execute it again.</span>, e))
                 })
             },
             e => {
-                VisorGuiUtils.eventQueue(() => {
+                VisorGuiUtils.eventQueue({
                     clearResults()
 
                     pb.close()
@@ -600,20 +604,20 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
         val pb = new VisorProgressBarDialog(null, null,
             "<html>Getting page <b>#" + (resPage + 1) + "</b> of query execution results.</html>", win, false)
 
-        pool.submit(VisorRunnable.toVisorRunnable(() => VisorGuiUtils.eventQueue(() => pb.centerShow())))
+        pool.submit(VisorRunnable.toVisorRunnable(() => VisorGuiUtils.eventQueue(pb.centerShow())))
 
-        VisorGuiModel.cindy.queryNextPageAsync(qryHeadNid).listen(
-            (res: (Array[Array[Any]], Boolean)) => {
+        VisorGuiModel.cindy.queryNextPageAsync(qryHeadNid, qryId, pageSizeCb.value).listen(
+            (res: (Array[Array[AnyRef]], Boolean)) => {
                 try {
-                    VisorGuiUtils.eventQueue(() => {
+                    VisorGuiUtils.eventQueue({
                         resPage += 1
                         resSoFar += res._1.length
 
-                        updateResultsTable(res._1, res._2)
+                        updateResultsTable(res._1.asInstanceOf[Array[Array[Any]]], res._2)
                     })
                 }
                 finally {
-                    VisorGuiUtils.eventQueue(() => {
+                    VisorGuiUtils.eventQueue({
                             pb.close()
                             pool.shutdown()
                         }
@@ -622,7 +626,7 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
             },
             (e: Exception) => {
                 try {
-                    VisorGuiUtils.eventQueue(() => {
+                    VisorGuiUtils.eventQueue({
                         pb.close()
 
                         if (e == null)
@@ -706,9 +710,9 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
             metaAct.actionPerformed(null)
     }
 
-    nodesTbl.addNodesSelectionListener(new VisorNodesSelectionListener {
-        @impl def onNodesSelectionChange(e: VisorNodesSelectionEvent) {
-            cachesMdl.onNodesSelectionChange(e)
+    nodesTbl.addRelated(new VisorRelatedPanelListener[UUID] {
+        @impl def onRelatedChanged(related: Seq[UUID]) {
+            cachesMdl.onRelatedChanged(related)
 
             cachesLb.setStyledText(mkStyledCachesTitle(cachesMdl.getRowCount))
         }
@@ -730,7 +734,7 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
 
     resMdl.setOverlay(resOvrMsg)
 
-    nodesTbl.addNodesSelectionListener(this)
+    nodesTbl.addRelated(this)
 
     nodesTbl.addPopup(Some(Seq(nodeAct, hostAct, null) ++ nodesTbl.popupActions))
 
@@ -978,7 +982,7 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
 
         nodesBuf = nodesBuf.sortBy(_.order)
 
-        VisorGuiUtils.eventQueue(() => {
+        VisorGuiUtils.eventQueue({
             cacheNodesLb.setNumber(cacheMap.size)
             totalCachesLb.setNumber(cacheNames.size)
             heapTotalLb.setMemory(heapTotal)

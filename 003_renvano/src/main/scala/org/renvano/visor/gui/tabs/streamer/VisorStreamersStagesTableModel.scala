@@ -243,7 +243,7 @@ class VisorStreamersStagesTableModel extends AbstractTableModel with VisorTableM
         })
 
             if (rows.nonEmpty || newRows.nonEmpty)
-                eventQueue(() => {
+                eventQueue({
                     preserveSelection {
                         rows = newRows
 

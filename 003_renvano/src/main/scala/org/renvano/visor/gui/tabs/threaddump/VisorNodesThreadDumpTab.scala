@@ -382,7 +382,7 @@ class VisorNodesThreadDumpTab(
                         if (hostName != ip) {
                             resolved = true
 
-                            eventQueue(() => ipLb.setString(ipCanonical + " / " + hostName))
+                            eventQueue(ipLb.setString(ipCanonical + " / " + hostName))
                         }
                     }
                 })
@@ -430,7 +430,7 @@ class VisorNodesThreadDumpTab(
             }
             catch {
                 case e: FileNotFoundException =>
-                    eventQueue(() => {
+                    eventQueue({
                         VisorMessageBox.omg(this, <span>Snapshot file "{f}" not found.</span>)
 
                         ovrLoad.showMessage(false)
@@ -441,7 +441,7 @@ class VisorNodesThreadDumpTab(
             finally {
                 U.closeQuiet(in)
 
-                eventQueue(() => ovrLoad.showMessage(false))
+                eventQueue(ovrLoad.showMessage(false))
             }
         }
     }
@@ -554,7 +554,7 @@ class VisorNodesThreadDumpTab(
         }
         catch {
             case e: Exception =>
-                eventQueue(() => VisorMessageBox.omg(this, "Failed to load thread dump file: " + fileName, e))
+                eventQueue(VisorMessageBox.omg(this, "Failed to load thread dump file: " + fileName, e))
         }
         finally {
             U.closeQuiet(in)
@@ -570,7 +570,7 @@ class VisorNodesThreadDumpTab(
     private[this] def updateTab(infos: Array[VisorThreadInfo], deadIds: Array[Long]) {
         mdl.updateModel(infos, deadIds)
 
-        eventQueue(() => {
+        eventQueue({
             uuidLb.setString(nid.toString.toUpperCase)
 
             val oldName = label.getName
@@ -710,7 +710,7 @@ class VisorNodesThreadDumpTab(
             }
             catch {
                 case e: Exception =>
-                    eventQueue(() => {
+                    eventQueue({
                         val errMsg = "Visor failed to get the thread dump from node: " + nid.toString.toUpperCase
 
                         ovrLoad.showMessage("Error to get thread dump", errMsg)

@@ -70,7 +70,7 @@ class VisorDrReceiverDataNodesTableModel extends VisorFilterableTableModel {
         val newRows = VisorGuiModel.cindy.nodesFor(VisorGuiModel.cindy.drReceiverDataNodes).sortBy(_.id)
 
         if (rows.nonEmpty || newRows.nonEmpty)
-            eventQueue(() => {
+            eventQueue({
                 preserveSelection(() => {
                     rows = newRows
 
@@ -201,7 +201,7 @@ class VisorDrReceiveCachesTableModel extends VisorFilterableTableModel {
         val newRows = buf.values.toSeq.sortBy(_.cacheName)
 
         if (rows.nonEmpty || newRows.nonEmpty)
-            eventQueue(() => {
+            eventQueue({
                 preserveSelection(() => {
                     rows = newRows
 

@@ -108,7 +108,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
                                 if (row.id != node.id) {
                                     VisorGuiModel.cindy.nodeConfig(node.id) match {
                                         case Some(cfg) if (row.cookie.equals(cfg.successFile)) =>
-                                            VisorGuiUtils.eventQueue(() => {
+                                            VisorGuiUtils.eventQueue({
                                                 row.succeeded()
 
                                                 row.newId = node.id
@@ -139,7 +139,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
                                     VisorLogger.omg("Failed to restart node: " +
                                         VisorLogFormatter.nodeId(row.id), evtNodeId = row.id)
 
-                                    VisorGuiUtils.eventQueue(() => {
+                                    VisorGuiUtils.eventQueue({
                                         row.timeout()
 
                                         fail()
@@ -194,7 +194,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
             catch {
                 case _: GridEmptyProjectionException =>
                     rows.foreach(row => {
-                        VisorGuiUtils.eventQueue(() => {
+                        VisorGuiUtils.eventQueue({
                             row.failed("Node Not Found")
 
                             fail()
@@ -208,7 +208,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
 
                 case e: GridException =>
                     rows.foreach(row => {
-                        VisorGuiUtils.eventQueue(() => {
+                        VisorGuiUtils.eventQueue({
                             row.failed("Failed To Restart Node")
 
                             fail()

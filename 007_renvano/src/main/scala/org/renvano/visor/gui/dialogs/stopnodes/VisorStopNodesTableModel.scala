@@ -78,7 +78,7 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
                                 ping._1
                             }
 
-                            eventQueue(() => {
+                            eventQueue({
                                 if (nonStop) {
                                     node.foreach(n => row.upTime = n.upTime)
                                 }
@@ -96,7 +96,7 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
                     catch {
                         case ignored @ (_: GridEmptyProjectionException | _: VisorDriverDisconnectedException) =>
                             rows.foreach(row => {
-                                eventQueue(() => {
+                                eventQueue({
                                     row.succeeded
                                     ok()
 
@@ -108,7 +108,7 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
 
                         case e: GridException =>
                             rows.foreach(row => {
-                                eventQueue(() => {
+                                eventQueue({
                                     row.timeout
                                     fail()
 
@@ -125,7 +125,7 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
                                 if (!row.done) {
                                     VisorLogger.omg("Failed to stop node: " + VisorLogFormatter.nodeId(row.id), evtNodeId = row.id)
 
-                                    eventQueue(() => {
+                                    eventQueue({
                                         row.timeout
                                         fail()
 

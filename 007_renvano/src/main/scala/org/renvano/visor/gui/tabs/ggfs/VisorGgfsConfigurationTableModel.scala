@@ -99,7 +99,7 @@ class VisorGgfsConfigurationTableModel(ggfs: String)
                 notifyTableDataChanged()
                 fireAfterModelChanged()
             },
-            (e: Exception) => eventQueue(() => {
+            (e: Exception) => eventQueue({
                 printStackTrace(e)
 
                 mdlData = EMPTY_MDL

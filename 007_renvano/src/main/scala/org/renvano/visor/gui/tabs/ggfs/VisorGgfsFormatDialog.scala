@@ -76,7 +76,7 @@ private class VisorGgfsFormatTableModel(ggfss: Seq[VisorGgfs])
 
                         VisorLogger.fyi("Visor format GGFS instance: %s.".format(row.ggfsName))
 
-                        VisorGuiUtils.eventQueue(() => { row.finish(true); notifyTableDataChanged() })
+                        VisorGuiUtils.eventQueue({ row.finish(true); notifyTableDataChanged() })
                     }
                     else
                         failed(row, null)
@@ -97,7 +97,7 @@ private class VisorGgfsFormatTableModel(ggfss: Seq[VisorGgfs])
 
         VisorLogger.omg("Visor failed to format GGFS instance: %s.".format(row.ggfsName), e)
 
-        VisorGuiUtils.eventQueue(() => { row.finish(false); notifyTableDataChanged() })
+        VisorGuiUtils.eventQueue({ row.finish(false); notifyTableDataChanged() })
     }
 
     @impl def getColumnCount(): Int = 2

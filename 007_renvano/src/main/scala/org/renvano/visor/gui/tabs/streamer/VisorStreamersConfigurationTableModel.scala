@@ -59,7 +59,7 @@ class VisorStreamersConfigurationTableModel(streamerName: String) extends VisorF
      * @param node Selected node ID.
      */
     private[this] def selectConfig(node: UUID) {
-        eventQueue(() => {
+        eventQueue({
             // Show 'loading' spinner.
             overlay.foreach(_.showIcon())
         })
@@ -86,14 +86,14 @@ class VisorStreamersConfigurationTableModel(streamerName: String) extends VisorF
                     }
                 }
 
-                eventQueue(() => {
+                eventQueue({
                     mdlData = newMdlData
 
                     notifyTableDataChanged()
                 })
             },
             (_: Exception) => {
-                eventQueue(() => {
+                eventQueue({
                     mdlData = VisorStreamersConfigurationTableModel.EMPTY_MDL
 
                     notifyTableDataChanged()

@@ -209,7 +209,7 @@ class VisorThreadsTableModel extends VisorFilterableTableModel {
 
         deadlockedIds = Option(ids)
 
-        VisorGuiUtils.eventQueue(() => preserveSelection {
+        VisorGuiUtils.eventQueue(preserveSelection {
             refreshModel()
 
             notifyTableDataChanged()

@@ -394,7 +394,7 @@ class VisorFolderPanel(owner: VisorFsManagerTab, initialFolder: VisorFile) exten
                 def failed(e: Exception) {
                     VisorLogger.omg("Failed to get metrics for: " + fs.fullName, e)
 
-                    VisorGuiUtils.eventQueue(() => {
+                    VisorGuiUtils.eventQueue({
                         totalLb.setString("n/a")
                         usedLb.setString("n/a")
                         usedPrLb.setString("n/a")
@@ -425,7 +425,7 @@ class VisorFolderPanel(owner: VisorFsManagerTab, initialFolder: VisorFile) exten
                     // again as soon as the metrics are read.
                     unlock()
 
-                    VisorGuiUtils.eventQueue(() => {
+                    VisorGuiUtils.eventQueue({
                         totalLb.setMemory(total)
                         usedLb.setMemory(used)
                         usedPrLb.setPercentPositive(if (percent) used * 100.0 / total else -1)

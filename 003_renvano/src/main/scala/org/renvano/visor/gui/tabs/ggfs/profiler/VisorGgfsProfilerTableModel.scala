@@ -345,7 +345,7 @@ class VisorGgfsProfilerTableModel(ggfsName: String, isSnapshot: Boolean) extends
                         val newTotalWriteTime = newRows.map(_.writeTime).reduceOption(_ max _) getOrElse 0L
                         val newMaxWriteSpeed = newRows.map(_.writeSpeed).reduceOption(_ max _) getOrElse 0L
 
-                        eventQueue(() => {
+                        eventQueue({
                             val selMdl = sortableTable.getSelectionModel
 
                             val curSel = (0 until rows.size) collect {
@@ -383,7 +383,7 @@ class VisorGgfsProfilerTableModel(ggfsName: String, isSnapshot: Boolean) extends
                         })
                     }
                     else if (rows.nonEmpty)
-                        eventQueue(() => {
+                        eventQueue({
                             rows = Seq.empty
 
                             fireTableDataChanged(true)
