@@ -1,6 +1,8 @@
 /* Stand-in for the grid kernel's grid: one node started in this JVM and its view of the topology. */
 package org.renvano.grid;
 
+import org.renvano.grid.logger.GridLogger;
+import java.util.concurrent.ConcurrentMap;
 import java.util.Collection;
 import org.renvano.grid.cache.GridCache;
 import org.renvano.grid.product.GridProduct;
@@ -19,4 +21,16 @@ public interface Grid extends GridProjection {
     @Nullable public <K, V> GridCache<K, V> cache(@Nullable String name);
 
     public Collection<GridCache<?, ?>> caches();
+
+    /** @return Events of the local node. */
+    public GridEvents events();
+
+    /** @return Map of values that this node keeps for its jobs. */
+    public <K, V> ConcurrentMap<K, V> nodeLocalMap();
+
+    /** @return Local scheduler. */
+    public GridScheduler scheduler();
+
+    /** @return Logger of the node. */
+    public GridLogger log();
 }

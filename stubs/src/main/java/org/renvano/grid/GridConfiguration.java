@@ -173,11 +173,412 @@ public class GridConfiguration {
     }
 
     /** @return Home folder (licence file, logs); {@code null} means the system property or the working folder. */
+    /** @return Home folder (the GUI's name for {@link #getRenvanoHome()}). */
+    public String getRenvaNoHome() {
+        return getRenvanoHome();
+    }
+
     public String getRenvanoHome() {
         return home;
     }
 
     public void setRenvanoHome(String home) {
         this.home = home;
+    }
+
+    /** CommunicationSpi. */
+    private Object communicationSpi;
+
+    /** DiscoveryStartupDelay. */
+    private long discoveryStartupDelay = 60000;
+
+    /** ExecutorService. */
+    private java.util.concurrent.ExecutorService executorService;
+
+    /** ExecutorServiceShutdown. */
+    private boolean executorServiceShutdown = true;
+
+    /** GgfsConfiguration. */
+    private org.renvano.grid.ggfs.GridGgfsConfiguration[] ggfsConfiguration;
+
+    /** IncludeProperties. */
+    private String[] includeProperties;
+
+    /** LifecycleBeans. */
+    private Object[] lifecycleBeans;
+
+    /** MetricsExpireTime. */
+    private long metricsExpireTime = Long.MAX_VALUE;
+
+    /** MetricsHistorySize. */
+    private int metricsHistorySize = 10000;
+
+    /** MetricsLogFrequency. */
+    private long metricsLogFrequency = 60000;
+
+    /** NetworkTimeout. */
+    private long networkTimeout = 5000;
+
+    /** PeerClassLoadingExecutorService. */
+    private java.util.concurrent.ExecutorService peerClassLoadingExecutorService;
+
+    /** PeerClassLoadingExecutorServiceShutdown. */
+    private boolean peerClassLoadingExecutorServiceShutdown = true;
+
+    /** PeerClassLoadingLocalClassPathExclude. */
+    private String[] peerClassLoadingLocalClassPathExclude;
+
+    /** PeerClassLoadingMissedResourcesCacheSize. */
+    private int peerClassLoadingMissedResourcesCacheSize = 100;
+
+    /** RestAccessibleFolders. */
+    private String[] restAccessibleFolders;
+
+    /** RestJettyPath. */
+    private String restJettyPath;
+
+    /** RestTcpHost. */
+    private String restTcpHost;
+
+    /** RestTcpSslContextFactory. */
+    private Object restTcpSslContextFactory;
+
+    /** SegmentCheckFrequency. */
+    private long segmentCheckFrequency = 10000;
+
+    /** SegmentationPolicy. */
+    private String segmentationPolicy = "STOP";
+
+    /** SegmentationResolvers. */
+    private Object[] segmentationResolvers;
+
+    /** SmtpFromEmail. */
+    private String smtpFromEmail;
+
+    /** SmtpPort. */
+    private int smtpPort = 25;
+
+    /** SmtpUsername. */
+    private String smtpUsername;
+
+    /** StreamerConfiguration. */
+    private org.renvano.grid.streamer.GridStreamerConfiguration[] streamerConfiguration;
+
+    /** SystemExecutorService. */
+    private java.util.concurrent.ExecutorService systemExecutorService;
+
+    /** SystemExecutorServiceShutdown. */
+    private boolean systemExecutorServiceShutdown = true;
+
+    /** AllSegmentationResolversPassRequired. */
+    private boolean allSegmentationResolversPassRequired = true;
+
+    /** LifeCycleEmailNotification. */
+    private boolean lifeCycleEmailNotification = true;
+
+    /** PeerClassLoadingEnabled. */
+    private boolean peerClassLoadingEnabled = true;
+
+    /** RestEnabled. */
+    private boolean restEnabled = true;
+
+    /** RestTcpSslEnabled. */
+    private boolean restTcpSslEnabled;
+
+    /** SmtpSsl. */
+    private boolean smtpSsl;
+
+    /** SmtpStartTls. */
+    private boolean smtpStartTls;
+
+    /** WaitForSegmentOnStart. */
+    private boolean waitForSegmentOnStart = true;
+
+    public Object getCommunicationSpi() {
+        return communicationSpi;
+    }
+
+    public void setCommunicationSpi(Object communicationSpi) {
+        this.communicationSpi = communicationSpi;
+    }
+
+    public long getDiscoveryStartupDelay() {
+        return discoveryStartupDelay;
+    }
+
+    public void setDiscoveryStartupDelay(long discoveryStartupDelay) {
+        this.discoveryStartupDelay = discoveryStartupDelay;
+    }
+
+    public java.util.concurrent.ExecutorService getExecutorService() {
+        return executorService;
+    }
+
+    public void setExecutorService(java.util.concurrent.ExecutorService executorService) {
+        this.executorService = executorService;
+    }
+
+    public boolean isExecutorServiceShutdown() {
+        return executorServiceShutdown;
+    }
+
+    public void setExecutorServiceShutdown(boolean executorServiceShutdown) {
+        this.executorServiceShutdown = executorServiceShutdown;
+    }
+
+    public org.renvano.grid.ggfs.GridGgfsConfiguration[] getGgfsConfiguration() {
+        return ggfsConfiguration;
+    }
+
+    public void setGgfsConfiguration(org.renvano.grid.ggfs.GridGgfsConfiguration[] ggfsConfiguration) {
+        this.ggfsConfiguration = ggfsConfiguration;
+    }
+
+    public String[] getIncludeProperties() {
+        return includeProperties;
+    }
+
+    public void setIncludeProperties(String[] includeProperties) {
+        this.includeProperties = includeProperties;
+    }
+
+    public Object[] getLifecycleBeans() {
+        return lifecycleBeans;
+    }
+
+    public void setLifecycleBeans(Object[] lifecycleBeans) {
+        this.lifecycleBeans = lifecycleBeans;
+    }
+
+    public long getMetricsExpireTime() {
+        return metricsExpireTime;
+    }
+
+    public void setMetricsExpireTime(long metricsExpireTime) {
+        this.metricsExpireTime = metricsExpireTime;
+    }
+
+    public int getMetricsHistorySize() {
+        return metricsHistorySize;
+    }
+
+    public void setMetricsHistorySize(int metricsHistorySize) {
+        this.metricsHistorySize = metricsHistorySize;
+    }
+
+    public long getMetricsLogFrequency() {
+        return metricsLogFrequency;
+    }
+
+    public void setMetricsLogFrequency(long metricsLogFrequency) {
+        this.metricsLogFrequency = metricsLogFrequency;
+    }
+
+    public long getNetworkTimeout() {
+        return networkTimeout;
+    }
+
+    public void setNetworkTimeout(long networkTimeout) {
+        this.networkTimeout = networkTimeout;
+    }
+
+    public java.util.concurrent.ExecutorService getPeerClassLoadingExecutorService() {
+        return peerClassLoadingExecutorService;
+    }
+
+    public void setPeerClassLoadingExecutorService(java.util.concurrent.ExecutorService peerClassLoadingExecutorService) {
+        this.peerClassLoadingExecutorService = peerClassLoadingExecutorService;
+    }
+
+    public boolean isPeerClassLoadingExecutorServiceShutdown() {
+        return peerClassLoadingExecutorServiceShutdown;
+    }
+
+    public void setPeerClassLoadingExecutorServiceShutdown(boolean peerClassLoadingExecutorServiceShutdown) {
+        this.peerClassLoadingExecutorServiceShutdown = peerClassLoadingExecutorServiceShutdown;
+    }
+
+    public String[] getPeerClassLoadingLocalClassPathExclude() {
+        return peerClassLoadingLocalClassPathExclude;
+    }
+
+    public void setPeerClassLoadingLocalClassPathExclude(String[] peerClassLoadingLocalClassPathExclude) {
+        this.peerClassLoadingLocalClassPathExclude = peerClassLoadingLocalClassPathExclude;
+    }
+
+    public int getPeerClassLoadingMissedResourcesCacheSize() {
+        return peerClassLoadingMissedResourcesCacheSize;
+    }
+
+    public void setPeerClassLoadingMissedResourcesCacheSize(int peerClassLoadingMissedResourcesCacheSize) {
+        this.peerClassLoadingMissedResourcesCacheSize = peerClassLoadingMissedResourcesCacheSize;
+    }
+
+    public String[] getRestAccessibleFolders() {
+        return restAccessibleFolders;
+    }
+
+    public void setRestAccessibleFolders(String[] restAccessibleFolders) {
+        this.restAccessibleFolders = restAccessibleFolders;
+    }
+
+    public String getRestJettyPath() {
+        return restJettyPath;
+    }
+
+    public void setRestJettyPath(String restJettyPath) {
+        this.restJettyPath = restJettyPath;
+    }
+
+    public String getRestTcpHost() {
+        return restTcpHost;
+    }
+
+    public void setRestTcpHost(String restTcpHost) {
+        this.restTcpHost = restTcpHost;
+    }
+
+    public Object getRestTcpSslContextFactory() {
+        return restTcpSslContextFactory;
+    }
+
+    public void setRestTcpSslContextFactory(Object restTcpSslContextFactory) {
+        this.restTcpSslContextFactory = restTcpSslContextFactory;
+    }
+
+    public long getSegmentCheckFrequency() {
+        return segmentCheckFrequency;
+    }
+
+    public void setSegmentCheckFrequency(long segmentCheckFrequency) {
+        this.segmentCheckFrequency = segmentCheckFrequency;
+    }
+
+    public String getSegmentationPolicy() {
+        return segmentationPolicy;
+    }
+
+    public void setSegmentationPolicy(String segmentationPolicy) {
+        this.segmentationPolicy = segmentationPolicy;
+    }
+
+    public Object[] getSegmentationResolvers() {
+        return segmentationResolvers;
+    }
+
+    public void setSegmentationResolvers(Object[] segmentationResolvers) {
+        this.segmentationResolvers = segmentationResolvers;
+    }
+
+    public String getSmtpFromEmail() {
+        return smtpFromEmail;
+    }
+
+    public void setSmtpFromEmail(String smtpFromEmail) {
+        this.smtpFromEmail = smtpFromEmail;
+    }
+
+    public int getSmtpPort() {
+        return smtpPort;
+    }
+
+    public void setSmtpPort(int smtpPort) {
+        this.smtpPort = smtpPort;
+    }
+
+    public String getSmtpUsername() {
+        return smtpUsername;
+    }
+
+    public void setSmtpUsername(String smtpUsername) {
+        this.smtpUsername = smtpUsername;
+    }
+
+    public org.renvano.grid.streamer.GridStreamerConfiguration[] getStreamerConfiguration() {
+        return streamerConfiguration;
+    }
+
+    public void setStreamerConfiguration(org.renvano.grid.streamer.GridStreamerConfiguration[] streamerConfiguration) {
+        this.streamerConfiguration = streamerConfiguration;
+    }
+
+    public java.util.concurrent.ExecutorService getSystemExecutorService() {
+        return systemExecutorService;
+    }
+
+    public void setSystemExecutorService(java.util.concurrent.ExecutorService systemExecutorService) {
+        this.systemExecutorService = systemExecutorService;
+    }
+
+    public boolean isSystemExecutorServiceShutdown() {
+        return systemExecutorServiceShutdown;
+    }
+
+    public void setSystemExecutorServiceShutdown(boolean systemExecutorServiceShutdown) {
+        this.systemExecutorServiceShutdown = systemExecutorServiceShutdown;
+    }
+
+    public boolean isAllSegmentationResolversPassRequired() {
+        return allSegmentationResolversPassRequired;
+    }
+
+    public void setAllSegmentationResolversPassRequired(boolean allSegmentationResolversPassRequired) {
+        this.allSegmentationResolversPassRequired = allSegmentationResolversPassRequired;
+    }
+
+    public boolean isLifeCycleEmailNotification() {
+        return lifeCycleEmailNotification;
+    }
+
+    public void setLifeCycleEmailNotification(boolean lifeCycleEmailNotification) {
+        this.lifeCycleEmailNotification = lifeCycleEmailNotification;
+    }
+
+    public boolean isPeerClassLoadingEnabled() {
+        return peerClassLoadingEnabled;
+    }
+
+    public void setPeerClassLoadingEnabled(boolean peerClassLoadingEnabled) {
+        this.peerClassLoadingEnabled = peerClassLoadingEnabled;
+    }
+
+    public boolean isRestEnabled() {
+        return restEnabled;
+    }
+
+    public void setRestEnabled(boolean restEnabled) {
+        this.restEnabled = restEnabled;
+    }
+
+    public boolean isRestTcpSslEnabled() {
+        return restTcpSslEnabled;
+    }
+
+    public void setRestTcpSslEnabled(boolean restTcpSslEnabled) {
+        this.restTcpSslEnabled = restTcpSslEnabled;
+    }
+
+    public boolean isSmtpSsl() {
+        return smtpSsl;
+    }
+
+    public void setSmtpSsl(boolean smtpSsl) {
+        this.smtpSsl = smtpSsl;
+    }
+
+    public boolean isSmtpStartTls() {
+        return smtpStartTls;
+    }
+
+    public void setSmtpStartTls(boolean smtpStartTls) {
+        this.smtpStartTls = smtpStartTls;
+    }
+
+    public boolean isWaitForSegmentOnStart() {
+        return waitForSegmentOnStart;
+    }
+
+    public void setWaitForSegmentOnStart(boolean waitForSegmentOnStart) {
+        this.waitForSegmentOnStart = waitForSegmentOnStart;
     }
 }

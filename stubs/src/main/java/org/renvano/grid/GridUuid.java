@@ -59,6 +59,13 @@ public class GridUuid implements Comparable<GridUuid>, Serializable {
         return 31 * gid.hashCode() + (int)(locId ^ (locId >>> 32));
     }
 
+    /** @return Short form: the last eight characters of the global part and the local part. */
+    public String shortString() {
+        String g = gid.toString();
+
+        return g.substring(g.length() - 8) + "-" + Long.toHexString(locId);
+    }
+
     @Override public String toString() {
         return gid + "-" + Long.toHexString(locId);
     }

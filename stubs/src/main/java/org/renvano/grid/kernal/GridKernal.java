@@ -6,6 +6,28 @@
  */
 package org.renvano.grid.kernal;
 
+import org.renvano.grid.util.lang.GridTuple3;
+import org.renvano.grid.util.future.GridFinishedFuture;
+import org.renvano.grid.streamer.GridStreamer;
+import org.renvano.grid.product.GridProductLicense;
+import org.renvano.grid.lang.GridPredicate;
+import org.renvano.grid.ggfs.GridGgfs;
+import org.renvano.grid.events.GridEvent;
+import org.renvano.grid.GridScheduler;
+import org.renvano.grid.GridProjection;
+import org.renvano.grid.GridNode;
+import org.renvano.grid.GridFuture;
+import org.renvano.grid.GridFactory;
+import org.renvano.grid.GridEvents;
+import org.renvano.grid.Grid;
+import java.util.regex.Pattern;
+import java.util.regex.Matcher;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.net.NetworkInterface;
+import java.net.InetAddress;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -232,6 +254,215 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
     @Override public Collection<GridCache<?, ?>> caches() {
         return ctx.cache().caches();
+    }
+
+    /** Values that this node keeps for its jobs. */
+    private final ConcurrentMap<Object, Object> nodeLoc = new ConcurrentHashMap<>();
+
+    /** Runs scheduled closures of this node. */
+    private final ScheduledExecutorService sched = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "grid-scheduler-" + cfg.getGridName());
+
+            t.setDaemon(true);
+
+            return t;
+        }
+    });
+
+    @Override public GridEvents events() {
+        return new GridEvents() {
+            @Override public Collection<GridEvent> localQuery(GridPredicate<? super GridEvent> p) {
+                Collection<GridEvent> res = new ArrayList<>();
+
+                for (org.renvano.grid.GridEvent e : ctx.event().localEvents(null))
+                    if (e instanceof GridEvent && (p == null || p.apply((GridEvent)e)))
+                        res.add((GridEvent)e);
+
+                return res;
+            }
+
+            @Override public void enableLocal(int... types) {
+                ctx.event().enableLocal(types);
+            }
+
+            @Override public void disableLocal(int... types) {
+                ctx.event().disableLocal(types);
+            }
+        };
+    }
+
+    @Override public <K, V> ConcurrentMap<K, V> nodeLocalMap() {
+        return (ConcurrentMap<K, V>)nodeLoc;
+    }
+
+    @Override public GridScheduler scheduler() {
+        return new GridScheduler() {
+            @Override public void scheduleLocal(final Runnable job, String ptrn) {
+                long delay = 0;
+                int cnt = 1;
+
+                Matcher m = Pattern.compile("^\\{\\s*(\\d+)\\s*,\\s*(\\d+)\\s*\\}").matcher(ptrn);
+
+                if (m.find()) {
+                    delay = Long.parseLong(m.group(1));
+                    cnt = Integer.parseInt(m.group(2));
+                }
+
+                for (int i = 0; i < cnt; i++)
+                    sched.schedule(job, delay + 60L * i, TimeUnit.SECONDS);
+            }
+        };
+    }
+
+    @Override public GridLogger log() {
+        return ctx.log();
+    }
+
+    @Override public <K, V> Collection<GridCache<K, V>> cachesx(GridPredicate<? super GridCache<?, ?>>... p) {
+        Collection<GridCache<K, V>> res = new ArrayList<>();
+
+        for (GridCache<?, ?> c : caches()) {
+            boolean ok = true;
+
+            if (p != null)
+                for (GridPredicate<? super GridCache<?, ?>> p0 : p)
+                    ok &= p0 == null || p0.apply(c);
+
+            if (ok)
+                res.add((GridCache<K, V>)c);
+        }
+
+        return res;
+    }
+
+    @Override public boolean allEventsUserRecordable(int[] types) {
+        for (int t : types)
+            if (!ctx.event().isRecordable(t))
+                return false;
+
+        return true;
+    }
+
+    @Override public boolean pingNode(UUID nid) {
+        return ctx.discovery().pingNode(nid);
+    }
+
+    @Override public GridProjection forHost(GridNode node) {
+        final Object macs = node.attribute(GridUtils.ATTR_MACS);
+
+        return forPredicate(new GridPredicate<GridNode>() {
+            @Override public boolean apply(GridNode n) {
+                return macs != null && macs.equals(n.attribute(GridUtils.ATTR_MACS));
+            }
+        });
+    }
+
+    /** Starts nodes from the hosts' configurations in this JVM; hosts of other machines are refused. */
+    @Override public GridFuture<Collection<GridTuple3<String, Boolean, String>>> startNodes(
+        Collection<Map<String, Object>> hosts, @Nullable Map<String, Object> dflts, boolean restart, int timeout,
+        int maxConn) throws GridException {
+        Collection<GridTuple3<String, Boolean, String>> res = new ArrayList<>();
+
+        for (Map<String, Object> h : hosts) {
+            Map<String, Object> spec = new HashMap<>();
+
+            if (dflts != null)
+                spec.putAll(dflts);
+
+            spec.putAll(h);
+
+            String host = String.valueOf(spec.get("host"));
+
+            boolean loc;
+
+            try {
+                InetAddress addr = InetAddress.getByName(host);
+
+                loc = addr.isLoopbackAddress() || NetworkInterface.getByInetAddress(addr) != null;
+            }
+            catch (IOException e) {
+                loc = false;
+            }
+
+            if (!loc) {
+                res.add(new GridTuple3<>(host, false, "The stand-in grid starts nodes on this machine only."));
+
+                continue;
+            }
+
+            Object cfgPath = spec.get("cfg");
+
+            int nodes = spec.get("nodes") == null ? 1 : Integer.parseInt(String.valueOf(spec.get("nodes")));
+
+            for (int i = 0; i < nodes; i++)
+                try {
+                    GridConfiguration c = GridFactory.loadConfiguration(String.valueOf(cfgPath));
+
+                    c.setGridName((c.getGridName() == null ? "node" : c.getGridName()) + "-" + UUID.randomUUID());
+
+                    GridFactory.start(c);
+
+                    res.add(new GridTuple3<>(host, true, (String)null));
+                }
+                catch (GridException e) {
+                    res.add(new GridTuple3<>(host, false, e.getMessage()));
+                }
+        }
+
+        return new GridFinishedFuture<>(res);
+    }
+
+    /** @return Running nodes of this JVM with the given ids. */
+    private static Collection<Grid> grids(Collection<UUID> nids) {
+        Collection<Grid> res = new ArrayList<>();
+
+        for (Grid g : GridFactory.allGrids())
+            if (nids.contains(g.localNode().id()))
+                res.add(g);
+
+        return res;
+    }
+
+    @Override public void stopNodes(Collection<UUID> nids) {
+        for (Grid g : grids(nids))
+            GridFactory.stop(g.name(), true);
+    }
+
+    @Override public void restartNodes(Collection<UUID> nids) throws GridException {
+        for (Grid g : grids(nids)) {
+            GridFactory.stop(g.name(), true);
+
+            GridFactory.start(g.configuration());
+        }
+    }
+
+    @Override public boolean isRestartEnabled() {
+        return true;
+    }
+
+    @Override public boolean isJmxRemoteEnabled() {
+        return System.getProperty("com.sun.management.jmxremote") != null;
+    }
+
+    @Nullable @Override public GridProductLicense license() {
+        return product.license();
+    }
+
+    @Override public long licenseGracePeriodLeft() {
+        return ctx.license() == null ? 0 : ctx.license().gracePeriodLeft();
+    }
+
+    @Override public void resetMetrics() {
+        ((GridNodeMetricsImpl)locNode.metrics()).reset();
+    }
+
+    @Nullable @Override public GridGgfs ggfs(String name) {
+        return null;
+    }
+
+    @Nullable @Override public GridStreamer streamer(String name) {
+        return null;
     }
 
     @Override public String toString() {

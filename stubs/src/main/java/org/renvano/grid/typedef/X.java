@@ -37,4 +37,18 @@ public class X {
 
         return null;
     }
+
+    /** @return System property of the name, else the environment variable, else {@code null}. */
+    @Nullable public static String getSystemOrEnv(String name) {
+        String v = System.getProperty(name);
+
+        return v != null ? v : System.getenv(name);
+    }
+
+    /** @return Time span as {@code HH:MM:SS}, e.g. {@code 01:01:05} for 3665000 ms. */
+    public static String timeSpan2HMS(long ms) {
+        long s = ms / 1000;
+
+        return String.format("%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
+    }
 }

@@ -4,6 +4,11 @@
  */
 package org.renvano.grid.util;
 
+import org.springframework.core.io.UrlResource;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.context.ApplicationContext;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.beans.factory.config.BeanDefinition;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -364,5 +369,122 @@ public class GridUtils {
 
             throw new GridInterruptedException(e);
         }
+    }
+
+    /** @return Home folder (the GUI's name for {@link #getRenvanoHome()}). */
+    public static String getRenvaNoHome() {
+        return getRenvanoHome();
+    }
+
+    /** @return File of a path given absolute or relative to the home folder, {@code null} if it does not exist. */
+    @Nullable public static File resolveRenvaNoPath(String path) {
+        URL url = resolveRenvaNoUrl(path);
+
+        return url == null ? null : new File(url.getPath());
+    }
+
+    /** @return Class name with its packages cut to their first letters: {@code a.b.Cls} for {@code alpha.beta.Cls}. */
+    public static String compact(String clsName) {
+        String[] parts = clsName.split("\\.");
+
+        StringBuilder sb = new StringBuilder();
+
+        for (int i = 0; i < parts.length - 1; i++)
+            sb.append(parts[i].isEmpty() ? "" : parts[i].substring(0, 1)).append('.');
+
+        return sb.append(parts[parts.length - 1]).toString();
+    }
+
+    /** @return Whether the address answers within the timeout. */
+    public static boolean reachable(InetAddress addr, int timeout) {
+        try {
+            return addr.isReachable(timeout);
+        }
+        catch (IOException ignored) {
+            return false;
+        }
+    }
+
+    /**
+     * Loads a Spring XML application context, leaving out the named properties of every bean (a
+     * client that only reads the grid configuration does not build caches and streamers).
+     *
+     * @param url Spring XML file.
+     * @param excludedProps Bean properties to leave out.
+     * @return Application context.
+     */
+    public static ApplicationContext applicationContext(URL url, String... excludedProps) {
+        GenericApplicationContext ctx = new GenericApplicationContext();
+
+        new XmlBeanDefinitionReader(ctx).loadBeanDefinitions(new UrlResource(url));
+
+        for (String name : ctx.getBeanDefinitionNames()) {
+            BeanDefinition def = ctx.getBeanDefinition(name);
+
+            for (String prop : excludedProps)
+                if (def.getPropertyValues().contains(prop))
+                    def.getPropertyValues().removePropertyValue(prop);
+        }
+
+        ctx.refresh();
+
+        return ctx;
+    }
+
+    /**
+     * Adds a no-op appender to the log4j root logger when it has none (log4j warns about it).
+     *
+     * @return The logger and the appender added, for {@link #removeLog4jNoOpLogger(Object[])}; {@code null} when
+     *      nothing was added.
+     */
+    @Nullable public static Object[] addLog4jNoOpLogger() {
+        try {
+            Class<?> logCls = Class.forName("org.apache.log4j.Logger");
+
+            Object root = logCls.getMethod("getRootLogger").invoke(null);
+
+            if (((java.util.Enumeration<?>)logCls.getMethod("getAllAppenders").invoke(root)).hasMoreElements())
+                return null;
+
+            Class<?> appCls = Class.forName("org.apache.log4j.Appender");
+
+            Object app = Class.forName("org.apache.log4j.varia.NullAppender").getConstructor().newInstance();
+
+            logCls.getMethod("addAppender", appCls).invoke(root, app);
+
+            return new Object[] {root, app};
+        }
+        catch (ReflectiveOperationException ignored) {
+            return null;
+        }
+    }
+
+    /** Removes the appender that {@link #addLog4jNoOpLogger()} added. */
+    public static void removeLog4jNoOpLogger(@Nullable Object[] tup) {
+        if (tup != null)
+            try {
+                Class<?> logCls = Class.forName("org.apache.log4j.Logger");
+
+                logCls.getMethod("removeAppender", Class.forName("org.apache.log4j.Appender")).invoke(tup[0], tup[1]);
+            }
+            catch (ReflectiveOperationException ignored) {
+                // No-op.
+            }
+    }
+
+    /** @return Bytes compressed with GZIP. */
+    public static byte[] zipBytes(byte[] input) throws IOException {
+        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+
+        try (java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(bos)) {
+            out.write(input);
+        }
+
+        return bos.toByteArray();
+    }
+
+    /** @return Thread MX bean of this JVM. */
+    public static java.lang.management.ThreadMXBean getThreadMx() {
+        return java.lang.management.ManagementFactory.getThreadMXBean();
     }
 }

@@ -4,6 +4,7 @@ import java.util.UUID
 
 import org.renvano.grid._
 import org.renvano.grid.events._
+import org.renvano.grid.events.GridEvent
 import org.renvano.grid.lang.GridPredicate
 import org.renvano.visor.gui._
 import org.renvano.visor.gui.model.data.{VisorConnectionKind, VisorGridEvent, VisorGridTaskEvent, VisorGridJobEvent,

@@ -1,6 +1,8 @@
 /* Stand-in for the grid kernel's event manager: records local events and calls local listeners. */
 package org.renvano.grid.kernal.managers.eventstorage;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
@@ -32,7 +34,34 @@ public class GridEventStorageManager {
     }
 
     /** @return {@code True} if the configuration asks to record events of this type. */
+    /** Types switched on and off on this node after start. */
+    private final Set<Integer> enabled = new ConcurrentSkipListSet<>();
+
+    private final Set<Integer> disabled = new ConcurrentSkipListSet<>();
+
+    /** Starts recording the given types on this node. */
+    public void enableLocal(int... types) {
+        for (int t : types) {
+            disabled.remove(t);
+            enabled.add(t);
+        }
+    }
+
+    /** Stops recording the given types on this node. */
+    public void disableLocal(int... types) {
+        for (int t : types) {
+            enabled.remove(t);
+            disabled.add(t);
+        }
+    }
+
     public boolean isRecordable(int type) {
+        if (enabled.contains(type))
+            return true;
+
+        if (disabled.contains(type))
+            return false;
+
         int[] incl = ctx.config().getIncludeEventTypes();
 
         if (incl == null)

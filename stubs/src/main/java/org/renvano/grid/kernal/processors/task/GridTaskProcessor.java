@@ -5,6 +5,7 @@
  */
 package org.renvano.grid.kernal.processors.task;
 
+import org.renvano.grid.kernal.GridNodeMetricsImpl;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -51,6 +52,8 @@ public class GridTaskProcessor extends GridProcessorAdapter {
                     R res = GridTaskProcessor.this.run(task, arg, subgrid, taskName, fut.sesId, timeout);
 
                     taskEvent(GridEventType.EVT_TASK_FINISHED, taskName, fut.sesId, "Task finished: " + taskName);
+
+                    ((GridNodeMetricsImpl)ctx.discovery().localNode().metrics()).onTaskFinished();
 
                     fut.onDone(res);
                 }
@@ -107,6 +110,12 @@ public class GridTaskProcessor extends GridProcessorAdapter {
 
                     jobEvent(tctx, GridEventType.EVT_JOB_STARTED, taskName0, sesId0, "Job started.");
 
+                    GridNodeMetricsImpl m = (GridNodeMetricsImpl)target.localNode().metrics();
+
+                    m.onJobStarted();
+
+                    long start = System.currentTimeMillis();
+
                     try {
                         inject(res.job, target);
 
@@ -123,6 +132,8 @@ public class GridTaskProcessor extends GridProcessorAdapter {
 
                     if (res.err != null)
                         jobEvent(tctx, GridEventType.EVT_JOB_FAILED, taskName0, sesId0, "Job failed: " + res.err);
+
+                    m.onJobFinished(System.currentTimeMillis() - start, false);
 
                     rcvd.add(res);
                     done.countDown();

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the grid kernel's event facade of a node: the local event query and the switching of
+ * event recording that Visor uses.
+ */
+package org.renvano.grid;
+
+import java.util.Collection;
+import org.renvano.grid.events.GridEvent;
+import org.renvano.grid.lang.GridPredicate;
+
+/**
+ * Events of the local node.
+ */
+public interface GridEvents {
+    /**
+     * @param p Filter.
+     * @return Recorded local events that pass the filter.
+     */
+    public Collection<GridEvent> localQuery(GridPredicate<? super GridEvent> p);
+
+    /**
+     * Starts recording the given event types on the local node.
+     *
+     * @param types Event types.
+     */
+    public void enableLocal(int... types);
+
+    /**
+     * Stops recording the given event types on the local node.
+     *
+     * @param types Event types.
+     */
+    public void disableLocal(int... types);
+}

@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the grid kernel's streamer configuration: the properties Visor shows, settable from Spring XML.
+ */
+package org.renvano.grid.streamer;
+
+/**
+ * GridStreamerConfiguration.
+ */
+public class GridStreamerConfiguration implements java.io.Serializable {
+    private String name;
+    private int maximumConcurrentSessions = 10000;
+    private int maximumFailoverAttempts = 3;
+    private Object router;
+    private boolean atLeastOnce;
+    private boolean executorServiceShutdown = true;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getMaximumConcurrentSessions() {
+        return maximumConcurrentSessions;
+    }
+
+    public void setMaximumConcurrentSessions(int maximumConcurrentSessions) {
+        this.maximumConcurrentSessions = maximumConcurrentSessions;
+    }
+
+    public int getMaximumFailoverAttempts() {
+        return maximumFailoverAttempts;
+    }
+
+    public void setMaximumFailoverAttempts(int maximumFailoverAttempts) {
+        this.maximumFailoverAttempts = maximumFailoverAttempts;
+    }
+
+    public Object getRouter() {
+        return router;
+    }
+
+    public void setRouter(Object router) {
+        this.router = router;
+    }
+
+    public boolean isAtLeastOnce() {
+        return atLeastOnce;
+    }
+
+    public void setAtLeastOnce(boolean atLeastOnce) {
+        this.atLeastOnce = atLeastOnce;
+    }
+
+    public boolean isExecutorServiceShutdown() {
+        return executorServiceShutdown;
+    }
+
+    public void setExecutorServiceShutdown(boolean executorServiceShutdown) {
+        this.executorServiceShutdown = executorServiceShutdown;
+    }
+}
