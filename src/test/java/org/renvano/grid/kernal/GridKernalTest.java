@@ -133,6 +133,67 @@ public class GridKernalTest {
         assertEquals(new TreeSet<>(java.util.Arrays.asList("node-1", "node-2")), res);
     }
 
+    /** Cache value for SQL. */
+    private static class Person {
+        private final String name;
+
+        private final int age;
+
+        private Person(String name, int age) {
+            this.name = name;
+            this.age = age;
+        }
+    }
+
+    @Test public void testSqlFieldsQueryOverEntriesOfTheProjectionNodes() throws Exception {
+        GridTestLicence.install();
+
+        org.renvano.grid.cache.GridCacheConfiguration ccfg = new org.renvano.grid.cache.GridCacheConfiguration();
+
+        ccfg.setName("people");
+
+        GridConfiguration cfg1 = config("node-1");
+        GridConfiguration cfg2 = config("node-2");
+
+        cfg1.setCacheConfiguration(ccfg);
+        cfg2.setCacheConfiguration(ccfg);
+
+        GridEx g1 = (GridEx)GridFactory.start(cfg1);
+        GridEx g2 = (GridEx)GridFactory.start(cfg2);
+
+        g1.<Integer, Person>cachex("people").put(1, new Person("Ann", 40));
+        g1.<Integer, Person>cachex("people").put(2, new Person("Bob", 20));
+        g2.<Integer, Person>cachex("people").put(3, new Person("Cid", 35));
+
+        org.renvano.grid.cache.query.GridCacheQueryFuture<List<?>> fut = g1.cachex("people").queries()
+            .createSqlFieldsQuery("select name, _key from Person where age > 30 order by name", true)
+            .projection(g1).execute();
+
+        List<org.renvano.grid.kernal.processors.cache.query.GridQueryFieldMetadata> meta =
+            ((org.renvano.grid.kernal.processors.cache.query.GridCacheQueryMetadataAware)fut).metadata().get();
+
+        assertEquals("PERSON", meta.get(0).typeName());
+        assertEquals("NAME", meta.get(0).fieldName());
+
+        assertEquals(java.util.Arrays.asList("Ann", 1), fut.next());
+        assertEquals(java.util.Arrays.asList("Cid", 3), fut.next());
+        assertNull(fut.next());
+
+        // A failing query fails the future and gives no metadata.
+        fut = g1.cachex("people").queries().createSqlFieldsQuery("select nothing from Person", true).execute();
+
+        assertNull(((org.renvano.grid.kernal.processors.cache.query.GridCacheQueryMetadataAware)fut).metadata().get());
+
+        try {
+            fut.next();
+
+            fail();
+        }
+        catch (org.renvano.grid.GridRuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("NOTHING"));
+        }
+    }
+
     @Test public void testNodeWithoutLicenceFileRefusesToStart() throws Exception {
         File missing = new File(System.getProperty("java.io.tmpdir"), "no-such-dir-" + System.nanoTime() +
             "/renvano-license.xml");

@@ -2,6 +2,10 @@
 package org.renvano.grid.kernal;
 
 import org.renvano.grid.Grid;
+import org.renvano.grid.kernal.processors.cache.GridCacheAdapter;
+import org.jetbrains.annotations.Nullable;
 
 public interface GridEx extends Grid {
+    /** @return The node's cache of this name, with its internal members; {@code null} if none. */
+    @Nullable public <K, V> GridCacheAdapter<K, V> cachex(@Nullable String name);
 }

@@ -23,6 +23,7 @@ import org.renvano.grid.cache.GridCache;
 import org.renvano.grid.kernal.managers.communication.GridIoManager;
 import org.renvano.grid.kernal.managers.discovery.GridDiscoveryManager;
 import org.renvano.grid.kernal.managers.eventstorage.GridEventStorageManager;
+import org.renvano.grid.kernal.processors.cache.GridCacheAdapter;
 import org.renvano.grid.kernal.processors.cache.GridCacheProcessor;
 import org.renvano.grid.kernal.processors.email.GridEmailProcessor;
 import org.renvano.grid.kernal.processors.license.ent.GridEntLicenseProcessor;
@@ -228,6 +229,10 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
     @Nullable @Override public <K, V> GridCache<K, V> cache(@Nullable String name) {
         return ctx.cache().cache(name);
+    }
+
+    @Nullable @Override public <K, V> GridCacheAdapter<K, V> cachex(@Nullable String name) {
+        return ctx.cache().internalCache(name);
     }
 
     @Override public Collection<GridCache<?, ?>> caches() {

@@ -14,6 +14,8 @@ import org.renvano.grid.cache.GridCacheConfiguration;
 import org.renvano.grid.cache.GridCacheEntry;
 import org.renvano.grid.events.GridCacheEvent;
 import org.renvano.grid.kernal.GridKernalContext;
+import org.renvano.grid.kernal.processors.cache.query.GridCacheQueriesEx;
+import org.renvano.grid.kernal.processors.cache.query.GridCacheSqlQueries;
 import org.jetbrains.annotations.Nullable;
 
 public class GridCacheAdapter<K, V> implements GridCache<K, V> {
@@ -26,6 +28,15 @@ public class GridCacheAdapter<K, V> implements GridCache<K, V> {
     public GridCacheAdapter(GridKernalContext ctx, GridCacheConfiguration cfg) {
         this.ctx = ctx;
         this.cfg = cfg;
+    }
+
+    /** @return Context of the cache's node. */
+    public GridKernalContext context() {
+        return ctx;
+    }
+
+    @Override public GridCacheQueriesEx<K, V> queries() {
+        return new GridCacheSqlQueries<>(this);
     }
 
     @Nullable @Override public String name() {
