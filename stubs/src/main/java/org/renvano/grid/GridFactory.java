@@ -116,6 +116,16 @@ public class GridFactory {
         return true;
     }
 
+    /** Stops the node of this name if it is this one; returns {@code false} if it is not started. */
+    public static boolean stop(@Nullable String name, GridKernal grid, boolean cancel) {
+        if (!grids.remove(name == null ? DFLT : name, grid))
+            return false;
+
+        grid.stop(cancel);
+
+        return true;
+    }
+
     /** Stops all nodes of this JVM. */
     public static void stopAll(boolean cancel) {
         for (GridKernal g : new ArrayList<>(grids.values()))

@@ -13,11 +13,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import org.renvano.grid.GridConfiguration;
 import org.renvano.grid.GridException;
+import org.renvano.grid.GridFactory;
 import org.renvano.grid.GridRichNode;
 import org.renvano.grid.cache.GridCache;
 import org.renvano.grid.kernal.managers.communication.GridIoManager;
@@ -35,6 +37,7 @@ import org.renvano.grid.logger.GridJavaLogger;
 import org.renvano.grid.logger.GridLogger;
 import org.renvano.grid.marshaller.jdk.GridJdkMarshaller;
 import org.renvano.grid.product.GridProduct;
+import org.renvano.grid.product.GridProductLicenseException;
 import org.renvano.grid.thread.GridThread;
 import org.renvano.grid.util.GridUtils;
 import org.jetbrains.annotations.Nullable;
@@ -56,8 +59,19 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
     private GridProduct product;
 
-    /** Started components, in start order. */
+    /** Period of the licence check while the node runs. */
+    private static final long LIC_CHECK_FREQ = 60 * 1000;
+
+    /** Components, in start order. */
     private final List<GridComponent> comps = new ArrayList<>();
+
+    /** Number of started components. */
+    private int started;
+
+    private boolean stopped;
+
+    /** Runs the licence check while the node runs. */
+    private ScheduledExecutorService licTimer;
 
     public GridKernal(GridConfiguration cfg) {
         this.cfg = cfg;
@@ -129,8 +143,11 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         boolean joined = false;
 
         try {
-            for (GridComponent c : comps)
+            for (GridComponent c : comps) {
                 c.start();
+
+                started++;
+            }
 
             for (GridComponent c : comps)
                 c.addAttributes(attrs);
@@ -146,6 +163,8 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
             if (ctx.license() != null)
                 ctx.license().ackLicense();
+
+            scheduleLicenseCheck();
         }
         catch (GridException | RuntimeException e) {
             GridUtils.error(log, "Failed to start grid: " + e.getMessage(), e instanceof GridException ? null : e);
@@ -168,12 +187,55 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
      * Registration point: the processors and managers that the configuration enables, created and added here in
      * start order (after the licence, cache and task processors). Each part adds its line.
      */
+    /** Checks the licence every minute; a licence that fails the check (grace period over) stops the node. */
+    private void scheduleLicenseCheck() {
+        licTimer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+            @Override public Thread newThread(Runnable r) {
+                Thread t = new GridThread(cfg.getGridName(), "license-checker", r);
+
+                t.setDaemon(true);
+
+                return t;
+            }
+        });
+
+        licTimer.scheduleAtFixedRate(new Runnable() {
+            @Override public void run() {
+                try {
+                    ctx.license().checkLicense();
+                }
+                catch (GridProductLicenseException e) {
+                    GridUtils.error(ctx.log(), "Grid node stops, license check failed: " + e.getMessage());
+
+                    licTimer.shutdown();
+
+                    new Thread(new Runnable() {
+                        @Override public void run() {
+                            if (!GridFactory.stop(cfg.getGridName(), GridKernal.this, true))
+                                GridKernal.this.stop(true);
+                        }
+                    }).start();
+                }
+            }
+        }, LIC_CHECK_FREQ, LIC_CHECK_FREQ, TimeUnit.MILLISECONDS);
+    }
+
     private static void addComponents(GridKernalContext ctx, List<GridComponent> comps) {
         // No-op until a part adds its components.
     }
 
     /** Stops the node. */
     public void stop(boolean cancel) {
+        synchronized (this) {
+            if (stopped)
+                return;
+
+            stopped = true;
+        }
+
+        if (licTimer != null)
+            licTimer.shutdownNow();
+
         for (int i = comps.size() - 1; i >= 0; i--)
             comps.get(i).onKernalStop(cancel, !cancel);
 
@@ -198,7 +260,7 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
     }
 
     private void stopComponents(boolean cancel) {
-        for (int i = comps.size() - 1; i >= 0; i--)
+        for (int i = started - 1; i >= 0; i--)
             try {
                 comps.get(i).stop(cancel, !cancel);
             }
