@@ -1,0 +1,84 @@
+/* Stand-in for the grid kernel's cache metrics: the DR sender counters of a cache (kernel cache internals). */
+package org.renvano.grid.kernal.processors.cache;
+
+import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import org.renvano.grid.dr.cache.sender.GridDrPauseReason;
+import org.renvano.grid.dr.cache.sender.GridDrSenderCacheMetrics;
+import org.renvano.grid.dr.cache.sender.GridDrStatus;
+
+public class GridCacheMetricsAdapter {
+    private final GridCacheContext<?, ?> cctx;
+    private final AtomicInteger batchesSent = new AtomicInteger();
+    private final AtomicLong entriesSent = new AtomicLong();
+    private final AtomicLong entriesFiltered = new AtomicLong();
+    private final AtomicInteger batchesAcked = new AtomicInteger();
+    private final AtomicLong entriesAcked = new AtomicLong();
+    private final AtomicInteger batchesFailed = new AtomicInteger();
+    private volatile GridDrStatus status = GridDrStatus.NOT_PAUSED;
+
+    public GridCacheMetricsAdapter(GridCacheContext<?, ?> cctx) { this.cctx = cctx; }
+
+    public void onSenderCacheBatchSent(int entries) {
+        batchesSent.incrementAndGet();
+        entriesSent.addAndGet(entries);
+    }
+
+    public void onSenderCacheBatchAcknowledged(int entries) {
+        batchesAcked.incrementAndGet();
+        entriesAcked.addAndGet(entries);
+    }
+
+    public void onSenderCacheBatchFailed(int entries) { batchesFailed.incrementAndGet(); }
+
+    public void onSenderCacheEntryFiltered() { entriesFiltered.incrementAndGet(); }
+
+    public void onPauseStateChanged(GridDrPauseReason reason, String errMsg) {
+        status = reason == null ? GridDrStatus.NOT_PAUSED : new GridDrStatus(reason, errMsg);
+    }
+
+    /** @return Snapshot of the DR sender metrics, {@code null} if the cache is no DR sender cache. */
+    @SuppressWarnings("unchecked")
+    public <T> T drSendMetrics() {
+        if (!cctx.isDrEnabled())
+            return null;
+        return (T)new SenderMetrics(batchesSent.get(), entriesSent.get(), entriesFiltered.get(), batchesAcked.get(),
+            entriesAcked.get(), batchesFailed.get(), cctx.dr() != null ? cctx.dr().backupQueueSize() : 0, status);
+    }
+
+    /** @return DR receiver metrics; the stand-in keeps none. */
+    public <T> T drReceiveMetrics() { return null; }
+
+    private static class SenderMetrics implements GridDrSenderCacheMetrics, Serializable {
+        private final int batchesSent;
+        private final long entriesSent;
+        private final long entriesFiltered;
+        private final int batchesAcked;
+        private final long entriesAcked;
+        private final int batchesFailed;
+        private final int backupQueueSize;
+        private final GridDrStatus status;
+
+        SenderMetrics(int batchesSent, long entriesSent, long entriesFiltered, int batchesAcked, long entriesAcked,
+            int batchesFailed, int backupQueueSize, GridDrStatus status) {
+            this.batchesSent = batchesSent;
+            this.entriesSent = entriesSent;
+            this.entriesFiltered = entriesFiltered;
+            this.batchesAcked = batchesAcked;
+            this.entriesAcked = entriesAcked;
+            this.batchesFailed = batchesFailed;
+            this.backupQueueSize = backupQueueSize;
+            this.status = status;
+        }
+
+        @Override public int batchesSent() { return batchesSent; }
+        @Override public long entriesSent() { return entriesSent; }
+        @Override public long entriesFiltered() { return entriesFiltered; }
+        @Override public int batchesAcked() { return batchesAcked; }
+        @Override public long entriesAcked() { return entriesAcked; }
+        @Override public int batchesFailed() { return batchesFailed; }
+        @Override public int backupQueueSize() { return backupQueueSize; }
+        @Override public GridDrStatus status() { return status; }
+    }
+}

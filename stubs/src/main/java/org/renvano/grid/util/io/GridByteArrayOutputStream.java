@@ -1,0 +1,17 @@
+/* Stand-in for the grid kernel's byte array output stream that exposes its array and may reserve leading bytes (kernel API). */
+package org.renvano.grid.util.io;
+
+import java.io.ByteArrayOutputStream;
+
+public class GridByteArrayOutputStream extends ByteArrayOutputStream {
+    public GridByteArrayOutputStream(int cap) { super(cap); }
+
+    /** @param reserved Leading bytes left free (counted in size()). */
+    public GridByteArrayOutputStream(int cap, int reserved) {
+        super(Math.max(cap, reserved));
+        count = reserved;
+    }
+
+    /** @return The internal array (may be longer than size()). */
+    public byte[] internalArray() { return buf; }
+}
