@@ -11,6 +11,8 @@ import javax.management.MBeanServer;
 import org.renvano.grid.cache.GridCacheConfiguration;
 import org.renvano.grid.logger.GridLogger;
 import org.renvano.grid.marshaller.GridMarshaller;
+import org.renvano.grid.dr.hub.receiver.GridDrReceiverHubConfiguration;
+import org.renvano.grid.dr.hub.sender.GridDrSenderHubConfiguration;
 
 public class GridConfiguration {
     private String gridName;
@@ -44,6 +46,10 @@ public class GridConfiguration {
     private int restTcpPort;
 
     private String home;
+
+    private GridDrSenderHubConfiguration drSndHubCfg;
+
+    private GridDrReceiverHubConfiguration drRcvHubCfg;
 
     public GridConfiguration() {
         // No-op.
@@ -179,5 +185,23 @@ public class GridConfiguration {
 
     public void setRenvanoHome(String home) {
         this.home = home;
+    }
+
+    /** @return DR sender hub configuration, {@code null} if the node is no sender hub. */
+    public GridDrSenderHubConfiguration getDrSenderHubConfiguration() {
+        return drSndHubCfg;
+    }
+
+    public void setDrSenderHubConfiguration(GridDrSenderHubConfiguration drSndHubCfg) {
+        this.drSndHubCfg = drSndHubCfg;
+    }
+
+    /** @return DR receiver hub configuration, {@code null} if the node is no receiver hub. */
+    public GridDrReceiverHubConfiguration getDrReceiverHubConfiguration() {
+        return drRcvHubCfg;
+    }
+
+    public void setDrReceiverHubConfiguration(GridDrReceiverHubConfiguration drRcvHubCfg) {
+        this.drRcvHubCfg = drRcvHubCfg;
     }
 }

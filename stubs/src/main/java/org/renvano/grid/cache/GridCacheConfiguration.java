@@ -1,6 +1,9 @@
 /* Stand-in for the grid kernel's cache configuration: a plain bean (code or Spring XML). */
 package org.renvano.grid.cache;
 
+import org.renvano.grid.dr.cache.receiver.GridDrReceiverCacheConfiguration;
+import org.renvano.grid.dr.cache.sender.GridDrSenderCacheConfiguration;
+
 public class GridCacheConfiguration {
     private String name;
 
@@ -12,6 +15,10 @@ public class GridCacheConfiguration {
 
     private int backups;
 
+    private GridDrSenderCacheConfiguration drSndCfg;
+
+    private GridDrReceiverCacheConfiguration drRcvCfg;
+
     public GridCacheConfiguration() {
         // No-op.
     }
@@ -22,6 +29,8 @@ public class GridCacheConfiguration {
         distroMode = cfg.distroMode;
         atomicityMode = cfg.atomicityMode;
         backups = cfg.backups;
+        drSndCfg = cfg.drSndCfg;
+        drRcvCfg = cfg.drRcvCfg;
     }
 
     public String getName() {
@@ -62,5 +71,23 @@ public class GridCacheConfiguration {
 
     public void setBackups(int backups) {
         this.backups = backups;
+    }
+
+    /** @return DR sender configuration, {@code null} if the cache does not replicate to other data centres. */
+    public GridDrSenderCacheConfiguration getDrSenderConfiguration() {
+        return drSndCfg;
+    }
+
+    public void setDrSenderConfiguration(GridDrSenderCacheConfiguration drSndCfg) {
+        this.drSndCfg = drSndCfg;
+    }
+
+    /** @return DR receiver configuration, {@code null} if none. */
+    public GridDrReceiverCacheConfiguration getDrReceiverConfiguration() {
+        return drRcvCfg;
+    }
+
+    public void setDrReceiverConfiguration(GridDrReceiverCacheConfiguration drRcvCfg) {
+        this.drRcvCfg = drRcvCfg;
     }
 }

@@ -4,6 +4,8 @@ package org.renvano.grid.cache;
 import java.util.Collection;
 import java.util.Set;
 import org.renvano.grid.GridException;
+import org.renvano.grid.cache.query.GridCacheQueries;
+import org.renvano.grid.util.typedef.C1;
 import org.jetbrains.annotations.Nullable;
 
 public interface GridCacheProjection<K, V> {
@@ -36,4 +38,20 @@ public interface GridCacheProjection<K, V> {
 
     /** Removes all entries from this node's cache. */
     public void clearAll();
+
+    /** @return View of the entries whose key and value are of the given classes. */
+    public <K1, V1> GridCacheProjection<K1, V1> projection(Class<?> keyType, Class<?> valType);
+
+    public GridCacheQueries<K, V> queries();
+
+    /** Starts a transaction of the calling thread. */
+    public GridCacheTx txStart(GridCacheTxConcurrency concurrency, GridCacheTxIsolation isolation);
+
+    /** Replaces the value with the transformer's result on it ({@code null} removes the entry). */
+    public void transform(K key, C1<V, V> transformer) throws GridException;
+
+    public void removeAll(Collection<? extends K> keys) throws GridException;
+
+    /** Removes all entries of the projection. */
+    public void removeAll() throws GridException;
 }

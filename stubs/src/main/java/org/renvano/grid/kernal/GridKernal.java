@@ -22,6 +22,8 @@ import org.renvano.grid.GridException;
 import org.renvano.grid.GridFactory;
 import org.renvano.grid.GridRichNode;
 import org.renvano.grid.cache.GridCache;
+import org.renvano.grid.cache.GridCacheConfiguration;
+import org.renvano.grid.dr.GridDr;
 import org.renvano.grid.kernal.managers.communication.GridIoManager;
 import org.renvano.grid.kernal.managers.discovery.GridDiscoveryManager;
 import org.renvano.grid.kernal.managers.eventstorage.GridEventStorageManager;
@@ -84,6 +86,9 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
         if (cfg.getGridLogger() == null)
             cfg.setGridLogger(new GridJavaLogger());
+
+        if (cfg.getMBeanServer() == null)
+            cfg.setMBeanServer(java.lang.management.ManagementFactory.getPlatformMBeanServer());
 
         if (cfg.getRenvanoHome() != null)
             GridUtils.setRenvanoHome(cfg.getRenvanoHome());
@@ -183,10 +188,6 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
             log.info("Grid node started [name=" + gridName + ", id=" + locNode.id() + ']');
     }
 
-    /**
-     * Registration point: the processors and managers that the configuration enables, created and added here in
-     * start order (after the licence, cache and task processors). Each part adds its line.
-     */
     /** Checks the licence every minute; a licence that fails the check (grace period over) stops the node. */
     private void scheduleLicenseCheck() {
         licTimer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
@@ -220,8 +221,43 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         }, LIC_CHECK_FREQ, LIC_CHECK_FREQ, TimeUnit.MILLISECONDS);
     }
 
-    private static void addComponents(GridKernalContext ctx, List<GridComponent> comps) {
-        // No-op until a part adds its components.
+    /**
+     * Registration point: the processors and managers that the configuration enables, created and added here in
+     * start order (after the licence, cache and task processors). Each part adds its line.
+     */
+    private static void addComponents(GridKernalContext ctx, List<GridComponent> comps) throws GridException {
+        addDrProcessor(ctx, comps);
+    }
+
+    /** Class of the DR processor. */
+    private static final String DR_PROC_CLS = "org.renvano.grid.kernal.processors.dr.ent.GridEntDrProcessor";
+
+    /**
+     * Adds the DR processor when the node is a DR sender or receiver hub or has a DR sender cache. It goes before
+     * the cache processor, so the caches stop replicating before the hubs stop.
+     */
+    private static void addDrProcessor(GridKernalContext ctx, List<GridComponent> comps) throws GridException {
+        GridConfiguration cfg = ctx.config();
+
+        boolean dr = cfg.getDrSenderHubConfiguration() != null || cfg.getDrReceiverHubConfiguration() != null;
+
+        if (cfg.getCacheConfiguration() != null)
+            for (GridCacheConfiguration ccfg : cfg.getCacheConfiguration())
+                dr |= ccfg.getDrSenderConfiguration() != null;
+
+        if (!dr)
+            return;
+
+        try {
+            Object proc = Class.forName(DR_PROC_CLS).getConstructor(GridKernalContext.class).newInstance(ctx);
+
+            comps.add(comps.indexOf(ctx.cacheProc), (GridComponent)proc);
+
+            ctx.dr = (GridDr)proc.getClass().getMethod("dr").invoke(proc);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new GridException("Data center replication is not available in this build.", e);
+        }
     }
 
     /** Stops the node. */
@@ -271,6 +307,11 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
     public GridKernalContext context() {
         return ctx;
+    }
+
+    /** @return DR facade, {@code null} if the node runs no DR processor. */
+    @Nullable public GridDr dr() {
+        return ctx.dr();
     }
 
     @Nullable @Override public String name() {

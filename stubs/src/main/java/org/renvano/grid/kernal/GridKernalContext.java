@@ -8,12 +8,16 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import org.renvano.grid.GridConfiguration;
+import org.renvano.grid.dr.GridDr;
 import org.renvano.grid.kernal.managers.communication.GridIoManager;
 import org.renvano.grid.kernal.managers.discovery.GridDiscoveryManager;
 import org.renvano.grid.kernal.managers.eventstorage.GridEventStorageManager;
 import org.renvano.grid.kernal.processors.cache.GridCacheProcessor;
+import org.renvano.grid.kernal.processors.dataload.GridDataLoadProcessor;
 import org.renvano.grid.kernal.processors.email.GridEmailProcessor;
 import org.renvano.grid.kernal.processors.license.ent.GridLicenseProcessor;
+import org.renvano.grid.kernal.processors.port.GridPortProcessor;
+import org.renvano.grid.kernal.processors.resource.GridResourceProcessor;
 import org.renvano.grid.kernal.processors.task.GridTaskProcessor;
 import org.renvano.grid.logger.GridLogger;
 import org.renvano.grid.product.GridProduct;
@@ -40,6 +44,15 @@ public class GridKernalContext {
     GridTaskProcessor taskProc;
 
     GridLicenseProcessor licProc;
+
+    private final GridResourceProcessor rsrcProc = new GridResourceProcessor();
+
+    private final GridPortProcessor portProc = new GridPortProcessor();
+
+    private final GridDataLoadProcessor dataLoadProc = new GridDataLoadProcessor(this);
+
+    /** DR facade, set when the node runs the DR processor. */
+    GridDr dr;
 
     GridKernalContext(GridKernal grid, GridConfiguration cfg, GridLogger log, ExecutorService exec) {
         this.grid = grid;
@@ -124,5 +137,22 @@ public class GridKernalContext {
 
     public GridLicenseProcessor license() {
         return licProc;
+    }
+
+    public GridResourceProcessor resource() {
+        return rsrcProc;
+    }
+
+    public GridPortProcessor ports() {
+        return portProc;
+    }
+
+    public GridDataLoadProcessor dataLoad() {
+        return dataLoadProc;
+    }
+
+    /** @return DR facade, {@code null} if the node runs no DR processor. */
+    public GridDr dr() {
+        return dr;
     }
 }

@@ -27,6 +27,22 @@ import org.renvano.grid.GridNode;
 import org.renvano.grid.logger.GridLogger;
 import org.renvano.grid.util.worker.GridWorker;
 import org.jetbrains.annotations.Nullable;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.lang.management.ManagementFactory;
+import java.nio.channels.SelectionKey;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import javax.management.JMException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
+import org.renvano.grid.GridException;
+import org.renvano.grid.GridUuid;
+import org.renvano.grid.lifecycle.GridLifecycleAware;
 
 public class GridUtils {
     /** Node attribute: MAC addresses of the node's host (nodes with equal values share a host). */
@@ -298,5 +314,326 @@ public class GridUtils {
 
             throw new GridInterruptedException(e);
         }
+    }
+
+    // DR members.
+
+    /** Bytes every grid TCP connection starts with. */
+    public static final byte[] GG_HEADER = {0x00, 0x00, 0x52, 0x56};
+
+    public static void warn(@Nullable GridLogger log, String msg, @Nullable Throwable e) {
+        if (log != null)
+            log.warning(msg, e);
+    }
+
+    public static boolean await(CountDownLatch latch, long timeout, TimeUnit unit) throws GridInterruptedException {
+        try {
+            return latch.await(timeout, unit);
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+
+            throw new GridInterruptedException(e);
+        }
+    }
+
+    public static void interrupt(@Nullable Iterable<? extends Thread> ts) {
+        if (ts != null)
+            for (Thread t : ts)
+                interrupt(t);
+    }
+
+    public static void joinThreads(@Nullable Iterable<? extends Thread> ts, @Nullable GridLogger log) {
+        if (ts != null)
+            for (Thread t : ts)
+                join(t, log);
+    }
+
+    public static void closeQuiet(@Nullable SelectionKey key) {
+        if (key != null)
+            key.cancel();
+    }
+
+    public static void shutdownNow(Class<?> owner, @Nullable ExecutorService exec, @Nullable GridLogger log) {
+        if (exec != null)
+            exec.shutdownNow();
+    }
+
+    public static void startLifecycleAware(Iterable<?> objs) throws GridException {
+        for (Object o : objs)
+            if (o instanceof GridLifecycleAware)
+                ((GridLifecycleAware)o).start();
+    }
+
+    public static void stopLifecycleAware(@Nullable GridLogger log, Iterable<?> objs) {
+        for (Object o : objs)
+            if (o instanceof GridLifecycleAware)
+                try {
+                    ((GridLifecycleAware)o).stop();
+                }
+                catch (GridException e) {
+                    error(log, "Failed to stop component (ignoring): " + o, e);
+                }
+    }
+
+    /** Registers an MBean under the grid's name (in the platform server if none is given). */
+    public static <T> ObjectName registerMBean(@Nullable MBeanServer srv, @Nullable String gridName, String grp,
+        String name, T impl, Class<T> itf) throws JMException {
+        if (srv == null)
+            srv = ManagementFactory.getPlatformMBeanServer();
+
+        ObjectName objName = new ObjectName("org.renvano:grid=" + (gridName == null ? "default" : gridName) +
+            ",group=" + grp + ",name=" + name);
+
+        if (srv.isRegistered(objName))
+            srv.unregisterMBean(objName);
+
+        srv.registerMBean(new StandardMBean(impl, itf), objName);
+
+        return objName;
+    }
+
+    // Big-endian byte conversion.
+
+    public static byte[] intToBytes(int v) {
+        byte[] arr = new byte[4];
+
+        intToBytes(v, arr, 0);
+
+        return arr;
+    }
+
+    public static int intToBytes(int v, byte[] arr, int off) {
+        for (int i = 3; i >= 0; i--, v >>>= 8)
+            arr[off + i] = (byte)v;
+
+        return off + 4;
+    }
+
+    public static int bytesToInt(byte[] arr, int off) {
+        int v = 0;
+
+        for (int i = 0; i < 4; i++)
+            v = (v << 8) | (arr[off + i] & 0xFF);
+
+        return v;
+    }
+
+    public static int longToBytes(long v, byte[] arr, int off) {
+        for (int i = 7; i >= 0; i--, v >>>= 8)
+            arr[off + i] = (byte)v;
+
+        return off + 8;
+    }
+
+    public static long bytesToLong(byte[] arr, int off) {
+        long v = 0;
+
+        for (int i = 0; i < 8; i++)
+            v = (v << 8) | (arr[off + i] & 0xFF);
+
+        return v;
+    }
+
+    /** Writes 24 bytes: the global UUID and the local ID. */
+    public static int gridUuidToBytes(GridUuid id, byte[] arr, int off) {
+        off = longToBytes(id.globalId().getMostSignificantBits(), arr, off);
+        off = longToBytes(id.globalId().getLeastSignificantBits(), arr, off);
+
+        return longToBytes(id.localId(), arr, off);
+    }
+
+    public static GridUuid bytesToGridUuid(byte[] arr, int off) {
+        return new GridUuid(new UUID(bytesToLong(arr, off), bytesToLong(arr, off + 8)), bytesToLong(arr, off + 16));
+    }
+
+    public static byte[] join(byte[]... arrs) {
+        int len = 0;
+
+        for (byte[] a : arrs)
+            len += a.length;
+
+        byte[] res = new byte[len];
+
+        int off = 0;
+
+        for (byte[] a : arrs) {
+            System.arraycopy(a, 0, res, off, a.length);
+
+            off += a.length;
+        }
+
+        return res;
+    }
+
+    // Externalizable helpers.
+
+    public static void writeString(ObjectOutput out, @Nullable String s) throws IOException {
+        out.writeBoolean(s != null);
+
+        if (s != null)
+            out.writeUTF(s);
+    }
+
+    @Nullable public static String readString(ObjectInput in) throws IOException {
+        return in.readBoolean() ? in.readUTF() : null;
+    }
+
+    public static void writeUuid(ObjectOutput out, @Nullable UUID id) throws IOException {
+        out.writeBoolean(id != null);
+
+        if (id != null) {
+            out.writeLong(id.getMostSignificantBits());
+            out.writeLong(id.getLeastSignificantBits());
+        }
+    }
+
+    @Nullable public static UUID readUuid(ObjectInput in) throws IOException {
+        return in.readBoolean() ? new UUID(in.readLong(), in.readLong()) : null;
+    }
+
+    public static void writeGridUuid(ObjectOutput out, @Nullable GridUuid id) throws IOException {
+        out.writeBoolean(id != null);
+
+        if (id != null) {
+            writeUuid(out, id.globalId());
+            out.writeLong(id.localId());
+        }
+    }
+
+    @Nullable public static GridUuid readGridUuid(ObjectInput in) throws IOException {
+        return in.readBoolean() ? new GridUuid(readUuid(in), in.readLong()) : null;
+    }
+
+    public static void writeByteArray(ObjectOutput out, @Nullable byte[] arr) throws IOException {
+        out.writeInt(arr == null ? -1 : arr.length);
+
+        if (arr != null)
+            out.write(arr);
+    }
+
+    @Nullable public static byte[] readByteArray(ObjectInput in) throws IOException {
+        int len = in.readInt();
+
+        if (len < 0)
+            return null;
+
+        byte[] arr = new byte[len];
+
+        in.readFully(arr);
+
+        return arr;
+    }
+
+    public static void writeArray(ObjectOutput out, @Nullable Object[] arr) throws IOException {
+        out.writeObject(arr);
+    }
+
+    @Nullable public static Object[] readArray(ObjectInput in) throws IOException, ClassNotFoundException {
+        return (Object[])in.readObject();
+    }
+
+    public static void writeCollection(ObjectOutput out, @Nullable Collection<?> c) throws IOException {
+        out.writeInt(c == null ? -1 : c.size());
+
+        if (c != null)
+            for (Object o : c)
+                out.writeObject(o);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Nullable public static <E> List<E> readCollection(ObjectInput in) throws IOException, ClassNotFoundException {
+        int size = in.readInt();
+
+        if (size < 0)
+            return null;
+
+        List<E> res = new ArrayList<>(size);
+
+        for (int i = 0; i < size; i++)
+            res.add((E)in.readObject());
+
+        return res;
+    }
+
+    public static void writeIntCollection(ObjectOutput out, @Nullable Collection<Integer> c) throws IOException {
+        out.writeInt(c == null ? -1 : c.size());
+
+        if (c != null)
+            for (Integer i : c)
+                out.writeInt(i);
+    }
+
+    @Nullable public static List<Integer> readIntList(ObjectInput in) throws IOException {
+        int size = in.readInt();
+
+        if (size < 0)
+            return null;
+
+        List<Integer> res = new ArrayList<>(size);
+
+        for (int i = 0; i < size; i++)
+            res.add(in.readInt());
+
+        return res;
+    }
+
+    @Nullable public static Collection<Integer> readIntCollection(ObjectInput in) throws IOException {
+        return readIntList(in);
+    }
+
+    public static void writeByteCollection(ObjectOutput out, @Nullable Collection<Byte> c) throws IOException {
+        out.writeInt(c == null ? -1 : c.size());
+
+        if (c != null)
+            for (Byte b : c)
+                out.writeByte(b);
+    }
+
+    @Nullable public static List<Byte> readByteList(ObjectInput in) throws IOException {
+        int size = in.readInt();
+
+        if (size < 0)
+            return null;
+
+        List<Byte> res = new ArrayList<>(size);
+
+        for (int i = 0; i < size; i++)
+            res.add(in.readByte());
+
+        return res;
+    }
+
+    public static void writeMap(ObjectOutput out, @Nullable Map<?, ?> map) throws IOException {
+        out.writeInt(map == null ? -1 : map.size());
+
+        if (map != null)
+            for (Map.Entry<?, ?> e : map.entrySet()) {
+                out.writeObject(e.getKey());
+                out.writeObject(e.getValue());
+            }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Nullable public static <K, V> Map<K, V> readMap(ObjectInput in) throws IOException, ClassNotFoundException {
+        int size = in.readInt();
+
+        if (size < 0)
+            return null;
+
+        Map<K, V> map = new HashMap<>(size);
+
+        for (int i = 0; i < size; i++)
+            map.put((K)in.readObject(), (V)in.readObject());
+
+        return map;
+    }
+
+    public static void writeEnum0(ObjectOutput out, @Nullable Enum<?> e) throws IOException {
+        out.writeByte(e == null ? -1 : e.ordinal());
+    }
+
+    public static int readEnumOrdinal0(ObjectInput in) throws IOException {
+        return in.readByte();
     }
 }

@@ -13,4 +13,16 @@ public class GridFinishedFuture<R> extends GridFutureAdapter<R> {
     public GridFinishedFuture(Throwable err) {
         onDone(err);
     }
+
+    public GridFinishedFuture(org.renvano.grid.kernal.GridKernalContext ctx) {
+        onDone((R)null);
+    }
+
+    public GridFinishedFuture(org.renvano.grid.kernal.GridKernalContext ctx, R res) {
+        onDone(res);
+    }
+
+    public GridFinishedFuture(org.renvano.grid.kernal.GridKernalContext ctx, Throwable err) {
+        onDone(err);
+    }
 }

@@ -27,6 +27,16 @@ public class GridFutureAdapter<R> implements GridFuture<R> {
         // No-op.
     }
 
+    /** @param ctx Kernal context (not needed by the stand-in). */
+    public GridFutureAdapter(org.renvano.grid.kernal.GridKernalContext ctx) {
+        // No-op.
+    }
+
+    /** Completes without a result. */
+    public boolean onDone() {
+        return onDone(null, null);
+    }
+
     /** Completes with a result. */
     public boolean onDone(R res) {
         return onDone(res, null);

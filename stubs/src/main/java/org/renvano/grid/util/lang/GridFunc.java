@@ -13,6 +13,10 @@ import java.util.List;
 import java.util.Map;
 import org.renvano.grid.lang.GridBiTuple;
 import org.jetbrains.annotations.Nullable;
+import org.renvano.grid.lang.GridClosure;
+import org.renvano.grid.lang.GridPredicate;
+import org.renvano.grid.util.lang.GridTuple;
+import org.renvano.grid.util.lang.GridTuple3;
 
 public class GridFunc {
     protected GridFunc() {
@@ -77,5 +81,70 @@ public class GridFunc {
         res.addAll(c);
 
         return res;
+    }
+
+    // DR members.
+
+    public static <T> GridTuple<T> t(@Nullable T v) {
+        return new GridTuple<>(v);
+    }
+
+    public static <V1, V2, V3> GridTuple3<V1, V2, V3> t(@Nullable V1 v1, @Nullable V2 v2, @Nullable V3 v3) {
+        return new GridTuple3<>(v1, v2, v3);
+    }
+
+    /** @return The elements' strings joined with the delimiter. */
+    public static String concat(Iterable<?> c, String delim) {
+        StringBuilder sb = new StringBuilder();
+
+        for (Object o : c) {
+            if (sb.length() > 0)
+                sb.append(delim);
+
+            sb.append(o);
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * Filters a list: the elements that any predicate accepts are left out.
+     *
+     * @param c List.
+     * @param copy {@code True} to return a new list, {@code false} to remove from the given one.
+     * @param p Predicates.
+     * @return Filtered list.
+     */
+    @SafeVarargs
+    public static <T> List<T> filterList(List<T> c, boolean copy, @Nullable GridPredicate<? super T>... p) {
+        List<T> res = new ArrayList<>();
+
+        outer:
+        for (T t : c) {
+            if (p != null)
+                for (GridPredicate<? super T> p0 : p)
+                    if (p0 != null && p0.apply(t))
+                        continue outer;
+
+            res.add(t);
+        }
+
+        if (!copy) {
+            c.retainAll(res);
+
+            return c;
+        }
+
+        return res;
+    }
+
+    /** @return Read-only collection of the transformed elements. */
+    public static <T1, T2> Collection<T2> viewReadOnly(Collection<? extends T1> c, GridClosure<? super T1, T2> trans) {
+        List<T2> res = new ArrayList<>(c.size());
+
+        for (T1 t : c)
+            res.add(trans.apply(t));
+
+        return Collections.unmodifiableList(res);
     }
 }

@@ -20,6 +20,11 @@ public class GridToStringBuilder {
         return toString(cls, obj, new Object[] {name, val});
     }
 
+    /** @return The object's string followed by its superclass's string. */
+    public static <T> String toString(Class<T> cls, T obj, String parent) {
+        return toString(cls, obj) + (parent != null ? ", super=" + parent : "");
+    }
+
     public static <T> String toString(Class<T> cls, T obj, String name1, Object val1, String name2, Object val2) {
         return toString(cls, obj, new Object[] {name1, val1, name2, val2});
     }

@@ -6,7 +6,7 @@ import org.renvano.grid.logger.GridLogger;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class GridWorker implements Runnable {
-    protected final GridLogger log;
+    private final GridLogger log;
 
     private final String gridName;
 

@@ -69,6 +69,16 @@ public class GridIoManager {
         });
     }
 
+    /** Sends a message to a node of the topology by its ID. */
+    public void send(UUID nodeId, Object topic, Object msg, GridIoPolicy plc) throws GridException {
+        GridNode node = ctx.discovery().node(nodeId);
+
+        if (node == null)
+            throw new GridTopologyException("Failed to send message to node (has node left grid?): " + nodeId);
+
+        send(node, topic, msg, plc);
+    }
+
     /** Delivers a message to the listeners of its topic. */
     void onMessage(UUID sndId, Object topic, Object msg) {
         Collection<org.renvano.grid.GridMessageListener> c = lsnrs.get(topic);

@@ -110,6 +110,11 @@ public class GridDiscoveryManager {
         return allNodes();
     }
 
+    /** @return Nodes of the topology (the stand-in keeps no history: the current ones). */
+    public Collection<GridNode> nodes(long topVer) {
+        return new ArrayList<GridNode>(allNodes());
+    }
+
     public Collection<GridRichNode> remoteNodes() {
         Collection<GridRichNode> res = new ArrayList<>();
 

@@ -12,7 +12,7 @@ public class GridCacheContinuousQueryAdapter<K, V> implements GridCacheContinuou
     private final GridCacheAdapter<K, V> cache;
     private GridBiPredicate<java.util.UUID, Collection<Map.Entry<K, V>>> cb;
 
-    GridCacheContinuousQueryAdapter(GridCacheAdapter<K, V> cache) { this.cache = cache; }
+    public GridCacheContinuousQueryAdapter(GridCacheAdapter<K, V> cache) { this.cache = cache; }
 
     @Override public void callback(GridBiPredicate<java.util.UUID, Collection<Map.Entry<K, V>>> cb) { this.cb = cb; }
 

@@ -30,10 +30,12 @@ import org.renvano.grid.GridProjection;
 import org.renvano.grid.GridRuntimeException;
 import org.renvano.grid.cache.GridCache;
 import org.renvano.grid.cache.GridCacheEntry;
+import org.renvano.grid.cache.query.GridCacheContinuousQuery;
 import org.renvano.grid.cache.query.GridCacheQuery;
 import org.renvano.grid.cache.query.GridCacheQueryFuture;
 import org.renvano.grid.kernal.GridKernal;
 import org.renvano.grid.kernal.processors.cache.GridCacheAdapter;
+import org.renvano.grid.kernal.processors.cache.GridCacheContinuousQueryAdapter;
 import org.renvano.grid.util.future.GridFinishedFuture;
 import org.renvano.grid.util.future.GridFutureAdapter;
 
@@ -306,5 +308,10 @@ public class GridCacheSqlQueries<K, V> implements GridCacheQueriesEx<K, V> {
         @Override public GridFuture<List<GridQueryFieldMetadata>> metadata() {
             return meta;
         }
+    }
+
+    /** {@inheritDoc} */
+    @Override public GridCacheContinuousQuery<K, V> createContinuousQuery() {
+        return new GridCacheContinuousQueryAdapter<>(cache);
     }
 }
