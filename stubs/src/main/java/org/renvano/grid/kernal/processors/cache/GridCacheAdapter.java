@@ -66,11 +66,6 @@ public class GridCacheAdapter<K, V> implements GridCache<K, V> {
         metrics = new GridCacheMetricsAdapter(cctx);
     }
 
-    /** @return Context of the cache's node. */
-    public GridKernalContext context() {
-        return ctx;
-    }
-
     @Override public GridCacheQueriesEx<K, V> queries() {
         return new GridCacheSqlQueries<>(this);
     }
@@ -214,6 +209,7 @@ public class GridCacheAdapter<K, V> implements GridCache<K, V> {
             dr.replicate(new GridDrRawEntry<>(key, null, val, null, 0, 0, ver), GridDrType.DR_PRIMARY);
     }
 
+    /** @return Context of the cache (its node's context is {@code context().kernalContext()}). */
     public GridCacheContext<K, V> context() {
         return cctx;
     }
