@@ -12,12 +12,16 @@ import org.renvano.grid.GridNode;
 import org.renvano.grid.GridProjection;
 import org.renvano.grid.cache.GridCache;
 import org.renvano.grid.ggfs.GridGgfs;
+import org.renvano.grid.kernal.processors.cache.GridCacheAdapter;
 import org.renvano.grid.lang.GridPredicate;
 import org.renvano.grid.product.GridProductLicense;
 import org.renvano.grid.streamer.GridStreamer;
 import org.renvano.grid.util.lang.GridTuple3;
 
 public interface GridEx extends Grid {
+    /** @return The node's cache of this name, with its internal members; {@code null} if none. */
+    @Nullable public <K, V> GridCacheAdapter<K, V> cachex(@Nullable String name);
+
     /**
      * @param p Filters (all caches when none).
      * @return Caches of this node that pass the filters.

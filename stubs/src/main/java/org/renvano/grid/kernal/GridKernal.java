@@ -35,16 +35,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import org.renvano.grid.GridConfiguration;
 import org.renvano.grid.GridException;
+import org.renvano.grid.GridFactory;
 import org.renvano.grid.GridRichNode;
 import org.renvano.grid.cache.GridCache;
+import org.renvano.grid.cache.GridCacheConfiguration;
+import org.renvano.grid.dr.GridDr;
 import org.renvano.grid.kernal.managers.communication.GridIoManager;
 import org.renvano.grid.kernal.managers.discovery.GridDiscoveryManager;
 import org.renvano.grid.kernal.managers.eventstorage.GridEventStorageManager;
+import org.renvano.grid.kernal.processors.cache.GridCacheAdapter;
 import org.renvano.grid.kernal.processors.cache.GridCacheProcessor;
 import org.renvano.grid.kernal.processors.email.GridEmailProcessor;
 import org.renvano.grid.kernal.processors.license.ent.GridEntLicenseProcessor;
@@ -56,6 +61,7 @@ import org.renvano.grid.logger.GridJavaLogger;
 import org.renvano.grid.logger.GridLogger;
 import org.renvano.grid.marshaller.jdk.GridJdkMarshaller;
 import org.renvano.grid.product.GridProduct;
+import org.renvano.grid.product.GridProductLicenseException;
 import org.renvano.grid.thread.GridThread;
 import org.renvano.grid.util.GridUtils;
 import org.jetbrains.annotations.Nullable;
@@ -77,8 +83,19 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
     private GridProduct product;
 
-    /** Started components, in start order. */
+    /** Period of the licence check while the node runs. */
+    private static final long LIC_CHECK_FREQ = 60 * 1000;
+
+    /** Components, in start order. */
     private final List<GridComponent> comps = new ArrayList<>();
+
+    /** Number of started components. */
+    private int started;
+
+    private boolean stopped;
+
+    /** Runs the licence check while the node runs. */
+    private ScheduledExecutorService licTimer;
 
     public GridKernal(GridConfiguration cfg) {
         this.cfg = cfg;
@@ -91,6 +108,9 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
         if (cfg.getGridLogger() == null)
             cfg.setGridLogger(new GridJavaLogger());
+
+        if (cfg.getMBeanServer() == null)
+            cfg.setMBeanServer(java.lang.management.ManagementFactory.getPlatformMBeanServer());
 
         if (cfg.getRenvanoHome() != null)
             GridUtils.setRenvanoHome(cfg.getRenvanoHome());
@@ -150,8 +170,11 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         boolean joined = false;
 
         try {
-            for (GridComponent c : comps)
+            for (GridComponent c : comps) {
                 c.start();
+
+                started++;
+            }
 
             for (GridComponent c : comps)
                 c.addAttributes(attrs);
@@ -167,6 +190,8 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
             if (ctx.license() != null)
                 ctx.license().ackLicense();
+
+            scheduleLicenseCheck();
         }
         catch (GridException | RuntimeException e) {
             GridUtils.error(log, "Failed to start grid: " + e.getMessage(), e instanceof GridException ? null : e);
@@ -185,16 +210,90 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
             log.info("Grid node started [name=" + gridName + ", id=" + locNode.id() + ']');
     }
 
+    /** Checks the licence every minute; a licence that fails the check (grace period over) stops the node. */
+    private void scheduleLicenseCheck() {
+        licTimer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+            @Override public Thread newThread(Runnable r) {
+                Thread t = new GridThread(cfg.getGridName(), "license-checker", r);
+
+                t.setDaemon(true);
+
+                return t;
+            }
+        });
+
+        licTimer.scheduleAtFixedRate(new Runnable() {
+            @Override public void run() {
+                try {
+                    ctx.license().checkLicense();
+                }
+                catch (GridProductLicenseException e) {
+                    GridUtils.error(ctx.log(), "Grid node stops, license check failed: " + e.getMessage());
+
+                    licTimer.shutdown();
+
+                    new Thread(new Runnable() {
+                        @Override public void run() {
+                            if (!GridFactory.stop(cfg.getGridName(), GridKernal.this, true))
+                                GridKernal.this.stop(true);
+                        }
+                    }).start();
+                }
+            }
+        }, LIC_CHECK_FREQ, LIC_CHECK_FREQ, TimeUnit.MILLISECONDS);
+    }
+
     /**
      * Registration point: the processors and managers that the configuration enables, created and added here in
      * start order (after the licence, cache and task processors). Each part adds its line.
      */
-    private static void addComponents(GridKernalContext ctx, List<GridComponent> comps) {
-        // No-op until a part adds its components.
+    private static void addComponents(GridKernalContext ctx, List<GridComponent> comps) throws GridException {
+        addDrProcessor(ctx, comps);
+    }
+
+    /** Class of the DR processor. */
+    private static final String DR_PROC_CLS = "org.renvano.grid.kernal.processors.dr.ent.GridEntDrProcessor";
+
+    /**
+     * Adds the DR processor when the node is a DR sender or receiver hub or has a DR sender cache. It goes before
+     * the cache processor, so the caches stop replicating before the hubs stop.
+     */
+    private static void addDrProcessor(GridKernalContext ctx, List<GridComponent> comps) throws GridException {
+        GridConfiguration cfg = ctx.config();
+
+        boolean dr = cfg.getDrSenderHubConfiguration() != null || cfg.getDrReceiverHubConfiguration() != null;
+
+        if (cfg.getCacheConfiguration() != null)
+            for (GridCacheConfiguration ccfg : cfg.getCacheConfiguration())
+                dr |= ccfg.getDrSenderConfiguration() != null;
+
+        if (!dr)
+            return;
+
+        try {
+            Object proc = Class.forName(DR_PROC_CLS).getConstructor(GridKernalContext.class).newInstance(ctx);
+
+            comps.add(comps.indexOf(ctx.cacheProc), (GridComponent)proc);
+
+            ctx.dr = (GridDr)proc.getClass().getMethod("dr").invoke(proc);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new GridException("Data center replication is not available in this build.", e);
+        }
     }
 
     /** Stops the node. */
     public void stop(boolean cancel) {
+        synchronized (this) {
+            if (stopped)
+                return;
+
+            stopped = true;
+        }
+
+        if (licTimer != null)
+            licTimer.shutdownNow();
+
         for (int i = comps.size() - 1; i >= 0; i--)
             comps.get(i).onKernalStop(cancel, !cancel);
 
@@ -219,7 +318,7 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
     }
 
     private void stopComponents(boolean cancel) {
-        for (int i = comps.size() - 1; i >= 0; i--)
+        for (int i = started - 1; i >= 0; i--)
             try {
                 comps.get(i).stop(cancel, !cancel);
             }
@@ -230,6 +329,11 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
     public GridKernalContext context() {
         return ctx;
+    }
+
+    /** @return DR facade, {@code null} if the node runs no DR processor. */
+    @Nullable public GridDr dr() {
+        return ctx.dr();
     }
 
     @Nullable @Override public String name() {
@@ -250,6 +354,10 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
     @Nullable @Override public <K, V> GridCache<K, V> cache(@Nullable String name) {
         return ctx.cache().cache(name);
+    }
+
+    @Nullable @Override public <K, V> GridCacheAdapter<K, V> cachex(@Nullable String name) {
+        return ctx.cache().internalCache(name);
     }
 
     @Override public Collection<GridCache<?, ?>> caches() {

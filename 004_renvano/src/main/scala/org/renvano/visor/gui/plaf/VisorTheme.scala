@@ -175,6 +175,11 @@ object VisorTheme {
     final val TABLE_SEL_FG_INACTIVE_COLOR =  DARKER_GREY
 
     /**
+     * Gets foreground color for cells of inactive rows in table.
+     */
+    final val TABLE_FG_INACTIVE_COLOR = GRAY
+
+    /**
      * Gets background color for selected cells in table.
      *
      * `Note:` this color used when table has lost focus.

@@ -125,6 +125,9 @@ object VisorUserHistory extends VisorPersistent {
     final private val REMOTE_LOG_SEARCH_PROP = "remoteLog.search"
 
     /** */
+    final private val FILE_SEARCH_PROP = "filemanager.search"
+
+    /** */
     final private val EDITOR_FIND_PROP = "editor.find."
 
     /** */
@@ -740,6 +743,33 @@ object VisorUserHistory extends VisorPersistent {
      */
     def getLogSearchStrings: Seq[String] = {
         getProperties(REMOTE_LOG_SEARCH_PROP)
+    }
+
+    /**
+     * Sets file search string.
+     *
+     * @param txt File search string.
+     */
+    def setFileSearchString(txt: String) {
+        addProperty(txt, FILE_SEARCH_PROP, REMOTE_LOG_SEARCH_HISTORY_LIMIT)
+    }
+
+    /**
+     * Gets file search string.
+     *
+     * @return File search string, empty if none was saved.
+     */
+    def getFileSearchString: String = {
+        getStringProperty(FILE_SEARCH_PROP)
+    }
+
+    /**
+     * Gets file search strings.
+     *
+     * @return File search strings.
+     */
+    def getFileSearchStrings: Seq[String] = {
+        getProperties(FILE_SEARCH_PROP)
     }
 
     /**

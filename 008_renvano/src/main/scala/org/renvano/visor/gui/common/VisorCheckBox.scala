@@ -20,6 +20,16 @@ class VisorCheckBox(act: VisorAction) extends JCheckBox(act) {
     assert(act != null)
 
     /**
+     * Creates check box with no action body.
+     *
+     * @param text Check box text.
+     * @param tip Check box tooltip.
+     * @param selected `Selected` flag.
+     */
+    def this(text: String, tip: String, selected: Boolean) =
+        this(VisorAction(text, tooltip = tip, initialSelected = Some(selected), body = _ => ()))
+
+    /**
      * Sets enabled flag and appropriate tool tip.
      *
      * @param enabled `True` to set button enabled.

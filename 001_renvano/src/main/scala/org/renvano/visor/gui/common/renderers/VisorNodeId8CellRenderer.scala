@@ -59,4 +59,7 @@ object VisorNodeId8CellRenderer {
                 src.compareTo(dest)
         }
     })
+
+    /** Comparator to sort nodes IDs8 correctly, under the name most callers use. */
+    final val NODE_ID8_COMP = NODE_ID8_COMPARATOR
 }

@@ -38,7 +38,7 @@ class VisorCachesOperationsChartModel(prefGrp: String) extends VisorTimeLineChar
      * makeSeries runs while this field is still being assigned, so its retainSeries call receives
      * null as the previous series.
      */
-    @volatile private[this] var curSeries = makeSeries(VisorGuiModel.cindy.nodeIds(), VisorGuiModel.cindy.cacheNames())
+    @volatile private[this] var curSeries = makeSeries(VisorGuiModel.cindy.nodeIds, VisorGuiModel.cindy.cacheNames)
 
     if (curSeries != null) {
         // Positions 1, 3, 4 and 5 hold the miss, write, commit and rollback ratio series from

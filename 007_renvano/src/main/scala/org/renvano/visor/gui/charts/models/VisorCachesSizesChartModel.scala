@@ -31,7 +31,7 @@ final class VisorCachesSizesChartModel(prefGrp: String) extends VisorTimeLineCha
      * Evaluated before nodeIds and cacheNames are set, so the first series come from cindy, and
      * retainSeries gets null as the prior series.
      */
-    @volatile private[this] var curSeries = makeSeries(VisorGuiModel.cindy.nodeIds(), VisorGuiModel.cindy.cacheNames())
+    @volatile private[this] var curSeries = makeSeries(VisorGuiModel.cindy.nodeIds, VisorGuiModel.cindy.cacheNames)
 
     /** Y axis should process numbers. */
     @impl val yAxis = new VisorNumberChartAxis

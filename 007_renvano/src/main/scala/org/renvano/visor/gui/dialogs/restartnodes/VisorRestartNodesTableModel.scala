@@ -50,7 +50,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
 
                 VisorLogger.wtf("Restart is not supported: " + VisorLogFormatter.nodeId(nid), nid)
 
-                fail()
+                failed()
             }
 
             row
@@ -62,7 +62,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
 
             VisorLogger.wtf("Restart failed: " + VisorLogFormatter.nodeId(nid), nid)
 
-            fail()
+            failed()
 
             row
     })
@@ -117,7 +117,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
                                                     VisorLogFormatter.nodeId(row.id) + " -> " +
                                                     VisorLogFormatter.nodeId(node.id), row.id, node.host().macs())
 
-                                                ok()
+                                                succeed()
 
                                                 cnt = 0
 
@@ -142,7 +142,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
                                     VisorGuiUtils.eventQueue({
                                         row.timeout()
 
-                                        fail()
+                                        failed()
 
                                         notifyTableDataChanged()
                                     })
@@ -197,7 +197,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
                         VisorGuiUtils.eventQueue({
                             row.failed("Node Not Found")
 
-                            fail()
+                            failed()
 
                             notifyTableDataChanged()
                         })
@@ -211,7 +211,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
                         VisorGuiUtils.eventQueue({
                             row.failed("Failed To Restart Node")
 
-                            fail()
+                            failed()
 
                             notifyTableDataChanged()
                         })

@@ -43,7 +43,7 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
                 val row: VisorStopNodesRow = new VisorStopNodesRow(nid, null, -1, false)
                 row.succeeded
                 rows(idx) = row
-                ok()
+                succeed()
         }
 
         idx += 1
@@ -84,7 +84,7 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
                                 }
                                 else {
                                     row.succeeded
-                                    ok()
+                                    succeed()
 
                                     VisorLogger.fyi("Visor stopped node: " + VisorLogFormatter.nodeId(row.id), row.id)
                                 }
@@ -98,7 +98,7 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
                             rows.foreach(row => {
                                 eventQueue({
                                     row.succeeded
-                                    ok()
+                                    succeed()
 
                                     notifyTableDataChanged()
                                 })
@@ -110,7 +110,7 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
                             rows.foreach(row => {
                                 eventQueue({
                                     row.timeout
-                                    fail()
+                                    failed()
 
                                     notifyTableDataChanged()
                                 })
@@ -127,7 +127,7 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
 
                                     eventQueue({
                                         row.timeout
-                                        fail()
+                                        failed()
 
                                         notifyTableDataChanged()
                                     })

@@ -72,7 +72,7 @@ private class VisorGgfsFormatTableModel(ggfss: Seq[VisorGgfs])
             this.rows.foreach(row => {
                 try {
                     if (VisorGuiModel.cindy.ggfsFormat(row.ggfsName)) {
-                        ok()
+                        succeed()
 
                         VisorLogger.fyi("Visor format GGFS instance: %s.".format(row.ggfsName))
 
@@ -93,7 +93,7 @@ private class VisorGgfsFormatTableModel(ggfss: Seq[VisorGgfs])
 
     /** Process failed case. */
     private[this] def failed(row: VisorGgfsFormatRow, e: Exception) {
-        fail()
+        failed()
 
         VisorLogger.omg("Visor failed to format GGFS instance: %s.".format(row.ggfsName), e)
 

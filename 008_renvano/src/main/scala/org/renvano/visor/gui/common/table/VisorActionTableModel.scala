@@ -41,6 +41,20 @@ trait VisorActionTableModel extends AbstractTableModel with VisorTableModel {
     def failCount() = failCnt.get()
 
     /**
+     * Counts one more action that successfully completed.
+     */
+    def succeed() {
+        okCnt.incrementAndGet()
+    }
+
+    /**
+     * Counts one more action that failed to complete.
+     */
+    def failed() {
+        failCnt.incrementAndGet()
+    }
+
+    /**
      * @return Count of actions that are not supported.
      */
     def unsupportedCount() = 0

@@ -11,7 +11,6 @@ import org.renvano.visor.gui.model.VisorGuiModel
 import org.renvano.visor.gui.VisorGuiUtils._
 import org.renvano.visor.gui.VisorFormat
 import VisorAnimationState._
-import VisorGcTableModel._
 import org.renvano.visor.utils.VisorRunnable
 import scala.collection.Seq
 
@@ -19,6 +18,8 @@ import scala.collection.Seq
  * GC table model.
  */
 class VisorGcTableModel(nids: Seq[UUID]) extends AbstractTableModel with VisorActionTableModel {
+    import VisorGcTableModel._
+
     assert(nids != null)
     assert(nids.nonEmpty)
 

@@ -84,7 +84,7 @@ class VisorPingTableModel(nids: Seq[UUID]) extends AbstractTableModel with Visor
 
                             val now = System.currentTimeMillis()
 
-                            val ok = VisorGuiModel.cindy.pingNode(row.id)
+                            val (ok, _, _) = VisorGuiModel.cindy.pingNode(row.id)
 
                             val end = System.currentTimeMillis()
 

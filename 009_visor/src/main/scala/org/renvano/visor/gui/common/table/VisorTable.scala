@@ -56,6 +56,35 @@ class VisorTable(
     }
 
     /**
+     * Allows selecting one row only.
+     */
+    def singleSelection() {
+        setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
+    }
+
+    /**
+     * Selects a row and scrolls to it.
+     *
+     * @param row Row to select.
+     */
+    def selectRow(row: Int) {
+        if (row >= 0 && row < getRowCount) {
+            setRowSelectionInterval(row, row)
+
+            scrollRowToVisible(row)
+        }
+    }
+
+    /**
+     * Sorts rows by a column, ascending.
+     *
+     * @param col Column to sort by.
+     */
+    def sortColumn(col: Int) {
+        sortableModel.sortColumn(col)
+    }
+
+    /**
      * Adds a listener of row selection changes.
      *
      * @param f Listener.

@@ -1,11 +1,11 @@
 package org.renvano.visor.gui.common.renderers
 
-import org.apache.ignite.internal.util.scala.impl
+import org.renvano.grid.util.scala.impl
 
 import java.awt.Component
 import javax.swing.{JTable, SwingConstants}
 
-import org.apache.ignite.internal.visor.util.VisorTaskUtils._
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import org.renvano.visor.gui.common.table.VisorFilterRange
 
 import scala.xml.Elem
@@ -23,7 +23,9 @@ class VisorNullableNameCellRenderer(
     highlight: /**Row*/Int => VisorFilterRange = _ => VisorFilterRange(-1, -1),
     align: Int = SwingConstants.CENTER,
     escape: Boolean = true)
-    extends VisorBaseCellRenderer(Some(tipTemplate), align) with VisorHighlightSupport {
+    extends VisorBaseCellRenderer(Some(xmlElementToString(tipTemplate)), align) with VisorHighlightSupport {
+    import VisorNullableNameCellRenderer.escapeName
+
     @impl def getTableCellRendererComponent(
         tbl: JTable,
         data: AnyRef,
@@ -43,7 +45,7 @@ class VisorNullableNameCellRenderer(
         setString(name)
 
         // Add highlight.
-        setHighlightRange(this, name, row, highlight)
+        setHighlightRange(this, name, row, r => (highlight(r).start, highlight(r).length))
 
         this
     }
@@ -55,6 +57,12 @@ class VisorNullableNameCellRenderer(
   * Companion object.
   */
 object VisorNullableNameCellRenderer extends Serializable {
+    /**
+     * @param name Name, `null` for the default one.
+     * @return Name to show: `<default>` for `null`.
+     */
+    def escapeName(name: Any): String = if (name == null) "<default>" else name.toString
+
     /** Transformer that escapes name for cache project. */
     def cache(highlight: /**Row*/Int => VisorFilterRange = _ => VisorFilterRange(-1, -1)) = new VisorNullableNameCellRenderer(
         <html>Cache Name => <b>%s</b></html>,

@@ -45,7 +45,7 @@ private[clear] class VisorClearCachesTableModel(data: Seq[(UUID, VisorCache)], w
                         rows.filter(_.nid == nid).foreach(r => {
                             r.finish(true)
 
-                            ok()
+                            succeed()
 
                             res.get(r.name) match {
                                 case None =>
@@ -64,7 +64,7 @@ private[clear] class VisorClearCachesTableModel(data: Seq[(UUID, VisorCache)], w
                         eventQueue {
                             rows.filter(_.nid == nid).foreach(_.finish(false))
 
-                            fail()
+                            failed()
 
                             notifyTableDataChanged()
                         }
