@@ -36,6 +36,22 @@ class VisorCircularBuffer[A](private val cap: Int) extends Growable[A] {
     final val mutex = new Object
 
     /**
+     * Reads this buffer while holding its mutex, so no writer changes it meanwhile.
+     *
+     * @param f Code that reads the buffer.
+     * @return Its result.
+     */
+    def read[R](f: => R): R = mutex.synchronized(f)
+
+    /**
+     * Reads this buffer while holding its mutex, so no writer changes it meanwhile.
+     *
+     * @param f Function that reads the buffer.
+     * @return Its result.
+     */
+    def read[R](f: () => R)(implicit d: DummyImplicit): R = mutex.synchronized(f())
+
+    /**
      * Capacity of buffer.
      */
     final val capacity = cap

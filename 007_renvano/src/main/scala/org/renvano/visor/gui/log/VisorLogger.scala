@@ -51,6 +51,8 @@ object VisorLogger extends GridLogger {
      * @param evtMacs Optional MAC addresses of the host event's node residing on.
      * @param hyperlinks Optional map of hyperlinks for this error.
      * @param tip Optional tips & tricks.
+     * @param links Hyperlinks, as hyperlinks.
+     * @param popup Optional short form of the message, used as its tip when there is no tip.
      */
     def omg(
         msg: AnyRef,
@@ -59,14 +61,17 @@ object VisorLogger extends GridLogger {
         @Nullable evtMacs: Seq[String] = Seq.empty,
         hyperlinks: Map[String, Action] = Map.empty,
         @Nullable tip: String = null,
-        isVisor: Boolean = true) {
+        isVisor: Boolean = true,
+        links: Map[String, Action] = Map.empty,
+        @Nullable popup: String = null) {
         // The stack trace goes to the debug output as well as into the event, which keeps only the
         // plain-text message.
         if (e != null) {
             VisorDebug.printStackTrace(e)
         }
 
-        VisorGuiModel.cindy.addEvent(ERR, htmlToPlainText(msg), tip, hyperlinks, e, evtNodeId, evtMacs, isVisor)
+        VisorGuiModel.cindy.addEvent(ERR, htmlToPlainText(msg), details(tip, popup), hyperlinks ++ links, e,
+            evtNodeId, evtMacs, isVisor)
     }
 
     /**
@@ -98,6 +103,9 @@ object VisorLogger extends GridLogger {
      * @param evtMacs Optional MAC addresses of the host event's node residing on.
      * @param hyperlinks Optional map of hyperlinks for this information message.
      * @param tip Optional tips & tricks.
+     * @param links Hyperlinks, as hyperlinks.
+     * @param shortMsg Optional short form of the message, used as its tip when there is no tip.
+     * @param html Optional HTML form of the message, used as its tip when there is no tip.
      */
     def fyi(
         msg: AnyRef,
@@ -105,10 +113,24 @@ object VisorLogger extends GridLogger {
         @Nullable evtMacs: Seq[String] = Seq.empty,
         hyperlinks: Map[String, Action] = Map.empty,
         @Nullable tip: String = null,
-        isVisor: Boolean = true) {
+        isVisor: Boolean = true,
+        links: Map[String, Action] = Map.empty,
+        @Nullable shortMsg: String = null,
+        @Nullable html: String = null) {
         // Info entries never carry an exception.
-        VisorGuiModel.cindy.addEvent(INF, htmlToPlainText(msg), tip, hyperlinks, null, evtNodeId, evtMacs, isVisor)
+        VisorGuiModel.cindy.addEvent(INF, htmlToPlainText(msg), details(tip, if (html != null) html else shortMsg),
+            hyperlinks ++ links, null, evtNodeId, evtMacs, isVisor)
     }
+
+    /**
+     * Details of an event: the given tip, else the other form of the message (HTML, short or pop-up
+     * form), which the event log shows as the message's tool tip.
+     *
+     * @param tip Tip.
+     * @param other Other form of the message.
+     * @return Details, `null` if there are none.
+     */
+    private def details(@Nullable tip: String, @Nullable other: String): String = if (tip != null) tip else other
 
     /**
      * Clears log on Visor UI console.

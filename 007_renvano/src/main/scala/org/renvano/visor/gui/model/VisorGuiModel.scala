@@ -750,6 +750,17 @@ trait VisorGuiModel {
     def register(key: LsnrKey, typ: Evt)(lsnr: (Evt) => Unit)
 
     /**
+     * Register model listener, all arguments in one list.
+     *
+     * @param key Key for model listener to register.
+     * @param typ Event type.
+     * @param lsnr Model listener.
+     */
+    def register(key: LsnrKey, typ: Evt, lsnr: (Evt) => Unit)(implicit d: DummyImplicit) {
+        register(key, typ)(lsnr)
+    }
+
+    /**
      * Unregister model listener with given `key`.
      *
      * @param key Key for model listener to unregister.

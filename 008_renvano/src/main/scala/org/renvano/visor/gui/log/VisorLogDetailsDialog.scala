@@ -127,7 +127,7 @@ private final class VisorLogDetailsDialog(win: Window, acts: Seq[VisorAction]) e
             if (evt.source == null)
                 ("n/a", "n/a", "n/a")
             else
-                (evt.source.`type`.toString, evt.source.id.toString.toUpperCase, evt.source.name)
+                (evt.source.typeId.toString, evt.source.id.toString.toUpperCase, evt.source.name)
 
         banner.updateLine2("Local Event ID: {" + id +":b}")
 
