@@ -31,6 +31,9 @@ public class GridCacheConfiguration {
         backups = cfg.backups;
         drSndCfg = cfg.drSndCfg;
         drRcvCfg = cfg.drRcvCfg;
+
+        // The other properties, as the configuration sets them.
+        org.springframework.beans.BeanUtils.copyProperties(cfg, this);
     }
 
     public String getName() {
@@ -89,5 +92,599 @@ public class GridCacheConfiguration {
 
     public void setDrReceiverConfiguration(GridDrReceiverCacheConfiguration drRcvCfg) {
         this.drRcvCfg = drRcvCfg;
+    }
+
+    /** Affinity. */
+    private org.renvano.grid.cache.affinity.GridCacheAffinityFunction affinity = new org.renvano.grid.cache.affinity.consistenthash.GridCacheConsistentHashAffinityFunction();
+
+    /** AffinityMapper. */
+    private Object affinityMapper;
+
+    /** AtomicSequenceReserveSize. */
+    private int atomicSequenceReserveSize = 1000;
+
+    /** AtomicWriteOrderMode. */
+    private String atomicWriteOrderMode = "CLOCK";
+
+    /** Cloner. */
+    private Object cloner;
+
+    /** DefaultLockTimeout. */
+    private long defaultLockTimeout;
+
+    /** DefaultQueryTimeout. */
+    private long defaultQueryTimeout;
+
+    /** DefaultTimeToLive. */
+    private long defaultTimeToLive;
+
+    /** DefaultTxConcurrency. */
+    private String defaultTxConcurrency = "PESSIMISTIC";
+
+    /** DefaultTxIsolation. */
+    private String defaultTxIsolation = "REPEATABLE_READ";
+
+    /** DefaultTxTimeout. */
+    private long defaultTxTimeout;
+
+    /** DgcFrequency. */
+    private long dgcFrequency = 10000;
+
+    /** DgcSuspectLockTimeout. */
+    private long dgcSuspectLockTimeout = 10000;
+
+    /** EvictMaxOverflowRatio. */
+    private float evictMaxOverflowRatio = 10;
+
+    /** EvictSynchronizedConcurrencyLevel. */
+    private int evictSynchronizedConcurrencyLevel = 4;
+
+    /** EvictSynchronizedKeyBufferSize. */
+    private int evictSynchronizedKeyBufferSize = 1024;
+
+    /** EvictSynchronizedTimeout. */
+    private long evictSynchronizedTimeout = 10000;
+
+    /** EvictionFilter. */
+    private Object evictionFilter;
+
+    /** EvictionPolicy. */
+    private Object evictionPolicy;
+
+    /** IndexingSpiName. */
+    private String indexingSpiName;
+
+    /** MaxConcurrentAsyncOperations. */
+    private int maxConcurrentAsyncOperations = 500;
+
+    /** MaximumQueryIteratorCount. */
+    private int maximumQueryIteratorCount = 1024;
+
+    /** MemoryMode. */
+    private String memoryMode = "ONHEAP_TIERED";
+
+    /** NearEvictionPolicy. */
+    private Object nearEvictionPolicy;
+
+    /** NearStartSize. */
+    private int nearStartSize = 1500000 / 4;
+
+    /** OffHeapMaxMemory. */
+    private long offHeapMaxMemory = -1;
+
+    /** PessimisticTxLogLinger. */
+    private long pessimisticTxLogLinger = 10000;
+
+    /** PessimisticTxLogSize. */
+    private int pessimisticTxLogSize;
+
+    /** PreloadBatchSize. */
+    private int preloadBatchSize = 512 * 1024;
+
+    /** PreloadMode. */
+    private String preloadMode = "ASYNC";
+
+    /** PreloadPartitionedDelay. */
+    private long preloadPartitionedDelay;
+
+    /** PreloadThreadPoolSize. */
+    private int preloadThreadPoolSize = 2;
+
+    /** PreloadThrottle. */
+    private long preloadThrottle;
+
+    /** PreloadTimeout. */
+    private long preloadTimeout = 10000;
+
+    /** RefreshAheadRatio. */
+    private float refreshAheadRatio;
+
+    /** StartSize. */
+    private int startSize = 1500000;
+
+    /** Store. */
+    private Object store;
+
+    /** TransactionManagerLookup. */
+    private Object transactionManagerLookup;
+
+    /** WriteBehindBatchSize. */
+    private int writeBehindBatchSize = 512;
+
+    /** WriteBehindFlushFrequency. */
+    private long writeBehindFlushFrequency = 5000;
+
+    /** WriteBehindFlushSize. */
+    private int writeBehindFlushSize = 10240;
+
+    /** WriteBehindFlushThreadCount. */
+    private int writeBehindFlushThreadCount = 1;
+
+    /** WriteSynchronizationMode. */
+    private String writeSynchronizationMode = "PRIMARY_SYNC";
+
+    /** BatchUpdateOnCommit. */
+    private boolean batchUpdateOnCommit = true;
+
+    /** DgcRemoveLocks. */
+    private boolean dgcRemoveLocks = true;
+
+    /** EagerTtl. */
+    private boolean eagerTtl = true;
+
+    /** EvictNearSynchronized. */
+    private boolean evictNearSynchronized = true;
+
+    /** EvictSynchronized. */
+    private boolean evictSynchronized;
+
+    /** Invalidate. */
+    private boolean invalidate;
+
+    /** QueryIndexEnabled. */
+    private boolean queryIndexEnabled = true;
+
+    /** StoreValueBytes. */
+    private boolean storeValueBytes = true;
+
+    /** SwapEnabled. */
+    private boolean swapEnabled;
+
+    /** TxSerializableEnabled. */
+    private boolean txSerializableEnabled;
+
+    /** WriteBehindEnabled. */
+    private boolean writeBehindEnabled;
+
+    public org.renvano.grid.cache.affinity.GridCacheAffinityFunction getAffinity() {
+        return affinity;
+    }
+
+    public void setAffinity(org.renvano.grid.cache.affinity.GridCacheAffinityFunction affinity) {
+        this.affinity = affinity;
+    }
+
+    public Object getAffinityMapper() {
+        return affinityMapper;
+    }
+
+    public void setAffinityMapper(Object affinityMapper) {
+        this.affinityMapper = affinityMapper;
+    }
+
+    public int getAtomicSequenceReserveSize() {
+        return atomicSequenceReserveSize;
+    }
+
+    public void setAtomicSequenceReserveSize(int atomicSequenceReserveSize) {
+        this.atomicSequenceReserveSize = atomicSequenceReserveSize;
+    }
+
+    public String getAtomicWriteOrderMode() {
+        return atomicWriteOrderMode;
+    }
+
+    public void setAtomicWriteOrderMode(String atomicWriteOrderMode) {
+        this.atomicWriteOrderMode = atomicWriteOrderMode;
+    }
+
+    public Object getCloner() {
+        return cloner;
+    }
+
+    public void setCloner(Object cloner) {
+        this.cloner = cloner;
+    }
+
+    public long getDefaultLockTimeout() {
+        return defaultLockTimeout;
+    }
+
+    public void setDefaultLockTimeout(long defaultLockTimeout) {
+        this.defaultLockTimeout = defaultLockTimeout;
+    }
+
+    public long getDefaultQueryTimeout() {
+        return defaultQueryTimeout;
+    }
+
+    public void setDefaultQueryTimeout(long defaultQueryTimeout) {
+        this.defaultQueryTimeout = defaultQueryTimeout;
+    }
+
+    public long getDefaultTimeToLive() {
+        return defaultTimeToLive;
+    }
+
+    public void setDefaultTimeToLive(long defaultTimeToLive) {
+        this.defaultTimeToLive = defaultTimeToLive;
+    }
+
+    public String getDefaultTxConcurrency() {
+        return defaultTxConcurrency;
+    }
+
+    public void setDefaultTxConcurrency(String defaultTxConcurrency) {
+        this.defaultTxConcurrency = defaultTxConcurrency;
+    }
+
+    public String getDefaultTxIsolation() {
+        return defaultTxIsolation;
+    }
+
+    public void setDefaultTxIsolation(String defaultTxIsolation) {
+        this.defaultTxIsolation = defaultTxIsolation;
+    }
+
+    public long getDefaultTxTimeout() {
+        return defaultTxTimeout;
+    }
+
+    public void setDefaultTxTimeout(long defaultTxTimeout) {
+        this.defaultTxTimeout = defaultTxTimeout;
+    }
+
+    public long getDgcFrequency() {
+        return dgcFrequency;
+    }
+
+    public void setDgcFrequency(long dgcFrequency) {
+        this.dgcFrequency = dgcFrequency;
+    }
+
+    public long getDgcSuspectLockTimeout() {
+        return dgcSuspectLockTimeout;
+    }
+
+    public void setDgcSuspectLockTimeout(long dgcSuspectLockTimeout) {
+        this.dgcSuspectLockTimeout = dgcSuspectLockTimeout;
+    }
+
+    public float getEvictMaxOverflowRatio() {
+        return evictMaxOverflowRatio;
+    }
+
+    public void setEvictMaxOverflowRatio(float evictMaxOverflowRatio) {
+        this.evictMaxOverflowRatio = evictMaxOverflowRatio;
+    }
+
+    public int getEvictSynchronizedConcurrencyLevel() {
+        return evictSynchronizedConcurrencyLevel;
+    }
+
+    public void setEvictSynchronizedConcurrencyLevel(int evictSynchronizedConcurrencyLevel) {
+        this.evictSynchronizedConcurrencyLevel = evictSynchronizedConcurrencyLevel;
+    }
+
+    public int getEvictSynchronizedKeyBufferSize() {
+        return evictSynchronizedKeyBufferSize;
+    }
+
+    public void setEvictSynchronizedKeyBufferSize(int evictSynchronizedKeyBufferSize) {
+        this.evictSynchronizedKeyBufferSize = evictSynchronizedKeyBufferSize;
+    }
+
+    public long getEvictSynchronizedTimeout() {
+        return evictSynchronizedTimeout;
+    }
+
+    public void setEvictSynchronizedTimeout(long evictSynchronizedTimeout) {
+        this.evictSynchronizedTimeout = evictSynchronizedTimeout;
+    }
+
+    public Object getEvictionFilter() {
+        return evictionFilter;
+    }
+
+    public void setEvictionFilter(Object evictionFilter) {
+        this.evictionFilter = evictionFilter;
+    }
+
+    public Object getEvictionPolicy() {
+        return evictionPolicy;
+    }
+
+    public void setEvictionPolicy(Object evictionPolicy) {
+        this.evictionPolicy = evictionPolicy;
+    }
+
+    public String getIndexingSpiName() {
+        return indexingSpiName;
+    }
+
+    public void setIndexingSpiName(String indexingSpiName) {
+        this.indexingSpiName = indexingSpiName;
+    }
+
+    public int getMaxConcurrentAsyncOperations() {
+        return maxConcurrentAsyncOperations;
+    }
+
+    public void setMaxConcurrentAsyncOperations(int maxConcurrentAsyncOperations) {
+        this.maxConcurrentAsyncOperations = maxConcurrentAsyncOperations;
+    }
+
+    public int getMaximumQueryIteratorCount() {
+        return maximumQueryIteratorCount;
+    }
+
+    public void setMaximumQueryIteratorCount(int maximumQueryIteratorCount) {
+        this.maximumQueryIteratorCount = maximumQueryIteratorCount;
+    }
+
+    public String getMemoryMode() {
+        return memoryMode;
+    }
+
+    public void setMemoryMode(String memoryMode) {
+        this.memoryMode = memoryMode;
+    }
+
+    public Object getNearEvictionPolicy() {
+        return nearEvictionPolicy;
+    }
+
+    public void setNearEvictionPolicy(Object nearEvictionPolicy) {
+        this.nearEvictionPolicy = nearEvictionPolicy;
+    }
+
+    public int getNearStartSize() {
+        return nearStartSize;
+    }
+
+    public void setNearStartSize(int nearStartSize) {
+        this.nearStartSize = nearStartSize;
+    }
+
+    public long getOffHeapMaxMemory() {
+        return offHeapMaxMemory;
+    }
+
+    public void setOffHeapMaxMemory(long offHeapMaxMemory) {
+        this.offHeapMaxMemory = offHeapMaxMemory;
+    }
+
+    public long getPessimisticTxLogLinger() {
+        return pessimisticTxLogLinger;
+    }
+
+    public void setPessimisticTxLogLinger(long pessimisticTxLogLinger) {
+        this.pessimisticTxLogLinger = pessimisticTxLogLinger;
+    }
+
+    public int getPessimisticTxLogSize() {
+        return pessimisticTxLogSize;
+    }
+
+    public void setPessimisticTxLogSize(int pessimisticTxLogSize) {
+        this.pessimisticTxLogSize = pessimisticTxLogSize;
+    }
+
+    public int getPreloadBatchSize() {
+        return preloadBatchSize;
+    }
+
+    public void setPreloadBatchSize(int preloadBatchSize) {
+        this.preloadBatchSize = preloadBatchSize;
+    }
+
+    public String getPreloadMode() {
+        return preloadMode;
+    }
+
+    public void setPreloadMode(String preloadMode) {
+        this.preloadMode = preloadMode;
+    }
+
+    public long getPreloadPartitionedDelay() {
+        return preloadPartitionedDelay;
+    }
+
+    public void setPreloadPartitionedDelay(long preloadPartitionedDelay) {
+        this.preloadPartitionedDelay = preloadPartitionedDelay;
+    }
+
+    public int getPreloadThreadPoolSize() {
+        return preloadThreadPoolSize;
+    }
+
+    public void setPreloadThreadPoolSize(int preloadThreadPoolSize) {
+        this.preloadThreadPoolSize = preloadThreadPoolSize;
+    }
+
+    public long getPreloadThrottle() {
+        return preloadThrottle;
+    }
+
+    public void setPreloadThrottle(long preloadThrottle) {
+        this.preloadThrottle = preloadThrottle;
+    }
+
+    public long getPreloadTimeout() {
+        return preloadTimeout;
+    }
+
+    public void setPreloadTimeout(long preloadTimeout) {
+        this.preloadTimeout = preloadTimeout;
+    }
+
+    public float getRefreshAheadRatio() {
+        return refreshAheadRatio;
+    }
+
+    public void setRefreshAheadRatio(float refreshAheadRatio) {
+        this.refreshAheadRatio = refreshAheadRatio;
+    }
+
+    public int getStartSize() {
+        return startSize;
+    }
+
+    public void setStartSize(int startSize) {
+        this.startSize = startSize;
+    }
+
+    public Object getStore() {
+        return store;
+    }
+
+    public void setStore(Object store) {
+        this.store = store;
+    }
+
+    public Object getTransactionManagerLookup() {
+        return transactionManagerLookup;
+    }
+
+    public void setTransactionManagerLookup(Object transactionManagerLookup) {
+        this.transactionManagerLookup = transactionManagerLookup;
+    }
+
+    public int getWriteBehindBatchSize() {
+        return writeBehindBatchSize;
+    }
+
+    public void setWriteBehindBatchSize(int writeBehindBatchSize) {
+        this.writeBehindBatchSize = writeBehindBatchSize;
+    }
+
+    public long getWriteBehindFlushFrequency() {
+        return writeBehindFlushFrequency;
+    }
+
+    public void setWriteBehindFlushFrequency(long writeBehindFlushFrequency) {
+        this.writeBehindFlushFrequency = writeBehindFlushFrequency;
+    }
+
+    public int getWriteBehindFlushSize() {
+        return writeBehindFlushSize;
+    }
+
+    public void setWriteBehindFlushSize(int writeBehindFlushSize) {
+        this.writeBehindFlushSize = writeBehindFlushSize;
+    }
+
+    public int getWriteBehindFlushThreadCount() {
+        return writeBehindFlushThreadCount;
+    }
+
+    public void setWriteBehindFlushThreadCount(int writeBehindFlushThreadCount) {
+        this.writeBehindFlushThreadCount = writeBehindFlushThreadCount;
+    }
+
+    public String getWriteSynchronizationMode() {
+        return writeSynchronizationMode;
+    }
+
+    public void setWriteSynchronizationMode(String writeSynchronizationMode) {
+        this.writeSynchronizationMode = writeSynchronizationMode;
+    }
+
+    public boolean isBatchUpdateOnCommit() {
+        return batchUpdateOnCommit;
+    }
+
+    public void setBatchUpdateOnCommit(boolean batchUpdateOnCommit) {
+        this.batchUpdateOnCommit = batchUpdateOnCommit;
+    }
+
+    public boolean isDgcRemoveLocks() {
+        return dgcRemoveLocks;
+    }
+
+    public void setDgcRemoveLocks(boolean dgcRemoveLocks) {
+        this.dgcRemoveLocks = dgcRemoveLocks;
+    }
+
+    public boolean isEagerTtl() {
+        return eagerTtl;
+    }
+
+    public void setEagerTtl(boolean eagerTtl) {
+        this.eagerTtl = eagerTtl;
+    }
+
+    public boolean isEvictNearSynchronized() {
+        return evictNearSynchronized;
+    }
+
+    public void setEvictNearSynchronized(boolean evictNearSynchronized) {
+        this.evictNearSynchronized = evictNearSynchronized;
+    }
+
+    public boolean isEvictSynchronized() {
+        return evictSynchronized;
+    }
+
+    public void setEvictSynchronized(boolean evictSynchronized) {
+        this.evictSynchronized = evictSynchronized;
+    }
+
+    public boolean isInvalidate() {
+        return invalidate;
+    }
+
+    public void setInvalidate(boolean invalidate) {
+        this.invalidate = invalidate;
+    }
+
+    public boolean isQueryIndexEnabled() {
+        return queryIndexEnabled;
+    }
+
+    public void setQueryIndexEnabled(boolean queryIndexEnabled) {
+        this.queryIndexEnabled = queryIndexEnabled;
+    }
+
+    public boolean isStoreValueBytes() {
+        return storeValueBytes;
+    }
+
+    public void setStoreValueBytes(boolean storeValueBytes) {
+        this.storeValueBytes = storeValueBytes;
+    }
+
+    public boolean isSwapEnabled() {
+        return swapEnabled;
+    }
+
+    public void setSwapEnabled(boolean swapEnabled) {
+        this.swapEnabled = swapEnabled;
+    }
+
+    public boolean isTxSerializableEnabled() {
+        return txSerializableEnabled;
+    }
+
+    public void setTxSerializableEnabled(boolean txSerializableEnabled) {
+        this.txSerializableEnabled = txSerializableEnabled;
+    }
+
+    public boolean isWriteBehindEnabled() {
+        return writeBehindEnabled;
+    }
+
+    public void setWriteBehindEnabled(boolean writeBehindEnabled) {
+        this.writeBehindEnabled = writeBehindEnabled;
     }
 }

@@ -4,6 +4,12 @@
  */
 package org.renvano.grid.kernal.processors.cache;
 
+import org.renvano.grid.lang.GridBiPredicate;
+import org.renvano.grid.cache.store.GridCacheStore;
+import org.renvano.grid.cache.affinity.consistenthash.GridCacheConsistentHashAffinityFunction;
+import org.renvano.grid.cache.affinity.GridCacheAffinityFunction;
+import org.renvano.grid.cache.affinity.GridCacheAffinity;
+import org.renvano.grid.GridNode;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -81,6 +87,8 @@ public class GridCacheAdapter<K, V> implements GridCache<K, V> {
     @Nullable @Override public V get(K key) {
         V v = map.get(key);
 
+        metrics.onRead(v != null);
+
         event(GridEventType.EVT_CACHE_OBJECT_READ, key, v);
 
         return v;
@@ -88,6 +96,8 @@ public class GridCacheAdapter<K, V> implements GridCache<K, V> {
 
     @Nullable @Override public V put(K key, V val) {
         V old = map.put(key, val);
+
+        metrics.onWrite();
 
         if (old == null)
             event(GridEventType.EVT_CACHE_ENTRY_CREATED, key, val);
@@ -158,7 +168,7 @@ public class GridCacheAdapter<K, V> implements GridCache<K, V> {
         Set<GridCacheEntry<K, V>> res = new LinkedHashSet<>();
 
         for (Map.Entry<K, V> e : map.entrySet())
-            res.add(new Entry<>(e.getKey(), e.getValue()));
+            res.add(new Entry(e.getKey(), e.getValue()));
 
         return res;
     }
@@ -173,10 +183,151 @@ public class GridCacheAdapter<K, V> implements GridCache<K, V> {
     }
 
     /** Entry snapshot. */
-    private static class Entry<K, V> extends AbstractMap.SimpleEntry<K, V> implements GridCacheEntry<K, V> {
+    private class Entry extends AbstractMap.SimpleEntry<K, V> implements GridCacheEntry<K, V> {
         private Entry(K k, V v) {
             super(k, v);
         }
+
+        @Override public int memorySize() {
+            return serializedSize(getKey()) + serializedSize(getValue());
+        }
+
+        /** The stand-in's nodes keep no backup copies. */
+        @Override public boolean backup() {
+            return false;
+        }
+
+        @Override public boolean evict() {
+            return clear(getKey());
+        }
+    }
+
+    /** @return Bytes of the object serialized, 0 if it can't be serialized. */
+    private static int serializedSize(@Nullable Object o) {
+        if (o == null)
+            return 0;
+
+        try {
+            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+
+            try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bos)) {
+                out.writeObject(o);
+            }
+
+            return bos.size();
+        }
+        catch (java.io.IOException e) {
+            return 0;
+        }
+    }
+
+    @Override public void resetMetrics() {
+        metrics.reset();
+    }
+
+    /**
+     * Affinity of the cache. Each node keeps its own entries, so it holds every partition as primary and
+     * none as backup.
+     */
+    @Override public GridCacheAffinity<K> affinity() {
+        final GridCacheAffinityFunction f = cfg.getAffinity() != null ? cfg.getAffinity() :
+            new GridCacheConsistentHashAffinityFunction();
+
+        return new GridCacheAffinity<K>() {
+            @Override public int partitions() {
+                return f.partitions();
+            }
+
+            @Override public int partition(K key) {
+                return f.partition(key);
+            }
+
+            @Override public int[] primaryPartitions(GridNode n) {
+                if (!n.id().equals(ctx.discovery().localNode().id()))
+                    return new int[0];
+
+                int[] res = new int[f.partitions()];
+
+                for (int i = 0; i < res.length; i++)
+                    res[i] = i;
+
+                return res;
+            }
+
+            @Override public int[] backupPartitions(GridNode n) {
+                return new int[0];
+            }
+        };
+    }
+
+    @Override public Set<GridCacheEntry<K, V>> entrySet(int part) {
+        GridCacheAffinity<K> aff = affinity();
+
+        Set<GridCacheEntry<K, V>> res = new LinkedHashSet<>();
+
+        for (Map.Entry<K, V> e : map.entrySet())
+            if (aff.partition(e.getKey()) == part)
+                res.add(new Entry(e.getKey(), e.getValue()));
+
+        return res;
+    }
+
+    @Override public int primarySize() {
+        return map.size();
+    }
+
+    /** The stand-in's caches have no near cache. */
+    @Override public int nearSize() {
+        return 0;
+    }
+
+    /* The stand-in's caches keep all entries on heap: no swap, no off-heap. */
+
+    @Override public long swapSize() {
+        return 0;
+    }
+
+    @Override public long swapKeys() {
+        return 0;
+    }
+
+    @Override public long offHeapAllocatedSize() {
+        return 0;
+    }
+
+    @Override public long offHeapEntriesCount() {
+        return 0;
+    }
+
+    @Override public boolean clear(K key) {
+        return map.remove(key) != null;
+    }
+
+    /** Entries always hold a value here, so there is nothing to compact. */
+    @Override public boolean compact(K key) {
+        return map.containsKey(key) && map.get(key) == null;
+    }
+
+    /** Each node keeps its own entries: there is nothing to preload from other nodes. */
+    @Override public GridFuture<?> forceRepartition() {
+        return preldr.syncFuture();
+    }
+
+    /** Loads the entries that the configured store gives and the predicate takes; none without a store. */
+    @Override public void loadCache(final GridBiPredicate<K, V> p, long ttl, Object... args) throws GridException {
+        Object store = cfg.getStore();
+
+        if (store instanceof GridCacheStore)
+            ((GridCacheStore<K, V>)store).loadCache(new GridBiPredicate<K, V>() {
+                @Override public boolean apply(K k, V v) {
+                    if (p != null && !p.apply(k, v))
+                        return false;
+
+                    put(k, v);
+
+                    return true;
+                }
+            }, args);
     }
 
     @Override public String toString() {

@@ -1,6 +1,7 @@
 /* Stand-in for the grid kernel's cache metrics: the DR sender counters of a cache (kernel cache internals). */
 package org.renvano.grid.kernal.processors.cache;
 
+import org.renvano.grid.cache.GridCacheMetrics;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -8,7 +9,7 @@ import org.renvano.grid.dr.cache.sender.GridDrPauseReason;
 import org.renvano.grid.dr.cache.sender.GridDrSenderCacheMetrics;
 import org.renvano.grid.dr.cache.sender.GridDrStatus;
 
-public class GridCacheMetricsAdapter {
+public class GridCacheMetricsAdapter implements GridCacheMetrics {
     private final GridCacheContext<?, ?> cctx;
     private final AtomicInteger batchesSent = new AtomicInteger();
     private final AtomicLong entriesSent = new AtomicLong();
@@ -80,5 +81,91 @@ public class GridCacheMetricsAdapter {
         @Override public int batchesFailed() { return batchesFailed; }
         @Override public int backupQueueSize() { return backupQueueSize; }
         @Override public GridDrStatus status() { return status; }
+    }
+
+    // Reads and writes of the cache.
+
+    private final long createTime = System.currentTimeMillis();
+
+    private volatile long readTime = createTime;
+
+    private volatile long writeTime = createTime;
+
+    private final AtomicInteger reads = new AtomicInteger();
+
+    private final AtomicInteger writes = new AtomicInteger();
+
+    private final AtomicInteger hits = new AtomicInteger();
+
+    private final AtomicInteger misses = new AtomicInteger();
+
+    /** A read, that found a value or not. */
+    public void onRead(boolean hit) {
+        reads.incrementAndGet();
+
+        (hit ? hits : misses).incrementAndGet();
+
+        readTime = System.currentTimeMillis();
+    }
+
+    /** A write. */
+    public void onWrite() {
+        writes.incrementAndGet();
+
+        writeTime = System.currentTimeMillis();
+    }
+
+    /** Resets the read and write counters. */
+    public void reset() {
+        reads.set(0);
+        writes.set(0);
+        hits.set(0);
+        misses.set(0);
+    }
+
+    @Override public long createTime() {
+        return createTime;
+    }
+
+    @Override public long readTime() {
+        return readTime;
+    }
+
+    @Override public long writeTime() {
+        return writeTime;
+    }
+
+    /* The stand-in's caches run no transactions of their own. */
+
+    @Override public long commitTime() {
+        return createTime;
+    }
+
+    @Override public long rollbackTime() {
+        return createTime;
+    }
+
+    @Override public int reads() {
+        return reads.get();
+    }
+
+    @Override public int writes() {
+        return writes.get();
+    }
+
+    @Override public int hits() {
+        return hits.get();
+    }
+
+    @Override public int misses() {
+        return misses.get();
+    }
+
+    @Override public int txCommits() {
+        return 0;
+    }
+
+    @Override public int txRollbacks() {
+        return 0;
     }
 }
