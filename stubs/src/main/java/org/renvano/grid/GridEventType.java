@@ -6,23 +6,41 @@ public final class GridEventType {
     public static final int EVT_NODE_LEFT = 11;
     public static final int EVT_NODE_FAILED = 12;
     public static final int EVT_NODE_METRICS_UPDATED = 13;
+    public static final int EVT_NODE_SEGMENTED = 14;
+    public static final int EVT_NODE_RECONNECTED = 16;
 
     public static final int EVT_TASK_STARTED = 20;
     public static final int EVT_TASK_FINISHED = 21;
     public static final int EVT_TASK_FAILED = 22;
     public static final int EVT_TASK_TIMEDOUT = 23;
+    public static final int EVT_TASK_SESSION_ATTR_SET = 24;
     public static final int EVT_TASK_REDUCED = 25;
+
+    public static final int EVT_TASK_DEPLOYED = 30;
+    public static final int EVT_CLASS_DEPLOYED = 31;
+    public static final int EVT_TASK_UNDEPLOYED = 32;
+    public static final int EVT_CLASS_UNDEPLOYED = 33;
+    public static final int EVT_TASK_DEPLOY_FAILED = 34;
+    public static final int EVT_CLASS_DEPLOY_FAILED = 35;
 
     public static final int EVT_JOB_MAPPED = 40;
     public static final int EVT_JOB_RESULTED = 41;
+    public static final int EVT_JOB_FAILED_OVER = 43;
     public static final int EVT_JOB_STARTED = 44;
     public static final int EVT_JOB_FINISHED = 45;
     public static final int EVT_JOB_FAILED = 47;
+    public static final int EVT_JOB_TIMEDOUT = 46;
+    public static final int EVT_JOB_REJECTED = 48;
+    public static final int EVT_JOB_QUEUED = 49;
+    public static final int EVT_JOB_CANCELLED = 50;
 
     public static final int EVT_CACHE_ENTRY_CREATED = 60;
     public static final int EVT_CACHE_OBJECT_PUT = 63;
     public static final int EVT_CACHE_OBJECT_READ = 64;
     public static final int EVT_CACHE_OBJECT_REMOVED = 65;
+
+    public static final int EVT_CACHE_PRELOAD_STARTED = 80;
+    public static final int EVT_CACHE_PRELOAD_STOPPED = 81;
 
     public static final int EVT_LIC_VIOLATION = 108;
     public static final int EVT_LIC_CLEARED = 109;

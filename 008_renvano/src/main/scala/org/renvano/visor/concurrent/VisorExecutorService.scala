@@ -25,6 +25,13 @@ class VisorExecutorService(protected val delegate: ExecutorService) extends Forw
      *
      * @param f Function to execute.
      */
+    def spawn(f: () => Unit)(implicit d: DummyImplicit): Future[_] = spawn(f())
+
+    /**
+     * Submit function for execution.
+     *
+     * @param f Function to execute.
+     */
     def spawn(f: => Unit): Future[_] =
         // The block f runs only when the pool runs the task. The returned Future yields null on
         // success and carries any exception f throws.

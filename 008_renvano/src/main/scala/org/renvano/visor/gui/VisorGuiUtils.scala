@@ -860,6 +860,13 @@ object VisorGuiUtils {
     }
 
     /**
+     * Execute function in background.
+     *
+     * @param f Function to execute in background.
+     */
+    def spawn(f: () => Unit)(implicit d: DummyImplicit): java.util.concurrent.Future[_] = spawn(f())
+
+    /**
      * Execute body in background.
      *
      * @param f Function to execute in background.

@@ -794,7 +794,7 @@ trait VisorGuiModel {
     /**
      * Get telemetry state.
      */
-    def telemetryState: VisorTelemetryStatus.Status
+    def telemetryState: VisorTelemetryState.VisorTelemetryState
 
     /**
      * Gets streaming data for streaming panel.

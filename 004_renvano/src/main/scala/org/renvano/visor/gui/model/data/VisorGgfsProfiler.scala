@@ -100,7 +100,7 @@ object VisorGgfsProfiler {
             var writeTime = 0L
             var userWriteTime = 0L
 
-            var mode: Option[String] = None
+            var mode: Option[GridGgfsMode] = None
 
             val counters = new VisorGgfsProfilerUniformityCounters()
 

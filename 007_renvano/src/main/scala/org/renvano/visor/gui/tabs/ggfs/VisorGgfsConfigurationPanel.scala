@@ -50,7 +50,7 @@ class VisorGgfsConfigurationPanel(ggfs: String, nid: Option[UUID]) extends JPane
         add(VisorButton(tbl.exportAction)).
         add(filterTf.nameLabel).
         add(filterTf, "spanx").
-        add(overlayIcon.layered(), "spanx, growx")
+        add(overlayIcon.layered, "spanx, growx")
 
     // Show busy icon while table model changes.
     mdl.addTableModelUpdateListeners(this, beforeChange, afterChange)

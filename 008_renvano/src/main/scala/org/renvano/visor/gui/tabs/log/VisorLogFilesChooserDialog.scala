@@ -121,7 +121,7 @@ class VisorLogFilesOpenDialog(
 
         topPane
             .add(filters)
-            .add(ovrBusyMsg.layered())
+            .add(ovrBusyMsg.layered)
 
         val buttons = VisorMigLayoutHelper(new JPanel(), "ins 0", "[]15[]")
             .add(VisorButton(openAct))
@@ -250,7 +250,7 @@ class VisorLogFilesDownloadDialog(private[this] val win: Window,
             .add(selLb)
             .add(filterTf.nameLabel)
             .add(filterTf)
-            .add(sizeContent.nameLabel())
+            .add(sizeContent.nameLabel)
             .add(sizeContent)
             .add(VisorStyledLabel("kb"))
             .add(wholeContent)
@@ -262,7 +262,7 @@ class VisorLogFilesDownloadDialog(private[this] val win: Window,
 
         topPane
             .add(filters)
-            .add(ovrBusyMsg.layered())
+            .add(ovrBusyMsg.layered)
 
         val buttons = VisorMigLayoutHelper(new JPanel, "ins 0", "[]15[]")
             .add(VisorButton(downloadAct))

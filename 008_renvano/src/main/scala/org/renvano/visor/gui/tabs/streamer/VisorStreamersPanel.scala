@@ -94,7 +94,7 @@ class VisorStreamersPanel(title: String, details: VisorStreamersStagesPanel) ext
             add(VisorButton(tbl.exportAction)).
 
             container.asInstanceOf[JPanel]).
-        add(ovrMsg.layered())
+        add(ovrMsg.layered)
 
     tbl.addSelectionListener((e: ListSelectionEvent) => {
         if (!e.getValueIsAdjusting && !isCompoundUpdate) updateActionsAndLabels()
