@@ -322,6 +322,15 @@ trait VisorTableModel extends AbstractTableModel with ToolTipSupport with Column
     }
 
     /**
+     * Preserves selection during execution of function `f`.
+     *
+     * @param f Function during execution of which selection should be preserved.
+     */
+    def preserveSelection(f: () => Unit)(implicit d: DummyImplicit) {
+        preserveSelection(f())
+    }
+
+    /**
      * Select row with provided key.
      *
      * @param sel Row selection key.
