@@ -1,0 +1,79 @@
+package org.renvano.visor.gui.common.table
+
+import java.awt.event.MouseEvent
+import java.util.Comparator
+import javax.swing.SwingUtilities
+import javax.swing.table.{DefaultTableCellRenderer, TableCellRenderer}
+
+import org.junit.Assert._
+import org.junit.Test
+
+/**
+ * A Visor table sorts its rows by the column whose header is clicked: ascending, then descending,
+ * then back to the model's own order; a column with its own comparator sorts by it.
+ */
+class VisorSortableTableModelTest {
+    /** Rows: name and size text (compared by its number, not its text). */
+    private val rows = Seq(("beta", "9"), ("alpha", "10"), ("gamma", "100"))
+
+    private class Model extends VisorTableModel {
+        def getRowCount = rows.size
+        def getColumnCount = 2
+        def getToolTipText(col: Int) = "Column " + col
+        def cellRenderer(col: Int): TableCellRenderer = new DefaultTableCellRenderer
+        def selectionKeyAt(row: Int): Any = rows(row)._1
+        protected def valueAt(row: Int, col: Int): Any = if (col == 0) rows(row)._1 else rows(row)._2
+
+        override def columnComparator(col: Int): Option[Comparator[_]] =
+            if (col == 1) Some(new Comparator[String] {
+                def compare(a: String, b: String) = java.lang.Long.compare(a.toLong, b.toLong)
+            })
+            else
+                None
+    }
+
+    /** Runs on the event thread and returns the result. */
+    private def edt[T](f: => T): T = {
+        var res: Option[T] = None
+
+        SwingUtilities.invokeAndWait(new Runnable { def run() { res = Some(f) } })
+
+        res.get
+    }
+
+    /** Clicks a column header, as a user does. */
+    private def clickHeader(tbl: VisorTable, col: Int) = edt {
+        val hdr = tbl.getTableHeader
+        val r = hdr.getHeaderRect(col)
+
+        hdr.dispatchEvent(new MouseEvent(hdr, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis, 0,
+            r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1))
+    }
+
+    private def column(tbl: VisorTable, col: Int): Seq[AnyRef] = edt {
+        (0 until tbl.getRowCount).map(tbl.getValueAt(_, col))
+    }
+
+    @Test def sortsByClickedColumnAndBack() {
+        val mdl = new Model
+        val tbl = edt(new VisorTable(mdl))
+
+        clickHeader(tbl, 0)
+        assertEquals(Seq("alpha", "beta", "gamma"), column(tbl, 0))
+
+        clickHeader(tbl, 0)
+        assertEquals(Seq("gamma", "beta", "alpha"), column(tbl, 0))
+
+        clickHeader(tbl, 0)
+        assertEquals(Seq("beta", "alpha", "gamma"), column(tbl, 0))
+
+        // The size column sorts by its comparator: 9 < 10 < 100, where text would give 10 < 100 < 9.
+        clickHeader(tbl, 1)
+        assertEquals(Seq("9", "10", "100"), column(tbl, 1))
+
+        // The model finds its rows through the table: selecting "alpha" selects the row showing it.
+        clickHeader(tbl, 0)
+        assertTrue(edt(mdl.selectRow("alpha")))
+        assertEquals("alpha", edt(tbl.getValueAt(tbl.getSelectedRow, 0)))
+    }
+}
