@@ -90,7 +90,7 @@ private final class VisorNodeLicenseDialog(nid: UUID, win: Window) extends Visor
             val licOpt = licenses.get(nid)
 
             if (licOpt.isEmpty || licOpt.get == null) {
-                VisorLogger.omg("Failed to get license for " + nodeId(nid), nid = nid)
+                VisorLogger.omg("Failed to get license for " + nodeId(nid), evtNodeId = nid)
 
                 return
             }
@@ -180,7 +180,7 @@ private final class VisorNodeLicenseDialog(nid: UUID, win: Window) extends Visor
 
         licUpdAct.setEnabled(false)
 
-        VisorLogger.omg("Failed to get license for " + nodeId(nid), nid = nid)
+        VisorLogger.omg("Failed to get license for " + nodeId(nid), evtNodeId = nid)
     }
 
     mlh.add(VisorMigLayoutHelper(new JPanel(), "ins 0", "[]15[]").

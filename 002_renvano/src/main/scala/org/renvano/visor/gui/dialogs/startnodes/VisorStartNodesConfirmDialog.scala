@@ -63,7 +63,7 @@ final class VisorStartNodesConfirmDialog(
                 add(VisorButton(tbl.copyRowsAction)).
                 add(VisorButton(tbl.exportAction)).
                 container).
-            add(busyIcon.layered()).
+            add(busyIcon.layered).
             add(warnLbl, "left")
 
         helper.add(VisorMigLayoutHelper(new JPanel(), "ins 0", "[]15[]").
@@ -111,7 +111,7 @@ final class VisorStartNodesConfirmDialog(
                         // A loopback address is counted from the local node's neighbors instead of
                         // by matching IPs against known hosts.
                         if (addr.isLoopbackAddress) // local host
-                            runningNodes = visor.grid.localNode.neighbors().size
+                            runningNodes = VisorGuiModel.cindy.neighbors.size
                         else
                             for (host <- VisorGuiModel.cindy.hosts) {
                                 if (host.ips.contains(addr.getHostAddress))

@@ -10,7 +10,7 @@ private case class VisorStopNodesRow(
     id: UUID,
     ip: String,
     var upTime: Long,
-    cmdNode: Boolean
+    connectable: Boolean
 ) {
     /**
      * Volatile so a status written by finish on one thread is seen by done or value on another. It
@@ -30,6 +30,20 @@ private case class VisorStopNodesRow(
      */
     def finish(success: Boolean) {
         status = if (success) SUCCESS else FAILED
+    }
+
+    /**
+     * Marks node as stopped.
+     */
+    def succeeded() {
+        finish(success = true)
+    }
+
+    /**
+     * Marks node that did not stop in time.
+     */
+    def timeout() {
+        finish(success = false)
     }
 
     /**

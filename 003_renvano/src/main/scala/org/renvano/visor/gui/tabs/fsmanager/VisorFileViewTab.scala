@@ -42,9 +42,9 @@ class VisorFileViewTab(
      */
     @impl protected def loadPanel(): JPanel = {
         VisorMigLayoutHelper(new JPanel(), "ins 5, wrap", "push[][]15[][]15[]5[]").
-            add(charsetCb.nameLabel()).
+            add(charsetCb.nameLabel).
             add(charsetCb).
-            add(colorSchemeCb.nameLabel()).
+            add(colorSchemeCb.nameLabel).
             add(colorSchemeCb).
             add(VisorButton(copyAct)).
             add(VisorButton(exportAct)).
@@ -61,10 +61,10 @@ class VisorFileViewTab(
     @impl protected def headerPanel(): JPanel = {
         VisorMigLayoutHelper(new JPanel(), "ins 5, wrap", "[][]15[][]push", "[]2[]").
             add(VisorStyledLabel(icon48("text")), "west").
-            add(fileNameLb.nameLabel()).add(fileNameLb).
-            add(fileAbsOff.nameLabel()).add(fileAbsOff).
-            add(fileSizeLb.nameLabel()).add(fileSizeLb).
-            add(fileRelativeOff.nameLabel()).add(fileRelativeOff).
+            add(fileNameLb.nameLabel).add(fileNameLb).
+            add(fileAbsOff.nameLabel).add(fileAbsOff).
+            add(fileSizeLb.nameLabel).add(fileSizeLb).
+            add(fileRelativeOff.nameLabel).add(fileRelativeOff).
             container
     }
 
@@ -75,7 +75,7 @@ class VisorFileViewTab(
      */
     @impl protected def textPanel(): JPanel = {
         VisorMigLayoutHelper(new JPanel(), "hidemode 3, ins 0, fill, wrap", "[fill, grow][]", "[fill, grow][]").
-            add(ovrMsg.layered()).
+            add(ovrMsg.layered).
             add(fileScrollBar).
             add(statusLb, "span").
             container

@@ -5,7 +5,9 @@ import org.renvano.visor.gui.charts.models._
 import org.renvano.visor.gui.charts.timeline._
 import org.renvano.visor.gui.charts.{VisorChartPanel, VisorChartPopupUtils}
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
-import org.renvano.visor.gui.nodes.VisorNodesSelector
+import org.renvano.visor.gui.common.VisorRelatedPanelObserver
+
+import java.util.UUID
 
 import javax.swing._
 
@@ -16,7 +18,8 @@ import javax.swing._
   * @param owner Panel owner.
   * @param prefGroup Preference group.
   */
-class VisorStreamersChartsPanel(src: VisorNodesSelector, owner: JTabbedPane, prefGroup: String) extends VisorChartPanel {
+class VisorStreamersChartsPanel(src: VisorRelatedPanelObserver[UUID], owner: JTabbedPane, prefGroup: String)
+    extends VisorChartPanel(owner) {
     /** Counts model. */
     private[streamer] val cntsMdl = new VisorStreamerCountsChartModel(prefGroup)
 
@@ -30,10 +33,10 @@ class VisorStreamersChartsPanel(src: VisorNodesSelector, owner: JTabbedPane, pre
     private[streamer] val speedsMdl = new VisorStreamerSpeedsChartModel(prefGroup)
 
     // Listen for nodes selection changes.
-    src.addNodesSelectionListener(cntsMdl)
-    src.addNodesSelectionListener(timesMdl)
-    src.addNodesSelectionListener(loadsMdl)
-    src.addNodesSelectionListener(speedsMdl)
+    src.addRelated(cntsMdl)
+    src.addRelated(timesMdl)
+    src.addRelated(loadsMdl)
+    src.addRelated(speedsMdl)
 
     /** Counts chart. */
     private[this] val cntsChart = chart(cntsMdl)
@@ -97,10 +100,10 @@ class VisorStreamersChartsPanel(src: VisorNodesSelector, owner: JTabbedPane, pre
 
         // These mirror the registrations made at construction. Without them the selector keeps
         // references to the models and keeps pushing selection changes into a disposed panel.
-        src.removeNodesSelectionListener(cntsMdl)
-        src.removeNodesSelectionListener(timesMdl)
-        src.removeNodesSelectionListener(loadsMdl)
-        src.removeNodesSelectionListener(speedsMdl)
+        src.removeRelated(cntsMdl)
+        src.removeRelated(timesMdl)
+        src.removeRelated(loadsMdl)
+        src.removeRelated(speedsMdl)
     }
 
     /**

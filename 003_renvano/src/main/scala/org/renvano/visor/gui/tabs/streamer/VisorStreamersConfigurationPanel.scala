@@ -51,12 +51,12 @@ class VisorStreamersConfigurationPanel(streamerName: String, nid: Option[UUID]) 
 
     // Add layout.
     VisorMigLayoutHelper(this, "ins 0, wrap", "[][fill, grow][]", "[]5[]10[fill,grow]")
-        .add(nodesCmb.nameLabel())
+        .add(nodesCmb.nameLabel)
         .add(nodesCmb)
         .add(VisorButton(tbl.exportAction))
         .add(filterTf.nameLabel)
         .add(filterTf, "spanx")
-        .add(overMsg.layered(), "spanx, growx")
+        .add(overMsg.layered, "spanx, growx")
 
     // Select initial node.
     nid match {

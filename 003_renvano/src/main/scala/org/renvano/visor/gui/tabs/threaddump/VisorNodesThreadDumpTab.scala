@@ -241,7 +241,7 @@ class VisorNodesThreadDumpTab(
             .add(titleLb)
             .add(selLb)
             .add(idleThreadsCh)
-            .add(filterTf.nameLabel())
+            .add(filterTf.nameLabel)
             .add(filterTf)
             .add(VisorButton(nodeAct))
             .add(VisorButton(saveAction))
@@ -265,17 +265,17 @@ class VisorNodesThreadDumpTab(
                 "[]15[][]15[][]15[][]15[][]push",
                 "[]2[]2[]")
                 .add(VisorStyledLabel(VisorImages.icon48("thread")), "spany 3, top").
-                add(uuidLb.nameLabel()).add(uuidLb).
-                add(jvmPidLb.nameLabel()).add(jvmPidLb).
-                add(coresLb.nameLabel()).add(coresLb).
-                add(date.nameLabel()).add(date).
-                add(ipLb.nameLabel()).add(ipLb).
-                add(startLb.nameLabel()).add(startLb).
-                add(maxHeapLb.nameLabel()).add(maxHeapLb).
-                add(time.nameLabel()).add(time).
-                add(jvmLb.nameLabel()).add(jvmLb).
-                add(osLb.nameLabel()).add(osLb).
-                add(usedHeapLb.nameLabel()).add(usedHeapLb).
+                add(uuidLb.nameLabel).add(uuidLb).
+                add(jvmPidLb.nameLabel).add(jvmPidLb).
+                add(coresLb.nameLabel).add(coresLb).
+                add(date.nameLabel).add(date).
+                add(ipLb.nameLabel).add(ipLb).
+                add(startLb.nameLabel).add(startLb).
+                add(maxHeapLb.nameLabel).add(maxHeapLb).
+                add(time.nameLabel).add(time).
+                add(jvmLb.nameLabel).add(jvmLb).
+                add(osLb.nameLabel).add(osLb).
+                add(usedHeapLb.nameLabel).add(usedHeapLb).
                 add(
                     VisorMigLayoutHelper(new JPanel, "ins 0", "[]5[]").
                         add(VisorButton(dockingAction)).

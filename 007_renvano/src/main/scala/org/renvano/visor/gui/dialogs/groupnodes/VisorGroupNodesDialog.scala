@@ -24,7 +24,7 @@ final private class VisorGroupNodesDialog(nids: Seq[UUID], win: Window, grpName:
 
     private[this] val grpAct = VisorAction("Group", <html><b>Group</b> Selected Nodes</html>, "link", initialEnabled = false, body = _ => group())
 
-    val rmvAct = VisorAction("Remove", icon = "table_row_delete", tableAct = true, body = _ => removeNodes())
+    val rmvAct = VisorAction("Remove", icon = "table_row_delete", body = _ => removeNodes())
 
     private[this] def removeNodes() {
         if (VisorMessageBox.confirm(this, "Remove Nodes", <html>
@@ -44,7 +44,7 @@ final private class VisorGroupNodesDialog(nids: Seq[UUID], win: Window, grpName:
     private[this] def group() {
         val grpName = grpNameTf.getText.trim()
 
-        if (VisorGuiManager.frame.hasGroupTab(grpName)) {
+        if (VisorGuiManager.frame.hasTab(grpName)) {
             VisorMessageBox.wtf(this, <html>Group with such name already exists: <b>{grpName}</b></html>)
 
             grpNameTf.requestFocusInWindow()
@@ -58,7 +58,7 @@ final private class VisorGroupNodesDialog(nids: Seq[UUID], win: Window, grpName:
 
     /** Table with nodes. */
     private[this] val tbl = new VisorNodesTable(VisorGuiModel.cindy.nodes.filter(n => nids.contains(n.id)),
-        Seq("Topology Is Empty", "Make sure you are connected to the right grid."), scanAvail = true)
+        Seq("Topology Is Empty", "Make sure you are connected to the right grid."), removingPossible = true)
 
     tbl.setDoubleClickAndEnterActions(null, grpAct)
     tbl.addPopup()

@@ -30,7 +30,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
     private[this] val rows = nids.sortBy(_.toString).map(nid => nodes.get(nid) match {
         case Some(n) =>
             val cookie = VisorGuiModel.cindy.nodeConfig(nid) match {
-                case Some(cfg) => cfg.successFile()
+                case Some(cfg) => cfg.successFile
                 case None => null
             }
 
@@ -42,7 +42,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
                     case Some(attr) => attr == "true" && cookie != null
                     case None => false
                 },
-                n.connectable()
+                n.connectable
             )
 
             if (!row.supported) {
@@ -72,7 +72,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
      *
      * @param n Node.
      */
-    def host(n: VisorNode): String = n.host().ips().head
+    def host(n: VisorNode): String = n.host.ips.head
 
     /**
      * Name of the thread restarting nodes.
@@ -115,7 +115,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
 
                                                 VisorLogger.fyi("Visor restarted node: " +
                                                     VisorLogFormatter.nodeId(row.id) + " -> " +
-                                                    VisorLogFormatter.nodeId(node.id), row.id, node.host().macs())
+                                                    VisorLogFormatter.nodeId(node.id), row.id, node.host.macs)
 
                                                 succeed()
 
@@ -160,7 +160,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
 
                 val onePhaseRestart = VisorGuiModel.cindy.connectionKind == INTERNAL ||
                     VisorGuiModel.cindy.nodes.exists(n => {
-                        !nodesToRestart.exists(_.id == n.id) && n.connectable()
+                        !nodesToRestart.exists(_.id == n.id) && n.connectable
                     }) ||
                     nodesToRestart
                         .size == 1
@@ -177,7 +177,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
                     restartNodes(batch)
 
                     watcher.foreach(row => {
-                        if (VisorGuiModel.cindy.topology.count(_.connectable()) <= 1)
+                        if (VisorGuiModel.cindy.topology.count(_.connectable) <= 1)
                             VisorLogger.wtf("Visor will temporary lose connection to grid " +
                                 "while restarting connectable node: " + VisorLogFormatter.nodeId(row.id))
 

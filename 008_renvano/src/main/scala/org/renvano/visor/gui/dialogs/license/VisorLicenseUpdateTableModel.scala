@@ -9,7 +9,7 @@ import org.renvano.visor.gui.model.VisorGuiModel
 import org.renvano.visor.gui.VisorGuiUtils._
 import org.renvano.grid.util.scala.impl
 import java.io.File
-import io.Source
+import scala.io.Source
 import org.renvano.grid.product.GridProductLicenseException
 import org.renvano.visor.utils.VisorRunnable._
 import org.renvano.visor.gui.common.renderers.{VisorAnimatedCellRenderer, VisorAnimationState, VisorNodeId8CellRenderer, VisorTextCellRenderer}
@@ -42,7 +42,7 @@ private[license] class VisorLicenseUpdateTableModel(
         resolveHostNames()
 
         // Schedule update.
-        pool.submit(toVisorRunnable {
+        pool.submit(toVisorRunnable(() => {
             // Read whole file into string.
             val licTxt = Source.fromFile(licFile.getAbsolutePath).mkString
 
@@ -77,7 +77,7 @@ private[license] class VisorLicenseUpdateTableModel(
                                     " from " + VisorLogFormatter.file(licFile) +
                                     " reason: " + row.errorText
 
-                                VisorLogger.omg(msg, licEx, nid, htmlMsg = Utility.escape(msg))
+                                VisorLogger.omg(msg, licEx, nid, popup = Utility.escape(msg))
 
                                 failCnt.getAndIncrement()
                             })
@@ -100,7 +100,7 @@ private[license] class VisorLicenseUpdateTableModel(
                         notifyTableDataChanged()
                     })
             })
-        })
+        }))
     }
 
     @impl def getColumnCount(): Int = 4

@@ -36,6 +36,8 @@ import org.renvano.grid._
 import org.renvano.visor.gui.VisorGuiUtils._
 import org.renvano.visor.gui.pref.VisorUserHistory
 import org.renvano.visor.gui.log.VisorLogger
+import org.renvano.visor.gui.model.VisorGuiModel
+import org.renvano.visor.gui.plaf.VisorTheme.titledBorder
 
 /**
  * Simple start node result holder.
@@ -328,7 +330,7 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
     private[this] def startNodes() {
         // The confirmation dialog gets the whole model and the restart flag; only an OK status
         // goes on to start nodes.
-        val dlg = new VisorStartNodesConfirmDialog(VisorStartNodesDialog.this, mdl, restartCheckBox.isSelected)
+        val dlg = new VisorStartNodesConfirmDialog(mdl, restartCheckBox.isSelected, VisorStartNodesDialog.this)
 
         dlg.centerShow()
 
@@ -394,8 +396,8 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
             try {
                 // The timeout spinner is in seconds and is sent in milliseconds, so 2 becomes
                 // 2000; max connections is passed unchanged as the parallel SSH limit per host.
-                res = visor.grid.startNodes(
-                    toJavaCollection(maps),
+                res = VisorGuiModel.cindy.startNodes(
+                    maps.map(_.asInstanceOf[java.util.Map[String, Object]]),
                     null,
                     restartCheckBox.isSelected,
                     timeoutSpin.getValue.asInstanceOf[Integer] * 1000,
@@ -448,8 +450,8 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
         "<html>" +
             "Choose <b>Node Startup Specification</b> File" +
         "</html>",
-        40,
-        VisorUserHistory.getStarNodesSpecPath
+        40, 0,
+        VisorUserHistory.getStartNodesSpecPath
     )
 
     /**
@@ -460,22 +462,22 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
         "<html><b>Remote XML Configuration File Path</b>" +
             "<br>Can Be Absolute Or Relative To Remote RenvaNo Installation Folder" +
         "</html>",
-        40,
-        VisorUserHistory.getStarNodesConfigPath
+        40, 0,
+        VisorUserHistory.getStartNodesConfigPath
     )
 
     private[this] val priKeyTf = VisorValueTextField(
         "Private Key:",
         "<html>Choose SSH <b>Private Key</b> File</html>",
-        40,
-        VisorUserHistory.getStarNodesPrivateKeyPath
+        40, 0,
+        VisorUserHistory.getStartNodesPrivateKeyPath
     )
 
     private[this] val unameTf = VisorValueTextField(
         "Username:",
         "<html>SSH <b>Username</b></html>",
-        40,
-        VisorUserHistory.getStarNodesUserName
+        40, 0,
+        VisorUserHistory.getStartNodesUserName
     )
 
     /**
@@ -495,8 +497,8 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
             "Example Of Range: <b>192.168.1.100~150</b><br>" +
             "Which Means All IPs From 192.168.1.100 To 192.168.1.150 Inclusively" +
         "</html>",
-        40,
-        VisorUserHistory.getStarNodesHostName
+        40, 0,
+        VisorUserHistory.getStartNodesHostName
     )
 
     private[this] val scriptPathTf = VisorValueTextField(
@@ -504,8 +506,8 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
         "<html><b>Start Script Path</b> (Relative To RenvaNo Home)" +
             "<br>Default Is \"bin/ggstart.sh\" For Unix Or \"bin\\ggstart.bat\" For Windows" +
         "</html>",
-        40,
-        VisorUserHistory.getStarNodesScriptPath
+        40, 0,
+        VisorUserHistory.getStartNodesScriptPath
     )
 
     private[this] val homePathTf = VisorValueTextField(
@@ -513,8 +515,8 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
         "<html><b>RenvaNo Home</b> Path On Remote Host" +
             "<br>If Not Provided It Will Be Taken From RENVANO_HOME Environment Variable" +
         "</html>",
-        40,
-        VisorUserHistory.getStarNodesHomePath
+        40, 0,
+        VisorUserHistory.getStartNodesHomePath
     )
 
     /**
@@ -524,7 +526,7 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
     private[this] val numNodesSpin = VisorValueSpinner(
         "Nodes:",
         "<html>Number Of <b>Nodes</b> To Start</html>",
-        VisorUserHistory.getStarNodesNodesCount, 1, 999, 1,
+        VisorUserHistory.getStartNodesNodesCount, 1, 999, 1,
         3
     )
 
@@ -537,7 +539,7 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
             "Maximum Number Of Nodes That Can Be Started <b>In Parallel</b> On One Host At Once" +
             "<br>This Actually Means Number Of Parallel SSH Connections To Each SSH Server" +
             "</html>",
-        VisorUserHistory.getStarNodesMaxConnections, 1, 10, 1,
+        VisorUserHistory.getStartNodesMaxConnections, 1, 10, 1,
         3
     )
 
@@ -547,7 +549,7 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
     private[this] val timeoutSpin = VisorValueSpinner(
         "Connection Timeout:",
         "<html><b>Connection Timeout</b> In Seconds</html>",
-        VisorUserHistory.getStarNodesConnectionTimeout, 1, 600, 1,
+        VisorUserHistory.getStartNodesConnectionTimeout, 1, 600, 1,
         3
     )
 
@@ -561,7 +563,7 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
             "<br>Port Number Of SSH Server That Runs On Remote Host Where Nodes Are Started" +
             "<br>Most SSH Servers Use 22 As A Default" +
         "</html>",
-        VisorUserHistory.getStarNodesPort, 1, 65535, 1,
+        VisorUserHistory.getStartNodesPort, 1, 65535, 1,
         5
     )
 
@@ -573,7 +575,7 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
         tip = "<html>" +
             "Indicates That <b>Existing Nodes</b> On The Host Will Be Restarted" +
         "</html>",
-        selected = VisorUserHistory.getStarNodesRestart
+        selected = VisorUserHistory.getStartNodesRestart
     )
 
     // Data table model.
@@ -856,18 +858,18 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
      * history before closing; the table rows are not saved.
      */
     override def close() {
-        VisorUserHistory.setStarNodesSpecPath(specTf.getText.trim)
-        VisorUserHistory.setStarNodesPort(portSpin.getValue.asInstanceOf[Int])
-        VisorUserHistory.setStarNodesHostName(hostTf.getText.trim)
-        VisorUserHistory.setStarNodesUserName(unameTf.getText.trim)
-        VisorUserHistory.setStarNodesPrivateKeyPath(priKeyTf.getText.trim)
-        VisorUserHistory.setStarNodesNodesCount(numNodesSpin.getValue.asInstanceOf[Int])
-        VisorUserHistory.setStarNodesHomePath(homePathTf.getText.trim)
-        VisorUserHistory.setStarNodesConfigPath(configTf.getText.trim)
-        VisorUserHistory.setStarNodesScriptPath(scriptPathTf.getText.trim)
-        VisorUserHistory.setStarNodesRestart(restartCheckBox.isSelected)
-        VisorUserHistory.setStarNodesMaxConnections(maxConnsSpin.getValue.asInstanceOf[Int])
-        VisorUserHistory.setStarNodesConnectionTimeout(timeoutSpin.getValue.asInstanceOf[Int])
+        VisorUserHistory.setStartNodesSpecPath(specTf.getText.trim)
+        VisorUserHistory.setStartNodesPort(portSpin.getValue.asInstanceOf[Int])
+        VisorUserHistory.setStartNodesHostName(hostTf.getText.trim)
+        VisorUserHistory.setStartNodesUserName(unameTf.getText.trim)
+        VisorUserHistory.setStartNodesPrivateKeyPath(priKeyTf.getText.trim)
+        VisorUserHistory.setStartNodesNodesCount(numNodesSpin.getValue.asInstanceOf[Int])
+        VisorUserHistory.setStartNodesHomePath(homePathTf.getText.trim)
+        VisorUserHistory.setStartNodesConfigPath(configTf.getText.trim)
+        VisorUserHistory.setStartNodesScriptPath(scriptPathTf.getText.trim)
+        VisorUserHistory.setStartNodesRestart(restartCheckBox.isSelected)
+        VisorUserHistory.setStartNodesMaxConnections(maxConnsSpin.getValue.asInstanceOf[Int])
+        VisorUserHistory.setStartNodesConnectionTimeout(timeoutSpin.getValue.asInstanceOf[Int])
 
         // Called after all history values are stored, so the next dialog opened reads the updated
         // values.

@@ -189,7 +189,7 @@ class VisorFolderPanel(owner: VisorFsManagerTab, initialFolder: VisorFile) exten
             // Location panel.
             VisorMigLayoutHelper(locationPnl, "ins 0", "[]10[]5[fill,grow]").
                 add(fssBtn, "w (pref + 10)!").
-                add(locationCb.nameLabel()).
+                add(locationCb.nameLabel).
                 add(locationCb).
                 addLayoutCallback(new LayoutCallback() {
                     // Returns width bounds only for the location combo box: minimum 50, preferred
@@ -202,7 +202,7 @@ class VisorFolderPanel(owner: VisorFsManagerTab, initialFolder: VisorFile) exten
                             val c = locationCb
                             val p = c.getParent
 
-                            val maxW = p.getWidth -  fssBtn.getWidth - c.nameLabel().getWidth - 15
+                            val maxW = p.getWidth -  fssBtn.getWidth - c.nameLabel.getWidth - 15
 
                             Array[BoundSize](
                                 new BoundSize(new UnitValue(50), new UnitValue(100), new UnitValue(maxW), ""),
@@ -212,7 +212,7 @@ class VisorFolderPanel(owner: VisorFsManagerTab, initialFolder: VisorFile) exten
                     }
                 }).
                 container).
-        add(ovrBusyMsg.layered()).
+        add(ovrBusyMsg.layered).
         add (
             // File statistics.
             VisorMigLayoutHelper(new JPanel(), "ins 0", "[]20[]20[]20[][fill,grow]").

@@ -6,7 +6,7 @@ import org.renvano.visor.gui.VisorGuiUtils
 import org.renvano.visor.gui.charts.models.{VisorCacheOperationsChartModel, VisorCacheSizesChartModel}
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
 import javax.swing.JTabbedPane
-import org.apache.ignite.internal.util.scala.impl
+import org.renvano.grid.util.scala.impl
 import java.util.UUID
 
 /**

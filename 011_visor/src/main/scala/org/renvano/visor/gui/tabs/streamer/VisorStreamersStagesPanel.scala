@@ -34,7 +34,7 @@ class VisorStreamersStagesPanel(title: String) extends VisorPanel  with VisorCom
         .addButton(tbl.selectNoneAction)
         .addButton(tbl.copyRowsAction)
         .addButton(tbl.exportAction)
-        .add(ovrMsg.layered(), "spanx, growx")
+        .add(ovrMsg.layered, "spanx, growx")
     
     tbl.sortColumn(1)
     

@@ -82,7 +82,7 @@ class VisorFileRenameDialog(srcPnl: VisorFsFolderPanel, otherPnl: VisorFsFolderP
             "Rename",
             "Rename selected file"), "north")
         .addIf(filesToRename.size < 1, VisorStyledLabel("Nothing to rename. Select file and try again."))
-        .addIf(filesToRename.size == 1, busyIcon.layered())
+        .addIf(filesToRename.size == 1, busyIcon.layered)
         .addIf(filesToRename.size > 1, VisorStyledLabel("It is impossible to rename multiple items. Select one and try again."))
         .add(VisorMigLayoutHelper(new JPanel(), "ins 0", "[]15[]")
             .add(VisorButton(renameAct))
