@@ -456,7 +456,7 @@ class VisorTable(
     /**
      * @return Sortable table model.
      */
-    def sortableModel = getModel.asInstanceOf[SortableTableModel]
+    def sortableModel() = getModel.asInstanceOf[SortableTableModel]
 
     /**
      * Saves selection.
