@@ -553,4 +553,11 @@ object VisorTable extends Serializable {
 
     /** Shift-Tab as backward traversal key. */
     final val BACKWARD_TRAVERSAL_KEYS = Set(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_MASK))
+
+    /**
+     * Creates table for given model.
+     *
+     * @param mdl Table model.
+     */
+    def apply(mdl: VisorTableModel) = new VisorTable(mdl)
 }
