@@ -718,6 +718,38 @@ object VisorGuiUtils {
     def escapeShortenPathTup(path: String, len: Int = 100) = (escapeShortenPath(path, len), path.length > len)
 
     /**
+     * Shortens the path.
+     *
+     * @param path Path to shorten.
+     * @param len Maximum length.
+     * @return Tuple of the shortened path and whether or not it was shortened.
+     */
+    def shortenPath(path: String, len: Int = 100): (String, Boolean) = shortenTup(path, len)
+
+    /**
+     * Sets preferred height of a component, keeping its preferred width.
+     *
+     * @param c Component.
+     * @param h Preferred height.
+     */
+    def setPreferredHeight(c: Component, h: Int) {
+        c.setPreferredSize(new Dimension(c.getPreferredSize.width, h))
+    }
+
+    /**
+     * Makes a titled border: a one-pixel line in the theme's title colour around the title, with
+     * the theme's padding inside.
+     *
+     * @param title Title.
+     * @return Border.
+     */
+    def titledBorder(title: String) =
+        BorderFactory.createCompoundBorder(
+            BorderFactory.createTitledBorder(BorderFactory.createLineBorder(plaf.VisorTheme.TITLE_BORDER_COLOR, 1), title),
+            plaf.VisorTheme.TITLE_BORDER_EMPTY_BORDER
+        )
+
+    /**
      * Convenient way to get line breaks.
      *
      * @param shortened Whether or not string was previously shortened.

@@ -122,7 +122,7 @@ private class VisorStreamersMetricsResetTableModel(streamerNames: Seq[String])
 
     @impl def start() {
         for (row <- rows)
-            pool.submit(toVisorRunnable {
+            pool.submit(toVisorRunnable(() => {
                 if (VisorGuiModel.cindy.streamerMetricsReset(row.nid, row.streamer)) {
                     okCnt.getAndIncrement()
 
@@ -137,7 +137,7 @@ private class VisorStreamersMetricsResetTableModel(streamerNames: Seq[String])
                 }
                 else
                     failed(row, null)
-            })
+            }))
     }
 
     @impl def getColumnCount(): Int = 4

@@ -206,10 +206,21 @@ class VisorStreamersStagesTableModel extends AbstractTableModel with VisorTableM
         VisorGuiModel.cindy.unregister(this)
     }
 
-    @impl def onStreamersSelectionChanged(streamerNames: Seq[String]) {
+    @impl def filterByStreamerNames(streamerNames: Seq[String]) {
         this.streamerNames = streamerNames
 
         updateModel()
+    }
+
+    /**
+     * Highlights the streamer names that contain given filter text.
+     *
+     * @param text Filter text or `null` for no filter.
+     */
+    def filter(text: String) {
+        filterText = () => Option(text)
+
+        notifyTableDataChanged()
     }
 
     /**

@@ -88,7 +88,7 @@ class VisorTelemetryTab(override val owner: JTabbedPane) extends VisorDockableTa
          * Handler for value change of spinner.
          */
         @impl def stateChanged(e: ChangeEvent) {
-            val (valid, res) = validate(spin.asInt())
+            val (valid, res) = validate(spin.asInt)
 
             if (valid) {
                 setState(trigger.setValue(res))
@@ -248,7 +248,7 @@ class VisorTelemetryTab(override val owner: JTabbedPane) extends VisorDockableTa
                 xmlElementToString(
                     <html>
                         <b>Grace Period</b> =>
-                        {graceSpin.asInt()} Seconds
+                        {graceSpin.asInt} Seconds
                     </html>
                 )
             )
@@ -270,7 +270,7 @@ class VisorTelemetryTab(override val owner: JTabbedPane) extends VisorDockableTa
         @impl def stateChanged(e: ChangeEvent) {
             updateTips()
 
-            val grace = graceSpin.asInt()
+            val grace = graceSpin.asInt
 
             triggers.foreach(_.setGrace(grace))
 
@@ -306,7 +306,7 @@ class VisorTelemetryTab(override val owner: JTabbedPane) extends VisorDockableTa
     }
 
     /** Whether or not telemetry is enabled. */
-    @volatile private[this] var telemetryEnabled = VisorPreferences.getBoolProperty("telemetry.enabled", default = true)
+    @volatile private[this] var telemetryEnabled = VisorPreferences.getBoolProperty("telemetry.enabled", true)
 
     /** Telemetry state label. */
     private val stateLb = VisorStyledLabel("Telemetry\\: {Enabled:b}")
@@ -359,7 +359,7 @@ class VisorTelemetryTab(override val owner: JTabbedPane) extends VisorDockableTa
                 <html>
                     <b>Grid Name</b> => %s
                 </html>
-            ), maxLen = 60)
+            ), 60)
 
     /** Config path label. */
     private[this] val cfgPathLb =
@@ -368,7 +368,7 @@ class VisorTelemetryTab(override val owner: JTabbedPane) extends VisorDockableTa
                 <html>
                     <b>Grid Configuration Path</b> => %s
                 </html>
-            ), maxLen = 60)
+            ), 60)
 
     /** Total CPUs label. */
     private[this] val cpusLb =

@@ -70,7 +70,7 @@ class VisorDrSenderDataNodesTableModel extends VisorFilterableTableModel {
      * Refresh sender data node table model data.
      */
     def refresh() {
-        val newRows = VisorGuiModel.cindy.nodesFor(VisorGuiModel.cindy.drSenderDataNodes()).sortBy(_.id)
+        val newRows = VisorGuiModel.cindy.nodesFor(VisorGuiModel.cindy.drSenderDataNodes).sortBy(_.id)
 
         if (rows.nonEmpty || newRows.nonEmpty)
             eventQueue {

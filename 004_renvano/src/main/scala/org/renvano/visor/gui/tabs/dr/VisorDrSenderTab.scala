@@ -111,9 +111,9 @@ class VisorDrSenderTab(@impl val owner: JTabbedPane) extends VisorDockableTab {
      */
     @impl protected def updateTab() {
         val nodesCnt = VisorGuiModel.cindy.nodes.length
-        val dataNodesCnt = VisorGuiModel.cindy.drSenderDataNodes().length
-        val sndHubsCnt = VisorGuiModel.cindy.drSenderHubs().length
-        val dcId = VisorGuiModel.cindy.drHubsMetrics()._2.values.headOption match {
+        val dataNodesCnt = VisorGuiModel.cindy.drSenderDataNodes.length
+        val sndHubsCnt = VisorGuiModel.cindy.drSenderHubs.length
+        val dcId = VisorGuiModel.cindy.drHubsMetrics._2.values.headOption match {
             case Some(dr) => dr.id
             case None => -1
         }

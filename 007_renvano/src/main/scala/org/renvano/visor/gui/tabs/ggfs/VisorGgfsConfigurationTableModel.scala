@@ -148,7 +148,7 @@ class VisorGgfsConfigurationTableModel(ggfs: String)
 
     /** Name renderer that highlights the filtered substring. */
     private[this] val NAME_RENDERER = new VisorTextCellRenderer(2,
-        highlight = (row: Int) => (subStringIndex(row, 0), filterLen))
+        highlight = (row: Int) => (subStringIndex(row)(0), filterLen))
 
     def cellRenderer(row: Int, col: Int): TableCellRenderer = {
         col match {

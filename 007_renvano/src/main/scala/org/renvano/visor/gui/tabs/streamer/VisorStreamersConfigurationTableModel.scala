@@ -144,7 +144,7 @@ class VisorStreamersConfigurationTableModel(streamerName: String) extends VisorF
         }
     }
 
-    private[this] val NAME_RENDERER = new VisorTextCellRenderer(2, hlFunc = row => (subStringIndex(row, 0), filterLen))
+    private[this] val NAME_RENDERER = new VisorTextCellRenderer(2, highlight = (row: Int) => (subStringIndex(row)(0), filterLen))
 
     def cellRenderer(row: Int, col: Int): TableCellRenderer =
         col match {
@@ -158,6 +158,15 @@ class VisorStreamersConfigurationTableModel(streamerName: String) extends VisorF
 
     @impl def selectionKeyAt(actualRow: Int): String = mdlData(actualRow).name
 }
+
+/**
+ * Streamer configuration table row.
+ */
+case class VisorStreamersConfigurationRow(
+    name: String,
+    value: Any,
+    renderer: TableCellRenderer
+)
 
 /**
  * Shared renderers and empty model for streamer configuration table.

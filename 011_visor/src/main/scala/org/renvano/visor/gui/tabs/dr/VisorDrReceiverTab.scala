@@ -1,12 +1,13 @@
 package org.renvano.visor.gui.tabs.dr
 
 import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
-import org.apache.ignite.internal.util.scala.impl
+import org.renvano.grid.util.scala.impl
 import javax.swing._
 import org.renvano.visor.gui._
 import images._
 import tabs._
 import model._
+import model.data.VisorUpdateSource
 import scala.xml._
 import miglayout.VisorMigLayoutHelper
 import msgbox.VisorMessageBox
@@ -20,10 +21,10 @@ class VisorDrReceiverTab(@impl val owner: JTabbedPane) extends VisorDockableTab 
     @impl val name = "Data Replication - Receiver"
 
     /** Tab label. */
-    @impl val label = VisorTabComponent(this, "Data Replication - Receiver", "data_cloud")
+    @impl val label = new VisorTabComponent(this, "Data Replication - Receiver", "data_cloud")
 
     /** Tab tooltip. */
-    @impl val tooltip: Elem = VisorDrReceiverTab.TOOLTIP
+    @impl val tooltip: String = xmlElementToString(VisorDrReceiverTab.TOOLTIP)
 
     override def historyName = Some("Data Replication - Receiver")
 
@@ -53,7 +54,7 @@ class VisorDrReceiverTab(@impl val owner: JTabbedPane) extends VisorDockableTab 
     hdrLbs.foreach(_.na())
 
     @impl def onClosed() {
-        VisorGuiModel.cindy.removeListener(this)
+        VisorGuiModel.cindy.unregister(this)
 
         chartsPnl.cleanup()
     }
@@ -107,7 +108,7 @@ class VisorDrReceiverTab(@impl val owner: JTabbedPane) extends VisorDockableTab 
         val rcvHubsCnt = VisorGuiModel.cindy.drReceiverHubs.length
 
         val dcId = VisorGuiModel.cindy.drHubsMetrics._2.values.headOption match {
-            case Some(dr) => dr.getId
+            case Some(dr) => dr.id
             case None => -1
         }
 
@@ -145,7 +146,7 @@ class VisorDrReceiverTab(@impl val owner: JTabbedPane) extends VisorDockableTab 
     // Initial update.
     updateTabAsync()
 
-    VisorGuiModel.cindy.addListener(this, updateTabAsync _)
+    VisorGuiModel.cindy.register(this, VisorUpdateSource.TOPOLOGY, _ => updateTabAsync())
 }
 
 /**

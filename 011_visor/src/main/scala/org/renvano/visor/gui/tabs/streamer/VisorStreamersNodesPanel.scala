@@ -2,6 +2,7 @@ package org.renvano.visor.gui.tabs.streamer
 
 import java.util.UUID
 import org.renvano.visor.gui.common.VisorMasterPanel
+import org.renvano.visor.gui.common.table.VisorTableSelectionMode
 import org.renvano.visor.gui.model.VisorGuiModel
 import org.renvano.visor.gui.model.data.VisorNode
 import org.renvano.visor.gui.nodes.panels.VisorNodesPanel
@@ -15,6 +16,7 @@ import org.renvano.visor.gui.nodes.panels.VisorNodesPanel
  */
 final class VisorStreamersNodesPanel extends VisorNodesPanel(
     "Nodes With Streamers:",
+    VisorTableSelectionMode.MULTIPLE,
     Seq(
         "No Nodes With Streamers",
         "Were any streamers configured?"

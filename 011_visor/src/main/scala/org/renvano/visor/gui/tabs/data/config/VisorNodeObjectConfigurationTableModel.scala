@@ -218,7 +218,7 @@ object VisorNodeObjectConfigurationTableModel {
  */
 class VisorDrReceiverConfigurationTableModel extends VisorNodeObjectConfigurationTableModel {
     /** @inheritdoc */
-    override protected def availableNodes() = cindy.drReceiverHubs()
+    override protected def availableNodes() = cindy.drReceiverHubs
 
     /** @inheritdoc */
     override protected def extractModelRows(nid: UUID) =
