@@ -5,7 +5,6 @@
 package org.renvano.grid;
 
 import java.util.Collection;
-import org.renvano.grid.events.GridEvent;
 import org.renvano.grid.lang.GridPredicate;
 
 /**
@@ -16,7 +15,8 @@ public interface GridEvents {
      * @param p Filter.
      * @return Recorded local events that pass the filter.
      */
-    public Collection<GridEvent> localQuery(GridPredicate<? super GridEvent> p);
+    public Collection<org.renvano.grid.events.GridEvent> localQuery(
+        GridPredicate<? super org.renvano.grid.events.GridEvent> p);
 
     /**
      * Starts recording the given event types on the local node.

@@ -3,7 +3,6 @@ package org.renvano.visor.fs
 import org.apache.hadoop.security.AccessControlException
 import org.renvano.grid.ggfs._
 import org.renvano.grid.typedef.X
-import org.renvano.visor.fs.VisorFileOperation._
 import org.renvano.visor.fs.VisorFileProtocol._
 import org.renvano.visor.fs.hadoop.{VisorGgfsFileSystem, VisorHadoopFileSystem}
 
@@ -29,6 +28,8 @@ object VisorFileOperation extends Enumeration {
  * File system utility functions and helpers.
  */
 object VisorFileUtils {
+    import VisorFileOperation._
+
     /**
      * Error message for file operation exception.
      * Exception stack trace and classes same for all errors in file operations.

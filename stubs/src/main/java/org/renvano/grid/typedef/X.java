@@ -24,6 +24,13 @@ public class X {
         return cause(t, cls) != null;
     }
 
+    /** @return The throwable or cause that is of the given class, or {@code null}. */
+    @Nullable public static <T extends Throwable> T cause(@Nullable Throwable t, Class<T> cls) {
+        Throwable c = cause(t, new Class[] {cls});
+
+        return (T)c;
+    }
+
     /** @return The throwable or cause that is of one of the given classes, or {@code null}. */
     @Nullable public static <T extends Throwable> T cause(@Nullable Throwable t,
         @Nullable Class<? extends Throwable>... cls) {

@@ -32,10 +32,10 @@ private class DebugTableModel extends AbstractTableModel with VisorTableModel {
     private[this] val fmt = DateFormat.getTimeInstance(DateFormat.MEDIUM)
 
     /** Prepends a snapshot of model metrics on every topology or events update. */
-    private[this] val lsnr = (evt: VisorUpdateSource.Value) => {
+    private[this] val lsnr = (evt: Enumeration#Value) => {
         val m = cindy
         val (c, a, g) = m.cpuLoadPct(cindy.nodeIds)
-        val (age, avgUpTime) = m.upTime(cindy.nodeIds)
+        val (age, avgUpTime) = m.upTime(cindy.nodeIds: _*)
         val (max, used, _) = m.heap(cindy.nodeIds)
 
         // Cell order must match getColumnName. The free heap cell is (max - used) as a percentage
@@ -68,8 +68,8 @@ private class DebugTableModel extends AbstractTableModel with VisorTableModel {
     }
 
     // The same listener serves both sources, so either kind of update adds one row.
-    cindy.register(this, VisorUpdateSource.TOPOLOGY, lsnr)
-    cindy.register(this, VisorUpdateSource.EVENTS, lsnr)
+    cindy.register(this, VisorUpdateSource.TOPOLOGY)(lsnr)
+    cindy.register(this, VisorUpdateSource.EVENTS)(lsnr)
 
     /**
      * @return Number of rows to display.

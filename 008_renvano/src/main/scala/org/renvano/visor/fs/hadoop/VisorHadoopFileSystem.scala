@@ -161,7 +161,7 @@ class VisorHadoopFileSystem(val baseUri: URI, private[this] val c: Configuration
 
     @impl val name = baseUri.getHost
 
-    @impl val root = new VisorHadoopFile(this, rootPath, fs).cached()
+    @impl val root = new VisorHadoopFile(this, rootPath, fs).cached
 
     @impl def spaceMetrics: (Long, Long, Long) = {
         // A disconnected instance does not query the closed handle and reports -1 in every slot.

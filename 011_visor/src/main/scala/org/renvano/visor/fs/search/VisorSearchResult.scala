@@ -128,7 +128,7 @@ class VisorSearchResult(
     @impl val cached =
         // This snapshot is built once at construction and always reports a non-link directory of
         // length zero.
-        new VisorFileCached(this, isRoot, isDirectory, isLink = false, length, lastModified, permissions, None)
+        new VisorFileCached(this, isRoot, isDirectory, isSymbolicLink = false, length, lastModified, permissions, None)
 }
 
 /**

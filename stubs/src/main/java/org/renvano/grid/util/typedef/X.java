@@ -12,4 +12,9 @@ public class X extends org.renvano.grid.typedef.X {
     public static boolean hasCause(@Nullable Throwable t, @Nullable Class<? extends Throwable>... cls) {
         return org.renvano.grid.typedef.X.hasCause(t, cls);
     }
+
+    /** @return The throwable or cause that is of the given class, or {@code null}. */
+    @Nullable public static <T extends Throwable> T cause(@Nullable Throwable t, Class<T> cls) {
+        return org.renvano.grid.typedef.X.cause(t, cls);
+    }
 }

@@ -488,7 +488,7 @@ class VisorTelemetryTasksJobCancelledTrigger extends VisorTelemetryTrigger(
         val sessions = cindy.sessions
 
         if (sessions.nonEmpty)
-            sessions.map(_.cancels).sum > value
+            sessions.map(_.cancels()).sum > value
         else
             false
     }

@@ -124,7 +124,7 @@ object VisorCacheImpl extends Serializable {
 
         val size = cache.size
         val near = cache.nearSize
-        val set = cache.entrySet
+        val set = cache.entrySet()
         val mode = cache.configuration.getCacheMode
         val distributionMode = cache.configuration().getDistributionMode
         // Partition lists are built only for partitioned caches that are not in CLIENT_ONLY
