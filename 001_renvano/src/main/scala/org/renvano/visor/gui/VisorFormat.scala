@@ -649,6 +649,15 @@ object VisorFormat {
     }
 
     /**
+     * Format memory size in bytes in the unit that fits it (KB, MB, GB...), as [[memory]] does.
+     *
+     * @param m      Memory in bytes.
+     * @param digits Maximum fraction digits.
+     * @return       Formatted memory.
+     */
+    def kbMbGb(m: Long, digits: Int = 1): String = memory(m, digits)
+
+    /**
      * Format memory size in bytes to human-readable format.
      *
      * @param m      Memory in bytes.

@@ -46,7 +46,7 @@ object VisorStatusBar {
     private[this] val evtLb = new VisorStyledLabel()
 
     /** Telemetry indicator. */
-    private[this] val tmtLb = new VisorTelemetryIndicator
+    private[gui] val tmtLb = new VisorTelemetryIndicator
 
     // Connect label listener.
     conLb.addMouseListener(new MouseAdapter {

@@ -4,6 +4,7 @@ import java.awt.{Component, Container => JContainer}
 import javax.swing.border.Border
 import javax.swing.{JComponent, JPanel}
 
+import net.miginfocom.layout.LayoutCallback
 import net.miginfocom.swing.MigLayout
 import org.renvano.visor.gui.common.{VisorAction, VisorNamedComponent, VisorButton, VisorDialogBanner, VisorSeparator}
 import org.renvano.visor.gui.plaf.VisorTheme
@@ -54,6 +55,17 @@ sealed class VisorMigLayoutHelper[T <: JContainer](cont: T, lc: String, cc: Stri
             // and leaves no trace in the panel.
             case _ ⇒ // No-op.
         }
+    }
+
+    /**
+     * Adds a callback that the layout calls with the components' bounds before it applies them.
+     *
+     * @param callback Layout callback.
+     */
+    def addLayoutCallback(callback: LayoutCallback): VisorMigLayoutHelper[T] = {
+        layout.addLayoutCallback(callback)
+
+        this
     }
 
     /**

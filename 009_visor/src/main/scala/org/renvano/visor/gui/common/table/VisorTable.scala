@@ -542,6 +542,22 @@ class VisorTable(
  * Companion object.
  */
 object VisorTable extends Serializable {
+    /**
+     * Creates a table over a model.
+     *
+     * @param mdl Table model.
+     * @param name Optional component name of the table.
+     * @return New table.
+     */
+    def apply(mdl: VisorTableModel, name: String = null): VisorTable = {
+        val tbl = new VisorTable(mdl)
+
+        if (name != null)
+            tbl.setName(name)
+
+        tbl
+    }
+
     /** Sort ascending icon. */
     final val SORT_ASC_ICON = VisorImages.icon16("sort_ascending")
 
