@@ -34,4 +34,10 @@ public interface GridCacheMetrics {
     public int txCommits();
 
     public int txRollbacks();
+
+    /** @return DR sender metrics of the cache, {@code null} if it sends to no data centre. */
+    public <T> T drSendMetrics();
+
+    /** @return DR receiver metrics of the cache, {@code null} if it receives from no data centre. */
+    public <T> T drReceiveMetrics();
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the grid kernel's DR facade of a node (GridDr) (public DR API). */
 package org.renvano.grid.dr;
 
+import org.renvano.grid.dr.cache.sender.GridDrStateTransferDescriptor;
+import java.util.Collection;
 import org.renvano.grid.GridException;
 import org.renvano.grid.GridFuture;
 import org.renvano.grid.dr.cache.receiver.GridDrReceiverCacheMetrics;
@@ -24,4 +26,7 @@ public interface GridDr {
     GridDrReceiverHubInMetrics receiverHubAggregatedInMetrics();
     GridDrReceiverHubOutMetrics receiverHubAggregatedOutMetrics();
     void resetMetrics();
+
+    /** @return State transfers of the sender cache that are running. */
+    Collection<GridDrStateTransferDescriptor> senderCacheDrListStateTransfers(String cacheName) throws GridException;
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the grid kernel's extended (internal) grid interface. */
 package org.renvano.grid.kernal;
 
+import org.renvano.grid.dr.GridDr;
 import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
@@ -77,4 +78,7 @@ public interface GridEx extends Grid {
 
     /** @return Streamer of this name; the stand-in starts none. */
     @Nullable public GridStreamer streamer(String name);
+
+    /** @return Data centre replication of the node, {@code null} if it runs none. */
+    @Nullable public GridDr dr();
 }

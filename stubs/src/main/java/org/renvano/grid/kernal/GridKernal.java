@@ -6,6 +6,7 @@
  */
 package org.renvano.grid.kernal;
 
+import org.renvano.grid.dr.GridDr;
 import org.renvano.grid.util.lang.GridTuple3;
 import org.renvano.grid.util.future.GridFinishedFuture;
 import org.renvano.grid.streamer.GridStreamer;
@@ -35,17 +36,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import org.renvano.grid.GridConfiguration;
 import org.renvano.grid.GridException;
-import org.renvano.grid.GridFactory;
 import org.renvano.grid.GridRichNode;
 import org.renvano.grid.cache.GridCache;
 import org.renvano.grid.cache.GridCacheConfiguration;
-import org.renvano.grid.dr.GridDr;
 import org.renvano.grid.kernal.managers.communication.GridIoManager;
 import org.renvano.grid.kernal.managers.discovery.GridDiscoveryManager;
 import org.renvano.grid.kernal.managers.eventstorage.GridEventStorageManager;

@@ -65,25 +65,25 @@ case class VisorNodeConfigImpl(
     @impl val mBeanServer: String = compactObject(c.getMBeanServer, DFLT)
 
     /** Whether or not {@code RENVANO_NO_ASCII} system property is set. */
-    @impl val noAscii: Boolean = boolValue("RENVANO_NO_ASCII", b = false)
+    @impl val noAscii: Boolean = boolValue("RENVANO_NO_ASCII", f = false)
 
     /** Whether or not {@code RENVANO_NO_DISCO_ORDER} system property is set. */
-    @impl val noDiscoveryOrder: Boolean = boolValue("RENVANO_NO_DISCO_ORDER", b = false)
+    @impl val noDiscoveryOrder: Boolean = boolValue("RENVANO_NO_DISCO_ORDER", f = false)
 
     /** Whether or not {@code RENVANO_NO_SHUTDOWN_HOOK} system property is set. */
-    @impl val noShutdownHook: Boolean = boolValue("RENVANO_NO_SHUTDOWN_HOOK", b = false)
+    @impl val noShutdownHook: Boolean = boolValue("RENVANO_NO_SHUTDOWN_HOOK", f = false)
 
     /** Value of {@code RENVANO_PROG_NAME} system property. */
     @impl val programName: String = System.getProperty("RENVANO_PROG_NAME", DFLT)
 
     /** Whether or not {@code RENVANO_QUIET} system property is set. */
-    @impl val quiet: Boolean = boolValue("RENVANO_QUIET", b = true)
+    @impl val quiet: Boolean = boolValue("RENVANO_QUIET", f = true)
 
     /** Path to success file. */
     @impl val successFile: String = System.getProperty("RENVANO_SUCCESS_FILE", DFLT)
 
     /** Whether or not {@code RENVANO_UPDATE_NOTIFIER} system property is set. */
-    @impl val updateNotifier: Boolean = boolValue("RENVANO_UPDATE_NOTIFIER", b = true)
+    @impl val updateNotifier: Boolean = boolValue("RENVANO_UPDATE_NOTIFIER", f = true)
 
     /** List of the names of the properties to include into node attributes. */
     @impl val includeProperties: Array[String] = compactArray(c.getIncludeProperties, null)
@@ -149,7 +149,7 @@ case class VisorNodeConfigImpl(
             Seq.empty
         else
             // Each GGFS configuration is converted eagerly, and the array order is kept.
-            ggfsCfgs.toList.map(VisorNodeGgfsConfigImpl(_))
+            ggfsCfgs.toList.map(new VisorNodeGgfsConfigImpl(_))
     }
 
     /** Configurations of streamers configured on node. */
@@ -162,7 +162,7 @@ case class VisorNodeConfigImpl(
         else
             // Streamer configurations are converted eagerly and in order. A failing conversion
             // fails the whole snapshot.
-            cfgs.toList.map(VisorNodeStreamerConfigImpl(_))
+            cfgs.toList.map(new VisorNodeStreamerConfigImpl(_))
     }
 
     /** Data center ID. */

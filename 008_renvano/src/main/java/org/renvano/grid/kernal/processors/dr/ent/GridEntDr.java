@@ -1,5 +1,6 @@
 package org.renvano.grid.kernal.processors.dr.ent;
 
+import org.renvano.grid.dr.cache.sender.GridDrStateTransferDescriptor;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
@@ -80,6 +81,18 @@ public class GridEntDr<K, V> implements GridDr {
                 cacheName);
 
         return cache.drFullStateTransfer(dcIds);
+    }
+
+    /** {@inheritDoc} */
+    @Override public Collection<GridDrStateTransferDescriptor> senderCacheDrListStateTransfers(String cacheName)
+        throws GridException {
+        GridCacheAdapter<K, V> cache = cacheProc.internalCache(cacheName);
+
+        if (cache == null || cache.context().dr() == null)
+            throw new GridException("Failed to list DR state transfers because cache is not DR sender cache: " +
+                cacheName);
+
+        return cache.context().dr().listStateTransfers();
     }
 
     /** {@inheritDoc} */
