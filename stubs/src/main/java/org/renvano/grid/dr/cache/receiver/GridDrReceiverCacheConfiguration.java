@@ -10,4 +10,15 @@ public class GridDrReceiverCacheConfiguration {
     @Override public String toString() {
         return "GridDrReceiverCacheConfiguration [conflictResolver=" + conflictResolver + "]";
     }
+
+    /** ConflictResolverMode. */
+    private GridDrReceiverCacheConflictResolverMode conflictResolverMode = GridDrReceiverCacheConflictResolverMode.DR_AUTO;
+
+    public GridDrReceiverCacheConflictResolverMode getConflictResolverMode() {
+        return conflictResolverMode;
+    }
+
+    public void setConflictResolverMode(GridDrReceiverCacheConflictResolverMode conflictResolverMode) {
+        this.conflictResolverMode = conflictResolverMode;
+    }
 }

@@ -30,4 +30,15 @@ public class GridDrSenderCacheConfiguration {
     @Override public String toString() {
         return "GridDrSenderCacheConfiguration [batchSendFrequency=" + batchSendFrequency + ", batchSendSize=" + batchSendSize + ", maxBatches=" + maxBatches + ", entryFilter=" + entryFilter + ", senderHubLoadBalancingMode=" + senderHubLoadBalancingMode + ", stateTransferThreadsCount=" + stateTransferThreadsCount + ", stateTransferThrottle=" + stateTransferThrottle + "]";
     }
+
+    /** Mode. */
+    private GridDrSenderCacheMode mode = GridDrSenderCacheMode.DR_ASYNC;
+
+    public GridDrSenderCacheMode getMode() {
+        return mode;
+    }
+
+    public void setMode(GridDrSenderCacheMode mode) {
+        this.mode = mode;
+    }
 }
