@@ -264,6 +264,11 @@ public class GridUtils {
         }
     }
 
+    /** @return First eight characters of the id, upper case. */
+    public static String id8(GridUuid id) {
+        return id.toString().substring(0, 8).toUpperCase();
+    }
+
     public static String id8(UUID id) {
         return id.toString().substring(0, 8).toUpperCase();
     }

@@ -288,7 +288,7 @@ trait VisorGuiModelDriver {
     def queryNextPageAsync(nid: UUID, qryId: String, pageSize: Int): VisorFuture[(Array[Array[Any]], Boolean)] =
         // This does not block. The Boolean that comes with the rows is returned as the task gives
         // it.
-        executeOne(classOf[VisorNextFieldsQueryPageTask], new VisorNextFieldsQueryPageArg(nid, qryId, pageSize))
+        executeOne(classOf[VisorNextFieldsQueryPageTask], new VisorNextFieldsQueryPageArg(nid, qryId))
 
     /**
      * Clear cache with specified names on specified node.

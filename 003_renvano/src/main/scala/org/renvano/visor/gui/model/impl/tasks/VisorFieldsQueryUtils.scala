@@ -11,7 +11,8 @@ import java.net.URL
 import java.math.BigDecimal
 import collection.JavaConversions._
 
-import org.renvano.grid.cache.query.GridCacheFieldsQueryFuture
+import org.renvano.grid.cache.query.{GridCacheFieldsQueryFuture, GridCacheQueryFuture}
+import java.util.{List => JavaList, Map => JavaMap}
 
 /**
  * Fields query utility methods.
@@ -101,6 +102,77 @@ object VisorFieldsQueryUtils {
 
         (if (namesBuf != null) namesBuf.toArray else names, rowsBuf.toArray)
     }
+
+    /**
+     * Gets a page of rows of a query future, as `getRows` does, reading one row ahead.
+     *
+     * @param fut Query future.
+     * @param savedNext Row read ahead by the previous page, `null` for the first page.
+     * @param off Rows offset.
+     * @param pageSize Page size.
+     * @return Rows of the page and the row read ahead, `null` when there is no more.
+     */
+    def getRows(fut: GridCacheQueryFuture[JavaList[_]], savedNext: JavaList[_], off: Int, pageSize: Int):
+        (Array[Array[Any]], JavaList[_]) =
+        fetchRows(fut, savedNext, pageSize, (row: JavaList[_]) => row.toArray.map(cell))
+
+    /**
+     * Next page of an SQL fields query.
+     *
+     * @param fut Query future.
+     * @param savedNext Row read ahead by the previous page.
+     * @param pageSize Page size.
+     * @return Rows of the page and the row read ahead, `null` when there is no more.
+     */
+    def fetchSqlQueryRows(fut: GridCacheQueryFuture[JavaList[_]], savedNext: JavaList[_], pageSize: Int):
+        (Array[Array[Any]], JavaList[_]) =
+        getRows(fut, savedNext, 0, pageSize)
+
+    /**
+     * Next page of a scan query: each entry is a row of its key and value.
+     *
+     * @param fut Query future.
+     * @param savedNext Entry read ahead by the previous page.
+     * @param pageSize Page size.
+     * @return Rows of the page and the entry read ahead, `null` when there is no more.
+     */
+    def fetchScanQueryRows(fut: GridCacheQueryFuture[JavaMap.Entry[Object, Object]],
+        savedNext: JavaMap.Entry[Object, Object], pageSize: Int): (Array[Array[Any]], JavaMap.Entry[Object, Object]) =
+        fetchRows(fut, savedNext, pageSize, (e: JavaMap.Entry[Object, Object]) => Array[Any](cell(e.getKey),
+            cell(e.getValue)))
+
+    /**
+     * @param fut Query future.
+     * @param savedNext Row read ahead by the previous page, `null` for none.
+     * @param pageSize Page size.
+     * @param toRow Row of a result.
+     * @return Rows of the page and the next result, `null` when there is no more.
+     */
+    private def fetchRows[T](fut: GridCacheQueryFuture[T], savedNext: T, pageSize: Int, toRow: T => Array[Any]):
+        (Array[Array[Any]], T) = {
+        val rows = collection.mutable.ArrayBuffer.empty[Array[Any]]
+
+        var next = if (savedNext != null) savedNext else fut.next()
+
+        while (next != null && rows.size < pageSize) {
+            rows += toRow(next)
+
+            next = fut.next()
+        }
+
+        (rows.toArray, next)
+    }
+
+    /** @return Cell value: known types as they are, arrays as "binary", others as their string. */
+    private def cell(e: Any): Any =
+        if (e == null)
+            null
+        else if (isKnownType(e))
+            e
+        else if (e.getClass.isArray)
+            "binary"
+        else
+            e.toString
 
     /**
      * @param obj Object to check.

@@ -56,7 +56,7 @@ object VisorDrSenderCacheMetricsImpl {
 
         try {
             Some(VisorDrSenderCacheMetricsImpl(
-                cache.metrics.drSendMetrics,
+                cache.metrics().drSendMetrics(),
                 g.dr.senderCacheDrListStateTransfers(cache.name).toIndexedSeq
             ))
         }

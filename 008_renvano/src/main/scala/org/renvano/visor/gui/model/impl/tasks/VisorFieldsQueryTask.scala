@@ -15,8 +15,16 @@ import scala.collection.JavaConversions._
  * Task that execute fields query and collect results.
  */
 @GridInternal
-class VisorFieldsQueryTask extends VisorOneNodeTask[VisorFieldsQueryArg, VisorFieldsQueryResult] {
-    def run(g: GridEx, arg: VisorFieldsQueryArg) = {
+class VisorFieldsQueryTask extends VisorOneNodeTask[VisorFieldsQueryArg, Either[Exception, VisorFieldsQueryResult]] {
+    /** The query's error (a bad SQL text) comes back as the result, for the caller to show. */
+    override def run(g: GridEx, arg: VisorFieldsQueryArg): Either[Exception, VisorFieldsQueryResult] =
+        try
+            Right(query(g, arg))
+        catch {
+            case e: Exception => Left(e)
+        }
+
+    private def query(g: GridEx, arg: VisorFieldsQueryArg) = {
         // The random UUID prefix keeps concurrent queries on one node from sharing a node-local
         // key.
         val nodeLclKey = UUID.randomUUID() + "_" + VisorFieldsQueryUtils.QUERY_NAME

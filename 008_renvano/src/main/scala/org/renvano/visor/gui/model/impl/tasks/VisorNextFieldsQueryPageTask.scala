@@ -31,7 +31,8 @@ class VisorNextFieldsQueryPageTask extends VisorOneNodeTask[VisorNextFieldsQuery
 
     /** Fetches next page of SQL fields query rows stored in node local map. */
     private def nextSqlPage(g: GridEx, arg: VisorNextFieldsQueryPageArg): (Array[Array[Any]], Boolean) = {
-        val storage = g.nodeLocalMap[String, (GridCacheQueryFuture[JList[_]], JList[_], Int, Boolean)]()
+        val storage = g.nodeLocalMap[String, (GridCacheQueryFuture[JList[_]], JList[_], Seq[(String, String)], Int, Int,
+            Boolean)]()
 
         val t = storage.get(arg.nodeLclKey)
 
@@ -40,7 +41,7 @@ class VisorNextFieldsQueryPageTask extends VisorOneNodeTask[VisorNextFieldsQuery
         if (t == null)
             throw new GridInternalException("Sql query results are expired.")
 
-        val (fut, savedNext, pageSize, _) = t
+        val (fut, savedNext, names, pageSize, pageIdx, _) = t
 
         // next is the first row beyond this page; a non-null value proves more rows exist without
         // losing the row.
@@ -49,7 +50,7 @@ class VisorNextFieldsQueryPageTask extends VisorOneNodeTask[VisorNextFieldsQuery
         val hasMore = next != null
 
         if (hasMore)
-            storage.put(arg.nodeLclKey, (fut, next, pageSize, true))
+            storage.put(arg.nodeLclKey, (fut, next, names, pageSize, pageIdx + pageSize, true))
         else
             // After the final page the entry is gone, so a further call with this key throws the
             // expired error.
