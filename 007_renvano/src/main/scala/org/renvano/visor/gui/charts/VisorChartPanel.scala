@@ -32,11 +32,12 @@ abstract class VisorChartPanel(owner: JComponent) extends VisorPanel with VisorA
      *
      * @param m Model to show in legend.
      * @param name Name of chart to show in legend.
+     * @param linkOwner Owner of legend popup.
      * @return Panel with legend link and span chooser.
      */
-    protected def header(m: VisorTimeLineChartModel, name: String): JPanel = {
+    protected def header(m: VisorTimeLineChartModel, name: String, linkOwner: JComponent = owner): JPanel = {
         val chooser = new VisorTimeLineChartSpanChooser(m)
-        val (link, legend) = VisorChartPopupUtils.linkAndLegend(m, name, owner)
+        val (link, legend) = VisorChartPopupUtils.linkAndLegend(m, name, linkOwner)
 
         // Registered so headersActive can later toggle this chooser and legend; entries are never
         // removed, so each call to header adds one more.
@@ -45,6 +46,31 @@ abstract class VisorChartPanel(owner: JComponent) extends VisorPanel with VisorA
         // Zero insets, with the chooser and legend link centred by push gaps and 20 pixels between
         // them.
         VisorMigLayoutHelper(new JPanel(), "ins 0", "push[]20[fill]push").add(chooser).add(link).container.asInstanceOf[JPanel]
+    }
+
+    /**
+     * Creates chart header.
+     *
+     * @param m Model to show in legend.
+     * @param name Name of chart to show in legend.
+     * @param linkOwner Owner of legend popup.
+     * @return Panel with legend link and span chooser.
+     */
+    protected def panel(m: VisorTimeLineChartModel, name: String, linkOwner: JComponent = owner): JPanel =
+        header(m, name, linkOwner)
+
+    /**
+     * Creates chart header.
+     *
+     * @param m Model to show in legend.
+     * @param name Name of chart to show in legend.
+     * @return Panel with legend link and span chooser, its span chooser and its legend.
+     */
+    protected def build(m: VisorTimeLineChartModel, name: String):
+        (JPanel, VisorTimeLineChartSpanChooser, VisorChartLegend) = {
+        val pnl = header(m, name)
+
+        (pnl, headers.last.chooser, headers.last.legend)
     }
 
     /**

@@ -14,39 +14,35 @@ import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.tabs.ggfs.VisorGgfsSelectionEvent
 
-import javax.swing.JPanel
+import javax.swing.{JComponent, JPanel}
 
 /**
  * Profiler charts panel.
  *
  * @param ggfsName GGFS name.
  */
-class VisorGgfsProfilerChartsPanel(ggfsName: String, prefGroup: String) extends VisorChartPanel {
+class VisorGgfsProfilerChartsPanel(ggfsName: String, prefGroup: String, owner: JComponent)
+    extends VisorChartPanel(owner) {
     /** Chart models. */
     private[this] val filesMdl = new VisorGgfsFilesChartModel(prefGroup)
     private[this] val spaceMdl = new VisorGgfsSpaceChartModel(prefGroup)
 
     /** Panel creator. */
-    private[this] def panel(mdl: VisorTimeLineChartModel): JPanel =
-        // The row has no insets, and the push gaps on both sides center the chooser and the
-        // legend, which sit 20 pixels apart.
-        VisorMigLayoutHelper(new JPanel(), "ins 0", "push[]20[fill]push").
-            add(new VisorTimeLineChartSpanChooser(mdl)).
-            add(new VisorChartLegend(mdl, 2)).container
+    private[this] def panel(mdl: VisorTimeLineChartModel, name: String): JPanel = header(mdl, name)
 
     /** Charts. */
-    private[this] val filesChart = new VisorTimeLineChart(filesMdl)
+    private[this] val filesChart = chart(filesMdl)
     /**
      * The charts must exist before the layout below adds them. With wrap and two half-width
      * columns, the two control panels fill the first row and the charts fill the second, growing
      * row, so files go on the left and space on the right.
      */
-    private[this] val spaceChart = new VisorTimeLineChart(spaceMdl)
+    private[this] val spaceChart = chart(spaceMdl)
 
     // Make layout.
     VisorMigLayoutHelper(this, "ins 0, wrap", "[fill,50%]15[fill,50%]", "[][fill,grow]").
-        add(panel(filesMdl)).
-        add(panel(spaceMdl)).
+        add(panel(filesMdl, "File Count Metrics")).
+        add(panel(spaceMdl, "Space Metrics")).
         add(filesChart).
         add(spaceChart)
 

@@ -7,6 +7,7 @@ package org.renvano.visor.gui.tabs.profiler
 
 import org.renvano.visor.gui.model.data.VisorGgfsMetrics
 import org.renvano.visor.gui.VisorFormat
+import org.renvano.visor.gui.tabs.ggfs.profiler.VisorGgfsProfilerTableModel
 
 /**
  * Profiler snapshot.

@@ -7,6 +7,7 @@ import org.renvano.visor.gui.common.renderers._
 import org.renvano.visor.gui.common.table._
 import org.renvano.visor.gui.log.VisorLogger
 import org.renvano.visor.gui.model._
+import org.renvano.visor.gui.model.data.VisorGgfs
 import org.renvano.visor.gui.pref.VisorPreferences
 
 import javax.swing.table.TableCellRenderer
@@ -22,6 +23,9 @@ class VisorGgfsTableModel extends VisorFilterableTableModel with VisorAsyncRefre
     with VisorTableModelUpdateNotification {
     // Data.
     private[this] var rows: Seq[VisorGgfs] = Seq.empty
+
+    /** Listener told before and after rows change, or `null`. */
+    @volatile var dynamicListener: VisorDynamicTableModelListener = null
 
     @impl def isColumnDraggable(col: Int) = true
     @impl def isColumnSortable(col: Int) = true
@@ -99,7 +103,7 @@ class VisorGgfsTableModel extends VisorFilterableTableModel with VisorAsyncRefre
             case 3 => usedPr
             case 4 => m.freeSpaceSize
             case 5 => freePr
-            case 6 => m.directoriesCount
+            case 6 => m.foldersCount
             case 7 => m.filesCount
             case 8 => m.filesOpenedForRead
             case 9 => m.filesOpenedForWrite
@@ -179,7 +183,7 @@ class VisorGgfsTableModel extends VisorFilterableTableModel with VisorAsyncRefre
                 if (dynamicListener != null)
                     dynamicListener.updating()
 
-                fireTableDataChanged(true)
+                notifyTableDataChanged()
 
                 if (dynamicListener != null)
                     dynamicListener.updated(true)
@@ -187,6 +191,13 @@ class VisorGgfsTableModel extends VisorFilterableTableModel with VisorAsyncRefre
                 fireAfterModelChanged
             })
         }
+    }
+
+    /**
+     * Reloads rows from the model in background.
+     */
+    def refreshAsync() {
+        refreshAsync(refresh())
     }
 
     /**

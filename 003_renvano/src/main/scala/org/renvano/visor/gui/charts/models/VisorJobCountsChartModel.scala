@@ -4,7 +4,7 @@ import org.renvano.visor.gui.model.VisorGuiModel
 import org.renvano.visor.gui.charts.axis._
 import org.renvano.visor.gui.charts.series._
 import org.renvano.visor.gui.charts.timeline.{VisorTimeLineChartSeries, VisorTimeLineChartModel}
-import org.renvano.visor.gui.nodes.{VisorNodesSelectionEvent, VisorNodesSelectionListener}
+import org.renvano.visor.gui.common.VisorRelatedPanelListener
 import org.renvano.grid.util.scala.impl
 
 import java.util.UUID
@@ -14,7 +14,7 @@ import java.util.UUID
  *
  * @param prefGroup Group of chart in preferences.
  */
-class VisorJobCountsChartModel(prefGroup: String) extends VisorTimeLineChartModel with VisorNodesSelectionListener {
+class VisorJobCountsChartModel(prefGroup: String) extends VisorTimeLineChartModel with VisorRelatedPanelListener[UUID] {
     import org.renvano.visor.gui.charts.models.VisorJobCountsChartModel._
 
     /** Preferences node for model. */
@@ -26,7 +26,7 @@ class VisorJobCountsChartModel(prefGroup: String) extends VisorTimeLineChartMode
     @impl val spanPrefName = "%s.%s.span".format(prefGroup, prefName)
 
     /** Data series. */
-    @volatile private[this] var seq = makeSeries(VisorGuiModel.cindy.nodeIds())
+    @volatile private[this] var seq = makeSeries(VisorGuiModel.cindy.nodeIds)
 
     /** Number axis. */
     @impl val yAxis = new VisorNumberChartAxis
@@ -44,12 +44,12 @@ class VisorJobCountsChartModel(prefGroup: String) extends VisorTimeLineChartMode
     @impl def pointTipFormat: Null = null
 
     /**
-     * @param e Event.
+     * @param related Selected nodes.
      */
-    @impl def onNodesSelectionChange(e: VisorNodesSelectionEvent) {
+    @impl def onRelatedChanged(related: Seq[UUID]) {
         // Replacing the whole list in one write of the volatile field means readers of series see
         // either the old six series or the new six, never a mix.
-        seq = makeSeries(e.nodeIds)
+        seq = makeSeries(related)
 
         // Fired only after seq is replaced, so listeners that read series get the new list.
         fireModelChanged()

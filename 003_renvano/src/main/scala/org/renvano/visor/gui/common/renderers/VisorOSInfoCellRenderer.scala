@@ -1,6 +1,7 @@
 package org.renvano.visor.gui.common.renderers
 
 import java.awt.Component
+import java.util.Comparator
 import javax.swing.JTable
 
 import org.renvano.grid.util.scala.impl
@@ -8,9 +9,9 @@ import org.renvano.visor.gui.VisorGuiUtils._
 import org.renvano.visor.gui.images.VisorImages
 
 /**
- * Cell renderer for OS info given as an array of OS description and OS name.
+ * Cell renderer for OS info given as OS description or as an array of OS description and OS name.
  */
-class VisorOsInfoCellRenderer(
+class VisorOSInfoCellRenderer(
     highlight: Int => (Int, Int) = (col: Int) => (-1, -1)
 ) extends VisorBaseCellRenderer(Some(<html>OS Info => <b>%s</b></html>)) with VisorHighlightSupport with VisorOddEvenRendered {
     @impl def getTableCellRendererComponent(tbl: JTable, data: AnyRef, isSel: Boolean, hasFocus: Boolean,
@@ -20,19 +21,36 @@ class VisorOsInfoCellRenderer(
         if (data != null) {
             clearStyleRanges()
 
-            val info = data.asInstanceOf[Array[String]]
-
-            val txt = info(0)
+            val (txt, os) = data match {
+                case info: Array[String] => (info(0), info(1))
+                case _ => (data.toString, data.toString)
+            }
 
             setString(txt)
-            setIcon(VisorImages.osIcon16(info(1)))
+            setIcon(VisorImages.osIcon16(os))
 
             setHighlightRange(this, txt, row, highlight)
         }
 
         this
     }
-    override def toString(data: AnyRef): String = {
-        data.asInstanceOf[Array[String]].apply(0)
+    override def toString(data: AnyRef): String = data match {
+        case info: Array[String] => info(0)
+        case _ => data.toString
     }
+}
+
+/**
+ * Companion object.
+ */
+object VisorOSInfoCellRenderer {
+    /** OS information comparator. */
+    final val OS_COMPARATOR: Option[Comparator[_]] = Some(new Comparator[AnyRef] {
+        override def compare(a: AnyRef, b: AnyRef): Int = toString(a).compareTo(toString(b))
+
+        private def toString(v: AnyRef) = v match {
+            case info: Array[String] => info(0)
+            case _ => String.valueOf(v)
+        }
+    })
 }

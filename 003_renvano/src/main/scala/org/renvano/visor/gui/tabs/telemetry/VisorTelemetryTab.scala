@@ -793,7 +793,7 @@ class VisorTelemetryTab(override val owner: JTabbedPane) extends VisorDockableTa
             // Update general tab
             eventQueue {
                 gridNameLb.setString(gridName2)
-                cfgPathLb.setString(escapePath(cfgPath), shorten(cfgPath, 150))
+                cfgPathLb.setString(escapeStyledText(cfgPath), shorten(cfgPath, 150))
                 cpusLb.setNumber(totalCpus)
                 ramLb.setMemory(totalRam)
                 hostsLb.setNumber(totalHosts)

@@ -91,7 +91,7 @@ class VisorDrSenderDataNodesMetricsPanel extends VisorPanel with VisorCompoundUp
 
     // Caches actions.
     cachesTbl.addPopup(
-        Seq(toggleReplicationAct, bootstrapAct, null) ++ cachesTbl.popupActions:_*
+        Some(Seq(toggleReplicationAct, bootstrapAct, null) ++ cachesTbl.popupActions)
     )
 
     /** Toggle replication button clicked. */
@@ -120,6 +120,7 @@ class VisorDrSenderDataNodesMetricsPanel extends VisorPanel with VisorCompoundUp
                 val pool = VisorExecutors.newSingleThreadExecutor("dr-toggle-replication")
 
                 val pb = new VisorProgressBarDialog(
+                    null,
                     null,
                     xmlElementToString(<html>Changing replication state for cache: <b>{cacheName}</b></html>),
                     win,
@@ -239,7 +240,8 @@ class VisorDrSenderDataNodesMetricsPanel extends VisorPanel with VisorCompoundUp
                     dataNodesCntLb.setNumber(dataNodesMdl.getRowCount)
                     dataNodeSelLb.setSelected(selRows)
 
-                    lastSelDataNodes = if (selRows > 0) dataNodesMdl.rememberSelection().toSeq else dataNodesMdl.selectAll()
+                    lastSelDataNodes = (if (selRows > 0) dataNodesMdl.rememberSelection().toSeq else dataNodesMdl.selectAll()).
+                        asInstanceOf[Seq[UUID]]
 
                     cachesMdl.refresh(lastSelDataNodes)
 
@@ -292,7 +294,8 @@ class VisorDrSenderDataNodesMetricsPanel extends VisorPanel with VisorCompoundUp
                 </span>)
         }
 
-        lastSelCaches = if (cachesTbl.getSelectedRowCount > 0) cachesMdl.rememberSelection().toSeq else cachesMdl.selectAll()
+        lastSelCaches = (if (cachesTbl.getSelectedRowCount > 0) cachesMdl.rememberSelection().toSeq else cachesMdl.selectAll()).
+            asInstanceOf[Seq[String]]
 
         fireFiltered(lastSelDataNodes, lastSelCaches)
 
@@ -439,7 +442,7 @@ private class VisorSelectRemoteDcForBootstrap(cacheName: String, win: Window)
 
         spawn({
             try {
-                cindy.drSenderCacheBootstrap(cacheName, dataCenterIds)
+                cindy.drSenderCacheBootstrap(cacheName, dataCenterIds.map(java.lang.Byte.valueOf))
 
                 cindy.refreshNow()
             }
@@ -464,7 +467,7 @@ private class VisorSelectRemoteDcForBootstrap(cacheName: String, win: Window)
                 .container
         )
         .add(ovrMsg.layered)
-        .addButtonsPanel("[]15[]", Seq(bootstrapAct, closeAct))
+        .addButtonsPanel("[]15[]", bootstrapAct, closeAct)
 
     setDefaultAction(bootstrapAct)
     setEscAction(closeAct)

@@ -79,7 +79,7 @@ class VisorGgfsTab(@impl val owner: JTabbedPane) extends VisorDockableTab with V
     )
 
     /** Charts panel. */
-    private[this] val chartsPnl = new VisorGgfsChartsPanel(ggfsPnl, nodesPnl, prefName, owner)
+    private[this] val chartsPnl = new VisorGgfsChartsPanel(ggfsPnl, prefName, owner)
 
     // Wire up tables.
     nodesPnl.addRelated(ggfsPnl)

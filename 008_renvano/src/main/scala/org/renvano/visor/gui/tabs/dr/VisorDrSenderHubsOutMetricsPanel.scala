@@ -127,10 +127,10 @@ class VisorDrSenderHubsOutMetricsPanel extends VisorPanel with VisorCompoundUpda
         spawn {
             edtInvokeAndWait {
                 lastSelRmtDcs =
-                    if (rmtRcvHubsTbl.getSelectedRowCount > 0)
+                    (if (rmtRcvHubsTbl.getSelectedRowCount > 0)
                         rmtRcvHubsMdl.rememberSelection(rmtRcvHubsMdl.rmtDcAt).toSeq
                     else
-                        rmtRcvHubsMdl.selectAll(rmtRcvHubsMdl.rmtDcAt)
+                        rmtRcvHubsMdl.selectAll(rmtRcvHubsMdl.rmtDcAt)).asInstanceOf[Seq[Byte]]
             }
 
             outMetricsMdl.refresh(lastSelRmtDcs)

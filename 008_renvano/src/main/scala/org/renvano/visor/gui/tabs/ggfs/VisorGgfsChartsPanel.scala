@@ -6,6 +6,8 @@ import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
 import org.renvano.visor.gui.charts.timeline.VisorTimeLineChart
 import org.renvano.visor.gui.charts.models.{VisorGgfsFilesChartModel, VisorGgfsSpaceChartModel}
 
+import org.renvano.visor.gui.common.VisorRelatedPanelListener
+
 import javax.swing.JTabbedPane
 
 /**
@@ -18,14 +20,32 @@ import javax.swing.JTabbedPane
 class VisorGgfsChartsPanel(
     pnl: VisorGgfsPanel,
     prefGrp: String,
-    owner: JTabbedPane) extends VisorChartPanel {
+    owner: JTabbedPane) extends VisorChartPanel(owner) {
     private[this] val filesMdl = new VisorGgfsFilesChartModel(prefGrp)
     private[this] val spaceMdl = new VisorGgfsSpaceChartModel(prefGrp)
 
+    /**
+     * Passes the GGFS names selected in the panel to a chart model.
+     *
+     * @param mdl Chart model.
+     */
+    private[this] def related(mdl: VisorGgfsSelectionListener) = new VisorRelatedPanelListener[String] {
+        @impl def onRelatedChanged(names: Seq[String]) {
+            mdl.onGgfsSelectionChange(new VisorGgfsSelectionEvent {
+                override val fss = names
+                override val source = null
+                override val emptyAsAll = true
+            })
+        }
+    }
+
+    private[this] val filesLsnr = related(filesMdl)
+    private[this] val spaceLsnr = related(spaceMdl)
+
     // Both models are registered with the enclosing panel here; cleanup() removes exactly these
     // two, so keep the two lists in step.
-    pnl.addRelated(filesMdl)
-    pnl.addRelated(spaceMdl)
+    pnl.addRelated(filesLsnr)
+    pnl.addRelated(spaceLsnr)
 
     private[this] val filesChart = new VisorTimeLineChart(filesMdl)
     private[this] val spaceChart = new VisorTimeLineChart(spaceMdl)
@@ -33,8 +53,8 @@ class VisorGgfsChartsPanel(
     // Two 50% columns with a 15px gap, and "wrap" breaks after each pair: row one holds the two
     // headers, row two the two charts, which take the remaining height.
     VisorMigLayoutHelper(this, "ins 0, wrap", "[fill,50%]15[fill,50%]", "[][fill,grow]").
-        add(panel(filesMdl, "File Count Metrics", owner)).
-        add(panel(spaceMdl, "Space Metrics", owner)).
+        add(header(filesMdl, "File Count Metrics")).
+        add(header(spaceMdl, "Space Metrics")).
         add(filesChart).
         add(spaceChart)
 
@@ -56,7 +76,7 @@ class VisorGgfsChartsPanel(
         filesChart.removeListeners()
         spaceChart.removeListeners()
 
-        pnl.removeRelated(filesMdl)
-        pnl.removeRelated(spaceMdl)
+        pnl.removeRelated(filesLsnr)
+        pnl.removeRelated(spaceLsnr)
     }
 }

@@ -155,7 +155,7 @@ class VisorGgfsProfilerTab(
     /** Tab dock title. */
     override def dockTitle = {
         snapshot match {
-            case Some(snap) ⇒ snap.name()
+            case Some(snap) ⇒ snap.name
             case None ⇒ "Profiler: %s".format(name)
         }
     }

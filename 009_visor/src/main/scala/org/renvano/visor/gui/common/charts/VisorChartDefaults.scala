@@ -100,6 +100,48 @@ object VisorChartDefaults {
     final val CPU_USAGE_SERIES_STYLE = lineStyle(transparent(CPU_USAGE_SERIES_COLOR, 200))
     final val CPU_GC_USAGE_SERIES_STYLE = lineStyle(transparent(GC_CPU_USAGE_SERIES_COLOR, 200))
 
+    /** Job histogram styles. */
+    final val JOB_ACTIVE_AVERAGE_COUNT_SERIES_STYLE = lineStyle(transparent(
+        JOB_ACTIVE_AVERAGE_COUNT_SERIES_COLOR, 200))
+    final val JOB_ACTIVE_CURRENT_COUNT_SERIES_STYLE = lineStyle(transparent(
+        JOB_ACTIVE_CURRENT_COUNT_SERIES_COLOR, 200))
+    final val JOB_ACTIVE_MAX_COUNT_SERIES_STYLE = lineStyle(transparent(
+        JOB_ACTIVE_MAX_COUNT_SERIES_COLOR, 200))
+
+    final val JOB_AVERAGE_EXECUTION_TIME_SERIES_STYLE = lineStyle(transparent(
+        JOB_AVERAGE_EXECUTION_TIME_SERIES_COLOR, 200))
+    final val JOB_AVERAGE_WAIT_TIME_SERIES_STYLE = lineStyle(transparent(
+        JOB_AVERAGE_WAIT_TIME_SERIES_COLOR, 200))
+    final val JOB_CURRENT_EXECUTION_TIME_SERIES_STYLE = lineStyle(transparent(
+        JOB_CURRENT_EXECUTION_TIME_SERIES_COLOR, 200))
+    final val JOB_CURRENT_WAIT_TIME_SERIES_STYLE = lineStyle(transparent(
+        JOB_CURRENT_WAIT_TIME_SERIES_COLOR, 200))
+    final val JOB_MAX_EXECUTION_TIME_SERIES_STYLE = lineStyle(transparent(
+        JOB_MAX_EXECUTION_TIME_SERIES_COLOR, 200))
+    final val JOB_MAX_WAIT_TIME_SERIES_STYLE = lineStyle(transparent(
+        JOB_MAX_WAIT_TIME_SERIES_COLOR, 150))
+
+    final val JOB_WAITING_AVERAGE_COUNT_SERIES_STYLE = lineStyle(transparent(
+        JOB_WAITING_AVERAGE_COUNT_SERIES_COLOR, 200))
+    final val JOB_WAITING_CURRENT_COUNT_SERIES_STYLE = lineStyle(transparent(
+        JOB_WAITING_CURRENT_COUNT_SERIES_COLOR, 200))
+    final val JOB_WAITING_MAX_COUNT_SERIES_STYLE = lineStyle(transparent(
+        JOB_WAITING_MAX_COUNT_SERIES_COLOR, 150))
+
+    /** Job series styles. */
+    final val JOB_ACTIVE_AVERAGE_COUNT_SERIES_STYLE = lineStyle(transparent(JOB_ACTIVE_AVERAGE_COUNT_SERIES_COLOR, 200))
+    final val JOB_ACTIVE_CURRENT_COUNT_SERIES_STYLE = lineStyle(transparent(JOB_ACTIVE_CURRENT_COUNT_SERIES_COLOR, 200))
+    final val JOB_ACTIVE_MAX_COUNT_SERIES_STYLE = lineStyle(transparent(JOB_ACTIVE_MAX_COUNT_SERIES_COLOR, 200))
+    final val JOB_AVERAGE_EXECUTION_TIME_SERIES_STYLE = lineStyle(transparent(JOB_AVERAGE_EXECUTION_TIME_SERIES_COLOR, 200))
+    final val JOB_AVERAGE_WAIT_TIME_SERIES_STYLE = lineStyle(transparent(JOB_AVERAGE_WAIT_TIME_SERIES_COLOR, 200))
+    final val JOB_CURRENT_EXECUTION_TIME_SERIES_STYLE = lineStyle(transparent(JOB_CURRENT_EXECUTION_TIME_SERIES_COLOR, 200))
+    final val JOB_CURRENT_WAIT_TIME_SERIES_STYLE = lineStyle(transparent(JOB_CURRENT_WAIT_TIME_SERIES_COLOR, 200))
+    final val JOB_MAX_EXECUTION_TIME_SERIES_STYLE = lineStyle(transparent(JOB_MAX_EXECUTION_TIME_SERIES_COLOR, 200))
+    final val JOB_MAX_WAIT_TIME_SERIES_STYLE = lineStyle(transparent(JOB_MAX_WAIT_TIME_SERIES_COLOR, 150))
+    final val JOB_WAITING_AVERAGE_COUNT_SERIES_STYLE = lineStyle(transparent(JOB_WAITING_AVERAGE_COUNT_SERIES_COLOR, 200))
+    final val JOB_WAITING_CURRENT_COUNT_SERIES_STYLE = lineStyle(transparent(JOB_WAITING_CURRENT_COUNT_SERIES_COLOR, 200))
+    final val JOB_WAITING_MAX_COUNT_SERIES_STYLE = lineStyle(transparent(JOB_WAITING_MAX_COUNT_SERIES_COLOR, 150))
+
     /** Heap series styles: averages per node and totals. */
     final val HEAP_AVG_MAX_SERIES_STYLE = lineStyle(HEAP_AVG_MAX_SERIES_COLOR)
     final val HEAP_AVG_TAKEN_SERIES_STYLE = lineStyle(transparent(HEAP_AVG_TAKEN_SERIES_COLOR, 200))

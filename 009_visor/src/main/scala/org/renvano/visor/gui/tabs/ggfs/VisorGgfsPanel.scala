@@ -12,11 +12,11 @@ import org.renvano.visor.gui._
 import org.renvano.visor.fs.hadoop.VisorGgfsFileSystem
 import org.renvano.visor.gui.common._
 import org.renvano.visor.gui.common.table.{VisorDynamicTableModelListener, VisorTableFilterTextField, VisorTable}
-import org.renvano.visor.gui.tabs.ggfs.profiler.VisorGgfsModesColorsDialog
-import org.renvano.visor.gui.model.VisorGgfs
-import org.renvano.visor.gui.nodes.{VisorNodesSelectionEvent, VisorNodesSelectionListener, VisorNodesActions}
+import org.renvano.visor.gui.model.data.VisorGgfs
+import org.renvano.visor.gui.nodes.VisorNodesActions
 import org.renvano.visor.gui.msgbox.VisorMessageBox
 import VisorGuiUtils._
+import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
 import javax.swing.JPanel
 
@@ -25,19 +25,19 @@ import javax.swing.JPanel
  */
 class VisorGgfsPanel(emptyAsAll: Boolean = true)
     extends VisorPanel
-        with VisorGgfsSelector
-        with VisorNodesSelectionListener
+        with VisorRelatedPanelObserver[String]
+        with VisorRelatedPanelListener[UUID]
         with VisorDynamicTableModelListener {
     /** Last selected node IDs. */
     private var lastSelNodes: Seq[UUID] = Seq.empty
 
     /**
-     * Simply notification handler.
+     * Nodes selection handler.
      *
-     * @param e Event derived from VisorNodesSelectionEvent.
+     * @param nodeIds Selected node IDs.
      */
-    def onChange(e: VisorNodesSelectionEvent) {
-        lastSelNodes = e.nodeIds
+    @impl def onRelatedChanged(nodeIds: Seq[UUID]) {
+        lastSelNodes = nodeIds
     }
 
     /** GGFS table model. */
@@ -104,8 +104,7 @@ class VisorGgfsPanel(emptyAsAll: Boolean = true)
         "No GGFS Found", "Make sure you connected to the right grid.")
 
     mdl.dynamicListener = this
-    mdl.sortableTable = tbl
-    mdl.overlay = Some(ovrMsg)
+    mdl.setOverlay(ovrMsg)
 
     /** Total ggfs label. */
     private[this] val totalLb = VisorStyledLabel(styledTotal(VisorGuiModel.cindy.allGgfs.size))
@@ -202,10 +201,28 @@ class VisorGgfsPanel(emptyAsAll: Boolean = true)
     }
 
     /**
+     * Tells the related panels the current selection.
+     */
+    def updated() {
+        onChange()
+    }
+
+    /**
      * Refreshes model data.
      */
-    def refresh() {
+    def updatePanel() {
         mdl.refreshAsync()
+    }
+
+    /**
+     * Cleans up model.
+     */
+    def cleanup() {
+        mdl.cleanup()
+    }
+
+    override def focusDefaultActiveComponent() {
+        tbl.requestFocusInWindow()
     }
 
     /**
@@ -241,13 +258,7 @@ class VisorGgfsPanel(emptyAsAll: Boolean = true)
             totalLb.setStyledText(styledTotal(VisorGuiModel.cindy.allGgfs.size))
             selLb.setStyledText(styledSelected(tbl.getSelectedRowCount))
 
-            val evt = new VisorGgfsSelectionEvent {
-                override val fss = selGgfs.map(_.name)
-                override val source = VisorGgfsPanel.this
-                override val emptyAsAll = VisorGgfsPanel.this.emptyAsAll
-            }
-
-            fireFileSystemsChanged(evt)
+            fireFiltered(selGgfs.map(_.name))
         }
     }
 

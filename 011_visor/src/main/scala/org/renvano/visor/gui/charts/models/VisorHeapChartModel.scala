@@ -1,7 +1,7 @@
 package org.renvano.visor.gui.charts.models
 
 import java.util.UUID
-import org.apache.ignite.internal.util.scala.impl
+import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.charts.axis.VisorMbChartAxis
 import org.renvano.visor.gui.model.VisorGuiModel
 import org.renvano.visor.gui.model.data.VisorNode
@@ -28,7 +28,7 @@ class VisorHeapChartModel(filter: (VisorNode) => Boolean = (_) => true, prefGrp:
         makeSeries(VisorGuiModel.cindy.nodes.filter(filter) map(_.id) toSet)
 
     // Pick up saved user selection.
-    seq.drop(3).foreach(sr => sr.selected = VisorPreferences.enabledSeries(sr.selectedPrefName))
+    seq.drop(3).foreach(sr => sr.selected = VisorPreferences.getBoolProperty(sr.selectedPrefName, dflt = false))
     
     @impl val yAxis = new VisorMbChartAxis
 
@@ -64,12 +64,12 @@ class VisorHeapChartModel(filter: (VisorNode) => Boolean = (_) => true, prefGrp:
         // Keep this order: the first three series are totals and the last three averages, and the
         // constructor's drop(3) applies saved selection to the averages only.
         val newSeq = IndexedSeq(
-            new VisorMaxHeapTotalSeries(nids, prefGrp, prefName),
-            new VisorCommittedHeapTotalSeries(nids, prefGrp, prefName),
-            new VisorUsedHeapTotalSeries(nids, prefGrp, prefName),
-            new VisorMaxHeapAvgSeries(nids, prefGrp, prefName),
-            new VisorCommittedHeapAvgSeries(nids, prefGrp, prefName),
-            new VisorUsedHeapAvgSeries(nids, prefGrp, prefName)
+            new VisorMaxHeapTotalSeries(nids.toSeq, prefGrp, prefName),
+            new VisorCommittedHeapTotalSeries(nids.toSeq, prefGrp, prefName),
+            new VisorUsedHeapTotalSeries(nids.toSeq, prefGrp, prefName),
+            new VisorMaxHeapAvgSeries(nids.toSeq, prefGrp, prefName),
+            new VisorCommittedHeapAvgSeries(nids.toSeq, prefGrp, prefName),
+            new VisorUsedHeapAvgSeries(nids.toSeq, prefGrp, prefName)
         )
     
         // On the first call, from seq's own initializer, seq is still null.

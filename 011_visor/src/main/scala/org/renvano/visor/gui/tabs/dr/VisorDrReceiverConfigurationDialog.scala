@@ -1,6 +1,5 @@
 package org.renvano.visor.gui.tabs.dr
 
-import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import com.jidesoft.swing.JideScrollPane
 import org.renvano.visor.gui.common.VisorOverlayBusyMessage
 import org.renvano.visor.gui.common.renderers._
@@ -8,8 +7,11 @@ import org.renvano.visor.gui.common.table.{VisorTableFilterTextField, VisorTable
 import org.renvano.visor.gui.common.{VisorDialog, VisorValueComboBox}
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
 import org.renvano.visor.gui.model.VisorGuiModel
-import org.renvano.visor.gui.tabs.data.config.VisorNodeObjectConfigurationTableModel
-import org.renvano.visor.gui.tabs.node.VisorNodeConfigurationRecord
+import org.renvano.visor.gui.common.table.VisorFilterableTableModel
+import org.renvano.visor.gui.VisorGuiUtils._
+import org.renvano.grid.util.scala.impl
+import javax.swing.{AbstractListModel, ComboBoxModel}
+import javax.swing.table.TableCellRenderer
 import java.util.UUID
 import java.awt.Window
 
@@ -23,9 +25,9 @@ private class VisorDrReceiverConfigurationDialog(nid: Option[UUID], win: Window)
     extends VisorDialog(win) {
     assert(nid != null)
 
-    closeAct.setTooltip(<html>
+    closeAct.setTooltip(xmlElementToString(<html>
         <b>Closes</b> Data Replication Receiver Hub Configuration Dialog
-    </html>)
+    </html>))
 
     private[this] val mdl = new VisorDrReceiverConfigurationTableModel
     private[this] val nodesCb =
@@ -60,7 +62,8 @@ private class VisorDrReceiverConfigurationDialog(nid: Option[UUID], win: Window)
                 addButton(tbl.selectNoneAction).
                 addButton(tbl.copyRowsAction).
                 addButton(tbl.exportAction).
-                addNamed(filterTf, "grow, spanx").
+                add(filterTf.nameLabel).
+                add(filterTf, "grow, spanx").
                 container
         }.
         add(ovrMsg.layered, "spanx, growx").
@@ -82,14 +85,106 @@ object VisorDrReceiverConfigurationDialog {
 }
 
 /**
- * Data replication receiver hub configuration model.
+ * Data replication receiver hub configuration model: name and value rows of the receiver hub configuration
+ * of the node chosen in its nodes combo box.
  */
-class VisorDrReceiverConfigurationTableModel extends VisorNodeObjectConfigurationTableModel {
-    override protected def availableNodes(): Seq[UUID] = VisorGuiModel.cindy.drReceiverHubs
+class VisorDrReceiverConfigurationTableModel extends VisorFilterableTableModel {
+    /** Receiver hub nodes. */
+    private[this] val nodes = VisorGuiModel.cindy.drReceiverHubs.sortBy(_.toString)
 
-    override protected def extractModelRows(nid: UUID): Seq[VisorNodeConfigurationRecord] =
-        VisorGuiModel.cindy.nodeConfigurationEnt(nid) match {
-            case Some(cfg) => VisorNodeConfigurationRecord(cfg.getDrReceiverHub)
-            case None => emptyModel
+    /** Model for nodes combo box. */
+    private[this] val cmbMdl = new AbstractListModel[UUID] with ComboBoxModel[UUID] {
+        private var curNode: UUID = nodes.headOption.orNull
+
+        @impl def getSize: Int = nodes.size
+
+        @impl def getElementAt(idx: Int): UUID = nodes(idx)
+
+        @impl def setSelectedItem(anItem: Any) {
+            curNode = anItem.asInstanceOf[UUID]
+
+            selectConfig(curNode)
         }
+
+        @impl def getSelectedItem: AnyRef = curNode
+    }
+
+    /** Table rows: name and value. */
+    private[this] var rows = Seq.empty[(String, Any)]
+
+    /**
+     * @param nid Selected node ID.
+     */
+    private[this] def selectConfig(nid: UUID) {
+        eventQueue(overlay.foreach(_.showIcon()))
+
+        VisorGuiModel.cindy.nodeConfigAsync(nid).listen(
+            cfg => {
+                val newRows = cfg.drReceiverHub match {
+                    case Some(c) => Seq(
+                        "Local Inbound Host" -> c.localInboundHost,
+                        "Local Inbound Port" -> c.localInboundPort,
+                        "Number Of Selector Threads" -> c.selectorCount,
+                        "Number Of Threads Responsible" -> c.workerThreads,
+                        "Message Queue Limit" -> c.messageQueueLimit,
+                        "Use TCP_NODELAY Mode" -> c.tcpNodelay,
+                        "Use Direct Buffer" -> c.directBuffer,
+                        "Idle Timeout" -> c.idleTimeout,
+                        "Write Timeout" -> c.writeTimeout,
+                        "DR Data Loader Flush Frequency" -> c.flushFrequency,
+                        "DR Data Loader Per Node Buffer Size" -> c.perNodeBufferSize,
+                        "Parallel Load Operations" -> c.perNodeParallelLoadOperations
+                    ).sortBy(_._1.toLowerCase)
+
+                    case None => Seq.empty
+                }
+
+                eventQueue {
+                    rows = newRows
+
+                    notifyTableDataChanged()
+                }
+            },
+            (_: Exception) => eventQueue {
+                rows = Seq.empty
+
+                notifyTableDataChanged()
+            })
+    }
+
+    /**
+     * @return Nodes combo box model.
+     */
+    def comboModel: ComboBoxModel[UUID] = cmbMdl
+
+    @impl def getColumnCount: Int = 2
+
+    @impl override def unfilteredRowCount: Int = rows.size
+
+    @impl override def unfilteredValueAt(row: Int, col: Int): Any = if (col == 0) rows(row)._1 else rows(row)._2
+
+    @impl protected[this] override def textToFilter(row: Int): String = rows(row)._1
+
+    @impl override def getToolTipText(col: Int): String = col match {
+        case 0 => xmlElementToString(<html><b>Name</b>{SORT_TOOLTIP_HTML}</html>)
+        case 1 => xmlElementToString(<html><b>Value</b></html>)
+    }
+
+    override def getColumnName(col: Int): String = if (col == 0) "Name" else "Value"
+
+    override def columnWidth(col: Int): Int = if (col == 0) 220 else 200
+
+    /** Name renderer. */
+    private[this] val NAME_RENDERER = new VisorTextCellRenderer(2, highlight = (row: Int) => (subStringIndex(row)(0), filterLen))
+
+    /** Value renderer. */
+    private[this] val VALUE_RENDERER = new VisorNodeConfigCellRenderer
+
+    @impl def cellRenderer(col: Int): TableCellRenderer = if (col == 0) NAME_RENDERER else VALUE_RENDERER
+
+    override def isColumnSortable(col: Int): Boolean = col != 1
+
+    override def isColumnDraggable(col: Int): Boolean = false
+
+    @impl def selectionKeyAt(actualRow: Int): String = rows(actualRow)._1
 }

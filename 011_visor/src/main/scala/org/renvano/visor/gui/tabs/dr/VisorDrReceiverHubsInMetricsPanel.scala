@@ -1,7 +1,7 @@
 package org.renvano.visor.gui.tabs.dr
 
 import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
-import org.apache.ignite.internal.util.scala.impl
+import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.common._
 import org.renvano.visor.gui.common.table.VisorTable
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
@@ -46,35 +46,37 @@ class VisorDrReceiverHubsInMetricsPanel
 
     rcvHubsMdl.addCompoundUpdateListener(this)
 
-    private[this] val rcvHubsTbl: VisorTable = VisorTable(rcvHubsMdl, "DrReceiverTab", rcvHubsCntLb, rcvHubsSelLb)
+    private[this] val rcvHubsTbl: VisorTable = VisorTable(rcvHubsMdl)
 
-    private[this] val nodeAct = VisorNodesActions.nodesAction(() => rcvHubsMdl.selectedNodes)
+    private[this] val nodeAct = VisorNodesActions.nodesAction(() => lastSelRcvHubs)
 
-    private[this] val recHubCfgAct = VisorAction("Config", <html><b>Open</b> Receiver Hub Configuration</html>,
-        "data_cloud_information", body = true, toggle = false) { _ =>
+    private[this] val recHubCfgAct = VisorAction("Config",
+        xmlElementToString(<html><b>Open</b> Receiver Hub Configuration</html>), "data_cloud_information") { _ =>
         VisorDrReceiverConfigurationDialog.openFor(lastSelRcvHubs.headOption, win)
     }
 
     rcvHubsTbl.setDoubleClickAndEnterActions(nodeAct)
-    rcvHubsTbl.addPopup(Seq(nodeAct, recHubCfgAct, null) ++ rcvHubsTbl.popupActions)
+    rcvHubsTbl.addPopup(Some(Seq(nodeAct, recHubCfgAct, null) ++ rcvHubsTbl.popupActions))
 
     rcvHubsTbl.addSelectionListener((e: ListSelectionEvent) => {
         if (!e.getValueIsAdjusting && !isCompoundUpdate && !updating)
             updated()
     })
 
-    private[this] val rcvHubsOvrMsg = VisorOverlayBusyMessage(new JideScrollPane(rcvHubsTbl), "No Receiver Hubs Found")
+    private[this] val rcvHubsOvrMsg = VisorOverlayBusyMessage(new JideScrollPane(rcvHubsTbl), "No Receiver Hubs Found",
+        "Make sure you connected to the right grid.")
     rcvHubsMdl.setOverlay(rcvHubsOvrMsg)
 
     private[this] val inMetricsTbl: VisorTable =
-        VisorTable(inMetricsMdl, "DrReceiverTab", rmtDcCntLb, rmtDcSelLb)
+        VisorTable(inMetricsMdl)
 
     inMetricsTbl.addSelectionListener((e: ListSelectionEvent) => {
-        if (!e.getValueIsAdjusting && !isCompoundUpdate && !updating) fireFiltered()
+        if (!e.getValueIsAdjusting && !isCompoundUpdate && !updating) fireSelection()
     })
 
     private[this] val inMetricsOvrMsg =
-        VisorOverlayBusyMessage(new JideScrollPane(inMetricsTbl), "No Receiver Hubs Metrics Found")
+        VisorOverlayBusyMessage(new JideScrollPane(inMetricsTbl), "No Receiver Hubs Metrics Found",
+            "Make sure you connected to the right grid.")
     inMetricsMdl.setOverlay(inMetricsOvrMsg)
 
     VisorMigLayoutHelper(this, "ins 0", "[380,fill]10[fill,grow]", "[fill,grow]").
@@ -104,12 +106,17 @@ class VisorDrReceiverHubsInMetricsPanel
         updating = true
 
         try {
-            lastSelRcvHubs =
-                if (rcvHubsTbl.getSelectedRowCount > 0) rcvHubsMdl.rememberSelection().toSeq else rcvHubsMdl.selectAll()
+            rcvHubsCntLb.setNumber(rcvHubsMdl.getRowCount)
+            rcvHubsSelLb.setSelected(rcvHubsTbl.getSelectedRowCount)
+
+            lastSelRcvHubs = (if (rcvHubsTbl.getSelectedRowCount > 0)
+                rcvHubsMdl.rememberSelection().toSeq
+            else
+                rcvHubsMdl.selectAll()).asInstanceOf[Seq[UUID]]
 
             inMetricsMdl.refresh(lastSelRcvHubs)
 
-            fireFiltered()
+            fireSelection()
         }
         finally {
             updating = false
@@ -117,9 +124,14 @@ class VisorDrReceiverHubsInMetricsPanel
     }
 
     /** Broadcasts the filtered selection computed from this panel's tables. */
-    private[this] def fireFiltered() = {
-        lastSelRmtDrs =
-            if (inMetricsTbl.getSelectedRowCount > 0) inMetricsMdl.rememberSelection().toSeq else inMetricsMdl.selectAll()
+    private[this] def fireSelection() {
+        rmtDcCntLb.setNumber(inMetricsMdl.getRowCount)
+        rmtDcSelLb.setSelected(inMetricsTbl.getSelectedRowCount)
+
+        lastSelRmtDrs = (if (inMetricsTbl.getSelectedRowCount > 0)
+            inMetricsMdl.rememberSelection().toSeq
+        else
+            inMetricsMdl.selectAll()).asInstanceOf[Seq[Byte]]
 
         recHubCfgAct.setEnabled(lastSelRcvHubs.nonEmpty)
 

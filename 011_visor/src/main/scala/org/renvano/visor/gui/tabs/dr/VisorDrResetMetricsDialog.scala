@@ -16,11 +16,10 @@ class VisorDrResetMetricsDialog(win: Window)
     extends VisorActionDialog(
         win,
         new VisorDrResetMetricsTableModel,
-        <html><b>Closes</b> Reset Data Replication Metrics Dialog</html>,
+        xmlElementToString(<html><b>Closes</b> Reset Data Replication Metrics Dialog</html>),
         "clock_history",
         "Reset Data Replication Metrics",
-        "Reset Replication Metrics For Data Nodes, Sender Hubs And Receiver Hubs",
-        "No Nodes To Reset Metrics"
+        "Reset Replication Metrics For Data Nodes, Sender Hubs And Receiver Hubs"
     )
 
 object VisorDrResetMetricsDialog extends Serializable {

@@ -3,7 +3,7 @@ package org.renvano.visor.gui.tabs.dr
 import java.util.Comparator
 import javax.swing.table.{AbstractTableModel, TableCellRenderer}
 
-import org.apache.ignite.internal.util.scala.impl
+import org.renvano.grid.util.scala.impl
 import org.renvano.visor.common.VisorComparator._
 import org.renvano.visor.gui.common.renderers._
 import org.renvano.visor.gui.common.table.VisorActionTableModel
@@ -35,7 +35,7 @@ private class VisorDrResetMetricsTableModel extends AbstractTableModel with Viso
     @impl protected def threadName = "dr-metrics-reset"
 
     @impl def start() {
-        pool.spawn("resetDrMetrics") {
+        pool.spawn {
             rows foreach (row => {
                 try {
                     debugModel()

@@ -1,6 +1,6 @@
 package org.renvano.visor.gui.tabs.dr
 
-import org.apache.ignite.internal.util.scala.impl
+import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.charts.VisorChartPanel
 import org.renvano.visor.gui.charts.models.{VisorDrSenderDataNodesChartModel, VisorDrSenderHubsChartModel}
 import org.renvano.visor.gui.common.VisorRelatedPanelObserver2

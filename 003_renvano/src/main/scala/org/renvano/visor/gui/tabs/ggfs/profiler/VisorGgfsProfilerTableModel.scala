@@ -9,7 +9,8 @@ import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.VisorGuiUtils._
 import org.renvano.visor.gui.common.renderers.{VisorGgfsModeCellRenderer, VisorBarCellRenderer}
 import org.renvano.visor.gui.common.table.VisorFilterableTableModel
-import org.renvano.visor.gui.model.{VisorGuiModel, VisorGgfsProfilerEntry}
+import org.renvano.visor.gui.model.VisorGuiModel
+import org.renvano.visor.gui.model.data.VisorGgfsProfilerEntry
 import org.renvano.visor.gui.VisorFormat
 import scala.collection.JavaConversions._
 
@@ -180,7 +181,7 @@ class VisorGgfsProfilerTableModel(ggfsName: String, isSnapshot: Boolean) extends
     private[this] def mkStrUni(data: AnyRef): String = {
         val value = data.asInstanceOf[Number].doubleValue()
 
-        VisorFormat.percent(value * 100, signed = true)
+        VisorFormat.percent(value * 100)
     }
 
     /**
@@ -311,7 +312,7 @@ class VisorGgfsProfilerTableModel(ggfsName: String, isSnapshot: Boolean) extends
     def filterByGgfsModes(ggfsModes: Seq[GridGgfsMode]) {
         filterGgfsModes = ggfsModes
 
-        fireTableDataChanged(true)
+        notifyTableDataChanged()
     }
 
     /**
@@ -332,7 +333,20 @@ class VisorGgfsProfilerTableModel(ggfsName: String, isSnapshot: Boolean) extends
 
                         val sortCol = lastSortCol
 
-                        val newRows = VisorGuiModel.cindy.ggfsProfilerData(ggfsName, maxRows, sortCol)
+                        // Rows with the largest values of the sort column (path in order for the first column).
+                        val all = VisorGuiModel.cindy.ggfsProfilerData(ggfsName)
+
+                        val newRows = (sortCol match {
+                            case 1 => all.sortBy(-_.size)
+                            case 2 => all.sortBy(-_.uniformity)
+                            case 3 => all.sortBy(-_.bytesRead)
+                            case 4 => all.sortBy(-_.readTime)
+                            case 5 => all.sortBy(-_.readSpeed)
+                            case 6 => all.sortBy(-_.bytesWritten)
+                            case 7 => all.sortBy(-_.writeTime)
+                            case 8 => all.sortBy(-_.writeSpeed)
+                            case _ => all.sortBy(_.path)
+                        }).take(maxRows)
 
                         val newTotalSize = newRows.map(_.size).reduceOption(_ max _) getOrElse 0L
                         val newMaxUniformity = newRows.map(_.uniformity).reduceOption(_ max _) getOrElse 0.0
@@ -365,7 +379,7 @@ class VisorGgfsProfilerTableModel(ggfsName: String, isSnapshot: Boolean) extends
                             maxBytesWritten = newTotalBytesWritten
                             maxWriteTime = newTotalWriteTime
 
-                            fireTableDataChanged(true)
+                            notifyTableDataChanged()
 
                             if (curSel.nonEmpty) {
                                 selMdl.setValueIsAdjusting(true)
@@ -386,7 +400,7 @@ class VisorGgfsProfilerTableModel(ggfsName: String, isSnapshot: Boolean) extends
                         eventQueue({
                             rows = Seq.empty
 
-                            fireTableDataChanged(true)
+                            notifyTableDataChanged()
                         })
                 }
                 finally {
