@@ -328,6 +328,14 @@ object VisorFormat {
 
     /**
      * @param t Time span to format.
+     * @return Formatted time span in days and hours.
+     */
+    def dhSpan(t: Long): String = {
+        (new SB).a(days(t), "d").a(hours(t), "h").trim()
+    }
+
+    /**
+     * @param t Time span to format.
      * @return Formatted time span.
      */
     def dhmSpan(t: Long): String = {

@@ -114,7 +114,7 @@ object VisorNodesActions {
      * @param win UI parent window.
      */
     def openLogSearch(nids: Seq[UUID], win: Window) {
-        new VisorLogSearchDialog(nids)(win).centerShow()
+        new VisorLogSearchDialog(nids, win).centerShow()
     }
 
     /**
@@ -150,13 +150,10 @@ object VisorNodesActions {
         charset: String,
         fileSize: Long) {
         VisorGuiManager.frame.openLogTab(
-            "Log: " + nid.toString.substring(0, 8).toUpperCase,
             nid,
-            folder,
-            relativePath,
-            isRegex,
             charset,
-            fileSize
+            Seq((folder + "/" + relativePath, fileSize, -1L)),
+            if (isRegex) Some(relativePath) else None
         )
     }
 
@@ -205,7 +202,7 @@ object VisorNodesActions {
             NOTE: restarted {ns} will be removed from all static<br/>
             groups. Such {ns} will have to be added again.</span>
 
-        if (VisorMessageBox.confirm(win, msg = content))
+        if (VisorMessageBox.confirm(win, "Restart Nodes", content))
             VisorRestartNodesDialog.openFor(nids, win)
     }
 

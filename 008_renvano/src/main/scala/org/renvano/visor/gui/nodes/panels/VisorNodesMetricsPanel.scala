@@ -18,6 +18,7 @@ import org.renvano.visor.gui.plaf.VisorTheme._
 import org.renvano.visor.gui.VisorFormat._
 import org.renvano.visor.gui.VisorGuiUtils._
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
+import org.renvano.visor.gui.plaf.VisorTheme.titledBorder
 
 /**
  * Common panel for nodes metrics.
@@ -397,7 +398,7 @@ class VisorNodesMetricsPanel(src: VisorRelatedPanelObserver[UUID], title: String
 
             val (age, ageTip, avgUpTime, avgUpTimeTip) =
                 if (nodesCnt > 0) {
-                    val (a, u) = VisorGuiModel.cindy.upTime(nids)
+                    val (a, u) = VisorGuiModel.cindy.upTime(nids: _*)
 
                     (timeSpan(a), timeSpanTip(a), timeSpan(u), timeSpanTip(u))
                 }
@@ -449,9 +450,9 @@ class VisorNodesMetricsPanel(src: VisorRelatedPanelObserver[UUID], title: String
                     cpuAvgLb.setPercentPositive(avgCpu, 2)
                     cpuGcLb.setPercentPositive(gcCpu, 2)
 
-                    heapUsedLb.setMemory(heapUsed)
+                    heapUsedLb.setMemory(heapUsed.toLong)
                     heapFreeLb.setPercentPositive(if (heapMax > 0) (heapMax - heapUsed) * 100d / heapMax else -1d, 2)
-                    heapCommittedLb.setMemory(heapCommitted)
+                    heapCommittedLb.setMemory(heapCommitted.toLong)
 
                     def ggfsCnt(mode: GridGgfsMode): Int = ggfsByMode.get(mode).map(_.size).getOrElse(0)
 

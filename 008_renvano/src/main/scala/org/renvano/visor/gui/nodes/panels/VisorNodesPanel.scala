@@ -171,7 +171,7 @@ class VisorNodesPanel(
         ))
 
     private[this] val tbl = new VisorTable(mdl)
-    private[this] val ovrMsg = VisorOverlayBusyMessage(new JideScrollPane(tbl), ovrMsgTxt: _*)
+    private[this] val ovrMsg = VisorOverlayBusyMessage(new JideScrollPane(tbl), ovrMsgTxt)
 
     mdl.setCompoundUpdateListener(this)
     mdl.setOverlay(ovrMsg)

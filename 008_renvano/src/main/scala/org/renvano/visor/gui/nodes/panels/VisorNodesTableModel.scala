@@ -245,7 +245,7 @@ final class VisorNodesTableModel(
                     VisorNodeRow(
                         n.id,
                         n.ipCanonical,
-                        VisorGuiModel.cindy.resolveNodeHostName(n).name(),
+                        VisorGuiModel.cindy.resolveNodeHostName(n).name,
                         n.startTime,
                         n.upTime,
                         n.cpus,
