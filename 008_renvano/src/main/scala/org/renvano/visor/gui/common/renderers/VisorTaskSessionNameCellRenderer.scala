@@ -5,6 +5,7 @@ import javax.swing._
 
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.VisorGuiUtils._
+import org.renvano.visor.gui.model.data.VisorTaskSessionState
 import org.renvano.visor.gui.plaf.VisorTheme._
 
 import scala.xml.Utility.escape
@@ -42,7 +43,7 @@ class VisorTaskSessionNameCellRenderer(highlight: (Int) => (Int, Int) = _ => (-1
         setOddEvenRowBackground(tbl, this, row, isSel)
 
         if (data != null) {
-            val (displayName, state) = data.asInstanceOf[(String, Enumeration#Value)]
+            val (displayName, state) = data.asInstanceOf[(String, VisorTaskSessionState.Value)]
 
             clearStyleRanges()
 
