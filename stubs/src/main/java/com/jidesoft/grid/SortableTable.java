@@ -13,8 +13,13 @@ import java.awt.event.MouseEvent;
 public class SortableTable extends JTable {
     private TableModel actual;
 
+    /** Set once JTable's own constructor is done: the model it sets up meanwhile is not wrapped. */
+    private boolean ready;
+
     public SortableTable(TableModel mdl) {
         super();
+
+        ready = true;
 
         setModel(mdl);
 
@@ -33,7 +38,7 @@ public class SortableTable extends JTable {
     }
 
     @Override public void setModel(TableModel mdl) {
-        if (mdl instanceof SortableTableModel)
+        if (!ready || mdl instanceof SortableTableModel)
             super.setModel(mdl);
         else {
             actual = mdl;
