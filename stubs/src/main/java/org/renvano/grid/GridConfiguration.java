@@ -605,4 +605,19 @@ public class GridConfiguration {
     public void setWaitForSegmentOnStart(boolean waitForSegmentOnStart) {
         this.waitForSegmentOnStart = waitForSegmentOnStart;
     }
+
+    /** @return Same as {@link #isExecutorServiceShutdown()}. */
+    public boolean getExecutorServiceShutdown() {
+        return isExecutorServiceShutdown();
+    }
+
+    /** @return Same as {@link #isSystemExecutorServiceShutdown()}. */
+    public boolean getSystemExecutorServiceShutdown() {
+        return isSystemExecutorServiceShutdown();
+    }
+
+    /** @return Same as {@link #isPeerClassLoadingExecutorServiceShutdown()}. */
+    public boolean getPeerClassLoadingExecutorServiceShutdown() {
+        return isPeerClassLoadingExecutorServiceShutdown();
+    }
 }

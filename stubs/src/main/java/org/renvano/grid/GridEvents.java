@@ -23,12 +23,28 @@ public interface GridEvents {
      *
      * @param types Event types.
      */
-    public void enableLocal(int... types);
+    public void enableLocal(int[] types);
 
     /**
      * Stops recording the given event types on the local node.
      *
      * @param types Event types.
      */
-    public void disableLocal(int... types);
+    public void disableLocal(int[] types);
+
+    /**
+     * Calls the listener on each local event of the given types.
+     *
+     * @param lsnr Listener (its result is not used).
+     * @param types Event types.
+     */
+    public void localListen(GridPredicate<? super org.renvano.grid.events.GridEvent> lsnr, int... types);
+
+    /**
+     * Stops calling the listener.
+     *
+     * @param lsnr Listener given to {@link #localListen}.
+     * @param types Event types.
+     */
+    public void stopLocalListen(GridPredicate<? super org.renvano.grid.events.GridEvent> lsnr, int... types);
 }

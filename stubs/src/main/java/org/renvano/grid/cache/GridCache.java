@@ -49,7 +49,7 @@ public interface GridCache<K, V> extends GridCacheProjection<K, V> {
      *
      * @return Whether it was cleared.
      */
-    public boolean clear(K key);
+    public boolean clear(Object key);
 
     /**
      * Frees the memory of the entry if it holds no value.

@@ -1,6 +1,8 @@
 /* Stand-in for the grid kernel's compute facade of a projection. */
 package org.renvano.grid.compute;
 
+import org.renvano.grid.GridException;
+import org.renvano.grid.GridUuid;
 import org.renvano.grid.GridProjection;
 import org.jetbrains.annotations.Nullable;
 
@@ -23,4 +25,11 @@ public interface GridCompute {
     public GridCompute withName(String taskName);
 
     public GridCompute withNoFailover();
+
+    /**
+     * Cancels a task that this node started.
+     *
+     * @param sesId Task session id.
+     */
+    public void cancelTask(GridUuid sesId) throws GridException;
 }

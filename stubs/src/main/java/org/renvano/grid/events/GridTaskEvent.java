@@ -9,11 +9,22 @@ public class GridTaskEvent extends GridEventAdapter {
 
     private final String taskName;
 
+    private String taskClsName;
+
+    private boolean internal;
+
     public GridTaskEvent(GridNode node, String msg, int type, GridUuid sesId, String taskName) {
         super(node, msg, type);
 
         this.sesId = sesId;
         this.taskName = taskName;
+    }
+
+    public GridTaskEvent(GridNode node, String msg, int type, GridUuid sesId, String taskName, String taskClsName, boolean internal) {
+        this(node, msg, type, sesId, taskName);
+
+        this.taskClsName = taskClsName;
+        this.internal = internal;
     }
 
     public GridUuid taskSessionId() {
@@ -22,5 +33,13 @@ public class GridTaskEvent extends GridEventAdapter {
 
     public String taskName() {
         return taskName;
+    }
+
+    public String taskClassName() {
+        return taskClsName != null ? taskClsName : taskName;
+    }
+
+    public boolean internal() {
+        return internal;
     }
 }

@@ -250,4 +250,9 @@ public class GridGgfsConfiguration implements java.io.Serializable {
     public void setTrashPurgeTimeout(long trashPurgeTimeout) {
         this.trashPurgeTimeout = trashPurgeTimeout;
     }
+
+    /** @return Same as {@link #isDualModePutExecutorServiceShutdown()}. */
+    public boolean getDualModePutExecutorServiceShutdown() {
+        return isDualModePutExecutorServiceShutdown();
+    }
 }

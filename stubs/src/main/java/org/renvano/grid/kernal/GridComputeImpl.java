@@ -74,6 +74,10 @@ public class GridComputeImpl implements GridCompute {
         return new GridComputeImpl(prj, timeout, taskName);
     }
 
+    @Override public void cancelTask(org.renvano.grid.GridUuid sesId) throws GridException {
+        prj.grid.context().task().cancel(sesId);
+    }
+
     @Override public GridCompute withNoFailover() {
         return this;
     }

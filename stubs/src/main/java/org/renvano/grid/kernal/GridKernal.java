@@ -6,6 +6,7 @@
  */
 package org.renvano.grid.kernal;
 
+import org.renvano.grid.GridLocalEventListener;
 import org.renvano.grid.dr.GridDr;
 import org.renvano.grid.util.lang.GridTuple3;
 import org.renvano.grid.util.future.GridFinishedFuture;
@@ -388,14 +389,43 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
                 return res;
             }
 
-            @Override public void enableLocal(int... types) {
+            @Override public void enableLocal(int[] types) {
                 ctx.event().enableLocal(types);
             }
 
-            @Override public void disableLocal(int... types) {
+            @Override public void disableLocal(int[] types) {
                 ctx.event().disableLocal(types);
             }
+
+            @Override public void localListen(final GridPredicate<? super GridEvent> lsnr, int... types) {
+                ctx.event().addLocalEventListener(listener(lsnr), types);
+            }
+
+            @Override public void stopLocalListen(GridPredicate<? super GridEvent> lsnr, int... types) {
+                ctx.event().removeLocalEventListener(listener(lsnr), types);
+            }
         };
+    }
+
+    /** Local listeners made from predicates, so that the same predicate stops the same listener. */
+    private final ConcurrentMap<Object, GridLocalEventListener> lsnrs = new ConcurrentHashMap<>();
+
+    /** @return Local listener that calls the predicate on events of the newer event type. */
+    private GridLocalEventListener listener(final GridPredicate<? super GridEvent> p) {
+        GridLocalEventListener l = lsnrs.get(p);
+
+        if (l == null) {
+            lsnrs.putIfAbsent(p, new GridLocalEventListener() {
+                @Override public void onEvent(org.renvano.grid.GridEvent evt) {
+                    if (evt instanceof GridEvent)
+                        p.apply((GridEvent)evt);
+                }
+            });
+
+            l = lsnrs.get(p);
+        }
+
+        return l;
     }
 
     @Override public <K, V> ConcurrentMap<K, V> nodeLocalMap() {

@@ -155,4 +155,13 @@ public class GridKernalContext {
     public GridDr dr() {
         return dr;
     }
+
+    /** GGFS processor. */
+    private final org.renvano.grid.kernal.processors.ggfs.GridGgfsProcessor ggfsProc =
+        new org.renvano.grid.kernal.processors.ggfs.GridGgfsProcessor();
+
+    /** @return GGFS processor. */
+    public org.renvano.grid.kernal.processors.ggfs.GridGgfsProcessor ggfs() {
+        return ggfsProc;
+    }
 }

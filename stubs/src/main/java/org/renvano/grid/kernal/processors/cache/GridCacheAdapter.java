@@ -299,7 +299,7 @@ public class GridCacheAdapter<K, V> implements GridCache<K, V> {
         return 0;
     }
 
-    @Override public boolean clear(K key) {
+    @Override public boolean clear(Object key) {
         return map.remove(key) != null;
     }
 

@@ -5,6 +5,8 @@
  */
 package org.renvano.grid.kernal.processors.task;
 
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ConcurrentHashMap;
 import org.renvano.grid.kernal.GridNodeMetricsImpl;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -39,27 +41,48 @@ public class GridTaskProcessor extends GridProcessorAdapter {
         super(ctx);
     }
 
+    /** Futures of the tasks this node started that still run, by session id. */
+    private final ConcurrentMap<GridUuid, TaskFuture<?>> running = new ConcurrentHashMap<>();
+
+    /**
+     * Cancels a task that this node started: its future ends as cancelled.
+     *
+     * @param sesId Task session id.
+     * @return Whether such a task was running.
+     */
+    public boolean cancel(GridUuid sesId) throws GridException {
+        TaskFuture<?> fut = running.remove(sesId);
+
+        return fut != null && fut.cancel();
+    }
+
     /** Starts the task on the given nodes; the future ends with the reduced result. */
     public <T, R> GridComputeTaskFuture<R> execute(final GridComputeTask<T, R> task, final T arg,
         final List<GridNode> subgrid, final String taskName, final long timeout) {
         final TaskFuture<R> fut = new TaskFuture<>();
 
+        running.put(fut.sesId, fut);
+
         ctx.executor().execute(new Runnable() {
             @Override public void run() {
-                taskEvent(GridEventType.EVT_TASK_STARTED, taskName, fut.sesId, "Task started: " + taskName);
+                taskEvent(GridEventType.EVT_TASK_STARTED, taskName, task, fut.sesId, "Task started: " + taskName);
 
                 try {
                     R res = GridTaskProcessor.this.run(task, arg, subgrid, taskName, fut.sesId, timeout);
 
-                    taskEvent(GridEventType.EVT_TASK_FINISHED, taskName, fut.sesId, "Task finished: " + taskName);
+                    taskEvent(GridEventType.EVT_TASK_FINISHED, taskName, task, fut.sesId, "Task finished: " + taskName);
 
                     ((GridNodeMetricsImpl)ctx.discovery().localNode().metrics()).onTaskFinished();
+
+                    running.remove(fut.sesId);
 
                     fut.onDone(res);
                 }
                 catch (Throwable e) {
                     taskEvent(e instanceof GridComputeTaskTimeoutException ? GridEventType.EVT_TASK_TIMEDOUT :
-                        GridEventType.EVT_TASK_FAILED, taskName, fut.sesId, "Task failed: " + taskName);
+                        GridEventType.EVT_TASK_FAILED, taskName, task, fut.sesId, "Task failed: " + taskName);
+
+                    running.remove(fut.sesId);
 
                     fut.onDone(e);
                 }
@@ -108,7 +131,7 @@ public class GridTaskProcessor extends GridProcessorAdapter {
                 @Override public void run() {
                     GridKernalContext tctx = target.context();
 
-                    jobEvent(tctx, GridEventType.EVT_JOB_STARTED, taskName0, sesId0, "Job started.");
+                    jobEvent(tctx, GridEventType.EVT_JOB_STARTED, taskName0, task, res.jobId, sesId0, "Job started.");
 
                     GridNodeMetricsImpl m = (GridNodeMetricsImpl)target.localNode().metrics();
 
@@ -121,7 +144,7 @@ public class GridTaskProcessor extends GridProcessorAdapter {
 
                         res.data = res.job.execute();
 
-                        jobEvent(tctx, GridEventType.EVT_JOB_FINISHED, taskName0, sesId0, "Job finished.");
+                        jobEvent(tctx, GridEventType.EVT_JOB_FINISHED, taskName0, task, res.jobId, sesId0, "Job finished.");
                     }
                     catch (GridException ex) {
                         res.err = ex;
@@ -131,7 +154,7 @@ public class GridTaskProcessor extends GridProcessorAdapter {
                     }
 
                     if (res.err != null)
-                        jobEvent(tctx, GridEventType.EVT_JOB_FAILED, taskName0, sesId0, "Job failed: " + res.err);
+                        jobEvent(tctx, GridEventType.EVT_JOB_FAILED, taskName0, task, res.jobId, sesId0, "Job failed: " + res.err);
 
                     m.onJobFinished(System.currentTimeMillis() - start, false);
 
@@ -219,14 +242,17 @@ public class GridTaskProcessor extends GridProcessorAdapter {
         }
     }
 
-    private void taskEvent(int type, String taskName, GridUuid sesId, String msg) {
+    private void taskEvent(int type, String taskName, Object task, GridUuid sesId, String msg) {
         if (ctx.event().isRecordable(type))
-            ctx.event().record(new GridTaskEvent(ctx.discovery().localNode(), msg, type, sesId, taskName));
+            ctx.event().record(new GridTaskEvent(ctx.discovery().localNode(), msg, type, sesId, taskName,
+                task.getClass().getName(), task.getClass().isAnnotationPresent(GridInternal.class)));
     }
 
-    private static void jobEvent(GridKernalContext ctx, int type, String taskName, GridUuid sesId, String msg) {
+    private static void jobEvent(GridKernalContext ctx, int type, String taskName, Object task, GridUuid jobId,
+        GridUuid sesId, String msg) {
         if (ctx.event().isRecordable(type))
-            ctx.event().record(new GridJobEvent(ctx.discovery().localNode(), msg, type, sesId, taskName));
+            ctx.event().record(new GridJobEvent(ctx.discovery().localNode(), msg, type, sesId, taskName,
+                task.getClass().getName(), jobId));
     }
 
     /** Result of one job. */
@@ -238,6 +264,9 @@ public class GridTaskProcessor extends GridProcessorAdapter {
         private volatile Object data;
 
         private volatile GridException err;
+
+        /** Job id. */
+        private final GridUuid jobId = GridUuid.randomUuid();
 
         private JobResult(GridComputeJob job, GridNode node) {
             this.job = job;

@@ -77,7 +77,7 @@ object VisorDrReceiverHubInMetricsImpl {
             val rmtDrId = i.asInstanceOf[Byte]
 
             try {
-                val m = dr.receiverHubAggregatedInMetrics(rmtDrId)
+                val m = dr.receiverHubInMetrics(rmtDrId)
 
                 // A data center is kept if any counter is positive. For example, batches 0,
                 // entries 0, bytes 0 is skipped, but bytes 10 alone is kept.

@@ -195,7 +195,7 @@ class VisorDataCollectorJob(arg: VisorDataCollectorTaskArg) extends GridComputeJ
         try {
             // Each cache is wrapped with the sampling flag and sample size from the argument. A
             // failure on any one cache drops the whole list and sets cachesEx.
-            res.caches = g.cachesx().map(VisorCacheImpl(g, _, arg.samplingEnabled, arg.sample)).toBuffer
+            res.caches = g.cachesx[Any, Any]().map(VisorCacheImpl(g, _, arg.samplingEnabled, arg.sample)).toBuffer
         }
         catch {
             case e: Throwable => res.cachesEx = e
@@ -233,7 +233,7 @@ class VisorDataCollectorJob(arg: VisorDataCollectorTaskArg) extends GridComputeJ
                             sc => new VisorStreamerStageImpl(
                                 sc.name(),
                                 new VisorStreamerStageMetricsImpl(sc)
-                            )).toSeq.sortBy (_.name())
+                            )).toSeq.sortBy (_.name)
                     )
                 }).toSeq.sortBy(_.name)
 

@@ -30,7 +30,7 @@ case class VisorDrSenderCacheBootstrapArg (
 class VisorDrSenderCacheBootstrapJob(arg: VisorDrSenderCacheBootstrapArg) extends VisorOneNodeJob[VisorDrSenderCacheBootstrapArg, Unit](arg) {
     @impl protected def run() {
         // toArray turns the Seq[Byte] of data center IDs into the array the DR call takes.
-        g.dr().senderCacheDrStateTransfer(arg.cacheName, arg.dataCenterIds.toArray)
+        g.dr().senderCacheDrStateTransfer(arg.cacheName, arg.dataCenterIds: _*)
     }
 }
 

@@ -17,7 +17,7 @@ abstract class VisorOneNodeJob[T <: VisorOneNodeArgument, R](arg: T) extends Gri
     protected val g: GridEx = null
 
     def execute(): Object = {
-        run()
+        run().asInstanceOf[Object]
     }
 
     protected def run(): R

@@ -67,7 +67,8 @@ class VisorFieldsQueryTask extends VisorOneNodeTask[VisorFieldsQueryArg, Either[
 
             // hasMore holds the next rows rather than a Boolean, so more data exists only when it
             // is non-null.
-            new VisorFieldsQueryResult(g.localNode.id(), nodeLclKey, names, rows, hasMore != null)
+            new VisorFieldsQueryResult(g.localNode.id(), nodeLclKey, names, rows.asInstanceOf[Array[Array[AnyRef]]],
+                hasMore != null)
         }
     }
 

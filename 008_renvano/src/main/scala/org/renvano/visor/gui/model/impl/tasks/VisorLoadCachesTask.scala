@@ -34,7 +34,7 @@ class VisorLoadCachesTask extends VisorOneNodeTask[VisorLoadCachesArg, Map[Strin
             c.loadCache(new P2[Any, Any] {
                 // Returning true for every key-value pair keeps everything the loader produces.
                 override def apply(k: Any, v: Any): Boolean = true
-            }, arg.ttl, arg.args.toSeq: _*)
+            }, arg.ttl, arg.args.map(_.asInstanceOf[AnyRef]).toSeq: _*)
 
             // Size is read after loading, so it counts every entry now in the cache, not only the
             // ones just loaded.

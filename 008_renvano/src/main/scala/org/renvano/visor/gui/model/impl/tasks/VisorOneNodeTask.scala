@@ -70,7 +70,7 @@ trait VisorOneNodeTask[T <: VisorOneNodeArgument, R] extends GridComputeTask[T, 
         if (res.getException != null)
             throw res.getException
 
-        res.getData
+        res.getData[R]
     }
 
     @impl def result(res: GridComputeJobResult, rcvd: JList[GridComputeJobResult]) = GridComputeJobResultPolicy.WAIT
