@@ -1140,7 +1140,7 @@ class VisorGuiFrame extends JFrame with VisorWindowAdapter {
     cindy.register(
         VisorGuiFrame.this,
         VisorUpdateSource.TOPOLOGY,
-        (_: VisorUpdateSource.VisorUpdateSource) => checkLicense()
+        _ => checkLicense()
     )
 
     if (isMacOs)

@@ -16,12 +16,13 @@ import org.renvano.visor.gui.tabs.VisorTabState.VisorTabState
 import org.renvano.visor.gui.VisorGuiManager
 import javax.swing.JPanel
 
-import VisorDockableTab._
 
 /**
  * Dockable tab panel.
  */
 abstract class VisorDockableTab extends VisorPanel with VisorTabbed {
+    import VisorDockableTab._
+
     /** Main action about dock. */
     protected val dockingAction: VisorAction = VisorAction(
         UNDOCK_ACTION_NAME,
@@ -191,7 +192,7 @@ abstract class VisorDockableTab extends VisorPanel with VisorTabbed {
     def bringToFront() {
         if (floatingWin == null) {
             owner.setSelectedComponent(VisorDockableTab.this)
-            VisorGuiManager.toFront()
+            VisorGuiManager.frame.toFront()
         }
         else
             floatingWin.toFront()
@@ -297,4 +298,18 @@ object VisorDockableTab extends scala.Serializable {
 
     /** Icon of undock action. */
     private final val UNDOCK_ICON_NAME = "windows"
+}
+
+/**
+  * Tab states.
+  */
+object VisorTabState extends Enumeration {
+    type VisorTabState = Value
+
+    /**
+     * Value(name) makes toString return this string, not the identifier.
+     */
+    val ACTIVE = Value("{On:b}")
+    val NODE_LEFT = Value("{Node Left:b}")
+    val DISCONNECTED = Value("{Disconnected:b}")
 }

@@ -142,7 +142,7 @@ class VisorTabbedPane(tabPlacement: Int = SwingConstants.TOP, canDragFirstTab: B
      * into 54 high starting 2 pixels higher.
      */
     private[tabs] def getTabAreaBounds: Rectangle = {
-        val tabbedRect = getBounds
+        val tabbedRect = getBounds()
         // Pane-relative coordinate
         var compRect: Rectangle = null
 

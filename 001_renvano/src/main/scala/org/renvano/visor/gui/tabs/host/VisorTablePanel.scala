@@ -19,7 +19,7 @@ import com.jidesoft.swing.JideScrollPane
  * @param minRows Minimal rows to be shown.
  */
 class VisorTablePanel(title: String, mdl: VisorTableModel, minRows: Int = 5) extends JPanel {
-    private[this] val tbl = new VisorTable(mdl, minRows)
+    private[this] val tbl = new VisorTable(mdl, minRows = minRows)
 
     tbl.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION)
 

@@ -89,7 +89,7 @@ class VisorHostTab(override val owner: JTabbedPane, @impl val name: String, host
     /**
      * Metrics panel.
      */
-    private[this] val metricsPnl = new VisorNodesMetricsPanel("Host Metrics", nodeFilter)
+    private[this] val metricsPnl = new VisorNodesMetricsPanel(nodesPnl, "Host Metrics", nodeFilter)
 
     /**
      * Events panel.
@@ -97,7 +97,7 @@ class VisorHostTab(override val owner: JTabbedPane, @impl val name: String, host
     private[this] val logPnl = new VisorLogPanel(
         "Host Events:",
         Seq("No Events For Host", "Events get periodically collected from grid."),
-        filter = (e: VisorEvent) => {
+        evtFilter = (e: VisorEvent) => {
             if (e.macs != null && host.sameAs(e.macs))
                 true
             else

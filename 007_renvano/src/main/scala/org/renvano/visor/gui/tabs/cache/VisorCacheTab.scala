@@ -432,17 +432,17 @@ class VisorCacheTab(
         actions foreach(_.setEnabled(enabled))
 
         if (partitioned) {
-            partsAct.setEnabledAndTip(enable = enabled, {
+            partsAct.setEnabledAndTip(enabled = enabled, {
                 <span>Show <b>Partitions Distribution</b> Across Nodes For Cache</span>
             })
-            preloadAct.setEnabledAndTip(enable = enabled, <span><b>Preload</b> Cache</span>)
+            preloadAct.setEnabledAndTip(enabled = enabled, <span><b>Preload</b> Cache</span>)
         }
         else {
-            partsAct.setEnabledAndTip(enable = false, {
+            partsAct.setEnabledAndTip(enabled = false, {
                 <span><b>Partitions Distribution</b> Is Not Supported For <b>Local</b>
                 Or <b>Replicated</b> Caches</span>
             })
-            preloadAct.setEnabledAndTip(enable = false, {
+            preloadAct.setEnabledAndTip(enabled = false, {
                 <span><b>Forced Preloading</b> Is Not Supported For <b>Local</b>
                 Or <b>Replicated</b> Caches</span>
             })

@@ -42,7 +42,7 @@ class VisorGroupTab(
         MULTIPLE,
         Seq("Nodes Group Is Empty", "You may add nodes from Dashboard tab."),
         nodeFilter,
-        groupName = Some(name)
+        grpName = Some(name)
     )
 
     /** Charts panel. */
@@ -55,7 +55,7 @@ class VisorGroupTab(
     private[this] val logPnl = new VisorLogPanel(
         "Group Events:",
         Seq("No Events For Group", "Events are periodically collected from the grid."),
-        filter = (e: VisorEvent) => nids.contains(e.nodeId)
+        evtFilter = (e: VisorEvent) => nids.contains(e.nodeId)
     )
 
     /** Group name label. */

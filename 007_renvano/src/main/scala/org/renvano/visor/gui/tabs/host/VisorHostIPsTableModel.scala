@@ -73,3 +73,11 @@ class VisorHostIPsTableModel(ips: mutable.IndexedSeq[(String, Option[String])]) 
 
     @impl def selectionKeyAt(actualRow: Int): String = rows(actualRow).ip
 }
+
+/**
+ * Host IPs table row.
+ *
+ * @param ip IP address.
+ * @param hostName Host name resolved for IP address, if any.
+ */
+private case class VisorHostIPsRow(ip: String, hostName: Option[String])

@@ -129,7 +129,7 @@ class VisorNodeTab(override val owner: JTabbedPane, @impl val name: String, val 
     private[this] val logPnl = new VisorLogPanel(
         "Node Events:",
         Seq("No Events To Show", "Events get periodically collected from grid."),
-        filter = (te: VisorEvent) => {
+        evtFilter = (te: VisorEvent) => {
             te.source match {
                 case de: GridDiscoveryEvent => nid == de.eventNodeId
                 case _ => nid == te.nodeId

@@ -84,7 +84,7 @@ class VisorTasksSessionsPanel(
      * Update filter action.
      */
     private[this] def updateFilter() {
-        mdl.filterBySessionState(states.map(_.selectedState()).flatten)
+        mdl.filterBySessionState(states.map(_.selectedState).flatten)
     }
 
     @impl def updated() {
