@@ -74,4 +74,34 @@ public class RenvaNo {
                 System.err.println("Failed to restart node: " + e.getMessage());
             }
     }
+
+    /**
+     * @param name Node name, {@code null} for the node without name.
+     * @return State of the node of this JVM.
+     */
+    public static RenvaNoState state(String name) {
+        return GridFactory.grid(name) != null ? RenvaNoState.STARTED : RenvaNoState.STOPPED;
+    }
+
+    /**
+     * Stops the node of this JVM.
+     *
+     * @param name Node name.
+     * @param cancel Whether running jobs are cancelled.
+     * @return Whether such a node ran.
+     */
+    public static boolean stop(String name, boolean cancel) {
+        return GridFactory.stop(name, cancel);
+    }
+
+    /**
+     * Stops all nodes of this JVM and ends the JVM (a node started by the node command).
+     *
+     * @param cancel Whether running jobs are cancelled.
+     */
+    public static void kill(boolean cancel) {
+        GridFactory.stopAll(cancel);
+
+        System.exit(0);
+    }
 }

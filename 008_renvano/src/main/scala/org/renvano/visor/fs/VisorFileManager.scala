@@ -172,7 +172,7 @@ trait VisorFileManager {
             if (dest1.exists) {
                 // A missing child is counted and the loop continues with the remaining entries.
                 for (file <- src1.list(true, mon)) {
-                    val newFile = dest1.child(file.name())
+                    val newFile = dest1.child(file.name)
 
                     try {
                         if (file.isFile)

@@ -2,8 +2,8 @@ package org.renvano.visor.common
 
 import java.util.Comparator
 
-import org.apache.ignite.internal.util.scala.impl
-import org.apache.ignite.lang.IgniteUuid
+import org.renvano.grid.util.scala.impl
+import org.renvano.grid.GridUuid
 import org.renvano.visor.gui.model.data.VisorNode
 import org.renvano.visor.gui.nodes.VisorNodeOS
 import org.renvano.visor.gui.tabs.compute.VisorRate
@@ -35,12 +35,12 @@ trait VisorComparator[T] extends Comparator[T] {
  * Companion object.
  */
 object VisorComparator {
-    /** Comparator for [[IgniteUuid]] objects. */
-    final val GRID_UUID_COMP = Some(new VisorComparator[IgniteUuid] {
+    /** Comparator for [[GridUuid]] objects. */
+    final val GRID_UUID_COMP = Some(new VisorComparator[GridUuid] {
         // Ids are ordered by their upper-cased short string form, not by their full value.
-        @inline private def convert(u: IgniteUuid) = u.shortString().toUpperCase
+        @inline private def convert(u: GridUuid) = u.shortString().toUpperCase
 
-        override def compareNotNulls(a: IgniteUuid, b: IgniteUuid): Int = convert(a).compareTo(convert(b))
+        override def compareNotNulls(a: GridUuid, b: GridUuid): Int = convert(a).compareTo(convert(b))
     })
 
     /** Node version comparator. */

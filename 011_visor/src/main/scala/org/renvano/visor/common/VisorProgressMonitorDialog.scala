@@ -26,7 +26,7 @@ class VisorProgressMonitorDialog private (
     setTitle(title)
     setModalityType(ModalityType.MODELESS)
 
-    private final val cancelAct = VisorAction("Cancel", <html><b>Cancel</b> Operation</html>) { _ => cancel() }
+    private final val cancelAct = VisorAction("Cancel", xmlElementToString(<html><b>Cancel</b> Operation</html>), null) { _ => cancel() }
     private final val msgLb = VisorStyledLabel("Preparing...")
     private final val pb = new VisorProgressBar(0, 100)
 
@@ -53,7 +53,7 @@ class VisorProgressMonitorDialog private (
     override def cancel() = {
         super.cancel()
 
-        eventQueue(() => cancelAct.setEnabled(false))
+        eventQueue(cancelAct.setEnabled(false))
     }
 
     /**
@@ -62,7 +62,7 @@ class VisorProgressMonitorDialog private (
     override def onTotal(totalWork: Int) {
         super.onTotal(totalWork)
 
-        eventQueue(() => {
+        eventQueue({
             if (totalWork > 1) {
                 pb.setIndeterminate(false)
                 pb.setValue(0)
@@ -81,7 +81,7 @@ class VisorProgressMonitorDialog private (
     override def onDescription(desc: String) {
         assert(desc != null)
 
-        eventQueue(() => msgLb.setStyledText(desc))
+        eventQueue(msgLb.setStyledText(desc))
     }
 
     /**
@@ -91,7 +91,7 @@ class VisorProgressMonitorDialog private (
         assert(step >= 0)
 
         if (step > 0) {
-            eventQueue(() => pb.setValue(pb.getValue + step))
+            eventQueue(pb.setValue(pb.getValue + step))
         }
     }
 
@@ -102,7 +102,7 @@ class VisorProgressMonitorDialog private (
         assert(work >= 0)
 
         if (work > 0) {
-            eventQueue(() => pb.setValue(work))
+            eventQueue(pb.setValue(work))
         }
     }
 
@@ -119,7 +119,7 @@ class VisorProgressMonitorDialog private (
      * {@inheritDoc}
      */
     override def onDone() {
-        eventQueue(() => close())
+        eventQueue(close())
     }
 }
 
@@ -133,11 +133,11 @@ object VisorProgressMonitorDialog {
         totalWork: Int,
         compute: (VisorProgressMonitor) => Unit,
         onConfirm: (Seq[Any]) => Int,
-        mkErrMsg: (Exception) => Elem,
+        mkErrMsg: (Exception) => String,
         updateUI: (Boolean) => Unit) {
         val monitor = new VisorProgressMonitorDialog(win, title, onConfirm)
 
-        VisorGuiUtils.spawn("startProgressMonitor", {
+        VisorGuiUtils.spawn({
             // Set total work.
             monitor.onTotal(totalWork)
 
@@ -149,12 +149,12 @@ object VisorProgressMonitorDialog {
 
                     val errMsg = mkErrMsg(e)
 
-                    edtInvokeAndWait(() => VisorMessageBox.omg(win, errMsg, e))
+                    edtInvokeAndWait(VisorMessageBox.omg(win, errMsg, e))
             }
             finally
                 monitor.onDone()
 
-            eventQueue(() => updateUI(monitor.isFailed))
+            eventQueue(updateUI(monitor.isFailed))
         })
     }
 }

@@ -14,6 +14,10 @@ public class GridInternalException extends GridException {
         super(msg);
     }
 
+    public GridInternalException(Throwable cause) {
+        super(cause.getMessage(), cause);
+    }
+
     public GridInternalException(String msg, Throwable cause) {
         super(msg, cause);
     }

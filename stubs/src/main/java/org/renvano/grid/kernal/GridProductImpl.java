@@ -39,4 +39,9 @@ public class GridProductImpl implements GridProduct {
     @Override public long gracePeriodLeft() {
         return ctx.license().gracePeriodLeft();
     }
+
+    /** The stand-in asks no update server: the latest version is not known. */
+    @Override public String latestVersion() {
+        return null;
+    }
 }

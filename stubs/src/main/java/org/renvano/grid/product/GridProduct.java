@@ -14,4 +14,7 @@ public interface GridProduct {
 
     /** @return Time left in the licence grace period, -1 if none runs. */
     public long gracePeriodLeft();
+
+    /** @return Latest version available for download, {@code null} if unknown (the stand-in checks no server). */
+    @Nullable public String latestVersion();
 }

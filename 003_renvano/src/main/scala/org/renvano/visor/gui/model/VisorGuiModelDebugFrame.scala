@@ -19,7 +19,7 @@ class VisorGuiModelDebugFrame extends JFrame with VisorWindowAdapter {
     private[this] val tblMdl = new DebugTableModel()
     private[this] val clrAct = VisorAction("Clear &Updates", "Clear Model Updates", "history_delete")(
         (e: ActionEvent) => tblMdl.clear())
-    private[this] val closeAct = VisorAction("Close", "Close Debugger")((e: ActionEvent) => {
+    private[this] val closeAct = VisorAction("Close", "Close Debugger", null)((e: ActionEvent) => {
         setVisible(false)
     })
 

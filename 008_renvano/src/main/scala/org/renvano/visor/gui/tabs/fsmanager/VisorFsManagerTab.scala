@@ -215,7 +215,7 @@ class VisorFsManagerTab(
     private[this] val goToLocationAct = VisorAction("Go to File Location",
         body = (e: ActionEvent) =>
             activePnl.getSelectedFiles.headOption.foreach(f => {
-                f.parent() match {
+                f.parent match {
                     case Some(prn) => activePnl.setCurrentFolder(prn, Seq(f.file))
                     case None => VisorMessageBox.omg(this, "Couldn't open file location")
                 }
@@ -443,7 +443,7 @@ class VisorFsManagerTab(
                 openInNewTabAct
             ) ++ (
                 // Navigate Search Result.
-                if (panel.currentFolder.file().isInstanceOf[VisorSearchResult])
+                if (panel.currentFolder.file.isInstanceOf[VisorSearchResult])
                     Seq(None, goToLocationAct)
                 else
                     Seq.empty
@@ -522,13 +522,13 @@ class VisorFsManagerTab(
         )
 
         cpAct.setEnabledAndTip(
-            sz > 0 && !inactivePnl.currentFolder.file().isInstanceOf[VisorSearchResult],
+            sz > 0 && !inactivePnl.currentFolder.file.isInstanceOf[VisorSearchResult],
             <span><b>Copy</b> Selected Files</span>,
             <span>Select Files To <b>Copy</b></span>
         )
 
         moveAct.setEnabledAndTip(
-            sz > 0 && !inactivePnl.currentFolder.file().isInstanceOf[VisorSearchResult],
+            sz > 0 && !inactivePnl.currentFolder.file.isInstanceOf[VisorSearchResult],
             <span><b>Move</b> Selected File</span>,
             <span>Select Files To <b>Move</b></span>
         )
@@ -548,7 +548,7 @@ class VisorFsManagerTab(
         )
 
         goToLocationAct.setEnabledAndTip(
-            sel.headOption.exists(!_.file().isInstanceOf[VisorSearchResult]),
+            sel.headOption.exists(!_.file.isInstanceOf[VisorSearchResult]),
             <span>Navigate to <b>File Location</b></span>,
             <span>Select File To <b>Navigate to File Location</b></span>
         )
@@ -560,7 +560,7 @@ class VisorFsManagerTab(
         )
 
         newFolderAct.setEnabledAndTip(
-            !fld.file().isInstanceOf[VisorSearchResult],
+            !fld.file.isInstanceOf[VisorSearchResult],
             <span><b>Create New Folder</b> In Current Folder</span>,
             <span><b>Navigate To A Folder</b> To Create Subfolders</span>
         )

@@ -132,10 +132,10 @@ final private[log] class VisorSearchResultsTableModel extends AbstractTableModel
         col match {
             case 0 => new VisorNodeId8CellRenderer
 
-            case 1 => new VisorTextCellRenderer(align = SwingConstants.LEFT, ellipsis = false)
+            case 1 => new VisorTextCellRenderer(align = SwingConstants.LEFT)
 
             case 2 => new VisorTextCellRenderer(align = SwingConstants.CENTER,
-                fmt = d => VisorFormat.memory(d.asInstanceOf[Long]), ellipsis = false)
+                fmt = d => VisorFormat.memory(d.asInstanceOf[Long]))
 
             case 3 => new VisorTimeStampCellRenderer(
                 VisorGuiUtils.xmlElementToString(<span><b>Last Modification</b> {"\u27af"} </span>))
@@ -159,11 +159,9 @@ final private[log] class VisorSearchResultsTableModel extends AbstractTableModel
                     case null => "n/a"
                     case sr => escape(sr.line)
                 },
-                wrap = false,
-                ellipsis = false
-            )
+                wrap = false)
 
-            case _ => new VisorTextCellRenderer(ellipsis = false)
+            case _ => new VisorTextCellRenderer()
         }
     }
 

@@ -187,7 +187,7 @@ final private class VisorCacheMetadataDialog(
         selection
     }
 
-    val typePane = new JTabbedPane(JTabbedPane.BOTTOM) with VisorTabbedNoBorders
+    val typePane = new JTabbedPane(SwingConstants.BOTTOM) with VisorTabbedNoBorders
 
     typePane.add("Fields",
 

@@ -64,7 +64,7 @@ final private[sql] class VisorQueryHistoryDialog(
     /**
      * Updated query history.
      */
-    private[sql] def updatedHistory = mdl.updatedRows()
+    private[sql] def updatedHistory = mdl.updatedRows
 
     /**
      * Shows choose dialog.

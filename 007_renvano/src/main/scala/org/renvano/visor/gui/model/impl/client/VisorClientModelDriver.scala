@@ -270,7 +270,7 @@ class VisorClientModelDriver(connAddr: VisorServerAddress, client: GridClient) e
             else {
                 // Restart all nodes if flag set and if can get nodes on current host.
                 neighborhoods.find(nodes =>
-                    !nodes.isEmpty && nodes.head.attributes().getOrElse("org.renvano.ips", "").contains(addr.getHostAddress)) match {
+                    !nodes.isEmpty && nodes.head.attributes.getOrElse("org.renvano.ips", "").toString.contains(addr.getHostAddress)) match {
                     case Some(nearNodes) =>
                         if (restart && nearNodes.nonEmpty) {
                             stopNodes(nearNodes.filterNot(_.connectable).map(_.id))
@@ -338,7 +338,7 @@ class VisorClientModelDriver(connAddr: VisorServerAddress, client: GridClient) e
     @impl def neighbors: Seq[VisorNode] = {
         val macs = U.allLocalMACs()
 
-        nodes.filter(n => macs.exists(n.attributes()("org.renvano.macs").toString.contains(_)))
+        nodes.filter(n => macs.exists(n.attributes("org.renvano.macs").toString.contains(_)))
     }
 
     /**
@@ -442,13 +442,13 @@ class VisorClientModelDriver(connAddr: VisorServerAddress, client: GridClient) e
                 try
                     new VisorClientFuture[R](prj.executeAsync(task.getName, arg))
                 catch {
-                    case e: Exception => new VisorExceptionFuture[R](e)
+                    case e: Exception => new VisorExceptionFuture(e)
                 }
             else
-                new VisorExceptionFuture[R](VisorNodeMissingException("Command node not found"))
+                new VisorExceptionFuture(VisorNodeMissingException("Command node not found"))
         }
         else
-            new VisorExceptionFuture[R](VisorNodeMissingException(arg.nodeId))
+            new VisorExceptionFuture(VisorNodeMissingException(arg.nodeId))
     }
 
     /**
@@ -458,7 +458,7 @@ class VisorClientModelDriver(connAddr: VisorServerAddress, client: GridClient) e
     @impl def executeMulti[A <: VisorMultiNodeArgument, R](task: Class[_ <: VisorMultiNodeTask[A, R]], arg: A): VisorFuture[R] = {
         arg.nodeIds.find(nid => !hasNode(nid)) match {
             case Some(nodeId) =>
-                new VisorExceptionFuture[R](VisorNodeMissingException(nodeId))
+                new VisorExceptionFuture(VisorNodeMissingException(nodeId))
 
             case None =>
                 val prj = projection(arg.nodeIds)
@@ -467,10 +467,10 @@ class VisorClientModelDriver(connAddr: VisorServerAddress, client: GridClient) e
                     try
                         new VisorClientFuture[R](prj.executeAsync(task.getName, arg))
                     catch {
-                        case e: Exception => new VisorExceptionFuture[R](e)
+                        case e: Exception => new VisorExceptionFuture(e)
                     }
                 else
-                    new VisorExceptionFuture[R](VisorNodeMissingException("Command node not found"))
+                    new VisorExceptionFuture(VisorNodeMissingException("Command node not found"))
         }
     }
 }

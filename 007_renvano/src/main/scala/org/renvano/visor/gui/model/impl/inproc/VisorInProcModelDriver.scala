@@ -7,12 +7,13 @@ import org.renvano.visor.gui.model._
 import org.renvano.visor.gui.model.impl._
 import org.renvano.visor.gui.model.data._
 import tasks._
-import data.{VisorHostImpl, VisorNodeImpl, VisorLicenseImpl}
+import org.renvano.visor.gui.model.impl.data.{VisorHostImpl, VisorNodeImpl, VisorLicenseImpl}
 import org.renvano.visor.gui.model.VisorModelUtils._
 import org.renvano.visor.gui.log._
 import java.net._
 import collection.JavaConversions._
 import org.renvano.grid.events._
+import org.renvano.grid.events.GridEvent
 import org.renvano.grid.events.GridEventType._
 import org.renvano.grid.compute.GridComputeTaskTimeoutException
 import org.renvano.grid.spi.communication.tcp.GridTcpCommunicationSpi
@@ -217,7 +218,7 @@ class VisorInProcModelDriver(
     /** {@inheritDoc} */
     @impl def startNodes(hosts: java.util.Collection[java.util.Map[String, AnyRef]],
         dflts: java.util.Map[String, AnyRef], restart: Boolean, timeout: Int,
-        maxConn: Int): VisorFuture[java.util.Collection[Triple[String, Boolean, String]]]= {
+        maxConn: Int): VisorFuture[java.util.Collection[Triple[String, java.lang.Boolean, String]]]= {
         new VisorInProcFuture(grid.startNodes(hosts, dflts, restart, timeout, maxConn))
     }
 

@@ -169,8 +169,8 @@ class VisorSearchLogsTask extends VisorMultiNodeTask[VisorSearchLogsArg, Seq[Eit
                     lines.update(HALF, line)
 
                     // Fill lines that follow the found one.
-                    for (i <- 1 to lastLines.size())
-                        lines.update(HALF + i, lastLines(lastLines.size() - i))
+                    for (i <- 1 to lastLines.size)
+                        lines.update(HALF + i, lastLines(lastLines.size - i))
 
                     lastFound = lineCnt
 

@@ -25,7 +25,7 @@ class VisorSwapBackupsCachesTask extends VisorOneNodeTask[VisorSwapBackupCachesA
 
         // The filter compares escaped names, so the argument must list names in their escaped
         // form.
-        g.cachesx(toPredicate((c: GridCache[_, _]) => arg.cacheNames.contains(escapeName(c.name)))) foreach (c => {
+        g.cachesx[Any, Any](toPredicate((c: GridCache[_, _]) => arg.cacheNames.contains(escapeName(c.name)))) foreach (c => {
             var cnt = 0
 
             // evict() is only called on backup entries, and only entries whose eviction returned

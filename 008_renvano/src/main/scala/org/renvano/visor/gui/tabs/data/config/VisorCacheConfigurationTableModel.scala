@@ -269,7 +269,7 @@ class VisorCacheConfigurationTableModel(cache: String) extends VisorFilterableTa
     @impl def selectionKeyAt(actualRow: Int) = mdlData(actualRow).name
 
     /** Cell renderer. */
-    private[this] val NAME_RENDERER = new VisorTextCellRenderer(2, highlightFunc = row => (subStringIndex(row)(0), filterLen))
+    private[this] val NAME_RENDERER = new VisorTextCellRenderer(2, highlight = row => (subStringIndex(row)(0), filterLen))
 }
 
 /**
