@@ -57,9 +57,9 @@ final private[sql] class VisorQueryHistoryTableModel(
     @impl def cellRenderer(col: Int): TableCellRenderer =
         col match {
             case 0 => new VisorTimeStampCellRenderer("<b>Last Usage</b> &#10159; ")
-            case 1 => new VisorTextCellRenderer(2, right = false)
+            case 1 => new VisorTextCellRenderer(2)
             // Highlights the filtered substring of the query text.
-            case 2 => new VisorTextCellRenderer(2, right = false, hlRange = row => (subStringIndex(row)(0), filterLen))
+            case 2 => new VisorTextCellRenderer(2, highlight = row => (subStringIndex(row)(0), filterLen))
         }
 
     /**
@@ -87,7 +87,7 @@ final private[sql] class VisorQueryHistoryTableModel(
             if (!rows.isEmpty) {
                 // Selection stays at the same view position, clamped to the new last row; for
                 // example, deleting view row 4 of 5 leaves 4 rows and selects row 3.
-                val newIdx = math.min(rows.size() - 1, idx)
+                val newIdx = math.min(rows.size - 1, idx)
 
                 selMdl.setSelectionInterval(newIdx, newIdx)
             }

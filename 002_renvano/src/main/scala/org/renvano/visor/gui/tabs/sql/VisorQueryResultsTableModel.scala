@@ -99,5 +99,5 @@ private[sql] class VisorQueryResultsTableModel extends AbstractTableModel with V
  */
 private[sql] object VisorQueryResultsTableModel {
     /** Shared cell renderer. */
-    final private val RENDER = new VisorTextCellRenderer(2, subItem = false)
+    final private val RENDER = new VisorTextCellRenderer(2)
 }

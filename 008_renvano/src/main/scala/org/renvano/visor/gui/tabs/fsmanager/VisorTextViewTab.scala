@@ -379,10 +379,10 @@ abstract class VisorTextViewTab extends VisorDockableTab {
     }
 
     /** Color scheme combobox. */
-    protected val colorSchemeCb = VisorValueComboBox(
+    protected val colorSchemeCb = VisorValueComboBox[VisorLogColorScheme](
         "",
-        <html>Choose <b>Color Scheme</b></html>,
-        VisorLogColorSchemes.ALL.toArray[AnyRef]:_*
+        VisorGuiUtils.xmlElementToString(<html>Choose <b>Color Scheme</b></html>),
+        VisorLogColorSchemes.ALL
     )
 
     // Icon for color scheme label.

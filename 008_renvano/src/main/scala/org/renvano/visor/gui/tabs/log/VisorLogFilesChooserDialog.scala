@@ -113,10 +113,10 @@ class VisorLogFilesOpenDialog(
             .add(selLb)
             .add(filterTf.nameLabel)
             .add(filterTf)
-            .add(VisorButton(tbl.selectAllAction()))
-            .add(VisorButton(tbl.selectNoneAction()))
-            .add(VisorButton(tbl.copyRowsAction()))
-            .add(VisorButton(tbl.exportAction()))
+            .add(VisorButton(tbl.selectAllAction))
+            .add(VisorButton(tbl.selectNoneAction))
+            .add(VisorButton(tbl.copyRowsAction))
+            .add(VisorButton(tbl.exportAction))
             .container
 
         topPane
@@ -211,7 +211,7 @@ class VisorLogFilesDownloadDialog(private[this] val win: Window,
     )
 
     /** Disables the size spinner when the whole content is requested. */
-    private[this] val wholeContent = VisorCheckBox(
+    private[this] val wholeContent: VisorCheckBox = VisorCheckBox(
         "Whole Content",
         "The Whole Content of Selected Log Files",
         selected = false,
@@ -254,10 +254,10 @@ class VisorLogFilesDownloadDialog(private[this] val win: Window,
             .add(sizeContent)
             .add(VisorStyledLabel("kb"))
             .add(wholeContent)
-            .add(VisorButton(tbl.selectAllAction()))
-            .add(VisorButton(tbl.selectNoneAction()))
-            .add(VisorButton(tbl.copyRowsAction()))
-            .add(VisorButton(tbl.exportAction()))
+            .add(VisorButton(tbl.selectAllAction))
+            .add(VisorButton(tbl.selectNoneAction))
+            .add(VisorButton(tbl.copyRowsAction))
+            .add(VisorButton(tbl.exportAction))
             .container
 
         topPane
@@ -280,7 +280,7 @@ class VisorLogFilesDownloadDialog(private[this] val win: Window,
         if (wholeContent.isSelected)
             None
         else
-            Some(sizeContent.asInt() * 1024)
+            Some(sizeContent.asInt * 1024)
 }
 
 /**

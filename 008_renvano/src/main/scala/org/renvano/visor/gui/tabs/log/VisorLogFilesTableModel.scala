@@ -4,7 +4,7 @@ import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.common.renderers._
 import org.renvano.visor.gui.common.table._
 
-import scala.tools.nsc.io.Path
+import java.io.File
 
 import VisorNumberCellRendererMode._
 
@@ -46,19 +46,19 @@ class VisorLogFilesTableModel(rows : Seq[(String, Long, Long)]) extends VisorFil
     def cellRenderer(col: Int): TableCellRenderer = {
         col match {
             case 0 => new VisorTextCellRenderer(
-                hideZero = 2,
-                txtFilter = (a) => Path(a.toString).name,
-                tipFilter = (a) => a.toString,
-                postfixes = (row: Int) => (subStringIndex(row)(0), filterLen)
+                align = 2,
+                valueMk = (a) => new File(a.toString).getName,
+                tipMk = (a) => a.toString,
+                highlight = (row: Int) => (subStringIndex(row)(0), filterLen)
             )
 
-            case 1 => VisorNumberCellRenderer(
-                formatNumber = VisorGuiUtils.xmlElementToString(<html><b>File Size</b> => %s</html>),
+            case 1 => new VisorNumberCellRenderer(
+                Some(VisorGuiUtils.xmlElementToString(<html><b>File Size</b> => %s</html>)),
                 mode = MEMORY
             )
 
             case 2 => new VisorTimeStampCellRenderer(
-                leftHtml = "<b>File Last Modified Date</b>\u27af "
+                tipPrefix = "<b>File Last Modified Date</b>\u27af "
             )
         }
     }
@@ -93,7 +93,7 @@ class VisorLogFilesTableModel(rows : Seq[(String, Long, Long)]) extends VisorFil
     /**
      * @param row Model row index.
      */
-    @impl override protected[this] def textToFilter(row: Int) = Path(rows(row)._1).name
+    @impl override protected[this] def textToFilter(row: Int) = new File(rows(row)._1).getName
 
     /**
      * No listeners to remove.

@@ -136,9 +136,9 @@ final class VisorLogViewTab(
     ))
 
     /** IPs. */
-    private[this] val ipLb = VisorIPAddressHeaderLabel("IP Address:", xmlElementToString(
+    private[this] val ipLb = VisorIPAddressHeaderLabel("IP Address:",
         <html><b>All IP Addresses Node Is Known By:</b>&nbsp;&nbsp;<br/>%s</html>
-    ))
+    )
 
     /** Started. */
     private[this] val startLb = VisorHeaderLabel("Started:", xmlElementToString(

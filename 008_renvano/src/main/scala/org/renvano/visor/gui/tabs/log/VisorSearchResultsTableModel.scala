@@ -135,7 +135,7 @@ final private[log] class VisorSearchResultsTableModel extends AbstractTableModel
             case 1 => new VisorTextCellRenderer(align = SwingConstants.LEFT)
 
             case 2 => new VisorTextCellRenderer(align = SwingConstants.CENTER,
-                fmt = d => VisorFormat.memory(d.asInstanceOf[Long]))
+                valueMk = d => VisorFormat.memory(d.asInstanceOf[Long]))
 
             case 3 => new VisorTimeStampCellRenderer(
                 VisorGuiUtils.xmlElementToString(<span><b>Last Modification</b> {"\u27af"} </span>))
@@ -151,15 +151,15 @@ final private[log] class VisorSearchResultsTableModel extends AbstractTableModel
                     else
                         (s.line.toLowerCase.indexOf(searchStr), searchStr.size)
                 },
-                fmt = d => d.asInstanceOf[VisorLogSearchResult] match {
+                valueMk = d => d.asInstanceOf[VisorLogSearchResult] match {
                     case null => "n/a"
                     case sr => sr.line
                 },
-                tipFmt = d => d.asInstanceOf[VisorLogSearchResult] match {
+                tipMk = d => d.asInstanceOf[VisorLogSearchResult] match {
                     case null => "n/a"
                     case sr => escape(sr.line)
                 },
-                wrap = false)
+                isTipEscaped = false)
 
             case _ => new VisorTextCellRenderer()
         }

@@ -1,6 +1,6 @@
 package org.renvano.visor.gui.tabs.fsmanager
 
-import org.renvano.visor.fs.VisorFile
+import org.renvano.visor.fs.VisorFileCached
 
 /**
  * Represents information about files being cut/copied/pasted.
@@ -8,4 +8,4 @@ import org.renvano.visor.fs.VisorFile
  * @param files List of files being copied.
  * @param move `True` if cut operation issued, `false` otherwise, i.e. in case of copy operation.
  */
-case class VisorFileTransfer(files: Seq[VisorFile], move: Boolean)
+case class VisorFileTransfer(files: Seq[VisorFileCached], move: Boolean)

@@ -3,16 +3,17 @@ package org.renvano.visor.gui.tabs.fsmanager
 import org.apache.hadoop.security.AccessControlException
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.fs._
-import org.renvano.visor.fs.ggfs.VisorGgfsFileSystem
-import org.renvano.visor.fs.hadoop.VisorHadoopFileSystem
+import org.renvano.visor.fs.hadoop.{VisorGgfsFileSystem, VisorHadoopFileSystem}
 import org.renvano.visor.fs.local.VisorLocalFileSystem
 import org.renvano.visor.gui.VisorGuiUtils._
 import java.awt.event._
 import org.renvano.visor.gui.common.VisorDirection._
 import org.renvano.visor.gui.plaf.VisorTheme._
 import org.renvano.visor.gui.pref.VisorPreferences
-import org.renvano.visor.gui.common.{VisorAction, VisorButton, VisorCheckBox, VisorOverlayBusyMessage, VisorStyledLabel,
-    VisorValueComboBox, VisorValueLabel}
+import org.renvano.visor.gui.common.{VisorAction, VisorButton, VisorCheckBox, VisorOverlayBusyMessage, VisorPanel,
+    VisorStyledLabel, VisorValueComboBox, VisorValueLabel}
+import org.renvano.visor.gui.VisorGuiManager
+import org.renvano.visor.gui.model.VisorGuiModel
 import org.renvano.visor.gui.common.table.{VisorTable, VisorTableFilterTextField}
 import org.renvano.visor.gui.log.VisorLogger
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
@@ -22,20 +23,30 @@ import javax.swing.event.{ListSelectionEvent, ListSelectionListener}
 import javax.swing._
 import com.jidesoft.swing.JideScrollPane
 import net.miginfocom.layout.{BoundSize, ComponentWrapper, LayoutCallback, UnitValue}
-import org.renvano.visor.fs.search.VisorSearchResult
+import org.renvano.visor.fs.search.{VisorSearchResult, VisorSearchResultState}
 import scala.annotation.tailrec
+import java.util.regex.Pattern
 
 /**
  * Folder panel.
  *
  * @param owner Parent Visor FS manager tab.
- * @param initialFolder Initial folder to show in the folder panel.
+ * @param initFolder Initial folder to show in the folder panel.
+ * @param initFilesToSelect Files of the initial folder to select.
+ * @param pnlName Panel name.
  */
 class VisorFsFolderPanel(
     owner: VisorFsManagerTab,
-    initialFolder: VisorFile
-    ) extends JPanel with FocusListener {
-    assert(initialFolder != null)
+    initFolder: VisorFileCached,
+    initFilesToSelect: Seq[VisorFileCached],
+    pnlName: String
+    ) extends VisorPanel with FocusListener {
+    assert(initFolder != null)
+
+    setName(pnlName)
+
+    /** Initial folder. */
+    private[this] val initialFolder = initFolder.file
 
     val mdl = new VisorFsFolderTableModel(initialFolder, false)
 
@@ -46,7 +57,7 @@ class VisorFsFolderPanel(
     })
 
     private[this] val goToRootAct = VisorAction(name = "Go to Root Folder", body = { _ =>
-        setCurrentFolder(currentFs.root, navigation = false, locations = false)
+        setCurrentFolder(currentFs.root.file, navigation = false, locations = false)
     })
 
     private[this] val calculateSizeAct = VisorAction(name = "Calculate size", body = { _ =>
@@ -211,7 +222,7 @@ class VisorFsFolderPanel(
                         setSelectedItem(goodLocations.last)
                     }
                     else
-                        addElement(VisorLocalFileSystem.home)
+                        addElement(VisorLocalFileSystem.home.file)
                 }
             }
             finally {
@@ -236,13 +247,12 @@ class VisorFsFolderPanel(
     }
 
     tbl.doubleClickOrEnter = () => {
-        enterFolder()
+        enterFolderOrViewFile()
     }
 
     private[this] val ovrBusyMsg = VisorOverlayBusyMessage(new JideScrollPane(tbl), "No Files", "File system has no files.")
 
-    mdl.sortableTable = tbl
-    mdl.overlay = Some(ovrBusyMsg)
+    mdl.setOverlay(ovrBusyMsg)
 
     /** File systems button. */
     private[this] val fssBtn = VisorButton(fssAct, 3)
@@ -270,7 +280,7 @@ class VisorFsFolderPanel(
     // Reload current folder when hidden files option changes.
     hiddenFilesCh.addItemListener(new ItemListener {
         @impl def itemStateChanged(e: ItemEvent) {
-            setCurrentFolder(currentFolder, navigation = false, locations = false)
+            setCurrentFolder(mdl.getCurrentFolder, navigation = false, locations = false)
         }
     })
 
@@ -394,7 +404,7 @@ class VisorFsFolderPanel(
 
                         unlock()
 
-                        setCurrentFolder(VisorLocalFileSystem.home, navigation = true, locations = true)
+                        setCurrentFolder(VisorLocalFileSystem.home.file, navigation = true, locations = true)
                     }
 
                     try {
@@ -444,7 +454,7 @@ class VisorFsFolderPanel(
      *
      * @return Current folder being displayed by this panel.
      */
-    def currentFolder: VisorFile = mdl.getCurrentFolder
+    def currentFolder: VisorFileCached = mdl.getCurrentFolder.cached
 
     /**
      * Returns file system for current folder.
@@ -459,13 +469,15 @@ class VisorFsFolderPanel(
      * @param locations Whether to add the new folder to location history.
      * @param filesToSelect Optional sequence of folder's children to select.
      * @param onComplete Code block to call when folder is switched.
+     * @param suppress Whether or not to suppress errors.
      */
     def setCurrentFolder(
         folder: VisorFile,
         navigation: Boolean,
         locations: Boolean,
         filesToSelect: Seq[VisorFile] = Seq.empty,
-        onComplete: => Unit = {}
+        onComplete: => Unit = {},
+        suppress: Boolean = false
     ) {
         // Stop any previous calculate size of dir.
         cachedThreadPool.shutdownNow()
@@ -481,7 +493,7 @@ class VisorFsFolderPanel(
                 otherPnl.refresh()
         }
 
-        mdl.setCurrentFolder(folder, hiddenFilesCh.isSelected, newFolder => {
+        mdl.setCurrentFolder(folder, hiddenFilesCh.isSelected, suppress, (newFolder: VisorFile) => {
             if (navigation)
                 navHist.add(newFolder)
 
@@ -520,18 +532,45 @@ class VisorFsFolderPanel(
     }
 
     /**
-     * Refreshes current folder.
+     * Navigates to given folder and selects given files in it.
      *
-     * This method will make best efforts to restore selection after refresh. If optional list
-     * of files to select is provided - it will be used. Otherwise - current users selection
-     * will be used.
-     *
-     * @param filesToSelect Optional files to select.
+     * @param folder Folder to show.
+     * @param filesToSelect Files to select.
      */
-    def refresh(filesToSelect: Seq[VisorFile] = Seq.empty): Unit = {
+    def setCurrentFolder(folder: VisorFile, filesToSelect: Seq[VisorFile]) {
+        setCurrentFolder(folder, navigation = true, locations = true, filesToSelect)
+    }
+
+    /**
+     * Navigates to given folder and selects given files in it.
+     *
+     * @param folder Folder to show.
+     * @param filesToSelect Files to select.
+     */
+    def setCurrentFolderCached(folder: VisorFileCached, filesToSelect: Seq[VisorFileCached]) {
+        setCurrentFolder(folder.file, filesToSelect.map(_.file))
+    }
+
+    /**
+     * Refreshes current folder keeping current users selection.
+     *
+     * @param suppress Whether or not to suppress errors.
+     */
+    def refresh(suppress: Boolean = false): Unit = {
         if (!locked)
-            setCurrentFolder(currentFolder, navigation = false, locations = false,
-                if (filesToSelect.nonEmpty) filesToSelect else getSelectedFiles.map(_.file))
+            setCurrentFolder(mdl.getCurrentFolder, navigation = false, locations = false,
+                getSelectedFiles.map(_.file), suppress = suppress)
+    }
+
+    /**
+     * Refreshes current folder if it is in the file system of given protocol.
+     *
+     * @param proto File system protocol.
+     * @param suppress Whether or not to suppress errors.
+     */
+    def refreshByProtocol(proto: VisorFileProtocol.VisorFileProtocol, suppress: Boolean = false) {
+        if (currentFs.protocol == proto)
+            refresh(suppress)
     }
 
     /**
@@ -541,7 +580,7 @@ class VisorFsFolderPanel(
      * @return Selected files.
      */
     def getSelectedFiles(includeRoot: Boolean): Seq[VisorFileCached] = {
-        val folder = currentFolder
+        val folder = mdl.getCurrentFolder
 
         tbl.getSelectedRows.map(mdl.getFileAt)
             .filterNot(cached => !includeRoot && cached.file == folder).toSeq
@@ -594,29 +633,96 @@ class VisorFsFolderPanel(
      * Go user home folder on currentFolder.
      */
     def goHome() {
-        setCurrentFolder(VisorLocalFileSystem.home, navigation = true, locations = true)
+        setCurrentFolder(VisorLocalFileSystem.home.file, navigation = true, locations = true)
+    }
+
+    /** Navigate back action. */
+    val backAct = VisorAction(name = "Back", icon = "nav_left_blue", body = _ => navHist.go(BACK))
+
+    /** Navigate forward action. */
+    val forwardAct = VisorAction(name = "Forward", icon = "nav_right_blue", body = _ => navHist.go(FORWARD))
+
+    /** Level up action. */
+    val levelUpAct = VisorAction(name = "Level Up", icon = "nav_up_blue", body = _ => if (!locked) levelUp())
+
+    /** Go home action. */
+    val goHomeAct = VisorAction(name = "Home", icon = "home", body = _ => if (!locked) goHome())
+
+    /**
+     * Updates navigation actions state.
+     */
+    def updateActions() {
+        backAct.setEnabled(navHist.canGo(BACK))
+        forwardAct.setEnabled(navHist.canGo(FORWARD))
+        levelUpAct.setEnabled(mdl.getCurrentFolder.parent.isDefined)
     }
 
     /**
-     * Gets file for table row and makes it current dir.
+     * Enters selected folder or opens selected file in a viewer tab.
      */
-    private[this] def enterFolder() {
+    def enterFolderOrViewFile() {
         if (!locked) {
             val row = tbl.getSelectedRow
 
             if (row >= 0) {
-                val folder = mdl.getFileAt(row).file
+                val cached = mdl.getFileAt(row)
+                val folder = cached.file
 
                 val currentFolder = mdl.getCurrentFolder
 
                 if (folder == currentFolder)
                     // When user clicked on dot.
                     levelUp()
+                else if (cached.isDirectory)
+                    // When user clicked on folder.
+                    setCurrentFolder(folder, navigation = true, locations = true, Seq(folder))
                 else
                     // When user clicked on file.
-                    setCurrentFolder(folder, navigation = true, locations = true, Seq(folder))
+                    VisorGuiManager.frame.openFileTab(owner, cached)
             }
         }
+    }
+
+    /**
+     * Searches files down from current folder and shows the found ones as a folder of search result.
+     *
+     * @param ptrn Pattern that file names match.
+     * @param searchFor Search expression as entered.
+     * @param folders Whether or not folders are searched too.
+     * @param hidden Whether or not hidden files are searched too.
+     */
+    def search(ptrn: Pattern, searchFor: String, folders: Boolean, hidden: Boolean) {
+        val res = new VisorSearchResult(mdl.getCurrentFolder, ptrn, searchFor, hidden)
+
+        spawn(() => {
+            def walk(dir: VisorFile) {
+                if (res.state == VisorSearchResultState.SEARCHING && !Thread.currentThread().isInterrupted) {
+                    val files = dir.listCached(true).filter(f => hidden || !f.name.startsWith("."))
+
+                    res.foundFiles ++= files.filter(f => (folders || f.isFile) && ptrn.matcher(f.name).matches)
+                    res.foldersProcessed += 1
+
+                    files.filter(f => f.isDirectory && !f.isSymbolicLink).foreach(f => walk(f.file))
+                }
+            }
+
+            try {
+                walk(res.src)
+
+                if (res.state == VisorSearchResultState.SEARCHING)
+                    res.state = VisorSearchResultState.COMPLETE
+            }
+            catch {
+                case e: Exception =>
+                    res.state = VisorSearchResultState.FAILED
+
+                    VisorLogger.omg("Failed to search files in: " + res.src.fullName, e)
+            }
+
+            edtInvokeLater(setCurrentFolder(res, navigation = true, locations = false))
+        })
+
+        setCurrentFolder(res, navigation = true, locations = false)
     }
 
     /**
@@ -649,6 +755,10 @@ class VisorFsFolderPanel(
      */
     def markActive(active: Boolean) {
         activeLb.setVisible(active)
+
+        mdl.active = active
+
+        tbl.repaint()
     }
 
     /**
@@ -656,9 +766,7 @@ class VisorFsFolderPanel(
      *
      * @return File systems available.
      */
-    private[this] def availableFss(): Seq[VisorFileSystem] =
-        VisorGgfsFileSystem.allGgfs() ++ VisorHadoopFileSystem.allHdfs ++
-            File.listRoots().filter(_.exists()).map(r => new VisorLocalFileSystem(r))
+    private[this] def availableFss(): Seq[VisorFileSystem] = VisorGuiModel.cindy.availableFss
 
     /**
      * Pops up list of available file systems.
@@ -683,7 +791,7 @@ class VisorFsFolderPanel(
                 if (menu.getComponentCount > 0)
                     menu.addSeparator()
 
-                items foreach { fs => menu.add(new SelectFileSystemAction(fs)) }
+                items foreach { fs => menu.add(selectFileSystemAction(fs)) }
             }
         }
 
@@ -699,20 +807,12 @@ class VisorFsFolderPanel(
      *
      * @param fs File system associated with this action.
      */
-    private class SelectFileSystemAction(fs: VisorFileSystem) extends AbstractAction with VisorAction {
-        private val fsName = fs.fullName
+    private def selectFileSystemAction(fs: VisorFileSystem) = VisorAction(name = fs.fullName, tooltip = fs.fullName,
+        body = _ => {
+            fssAct.setName(fs.fullName)
 
-        set(fsName, fsName)
-
-        /**
-         * Select file system action handler.
-         */
-        @impl protected def act(evt: ActionEvent) {
-            fssAct.setName(fsName)
-
-            setCurrentFolder(fs.root, navigation = true, locations = true)
-        }
-    }
+            setCurrentFolder(fs.root.file, navigation = true, locations = true)
+        })
 
     /**
      * On focus gained listener.
@@ -739,6 +839,9 @@ class VisorFsFolderPanel(
      */
     def locked: Boolean = owner.locked || mdl.locked
 
+    // Show initial folder with given files selected.
+    setCurrentFolder(initialFolder, navigation = false, locations = false, initFilesToSelect.map(_.file))
+
     /**
      * Calculates total size of selected directories in background.
      */
@@ -749,46 +852,53 @@ class VisorFsFolderPanel(
         val files = getSelectedFiles(includeRoot = true)
 
         files.filter(_.isDirectory) foreach { dir =>
-            dir.directorySizeCalculated = false
+            dir.dirSizeCalculated = false
 
-            doInBackground[Long, Long](
-                publish => {
+            val pool = cachedThreadPool
+
+            pool.submit(new Runnable {
+                override def run() {
                     var size = 0L
 
-                    // Adds sizes of files folder by folder, publishing the running total after each folder.
-                    def traverse(d: VisorFileCached) {
-                        assert(d.isDirectory)
+                    /** Shows the size counted so far in the row of the directory. */
+                    def publish() {
+                        dir.totalSize = Some(size)
 
-                        if (!Thread.currentThread().isInterrupted) {
-                            size += (for (f <- d.file.list() if !f.isDirectory) yield f.length).sum
+                        edtInvokeLater {
+                            val updatedRow = mdl.rowFor(dir.file)
 
-                            if (!publish(size))
-                                (for (f <- d.file.list() if f.isDirectory) yield f.cached).foreach(traverse)
+                            if (updatedRow >= 0)
+                                mdl.fireTableRowsUpdated(updatedRow, updatedRow)
                         }
                     }
 
-                    traverse(dir)
+                    // Adds sizes of files folder by folder, publishing the running total after each folder.
+                    def traverse(d: VisorFile) {
+                        if (!Thread.currentThread().isInterrupted) {
+                            val children = d.listCached(true)
 
-                    size
-                },
-                result => {
-                    result match {
-                        case Left(total) =>
-                            dir.totalSize = Some(total)
+                            size += children.filter(!_.isDirectory).map(_.length).sum
 
-                            dir.directorySizeCalculated = true
+                            publish()
 
-                        case Right(published) =>
-                            dir.totalSize = Some(published.reverse.head)
+                            children.filter(f => f.isDirectory && !f.isSymbolicLink).foreach(f => traverse(f.file))
+                        }
                     }
 
-                    val updatedRow = mdl.rowFor(dir.file)
+                    try {
+                        traverse(dir.file)
 
-                    if (updatedRow >= 0)
-                        mdl.fireTableRowsUpdated(updatedRow, updatedRow)
-                },
-                cachedThreadPool
-            )
+                        if (!Thread.currentThread().isInterrupted) {
+                            dir.dirSizeCalculated = true
+
+                            publish()
+                        }
+                    }
+                    catch {
+                        case e: Exception => VisorLogger.omg("Failed to calculate size of: " + dir.fullName, e)
+                    }
+                }
+            })
         }
     }
 }

@@ -22,7 +22,7 @@ import org.renvano.visor.gui.model.VisorGuiModel
 import org.renvano.visor.gui.msgbox.VisorMessageBox
 import org.renvano.visor.gui.nodes.VisorNodesActions
 import org.renvano.visor.gui.pref.VisorUserHistory
-import org.renvano.visor.gui.model.VisorNode
+import org.renvano.visor.gui.model.data.VisorNode
 import org.renvano.visor.gui.common.{VisorButton, VisorStyledLabel, VisorValueComboBox, VisorOverlayBusyIcon, VisorCheckBox, VisorDialog, VisorAction}
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
 import java.awt.Window

@@ -7,7 +7,7 @@ import org.renvano.visor.gui.common.VisorDialog
 import org.renvano.visor.gui.common.VisorValueTextField
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
 import org.renvano.visor.gui.msgbox.VisorMessageBox
-import org.renvano.visor.gui.tabs.VisorDraggableTabbedPane
+import org.renvano.visor.gui.tabs.VisorTabbedPane
 import org.jetbrains.annotations.Nullable
 
 import java.awt.event._
@@ -17,7 +17,7 @@ import javax.swing.event._
 /**
  * Add SQL tab dialog.
  */
-class VisorQueryAddDialog(tabsPane: VisorDraggableTabbedPane, win: Window) extends VisorDialog(win) {
+class VisorQueryAddDialog(tabsPane: VisorTabbedPane, win: Window) extends VisorDialog(win) {
     private[this] var sel: String = null
 
     private[this] val tf = new VisorValueTextField(
@@ -97,7 +97,8 @@ class VisorQueryAddDialog(tabsPane: VisorDraggableTabbedPane, win: Window) exten
 
     VisorMigLayoutHelper(this, "ins 10, wrap", "[grow]", "[][]10[]")
         .addBanner("code_new", "Add Tab", "Add New SQL Query Tab")
-        .addNamed(tf, "growx")
+        .add(tf.nameLabel)
+        .add(tf, "growx")
         .add(VisorMigLayoutHelper().addButton(addAct).addButton(closeAct, "gapleft 15").container, "center")
 
     setDefaultAction(addAct, false)

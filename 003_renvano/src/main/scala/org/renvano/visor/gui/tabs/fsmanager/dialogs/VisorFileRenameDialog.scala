@@ -30,7 +30,7 @@ object VisorFileRenameDialog {
                 if (srcPnl.currentFs == otherPnl.currentFs)
                     otherPnl.refresh()
 
-                srcPnl.setCurrentFolder(srcPnl.currentFolder, Seq(dlg.renamedFile))
+                srcPnl.setCurrentFolder(srcPnl.currentFolder.file, Seq(dlg.renamedFile))
             }
         }
     }
@@ -143,7 +143,7 @@ class VisorFileRenameDialog(srcPnl: VisorFsFolderPanel, otherPnl: VisorFsFolderP
                 }
 
                 try {
-                    if (file.exists()) {
+                    if (file.exists) {
                         if (file.rename(newName)) {
                             renamedFile = file.parent.get.child(newName)
 

@@ -29,7 +29,7 @@ class VisorFilesDeleteDialog(
         name = "Delete",
         icon = "folder_delete",
         tooltip = "<html><b>Delete</b> Selected Files</html>",
-        act = (e: java.awt.event.ActionEvent) => {
+        body = (e: java.awt.event.ActionEvent) => {
             // The dialog closes before the progress monitor opens, so it can't be triggered again
             // while the delete is running.
             close()
@@ -70,18 +70,18 @@ class VisorFilesDeleteDialog(
                             if (ok) {
                                 if (file.delete(
                                     recursive = true,
-                                    progressMonitor = monOpt)) {
+                                    mon = monOpt)) {
                                     // Update progress bar.
                                     mon.onStep(1)
                                 }
                                 else {
-                                    val fileName = VisorGuiUtils.shorten(file.path())
+                                    val fileName = VisorGuiUtils.shorten(file.path)
 
                                     // A failed delete throws instead of returning, so the loop
                                     // stops at the first failure, later files stay untouched, and
                                     // the failure handler shows this message.
                                     throw new IOException(
-                                        VisorGuiUtils.folderOrFile(file.isDirectory, forHtml = true) +
+                                        VisorGuiUtils.folderOrFile(file.isDirectory, true) +
                                         " <b>" + fileName + "</b>" +
                                             (if (fileName.size > 50) "<br>" else " ") +
                                         "may be locked by another process or permission denied.")
@@ -133,7 +133,7 @@ class VisorFilesDeleteDialog(
             "Are you sure you want to delete %s%s{%s:b}?".format(VisorGuiUtils.folderOrFile(file.isDirectory),
                 br._1, shortPath) ->
                 "<html>%s <b>%s</b>%sWill Be Deleted</html>".format(
-                    VisorGuiUtils.folderOrFile(file.isDirectory, forHtml = true), fullPath, br._2)
+                    VisorGuiUtils.folderOrFile(file.isDirectory, true), fullPath, br._2)
         }
         // This case covers two or more items, so the count is never 0 or 1.
         case n =>
@@ -157,7 +157,7 @@ class VisorFilesDeleteDialog(
         // Print GGFS delete note only for GGFS.
         addIf(
             srcPnl.currentFs.protocol == VisorFileProtocol.GGFS,
-            () => VisorStyledLabel.agenda("NOTE: delete for GGFS will be performed asynchronously - metrics may not change right away."),
+            VisorStyledLabel.agenda("NOTE: delete for GGFS will be performed asynchronously - metrics may not change right away."),
             "gapbottom 5"
         ).
         // Buttons.

@@ -164,7 +164,7 @@ object VisorFileNewFolderDialog {
                 if (srcPnl.currentFs == otherPnl.currentFs)
                     otherPnl.refresh()
 
-                srcPnl.setCurrentFolder(srcPnl.currentFolder, Seq(dlg.newFolder))
+                srcPnl.setCurrentFolder(srcPnl.currentFolder.file, Seq(dlg.newFolder))
             }
         }
     }

@@ -4,7 +4,7 @@ import java.awt.Window
 import java.awt.event.{ItemEvent, ItemListener, ActionEvent}
 import org.apache.hadoop.conf.Configuration
 import java.net._
-import org.renvano.grid.lang.GridFunc
+import org.renvano.grid.util.lang.GridFunc
 import org.apache.hadoop.ipc.RemoteException
 import java.io.{InterruptedIOException, IOException}
 import java.util.concurrent.Future
@@ -186,7 +186,7 @@ class VisorFileSystemConnectDialog(folderPnl: VisorFsFolderPanel, win: Window) e
 
                 eventQueue {
                     if (isVisible)
-                        folderPnl.setCurrentFolder(hdfs.root)
+                        folderPnl.setCurrentFolderCached(hdfs.root, Seq.empty)
 
                     close()
                 }

@@ -18,7 +18,7 @@ import org.renvano.visor.common._
 import org.renvano.visor.fs.VisorFileOperation._
 import org.renvano.visor.fs.VisorFileUtils._
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
-import org.renvano.visor.gui.tabs.fsmanager.VisorFolderPanel
+import org.renvano.visor.gui.tabs.fsmanager.VisorFsFolderPanel
 
 /**
  * ==Overview==
@@ -27,21 +27,18 @@ import org.renvano.visor.gui.tabs.fsmanager.VisorFolderPanel
  * ==Usage==
  * Copy files selected on the source panel to the current folder of the destination panel.
  */
-class VisorFilesCopyDialog(fileManager: VisorFileManager, srcPnl: VisorFolderPanel,
-    destPnl: VisorFolderPanel, win: Window) extends VisorDialog(win) {
+class VisorFilesCopyDialog(fileManager: VisorFileManager, filesCached: Seq[VisorFileCached],
+    destFolder: VisorFileCached, win: Window, onDone: (Boolean) => Unit) extends VisorDialog(win) {
     /** All selected files for copying. */
-    private val filesToCopy = srcPnl.getSelectedFiles.map(_.file)
-
-    /** The destination folder where files are copied to. */
-    private val destFolder = destPnl.currentFolder
+    private val filesToCopy = filesCached.map(_.file)
     
     // Adjust predefined close action.
     closeAct.setName("Cancel")
     closeAct.setTooltip("<html><b>Closes</b> File Copy Dialog</html>")
 
     /** Copy action. */
-    private[this] val copyAct = VisorAction(name = "Copy", icon = "folder_add",
-        tooltip = "<html><b>Copy</b> Selected Files To New Location</html>") {
+    private[this] val copyAct = VisorAction("Copy", "<html><b>Copy</b> Selected Files To New Location</html>",
+        "folder_add") {
         // The dialog is closed first, so only the progress dialog stays open while the four
         // callbacks below do the work.
         _: ActionEvent =>
@@ -74,26 +71,26 @@ class VisorFilesCopyDialog(fileManager: VisorFileManager, srcPnl: VisorFolderPan
                         // Each file keeps its own name under the destination folder. The shared
                         // monitor is passed to every copy so progress and cancellation cover the
                         // whole batch.
-                        fileManager.copy(file, destFolder.child(file.name()), true, monOpt)
+                        fileManager.copy(file, destFolder.child(file.name), true, monOpt)
                     }
                 }
             }
 
-            val overwriteAction = (items: Seq[VisorFile]) => {
+            val overwriteAction = (items: Seq[Any]) => {
                 // When fewer than two items are passed, no dialog is shown and 200 is returned
                 // unchanged.
                 var res = 200
 
                 if (items.size > 1) {
-                    val newFile = items.head.cached()
-                    val existingFile = items.last.cached()
+                    val newFile = items.head.asInstanceOf[VisorFile].cached
+                    val existingFile = items.last.asInstanceOf[VisorFile].cached
 
                     // The confirmation dialog must run on the Swing event thread. invokeAndWait
                     // blocks the copying thread until the user answers, so res holds that answer
                     // when it is returned.
-                    edtInvokeAndWait(() => {
+                    edtInvokeAndWait {
                         res = VisorOverwriteConfirmationDialog.openFor(win, newFile, existingFile)
-                    })
+                    }
                 }
 
                 res
@@ -101,12 +98,12 @@ class VisorFilesCopyDialog(fileManager: VisorFileManager, srcPnl: VisorFolderPan
 
             val errorAction = (e: Exception) => errorMessage(COPY, destFolder.fs, e)
 
-            val doneAction = () => {
+            val doneAction = (failed: Boolean) => {
                 // Unlocks the file manager and refreshes both panels so they show the copied
                 // files.
                 fileManager.locked = false
-                srcPnl.refresh()
-                destPnl.refresh()
+
+                onDone(failed)
             }
 
             VisorProgressMonitorDialog.spawn(win, "Copying...", 0,
@@ -126,8 +123,8 @@ class VisorFilesCopyDialog(fileManager: VisorFileManager, srcPnl: VisorFolderPan
             val srcFull = f.fullName
             val destFull = destFolder.fullName
 
-            val (srcShort, srcShortened) = escapeShortenPath(srcFull)
-            val (destShort, destShortened) = escapeShortenPath(destFolder.fullName)
+            val (srcShort, srcShortened) = escapeShortenPathTup(srcFull)
+            val (destShort, destShortened) = escapeShortenPathTup(destFolder.fullName)
 
             // Line breaks are used when either path had to be shortened or the two full paths are
             // long together. For example, paths of 60 and 50 characters total 110, which is over
@@ -140,7 +137,7 @@ class VisorFilesCopyDialog(fileManager: VisorFileManager, srcPnl: VisorFolderPan
         case cnt =>
             val fullName = destFolder.fullName
 
-            val (path, shortened) = escapeShortenPath(fullName)
+            val (path, shortened) = escapeShortenPathTup(fullName)
 
             val br = breaks(shortened)
 
@@ -169,20 +166,34 @@ class VisorFilesCopyDialog(fileManager: VisorFileManager, srcPnl: VisorFolderPan
  */
 object VisorFilesCopyDialog {
     /**
-     * Opens Visor file copy dialog box.
+     * Opens visor copy dialog.
      *
-     * @param fileManager File manager instance.
-     * @param srcPnl Source panel.
-     * @param destPnl Destination panel.
+     * @param fileManager File manager to use.
+     * @param srcPnl Source panel containing files to copy.
+     * @param destPnl Destination panel for files to copy.
+     * @param destFolder Optional destination folder, current folder of destination panel is used by default.
      */
-    def openFor(fileManager: VisorFileManager, srcPnl: VisorFolderPanel, destPnl: VisorFolderPanel) {
+    def openFor(
+        fileManager: VisorFileManager,
+        srcPnl: VisorFsFolderPanel,
+        destPnl: VisorFsFolderPanel,
+        destFolder: Option[VisorFileCached] = None) {
         assert(fileManager != null)
         assert(srcPnl != null)
         assert(destPnl != null)
         // The source and destination must be different panels.
         assert(srcPnl != destPnl)
 
+        val _destFolder = destFolder.getOrElse(destPnl.currentFolder)
+
+        assert(_destFolder.isDirectory)
+
         // The dialog's owner is the window that contains the source panel.
-        new VisorFilesCopyDialog(fileManager, srcPnl, destPnl, windowForComponent(srcPnl)).centerShow()
+        new VisorFilesCopyDialog(fileManager, srcPnl.getSelectedFiles, _destFolder, srcPnl.win,
+            (failed: Boolean) => {
+                srcPnl.refresh(failed)
+                destPnl.refresh(failed)
+            }
+        ).centerShow()
     }
 }

@@ -14,10 +14,10 @@ import java.io.IOException
 import javax.swing.{SwingUtilities, JPanel}
 import org.renvano.visor.common.{VisorProgressMonitor, VisorProgressMonitorDialog}
 import org.renvano.visor.fs.VisorFileUtils._
-import org.renvano.visor.fs.{VisorFileOperation, VisorFile, VisorFileManager}
+import org.renvano.visor.fs.{VisorFileCached, VisorFileOperation, VisorFile, VisorFileManager}
 import org.renvano.visor.gui.common.{VisorAction, VisorButton, VisorDialog, VisorDialogBanner, VisorStyledLabel}
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
-import org.renvano.visor.gui.tabs.fsmanager.VisorFolderPanel
+import org.renvano.visor.gui.tabs.fsmanager.VisorFsFolderPanel
 import org.renvano.visor.gui.{VisorGuiUtils => g}
 
 /**
@@ -25,16 +25,17 @@ import org.renvano.visor.gui.{VisorGuiUtils => g}
  */
 class VisorFilesMoveDialog(
     fileManager: VisorFileManager,
-    srcPnl: VisorFolderPanel,
-    destPnl: VisorFolderPanel,
-    win: Window) extends VisorDialog(win) {
+    filesCached: Seq[VisorFileCached],
+    destFolderCached: VisorFileCached,
+    win: Window,
+    onDone: (Boolean) => Unit) extends VisorDialog(win) {
     /**
      * The selection and destination are read once, when the dialog is built, so later changes in
      * either panel do not alter what gets moved.
      */
-    private[this] val filesToMove: Seq[VisorFile] = srcPnl.getSelectedFiles.map(_.file)
+    private[this] val filesToMove: Seq[VisorFile] = filesCached.map(_.file)
 
-    private[this] val destFolder: VisorFile = destPnl.currentFolder
+    private[this] val destFolder: VisorFile = destFolderCached.file
 
     closeAct.setName("Cancel")
     closeAct.setTooltip("<html><b>Closes</b> Files Move Dialog</html>")
@@ -100,7 +101,7 @@ class VisorFilesMoveDialog(
                         }
                     }
                 }
-            }, (items: Seq[VisorFile]) => {
+            }, (items: Seq[Any]) => {
                 // 200 is the overwrite answer used when no confirmation is asked.
                 var res = 200
 
@@ -108,24 +109,23 @@ class VisorFilesMoveDialog(
                 // existing one. The user's answer is awaited on the event thread before it is
                 // returned. With fewer items, 200 is returned without asking.
                 if (items.size > 1) {
-                    val newFile = items.head.cached()
-                    val existingFile = items.last.cached()
+                    val newFile = items.head.asInstanceOf[VisorFile].cached
+                    val existingFile = items.last.asInstanceOf[VisorFile].cached
 
-                    g.edtInvokeAndWait(() => {
+                    g.edtInvokeAndWait {
                         res = VisorOverwriteConfirmationDialog.openFor(win, newFile, existingFile)
-                    })
+                    }
                 }
 
                 res
             }, (e: Exception) => {
                 errorMessage(VisorFileOperation.MOVE, destFolder.fs, e)
-            }, () => {
+            }, (failed: Boolean) => {
                 // This callback releases the lock set at the start and refreshes both panels so
                 // they show the new contents.
                 fileManager.locked = false
 
-                srcPnl.refresh()
-                destPnl.refresh()
+                onDone(failed)
             }
             )
         }
@@ -144,8 +144,8 @@ class VisorFilesMoveDialog(
             val file = filesToMove.head
             val srcFull = file.fullName
             val destFull = destFolder.fullName
-            val (srcShort, srcShortened) = g.escapeShortenPath(srcFull)
-            val (destShort, destShortened) = g.escapeShortenPath(destFolder.fullName)
+            val (srcShort, srcShortened) = g.escapeShortenPathTup(srcFull)
+            val (destShort, destShortened) = g.escapeShortenPathTup(destFolder.fullName)
             // Line breaks are used if either path was shortened or if the two full names together
             // exceed 100 characters. For example, 60 + 50 = 110, so breaks are inserted.
             val shortened = srcShortened || destShortened || (srcFull.length + destFull.length > 100)
@@ -159,7 +159,7 @@ class VisorFilesMoveDialog(
         // For several items, only the count and the destination path are shown.
         case n =>
             val fullName = destFolder.fullName
-            val (path, shortened) = g.escapeShortenPath(fullName)
+            val (path, shortened) = g.escapeShortenPathTup(fullName)
             val br = g.breaks(shortened)
 
             "<html>Are you sure you want to move <b>%d</b> items%sto <b>%s</b><html>?".format(n, br._1, path) ->
@@ -184,7 +184,19 @@ class VisorFilesMoveDialog(
  * Companion object for `VisorFilesMoveDialog` class.
  */
 object VisorFilesMoveDialog {
-    def openFor(fileManager: VisorFileManager, srcPnl: VisorFolderPanel, destPnl: VisorFolderPanel) {
+    /**
+     * Opens visor move dialog.
+     *
+     * @param fileManager File manager to use.
+     * @param srcPnl Source panel containing files to move.
+     * @param destPnl Destination panel for files to move.
+     * @param destFolder Optional destination folder, current folder of destination panel is used by default.
+     */
+    def openFor(
+        fileManager: VisorFileManager,
+        srcPnl: VisorFsFolderPanel,
+        destPnl: VisorFsFolderPanel,
+        destFolder: Option[VisorFileCached] = None) {
         assert(fileManager != null)
         assert(srcPnl != null)
         assert(destPnl != null)
@@ -192,6 +204,12 @@ object VisorFilesMoveDialog {
         assert(srcPnl != destPnl)
 
         // The owner window comes from the source panel, and the dialog is shown centered.
-        new VisorFilesMoveDialog(fileManager, srcPnl, destPnl, SwingUtilities.windowForComponent(srcPnl)).centerShow()
+        new VisorFilesMoveDialog(fileManager, srcPnl.getSelectedFiles, destFolder.getOrElse(destPnl.currentFolder),
+            srcPnl.win,
+            (failed: Boolean) => {
+                srcPnl.refresh(failed)
+                destPnl.refresh(failed)
+            }
+        ).centerShow()
     }
 }

@@ -61,7 +61,7 @@ class VisorOverwriteConfirmationDialog(
      * The shortened path goes into the visible message, while the full path is kept for the
      * tooltip, so long paths still fit in the 400-pixel column.
      */
-    val (shortPath, shortened) = VisorGuiUtils.escapeShortenPath(fullPath)
+    val (shortPath, shortened) = VisorGuiUtils.escapeShortenPathTup(fullPath)
 
     /**
      * This message uses the styled label's own brace markup, whereas the tooltip below uses HTML.
