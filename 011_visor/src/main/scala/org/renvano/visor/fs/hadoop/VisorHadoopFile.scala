@@ -365,12 +365,12 @@ class VisorHadoopFile(
                         Some(
                             new VisorFileCached(
                                 file = f,
-                                root = f.isRoot,
-                                dir = s.isDir,
-                                link = false,
-                                len = s.getLen,
+                                isRoot = f.isRoot,
+                                isDirectory = s.isDir,
+                                isSymbolicLink = false,
+                                length = s.getLen,
                                 lastModified = s.getModificationTime,
-                                perms = s.getPermission.toString,
+                                permissions = s.getPermission.toString,
                                 mode = mode(p)
                             )
                         )
@@ -483,12 +483,12 @@ class VisorHadoopFile(
 
         new VisorFileCached(
             file = this,
-            root = isRoot,
-            dir = s.isDir,
-            link = false,
-            len = s.getLen,
+            isRoot = isRoot,
+            isDirectory = s.isDir,
+            isSymbolicLink = false,
+            length = s.getLen,
             lastModified = s.getModificationTime,
-            perms = s.getPermission.toString,
+            permissions = s.getPermission.toString,
             mode = mode()
         )
     }

@@ -30,7 +30,7 @@ class VisorSwapBackupsCachesTask extends VisorOneNodeTask[VisorSwapBackupCachesA
 
             // evict() is only called on backup entries, and only entries whose eviction returned
             // true are counted.
-            c.entrySet foreach (e => if (e.backup() && e.evict()) cnt += 1)
+            c.entrySet() foreach (e => if (e.backup() && e.evict()) cnt += 1)
 
             // The size is read after eviction, e.g. three evicted of ten leaves (3, 7).
             m += escapeName(c.name) -> (cnt, c.size())
