@@ -29,6 +29,9 @@ public class GridRemoteStartSpecification {
 
     private final String script;
 
+    /** Whether host of this specification resolves. */
+    private volatile boolean valid = true;
+
     public GridRemoteStartSpecification(String host, int port, String username, @Nullable String password,
         @Nullable File key, int nodes, @Nullable String ggHome, @Nullable String cfg, @Nullable String script) {
         this.host = host;
@@ -86,5 +89,19 @@ public class GridRemoteStartSpecification {
 
     @Nullable public String script() {
         return script;
+    }
+
+    /**
+     * @return Whether host of this specification resolves.
+     */
+    public boolean valid() {
+        return valid;
+    }
+
+    /**
+     * @param valid Whether host of this specification resolves.
+     */
+    public void valid(boolean valid) {
+        this.valid = valid;
     }
 }

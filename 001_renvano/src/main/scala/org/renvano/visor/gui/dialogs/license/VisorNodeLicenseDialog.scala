@@ -127,7 +127,7 @@ private final class VisorNodeLicenseDialog(nid: UUID, win: Window) extends Visor
                 else
                     "<html><b>" + name + "</b> &#10159; " + escape(value) + "</html>"
 
-            val lb = VisorValueLabel(name, tip, align = 2, value = value)
+            val lb = VisorValueLabel(name, tip, 2, value)
 
             mlh.add(lb.nameLabel, if (gapTop) "gaptop 5" else "")
             mlh.add(lb, (if (gapTop) "gaptop 5," else "") + "wmax 400")

@@ -27,7 +27,8 @@ class VisorFileViewTab(
     import VisorFileViewTab._
 
     /** Tab icon */
-    @impl def icon(): String = VisorFileTypeDictionary.iconName(cachedFile.extension)
+    @impl def icon(): String = VisorFileTypeDictionary.iconName(
+        if (cachedFile.name.contains('.')) Some(VisorFileTypeDictionary.extension(cachedFile.name)) else None)
 
     /** Tab tooltip */
     @impl val tooltip = xmlElementToString(<html>File Viewer For: <b>{cachedFile.fullName}</b></html>)
@@ -46,7 +47,7 @@ class VisorFileViewTab(
             add(charsetCb).
             add(colorSchemeCb.nameLabel).
             add(colorSchemeCb).
-            add(VisorButton(copyAct)).
+            add(VisorButton(cpAct)).
             add(VisorButton(exportAct)).
             container
     }
@@ -93,7 +94,7 @@ class VisorFileViewTab(
     fileNameLb.setString(cachedFile.name, cachedFile.fullName)
 
     /** Current file last modified timestamp. */
-    private[this] def fileLastModified(): Long = cachedFile.lastModified()
+    private[this] def fileLastModified(): Long = cachedFile.lastModified
 
     /** Header file size label. */
     private[this] val fileSizeLb = VisorHeaderLabel(
@@ -102,9 +103,9 @@ class VisorFileViewTab(
     )
 
     /** Current file size. */
-    @impl protected def fileSize(): Long = cachedFile.length()
+    @impl protected def fileSize(): Long = cachedFile.length
 
-    fileSizeLb.setMemory(cachedFile.length())
+    fileSizeLb.setMemory(cachedFile.length)
 
     /** Header absolute position in file label. */
     private[this] val fileAbsOff = VisorHeaderLabel(
@@ -233,9 +234,9 @@ class VisorFileViewTab(
 
     @throws(classOf[IOException])
     private[this] def fileChanged: Boolean = {
-        val actual = cachedFile.file.cached()
+        val actual = cachedFile.file.cached
 
-        val changed = actual.lastModified() != cachedFile.lastModified() || actual.length() != cachedFile.length()
+        val changed = actual.lastModified() != cachedFile.lastModified || actual.length() != cachedFile.length
 
         cachedFile = actual
 
@@ -256,17 +257,17 @@ class VisorFileViewTab(
 
             fileScrollBar.setMinimum(0)
 
-            if (cachedFile.length() <= Integer.MAX_VALUE) {
+            if (cachedFile.length <= Integer.MAX_VALUE) {
                 fileScrollBarScale = 1
 
-                fileScrollBar.setMaximum(cachedFile.length().toInt)
+                fileScrollBar.setMaximum(cachedFile.length.toInt)
                 fileScrollBar.setVisibleAmount(VIEW_BUF_SIZE)
                 fileScrollBar.setUnitIncrement(VIEW_BUF_SIZE)
             }
             else {
                 fileScrollBarScale = VIEW_BUF_SIZE
 
-                fileScrollBar.setMaximum(math.floor(cachedFile.length().toDouble / VIEW_BUF_SIZE + 1).toInt)
+                fileScrollBar.setMaximum(math.floor(cachedFile.length.toDouble / VIEW_BUF_SIZE + 1).toInt)
                 fileScrollBar.setVisibleAmount(1)
                 fileScrollBar.setUnitIncrement(1)
             }
@@ -281,7 +282,7 @@ class VisorFileViewTab(
             }
 
             if (fileStreamOpt.isEmpty)
-                fileStreamOpt = Some(cachedFile.file.read())
+                fileStreamOpt = Some(cachedFile.file.read().asInstanceOf[VisorSeekableInputStream])
 
             val fileStream = fileStreamOpt.get
 
@@ -379,7 +380,7 @@ class VisorFileViewTab(
                 Seq(
                     prevAct, nextAct,
                     null, // Separator.
-                    copyAct, exportAct,
+                    cpAct, exportAct,
                     null, // Separator.
                     VisorGuiUtils.copyAction(txtArea),
                     VisorGuiUtils.selectAllAction(txtArea)
@@ -392,7 +393,7 @@ class VisorFileViewTab(
     @impl protected def highlight() {
         txtAreaHiLi.removeAllHighlights()
 
-        searchPos.foreach(p => txtAreaHiLi.addHighlight(p._1, p._2, searchPainter))
+        searchPos.foreach(p => txtAreaHiLi.addHighlight(p.start, p.end, searchPainter))
     }
 }
 

@@ -520,7 +520,7 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
 
         val time = System.currentTimeMillis
 
-        val pool = Executors.newFixedThreadPool(2)
+        val pool = scala.actors.threadpool.Executors.newFixedThreadPool(2)
 
         val pb = new VisorProgressBarDialog(null, pool,
             "<html>Executing query on <b>" + cnt + "</b> " + (if (cnt == 1) "node" else "nodes") + " for cache <b>" +

@@ -126,7 +126,7 @@ class VisorNodesThreadDumpTab(
     ovrTbl.showMessage(false)
 
     /** Allows to show or hide threads with idle Pool threads. */
-    private[this] val idleThreadsCh = new VisorCheckBox(VisorAction(
+    private[this] val idleThreadsCh: VisorCheckBox = new VisorCheckBox(VisorAction(
         "Show Idle Pool Threads",
         "Show Threads In Idle State",
         body = (_: ActionEvent) => {

@@ -275,7 +275,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
 
             case 4 =>
                 new VisorAnimatedCellRenderer(
-                    tooltip = (data: AnyRef, row: Int) => rows(row).tooltip.getOrElse(data.toString)
+                    tipMk = (data: AnyRef, row: Int) => rows(row).tooltip.getOrElse(data.toString)
                 )
         }
     }

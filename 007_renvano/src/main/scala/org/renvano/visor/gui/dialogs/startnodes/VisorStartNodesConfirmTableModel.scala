@@ -35,7 +35,7 @@ final class VisorStartNodesConfirmTableModel(restart: Boolean) extends AbstractT
             // Warn about hosts with no nodes to start.
             case 2 ⇒ new VisorWarningCellRenderer((data: Any) ⇒ data.asInstanceOf[Int] == 0)
 
-            case _ ⇒ new VisorTextCellRenderer(ellipsis = false)
+            case _ ⇒ new VisorTextCellRenderer()
         }
     }
 

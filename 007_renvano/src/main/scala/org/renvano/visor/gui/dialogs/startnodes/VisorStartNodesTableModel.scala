@@ -79,7 +79,7 @@ private[startnodes] final class VisorStartNodesTableModel extends AbstractTableM
     @impl def cellRenderer(col: Int) = {
         col match {
             case 4 => new VisorTextCellRenderer(
-                textFor = (d: Any) => {
+                valueMk = (d: Any) => {
                     val s = d.asInstanceOf[GridRemoteStartSpecification]
 
                     if (s.key == null)
@@ -88,7 +88,7 @@ private[startnodes] final class VisorStartNodesTableModel extends AbstractTableM
                         s.keyName
                 },
 
-                tooltipFor = (d: Any) => {
+                tipMk = (d: Any) => {
                     val s = d.asInstanceOf[GridRemoteStartSpecification]
 
                     if (s.key == null)
@@ -97,9 +97,9 @@ private[startnodes] final class VisorStartNodesTableModel extends AbstractTableM
                         s.key.getAbsolutePath
                 },
 
-                html = false,
+                isStyled = false,
 
-                iconFor = (d: Any) => {
+                tipPrefix = (d: Any) => {
                     if (d == null)
                         "Password"
                     else {
@@ -109,14 +109,14 @@ private[startnodes] final class VisorStartNodesTableModel extends AbstractTableM
             )
 
             case 5 => new VisorTextCellRenderer(
-                enabledFor = (d: Any) => d != null && d.asInstanceOf[GridRemoteStartSpecification].configurationName != null,
-                textFor = (d: Any) => d.asInstanceOf[GridRemoteStartSpecification].configurationName,
-                tooltipFor = (d: Any) => d.asInstanceOf[GridRemoteStartSpecification].configuration,
-                html = false,
-                iconFor = (_: Any) => "Remote Configuration Path"
+                isValid = (d: Any) => d != null && d.asInstanceOf[GridRemoteStartSpecification].configurationName != null,
+                valueMk = (d: Any) => d.asInstanceOf[GridRemoteStartSpecification].configurationName,
+                tipMk = (d: Any) => d.asInstanceOf[GridRemoteStartSpecification].configuration,
+                isStyled = false,
+                tipPrefix = (_: Any) => "Remote Configuration Path"
             )
 
-            case _ => new VisorTextCellRenderer(html = false)
+            case _ => new VisorTextCellRenderer(isStyled = false)
         }
     }
 

@@ -11,7 +11,7 @@ import org.renvano.visor.fs.VisorFileCached
 import org.renvano.visor.gui.common.VisorStyledLabel
 import org.renvano.visor.gui.plaf.VisorTheme
 import org.renvano.visor.gui.tabs.fsmanager.dialogs.{VisorFilesMoveDialog, VisorFilesCopyDialog}
-import javax.swing.TransferHandler.TransferSupport
+import javax.swing.TransferHandler.{TransferSupport, NONE, COPY, MOVE, LINK, COPY_OR_MOVE}
 import scala.collection.JavaConversions._
 
 /**

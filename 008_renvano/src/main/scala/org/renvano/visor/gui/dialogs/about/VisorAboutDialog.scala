@@ -32,8 +32,8 @@ final class VisorAboutDialog extends VisorDialog(VisorGuiManager.frame) {
         val l = VisorValueLabel(
             name,
             htmlToolTip(name, Utility.escape(if (tip.isEmpty) v else tip)),
-            maxWidth = 2,
-            value = v)
+            2,
+            v)
 
         // Column #2
         if (brd.isDefined)

@@ -248,7 +248,7 @@ class VisorClientChooserHistoryTableModel extends AbstractTableModel with VisorT
 
     override def columnWidth(col: Int): Int = {
         col match {
-            case 0 => remainingColumnWidth(Seq(0))
+            case 0 => remainingColumnWidth(0)
             case 1 => 125
             case 2 => 175
         }

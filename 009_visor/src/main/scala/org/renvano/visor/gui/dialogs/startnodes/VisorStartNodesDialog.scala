@@ -154,7 +154,7 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
             val idx = mdl.getRowCount - 1
 
             // New specs are appended; rows already in the table stay.
-            for (c <- GridNodeStartUtils.specifications(t._1, t._2).values(); s <- c)
+            for (c <- GridNodeStartUtils.specifications(t.get1, t.get2).values(); s <- c)
                 mdl.addRow(s)
 
             if (mdl.getRowCount > 0)
@@ -289,7 +289,9 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
                 if (!keyFile.exists() || !keyFile.isFile) {
                     VisorMessageBox.wtf(this, "Private key file with this path does not exists:<br>" + keyFile.getAbsolutePath)
 
-                    priKeyTf.requestFocusInWindow() ^^
+                    priKeyTf.requestFocusInWindow()
+
+                    break()
                 }
             }
 
@@ -302,19 +304,35 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
 
             if (host.isEmpty) {
                 VisorMessageBox.wtf(this, "Host name can not be empty.")
-                hostTf.requestFocusInWindow() ^^
+                hostTf.requestFocusInWindow()
+
+                break()
+            }
+
+            try
+                GridNodeStartUtils.expandHost(host)
+            catch {
+                case e: IllegalArgumentException =>
+                    VisorMessageBox.wtf(this, "Host range can not be parsed: " + host)
+                    hostTf.requestFocusInWindow()
+
+                    break()
             }
 
             if (uname.isEmpty) {
                 VisorMessageBox.wtf(this, "User name can not be empty.")
-                unameTf.requestFocusInWindow() ^^
+                unameTf.requestFocusInWindow()
+
+                break()
             }
 
             // A password is required only when no private key file was given; a key alone is
             // enough.
             if ((passwd == null || passwd.isEmpty) && keyFile == null) {
                 VisorMessageBox.wtf(this, "Password name can not be empty if private key is not specified.")
-                pwdTf.requestFocusInWindow() ^^
+                pwdTf.requestFocusInWindow()
+
+                break()
             }
 
             // The model reports whether the row was added, and the view scrolls to the new last
@@ -386,7 +404,9 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
 
             // No valid rows means nothing is sent to the grid and only a warning is logged.
             if (maps.isEmpty) {
-                VisorLogger.wtf("Start failed: hosts list is empty.") ^^
+                VisorLogger.wtf("Start failed: hosts list is empty.")
+
+                break()
             }
 
             // Starts empty so that the failure and success reporting below has nothing to report
@@ -408,10 +428,13 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
                 // Grid errors and executor rejections are logged with different texts; other
                 // exceptions are not caught here.
                 case e: GridException =>
-                    VisorLogger.omg("Start failed: " + e.getMessage) ^^
+                    VisorLogger.omg("Start failed: " + e.getMessage)
 
+                    break()
                 case e: scala.actors.threadpool.RejectedExecutionException =>
-                    VisorLogger.omg("Start failed due to system error.", e) ^^
+                    VisorLogger.omg("Start failed due to system error.", e)
+
+                    break()
             }
 
             // Every host that failed is logged with its own error message, while success is

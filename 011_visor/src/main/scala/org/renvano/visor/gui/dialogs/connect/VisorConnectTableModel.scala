@@ -85,7 +85,7 @@ class VisorConnectTableModel(lastUsedTip: Elem) extends VisorFilterableTableMode
             <html>Is Valid Renvano Configuration => <b>%s</b></html>)
 
         case 2 =>
-          new VisorTextCellRenderer(2, highlight = row => subStringIndex(row, 0) -> filterLen)
+          new VisorTextCellRenderer(2, highlight = row => subStringIndex(row)(0) -> filterLen)
 
         case 3 =>
           new VisorTimeStampCellRenderer(xmlElementToString(<span><b>Last Used</b> {"\u27af"} </span>))

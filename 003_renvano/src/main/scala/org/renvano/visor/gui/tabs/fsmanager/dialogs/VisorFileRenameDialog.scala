@@ -64,7 +64,7 @@ class VisorFileRenameDialog(srcPnl: VisorFsFolderPanel, otherPnl: VisorFsFolderP
     private[this] val newNameTf = VisorValueTextField(
         name = "New name:",
         tip = <html>Enter <b>New Name</b></html>,
-        value = oldName
+        text = oldName
     )
 
     newNameTf.getDocument.addDocumentListener(new VisorActionValidateDocumentListener(renameAct))
@@ -90,7 +90,7 @@ class VisorFileRenameDialog(srcPnl: VisorFsFolderPanel, otherPnl: VisorFsFolderP
             .container,
             "gaptop 10, spanx, w pref!, center")
 
-    setDefaultAction(renameAct, forceFocus = false)
+    setDefaultAction(renameAct, focused = false)
     setEscAction(closeAct)
     setResizable(false)
 
@@ -122,7 +122,7 @@ class VisorFileRenameDialog(srcPnl: VisorFsFolderPanel, otherPnl: VisorFsFolderP
 
                             VisorMessageBox.omg(this,
                                 VisorFileUtils.errorMessage(VisorFileOperation.RENAME, srcPnl.currentFs,
-                                    new IOException(folderOrFile(cached.isDirectory, plural = true) + " " + fileName +
+                                    new IOException(folderOrFile(cached.isDirectory, true) + " " + fileName +
                                         (
                                             if (fileName.size > 50) "\r" else " "
                                             ) + err)))

@@ -340,32 +340,30 @@ private final class VisorLoadCachesParamsDialog(cnt: Int, win: Window) extends V
             val tp = typeCb.getSelectedItem.toString.trim
 
             if ("Boolean" == tp)
-                mdl.addRow(tp, boolCb.getSelectedItem == "true").^^
-
+                { mdl.addRow(tp, boolCb.getSelectedItem == "true"); break() }
             if ("Date" == tp)
-                mdl.addRow(tp, timeSpinner.getModel.asInstanceOf[SpinnerDateModel].getDate).^^
-
+                { mdl.addRow(tp, timeSpinner.getModel.asInstanceOf[SpinnerDateModel].getDate); break() }
             val value = valueTf.getText.trim
 
             if (value.isEmpty) {
                 VisorMessageBox.wtf(this, "Value can not be empty.")
 
-                valueTf.requestFocusInWindow().^^
+                { valueTf.requestFocusInWindow(); break() }
             }
 
             if ("Character" == tp) {
                 if (value.size == 1)
-                    mdl.addRow(tp, value.charAt(0)).^^
+                    { mdl.addRow(tp, value.charAt(0)); break() }
                 else {
                     VisorMessageBox.wtf(this, "For type <b>Character</b> enter exactly <b>1</b> character.")
 
-                    valueTf.requestFocusInWindow().^^
+                    { valueTf.requestFocusInWindow(); break() }
                 }
             }
 
             if ("Integer" == tp)
                 try
-                    mdl.addRow(tp, Integer.parseInt(value).asInstanceOf[AnyRef]).^^
+                    { mdl.addRow(tp, Integer.parseInt(value).asInstanceOf[AnyRef]); break() }
                 catch {
                     case ignored: NumberFormatException =>
                         VisorMessageBox.wtf(this,
@@ -376,12 +374,12 @@ private final class VisorLoadCachesParamsDialog(cnt: Int, win: Window) extends V
                     )
 
 
-                        valueTf.requestFocusInWindow().^^
+                        { valueTf.requestFocusInWindow(); break() }
                 }
 
             if ("Long" == tp) {
                 try
-                    mdl.addRow(tp, java.lang.Long.parseLong(value).asInstanceOf[AnyRef]).^^
+                    { mdl.addRow(tp, java.lang.Long.parseLong(value).asInstanceOf[AnyRef]); break() }
                 catch {
                     case ignored: NumberFormatException =>
                         VisorMessageBox.wtf(this,
@@ -392,13 +390,13 @@ private final class VisorLoadCachesParamsDialog(cnt: Int, win: Window) extends V
                     )
 
 
-                        valueTf.requestFocusInWindow().^^
+                        { valueTf.requestFocusInWindow(); break() }
                 }
             }
 
             if ("Short" == tp) {
                 try
-                    mdl.addRow(tp, java.lang.Short.parseShort(value).asInstanceOf[AnyRef]).^^
+                    { mdl.addRow(tp, java.lang.Short.parseShort(value).asInstanceOf[AnyRef]); break() }
                 catch {
                     case ignored: NumberFormatException =>
                         VisorMessageBox.wtf(this,
@@ -408,13 +406,13 @@ private final class VisorLoadCachesParamsDialog(cnt: Int, win: Window) extends V
                         </span>
                     )
 
-                        valueTf.requestFocusInWindow().^^
+                        { valueTf.requestFocusInWindow(); break() }
                 }
             }
 
             if ("Byte" == tp) {
                 try
-                    mdl.addRow(tp, java.lang.Byte.parseByte(value).asInstanceOf[AnyRef]).^^
+                    { mdl.addRow(tp, java.lang.Byte.parseByte(value).asInstanceOf[AnyRef]); break() }
                 catch {
                     case ignored: NumberFormatException =>
                         VisorMessageBox.wtf(this,
@@ -424,29 +422,29 @@ private final class VisorLoadCachesParamsDialog(cnt: Int, win: Window) extends V
                         </span>
                     )
 
-                        valueTf.requestFocusInWindow().^^
+                        { valueTf.requestFocusInWindow(); break() }
                 }
             }
 
             if ("Float" == tp) {
                 try
-                    mdl.addRow(tp, java.lang.Float.parseFloat(value).asInstanceOf[AnyRef]).^^
+                    { mdl.addRow(tp, java.lang.Float.parseFloat(value).asInstanceOf[AnyRef]); break() }
                 catch {
                     case ignored: NumberFormatException =>
                         VisorMessageBox.wtf(this, "Incorrectly formatted value for type <b>Float</b>.")
 
-                        valueTf.requestFocusInWindow().^^
+                        { valueTf.requestFocusInWindow(); break() }
                 }
             }
 
             if ("Double" == tp) {
                 try
-                    mdl.addRow(tp, java.lang.Double.parseDouble(value).asInstanceOf[AnyRef]).^^
+                    { mdl.addRow(tp, java.lang.Double.parseDouble(value).asInstanceOf[AnyRef]); break() }
                 catch {
                     case ignored: NumberFormatException =>
                         VisorMessageBox.wtf(this, "Incorrectly formatted value for type <b>Double</b>.")
 
-                        valueTf.requestFocusInWindow().^^
+                        { valueTf.requestFocusInWindow(); break() }
                 }
             }
 

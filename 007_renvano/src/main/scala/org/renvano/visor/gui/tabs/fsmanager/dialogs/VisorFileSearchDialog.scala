@@ -118,7 +118,7 @@ class VisorFileSearchDialog(srcPnl: VisorFsFolderPanel, win: Window) extends Vis
             container,
         "spanx, w pref!, center")
 
-    setDefaultAction(searchAct, focusEmbeddedButtons = false)
+    setDefaultAction(searchAct, focused = false)
     setEscAction(closeAct)
 
     setResizable(false)
