@@ -133,7 +133,7 @@ object VisorProgressMonitorDialog {
         totalWork: Int,
         compute: (VisorProgressMonitor) => Unit,
         onConfirm: (Seq[Any]) => Int,
-        mkErrMsg: (Exception) => String,
+        mkErrMsg: (Exception) => Elem,
         updateUI: (Boolean) => Unit) {
         val monitor = new VisorProgressMonitorDialog(win, title, onConfirm)
 

@@ -236,7 +236,7 @@ class VisorFileViewTab(
     private[this] def fileChanged: Boolean = {
         val actual = cachedFile.file.cached
 
-        val changed = actual.lastModified() != cachedFile.lastModified || actual.length() != cachedFile.length
+        val changed = actual.lastModified != cachedFile.lastModified || actual.length != cachedFile.length
 
         cachedFile = actual
 
@@ -384,7 +384,7 @@ class VisorFileViewTab(
                     null, // Separator.
                     VisorGuiUtils.copyAction(txtArea),
                     VisorGuiUtils.selectAllAction(txtArea)
-                ): _*
+                )
             ).show(e.getComponent, e.getX, e.getY)
         else
             txtArea.getCaret.setSelectionVisible(true)

@@ -11,9 +11,9 @@ import org.renvano.visor.gui.msgbox.VisorMessageBox
 import org.renvano.visor.gui._
 import org.renvano.visor.fs.local.VisorLocalFileSystem
 import org.renvano.visor.fs.VisorFileOperation._
-import org.renvano.visor.fs.search.VisorSearchResult
+import org.renvano.visor.fs.search.{VisorSearchResult, VisorSearchResultState}
 
-import javax.swing.JTable
+import javax.swing.{JTable, SwingConstants}
 import java.awt.Component
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -192,16 +192,16 @@ class VisorFsFolderTableModel(
         val renderer =
             col match {
                 case 0 =>
-                    new VisorFsFileTypeIconRenderer(() => active)
+                    new VisorFsFileTypeIconRenderer(Some(() => active))
 
                 case 1 =>
                     new VisorTextCellRenderer(
-                        nf = 2,
-                        ellipsis = false,
-                        fmt = (v: Any) => {
+                        align = SwingConstants.LEFT,
+                        isStyled = false,
+                        valueMk = (v: Any) => {
                             v.toString.replaceAll("[\\x00\\x08\\x0B\\x0C\\x0E-\\x1F\\r]", "?")
                         },
-                        calcTooltip = (w: Any) => {
+                        tipMk = (w: AnyRef) => {
                             w match {
                                 case f: FileNameWrapper =>
                                     if (folder.isInstanceOf[VisorSearchResult])
@@ -211,16 +211,16 @@ class VisorFsFolderTableModel(
                                 case _ => throw new IllegalArgumentException
                             }
                         },
-                        calcSubStr = (row: Int) => {
+                        highlight = (row: Int) => {
                             (subStringIndex(row)(0), filterLen)
                         },
-                        enableHtml = () => active
+                        active = Some(() => active)
                     )
 
                 case 2 =>
                     new VisorTextCellRenderer(
-                        alignRight = false,
-                        calcTooltip = (data: Any) => {
+                        align = SwingConstants.RIGHT,
+                        tipMk = (data: AnyRef) => {
                             val file = data.asInstanceOf[FileSizeWrapper].src
 
                             if (file.isDirectory && file.totalSize.isEmpty)
@@ -228,14 +228,14 @@ class VisorFsFolderTableModel(
                             else
                                 data.toString
                         },
-                        enableHtml = () => active
+                        active = Some(() => active)
                     )
 
                 case 3 =>
-                    new VisorTextCellRenderer(enableHtml = () => active)
+                    new VisorTextCellRenderer(active = Some(() => active))
 
                 case 4 =>
-                    new VisorGgfsModeCellRenderer(o => mkPermissions(o), enableHtml = () => active)
+                    new VisorGgfsModeCellRenderer(o => mkPermissions(o), active = () => active)
             }
 
         new VisorBlankEnabledRenderer(renderer)
@@ -255,7 +255,7 @@ class VisorFsFolderTableModel(
         def getTableCellRendererComponent(table: JTable, value: Any, isSelected: Boolean,
             hasFocus: Boolean, row: Int, col: Int): Component = {
             if (folder.isInstanceOf[VisorSearchResult] && col > 2 && row == 0) {
-                setOddEvenRowBackground(this, row, isSelected)
+                setOddEvenRowBackground(table, this, row, isSelected)
 
                 this
             }
@@ -308,7 +308,8 @@ class VisorFsFolderTableModel(
     /**
       * @return `True` if currently in search mode.
       */
-    def isSearching = folder.isInstanceOf[VisorSearchResult] && !folder.asInstanceOf[VisorSearchResult].searchCompleted
+    def isSearching = folder.isInstanceOf[VisorSearchResult] &&
+        folder.asInstanceOf[VisorSearchResult].state == VisorSearchResultState.SEARCHING
 
     /**
      * Gets nearest valid folder starting with given.
@@ -323,7 +324,7 @@ class VisorFsFolderTableModel(
         else
             src.parent match {
                 case Some(prn) => getNearestValidFolder(prn)
-                case None => src.fs.root
+                case None => src.fs.root.file
             }
     }
 
@@ -424,7 +425,7 @@ class VisorFsFolderTableModel(
                         if (VisorFileUtils.checkAvailable(destFolder.fs))
                             failedToNavigate(e, prevFolder, prevRows)
                         else
-                            failedToNavigate(e, VisorLocalFileSystem.home, files(VisorLocalFileSystem.home))
+                            failedToNavigate(e, VisorLocalFileSystem.home.file, files(VisorLocalFileSystem.home.file))
                 }
                 finally {
                     unlock()
@@ -497,7 +498,7 @@ class VisorFsFolderTableModel(
                         case s: VisorSearchResult =>
                             "Search %s: \"%s\". %d %s found."
                                 .format(
-                                    if (s.searchCompleted) "completed" else "in progress",
+                                    if (s.state == VisorSearchResultState.SEARCHING) "in progress" else s.state.toString.toLowerCase,
                                     s.name,
                                     s.foundFiles.size,
                                     if (s.foundFiles.size > 1) "items" else "item"
@@ -523,7 +524,7 @@ class VisorFsFolderTableModel(
                 // We should display the total folder size in table and sort by the same value.
                 // Directories are compared by total size, files by length.
                 if (src.isDirectory && dest.isDirectory)
-                    src.totalSize.getOrElse(-1L).compareTo(dest.totalSize.getOrElse(-1L))
+                    java.lang.Long.compare(src.totalSize.getOrElse(-1L), dest.totalSize.getOrElse(-1L))
                 else
                     src.length.compareTo(dest.length)
             }
