@@ -381,12 +381,12 @@ class VisorFsFolderPanel(
                 spawn(() => {
                     val fs = currentFs
 
-                    edtInvokeLater(() => ovrBusyMsg.showIcon())
+                    edtInvokeLater(ovrBusyMsg.showIcon())
 
                     val t1 = System.currentTimeMillis()
 
                     def unlock() {
-                        edtInvokeAndWait(() => ovrBusyMsg.showMessage(mdl.getRowCount == 0))
+                        edtInvokeAndWait(ovrBusyMsg.showMessage(mdl.getRowCount == 0))
 
                         mdl.unlock()
                     }
@@ -737,7 +737,7 @@ class VisorFsFolderPanel(
 
         owner.updateActions()
 
-        edtInvokeLater(() => locationPnl.invalidate())
+        edtInvokeLater(locationPnl.invalidate())
     }
 
     /**

@@ -1,0 +1,87 @@
+package org.renvano.visor.gui.tabs.fsmanager
+
+import java.nio.file.{Files, Path}
+import javax.swing.{JFrame, JTabbedPane, SwingUtilities}
+
+import org.junit.Assert._
+import org.junit.Test
+import org.renvano.visor.fs.local.{VisorLocalFile, VisorLocalFileSystem}
+
+/**
+ * The file manager lists a local folder in its panels and enters a sub-folder.
+ */
+class VisorFsManagerTabTest {
+    private def edt[T](f: => T): T = {
+        var res: Option[T] = None
+
+        SwingUtilities.invokeAndWait(new Runnable { def run() { res = Some(f) } })
+
+        res.get
+    }
+
+    /** Names shown by the panel's table once its listing is done, in table order. */
+    private def names(pnl: VisorFsFolderPanel): Seq[String] = edt {
+        (0 until pnl.tbl.getRowCount).map(row => pnl.mdl.getFileAt(row).name)
+    }
+
+    /** Waits until the panel shows the folder at given path and returns its names. */
+    private def listed(pnl: VisorFsFolderPanel, dir: Path): Seq[String] = {
+        val deadline = System.currentTimeMillis + 10000
+
+        while ((pnl.mdl.locked || edt(pnl.mdl.getCurrentFolder.path) != dir.toString) &&
+            System.currentTimeMillis < deadline)
+            Thread.sleep(50)
+
+        Thread.sleep(200)
+
+        assertEquals(dir.toString, edt(pnl.mdl.getCurrentFolder.path))
+
+        names(pnl)
+    }
+
+    @Test def listsFolder() {
+        val dir = Files.createTempDirectory("visor-fm")
+
+        Files.write(dir.resolve("notes.txt"), "hello".getBytes)
+        Files.createDirectory(dir.resolve("sub"))
+        Files.write(dir.resolve("sub").resolve("inner.log"), "line".getBytes)
+
+        val folder = new VisorLocalFile(new VisorLocalFileSystem(dir.getRoot.toFile), dir).cached
+
+        val (frame, tab) = edt {
+            val f = new JFrame("File Manager")
+            val tabs = new JTabbedPane()
+            val t = new VisorFsManagerTab(tabs, "FileManager", folder, folder)
+
+            tabs.add(t)
+            f.add(tabs)
+            f.setSize(1200, 700)
+            f.setVisible(true)
+
+            (f, t)
+        }
+
+        try {
+            val pnl = tab.activePnl
+
+            // Folder row first, then folders before files.
+            assertEquals(Seq(dir.getFileName.toString, "sub", "notes.txt"), listed(pnl, dir))
+
+            val subRow = names(pnl).indexOf("sub")
+
+            edt {
+                pnl.tbl.getSelectionModel.setSelectionInterval(subRow, subRow)
+
+                pnl.enterFolderOrViewFile()
+            }
+
+            assertEquals(Seq("sub", "inner.log"), listed(pnl, dir.resolve("sub")))
+        }
+        finally
+            edt {
+                tab.onClosed()
+
+                frame.dispose()
+            }
+    }
+}
