@@ -1,0 +1,59 @@
+package org.renvano.visor.fs.local
+
+import java.nio.file.{Files, NoSuchFileException}
+
+import org.junit.Assert._
+import org.junit.Test
+
+/**
+ * The local file system lists a folder and refuses one that does not exist.
+ */
+class VisorLocalFileSystemTest {
+    @Test def listsFolder() {
+        val dir = Files.createTempDirectory("visor-fs")
+
+        Files.write(dir.resolve("b.txt"), "hello".getBytes)
+        Files.write(dir.resolve("a.log"), "0123456789".getBytes)
+        Files.createDirectory(dir.resolve("sub"))
+
+        val folder = new VisorLocalFile(new VisorLocalFileSystem(dir.toFile), dir)
+
+        assertTrue(folder.isDirectory)
+
+        val files = folder.listCached(false, None).map(f => f.file.name -> (f.isDirectory, f.length)).toMap
+
+        assertEquals(Map("b.txt" -> (false, 5L), "a.log" -> (false, 10L), "sub" -> (true, files("sub")._2)), files)
+
+        // The file system's root is the root of the folder.
+        assertEquals(dir.getRoot.toString, new VisorLocalFileSystem(dir.toFile).name)
+
+        // A child is found by name under its folder.
+        assertEquals(dir.resolve("sub").toString, folder.child("sub").path)
+    }
+
+    @Test def refusesMissingFolder() {
+        val dir = Files.createTempDirectory("visor-fs").resolve("missing")
+
+        val folder = new VisorLocalFile(new VisorLocalFileSystem(dir.toFile), dir)
+
+        assertFalse(folder.exists)
+
+        try {
+            folder.listCached(false, None)
+
+            fail("Listed a folder that does not exist")
+        }
+        catch {
+            case e: NoSuchFileException => assertTrue(e.getMessage.contains("missing"))
+        }
+
+        try {
+            folder.child("x")
+
+            fail("Resolved a child of a folder that does not exist")
+        }
+        catch {
+            case e: NoSuchFileException => assertTrue(e.getMessage, e.getMessage.contains("missing"))
+        }
+    }
+}

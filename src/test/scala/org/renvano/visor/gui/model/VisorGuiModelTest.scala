@@ -1,0 +1,231 @@
+package org.renvano.visor.gui.model
+
+import java.nio.file.Files
+import java.util.{Date, UUID}
+
+import org.junit.Assert._
+import org.junit.{AfterClass, BeforeClass, Test}
+import org.renvano.grid.cache.GridCacheConfiguration
+import org.renvano.grid.kernal.{GridKernal, GridKernalContext}
+import org.renvano.grid.kernal.processors.license.ent.GridLicenseProcessor
+import org.renvano.grid.lang.GridClosure
+import org.renvano.grid.product.{GridProductEdition, GridProductLicense, GridProductLicenseException}
+import org.renvano.grid.{Grid, GridConfiguration, GridFactory}
+import org.renvano.visor.gui.model.VisorGuiModel.cindy
+import org.renvano.visor.gui.model.impl.inproc.VisorInProcModelDriver
+
+/**
+ * The console's model connected in-process to two nodes: its refresh, its actions on the nodes and an
+ * action on a node that has left.
+ */
+class VisorGuiModelTest {
+    import VisorGuiModelTest._
+
+    @Test def refreshSeesNodesAndCache() {
+        assertTrue(cindy.isConnected)
+
+        assertTrue(cindy.nodeIds.contains(n1.localNode.id))
+        assertTrue(cindy.nodeIds.contains(n2.localNode.id))
+
+        awaitTrue(cindy.cacheNodes(CACHE).get(n1.localNode.id).exists(_.size == 3))
+
+        assertTrue(cindy.cacheNames.contains(CACHE))
+        assertTrue(cindy.cacheNodes(CACHE).contains(n2.localNode.id))
+    }
+
+    @Test def ping() {
+        val (ok, start, end) = cindy.pingNode(n2.localNode.id)
+
+        assertTrue(ok)
+        assertTrue(end >= start)
+    }
+
+    @Test def gcReportsHeapBeforeAndAfter() {
+        val res = cindy.runGc(Seq(n1.localNode.id, n2.localNode.id))
+
+        assertEquals(Set(n1.localNode.id, n2.localNode.id), res.keySet)
+
+        res.values.foreach { case (before, after) => assertTrue(before > 0 && after > 0) }
+    }
+
+    @Test def threadDumpListsThreads() {
+        val (threads, _) = cindy.dumpThreads(n1.localNode.id)
+
+        assertTrue(threads.exists(_.name == Thread.currentThread.getName))
+    }
+
+    @Test def sqlReturnsRowsPut() {
+        cindy.queryFirstPageAsync(Seq(n1.localNode.id), CACHE, "select _key, _val from String order by _key", 2).get match {
+            case Right(res) =>
+                assertEquals(Seq("a", "b"), res.rows.map(_(1).toString).toSeq)
+                assertTrue(res.hasMore)
+
+                val (next, more) = cindy.queryNextPageAsync(res.resNodeId, res.qryId, 2).get
+
+                assertEquals(Seq("c"), next.map(_(1).toString).toSeq)
+                assertFalse(more)
+
+            case Left(e) => throw e
+        }
+
+        cindy.queryFirstPageAsync(Seq(n1.localNode.id), CACHE, "select nothing from nowhere", 2).get match {
+            case Left(e) => assertNotNull(e.getMessage)
+            case Right(res) => fail("Bad query returned " + res)
+        }
+    }
+
+    @Test def logSearchFindsLine() {
+        val dir = Files.createTempDirectory("visor-logs")
+
+        Files.write(dir.resolve("node.log"), "first line\nthe needle is here\nlast line\n".getBytes)
+
+        val res = cindy.searchLogs(Seq(n1.localNode.id), dir.toString, "needle", ".*\\.log", 10).get
+
+        val hits = res.flatMap(_.right.get)
+
+        assertEquals(1, hits.size)
+        assertTrue(hits.head.lines.exists(l => l != null && l.contains("the needle is here")))
+    }
+
+    @Test def clearEmptiesCacheAndResetsMetrics() {
+        val c = n2.cache[String, String](CACHE)
+
+        c.put("x", "1")
+        c.get("x")
+
+        assertTrue(cindy.cacheResetMetrics(n2.localNode.id, CACHE))
+        assertEquals(0, c.metrics.reads)
+
+        assertEquals(Map(CACHE -> (1, 0)), cindy.clearCachesAsync(n2.localNode.id, Seq(CACHE)).get)
+        assertEquals(0, c.size)
+    }
+
+    @Test def actionOnLeftNodeFails() {
+        val cfg = config("visor-model-left")
+        val left = GridFactory.start(cfg)
+        val nid = left.localNode.id
+
+        GridFactory.stop(cfg.getGridName, true)
+
+        assertFalse(cindy.pingNode(nid)._1)
+
+        try {
+            cindy.dumpThreads(nid)
+
+            fail("Dumped threads of a node that has left")
+        }
+        catch {
+            case e: Exception => assertTrue(String.valueOf(e.getMessage), String.valueOf(e.getMessage).contains(nid.toString))
+        }
+    }
+}
+
+/**
+ * Nodes of the test, started behind the licence check by a licence step of the tests.
+ */
+object VisorGuiModelTest {
+    final val CACHE = "cache"
+
+    var n1: Grid = _
+    var n2: Grid = _
+
+    /** The kernel's own licence step. */
+    private var origLic: AnyRef = _
+
+    /** Licence that the tests' nodes carry. */
+    private object TestLicence extends GridProductLicense {
+        override def version() = "test"
+        override def disabledSubsystems() = null
+        override val id = UUID.randomUUID()
+        override def versionRegexp() = ".*"
+        override val issueDate = new Date()
+        override def maintenanceTime() = 0
+        override def issueOrganization() = "test"
+        override def userOrganization() = "test"
+        override def licenseNote() = "Licence step of the tests"
+        override def userWww() = ""
+        override def userEmail() = ""
+        override def userName() = "test"
+        override def expireDate() = null
+        override def maxNodes() = 0
+        override def maxComputers() = 0
+        override def maxCpus() = 0
+        override def maxUpTime() = 0L
+        override def gracePeriod() = 0L
+        override def attributeName() = null
+        override def attributeValue() = null
+        override def getCacheDistributionModes() = null
+    }
+
+    private def licFactory = classOf[GridKernal].getDeclaredField("licProcFactory")
+
+    def config(name: String): GridConfiguration = {
+        val cfg = new GridConfiguration()
+
+        cfg.setGridName(name)
+
+        val cc = new GridCacheConfiguration()
+
+        cc.setName(CACHE)
+
+        cfg.setCacheConfiguration(cc)
+
+        cfg
+    }
+
+    def awaitTrue(cond: => Boolean) {
+        val end = System.currentTimeMillis + 30000
+
+        while (!cond && System.currentTimeMillis < end)
+            Thread.sleep(200)
+
+        assertTrue(cond)
+    }
+
+    @BeforeClass def start() {
+        val f = licFactory
+
+        f.setAccessible(true)
+
+        origLic = f.get(null)
+
+        f.set(null, new GridClosure[GridKernalContext, GridLicenseProcessor] {
+            override def apply(ctx: GridKernalContext) = new GridLicenseProcessor {
+                override def updateLicense(licTxt: String) {
+                    throw new GridProductLicenseException("The tests' licence step updates no licence.", null)
+                }
+
+                override def ackLicense() {}
+
+                override def checkLicense() {}
+
+                override def enabled(ed: GridProductEdition) = true
+
+                override def license() = TestLicence
+
+                override def gracePeriodLeft() = 0L
+            }
+        })
+
+        n1 = GridFactory.start(config("visor-model-1"))
+        n2 = GridFactory.start(config("visor-model-2"))
+
+        val c = n1.cache[String, String](CACHE)
+
+        c.put("1", "a")
+        c.put("2", "b")
+        c.put("3", "c")
+
+        cindy.connect(VisorInProcModelDriver(getClass.getResource("/visor-model-test.xml").toString))
+
+        awaitTrue(cindy.nodeIds.contains(n1.localNode.id) && cindy.nodeIds.contains(n2.localNode.id))
+    }
+
+    @AfterClass def stop() {
+        cindy.disconnect()
+
+        GridFactory.stopAll(true)
+
+        licFactory.set(null, origLic)
+    }
+}
