@@ -22,6 +22,7 @@ object VisorFileOperation extends Enumeration {
     val DELETE = Value("delete")
     val NAVIGATE = Value("navigate")
     val READ = Value("read")
+    val WRITE = Value("write")
 }
 
 /**
@@ -53,6 +54,7 @@ object VisorFileUtils {
                 case DELETE => <b>Delete failed.</b>
                 case NAVIGATE => <b>Failed to navigate to a folder: {fileName}.</b>
                 case READ => <b>Failed to read file.</b>
+                case WRITE => <b>Failed to write file.</b>
             }
         }
 

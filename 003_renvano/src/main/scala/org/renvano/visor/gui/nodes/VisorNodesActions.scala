@@ -15,7 +15,7 @@ import org.renvano.visor.gui.dialogs.ping.VisorPingDialog
 import org.renvano.visor.gui.dialogs.restartnodes.VisorRestartNodesDialog
 import org.renvano.visor.gui.dialogs.startnodes.VisorStartNodesDialog
 import org.renvano.visor.gui.dialogs.stopnodes.VisorStopNodesDialog
-import org.renvano.visor.gui.dialogs.groupnodes.VisorGroupNodesDialog
+import org.renvano.visor.gui.dialogs.groupnodes.{VisorGroupNodesChooserDialog, VisorGroupNodesDialog}
 import org.renvano.visor.gui.model.VisorGuiModel
 import org.renvano.visor.gui.msgbox.VisorMessageBox
 import org.renvano.visor.gui.{VisorGuiManager, VisorGuiUtils}
@@ -236,8 +236,10 @@ object VisorNodesActions {
      * Creates an action for opening node tab.
      *
      * @param nid Current node ID.
+     * @param hideText Whether to hide action text.
+     * @param tip Action tooltip, default one when `null`.
      */
-    def nodeAction(nid: () => UUID, hideText: Boolean = false) = {
+    def nodeAction(nid: () => UUID, hideText: Boolean = false, tip: String = null) = {
         val title = VisorGuiUtils.xmlElementToString(
             <html>Open <b>Node</b> Tab For Selected Node</html>
         )
@@ -256,15 +258,17 @@ object VisorNodesActions {
             }
         }
 
-        VisorAction("Node", title, "node", hideActionText = hideText, body = handler)
+        VisorAction("Node", if (tip == null) title else tip, "node", hideActionText = hideText, body = handler)
     }
 
     /**
      * Creates an action for opening host tab.
      *
      * @param nid Node ID to open host for.
+     * @param hideText Whether to hide action text.
+     * @param tip Action tooltip, default one when `null`.
      */
-    def hostAction(nid: () => UUID, hideText: Boolean = false) = {
+    def hostAction(nid: () => UUID, hideText: Boolean = false, tip: String = null) = {
         val title = VisorGuiUtils.xmlElementToString(<html>Open <b>Host</b> Tab</html>)
 
         /**
@@ -274,7 +278,7 @@ object VisorNodesActions {
             openHost(VisorGuiModel.cindy.nodesById.get(nid()))
         }
 
-        VisorAction("Host", title, "server", hideActionText = hideText, body = handler)
+        VisorAction("Host", if (tip == null) title else tip, "server", hideActionText = hideText, body = handler)
     }
 
     /**
@@ -298,10 +302,12 @@ object VisorNodesActions {
      *
      * @param nids Selected node IDs.
      * @param comp Component over which to open dialog.
+     * @param tip Action tooltip.
      * @param hideText Whether to hide action text.
      */
-    def restartAction(nids: () => Seq[UUID], comp: Component, hideText: Boolean = false) =
-        VisorAction("Restart", VisorGuiUtils.xmlElementToString(<html><b>Restarts</b> Selected Nodes</html>),
+    def restartAction(nids: () => Seq[UUID], comp: Component,
+        tip: String = VisorGuiUtils.xmlElementToString(<html><b>Restarts</b> Selected Nodes</html>), hideText: Boolean = false) =
+        VisorAction("Restart", tip,
             "bullet_ball_glass_blue", hideActionText = hideText, body = _ => restartNodes(nids(), win(comp)))
 
     /**
@@ -309,20 +315,24 @@ object VisorNodesActions {
      *
      * @param nids Selected node IDs.
      * @param comp Component over which to open dialog.
+     * @param tip Action tooltip.
      * @param hideText Whether to hide action text.
      */
-    def stopAction(nids: () => Seq[UUID], comp: Component, hideText: Boolean = false) =
-        VisorAction("Stop", VisorGuiUtils.xmlElementToString(<html><b>Stops</b> Selected Nodes</html>),
+    def stopAction(nids: () => Seq[UUID], comp: Component,
+        tip: String = VisorGuiUtils.xmlElementToString(<html><b>Stops</b> Selected Nodes</html>), hideText: Boolean = false) =
+        VisorAction("Stop", tip,
             "bullet_square_glass_red", hideActionText = hideText, body = _ => stopNodes(nids(), win(comp)))
 
     /**
      * Creates an action for opening node tabs of selected nodes.
      *
      * @param nids Selected node IDs.
+     * @param tip Action tooltip.
      * @param hideText Whether to hide action text.
      */
-    def nodesAction(nids: () => Seq[UUID], hideText: Boolean = false) =
-        VisorAction("Node", VisorGuiUtils.xmlElementToString(<html>Open <b>Node</b> Tabs For Selected Nodes</html>),
+    def nodesAction(nids: () => Seq[UUID],
+        tip: String = VisorGuiUtils.xmlElementToString(<html>Open <b>Node</b> Tabs For Selected Nodes</html>), hideText: Boolean = false) =
+        VisorAction("Node", tip,
             "node", hideActionText = hideText, body = _ => nids().filter(VisorGuiModel.cindy.nodesById.contains).
                 foreach(openNode))
 
@@ -331,10 +341,12 @@ object VisorNodesActions {
      *
      * @param nids Selected node IDs.
      * @param comp Component over which to open dialog.
+     * @param tip Action tooltip.
      * @param hideText Whether to hide action text.
      */
-    def pingAction(nids: () => Seq[UUID], comp: Component, hideText: Boolean = false) =
-        VisorAction("Ping", VisorGuiUtils.xmlElementToString(<html><b>Pings</b> Selected Nodes</html>),
+    def pingAction(nids: () => Seq[UUID], comp: Component,
+        tip: String = VisorGuiUtils.xmlElementToString(<html><b>Pings</b> Selected Nodes</html>), hideText: Boolean = false) =
+        VisorAction("Ping", tip,
             "hand_point", hideActionText = hideText, body = _ => pingNodes(nids(), win(comp)))
 
     /**
@@ -342,10 +354,12 @@ object VisorNodesActions {
      *
      * @param nids Selected node IDs.
      * @param comp Component over which to open dialog.
+     * @param tip Action tooltip.
      * @param hideText Whether to hide action text.
      */
-    def createGroupAction(nids: () => Seq[UUID], comp: Component, hideText: Boolean = false) =
-        VisorAction("Group", VisorGuiUtils.xmlElementToString(<html><b>Groups</b> Selected Nodes To The New Tab</html>),
+    def createGroupAction(nids: () => Seq[UUID], comp: Component,
+        tip: String = VisorGuiUtils.xmlElementToString(<html><b>Groups</b> Selected Nodes To The New Tab</html>), hideText: Boolean = false) =
+        VisorAction("Group", tip,
             "link", hideActionText = hideText, body = _ => createNodesGroup(nids(), win(comp)))
 
     /**
@@ -353,20 +367,24 @@ object VisorNodesActions {
      *
      * @param nids Selected node IDs.
      * @param comp Component over which to open dialog.
+     * @param tip Action tooltip.
      * @param hideText Whether to hide action text.
      */
-    def gcAction(nids: () => Seq[UUID], comp: Component, hideText: Boolean = false) =
-        VisorAction("Run GC", VisorGuiUtils.xmlElementToString(<html>Runs <b>GC</b> On Selected Nodes</html>),
+    def gcAction(nids: () => Seq[UUID], comp: Component,
+        tip: String = VisorGuiUtils.xmlElementToString(<html>Runs <b>GC</b> On Selected Nodes</html>), hideText: Boolean = false) =
+        VisorAction("Run GC", tip,
             "garbage_make_empty", hideActionText = hideText, body = _ => runGc(nids(), win(comp)))
 
     /**
      * Creates an action for opening thread dumps of selected nodes.
      *
      * @param nids Selected node IDs.
+     * @param tip Action tooltip.
      * @param hideText Whether to hide action text.
      */
-    def threadDumpAction(nids: () => Seq[UUID], hideText: Boolean = false) =
-        VisorAction("Threads", VisorGuiUtils.xmlElementToString(<html>Show <b>Thread Dump</b> For Selected Nodes</html>),
+    def threadDumpAction(nids: () => Seq[UUID],
+        tip: String = VisorGuiUtils.xmlElementToString(<html>Show <b>Thread Dump</b> For Selected Nodes</html>), hideText: Boolean = false) =
+        VisorAction("Threads", tip,
             "thread", hideActionText = hideText, body = _ => {
                 val ids = nids()
 
@@ -379,10 +397,12 @@ object VisorNodesActions {
      * Creates an action for opening VisualVM for selected nodes.
      *
      * @param nids Selected node IDs.
+     * @param tip Action tooltip.
      * @param hideText Whether to hide action text.
      */
-    def vvmAction(nids: () => Seq[UUID], hideText: Boolean = false) =
-        VisorAction("VisualVM", VisorGuiUtils.xmlElementToString(<html>Opens <b>VisualVM</b></html>),
+    def vvmAction(nids: () => Seq[UUID],
+        tip: String = VisorGuiUtils.xmlElementToString(<html>Opens <b>VisualVM</b></html>), hideText: Boolean = false) =
+        VisorAction("VisualVM", tip,
             "cup", hideActionText = hideText, body = _ => {
                 VisorGuiModel.cindy.openVisualVM(nids()) match {
                     case (started, err) =>
@@ -411,10 +431,12 @@ object VisorNodesActions {
      *
      * @param nids Selected node IDs.
      * @param comp Component over which to open dialog.
+     * @param tip Action tooltip.
      * @param hideText Whether to hide action text.
      */
-    def licAction(nids: () => Seq[UUID], comp: Component, hideText: Boolean = false) =
-        VisorAction("License", VisorGuiUtils.xmlElementToString(<html>Open <b>License</b> Dialog</html>),
+    def licAction(nids: () => Seq[UUID], comp: Component,
+        tip: String = VisorGuiUtils.xmlElementToString(<html>Open <b>License</b> Dialog</html>), hideText: Boolean = false) =
+        VisorAction("License", tip,
             "id_card", hideActionText = hideText, body = _ => openLicense(nids(), win(comp)))
 
     /**
@@ -422,10 +444,12 @@ object VisorNodesActions {
      *
      * @param nid Node ID.
      * @param comp Component over which to open dialog.
+     * @param tip Action tooltip.
      * @param hideText Whether to hide action text.
      */
-    def logAction(nid: () => UUID, comp: Component, hideText: Boolean = false) =
-        VisorAction("View Log", VisorGuiUtils.xmlElementToString(<html>Open <b>Log Viewer</b> Tab For Selected Node</html>),
+    def logAction(nid: () => UUID, comp: Component,
+        tip: String = VisorGuiUtils.xmlElementToString(<html>Open <b>Log Viewer</b> Tab For Selected Node</html>), hideText: Boolean = false) =
+        VisorAction("View Log", tip,
             "text", hideActionText = hideText, body = _ => Option(nid()).foreach(openLogDialog(_, win(comp))))
 
     /**
@@ -433,9 +457,25 @@ object VisorNodesActions {
      *
      * @param nids Selected node IDs.
      * @param comp Component over which to open dialog.
+     * @param tip Action tooltip.
      * @param hideText Whether to hide action text.
      */
-    def logSearchAction(nids: () => Seq[UUID], comp: Component, hideText: Boolean = false) =
-        VisorAction("Search Log", VisorGuiUtils.xmlElementToString(<html>Open <b>Log Search</b> Tab For Selected Nodes</html>),
+    def logSearchAction(nids: () => Seq[UUID], comp: Component,
+        tip: String = VisorGuiUtils.xmlElementToString(<html>Open <b>Log Search</b> Tab For Selected Nodes</html>), hideText: Boolean = false) =
+        VisorAction("Search Log", tip,
             "text_find", hideActionText = hideText, body = _ => openLogSearch(nids(), win(comp)))
+
+    /**
+     * Creates an action for adding selected nodes to group.
+     *
+     * @param nids Selected node IDs.
+     * @param comp Component over which to open dialog.
+     * @param tip Action tooltip.
+     * @param hideText Whether to hide action text.
+     */
+    def joinToGroupAction(nids: () => Seq[UUID], comp: Component,
+        tip: String = VisorGuiUtils.xmlElementToString(<html><b>Adds</b> Selected Nodes To Group</html>),
+        hideText: Boolean = false) =
+        VisorAction("Group", tip, "link", hideActionText = hideText,
+            body = _ => VisorGroupNodesChooserDialog.openFor(nids(), win(comp)))
 }

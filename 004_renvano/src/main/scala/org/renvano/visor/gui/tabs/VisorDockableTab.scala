@@ -33,7 +33,7 @@ abstract class VisorDockableTab extends VisorPanel with VisorTabbed {
     private[this] var floatingWin: VisorFloatingTab = null
 
     /** Information label. */
-    private[this] val infoLb = VisorStyledLabel("").
+    protected val infoLb = VisorStyledLabel("").
         highlight(VisorTheme.NODE_TAB_INFO_LABEL_BORDER_COLOR, VisorTheme.NODE_TAB_INFO_LABEL_BACKGROUND_COLOR).
         foreground(VisorTheme.NODE_TAB_INFO_LABEL_FOREGROUND_COLOR)
 

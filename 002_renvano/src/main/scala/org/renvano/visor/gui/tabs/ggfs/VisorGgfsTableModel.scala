@@ -27,8 +27,8 @@ class VisorGgfsTableModel extends VisorFilterableTableModel with VisorAsyncRefre
     /** Listener told before and after rows change, or `null`. */
     @volatile var dynamicListener: VisorDynamicTableModelListener = null
 
-    @impl def isColumnDraggable(col: Int) = true
-    @impl def isColumnSortable(col: Int) = true
+    @impl override def isColumnDraggable(col: Int) = true
+    @impl override def isColumnSortable(col: Int) = true
 
     @impl def getColumnCount(): Int = 18
 
@@ -82,6 +82,8 @@ class VisorGgfsTableModel extends VisorFilterableTableModel with VisorAsyncRefre
     override def columnWidth(col: Int): Int = 0
 
     @impl protected def textToFilter(row: Int): String = rows(row).name
+
+    @impl def selectionKeyAt(actualRow: Int): String = rows(actualRow).name
 
     @impl def unfilteredRowCount: Int = rows.size
 

@@ -10,6 +10,12 @@ import org.renvano.visor.gui.common.table.VisorTableModel
  * Query results table model.
  */
 private[sql] class VisorQueryResultsTableModel extends AbstractTableModel with VisorTableModel {
+    /**
+     * @param actualRow Actual row in model.
+     * @return Selection key: row values.
+     */
+    @impl def selectionKeyAt(actualRow: Int): String = rows(actualRow).mkString("-")
+
     /** Rows. */
     private[this] var rows = Array.empty[Array[Any]]
 
@@ -23,7 +29,7 @@ private[sql] class VisorQueryResultsTableModel extends AbstractTableModel with V
      * @param row Row index.
      * @param col Column index.
      */
-    @impl def getValueAt(row: Int, col: Int): AnyRef = {
+    @impl def valueAt(row: Int, col: Int): Any = {
         // The cast boxes primitive cell values so they can be returned as AnyRef.
         rows(row)(col).asInstanceOf[AnyRef]
     }
@@ -67,13 +73,13 @@ private[sql] class VisorQueryResultsTableModel extends AbstractTableModel with V
      * @param col Column index.
      * @return Whether or not a column is draggable.
      */
-    @impl def isColumnDraggable(col: Int) = true
+    @impl override def isColumnDraggable(col: Int) = true
 
     /**
      * @param col Column index.
      * @return Whether or not a column is sortable.
      */
-    @impl def isColumnSortable(col: Int) = true
+    @impl override def isColumnSortable(col: Int) = true
 
     /**
      * Update.

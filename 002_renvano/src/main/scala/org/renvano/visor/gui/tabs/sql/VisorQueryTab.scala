@@ -32,6 +32,16 @@ private[sql] class VisorQueryTab(
     qry: String,
     actions: Seq[VisorAction],
     closable: Boolean = true) extends JPanel with VisorTabbed {
+    /** Preferences name. */
+    @impl protected val prefName = "tabs.query"
+
+    /**
+     * Query tab has no data to update.
+     */
+    @impl protected def updateTab() {
+        // No-op.
+    }
+
 
     import VisorGuiUtils._
 

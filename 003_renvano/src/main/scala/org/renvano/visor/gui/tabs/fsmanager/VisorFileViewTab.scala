@@ -390,7 +390,7 @@ class VisorFileViewTab(
             txtArea.getCaret.setSelectionVisible(true)
     }
 
-    @impl protected def highlight() {
+    @impl override protected def highlight() {
         txtAreaHiLi.removeAllHighlights()
 
         searchPos.foreach(p => txtAreaHiLi.addHighlight(p.start, p.end, searchPainter))

@@ -904,7 +904,7 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
         val tabName = if (closable) "Query: " + name else "Query"
 
         val tab = new VisorQueryTab(queriesTabs, tabName, name, qry, tabActions, closable) {
-            override protected def onClosed() {
+            override def onClosed() {
                 super.onClosed()
 
                 updateQryActions()

@@ -267,7 +267,7 @@ class VisorCachesPanel(title: String, selMode: VisorTableSelectionMode.VisorTabl
 
     tbl.sortColumn(0)
 
-    tbl.addPopup(
+    tbl.addPopup(Some(
         Seq(
             cacheTabAct,
             cfgAct,
@@ -280,7 +280,7 @@ class VisorCachesPanel(title: String, selMode: VisorTableSelectionMode.VisorTabl
             loadAct,
             resetAct,
             null
-        ) ++ tbl.popupActions: _*
+        ) ++ tbl.popupActions)
     )
 
     // Add selection listeners.

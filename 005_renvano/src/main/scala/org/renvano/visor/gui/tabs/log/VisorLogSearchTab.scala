@@ -34,6 +34,16 @@ final class VisorLogSearchTab(
     override val owner: JTabbedPane,
     @impl val name: String,
     @volatile private[this] var nids: Seq[UUID]) extends VisorDockableTab with VisorRelatedPanelListener[UUID] {
+    /** Preferences name. */
+    @impl protected val prefName = "tabs.logSearch"
+
+    /**
+     * Updates nodes of search.
+     */
+    @impl protected def updateTab() {
+        topUpdate()
+    }
+
     /** Label to display in tab. */
     @impl val label = new VisorTabComponent(this, name, "text_find", true)
 

@@ -1,5 +1,6 @@
 package org.renvano.visor.gui.dialogs.groupnodes
 
+import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 import org.renvano.visor.gui.common.{VisorButton, VisorDialog}
 import java.awt.Window
 import org.renvano.visor.gui.common.VisorAction
@@ -29,15 +30,15 @@ class VisorGroupNodesChooserDialog(nids: Seq[UUID], win: Window) extends VisorDi
 
     /** Create group action. */
     private[this] val createGrpAct = VisorAction("Create",
-        <html><b>Creates</b> New Group</html>, "link_new") { _ =>
+        <html><b>Creates</b> New Group</html>, "link_new", body = { _ =>
             close()
 
             VisorNodesActions.createNodesGroup(nids, win)
-        }
+        })
 
     /** Join group action. */
     private[this] val joinGrpAct: VisorAction = VisorAction("Join",
-        <html><b>Joins</b> Node To Selected Group</html>, "link_add", enabled = mdl.getRowCount > 0) { _ =>
+        <html><b>Joins</b> Node To Selected Group</html>, "link_add", initialEnabled = mdl.getRowCount > 0, body = { _ =>
             VisorGuiManager.frame.grpTabs.find(_.name == mdl.getValueAt(tbl.getSelectedRow, 0)).foreach(tab => {
                 tab.addNodes(nids)
 
@@ -45,7 +46,7 @@ class VisorGroupNodesChooserDialog(nids: Seq[UUID], win: Window) extends VisorDi
             })
 
             close()
-        }
+        })
 
     private[this] val tbl = VisorTable(mdl)
 
@@ -75,7 +76,7 @@ class VisorGroupNodesChooserDialog(nids: Seq[UUID], win: Window) extends VisorDi
             add(VisorButton(closeAct)).container,
             "w pref!, center")
 
-    setDefaultAction(joinGrpAct, addToInputMap = false)
+    setDefaultAction(joinGrpAct)
 
     setEscAction(closeAct)
 

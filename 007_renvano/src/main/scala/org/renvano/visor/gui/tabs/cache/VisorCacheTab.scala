@@ -37,9 +37,9 @@ class VisorCacheTab(
     /** Tab label. */
     @impl val label = new VisorTabComponent(this, dockTitle, "data")
 
-    @impl val tooltip: Elem = {
+    @impl val tooltip: String = xmlElementToString(
         <html>Cache: <b>{Utility.escape(name)}</b></html>
-    }
+    )
 
     @impl val prefName = "tabs.cache"
 

@@ -25,7 +25,7 @@ class VisorGgfsTab(@impl val owner: JTabbedPane) extends VisorDockableTab with V
     @impl val label = new VisorTabComponent(this, VisorGgfsTab.NAME, VisorGgfsTab.ICON)
 
     /** Tab tooltip. */
-    @impl val tooltip = VisorGgfsTab.TOOLTIP
+    @impl val tooltip: String = VisorGgfsTab.TOOLTIP
 
     /** Tab history name. */
     override def historyName = Some(VisorGgfsTab.NAME)

@@ -30,7 +30,7 @@ class VisorGroupTab(
     override val dockTitle = "Group: " + name
 
     @impl val label = new VisorTabComponent(this, dockTitle, "link")
-    @impl val tooltip = <html>Static Nodes Group: <b>{name}</b></html>
+    @impl val tooltip: String = <html>Static Nodes Group: <b>{name}</b></html>
     @impl val prefName = "tabs.group"
 
     /** Filter for nodes panel. */

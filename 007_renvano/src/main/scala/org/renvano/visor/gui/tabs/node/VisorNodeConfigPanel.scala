@@ -10,7 +10,7 @@ import org.renvano.visor.gui.common.table.VisorTable
 import org.renvano.visor.gui.common.renderers.VisorTextIconListCellRenderer
 import org.renvano.visor.gui.common.{VisorOverlayBusyMessage, VisorButton, VisorPanel, VisorValueComboBox}
 import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
-import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper._
+import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
 
 /**
  * Node configuration panel.
@@ -32,15 +32,13 @@ private[node] class VisorNodeConfigPanel(nid: UUID, dfltCategory: String = "Node
     mdl.setOverlay(overlayMsg)
 
     // Configuration panel.
-    this <-> ("ins 0, wrap", "[fill,grow]", "[][fill,grow]") {
-        +<(new JPanel) <->("ins 0", "[]5[fill,grow]5[]") {
-            +@(cfgCmb.nameLabel)
-            +@ cfgCmb
-            +@ exportBtn
-        }
-
-        + <|(overlayMsg.layered)
-    }
+    VisorMigLayoutHelper(this, "ins 0, wrap", "[fill,grow]", "[][fill,grow]")
+        .add(VisorMigLayoutHelper(new JPanel, "ins 0", "[]5[fill,grow]5[]")
+            .add(cfgCmb.nameLabel)
+            .add(cfgCmb)
+            .add(exportBtn)
+            .container)
+        .add(overlayMsg.layered)
 
     setPreferredSize(new Dimension(400, 0))
 

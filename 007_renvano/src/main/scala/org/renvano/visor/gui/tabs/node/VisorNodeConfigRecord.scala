@@ -33,13 +33,12 @@ object VisorNodeConfigRecord {
 
     private val MEMORY_RENDERER = new VisorMemoryCellRenderer()
 
-    private val OFF_HEAP_MEMORY_RENDERER = new VisorMemoryCellRenderer(zeroText = "Off-Heap Storage Disabled",
-        useZeroText = true)
+    private val OFF_HEAP_MEMORY_RENDERER = new VisorMemoryCellRenderer()
 
     /**
      * Creates node configuration record with given parameters.
      */
-    def apply(name: String, value: Any, renderer: TableCellRenderer = TEXT_RENDERER) =
+    def apply(name: String, value: Any, renderer: TableCellRenderer = TEXT_RENDERER): VisorNodeConfigRecord =
         new VisorNodeConfigRecord(name, value, renderer)
 
     /**
@@ -48,7 +47,7 @@ object VisorNodeConfigRecord {
      * @param cfg Node cache configuration.
      * @return Sequence of node configuration records.
      */
-    def apply(cfg: VisorNodeCacheConfig) = Seq(
+    def apply(cfg: VisorNodeCacheConfig): Seq[VisorNodeConfigRecord] = Seq(
         apply("Mode", cfg.mode),
         apply("Atomicity Mode", cfg.atomicityMode),
         apply("Atomic Sequence Reserve Size", cfg.atomicSequenceReserveSize),

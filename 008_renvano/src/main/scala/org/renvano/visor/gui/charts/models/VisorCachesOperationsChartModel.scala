@@ -39,10 +39,10 @@ final class VisorCachesOperationsChartModel(prefGrp: String)
     // Indices 1, 3, 4 and 5 are the miss, write, commit and rollback series; only these take their
     // selection from preferences, and they default to hidden.
     if (curSeries != null) {
-        curSeries(1).selected = VisorPreferences.getBoolProperty(curSeries(1).selectedPrefName, default = false)
-        curSeries(3).selected = VisorPreferences.getBoolProperty(curSeries(3).selectedPrefName, default = false)
-        curSeries(4).selected = VisorPreferences.getBoolProperty(curSeries(4).selectedPrefName, default = false)
-        curSeries(5).selected = VisorPreferences.getBoolProperty(curSeries(5).selectedPrefName, default = false)
+        curSeries(1).selected = VisorPreferences.getBoolProperty(curSeries(1).selectedPrefName, dflt = false)
+        curSeries(3).selected = VisorPreferences.getBoolProperty(curSeries(3).selectedPrefName, dflt = false)
+        curSeries(4).selected = VisorPreferences.getBoolProperty(curSeries(4).selectedPrefName, dflt = false)
+        curSeries(5).selected = VisorPreferences.getBoolProperty(curSeries(5).selectedPrefName, dflt = false)
     }
 
     /** Chart Y axis. */

@@ -105,7 +105,7 @@ class VisorConfigEditorDialog(srcFilePath: String) extends VisorDialog(VisorGuiM
                     val e = new NoSuchFileException(srcFilePath)
 
                     VisorMessageBox.omg(VisorConfigEditorDialog.this,
-                        errorMessage(READ, VisorLocalFileSystem.homeFS(), e, VisorGuiUtils.shorten(srcFilePath)), e)
+                        errorMessage(READ, VisorLocalFileSystem.homeFS, e, VisorGuiUtils.shorten(srcFilePath)), e)
 
                     super.close()
                 }

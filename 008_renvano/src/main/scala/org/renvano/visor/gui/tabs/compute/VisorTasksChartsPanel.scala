@@ -55,7 +55,7 @@ class VisorTasksChartsPanel(
     /**
      * Update charts callback.
      */
-    @impl protected def updateCharts() {
+    @impl override protected def updateCharts() {
         // When task monitoring is off, neither chart's series is updated, so the charts keep
         // whatever they last showed.
         if (VisorGuiModel.cindy.taskMonitoringEnabled) {
@@ -67,7 +67,7 @@ class VisorTasksChartsPanel(
     /**
      * Clear charts callback.
      */
-    @impl def clear() {
+    @impl override def clear() {
         // Both charts are always cleared together, so the count and time views stay in step.
         countsChart.clear()
         timesChart.clear()

@@ -58,7 +58,7 @@ class VisorTasksSessionsCancelDialog(win: Window, sessions: Seq[VisorTaskSession
             }
         }
 
-        def columnWidth(col: Int): Int = {
+        override def columnWidth(col: Int): Int = {
             col match {
                 case 0 => 100 // Sessions ID.
                 case 1 => 150 // Task Name.

@@ -41,7 +41,7 @@ class VisorCachesTableModel extends AbstractTableModel with VisorTableModel {
         })
 
     // Listen for topology changes.
-    VisorGuiModel.cindy.register(this, TOPOLOGY, (_: VisorUpdateSource) => updateModel())
+    VisorGuiModel.cindy.register(this, TOPOLOGY, _ => updateModel())
 
     updateModel()
 

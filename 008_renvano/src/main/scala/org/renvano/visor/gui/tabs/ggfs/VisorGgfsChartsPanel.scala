@@ -58,12 +58,12 @@ class VisorGgfsChartsPanel(
         add(filesChart).
         add(spaceChart)
 
-    @impl protected def updateCharts() {
+    @impl override protected def updateCharts() {
         filesChart.updateChartSeries()
         spaceChart.updateChartSeries()
     }
 
-    @impl def clear() {
+    @impl override def clear() {
         filesChart.clear()
         spaceChart.clear()
     }

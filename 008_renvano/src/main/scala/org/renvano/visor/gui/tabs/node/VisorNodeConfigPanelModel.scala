@@ -829,12 +829,11 @@ object VisorNodeConfigPanelModel {
     private final val MEMORY_RENDERER = new VisorMemoryCellRenderer
 
     /** Renderer for off-heap memory. */
-    private final val OFF_HEAP_MEMORY_RENDERER = new VisorMemoryCellRenderer(
-        emptyTxt = "Off-Heap Storage Disabled", showEmpty = true)
+    private final val OFF_HEAP_MEMORY_RENDERER = new VisorMemoryCellRenderer()
 
     /** Renderer for CPU load: heat map defined in preferences, value shown in heat cell. */
     private final val CPU_RENDERER = new VisorHeatMapPercentCellRenderer(
-        VisorPreferences.getHeatMap("renderers.cpu.load"), showValue = true)
+        VisorPreferences.getHeatMap("renderers.cpu.load"))
 
     /** Matcher for find undocumented environment variables on windows. */
     private final val UNDOCUMENTED_WIN_VARIABLE = "=.*:".r

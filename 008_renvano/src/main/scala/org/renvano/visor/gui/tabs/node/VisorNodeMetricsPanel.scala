@@ -15,46 +15,46 @@ import org.renvano.visor.gui.model.VisorGuiModel
 class VisorNodeMetricsPanel(nid: UUID) extends JPanel {
     private[this] val curExJobsLb = VisorValueLabel(
         name = "Exec Jobs:",
-        tipHtml = <html>Number Of Jobs <b>Being Executed</b> => %s</html>
+        tipTemplate = <html>Number Of Jobs <b>Being Executed</b> => %s</html>
     )
 
     private[this] val curExTimeLb = VisorValueLabel(
         name = "Exec Time:",
-        tipHtml = <html>Longest <b>Time A Current Job</b> Has Been Executing For => %s</html>,
-        v = 0
+        tipTemplate = <html>Longest <b>Time A Current Job</b> Has Been Executing For => %s</html>,
+        align = 0
     )
 
     private[this] val maxExTimeLb = VisorValueLabel(
         name = "Max Exec Time:",
-        tipHtml = <html>Time It Took To Execute The <b>Longest Job On The Node</b> => %s</html>,
-        v = 0
+        tipTemplate = <html>Time It Took To Execute The <b>Longest Job On The Node</b> => %s</html>,
+        align = 0
     )
 
     private[this] val curThreadsLb = VisorValueLabel(
         name = "Threads:",
-        tipHtml = <html><b>Current Number Of</b> Live Threads Including Both Daemon And Non-Daemon Threads => %s</html>
+        tipTemplate = <html><b>Current Number Of</b> Live Threads Including Both Daemon And Non-Daemon Threads => %s</html>
     )
 
     private[this] val curWaitJobsLb = VisorValueLabel(
         name = "Wait Jobs:",
-        tipHtml = <html>Number Of <b>Waiting Jobs</b> => %s</html>
+        tipTemplate = <html>Number Of <b>Waiting Jobs</b> => %s</html>
     )
 
     private[this] val curWaitTimeLb = VisorValueLabel(
         name = "Wait Time:",
-        tipHtml = <html>Current Time An <b>Oldest Job Has Spent Waiting</b> To Be Executed => %s</html>,
-        v = 0
+        tipTemplate = <html>Current Time An <b>Oldest Job Has Spent Waiting</b> To Be Executed => %s</html>,
+        align = 0
     )
 
     private[this] val upTimeLb = VisorValueLabel(
         name = "Node Up Time:",
-        tipHtml = <html>Node <b>Up Time</b> => %s</html>,
-        v = 0
+        tipTemplate = <html>Node <b>Up Time</b> => %s</html>,
+        align = 0
     )
 
     private[this] val maxThreadsLb = VisorValueLabel(
         name = "Max Threads:",
-        tipHtml = <html><b>Maximum Live Thread Number</b> Since The JVM Started Or Peak Was Reset => %s</html>
+        tipTemplate = <html><b>Maximum Live Thread Number</b> Since The JVM Started Or Peak Was Reset => %s</html>
     )
 
     VisorMigLayoutHelper(

@@ -61,9 +61,7 @@ class VisorNodeTab(override val owner: JTabbedPane, @impl val name: String, val 
 
     /** Addresses. */
     private[this] val ipLb = VisorIPAddressHeaderLabel("IP Address:",
-        xmlElementToString(
-            <html><b>All IP Addresses Node Is Known By:</b>&nbsp;&nbsp;<br/>%s</html>
-        )
+        <html><b>All IP Addresses Node Is Known By:</b>&nbsp;&nbsp;<br/>%s</html>
     )
 
     /** Node start time. */

@@ -28,7 +28,7 @@ import org.renvano.visor.gui.msgbox.VisorMessageBox
 import org.renvano.visor.utils.{VisorGuiDebuggable, VisorRunnable}
 
 import com.jidesoft.swing.JideScrollPane
-import org.renvano.grid.lang.GridTuple3
+import org.renvano.grid.util.lang.GridTuple3
 import org.renvano.grid.util.GridUtils
 import org.renvano.grid.util.nodestart.{GridNodeStartUtils, GridRemoteStartSpecification}
 import org.renvano.grid.util.scala.impl
@@ -422,7 +422,7 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
                     restartCheckBox.isSelected,
                     timeoutSpin.getValue.asInstanceOf[Integer] * 1000,
                     maxConnsSpin.getValue.asInstanceOf[Integer]
-                ).get.map((t: GridTuple3[String, java.lang.Boolean, String]) => Result(t._1, t._2, t._3)).toSeq
+                ).get.map((t: GridTuple3[String, java.lang.Boolean, String]) => Result(t.get1, t.get2, t.get3)).toSeq
             }
             catch {
                 // Grid errors and executor rejections are logged with different texts; other

@@ -74,7 +74,7 @@ private class VisorDrResetMetricsTableModel extends AbstractTableModel with Viso
         }
     }
 
-    @impl def getToolTipTextXml(col: Int) = {
+    @impl def getToolTipText(col: Int) = xmlElementToString {
         col match {
             case 0 => <html><b>Node ID8</b>{SORT_TOOLTIP_HTML}</html>
             case 1 => <html><b>Primary IP Address Of Node</b>{SORT_TOOLTIP_HTML}</html>

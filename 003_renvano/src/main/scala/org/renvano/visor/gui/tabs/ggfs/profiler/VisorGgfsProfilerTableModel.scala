@@ -41,9 +41,9 @@ class VisorGgfsProfilerTableModel(ggfsName: String, isSnapshot: Boolean) extends
     /** Last selected sort column. */
     private[this] var lastSortCol = 3
 
-    @impl def isColumnSortable(col: Int): Boolean = true
+    @impl override def isColumnSortable(col: Int): Boolean = true
 
-    @impl def isColumnDraggable(columnIndex: Int): Boolean = true
+    @impl override def isColumnDraggable(columnIndex: Int): Boolean = true
 
     /**
      * @return Number of columns.
@@ -85,6 +85,8 @@ class VisorGgfsProfilerTableModel(ggfsName: String, isSnapshot: Boolean) extends
      * @param col Column index in the model.
      * @return Column tooltip.
      */
+    @impl def selectionKeyAt(actualRow: Int): String = rows(actualRow).path
+
     @impl def getToolTipText(col: Int): String =
         col match {
             case 0 => "<html><b>Path</b>" + SORT_TOOLTIP

@@ -22,7 +22,7 @@ private class VisorCacheConfigurationDialog(cacheName: String, nid: Option[UUID]
         add(new VisorCacheConfigurationPanel(cacheName, nid)).
         add(VisorButton(closeAct), "w pref!, center")
 
-    setDefaultAction(closeAct, addToActionMap = false)
+    setDefaultAction(closeAct)
 
     setEscAction(closeAct)
 

@@ -206,14 +206,14 @@ class VisorCachePartitionsTableModel(cache: String) extends VisorTableModelUpdat
                 val p = t.values.foldLeft(0)((x, v) => x + v._1) / cnt
                 val k = t.values.foldLeft(0)((x, v) => x + v._2) / cnt
 
-                val data = t.toSeq.map(x => {
+                val rows = t.toSeq.map(x => {
                     val mm = kmm(x._1)
 
                     new TotalsRow(nid = x._1, pType = pType, pCnt = x._2._1, pDev = rel(x._2._1, p),
                         kCnt = x._2._2, kMin = mm._1, kDev = rel(x._2._2, k), kMax = mm._2)
                 })
 
-                data.sortBy(r => -math.abs(r.pDev))
+                rows.sortBy(r => -math.abs(r.pDev))
             }
             else
                 emptyTotals

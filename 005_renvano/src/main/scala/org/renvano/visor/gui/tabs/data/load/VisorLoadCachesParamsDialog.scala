@@ -108,7 +108,7 @@ private final class VisorLoadCachesParamsDialog(cnt: Int, win: Window) extends V
     timeSpinner.setAllowsInvalid(false)
 
     // Show type tooltips in the type list.
-    typeCb.setRenderer(new VisorTextListCellRenderer(tooltipFunc = s => VisorLoadCachesParamsDialog.TYPES_TOOLTIPS.get(s).get))
+    typeCb.setRenderer(new VisorTextListCellRenderer(tipMk = s => VisorLoadCachesParamsDialog.TYPES_TOOLTIPS.get(s).get))
 
     typeCb.setMaximumRowCount(10)
     typeCb.setToolTipText(VisorLoadCachesParamsDialog.TYPES_TOOLTIPS.get("String").get)
@@ -140,7 +140,7 @@ private final class VisorLoadCachesParamsDialog(cnt: Int, win: Window) extends V
     })
 
     /** Date renderer. */
-    private[this] val dateRend = new VisorTimeStampCellRenderer("<b>Value</b> &#10159; ", showDate = true, showTime = true)
+    private[this] val dateRend = new VisorTimeStampCellRenderer("<b>Value</b> &#10159; ", date = true)
 
     /** Table to hold cache loading parameters. */
     private[this] val tbl = new VisorTable(mdl) {

@@ -135,7 +135,7 @@ private[clear] class VisorClearCachesTableModel(data: Seq[(UUID, VisorCache)], w
         case 2 => new VisorTextCellRenderer()
         case 3 => new VisorTextCellRenderer()
         case 4 => new VisorTextCellRenderer(
-            valueValidator = (d: AnyRef) => {
+            isValid = (d: Any) => {
                 val i = d.asInstanceOf[Int]
 
                 d != null && i >= 0

@@ -117,7 +117,6 @@ class VisorCacheConfigurationTableModel(cache: String) extends VisorFilterableTa
                         ("Default Query Timeout", cfg.queryDefaultTimeout, TIME_RANGE_RENDERER),
                         ("Query Indexing Enabled", cfg.queryIndexEnabled),
                         ("Query Iterators Number", cfg.queryMaximumIteratorCount),
-                        ("Continuous Query Queue Size", cfg.queryContinuousQueueSize),
                         ("Indexing SPI Name", cfg.indexingSpiName),
 
                         // DGC.
@@ -280,13 +279,13 @@ object VisorCacheConfigurationTableModel {
     private final val TEXT_RENDERER = new VisorNodeConfigCellRenderer()
 
     /** Time range renderer singleton. */
-    private final val TIME_RANGE_RENDERER = new VisorTimeRangeCellRenderer(precision = 2)
+    private final val TIME_RANGE_RENDERER = new VisorTimeRangeCellRenderer()
 
     /** Memory renderer singleton. */
     private final val MEMORY_RENDERER = new VisorMemoryCellRenderer()
 
     /** Renderer for off-heap memory. */
-    private final val OFF_HEAP_MEMORY_RENDERER = new VisorMemoryCellRenderer(zeroText = "Off-Heap Storage Disabled", postfix = true)
+    private final val OFF_HEAP_MEMORY_RENDERER = new VisorMemoryCellRenderer()
 
     /** Empty model data. */
     private final val EMPTY_MDL = Seq(new VisorCacheConfigurationRow("n/a", "n/a", TEXT_RENDERER))

@@ -86,13 +86,13 @@ private[load] class VisorLoadCachesTableModel(
      * Starts cache loading.
      */
     @impl def start() {
-        pool.submit(toVisorRunnable {
+        pool.submit(toVisorRunnable(() => {
             nids foreach (nid => {
-                pool.submit(toVisorRunnable {
+                pool.submit(toVisorRunnable(() => {
                     val caches = rows.map(_.name)
 
                     if (caches.nonEmpty)
-                        VisorGuiModel.cindy.loadCachesAsync(nid, caches, ttl, values).listen(
+                        VisorGuiModel.cindy.loadCachesAsync(nid, caches, ttl, values.map(_.asInstanceOf[AnyRef])).listen(
                             (res: Map[String, Int]) => {
                                 VisorGuiUtils.eventQueue {
                                     rows.filter(r => r.nid == nid && caches.contains(r.name)).foreach(r => {
@@ -110,9 +110,9 @@ private[load] class VisorLoadCachesTableModel(
                                 }
                             },
                             (ex: Exception) => failed(nid, ex))
-                })
+                }))
             })
-        })
+        }))
     }
 
     @impl def getColumnCount = 6

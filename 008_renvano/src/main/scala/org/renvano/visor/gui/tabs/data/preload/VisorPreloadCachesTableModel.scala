@@ -44,7 +44,7 @@ private[preload] class VisorPreloadCachesTableModel(val nids: Seq[UUID], names: 
         if (names.contains(c.name) && nids.contains(e._1)) {
             val n = nodes.get(e._1).get
 
-            val row = new VisorPreloadCachesRow(c.name, e._1, n.ipCanonical())
+            val row = new VisorPreloadCachesRow(c.name, e._1, n.ipCanonical)
 
             rows += row
         }
@@ -104,14 +104,14 @@ private[preload] class VisorPreloadCachesTableModel(val nids: Seq[UUID], names: 
                         failed(nid)
 
                     case Some(conf) =>
-                        val caches = conf.caches()
+                        val caches = conf.caches
 
                         // Separate node caches on preloaded and unsupported for preloading.
                         unsupportedCaches(
                             nid,
-                            caches.filter(c => c.mode != "PARTITIONED" && names.contains(c.name)).map(_.name()))
+                            caches.filter(c => c.mode != "PARTITIONED" && names.contains(c.name)).map(_.name))
 
-                        val nonLoc = caches.filter(c => c.mode == "PARTITIONED" && names.contains(c.name)).map(_.name())
+                        val nonLoc = caches.filter(c => c.mode == "PARTITIONED" && names.contains(c.name)).map(_.name)
 
                         if (nonLoc.size > 0) {
                             VisorGuiModel.cindy.preloadCachesAsync(nid, nonLoc).listen(r => {
