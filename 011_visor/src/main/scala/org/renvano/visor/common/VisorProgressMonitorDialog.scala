@@ -43,7 +43,7 @@ class VisorProgressMonitorDialog private (
     /**
      * {@inheritDoc}
      */
-    override protected def windowClosing(e: WindowEvent) {
+    override def windowClosing(e: WindowEvent) {
         // Ignore. Force user to press cancel.
     }
 
