@@ -5,7 +5,8 @@ package org.renvano.visor.gui.common
 
 // Text field with optional maximum text length.
 class VisorTextField(text: String, cols: Int = 0, maxLen: Int = 0) extends javax.swing.JTextField(text, cols) with VisorTextComponent  {
-    def this(cols: Int = 0) = this("", cols)
+    def this(cols: Int) = this("", cols)
+    def this() = this("", 0)
 
     override def createDefaultModel() = new VisorTextDocument(maxLen)
 }
