@@ -76,7 +76,7 @@ case class VisorFileCached(
     /**
      * Gets file system for this file.
      */
-    def fs = file.fs()
+    def fs = file.fs
 
     /**
      * Path to file.

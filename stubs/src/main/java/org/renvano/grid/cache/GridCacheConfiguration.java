@@ -173,7 +173,7 @@ public class GridCacheConfiguration {
     private long offHeapMaxMemory = -1;
 
     /** PessimisticTxLogLinger. */
-    private long pessimisticTxLogLinger = 10000;
+    private int pessimisticTxLogLinger = 10000;
 
     /** PessimisticTxLogSize. */
     private int pessimisticTxLogSize;
@@ -197,7 +197,7 @@ public class GridCacheConfiguration {
     private long preloadTimeout = 10000;
 
     /** RefreshAheadRatio. */
-    private float refreshAheadRatio;
+    private double refreshAheadRatio;
 
     /** StartSize. */
     private int startSize = 1500000;
@@ -464,11 +464,11 @@ public class GridCacheConfiguration {
         this.offHeapMaxMemory = offHeapMaxMemory;
     }
 
-    public long getPessimisticTxLogLinger() {
+    public int getPessimisticTxLogLinger() {
         return pessimisticTxLogLinger;
     }
 
-    public void setPessimisticTxLogLinger(long pessimisticTxLogLinger) {
+    public void setPessimisticTxLogLinger(int pessimisticTxLogLinger) {
         this.pessimisticTxLogLinger = pessimisticTxLogLinger;
     }
 
@@ -528,11 +528,11 @@ public class GridCacheConfiguration {
         this.preloadTimeout = preloadTimeout;
     }
 
-    public float getRefreshAheadRatio() {
+    public double getRefreshAheadRatio() {
         return refreshAheadRatio;
     }
 
-    public void setRefreshAheadRatio(float refreshAheadRatio) {
+    public void setRefreshAheadRatio(double refreshAheadRatio) {
         this.refreshAheadRatio = refreshAheadRatio;
     }
 

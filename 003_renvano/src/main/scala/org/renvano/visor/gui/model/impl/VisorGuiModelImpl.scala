@@ -2097,6 +2097,8 @@ class VisorGuiModelImpl extends VisorGuiModel {
                                         sessionId(te.taskSessionId)
                             }
 
+                            var isLog = false
+
                             // Discovery events carry the kernel's own message, which names the
                             // node that joined or left.
                             def initDiscoveryEvent(kind: VisorEventKind.VisorEventKind) {
@@ -2108,8 +2110,6 @@ class VisorGuiModelImpl extends VisorGuiModel {
                             def deployment = e.asInstanceOf[VisorGridDeploymentEvent]
 
                             def license = e.asInstanceOf[VisorGridLicenseEvent]
-
-                            var isLog = false
 
                             e.typeId match {
                                 case EVT_NODE_JOINED => initDiscoveryEvent(INF)

@@ -147,10 +147,9 @@ class VisorThreadsTableModel extends VisorFilterableTableModel {
     @impl def cellRenderer(col: Int): TableCellRenderer = {
         col match {
             case 0 => new VisorTextCellRenderer(
-                hAlign = 2,
-                ellipsis = false,
-                colorSubString = (row: Int) => (subStringIndex(row, 0), filterLen),
-                imageForValue = (d: Any) => {
+                align = 2,
+                highlight = (row: Int) => (subStringIndex(row)(0), filterLen),
+                icon = (d: Any) => {
                     deadlockedIds match {
                         case Some(dids) if dids.contains(d.asInstanceOf[VisorThreadInfo].id) =>
                             VisorThreadsTableModel.WARNING_ICO
@@ -158,19 +157,18 @@ class VisorThreadsTableModel extends VisorFilterableTableModel {
                         case _ => null
                     }
                 },
-                textForValue = (d: Any) => d.asInstanceOf[VisorThreadInfo].name,
-                tooltipForValue = (d: Any) => d.asInstanceOf[VisorThreadInfo].name
+                valueMk = (d: Any) => d.asInstanceOf[VisorThreadInfo].name,
+                tipMk = (d: Any) => d.asInstanceOf[VisorThreadInfo].name
             )
 
             case 3 => new VisorTextCellRenderer(
-                hAlign = 2,
-                ellipsis = false,
-                tooltipForValue = (d: Any) => {
+                align = 2,
+                tipMk = (d: Any) => {
                     val s = d.asInstanceOf[VisorThreadInfo].lockName
 
                     if (s == null) "n/a" else s
                 },
-                textForValue = (d: Any) => {
+                valueMk = (d: Any) => {
                     val s = d.asInstanceOf[VisorThreadInfo].lockName
 
                     if (s == null) "n/a" else s.substring(s.lastIndexOf('.') + 1)
@@ -187,7 +185,7 @@ class VisorThreadsTableModel extends VisorFilterableTableModel {
                     VisorGuiUtils.xmlElementToString(<span><b>Block Time</b> {"\u27af"} </span>)
                 )
 
-            case _ => new VisorTextCellRenderer(ellipsis = false)
+            case _ => new VisorTextCellRenderer()
         }
     }
 

@@ -200,7 +200,7 @@ class VisorClientModelDriver(connAddr: VisorServerAddress, client: GridClient) e
     }
 
     @impl def startNodes(hosts: JCollection[JMap[String, Object]], dflts: JMap[String, Object],
-        restart: Boolean, timeout: Int, maxConn: Int): VisorFuture[JCollection[GridTuple3[String, Boolean, String]]] = {
+        restart: Boolean, timeout: Int, maxConn: Int): VisorFuture[JCollection[GridTuple3[String, java.lang.Boolean, String]]] = {
 
         /**
          * 1. Build hosts specifications.
@@ -217,7 +217,7 @@ class VisorClientModelDriver(connAddr: VisorServerAddress, client: GridClient) e
         else {
             // The expected count is the sum of all queue sizes, e.g. hosts needing 3 and 2 nodes
             // give 5, so the future completes on the fifth add.
-            val fut = new VisorCompoundFuture[GridTuple3[String, Boolean, String]](
+            val fut = new VisorCompoundFuture[GridTuple3[String, java.lang.Boolean, String]](
                 startJobs.foldLeft(0) ((sum, queue) => sum + queue.size())
             )
 
@@ -228,7 +228,7 @@ class VisorClientModelDriver(connAddr: VisorServerAddress, client: GridClient) e
                 (1 to maxConn).foreach(_ =>
                     spawn(Iterator.continually(queue.poll()).takeWhile(_ != null).foreach(job => {
                         try
-                            fut.add(job.call().asInstanceOf[GridTuple3[String, Boolean, String]])
+                            fut.add(job.call().asInstanceOf[GridTuple3[String, java.lang.Boolean, String]])
                         catch {
                             case e: Exception => fut.fail(e)
                         }
@@ -513,7 +513,7 @@ private class VisorGridNameJob(arg: VisorNodeIdArg) extends VisorOneNodeJob[Viso
     /**
      * gridName runs this task on the first connectable node and caches its result.
      */
-    @impl protected def job(arg: VisorNodeIdArg): VisorGridNameJob = new VisorGridNameJob(arg)
+    @impl override protected def job(arg: VisorNodeIdArg): VisorGridNameJob = new VisorGridNameJob(arg)
 }
 
 /**
@@ -534,7 +534,7 @@ private class VisorLatestVersionTask extends VisorOneNodeTask[VisorNodeIdArg, St
     /**
      * latestVersion runs this task on the first connectable node and returns its result unchanged.
      */
-    @impl protected def job(arg: VisorNodeIdArg): VisorLatestVersionJob =
+    @impl override protected def job(arg: VisorNodeIdArg): VisorLatestVersionJob =
         new VisorLatestVersionJob(arg)
 }
 
@@ -567,7 +567,7 @@ private class VisorPingJob(arg: VisorPingTaskArg) extends VisorOneNodeJob[VisorP
  * Task that ping node.
  */
 @GridInternal private class VisorPingTask extends VisorOneNodeTask[VisorPingTaskArg, (Boolean, Long, Long)] {
-    @impl protected def job(arg: VisorPingTaskArg): VisorPingJob = new VisorPingJob(arg)
+    @impl override protected def job(arg: VisorPingTaskArg): VisorPingJob = new VisorPingJob(arg)
 
     /**
      * A topology or empty-projection failure during reduce becomes (false, -1, -1), whereas a

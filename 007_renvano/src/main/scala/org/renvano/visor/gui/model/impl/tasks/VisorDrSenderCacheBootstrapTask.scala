@@ -39,5 +39,5 @@ class VisorDrSenderCacheBootstrapJob(arg: VisorDrSenderCacheBootstrapArg) extend
  */
 @GridInternal
 class VisorDrSenderCacheBootstrapTask extends VisorOneNodeTask[VisorDrSenderCacheBootstrapArg, Unit] {
-    @impl protected def job(arg: VisorDrSenderCacheBootstrapArg) = new VisorDrSenderCacheBootstrapJob(arg)
+    @impl override protected def job(arg: VisorDrSenderCacheBootstrapArg) = new VisorDrSenderCacheBootstrapJob(arg)
 }

@@ -14,5 +14,5 @@ import org.renvano.grid.util.scala.impl
  */
 @GridInternal
 class VisorDrSenderCacheChangeReplicationStateTask extends VisorOneNodeTask[VisorDrSenderCacheChangeReplicationStateArg, GridDrStatus] {
-    @impl protected def job(arg: VisorDrSenderCacheChangeReplicationStateArg) = new VisorDrSenderCacheChangeReplicationStateJob(arg)
+    @impl override protected def job(arg: VisorDrSenderCacheChangeReplicationStateArg) = new VisorDrSenderCacheChangeReplicationStateJob(arg)
 }

@@ -11,5 +11,5 @@ class VisorGgfsProfilerClearTask extends VisorOneNodeTask[VisorGgfsProfilerClear
     /**
      * Builds a fresh job on each call, passing the whole argument through unchanged.
      */
-    @impl protected def job(arg: VisorGgfsProfilerClearArg) = new VisorGgfsProfilerClearJob(arg)
+    @impl override protected def job(arg: VisorGgfsProfilerClearArg) = new VisorGgfsProfilerClearJob(arg)
 }

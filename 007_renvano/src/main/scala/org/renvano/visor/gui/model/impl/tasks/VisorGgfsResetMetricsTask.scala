@@ -11,5 +11,5 @@ class VisorGgfsResetMetricsTask extends VisorOneNodeTask[VisorGgfsResetMetricsAr
     /**
      * Builds a fresh job on each call; one job handles every requested GGFS name.
      */
-    @impl protected def job(arg: VisorGgfsResetMetricsArg) = new VisorGgfsResetMetricsJob(arg)
+    @impl override protected def job(arg: VisorGgfsResetMetricsArg) = new VisorGgfsResetMetricsJob(arg)
 }

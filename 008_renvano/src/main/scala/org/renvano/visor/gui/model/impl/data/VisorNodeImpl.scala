@@ -6,6 +6,7 @@
  */
 package org.renvano.visor.gui.model.impl.data
 
+import org.renvano.grid.product.GridProductVersion
 import org.renvano.visor.gui.model.data.{VisorNode, VisorHost, VisorNodeMetrics}
 import java.util.UUID
 import org.renvano.grid.{GridNode}
@@ -29,7 +30,11 @@ class VisorNodeImpl(
     @impl val os: String,
     @impl val order: Long,
     @impl val connectable: Boolean
-    ) extends VisorNode
+    ) extends VisorNode {
+    /** Product version the node reports in its attributes. */
+    @impl lazy val version: GridProductVersion =
+        GridProductVersion.fromString(String.valueOf(attributes.getOrElse("org.renvano.build.ver", "0.0.0")))
+}
 
 /**
  * Companion object that does initial node's data conversion into Visor data transfer object.

@@ -19,7 +19,7 @@ import org.renvano.grid.util.scala.impl
  */
 @GridInternal
 class VisorCacheMetadataTask extends VisorOneNodeTask[VisorCacheMetadataArg, GridCacheSqlMetadata] {
-    @impl def run(g: GridEx, arg: VisorCacheMetadataArg): GridCacheSqlMetadata = {
+    @impl override def run(g: GridEx, arg: VisorCacheMetadataArg): GridCacheSqlMetadata = {
         // The query facade is cast to the extended interface to reach sqlMetadata, and only the
         // first element of the returned collection is kept; an empty collection makes head throw.
         g.cachex[Any, Any](unescapeName(arg.cacheName)).

@@ -15,7 +15,7 @@ import org.renvano.grid.util.scala.impl
  */
 @GridInternal
 class VisorCacheResetMetricsTask extends VisorOneNodeTask[VisorCacheResetMetricsArg, Unit] {
-    @impl def run(g: GridEx, arg: VisorCacheResetMetricsArg) {
+    @impl override def run(g: GridEx, arg: VisorCacheResetMetricsArg) {
         // The name is used as given, without unescaping; a null lookup falls to the no-op case, so
         // a missing cache raises no error.
         g.cachex[Any, Any](arg.cacheName) match {

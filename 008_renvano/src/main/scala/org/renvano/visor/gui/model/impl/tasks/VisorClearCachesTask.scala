@@ -18,7 +18,7 @@ import org.renvano.grid.util.scala.impl
  */
 @GridInternal
 class VisorClearCachesTask extends VisorOneNodeTask[VisorClearCachesArg, Map[String, (Int, Int)]] {
-    def run(g: GridEx, arg: VisorClearCachesArg): Map[String, (Int, Int)] = {
+    override def run(g: GridEx, arg: VisorClearCachesArg): Map[String, (Int, Int)] = {
         var m = Map.empty[String, (Int, Int)]
 
         g.caches().foreach(cache => {

@@ -31,7 +31,7 @@ case class VisorCompactCachesArg(
  */
 @GridInternal
 class VisorCompactCachesTask extends VisorOneNodeTask[VisorCompactCachesArg, Map[String, (Int, Int)]] {
-    def run(g: GridEx, arg: VisorCompactCachesArg): Map[String, (Int, Int)] = {
+    override def run(g: GridEx, arg: VisorCompactCachesArg): Map[String, (Int, Int)] = {
         // Tries to compact every key of each requested cache and returns
         // cache name -> (number of compacted keys, cache size).
         var m = Map.empty[String, (Int, Int)]

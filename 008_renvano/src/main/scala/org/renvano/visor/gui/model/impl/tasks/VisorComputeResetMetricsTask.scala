@@ -13,7 +13,7 @@ import org.renvano.grid.kernal.GridEx
  */
 @GridInternal
 class VisorComputeResetMetricsTask extends VisorOneNodeTask[VisorNodeIdArg, Unit] {
-    @impl def run(g: GridEx, arg: VisorNodeIdArg) {
+    @impl override def run(g: GridEx, arg: VisorNodeIdArg) {
         g.resetMetrics()
     }
 }

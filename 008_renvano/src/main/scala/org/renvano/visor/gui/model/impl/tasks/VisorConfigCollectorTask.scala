@@ -14,5 +14,5 @@ import org.renvano.visor.gui.model.impl.data.VisorNodeConfigImpl
  */
 @GridInternal
 class VisorConfigCollectorTask extends VisorOneNodeTask[VisorNodeIdArg, VisorNodeConfig] {
-    def run(g: GridEx, arg: VisorNodeIdArg) = new VisorNodeConfigImpl(g, g.configuration)
+    override def run(g: GridEx, arg: VisorNodeIdArg) = new VisorNodeConfigImpl(g, g.configuration)
 }

@@ -15,7 +15,7 @@ import org.renvano.grid.kernal.GridEx
  */
 @GridInternal
 class VisorDrResetMetricsTask extends VisorOneNodeTask[VisorDrResetMetricsArg, Unit] {
-    @impl def run(g: GridEx, arg: VisorDrResetMetricsArg) {
+    @impl override def run(g: GridEx, arg: VisorDrResetMetricsArg) {
         g.dr.resetMetrics()
 
         g.caches().foreach(_.resetMetrics())

@@ -16,7 +16,7 @@ import org.renvano.visor.gui.model.impl.data.VisorThreadInfoImpl
  */
 @GridInternal
 class VisorDumpThreadTask extends VisorOneNodeTask[VisorNodeIdArg, (Array[VisorThreadInfo], Array[Long])] {
-    @impl def run(g: GridEx, arg: VisorNodeIdArg): (Array[VisorThreadInfo], Array[Long]) = {
+    @impl override def run(g: GridEx, arg: VisorNodeIdArg): (Array[VisorThreadInfo], Array[Long]) = {
         // Both locked monitors and locked synchronizers are requested. The second result is null
         // rather than empty when no threads are deadlocked.
         val mx = getThreadMx

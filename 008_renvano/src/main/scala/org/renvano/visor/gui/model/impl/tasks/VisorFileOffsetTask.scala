@@ -14,7 +14,7 @@ import org.renvano.grid.kernal.processors.task.GridInternal
  */
 @GridInternal
 class VisorFileOffsetTask extends VisorOneNodeTask[VisorFileOffsetArg, Either[IOException, VisorFileBlock]] {
-    @impl def run(g: GridEx, arg: VisorFileOffsetArg): Either[IOException, VisorFileBlock] = {
+    @impl override def run(g: GridEx, arg: VisorFileOffsetArg): Either[IOException, VisorFileBlock] = {
         try {
             val url = U.resolveRenvaNoUrl(arg.path)
 

@@ -13,7 +13,7 @@ import org.renvano.visor.gui.model.impl.VisorFileReaderUtils._
  */
 @GridInternal
 class VisorFilePropertiesTask extends VisorOneNodeTask[VisorFilePropertiesArg, Option[(Long, String, String)]] {
-    @impl def run(g: GridEx, arg: VisorFilePropertiesArg): Option[(Long, String, String)] = {
+    @impl override def run(g: GridEx, arg: VisorFilePropertiesArg): Option[(Long, String, String)] = {
         val url = resolveRenvaNoUrl(arg.folder)
 
         if (url == null)

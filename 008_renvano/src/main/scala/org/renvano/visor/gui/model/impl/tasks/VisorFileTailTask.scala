@@ -16,7 +16,7 @@ import org.renvano.visor.gui.model.impl.VisorFileReaderUtils._
  */
 @GridInternal
 class VisorFileTailTask extends VisorOneNodeTask[VisorFileTailArg, Either[IOException, VisorFileBlock]] {
-    @impl def run(g: GridEx, arg: VisorFileTailArg): Either[IOException, VisorFileBlock] = {
+    @impl override def run(g: GridEx, arg: VisorFileTailArg): Either[IOException, VisorFileBlock] = {
         try {
             val url = resolveRenvaNoUrl(arg.path)
 

@@ -11,7 +11,7 @@ import java.util.UUID
  */
 @GridInternal
 class VisorGgfsFormatTask extends VisorOneNodeTask[VisorGgfsFormatArg, Unit] {
-    @impl def run(g: GridEx, arg: VisorGgfsFormatArg) {
+    @impl override def run(g: GridEx, arg: VisorGgfsFormatArg) {
         try
             g.ggfs(arg.ggfsName).format().get
         catch {

@@ -20,7 +20,7 @@ import scala.collection.mutable
  */
 @GridInternal
 class VisorGgfsProfilerTask extends VisorOneNodeTask[VisorGgfsProfilerArg, List[VisorGgfsProfilerEntry]] {
-    @impl def run(g: GridEx, arg: VisorGgfsProfilerArg): List[VisorGgfsProfilerEntry] =
+    @impl override def run(g: GridEx, arg: VisorGgfsProfilerArg): List[VisorGgfsProfilerEntry] =
         resolveGgfsProfilerLogsDir(g.ggfs(arg.ggfsName)) match {
             case Some(logsDir) => parse(g, logsDir, arg.ggfsName)
 

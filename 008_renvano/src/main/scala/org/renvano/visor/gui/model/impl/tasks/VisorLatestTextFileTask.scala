@@ -17,7 +17,7 @@ import org.renvano.visor.gui.model.impl.VisorFileReaderUtils._
  */
 @GridInternal
 class VisorLatestTextFileTask extends VisorOneNodeTask[VisorLatestTextFileArg, Option[(String, Long, Long)]] {
-    @impl def run(g: GridEx, arg: VisorLatestTextFileArg): Option[(String, Long, Long)] = {
+    @impl override def run(g: GridEx, arg: VisorLatestTextFileArg): Option[(String, Long, Long)] = {
         val url = U.resolveRenvaNoUrl(arg.folder)
 
         // A folder that cannot be resolved makes the task throw NoSuchFileException rather than

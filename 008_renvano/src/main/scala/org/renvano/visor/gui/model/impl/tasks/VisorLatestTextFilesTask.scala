@@ -18,7 +18,7 @@ import org.renvano.visor.gui.model.impl.VisorFileReaderUtils._
  */
 @GridInternal
 class VisorLatestTextFilesTask extends VisorOneNodeTask[VisorLatestTextFilesArg, Seq[(String, Long, Long)]] {
-    @impl def run(g: GridEx, arg: VisorLatestTextFilesArg): Seq[(String, Long, Long)] = {
+    @impl override def run(g: GridEx, arg: VisorLatestTextFilesArg): Seq[(String, Long, Long)] = {
         val url = U.resolveRenvaNoUrl(arg.folder)
 
         // Folder resolution must succeed first; otherwise the task throws NoSuchFileException

@@ -21,7 +21,7 @@ import org.renvano.grid.kernal.GridEx
  */
 @GridInternal
 class VisorLoadCachesTask extends VisorOneNodeTask[VisorLoadCachesArg, Map[String, Int]] {
-    @impl def run(g: GridEx, arg: VisorLoadCachesArg): Map[String, Int] = {
+    @impl override def run(g: GridEx, arg: VisorLoadCachesArg): Map[String, Int] = {
         var m = Map.empty[String, Int]
 
         // Matching uses the escaped cache name, so arg.names must hold names in that escaped form;

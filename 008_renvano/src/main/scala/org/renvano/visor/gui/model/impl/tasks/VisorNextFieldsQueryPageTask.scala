@@ -21,7 +21,7 @@ import VisorFieldsQueryUtils._
  */
 @GridInternal
 class VisorNextFieldsQueryPageTask extends VisorOneNodeTask[VisorNextFieldsQueryPageArg, (Array[Array[Any]], Boolean)] {
-    @impl def run(g: GridEx, arg: VisorNextFieldsQueryPageArg): (Array[Array[Any]], Boolean) = {
+    @impl override def run(g: GridEx, arg: VisorNextFieldsQueryPageArg): (Array[Array[Any]], Boolean) = {
         // Any key without this prefix is treated as an SQL fields query.
         if (arg.nodeLclKey.startsWith("VISOR_SCAN_QUERY"))
             nextScanPage(g, arg)

@@ -16,7 +16,7 @@ import org.renvano.grid.util.scala.impl
  */
 @GridInternal
 class VisorPreloadCachesTask extends VisorOneNodeTask[VisorPreloadCachesArg, Any] {
-    @impl def run(g: GridEx, arg: VisorPreloadCachesArg): Any = {
+    @impl override def run(g: GridEx, arg: VisorPreloadCachesArg): Any = {
         // Only caches whose escaped name appears in cacheNames are kept, so names must be given in
         // escaped form; an empty list yields no futures and returns at once.
         val futs = g.caches.collect {

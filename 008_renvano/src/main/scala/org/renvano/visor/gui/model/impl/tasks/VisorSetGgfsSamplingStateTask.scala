@@ -18,7 +18,7 @@ import org.renvano.grid.GridException
  */
 @GridInternal
 class VisorSetGgfsSamplingStateTask extends VisorOneNodeTask[VisorSetGgfsSamplingStateArg, Unit] {
-    @impl def run(g: GridEx, arg: VisorSetGgfsSamplingStateArg) {
+    @impl override def run(g: GridEx, arg: VisorSetGgfsSamplingStateArg) {
         try {
             // Casting to GridGgfsEx gives access to the global sampling getter and setter used
             // below.

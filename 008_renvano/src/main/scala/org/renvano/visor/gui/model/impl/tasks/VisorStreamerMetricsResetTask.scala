@@ -29,7 +29,7 @@ case class VisorStreamerMetricsResetArg(
  */
 @GridInternal
 class VisorStreamerMetricsResetTask extends VisorOneNodeTask[VisorStreamerMetricsResetArg, Boolean] {
-    def run(g: GridEx, arg: VisorStreamerMetricsResetArg): Boolean = {
+    override def run(g: GridEx, arg: VisorStreamerMetricsResetArg): Boolean = {
         try {
             val streamer = g.streamer(unescapeName(arg.streamerName))
 

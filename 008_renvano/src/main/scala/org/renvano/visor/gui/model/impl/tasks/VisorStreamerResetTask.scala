@@ -28,7 +28,7 @@ case class VisorStreamerResetArg(
  */
 @GridInternal
 class VisorStreamerResetTask extends VisorOneNodeTask[VisorStreamerResetArg, Boolean] {
-    def run(g: GridEx, arg: VisorStreamerResetArg): Boolean = {
+    override def run(g: GridEx, arg: VisorStreamerResetArg): Boolean = {
         try {
             val streamer = g.streamer(unescapeName(arg.streamerName))
 

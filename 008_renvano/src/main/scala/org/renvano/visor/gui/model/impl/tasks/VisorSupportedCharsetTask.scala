@@ -26,5 +26,5 @@ class VisorSupportedCharsetTask extends VisorOneNodeTask[VisorSupportedCharsetAr
     /**
      * Checks whether the given charset is supported on local node.
      */
-    @impl def run(g: GridEx, arg: VisorSupportedCharsetArg): Boolean = Charset.isSupported(arg.charset)
+    @impl override def run(g: GridEx, arg: VisorSupportedCharsetArg): Boolean = Charset.isSupported(arg.charset)
 }

@@ -20,7 +20,7 @@ import scala.collection.JavaConversions._
  */
 @GridInternal
 class VisorSwapBackupsCachesTask extends VisorOneNodeTask[VisorSwapBackupCachesArg, Map[String, (Int, Int)]] {
-    def run(g: GridEx, arg: VisorSwapBackupCachesArg): Map[String, (Int, Int)] = {
+    override def run(g: GridEx, arg: VisorSwapBackupCachesArg): Map[String, (Int, Int)] = {
         var m = Map.empty[String, (Int, Int)]
 
         // The filter compares escaped names, so the argument must list names in their escaped
