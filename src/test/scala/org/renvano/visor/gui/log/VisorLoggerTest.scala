@@ -72,7 +72,8 @@ class VisorLoggerTest {
             while (row.isEmpty && System.currentTimeMillis < end)
                 Thread.sleep(50)
 
-            val cell = edt(tbl.getCellRect(row.get, col, false))
+            val r = row.get
+            val cell = edt(tbl.getCellRect(r, col, false))
             val y = cell.y + cell.height / 2
 
             // The start of the message is no link: a click there runs nothing.
