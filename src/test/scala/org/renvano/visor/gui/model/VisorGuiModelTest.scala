@@ -179,7 +179,10 @@ object VisorGuiModelTest {
         while (!cond && System.currentTimeMillis < end)
             Thread.sleep(200)
 
-        assertTrue(cond)
+        // The model's log tells why, when it does not come true.
+        assertTrue(cindy.events.toSeq.map(e => e.message + Option(e.exception).map(x => " " + x + " at " +
+            x.getStackTrace.take(3).mkString(", ")).getOrElse("")).mkString("\n"),
+            cond)
     }
 
     @BeforeClass def start() {
@@ -226,6 +229,10 @@ object VisorGuiModelTest {
 
         GridFactory.stopAll(true)
 
-        licFactory.set(null, origLic)
+        val f = licFactory
+
+        f.setAccessible(true)
+
+        f.set(null, origLic)
     }
 }

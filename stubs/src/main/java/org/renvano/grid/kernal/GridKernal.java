@@ -330,9 +330,9 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         return ctx;
     }
 
-    /** @return DR facade, {@code null} if the node runs no DR processor. */
+    /** @return DR facade; a node that runs no DR processor has one that holds no DR cache or hub. */
     @Nullable public GridDr dr() {
-        return ctx.dr();
+        return ctx.dr() != null ? ctx.dr() : GridNoDr.INSTANCE;
     }
 
     @Nullable @Override public String name() {

@@ -45,7 +45,7 @@ object VisorDrReceiverHubOutMetricsImpl {
         assert(dr != null)
 
         try {
-            Some(VisorDrReceiverHubOutMetricsImpl(dr.receiverHubAggregatedOutMetrics))
+            Option(dr.receiverHubAggregatedOutMetrics).map(VisorDrReceiverHubOutMetricsImpl(_))
         }
         catch {
             // Only IllegalStateException is turned into None; any other exception from the

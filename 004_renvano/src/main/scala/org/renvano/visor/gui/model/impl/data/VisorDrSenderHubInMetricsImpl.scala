@@ -34,7 +34,7 @@ object VisorDrSenderHubInMetricsImpl {
         assert(dr != null)
 
         try {
-            Some(VisorDrSenderHubInMetricsImpl(dr.senderHubAggregatedInMetrics))
+            Option(dr.senderHubAggregatedInMetrics).map(VisorDrSenderHubInMetricsImpl(_))
         }
         catch {
             // Only IllegalStateException maps to None; other exceptions propagate.

@@ -56,7 +56,7 @@ object VisorDrReceiverCacheMetricsImpl {
             // Both cache.metrics() and drReceiveMetrics() run inside the try, so an
             // IllegalStateException from either gives None; any other exception propagates to the
             // caller.
-            Some(VisorDrReceiverCacheMetricsImpl(cache.metrics().drReceiveMetrics()))
+            Option(cache.metrics().drReceiveMetrics[GridDrReceiverCacheMetrics]()).map(VisorDrReceiverCacheMetricsImpl(_))
         catch {
             case ignored: IllegalStateException => None
         }

@@ -52,7 +52,7 @@ object VisorDrReceiverHubInMetricsImpl {
         assert(dr != null)
 
         try
-            Some(VisorDrReceiverHubInMetricsImpl(dr.receiverHubAggregatedInMetrics()))
+            Option(dr.receiverHubAggregatedInMetrics()).map(VisorDrReceiverHubInMetricsImpl(_))
         catch {
             case ignored: IllegalStateException => None
         }

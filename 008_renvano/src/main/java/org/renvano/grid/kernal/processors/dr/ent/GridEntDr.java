@@ -89,8 +89,8 @@ public class GridEntDr<K, V> implements GridDr {
         GridCacheAdapter<K, V> cache = cacheProc.internalCache(cacheName);
 
         if (cache == null || cache.context().dr() == null)
-            throw new GridException("Failed to list DR state transfers because cache is not DR sender cache: " +
-                cacheName);
+            throw new IllegalArgumentException("Failed to list DR state transfers because cache is not DR sender " +
+                "cache: " + cacheName);
 
         return cache.context().dr().listStateTransfers();
     }

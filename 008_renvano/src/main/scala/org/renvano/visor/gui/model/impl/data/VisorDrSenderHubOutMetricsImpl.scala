@@ -61,7 +61,7 @@ object VisorDrSenderHubOutMetricsImpl extends Serializable {
         try
             // The aggregated metrics cover all outgoing connections together, not one remote data
             // center.
-            Some(apply(dr.senderHubAggregatedOutMetrics))
+            Option(dr.senderHubAggregatedOutMetrics).map(apply)
         catch {
             case _: IllegalStateException ⇒ None
         }
