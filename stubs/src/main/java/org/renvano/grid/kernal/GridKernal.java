@@ -310,7 +310,7 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
     }
 
     /** @return DR facade, {@code null} if the node runs no DR processor. */
-    @Nullable public GridDr dr() {
+    @Nullable @Override public GridDr dr() {
         return ctx.dr();
     }
 

@@ -431,7 +431,7 @@ public class GridDrSenderRemoteDataCenterNode<K, V> {
 
                 long spentTotalTime = System.nanoTime() - req.sendTime();
 
-                proc.metrics0().onSenderHubBatchAcked(req.data().array().length, req.entryCnt(),
+                proc.metrics0().onSenderHubBatchAcked(req.reqDataSize(), req.entryCnt(),
                     NANOSECONDS.toMillis(spentTotalTime), dataCenter.id());
 
                 errQueue.remove(id);
