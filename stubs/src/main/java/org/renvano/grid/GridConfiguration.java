@@ -13,6 +13,9 @@ import org.renvano.grid.logger.GridLogger;
 import org.renvano.grid.marshaller.GridMarshaller;
 import org.renvano.grid.dr.hub.receiver.GridDrReceiverHubConfiguration;
 import org.renvano.grid.dr.hub.sender.GridDrSenderHubConfiguration;
+import org.renvano.grid.security.GridSecurityCredentials;
+import org.renvano.grid.spi.authentication.GridAuthenticationSpi;
+import org.renvano.grid.spi.securesession.GridSecureSessionSpi;
 
 public class GridConfiguration {
     private String gridName;
@@ -30,6 +33,12 @@ public class GridConfiguration {
     private GridCacheConfiguration[] cacheCfg;
 
     private GridMarshaller marsh;
+
+    private GridAuthenticationSpi authSpi;
+
+    private GridSecureSessionSpi secSesSpi;
+
+    private GridSecurityCredentials secCreds;
 
     private MBeanServer mbeanSrv;
 
@@ -118,6 +127,33 @@ public class GridConfiguration {
 
     public void setMarshaller(GridMarshaller marsh) {
         this.marsh = marsh;
+    }
+
+    /** @return Authentication SPI; when set, the node starts its authentication and security managers. */
+    public GridAuthenticationSpi getAuthenticationSpi() {
+        return authSpi;
+    }
+
+    public void setAuthenticationSpi(GridAuthenticationSpi authSpi) {
+        this.authSpi = authSpi;
+    }
+
+    /** @return Secure session SPI; when set, the node starts its secure session manager. */
+    public GridSecureSessionSpi getSecureSessionSpi() {
+        return secSesSpi;
+    }
+
+    public void setSecureSessionSpi(GridSecureSessionSpi secSesSpi) {
+        this.secSesSpi = secSesSpi;
+    }
+
+    /** @return Credentials the node joins a secured topology with. */
+    public GridSecurityCredentials getSecurityCredentials() {
+        return secCreds;
+    }
+
+    public void setSecurityCredentials(GridSecurityCredentials secCreds) {
+        this.secCreds = secCreds;
     }
 
     public MBeanServer getMBeanServer() {

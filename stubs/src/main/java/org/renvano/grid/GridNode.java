@@ -29,5 +29,8 @@ public interface GridNode {
 
     public GridNodeMetrics metrics();
 
+    /** @return Product version the node runs. */
+    public org.renvano.grid.product.GridProductVersion version();
+
     public boolean isDaemon();
 }

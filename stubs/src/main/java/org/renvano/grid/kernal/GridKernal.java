@@ -24,9 +24,12 @@ import org.renvano.grid.GridRichNode;
 import org.renvano.grid.cache.GridCache;
 import org.renvano.grid.cache.GridCacheConfiguration;
 import org.renvano.grid.dr.GridDr;
+import org.renvano.grid.kernal.managers.authentication.ent.GridEntAuthenticationManager;
 import org.renvano.grid.kernal.managers.communication.GridIoManager;
 import org.renvano.grid.kernal.managers.discovery.GridDiscoveryManager;
 import org.renvano.grid.kernal.managers.eventstorage.GridEventStorageManager;
+import org.renvano.grid.kernal.managers.securesession.ent.GridEntSecureSessionManager;
+import org.renvano.grid.kernal.managers.security.ent.GridEntSecurityManager;
 import org.renvano.grid.kernal.processors.cache.GridCacheAdapter;
 import org.renvano.grid.kernal.processors.cache.GridCacheProcessor;
 import org.renvano.grid.kernal.processors.email.GridEmailProcessor;
@@ -119,6 +122,9 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         attrs.put("org.renvano.phy.ram", GridUtils.totalPhysicalMemory());
         attrs.put("org.renvano.build.ver", GridProductImpl.VER);
 
+        if (cfg.getSecurityCredentials() != null)
+            attrs.put(GridUtils.ATTR_SECURITY_CREDENTIALS, cfg.getSecurityCredentials());
+
         for (String prop : new String[] {"os.name", "os.arch", "os.version", "java.version", "java.vm.name"})
             attrs.put(prop, System.getProperty(prop));
 
@@ -158,6 +164,8 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
                 c.addAttributes(attrs);
 
             locNode.order(GridDiscoveryManager.nextOrder());
+
+            ctx.discovery().authenticate(attrs);
 
             ctx.discovery().join();
 
@@ -227,6 +235,8 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
      */
     private static void addComponents(GridKernalContext ctx, List<GridComponent> comps) throws GridException {
         addDrProcessor(ctx, comps);
+
+        addSecurityManagers(ctx, comps);
     }
 
     /** Class of the DR processor. */
@@ -258,6 +268,20 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         catch (ReflectiveOperationException e) {
             throw new GridException("Data center replication is not available in this build.", e);
         }
+    }
+
+    /**
+     * Adds the authentication and security managers when the configuration sets an authentication SPI, and the
+     * secure session manager when it sets a secure session SPI.
+     */
+    private static void addSecurityManagers(GridKernalContext ctx, List<GridComponent> comps) {
+        if (ctx.config().getAuthenticationSpi() != null) {
+            comps.add(ctx.authMgr = new GridEntAuthenticationManager(ctx));
+            comps.add(ctx.secMgr = new GridEntSecurityManager(ctx));
+        }
+
+        if (ctx.config().getSecureSessionSpi() != null)
+            comps.add(ctx.secSesMgr = new GridEntSecureSessionManager(ctx));
     }
 
     /** Stops the node. */

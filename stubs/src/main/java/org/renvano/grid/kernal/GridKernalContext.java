@@ -9,9 +9,12 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import org.renvano.grid.GridConfiguration;
 import org.renvano.grid.dr.GridDr;
+import org.renvano.grid.kernal.managers.authentication.GridAuthenticationManager;
 import org.renvano.grid.kernal.managers.communication.GridIoManager;
 import org.renvano.grid.kernal.managers.discovery.GridDiscoveryManager;
 import org.renvano.grid.kernal.managers.eventstorage.GridEventStorageManager;
+import org.renvano.grid.kernal.managers.securesession.GridSecureSessionManager;
+import org.renvano.grid.kernal.managers.security.GridSecurityManager;
 import org.renvano.grid.kernal.processors.cache.GridCacheProcessor;
 import org.renvano.grid.kernal.processors.dataload.GridDataLoadProcessor;
 import org.renvano.grid.kernal.processors.email.GridEmailProcessor;
@@ -53,6 +56,12 @@ public class GridKernalContext {
 
     /** DR facade, set when the node runs the DR processor. */
     GridDr dr;
+
+    GridAuthenticationManager authMgr;
+
+    GridSecurityManager secMgr;
+
+    GridSecureSessionManager secSesMgr;
 
     GridKernalContext(GridKernal grid, GridConfiguration cfg, GridLogger log, ExecutorService exec) {
         this.grid = grid;
@@ -154,5 +163,20 @@ public class GridKernalContext {
     /** @return DR facade, {@code null} if the node runs no DR processor. */
     public GridDr dr() {
         return dr;
+    }
+
+    /** @return Authentication manager, {@code null} when the configuration sets no authentication SPI. */
+    public GridAuthenticationManager authentication() {
+        return authMgr;
+    }
+
+    /** @return Security manager, {@code null} when the configuration sets no authentication SPI. */
+    public GridSecurityManager security() {
+        return secMgr;
+    }
+
+    /** @return Secure session manager, {@code null} when the configuration sets no secure session SPI. */
+    public GridSecureSessionManager secureSession() {
+        return secSesMgr;
     }
 }

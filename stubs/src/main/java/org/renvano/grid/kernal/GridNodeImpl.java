@@ -13,6 +13,7 @@ import org.renvano.grid.GridProjection;
 import org.renvano.grid.GridRichNode;
 import org.renvano.grid.compute.GridCompute;
 import org.renvano.grid.lang.GridPredicate;
+import org.renvano.grid.product.GridProductVersion;
 import org.jetbrains.annotations.Nullable;
 
 public class GridNodeImpl implements GridRichNode {
@@ -81,6 +82,10 @@ public class GridNodeImpl implements GridRichNode {
 
     @Override public GridNodeMetrics metrics() {
         return metrics;
+    }
+
+    @Override public GridProductVersion version() {
+        return grid.product().version();
     }
 
     @Override public boolean isDaemon() {

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 public class GridProductImpl implements GridProduct {
     public static final String EDITION = "ent";
 
-    public static final String VER = "1.0.0";
+    public static final String VER = "6.2.0";
 
     /** Build time stamp. */
     public static final long BUILD = 1418601600000L;

@@ -4,7 +4,7 @@ package org.renvano.grid.product;
 import java.io.Serializable;
 import java.util.Date;
 
-public class GridProductVersion implements Serializable {
+public class GridProductVersion implements Serializable, Comparable<GridProductVersion> {
     private final String ver;
 
     private final long build;
@@ -15,6 +15,29 @@ public class GridProductVersion implements Serializable {
         this.ver = ver;
         this.build = build;
         this.releaseDate = releaseDate;
+    }
+
+    /** @param ver Version as "major.minor.maintenance[-build]". */
+    public static GridProductVersion fromString(String ver) {
+        int dash = ver.indexOf('-');
+
+        return dash < 0 ? new GridProductVersion(ver, 0, null) :
+            new GridProductVersion(ver.substring(0, dash), Long.parseLong(ver.substring(dash + 1)), null);
+    }
+
+    /** Compares the version numbers part by part, then the builds. */
+    @Override public int compareTo(GridProductVersion o) {
+        String[] a = ver.split("\\.");
+        String[] b = o.ver.split("\\.");
+
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int res = Integer.compare(i < a.length ? Integer.parseInt(a[i]) : 0, i < b.length ? Integer.parseInt(b[i]) : 0);
+
+            if (res != 0)
+                return res;
+        }
+
+        return Long.compare(build, o.build);
     }
 
     public Date releaseDate() {

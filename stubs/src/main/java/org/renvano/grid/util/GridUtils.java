@@ -48,6 +48,12 @@ public class GridUtils {
     /** Node attribute: MAC addresses of the node's host (nodes with equal values share a host). */
     public static final String ATTR_MACS = "org.renvano.macs";
 
+    /** Node attribute: the credentials the node joins a secured topology with. */
+    public static final String ATTR_SECURITY_CREDENTIALS = "org.renvano.security.credentials";
+
+    /** Node attribute: the marshalled security context a secured topology granted the node. */
+    public static final String ATTR_SECURITY_SUBJECT = "org.renvano.security.subject";
+
     /** Home folder that the running nodes set; {@code null} means the system property or the working folder. */
     private static volatile String home;
 
@@ -261,6 +267,11 @@ public class GridUtils {
 
     public static String id8(UUID id) {
         return id.toString().substring(0, 8).toUpperCase();
+    }
+
+    public static byte[] uuidToBytes(UUID id) {
+        return java.nio.ByteBuffer.allocate(16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
+            .array();
     }
 
     public static void cancel(@Nullable GridWorker w) {

@@ -31,6 +31,24 @@ public abstract class GridManagerAdapter<T extends GridSpi> implements GridCompo
         return spis;
     }
 
+    protected final void startSpi() throws GridException {
+        for (T spi : spis)
+            spi.spiStart(ctx.gridName());
+    }
+
+    protected final void stopSpi() throws GridException {
+        for (T spi : spis)
+            spi.spiStop();
+    }
+
+    protected final String startInfo() {
+        return "Manager started ok: " + getClass().getName();
+    }
+
+    protected final String stopInfo() {
+        return "Manager stopped ok: " + getClass().getName();
+    }
+
     @Override public void start() throws GridException {
         // No-op.
     }

@@ -5,13 +5,14 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.renvano.grid.GridException;
+import org.renvano.grid.kernal.GridComponent;
 import org.renvano.grid.spi.GridSecuritySubjectType;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Authentication manager.
  */
-public interface GridAuthenticationManager {
+public interface GridAuthenticationManager extends GridComponent {
     /**
      * @return {@code True} if security is enabled.
      */

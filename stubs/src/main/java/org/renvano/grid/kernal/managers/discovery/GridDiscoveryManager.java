@@ -13,11 +13,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import org.renvano.grid.GridEventType;
+import org.renvano.grid.GridException;
 import org.renvano.grid.GridNode;
 import org.renvano.grid.GridRichNode;
 import org.renvano.grid.events.GridDiscoveryEvent;
 import org.renvano.grid.kernal.GridKernal;
 import org.renvano.grid.kernal.GridKernalContext;
+import org.renvano.grid.kernal.managers.security.GridSecurityContext;
+import org.renvano.grid.security.GridSecurityCredentials;
+import org.renvano.grid.util.GridUtils;
 import org.jetbrains.annotations.Nullable;
 
 public class GridDiscoveryManager {
@@ -55,6 +59,35 @@ public class GridDiscoveryManager {
         }
 
         return top;
+    }
+
+    /**
+     * Has the oldest node of the topology, when its configuration enables security, authenticate the local node by
+     * the credentials in its attributes; the security context granted goes into the attributes.
+     *
+     * @throws GridException If the node is refused.
+     */
+    public void authenticate(Map<String, Object> attrs) throws GridException {
+        List<GridKernal> top = top();
+
+        if (top.isEmpty())
+            return;
+
+        GridKernalContext crd = top.get(0).context();
+
+        GridRichNode loc = localNode();
+
+        GridSecurityCredentials cred = loc.attribute(GridUtils.ATTR_SECURITY_CREDENTIALS);
+
+        GridSecurityContext secCtx = null;
+
+        if (crd.authentication() != null && !crd.authentication().authenticateNode(loc.id(), loc.attributes()) ||
+            crd.security() != null && (secCtx = crd.security().authenticateNode(loc, cred)) == null)
+            throw new GridException("Authentication failed [nodeId=" + loc.id() + ", login=" +
+                (cred == null ? null : cred.getLogin()) + ']');
+
+        if (secCtx != null)
+            attrs.put(GridUtils.ATTR_SECURITY_SUBJECT, crd.config().getMarshaller().marshal(secCtx));
     }
 
     /** Adds the local node to its topology and tells the others. */

@@ -2,13 +2,14 @@
 package org.renvano.grid.kernal.managers.securesession;
 
 import org.renvano.grid.GridException;
+import org.renvano.grid.kernal.GridComponent;
 import org.renvano.grid.spi.GridSecuritySubjectType;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Secure session manager.
  */
-public interface GridSecureSessionManager {
+public interface GridSecureSessionManager extends GridComponent {
     /**
      * @return {@code True} if security is enabled.
      */

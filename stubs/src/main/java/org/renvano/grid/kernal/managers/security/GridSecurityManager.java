@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.UUID;
 
 import org.renvano.grid.GridException;
+import org.renvano.grid.kernal.GridComponent;
 import org.renvano.grid.GridNode;
 import org.renvano.grid.security.GridSecurityCredentials;
 import org.renvano.grid.security.GridSecurityException;
@@ -17,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Security manager.
  */
-public interface GridSecurityManager {
+public interface GridSecurityManager extends GridComponent {
     /**
      * @return {@code True} if security is enabled.
      */

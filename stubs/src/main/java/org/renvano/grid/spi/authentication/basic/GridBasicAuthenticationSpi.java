@@ -12,14 +12,12 @@ import org.renvano.grid.security.GridSecuritySubject;
 import org.renvano.grid.spi.GridSecuritySubjectType;
 import org.renvano.grid.spi.authentication.GridAuthenticationContext;
 import org.renvano.grid.spi.authentication.GridAuthenticationSpi;
+import org.renvano.grid.util.GridUtils;
 
 /**
  * Authentication SPI that checks logins and passwords from the configuration.
  */
 public class GridBasicAuthenticationSpi implements GridAuthenticationSpi {
-    /** Node attribute under which a node publishes the credentials it joins with. */
-    public static final String ATTR_CREDENTIALS = "org.renvano.security.credentials";
-
     /** Passwords by login. */
     private Map<String, String> users = Collections.emptyMap();
 
@@ -64,7 +62,7 @@ public class GridBasicAuthenticationSpi implements GridAuthenticationSpi {
     @Override public boolean authenticate(GridSecuritySubjectType subjType, byte[] subjId, Object creds) {
         // A joining node hands its attributes in, a client its credentials.
         if (creds instanceof Map)
-            creds = ((Map<?, ?>)creds).get(ATTR_CREDENTIALS);
+            creds = ((Map<?, ?>)creds).get(GridUtils.ATTR_SECURITY_CREDENTIALS);
 
         return creds instanceof GridSecurityCredentials && valid((GridSecurityCredentials)creds);
     }
