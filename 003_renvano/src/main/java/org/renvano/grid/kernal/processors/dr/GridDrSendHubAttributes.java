@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import org.renvano.grid.dr.GridDrSendRemoteConfiguration;
+import org.renvano.grid.dr.hub.sender.GridDrSenderHubConnectionConfiguration;
 import org.renvano.grid.typedef.F;
 import org.renvano.grid.typedef.internal.U;
 
@@ -42,7 +42,7 @@ public class GridDrSendHubAttributes implements Externalizable {
      * @param cacheNames Cache names to replicate.
      * @param replicaCfgs Remote replicas configuration.
      */
-    public GridDrSendHubAttributes(String[] cacheNames, GridDrSendRemoteConfiguration[] replicaCfgs) {
+    public GridDrSendHubAttributes(String[] cacheNames, GridDrSenderHubConnectionConfiguration[] replicaCfgs) {
         assert !F.isEmpty(cacheNames);
         assert !F.isEmpty(replicaCfgs);
 
@@ -52,7 +52,7 @@ public class GridDrSendHubAttributes implements Externalizable {
         // {1, 2} and {2, 3} leave {2}.
         Collection<Byte> ignoreList0 = null;
 
-        for (GridDrSendRemoteConfiguration replicaCfg : replicaCfgs) {
+        for (GridDrSenderHubConnectionConfiguration replicaCfg : replicaCfgs) {
             Collection<Byte> replicaIgnoreList0 = replicaIgnoreList(replicaCfg);
 
             replicasIgnore.put(replicaCfg.getDataCenterId(), replicaIgnoreList0);
@@ -91,7 +91,7 @@ public class GridDrSendHubAttributes implements Externalizable {
      * @param replicaCfg Replica configuration.
      * @return Replica ignore list.
      */
-    private Collection<Byte> replicaIgnoreList(GridDrSendRemoteConfiguration replicaCfg) {
+    private Collection<Byte> replicaIgnoreList(GridDrSenderHubConnectionConfiguration replicaCfg) {
         Collection<Byte> ignoreList = new HashSet<>();
 
         // A null or empty ignored id array yields an empty set.
