@@ -2,12 +2,15 @@
 package org.renvano.grid.dr.cache.receiver;
 
 public class GridDrReceiverCacheConfiguration {
+    private GridDrReceiverCacheConflictResolverMode conflictResolverMode = GridDrReceiverCacheConflictResolverMode.DR_AUTO;
     private GridDrReceiverCacheConflictResolver conflictResolver = null;
 
+    public GridDrReceiverCacheConflictResolverMode getConflictResolverMode() { return conflictResolverMode; }
+    public void setConflictResolverMode(GridDrReceiverCacheConflictResolverMode conflictResolverMode) { this.conflictResolverMode = conflictResolverMode; }
     public GridDrReceiverCacheConflictResolver getConflictResolver() { return conflictResolver; }
     public void setConflictResolver(GridDrReceiverCacheConflictResolver conflictResolver) { this.conflictResolver = conflictResolver; }
 
     @Override public String toString() {
-        return "GridDrReceiverCacheConfiguration [conflictResolver=" + conflictResolver + "]";
+        return "GridDrReceiverCacheConfiguration [conflictResolverMode=" + conflictResolverMode + ", conflictResolver=" + conflictResolver + "]";
     }
 }

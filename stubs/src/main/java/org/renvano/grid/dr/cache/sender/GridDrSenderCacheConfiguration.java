@@ -4,6 +4,7 @@ package org.renvano.grid.dr.cache.sender;
 import org.renvano.grid.dr.hub.sender.GridDrSenderHubLoadBalancingMode;
 
 public class GridDrSenderCacheConfiguration {
+    private GridDrSenderCacheMode mode = GridDrSenderCacheMode.DR_ASYNC;
     private long batchSendFrequency = 2000;
     private int batchSendSize = 2048;
     private int maxBatches = 32;
@@ -12,6 +13,8 @@ public class GridDrSenderCacheConfiguration {
     private int stateTransferThreadsCount = 2;
     private long stateTransferThrottle = 10;
 
+    public GridDrSenderCacheMode getMode() { return mode; }
+    public void setMode(GridDrSenderCacheMode mode) { this.mode = mode; }
     public long getBatchSendFrequency() { return batchSendFrequency; }
     public void setBatchSendFrequency(long batchSendFrequency) { this.batchSendFrequency = batchSendFrequency; }
     public int getBatchSendSize() { return batchSendSize; }
@@ -28,6 +31,6 @@ public class GridDrSenderCacheConfiguration {
     public void setStateTransferThrottle(long stateTransferThrottle) { this.stateTransferThrottle = stateTransferThrottle; }
 
     @Override public String toString() {
-        return "GridDrSenderCacheConfiguration [batchSendFrequency=" + batchSendFrequency + ", batchSendSize=" + batchSendSize + ", maxBatches=" + maxBatches + ", entryFilter=" + entryFilter + ", senderHubLoadBalancingMode=" + senderHubLoadBalancingMode + ", stateTransferThreadsCount=" + stateTransferThreadsCount + ", stateTransferThrottle=" + stateTransferThrottle + "]";
+        return "GridDrSenderCacheConfiguration [mode=" + mode + ", batchSendFrequency=" + batchSendFrequency + ", batchSendSize=" + batchSendSize + ", maxBatches=" + maxBatches + ", entryFilter=" + entryFilter + ", senderHubLoadBalancingMode=" + senderHubLoadBalancingMode + ", stateTransferThreadsCount=" + stateTransferThreadsCount + ", stateTransferThrottle=" + stateTransferThrottle + "]";
     }
 }

@@ -25,6 +25,7 @@ import org.renvano.grid.cache.GridCacheProjection;
 import org.renvano.grid.cache.GridCacheTx;
 import org.renvano.grid.cache.GridCacheTxConcurrency;
 import org.renvano.grid.cache.GridCacheTxIsolation;
+import org.renvano.grid.dr.cache.sender.GridDrStateTransferDescriptor;
 import org.renvano.grid.events.GridCacheEvent;
 import org.renvano.grid.kernal.GridKernalContext;
 import org.renvano.grid.kernal.processors.cache.query.GridCacheQueriesEx;
@@ -246,6 +247,11 @@ public class GridCacheAdapter<K, V> implements GridCache<K, V> {
     /** Starts a state transfer of the cache's entries to the data centres. */
     public GridFuture<?> drFullStateTransfer(Collection<Byte> dataCenterIds) throws GridException {
         return drManager().stateTransfer(dataCenterIds);
+    }
+
+    /** @return The cache's running state transfers. */
+    public Collection<GridDrStateTransferDescriptor> drListStateTransfers() throws GridException {
+        return drManager().listStateTransfers();
     }
 
     /** @return Entries of a partition. */

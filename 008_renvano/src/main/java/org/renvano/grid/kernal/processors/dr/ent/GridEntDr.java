@@ -9,6 +9,7 @@ import org.renvano.grid.GridFuture;
 import org.renvano.grid.dr.GridDr;
 import org.renvano.grid.dr.cache.receiver.GridDrReceiverCacheMetrics;
 import org.renvano.grid.dr.cache.sender.GridDrSenderCacheMetrics;
+import org.renvano.grid.dr.cache.sender.GridDrStateTransferDescriptor;
 import org.renvano.grid.dr.hub.receiver.GridDrReceiverHubInMetrics;
 import org.renvano.grid.dr.hub.receiver.GridDrReceiverHubOutMetrics;
 import org.renvano.grid.dr.hub.sender.GridDrSenderHubInMetrics;
@@ -106,6 +107,21 @@ public class GridEntDr<K, V> implements GridDr {
             throw new GridException("Failed to resume DR because cache is not DR sender cache: " + cacheName);
 
         cache.drResume();
+    }
+
+    /** {@inheritDoc} */
+    @Override public Collection<GridDrStateTransferDescriptor> senderCacheDrListStateTransfers(String cacheName)
+        throws GridException {
+        GridCacheAdapter<K, V> cache = cacheProc.internalCache(cacheName);
+
+        if (cache == null)
+            throw new GridException("Failed to list DR state transfers because cache doesn't exist: " + cacheName);
+
+        if (cache.configuration().getDrSenderConfiguration() == null)
+            throw new GridException("Failed to list DR state transfers because cache is not DR sender cache: " +
+                cacheName);
+
+        return cache.drListStateTransfers();
     }
 
     /** {@inheritDoc} */
