@@ -11,6 +11,8 @@ public class GridClientConfiguration {
 
     private long pingTimeout = 7000;
 
+    private Object cred;
+
     public Collection<String> getServers() {
         return srvs;
     }
@@ -35,5 +37,14 @@ public class GridClientConfiguration {
 
     public void setPingTimeout(long pingTimeout) {
         this.pingTimeout = pingTimeout;
+    }
+
+    /** @return Credentials a node with security authenticates the client by. */
+    public Object getCredentials() {
+        return cred;
+    }
+
+    public void setCredentials(Object cred) {
+        this.cred = cred;
     }
 }

@@ -1,13 +1,25 @@
 package org.renvano.grid.kernal.managers;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.renvano.client.GridClient;
+import org.renvano.client.GridClientConfiguration;
+import org.renvano.client.GridClientException;
+import org.renvano.client.GridClientFactory;
 import org.renvano.grid.GridConfiguration;
 import org.renvano.grid.GridException;
 import org.renvano.grid.GridFactory;
+import org.renvano.grid.compute.GridComputeJob;
+import org.renvano.grid.compute.GridComputeJobAdapter;
+import org.renvano.grid.compute.GridComputeJobResult;
+import org.renvano.grid.compute.GridComputeTaskSplitAdapter;
 import org.renvano.grid.kernal.GridKernal;
 import org.renvano.grid.kernal.GridKernalContext;
 import org.renvano.grid.kernal.GridTestLicence;
@@ -33,6 +45,8 @@ public class GridSecurityManagersTest {
     }
 
     @After public void tearDown() {
+        GridClientFactory.stopAll();
+
         GridFactory.stopAll(true);
 
         GridTestLicence.uninstall();
@@ -137,6 +151,68 @@ public class GridSecurityManagersTest {
             tok, null));
         assertNull(ses.validate(GridSecuritySubjectType.REMOTE_NODE, id, tok, null));
         assertNull(other.validate(GridSecuritySubjectType.REMOTE_CLIENT, id, tok, null));
+    }
+
+    /** Task with one job that answers "ok". */
+    public static class OkTask extends GridComputeTaskSplitAdapter<Void, String> {
+        @Override protected Collection<? extends GridComputeJob> split(int gridSize, Void arg) {
+            return Collections.singleton(new GridComputeJobAdapter() {
+                @Override public Object execute() {
+                    return "ok";
+                }
+            });
+        }
+
+        @Override public String reduce(List<GridComputeJobResult> results) {
+            return results.get(0).getData();
+        }
+    }
+
+    /** Client port: a client is let in by its credentials, goes on by its session token, runs permitted tasks only. */
+    @Test public void testClientPort() throws Exception {
+        GridConfiguration cfg = GridFactory.loadConfiguration("config/secure-node.xml");
+
+        try (ServerSocket s = new ServerSocket(0)) {
+            cfg.setRestTcpPort(s.getLocalPort());
+        }
+
+        GridFactory.start(cfg);
+
+        GridClientConfiguration ccfg = clientConfig(cfg.getRestTcpPort(), "node", "node-secret");
+
+        GridClient client = GridClientFactory.start(ccfg);
+
+        ccfg.setCredentials(null);
+
+        assertEquals("ok", client.compute().execute(OkTask.class.getName(), null));
+
+        try {
+            GridClientFactory.start(clientConfig(cfg.getRestTcpPort(), "client", "client-secret")).compute()
+                .execute(OkTask.class.getName(), null);
+
+            fail("Task not permitted ran.");
+        }
+        catch (GridClientException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Authorization failed"));
+        }
+
+        try {
+            GridClientFactory.start(clientConfig(cfg.getRestTcpPort(), "client", "wrong"));
+
+            fail("Client with wrong password connected.");
+        }
+        catch (GridClientException e) {
+            assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("Authentication failed"));
+        }
+    }
+
+    private static GridClientConfiguration clientConfig(int port, String login, String pwd) {
+        GridClientConfiguration ccfg = new GridClientConfiguration();
+
+        ccfg.setServers(Collections.singleton("127.0.0.1:" + port));
+        ccfg.setCredentials(new GridSecurityCredentials(login, pwd));
+
+        return ccfg;
     }
 
     /** Authenticates a new client subject with login "client". */

@@ -47,6 +47,9 @@ public class GridClientImpl implements GridClient {
 
     private volatile boolean closed;
 
+    /** Secure session token the node issued last. */
+    private volatile byte[] sesTok;
+
     private final Thread pinger;
 
     public GridClientImpl(UUID id, GridClientConfiguration cfg) throws GridClientException {
@@ -160,6 +163,10 @@ public class GridClientImpl implements GridClient {
 
         IOException last = null;
 
+        req.clientId = id;
+        req.cred = cfg.getCredentials();
+        req.sesTok = sesTok;
+
         for (String srv : cfg.getServers()) {
             InetSocketAddress addr = address(srv);
 
@@ -191,6 +198,9 @@ public class GridClientImpl implements GridClient {
             }
 
             connected = true;
+
+            if (res.sesTok != null)
+                sesTok = res.sesTok;
 
             if (res.err != null)
                 throw new GridClientException(res.err.getMessage(), res.err);

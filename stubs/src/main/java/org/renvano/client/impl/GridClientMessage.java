@@ -27,6 +27,15 @@ public class GridClientMessage implements Serializable {
     /** Nodes to run the task on, {@code null} for all. */
     public Collection<UUID> nodeIds;
 
+    /** Client ID. */
+    public UUID clientId;
+
+    /** Client credentials, for a node with security. */
+    public Object cred;
+
+    /** Secure session token: the one the node issued last, and the renewed one in the response. */
+    public byte[] sesTok;
+
     /** Response: result. */
     public Object res;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the grid kernel's client server: on the configured port of the loopback address the node answers
- * GridClient calls (topology, task execution), one call a connection, in plain Java serialization.
+ * GridClient calls (topology, task execution), one call a connection, in plain Java serialization. A node with
+ * security authenticates the client, checks its session token and authorizes the tasks it runs.
  */
 package org.renvano.grid.kernal.processors.rest;
 
@@ -8,11 +9,15 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import org.renvano.client.GridClientNode;
 import org.renvano.client.impl.GridClientMessage;
 import org.renvano.client.impl.GridClientNodeImpl;
@@ -21,15 +26,25 @@ import org.renvano.grid.GridException;
 import org.renvano.grid.GridProjection;
 import org.renvano.grid.GridRichNode;
 import org.renvano.grid.kernal.GridKernalContext;
+import org.renvano.grid.kernal.managers.securesession.GridSecureSessionManager;
+import org.renvano.grid.kernal.managers.security.GridSecurityContext;
 import org.renvano.grid.kernal.processors.GridProcessorAdapter;
+import org.renvano.grid.security.GridSecurityCredentials;
+import org.renvano.grid.security.GridSecurityPermission;
+import org.renvano.grid.spi.GridSecuritySubjectType;
+import org.renvano.grid.spi.authentication.GridAuthenticationContextAdapter;
 import org.renvano.grid.thread.GridThread;
 import org.renvano.grid.util.GridUtils;
 import org.renvano.grid.util.worker.GridWorker;
+import org.jetbrains.annotations.Nullable;
 
 public class GridRestProcessor extends GridProcessorAdapter {
     private ServerSocket srv;
 
     private GridWorker acceptor;
+
+    /** Security contexts of the authenticated clients by client ID. */
+    private final Map<UUID, GridSecurityContext> clients = new ConcurrentHashMap<>();
 
     public GridRestProcessor(GridKernalContext ctx) {
         super(ctx);
@@ -92,7 +107,9 @@ public class GridRestProcessor extends GridProcessorAdapter {
             GridClientMessage res = new GridClientMessage();
 
             try {
-                res.res = handle(req);
+                GridSecurityContext secCtx = authenticate(req, res, (InetSocketAddress)s0.getRemoteSocketAddress());
+
+                res.res = handle(req, secCtx);
             }
             catch (Exception e) {
                 res.err = e;
@@ -120,7 +137,46 @@ public class GridRestProcessor extends GridProcessorAdapter {
         }
     }
 
-    private Object handle(GridClientMessage req) throws GridException {
+    /**
+     * On a node with security, a client call with a valid session token goes on as the client the token was issued
+     * to; else the node authenticates the client by its credentials and issues it a token.
+     *
+     * @return Client's security context, {@code null} if the node has no security.
+     */
+    @Nullable private GridSecurityContext authenticate(GridClientMessage req, GridClientMessage res,
+        InetSocketAddress addr) throws GridException {
+        if (ctx.security() == null)
+            return null;
+
+        byte[] subjId = GridUtils.uuidToBytes(req.clientId);
+
+        GridSecureSessionManager ses = ctx.secureSession();
+
+        GridSecurityContext secCtx = clients.get(req.clientId);
+
+        if (ses != null && secCtx != null && req.sesTok != null &&
+            (res.sesTok = ses.validate(GridSecuritySubjectType.REMOTE_CLIENT, subjId, req.sesTok, null)) != null)
+            return secCtx;
+
+        GridAuthenticationContextAdapter authCtx = new GridAuthenticationContextAdapter();
+
+        authCtx.subjectType(org.renvano.grid.security.GridSecuritySubjectType.REMOTE_CLIENT);
+        authCtx.subjectId(req.clientId);
+        authCtx.credentials(req.cred instanceof GridSecurityCredentials ? (GridSecurityCredentials)req.cred : null);
+        authCtx.address(addr);
+
+        if ((secCtx = ctx.security().authenticate(authCtx)) == null)
+            throw new GridException("Authentication failed [clientId=" + req.clientId + ']');
+
+        clients.put(req.clientId, secCtx);
+
+        if (ses != null)
+            res.sesTok = ses.validate(GridSecuritySubjectType.REMOTE_CLIENT, subjId, null, null);
+
+        return secCtx;
+    }
+
+    private Object handle(GridClientMessage req, @Nullable GridSecurityContext secCtx) throws GridException {
         switch (req.cmd) {
             case GridClientMessage.TOPOLOGY: {
                 Collection<GridClientNode> nodes = new ArrayList<>();
@@ -137,6 +193,9 @@ public class GridRestProcessor extends GridProcessorAdapter {
             }
 
             case GridClientMessage.EXECUTE: {
+                if (secCtx != null)
+                    ctx.security().authorize(req.taskName, GridSecurityPermission.TASK_EXECUTE, secCtx);
+
                 GridProjection prj = req.nodeIds == null ? ctx.grid() : ctx.grid().forNodeIds(req.nodeIds);
 
                 return prj.compute().execute(req.taskName, req.arg).get();
