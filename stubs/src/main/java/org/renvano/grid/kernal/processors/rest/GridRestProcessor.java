@@ -5,6 +5,7 @@
  */
 package org.renvano.grid.kernal.processors.rest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -115,26 +116,35 @@ public class GridRestProcessor extends GridProcessorAdapter {
                 res.err = e;
             }
 
-            ObjectOutputStream out = new ObjectOutputStream(s0.getOutputStream());
+            byte[] bytes;
 
             try {
-                out.writeObject(res);
+                bytes = serialize(res);
             }
             catch (IOException e) {
                 // Result is not serializable: the client gets the reason instead.
                 res.res = null;
                 res.err = new GridException("Failed to send task result to client: " + e);
 
-                out = new ObjectOutputStream(s0.getOutputStream());
-
-                out.writeObject(res);
+                bytes = serialize(res);
             }
 
-            out.flush();
+            s0.getOutputStream().write(bytes);
+            s0.getOutputStream().flush();
         }
         catch (IOException | ClassNotFoundException e) {
             GridUtils.error(log, "Failed to process client request.", e);
         }
+    }
+
+    private static byte[] serialize(GridClientMessage msg) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(msg);
+        }
+
+        return bytes.toByteArray();
     }
 
     /**
