@@ -60,6 +60,10 @@ public class GridConfiguration {
 
     private GridDrReceiverHubConfiguration drRcvHubCfg;
 
+    private org.renvano.grid.mongo.GridMongoConfiguration mongoCfg;
+
+    private java.util.concurrent.ExecutorService execSvc;
+
     public GridConfiguration() {
         // No-op.
     }
@@ -239,5 +243,22 @@ public class GridConfiguration {
 
     public void setDrReceiverHubConfiguration(GridDrReceiverHubConfiguration drRcvHubCfg) {
         this.drRcvHubCfg = drRcvHubCfg;
+    }
+
+    /** @return Mongo configuration; a node that has one starts the Mongo processor. */
+    public org.renvano.grid.mongo.GridMongoConfiguration getMongoConfiguration() {
+        return mongoCfg;
+    }
+
+    public void setMongoConfiguration(org.renvano.grid.mongo.GridMongoConfiguration mongoCfg) {
+        this.mongoCfg = mongoCfg;
+    }
+
+    public java.util.concurrent.ExecutorService getExecutorService() {
+        return execSvc;
+    }
+
+    public void setExecutorService(java.util.concurrent.ExecutorService execSvc) {
+        this.execSvc = execSvc;
     }
 }

@@ -22,6 +22,12 @@ public interface GridFuture<R> {
     /** Calls the listener once the future is done (at once when it already is). */
     public void listenAsync(GridInClosure<? super GridFuture<R>> lsnr);
 
+    /**
+     * @param doneCb Closure applied to this future once it is done.
+     * @return Future of the closure's result.
+     */
+    public <T> GridFuture<T> chain(org.renvano.grid.lang.GridClosure<? super GridFuture<R>, T> doneCb);
+
     /** Removes listeners. */
     public void stopListenAsync(GridInClosure<? super GridFuture<R>>... lsnr);
 }

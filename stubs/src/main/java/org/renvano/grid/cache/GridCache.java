@@ -8,4 +8,7 @@ public interface GridCache<K, V> extends GridCacheProjection<K, V> {
 
     /** @return Queries over the cache's entries. */
     public GridCacheQueries<K, V> queries();
+
+    /** @return Named sequence of this cache, made on first use. */
+    public org.renvano.grid.cache.datastructures.GridCacheAtomicSequence atomicSequence(String name);
 }

@@ -19,6 +19,16 @@ public class GridCacheConfiguration {
 
     private GridDrReceiverCacheConfiguration drRcvCfg;
 
+    private GridCacheWriteSynchronizationMode writeSync = GridCacheWriteSynchronizationMode.PRIMARY_SYNC;
+
+    private GridCachePreloadMode preloadMode = GridCachePreloadMode.ASYNC;
+
+    private int preloadOrder;
+
+    private org.renvano.grid.cache.affinity.GridCacheAffinity aff;
+
+    private org.renvano.grid.cache.affinity.GridCacheAffinityMapper affMapper;
+
     public GridCacheConfiguration() {
         // No-op.
     }
@@ -31,6 +41,11 @@ public class GridCacheConfiguration {
         backups = cfg.backups;
         drSndCfg = cfg.drSndCfg;
         drRcvCfg = cfg.drRcvCfg;
+        writeSync = cfg.writeSync;
+        preloadMode = cfg.preloadMode;
+        preloadOrder = cfg.preloadOrder;
+        aff = cfg.aff;
+        affMapper = cfg.affMapper;
     }
 
     public String getName() {
@@ -89,5 +104,46 @@ public class GridCacheConfiguration {
 
     public void setDrReceiverConfiguration(GridDrReceiverCacheConfiguration drRcvCfg) {
         this.drRcvCfg = drRcvCfg;
+    }
+
+    public GridCacheWriteSynchronizationMode getWriteSynchronizationMode() {
+        return writeSync;
+    }
+
+    public void setWriteSynchronizationMode(GridCacheWriteSynchronizationMode writeSync) {
+        this.writeSync = writeSync;
+    }
+
+    public GridCachePreloadMode getPreloadMode() {
+        return preloadMode;
+    }
+
+    public void setPreloadMode(GridCachePreloadMode preloadMode) {
+        this.preloadMode = preloadMode;
+    }
+
+    /** @return Preload order: caches of lower order preload first (0: no order). */
+    public int getPreloadOrder() {
+        return preloadOrder;
+    }
+
+    public void setPreloadOrder(int preloadOrder) {
+        this.preloadOrder = preloadOrder;
+    }
+
+    public org.renvano.grid.cache.affinity.GridCacheAffinity getAffinity() {
+        return aff;
+    }
+
+    public void setAffinity(org.renvano.grid.cache.affinity.GridCacheAffinity aff) {
+        this.aff = aff;
+    }
+
+    public org.renvano.grid.cache.affinity.GridCacheAffinityMapper getAffinityMapper() {
+        return affMapper;
+    }
+
+    public void setAffinityMapper(org.renvano.grid.cache.affinity.GridCacheAffinityMapper affMapper) {
+        this.affMapper = affMapper;
     }
 }

@@ -2,7 +2,11 @@
 package org.renvano.grid.cache;
 
 import java.util.Collection;
+import java.util.Map;
 import java.util.Set;
+import org.renvano.grid.GridNode;
+import org.renvano.grid.GridRichNode;
+import org.renvano.grid.lang.GridPredicate;
 import org.renvano.grid.GridException;
 import org.renvano.grid.cache.query.GridCacheQueries;
 import org.renvano.grid.util.typedef.C1;
@@ -54,4 +58,34 @@ public interface GridCacheProjection<K, V> {
 
     /** Removes all entries of the projection. */
     public void removeAll() throws GridException;
+
+    // Mongo members.
+
+    /** @return Keys of the entries that pass all the filters. */
+    public Set<K> keySet(GridPredicate<? super GridCacheEntry<K, V>>... filter);
+
+    /** @return Values of the entries that pass all the filters. */
+    public Collection<V> values(GridPredicate<? super GridCacheEntry<K, V>>... filter);
+
+    public Map<K, V> getAll(@Nullable Collection<? extends K> keys) throws GridException;
+
+    public void putAll(@Nullable Map<? extends K, ? extends V> m) throws GridException;
+
+    /** Evicts the entry from this node. */
+    public boolean clear(K key);
+
+    /** Locks the key for the calling thread until {@link #unlock(Object)}. */
+    public boolean lock(K key) throws GridException;
+
+    public void unlock(K key) throws GridException;
+
+    /** @return Transaction of the calling thread, or {@code null}. */
+    @Nullable public GridCacheTx tx();
+
+    /** @return Nodes the key is kept on, primary first. */
+    public Collection<GridRichNode> affinityNodes(K key);
+
+    public boolean primary(GridNode node, K key);
+
+    public boolean backup(GridNode node, K key);
 }

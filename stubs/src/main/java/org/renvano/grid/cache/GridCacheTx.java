@@ -8,4 +8,9 @@ public interface GridCacheTx extends AutoCloseable {
 
     /** Ends the transaction (rolls back what was not committed). */
     @Override void close() throws GridException;
+
+    /** Ends the transaction (the older name of {@link #close()}). */
+    default void end() throws GridException {
+        close();
+    }
 }

@@ -33,6 +33,7 @@ import org.renvano.grid.kernal.managers.security.ent.GridEntSecurityManager;
 import org.renvano.grid.kernal.processors.cache.GridCacheAdapter;
 import org.renvano.grid.kernal.processors.cache.GridCacheProcessor;
 import org.renvano.grid.kernal.processors.email.GridEmailProcessor;
+import org.renvano.grid.kernal.processors.mongo.GridMongoProcessor;
 import org.renvano.grid.kernal.processors.license.ent.GridEntLicenseProcessor;
 import org.renvano.grid.kernal.processors.license.ent.GridLicenseProcessor;
 import org.renvano.grid.kernal.processors.rest.GridRestProcessor;
@@ -237,6 +238,9 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         addDrProcessor(ctx, comps);
 
         addSecurityManagers(ctx, comps);
+
+        if (ctx.config().getMongoConfiguration() != null)
+            comps.add(ctx.mongoProc = new GridMongoProcessor(ctx));
     }
 
     /** Class of the DR processor. */

@@ -16,6 +16,9 @@ import org.renvano.grid.kernal.managers.eventstorage.GridEventStorageManager;
 import org.renvano.grid.kernal.managers.securesession.GridSecureSessionManager;
 import org.renvano.grid.kernal.managers.security.GridSecurityManager;
 import org.renvano.grid.kernal.processors.cache.GridCacheProcessor;
+import org.renvano.grid.kernal.processors.closure.GridClosureProcessor;
+import org.renvano.grid.kernal.processors.mongo.GridMongoProcessor;
+import org.renvano.grid.kernal.processors.rich.GridRichProcessor;
 import org.renvano.grid.kernal.processors.dataload.GridDataLoadProcessor;
 import org.renvano.grid.kernal.processors.email.GridEmailProcessor;
 import org.renvano.grid.kernal.processors.license.ent.GridLicenseProcessor;
@@ -51,6 +54,12 @@ public class GridKernalContext {
     private final GridResourceProcessor rsrcProc = new GridResourceProcessor();
 
     private final GridPortProcessor portProc = new GridPortProcessor();
+
+    private final GridClosureProcessor closProc = new GridClosureProcessor(this);
+
+    private final GridRichProcessor richProc = new GridRichProcessor(this);
+
+    GridMongoProcessor mongoProc;
 
     private final GridDataLoadProcessor dataLoadProc = new GridDataLoadProcessor(this);
 
@@ -178,5 +187,18 @@ public class GridKernalContext {
     /** @return Secure session manager, {@code null} when the configuration sets no secure session SPI. */
     public GridSecureSessionManager secureSession() {
         return secSesMgr;
+    }
+
+    public GridClosureProcessor closure() {
+        return closProc;
+    }
+
+    public GridRichProcessor rich() {
+        return richProc;
+    }
+
+    /** @return Mongo processor, {@code null} if the node's configuration has no Mongo configuration. */
+    public GridMongoProcessor mongo() {
+        return mongoProc;
     }
 }

@@ -20,18 +20,18 @@ public class X {
     }
 
     /** @return {@code True} if the throwable or one of its causes is of one of the given classes. */
-    public static boolean hasCause(@Nullable Throwable t, @Nullable Class<? extends Throwable>... cls) {
+    public static boolean hasCause(@Nullable Throwable t, @Nullable Class<?>... cls) {
         return cause(t, cls) != null;
     }
 
     /** @return The throwable or cause that is of one of the given classes, or {@code null}. */
     @Nullable public static <T extends Throwable> T cause(@Nullable Throwable t,
-        @Nullable Class<? extends Throwable>... cls) {
+        @Nullable Class<?>... cls) {
         if (t == null || cls == null)
             return null;
 
         for (Throwable th = t; th != null; th = th.getCause() == th ? null : th.getCause())
-            for (Class<? extends Throwable> c : cls)
+            for (Class<?> c : cls)
                 if (c.isAssignableFrom(th.getClass()))
                     return (T)th;
 

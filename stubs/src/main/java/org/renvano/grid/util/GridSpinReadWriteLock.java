@@ -8,10 +8,14 @@ public class GridSpinReadWriteLock {
 
     public boolean tryReadLock() { return lock.readLock().tryLock(); }
 
+    public void readLock() { lock.readLock().lock(); }
+
     public void readUnlock() { lock.readLock().unlock(); }
 
     /** Takes the write lock (not reentrant use). */
     public void writeLock0() { lock.writeLock().lock(); }
+
+    public void writeLock() { lock.writeLock().lock(); }
 
     public void writeUnlock() { lock.writeLock().unlock(); }
 

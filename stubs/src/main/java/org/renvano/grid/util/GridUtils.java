@@ -5,6 +5,8 @@
 package org.renvano.grid.util;
 
 import java.io.Closeable;
+import java.io.DataInput;
+import java.io.DataOutput;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -283,6 +285,18 @@ public class GridUtils {
         if (ws != null)
             for (GridWorker w : ws)
                 cancel(w);
+    }
+
+    public static void join(@Nullable GridWorker w) throws GridInterruptedException {
+        if (w != null)
+            try {
+                w.join();
+            }
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+
+                throw new GridInterruptedException(e);
+            }
     }
 
     public static void join(@Nullable GridWorker w, @Nullable GridLogger log) {
@@ -646,5 +660,91 @@ public class GridUtils {
 
     public static int readEnumOrdinal0(ObjectInput in) throws IOException {
         return in.readByte();
+    }
+
+    // Mongo members.
+
+    public static int safeAbs(int i) {
+        i = Math.abs(i);
+
+        return i < 0 ? 0 : i;
+    }
+
+    public static String getSimpleName(Class<?> cls) {
+        return cls.getSimpleName();
+    }
+
+    public static <T> T[] toArray(Collection<? extends T> c, T[] arr) {
+        return c.toArray(arr);
+    }
+
+    /** @return The throwable as a grid exception (wrapped when it is none). */
+    public static GridException cast(Throwable t) {
+        return t instanceof GridException ? (GridException)t : new GridException(t);
+    }
+
+    public static void writeString(DataOutput out, @Nullable String s) throws IOException {
+        out.writeBoolean(s != null);
+
+        if (s != null)
+            out.writeUTF(s);
+    }
+
+    @Nullable public static String readString(DataInput in) throws IOException {
+        return in.readBoolean() ? in.readUTF() : null;
+    }
+
+    public static void writeByteArray(DataOutput out, @Nullable byte[] arr) throws IOException {
+        out.writeInt(arr == null ? -1 : arr.length);
+
+        if (arr != null)
+            out.write(arr);
+    }
+
+    @Nullable public static byte[] readByteArray(DataInput in) throws IOException {
+        int len = in.readInt();
+
+        if (len < 0)
+            return null;
+
+        byte[] arr = new byte[len];
+
+        in.readFully(arr);
+
+        return arr;
+    }
+
+    public static void writeEnum(DataOutput out, @Nullable Enum<?> e) throws IOException {
+        out.writeInt(e == null ? -1 : e.ordinal());
+    }
+
+    @Nullable public static <E extends Enum<E>> E readEnum(DataInput in, Class<E> cls) throws IOException {
+        int ord = in.readInt();
+
+        return ord < 0 ? null : cls.getEnumConstants()[ord];
+    }
+
+    public static void writeStringMap(DataOutput out, @Nullable Map<String, String> map) throws IOException {
+        out.writeInt(map == null ? -1 : map.size());
+
+        if (map != null)
+            for (Map.Entry<String, String> e : map.entrySet()) {
+                writeString(out, e.getKey());
+                writeString(out, e.getValue());
+            }
+    }
+
+    @Nullable public static Map<String, String> readStringMap(DataInput in) throws IOException {
+        int size = in.readInt();
+
+        if (size < 0)
+            return null;
+
+        Map<String, String> map = new HashMap<>(size);
+
+        for (int i = 0; i < size; i++)
+            map.put(readString(in), readString(in));
+
+        return map;
     }
 }

@@ -12,6 +12,8 @@ public class GridCompoundFuture<T, R> extends GridFutureAdapter<R> {
     private final Collection<GridFuture<T>> futs = new ArrayList<>();
     private boolean init;
 
+    public GridCompoundFuture() { }
+
     public GridCompoundFuture(GridKernalContext ctx) { }
 
     public void add(GridFuture<T> fut) {

@@ -134,6 +134,20 @@ public class GridFutureAdapter<R> implements GridFuture<R> {
         return done.getCount() == 0;
     }
 
+    /**
+     * @return Error this future completed with, or {@code null}.
+     */
+    public Throwable error() {
+        return err;
+    }
+
+    /**
+     * @return {@code True} if this future completed with an error.
+     */
+    public boolean isFailed() {
+        return isDone() && err != null;
+    }
+
     @Override public boolean isCancelled() {
         return cancelled;
     }
@@ -148,6 +162,26 @@ public class GridFutureAdapter<R> implements GridFuture<R> {
         }
 
         lsnr.apply(this);
+    }
+
+    @Override public <T> GridFuture<T> chain(final org.renvano.grid.lang.GridClosure<? super GridFuture<R>, T> doneCb) {
+        final GridFutureAdapter<T> res = new GridFutureAdapter<>();
+
+        listenAsync(new GridInClosure<GridFuture<R>>() {
+            @Override public void apply(GridFuture<R> f) {
+                try {
+                    res.onDone(doneCb.apply(f));
+                }
+                catch (org.renvano.grid.GridRuntimeException e) {
+                    res.onDone(e.getCause() instanceof GridException ? e.getCause() : e);
+                }
+                catch (RuntimeException | Error e) {
+                    res.onDone(e);
+                }
+            }
+        });
+
+        return res;
     }
 
     @Override public void stopListenAsync(GridInClosure<? super GridFuture<R>>... lsnr) {

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentMap;
 import org.renvano.grid.lang.GridBiTuple;
 import org.jetbrains.annotations.Nullable;
 import org.renvano.grid.lang.GridClosure;
@@ -61,8 +62,8 @@ public class GridFunc {
         return it.hasNext() ? it.next() : null;
     }
 
-    public static <V1, V2> GridBiTuple<V1, V2> t(@Nullable V1 v1, @Nullable V2 v2) {
-        return new GridBiTuple<>(v1, v2);
+    public static <V1, V2> org.renvano.grid.lang.GridTuple2<V1, V2> t(@Nullable V1 v1, @Nullable V2 v2) {
+        return new org.renvano.grid.lang.GridTuple2<>(v1, v2);
     }
 
     public static <T> List<T> asList(@Nullable T... vals) {
@@ -89,8 +90,9 @@ public class GridFunc {
         return new GridTuple<>(v);
     }
 
-    public static <V1, V2, V3> GridTuple3<V1, V2, V3> t(@Nullable V1 v1, @Nullable V2 v2, @Nullable V3 v3) {
-        return new GridTuple3<>(v1, v2, v3);
+    public static <V1, V2, V3> org.renvano.grid.lang.GridTuple3<V1, V2, V3> t(@Nullable V1 v1, @Nullable V2 v2,
+        @Nullable V3 v3) {
+        return new org.renvano.grid.lang.GridTuple3<>(v1, v2, v3);
     }
 
     /** @return The elements' strings joined with the delimiter. */
@@ -146,5 +148,73 @@ public class GridFunc {
             res.add(trans.apply(t));
 
         return Collections.unmodifiableList(res);
+    }
+
+    // Mongo members.
+
+    /** @return Both lists joined, in order, in a new list. */
+    public static <T> List<T> concat(boolean cp, List<? extends T> c1, List<? extends T> c2) {
+        List<T> res = new ArrayList<>(c1.size() + c2.size());
+
+        res.addAll(c1);
+        res.addAll(c2);
+
+        return res;
+    }
+
+    /** @return Whether both collections hold equal elements in the same order. */
+    public static boolean eqOrdered(@Nullable Collection<?> c1, @Nullable Collection<?> c2) {
+        if (c1 == c2)
+            return true;
+
+        if (c1 == null || c2 == null || c1.size() != c2.size())
+            return false;
+
+        Iterator<?> it1 = c1.iterator();
+        Iterator<?> it2 = c2.iterator();
+
+        while (it1.hasNext())
+            if (!eq(it1.next(), it2.next()))
+                return false;
+
+        return true;
+    }
+
+    /** @return New list of the transformed elements. */
+    public static <T, R> List<R> transformList(Collection<? extends T> c, GridClosure<? super T, R> trans) {
+        List<R> res = new ArrayList<>(c.size());
+
+        for (T t : c)
+            res.add(trans.apply(t));
+
+        return res;
+    }
+
+    /** @return Value in the map for the key, putting {@code val} when absent. */
+    public static <K, V> V addIfAbsent(ConcurrentMap<K, V> map, K key, V val) {
+        V old = map.putIfAbsent(key, val);
+
+        return old == null ? val : old;
+    }
+
+    @Nullable public static <K, V> Map.Entry<K, V> firstEntry(Map<K, V> m) {
+        Iterator<Map.Entry<K, V>> it = m.entrySet().iterator();
+
+        return it.hasNext() ? it.next() : null;
+    }
+
+    /** @return Predicate true when all given (non-null) predicates are true. */
+    @SafeVarargs
+    public static <T> GridPredicate<T> and(@Nullable final GridPredicate<? super T>... ps) {
+        return new GridPredicate<T>() {
+            @Override public boolean apply(T t) {
+                if (ps != null)
+                    for (GridPredicate<? super T> p : ps)
+                        if (p != null && !p.apply(t))
+                            return false;
+
+                return true;
+            }
+        };
     }
 }

@@ -29,6 +29,16 @@ public class GridToStringBuilder {
         return toString(cls, obj, new Object[] {name1, val1, name2, val2});
     }
 
+    public static <T> String toString(Class<T> cls, T obj, String name1, Object val1, String name2, Object val2,
+        String name3, Object val3) {
+        return toString(cls, obj, new Object[] {name1, val1, name2, val2, name3, val3});
+    }
+
+    public static <T> String toString(Class<T> cls, T obj, String name1, Object val1, String name2, Object val2,
+        String name3, Object val3, String name4, Object val4) {
+        return toString(cls, obj, new Object[] {name1, val1, name2, val2, name3, val3, name4, val4});
+    }
+
     private static <T> String toString(Class<T> cls, T obj, Object[] extra) {
         StringBuilder sb = new StringBuilder(cls.getSimpleName()).append(" [");
 

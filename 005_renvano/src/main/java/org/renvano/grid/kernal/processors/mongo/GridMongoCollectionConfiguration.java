@@ -1,7 +1,7 @@
 package org.renvano.grid.kernal.processors.mongo;
 
 import org.renvano.grid.kernal.processors.mongo.cache.GridMongoCacheKey;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 
 public class GridMongoCollectionConfiguration {
 	

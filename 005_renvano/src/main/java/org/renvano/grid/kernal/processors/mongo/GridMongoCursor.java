@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import org.renvano.grid.GridException;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.lang.GridPredicate;
 import org.renvano.grid.typedef.F;
 import org.jetbrains.annotations.Nullable;

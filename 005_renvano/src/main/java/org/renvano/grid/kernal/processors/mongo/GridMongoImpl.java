@@ -10,7 +10,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.renvano.grid.GridException;
 import org.renvano.grid.GridRichNode;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoCollectionMetadata;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoRangeMetadata;
 import org.renvano.grid.kernal.processors.mongo.server.GridMongoExecutionMetricsAdapter;

@@ -5,7 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
 import org.renvano.grid.typedef.C1;
 import org.renvano.grid.typedef.F;
 import org.renvano.grid.typedef.internal.S;

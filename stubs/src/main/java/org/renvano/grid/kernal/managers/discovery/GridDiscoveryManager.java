@@ -173,6 +173,49 @@ public class GridDiscoveryManager {
         return null;
     }
 
+    /** @return Node of the ID as a rich node, or {@code null}. */
+    @Nullable public GridRichNode richNode(UUID id) {
+        return node(id);
+    }
+
+    /** @return Nodes that have the named cache. */
+    public Collection<GridRichNode> cacheNodes(@Nullable String cacheName, long topVer) {
+        Collection<GridRichNode> res = new ArrayList<>();
+
+        for (GridKernal k : top())
+            if (k.context().cache() != null && k.context().cache().cache(cacheName) != null)
+                res.add(k.localNode());
+
+        return res;
+    }
+
+    /** @return Future done (with the version) once the topology has reached the version. */
+    public org.renvano.grid.GridFuture<Long> topologyFuture(final long topVer) {
+        final org.renvano.grid.util.future.GridFutureAdapter<Long> fut =
+            new org.renvano.grid.util.future.GridFutureAdapter<>();
+
+        if (topologyVersion() >= topVer) {
+            fut.onDone(topologyVersion());
+
+            return fut;
+        }
+
+        final org.renvano.grid.GridLocalEventListener lsnr = new org.renvano.grid.GridLocalEventListener() {
+            @Override public void onEvent(org.renvano.grid.GridEvent evt) {
+                if (topologyVersion() >= topVer && fut.onDone(topologyVersion()))
+                    ctx.event().removeLocalEventListener(this);
+            }
+        };
+
+        ctx.event().addLocalEventListener(lsnr, GridEventType.EVT_NODE_JOINED, GridEventType.EVT_NODE_LEFT,
+            GridEventType.EVT_NODE_FAILED);
+
+        if (topologyVersion() >= topVer && fut.onDone(topologyVersion()))
+            ctx.event().removeLocalEventListener(lsnr);
+
+        return fut;
+    }
+
     public boolean alive(UUID id) {
         return kernal(id) != null;
     }

@@ -18,7 +18,14 @@ public class GridCacheAffinityManager<K, V> {
 
     public int partitions() { return PARTS; }
 
-    public int partition(Object key) { return (key.hashCode() & Integer.MAX_VALUE) % PARTS; }
+    public int partition(Object key) {
+        org.renvano.grid.cache.affinity.GridCacheAffinityMapper mapper = cctx.config().getAffinityMapper();
+
+        if (mapper != null)
+            key = mapper.affinityKey(key);
+
+        return (key.hashCode() & Integer.MAX_VALUE) % PARTS;
+    }
 
     /** @return Nodes of the key, primary first. */
     public Collection<GridNode> nodes(K key, long topVer) { return Collections.singletonList(cctx.localNode()); }
@@ -34,4 +41,7 @@ public class GridCacheAffinityManager<K, V> {
     }
 
     public long affinityTopologyVersion() { return cctx.discovery().topologyVersion(); }
+
+    /** @return Primary node of the key. */
+    public GridNode primary(K key, long topVer) { return cctx.localNode(); }
 }

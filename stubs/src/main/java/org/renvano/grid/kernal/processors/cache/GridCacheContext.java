@@ -85,4 +85,22 @@ public class GridCacheContext<K, V> {
     public GridCacheDrManager<K, V> dr() { return dr; }
 
     void dr(GridCacheDrManager<K, V> dr) { this.dr = dr; }
+
+    // Mongo members.
+
+    /** @return Whether the cache keeps a near cache in front of its partitions. */
+    public boolean isNear() { return GridCacheUtils.isNearEnabled(config()); }
+
+    public org.renvano.grid.kernal.processors.cache.distributed.near.GridNearCacheAdapter<K, V> near() {
+        return new org.renvano.grid.kernal.processors.cache.distributed.near.GridNearCacheAdapter<>(dht());
+    }
+
+    /** @return Partitioned view of the cache. */
+    public org.renvano.grid.kernal.processors.cache.distributed.dht.GridDhtCacheAdapter<K, V> dht() {
+        return new org.renvano.grid.kernal.processors.cache.distributed.dht.GridDhtCacheAdapter<>(this);
+    }
+
+    public org.renvano.grid.kernal.processors.cache.distributed.dht.GridDhtCacheAdapter<K, V> colocated() {
+        return dht();
+    }
 }

@@ -8,4 +8,13 @@ public class GridCachePreloader {
     private final GridFuture<?> syncFut = new GridFinishedFuture<>();
 
     public GridFuture<?> syncFuture() { return syncFut; }
+
+    // Mongo members.
+
+    /** Predicate an entry must pass to be preloaded (kept for when entries are preloaded from other nodes). */
+    private volatile org.renvano.grid.lang.GridPredicate<?> preloadPred;
+
+    public void preloadPredicate(org.renvano.grid.lang.GridPredicate<?> p) {
+        preloadPred = p;
+    }
 }

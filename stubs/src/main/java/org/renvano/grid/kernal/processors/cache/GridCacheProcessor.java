@@ -122,11 +122,15 @@ public class GridCacheProcessor extends GridProcessorAdapter {
             mgr.stop(cancel);
     }
 
-    @Nullable public <K, V> GridCacheAdapter<K, V> internalCache(@Nullable String name) {
-        return (GridCacheAdapter<K, V>)caches.get(name);
+    /** Raw type: callers cast it to the typed view of the cache they need. */
+    @SuppressWarnings("rawtypes")
+    @Nullable public GridCacheAdapter internalCache(@Nullable String name) {
+        return caches.get(name);
     }
 
-    @Nullable public <K, V> GridCache<K, V> cache(@Nullable String name) {
+    /** Raw type: callers cast it to the typed view of the cache they need. */
+    @SuppressWarnings("rawtypes")
+    @Nullable public GridCache cache(@Nullable String name) {
         return internalCache(name);
     }
 

@@ -21,7 +21,7 @@ public class GridCacheTxAdapter<K, V> implements GridCacheTxEx<K, V> {
 
     @Override public void commit() { }
 
-    @Override public void close() {
+    @Override public void close() throws org.renvano.grid.GridException {
         if (finishFut.onDone((Object)null)) {
             tm.onTxFinished(this);
             lock.unlock();

@@ -69,4 +69,13 @@ public class GridCacheUtils {
 
         return res != null ? res : cctx.localNode();
     }
+
+    // Mongo members.
+
+    /** @return Whether the cache keeps a near cache on its nodes. */
+    public static boolean isNearEnabled(org.renvano.grid.cache.GridCacheConfiguration cfg) {
+        return cfg.getCacheMode() == org.renvano.grid.cache.GridCacheMode.PARTITIONED &&
+            (cfg.getDistributionMode() == org.renvano.grid.cache.GridCacheDistributionMode.NEAR_PARTITIONED ||
+            cfg.getDistributionMode() == org.renvano.grid.cache.GridCacheDistributionMode.NEAR_ONLY);
+    }
 }

@@ -26,4 +26,29 @@ public class GridClosureProcessor {
         });
         return fut;
     }
+
+    // Mongo members.
+
+    /** Runs the closure locally ({@code sys}: system pool; this node has one pool). */
+    public GridFuture<?> runLocalSafe(Runnable r, boolean sys) {
+        return runLocalSafe(r);
+    }
+
+    /** Calls the closure locally; its failure ends in the future, not in the caller. */
+    public <R> GridFuture<R> callLocalSafe(final java.util.concurrent.Callable<R> c, boolean sys) {
+        final GridFutureAdapter<R> fut = new GridFutureAdapter<>();
+
+        ctx.executor().execute(new Runnable() {
+            @Override public void run() {
+                try {
+                    fut.onDone(c.call());
+                }
+                catch (Throwable e) {
+                    fut.onDone(e);
+                }
+            }
+        });
+
+        return fut;
+    }
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.renvano.grid.GridException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoException;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
 import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoCollectionMetadata;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoIndexDescriptor;

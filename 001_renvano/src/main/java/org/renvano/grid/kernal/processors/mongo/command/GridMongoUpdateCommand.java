@@ -5,7 +5,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.Arrays;
 
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
 import org.renvano.grid.kernal.processors.mongo.filter.GridMongoFilter;
 import org.renvano.grid.kernal.processors.mongo.filter.GridMongoFilterFactory;
 import org.renvano.grid.kernal.processors.mongo.transform.GridMongoTransformer;

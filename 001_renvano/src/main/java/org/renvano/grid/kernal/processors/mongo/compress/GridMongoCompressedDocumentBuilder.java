@@ -1,8 +1,8 @@
 package org.renvano.grid.kernal.processors.mongo.compress;
 
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteArrayDocumentBuilder;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentWriter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteArrayDocumentBuilder;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentWriter;
 
 /**
  * Builds documents whose field names are stored as 2-byte indexes into namesIdx. Reading them back

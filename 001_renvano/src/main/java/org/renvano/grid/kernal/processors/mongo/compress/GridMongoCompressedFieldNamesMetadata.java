@@ -1,12 +1,12 @@
 package org.renvano.grid.kernal.processors.mongo.compress;
 
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteArrayWriter;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentBuilder;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentMetadata;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentScanner;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentWriter;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoResizableByteArrayWriter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteArrayWriter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentBuilder;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentMetadata;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentWriter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoResizableByteArrayWriter;
 
 /**
  * Document metadata that swaps each field name for a 2-byte index in namesIdx, shrinking or

@@ -4,7 +4,7 @@ import java.io.DataInput;
 import java.io.IOException;
 
 import org.renvano.grid.GridException;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.jetbrains.annotations.Nullable;
 

@@ -1,7 +1,7 @@
 package org.renvano.grid.kernal.processors.mongo.filter;
 
 import org.renvano.grid.GridException;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.jetbrains.annotations.Nullable;
 

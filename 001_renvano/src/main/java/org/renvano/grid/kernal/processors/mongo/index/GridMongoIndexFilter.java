@@ -1,6 +1,6 @@
 package org.renvano.grid.kernal.processors.mongo.index;
 
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.filter.GridMongoFilter;
 
 /**

@@ -11,8 +11,8 @@ import org.renvano.grid.kernal.processors.mongo.GridMongoUtil;
 import org.renvano.grid.kernal.processors.mongo.cache.GridMongoCacheKey;
 import org.renvano.grid.kernal.processors.mongo.compress.GridMongoCompressedFieldNamesMetadata;
 import org.renvano.grid.kernal.processors.mongo.compress.GridMongoCompressedNamesIndex;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentMetadata;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentMetadata;
 import org.jetbrains.annotations.Nullable;
 
 /**

@@ -11,7 +11,7 @@ import org.renvano.grid.kernal.processors.mongo.GridMongoCursor;
 import org.renvano.grid.kernal.processors.mongo.GridMongoException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoRuntimeException;
 import org.renvano.grid.kernal.processors.mongo.cache.GridMongoCacheKey;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentMetadata;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentMetadata;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoIndexDescriptor;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoIndexMetadata;
 import org.jetbrains.annotations.Nullable;

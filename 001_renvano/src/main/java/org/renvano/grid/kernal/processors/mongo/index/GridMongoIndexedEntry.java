@@ -6,10 +6,10 @@ import java.io.ObjectOutput;
 
 import org.renvano.grid.kernal.processors.mongo.GridMongoUtil;
 import org.renvano.grid.kernal.processors.mongo.cache.GridMongoCacheKey;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentMetadata;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentScanner;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoValue;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentMetadata;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.typedef.internal.S;

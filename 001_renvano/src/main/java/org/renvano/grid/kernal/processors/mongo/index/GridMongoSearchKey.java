@@ -1,6 +1,6 @@
 package org.renvano.grid.kernal.processors.mongo.index;
 
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoValue;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 
 /**

@@ -5,7 +5,7 @@ import org.renvano.grid.kernal.processors.mongo.GridMongoCursor;
 import org.renvano.grid.kernal.processors.mongo.aggregates.GridMongoAggregate;
 import org.renvano.grid.kernal.processors.mongo.aggregates.GridMongoSortAware;
 import org.renvano.grid.kernal.processors.mongo.cache.GridMongoCacheKey;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.index.GridMongoCollectionEntry;
 import org.renvano.grid.kernal.processors.mongo.index.GridMongoIndexData;

@@ -6,11 +6,11 @@ import java.util.Collection;
 import org.renvano.grid.GridException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoCursor;
 import org.renvano.grid.kernal.processors.mongo.GridMongoUtil;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentAdapter;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentBuilder;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentMetadata;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentAdapter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentBuilder;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentMetadata;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 
 /**

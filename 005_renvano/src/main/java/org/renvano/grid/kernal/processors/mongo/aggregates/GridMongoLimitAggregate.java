@@ -3,6 +3,7 @@ package org.renvano.grid.kernal.processors.mongo.aggregates;
 import java.io.IOException;
 import java.io.ObjectOutput;
 
+import org.renvano.grid.GridException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoCursor;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
@@ -38,7 +39,7 @@ public class GridMongoLimitAggregate extends GridMongoAggregate {
         return new GridMongoCursor<GridMongoDocument>() {
             private int cnt;
 
-            @Nullable @Override public GridMongoDocument next() {
+            @Nullable @Override public GridMongoDocument next() throws GridException {
                 // cnt counts calls, this one included: with limit 2, calls one and two pass
                 // through and call three returns null without reading the wrapped cursor. A limit
                 // of 0 or less ends at once.
@@ -52,5 +53,11 @@ public class GridMongoLimitAggregate extends GridMongoAggregate {
                 cursor.close();
             }
         };
+    }
+
+    /** {@inheritDoc} */
+    @Override public boolean createsCompressedDocuments() {
+        // Documents pass through unchanged.
+        return false;
     }
 }

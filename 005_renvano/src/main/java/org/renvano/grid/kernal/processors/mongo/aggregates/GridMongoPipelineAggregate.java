@@ -6,7 +6,7 @@ import java.io.ObjectOutput;
 
 import org.renvano.grid.GridException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoCursor;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 
 /**

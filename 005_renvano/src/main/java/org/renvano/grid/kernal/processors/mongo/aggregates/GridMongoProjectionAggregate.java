@@ -6,9 +6,9 @@ import java.io.ObjectOutput;
 
 import org.renvano.grid.GridException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoCursor;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentAdapter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentAdapter;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecuteManager;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.transform.GridMongoTransformer;

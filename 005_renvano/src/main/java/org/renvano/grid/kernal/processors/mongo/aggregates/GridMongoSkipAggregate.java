@@ -3,6 +3,7 @@ package org.renvano.grid.kernal.processors.mongo.aggregates;
 import java.io.IOException;
 import java.io.ObjectOutput;
 
+import org.renvano.grid.GridException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoCursor;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
@@ -41,7 +42,7 @@ public class GridMongoSkipAggregate extends GridMongoAggregate {
             // cnt keeps rising past skip, so the loop runs only on the first call: with skip 3
             // that call reads four documents and returns the fourth, and later calls read one
             // each. Skipped results, null included, are discarded; skip 0 or less drops nothing.
-            @Nullable @Override public GridMongoDocument next() {
+            @Nullable @Override public GridMongoDocument next() throws GridException {
                 // Drop the first documents before returning anything.
                 while (cnt++ < skip)
                     cursor.next();
@@ -53,5 +54,11 @@ public class GridMongoSkipAggregate extends GridMongoAggregate {
                 cursor.close();
             }
         };
+    }
+
+    /** {@inheritDoc} */
+    @Override public boolean createsCompressedDocuments() {
+        // Documents pass through unchanged.
+        return false;
     }
 }

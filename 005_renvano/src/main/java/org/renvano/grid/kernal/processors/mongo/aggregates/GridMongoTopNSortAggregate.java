@@ -11,7 +11,7 @@ import org.renvano.grid.GridException;
 import org.renvano.grid.GridInterruptedException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoCursor;
 import org.renvano.grid.kernal.processors.mongo.GridMongoSortOrder;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionException;
 import org.renvano.grid.typedef.internal.S;

@@ -19,11 +19,11 @@ import org.renvano.grid.kernal.processors.mongo.GridMongoContext;
 import org.renvano.grid.kernal.processors.mongo.GridMongoManager;
 import org.renvano.grid.kernal.processors.mongo.GridMongoRuntimeException;
 import org.renvano.grid.kernal.processors.mongo.command.GridMongoDeleteCommand;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoCompositeKeyDefinition;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentAdapter;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoValue;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoCompositeKeyDefinition;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentAdapter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.index.GridMongoIndexedCollection;
@@ -362,7 +362,7 @@ public class GridMongoStoreManager extends GridMongoManager {
                 else
                     op = idx.reverse()[i] ? "$lt" : "$gt";
 
-                clause.putAll(lowerCommon);
+                clause.putAll((BSONObject)lowerCommon);
                 clause.append(curPath, new BasicDBObject(op, val));
 
                 clauses.add(clause);
@@ -376,7 +376,7 @@ public class GridMongoStoreManager extends GridMongoManager {
                 Object val = gridValueToDb(upper.fieldValue(i));
                 String op = idx.reverse()[i] ? "$gt" : "$lt";
 
-                clause.putAll(upperCommon);
+                clause.putAll((BSONObject)upperCommon);
                 clause.append(curPath, new BasicDBObject(op, val));
 
                 clauses.add(clause);

@@ -10,7 +10,7 @@ import org.renvano.grid.kernal.processors.mongo.GridMongoCursor;
 import org.renvano.grid.kernal.processors.mongo.aggregates.GridMongoAggregate;
 import org.renvano.grid.kernal.processors.mongo.aggregates.GridMongoProjectionAggregate;
 import org.renvano.grid.kernal.processors.mongo.aggregates.GridMongoSortAggregate;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.filter.GridMongoFilter;
 import org.renvano.grid.typedef.internal.S;
 import org.jetbrains.annotations.Nullable;

@@ -6,7 +6,7 @@ import java.io.ObjectOutput;
 import java.util.ArrayList;
 
 import org.renvano.grid.kernal.processors.mongo.GridMongoUtil;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
 import org.renvano.grid.typedef.C1;
 import org.renvano.grid.typedef.F;
 import org.renvano.grid.typedef.internal.S;

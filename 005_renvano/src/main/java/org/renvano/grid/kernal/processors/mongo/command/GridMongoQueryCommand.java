@@ -4,7 +4,7 @@ import org.renvano.grid.GridException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoContext;
 import org.renvano.grid.kernal.processors.mongo.GridMongoCursor;
 import org.renvano.grid.kernal.processors.mongo.aggregates.GridMongoAggregate;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.filter.GridMongoFilter;
 import org.renvano.grid.typedef.internal.S;
 import org.jetbrains.annotations.Nullable;

@@ -5,6 +5,7 @@ import com.google.common.primitives.UnsignedLongs;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 import org.renvano.grid.kernal.processors.mongo.GridMongoPrimitives;
 import org.renvano.grid.typedef.internal.S;
@@ -75,6 +76,13 @@ public abstract class GridMongoByteBuffer implements Comparable<GridMongoByteBuf
      * @return Array.
      */
     public abstract byte[] toArray();
+
+    /**
+     * @return Heap buffer over a copy of these bytes, positioned at 0.
+     */
+    public ByteBuffer toBuffer() {
+        return ByteBuffer.wrap(toArray());
+    }
 
     /**
      * @param off Offset.

@@ -6,6 +6,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.Arrays;
 
+import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 import org.renvano.grid.kernal.processors.mongo.index.GridMongoSearchKey;
 
 /**
@@ -116,7 +117,7 @@ public class GridMongoCompositeKey extends GridMongoSearchKey implements Externa
     }
 
     /** {@inheritDoc} */
-    @Override public Comparable<GridMongoValue> comparableValue(int fieldIdx) {
+    @Override public GridMongoValueAdapter comparableValue(int fieldIdx) {
         return fieldValue(fieldIdx);
     }
 

@@ -258,6 +258,21 @@ public class GridMongoDocumentScanner implements GridMongoValue, GridMongoRawVal
     }
 
     /**
+     * Positions the scanner at a field whose name length is known.
+     *
+     * @param pos Field start position (its type byte).
+     * @param fieldNameLen Field name length; 255 if the name end must be found by scanning.
+     */
+    public void position(int pos, int fieldNameLen) {
+        assert pos > 3 : pos; // Greater than document size field.
+
+        this.pos = pos;
+        this.docBegin = false;
+        // Length 255 leaves the name end to be found by fieldNameEnd().
+        this.fieldNameEnd = fieldNameLen == 255 ? 0 : pos + fieldNameLen;
+    }
+
+    /**
      * @param pos New field name end position.
      */
     public void fieldNameEnd(int pos) {

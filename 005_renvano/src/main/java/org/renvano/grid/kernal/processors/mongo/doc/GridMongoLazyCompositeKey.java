@@ -2,6 +2,7 @@ package org.renvano.grid.kernal.processors.mongo.doc;
 
 import java.util.Arrays;
 
+import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 import org.renvano.grid.kernal.processors.mongo.index.GridMongoSearchKey;
 
 /**
@@ -70,7 +71,7 @@ public class GridMongoLazyCompositeKey extends GridMongoSearchKey implements Gri
     }
 
     /** {@inheritDoc} */
-    @Override public Comparable<GridMongoValue> comparableValue(int fieldIdx) {
+    @Override public GridMongoValueAdapter comparableValue(int fieldIdx) {
         return fieldValue(fieldIdx);
     }
 

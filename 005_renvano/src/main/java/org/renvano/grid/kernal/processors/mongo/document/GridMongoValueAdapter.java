@@ -8,6 +8,12 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import org.renvano.grid.kernal.processors.mongo.GridMongoPrimitives;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentMetadata;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoRawValue;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoRawValueAdapter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.GridMongoRuntimeException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoUtil;
 import org.renvano.grid.typedef.internal.S;

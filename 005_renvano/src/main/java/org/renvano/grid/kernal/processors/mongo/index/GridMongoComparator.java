@@ -3,7 +3,7 @@ package org.renvano.grid.kernal.processors.mongo.index;
 import java.util.Comparator;
 
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
-import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValueAdapter;
+import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 
 /**
  *

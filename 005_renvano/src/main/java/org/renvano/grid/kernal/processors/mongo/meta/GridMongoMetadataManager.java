@@ -24,7 +24,7 @@ import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoCompositeKey;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoCompositeKeyDefinition;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentMetadata;
-import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValueAdapter;
+import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 import org.renvano.grid.lang.GridClosure;
 import org.renvano.grid.lang.GridPredicate;
 import org.renvano.grid.typedef.F;

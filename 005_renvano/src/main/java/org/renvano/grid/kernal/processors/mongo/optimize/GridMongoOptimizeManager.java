@@ -23,7 +23,7 @@ import org.renvano.grid.kernal.processors.mongo.aggregates.GridMongoSortAware;
 import org.renvano.grid.kernal.processors.mongo.aggregates.GridMongoTopNSortAggregate;
 import org.renvano.grid.kernal.processors.mongo.cache.GridMongoCacheKey;
 import org.renvano.grid.kernal.processors.mongo.command.GridMongoQueryHint;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
 import org.renvano.grid.kernal.processors.mongo.filter.GridMongoFilter;
 import org.renvano.grid.kernal.processors.mongo.index.GridMongoIndex;
 import org.renvano.grid.kernal.processors.mongo.index.GridMongoIndexFilter;
@@ -63,7 +63,7 @@ public class GridMongoOptimizeManager extends GridMongoManager {
             return Collections.emptyList();
 
         // Plans are kept in their natural order.
-        Multiset<GridMongoExecutionPlan> plans = TreeMultiset.create();
+        Multiset<GridMongoExecutionPlan> plans = (Multiset)TreeMultiset.create();
 
         // Stays null if no index name equals the hinted name, which makes the query fail below.
         GridMongoExecutionPlan hintPlan = null;

@@ -2,7 +2,7 @@ package org.renvano.grid.kernal.processors.mongo.remote;
 
 import org.renvano.grid.GridException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoCursor;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.typedef.internal.S;
 import org.renvano.grid.typedef.internal.U;
 import org.jetbrains.annotations.Nullable;

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 
 import org.renvano.grid.GridException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoCursor;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentAdapter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentAdapter;
 import org.renvano.grid.typedef.internal.S;
 
 /**

@@ -37,12 +37,12 @@ import org.renvano.grid.kernal.processors.mongo.GridMongoUtil;
 import org.renvano.grid.kernal.processors.mongo.command.GridMongoDeleteCommand;
 import org.renvano.grid.kernal.processors.mongo.command.GridMongoInsertCommand;
 import org.renvano.grid.kernal.processors.mongo.command.GridMongoQueryCommand;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteArrayWriter;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentAdapter;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentScanner;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentWriter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteArrayWriter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentAdapter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentWriter;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.filter.GridMongoFilter;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoCollectionMetadata;
@@ -54,13 +54,13 @@ import org.renvano.grid.typedef.internal.U;
 import org.renvano.grid.util.GridThreadLocal;
 import org.jetbrains.annotations.Nullable;
 
-import sun.org.mozilla.javascript.internal.BaseFunction;
-import sun.org.mozilla.javascript.internal.ClassShutter;
-import sun.org.mozilla.javascript.internal.Context;
-import sun.org.mozilla.javascript.internal.RhinoException;
-import sun.org.mozilla.javascript.internal.Scriptable;
-import sun.org.mozilla.javascript.internal.ScriptableObject;
-import sun.org.mozilla.javascript.internal.Undefined;
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.ClassShutter;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Undefined;
 
 /**
  * Mongo scripting manager.
@@ -118,8 +118,10 @@ public class GridMongoScriptingManager extends GridMongoManager {
     private static Context enterContext() {
         Context rhinoCtx = Context.enter();
 
-        if (rhinoCtx.getClassShutter() == null)
-            rhinoCtx.setClassShutter(CLASS_SHUTTER);
+        Context.ClassShutterSetter setter = rhinoCtx.getClassShutterSetter();
+
+        if (setter != null)
+            setter.setClassShutter(CLASS_SHUTTER);
 
         return rhinoCtx;
     }

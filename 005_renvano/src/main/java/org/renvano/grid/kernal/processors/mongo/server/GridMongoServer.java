@@ -29,7 +29,7 @@ import org.renvano.grid.kernal.processors.mongo.GridMongoException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoManager;
 import org.renvano.grid.kernal.processors.mongo.GridMongoRuntimeException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoUtil;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
 import org.renvano.grid.kernal.processors.mongo.server.wire.GridMongoCommandHandler;
 import org.renvano.grid.kernal.processors.mongo.server.wire.GridMongoWireHandler;
 import org.renvano.grid.kernal.processors.mongo.server.wire.GridMongoWireHandlerImpl;

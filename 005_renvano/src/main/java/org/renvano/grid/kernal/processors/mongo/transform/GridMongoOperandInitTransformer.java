@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.renvano.grid.kernal.processors.mongo.GridMongoUtil;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentBuilder;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentScanner;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoRawValue;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoRawValueAdapter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentBuilder;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoRawValue;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoRawValueAdapter;
 import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.parser.GridMongoParseManager;

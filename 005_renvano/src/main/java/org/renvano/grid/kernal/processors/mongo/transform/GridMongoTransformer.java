@@ -4,9 +4,9 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 import org.renvano.grid.GridException;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentBuilder;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentBuilder;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.jetbrains.annotations.Nullable;
 

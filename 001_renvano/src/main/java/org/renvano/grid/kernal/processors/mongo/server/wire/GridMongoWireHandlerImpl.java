@@ -9,7 +9,7 @@ import org.renvano.grid.kernal.processors.mongo.command.GridMongoAbstractQueryCo
 import org.renvano.grid.kernal.processors.mongo.command.GridMongoDeleteCommand;
 import org.renvano.grid.kernal.processors.mongo.command.GridMongoInsertCommand;
 import org.renvano.grid.kernal.processors.mongo.command.GridMongoUpdateCommand;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoCollectionMetadata;
 import org.renvano.grid.kernal.processors.mongo.remote.GridMongoClientCursor;
 import org.renvano.grid.kernal.processors.mongo.server.GridMongoSession;

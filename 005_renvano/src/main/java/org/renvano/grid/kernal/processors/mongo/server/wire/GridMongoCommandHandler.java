@@ -20,10 +20,10 @@ import org.renvano.grid.kernal.processors.mongo.GridMongoCursor;
 import org.renvano.grid.kernal.processors.mongo.GridMongoException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoUtil;
 import org.renvano.grid.kernal.processors.mongo.command.GridMongoAbstractQueryCommand;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentAdapter;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentAdapter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.filter.GridMongoFilter;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoCollectionMetadata;
@@ -47,7 +47,7 @@ import static org.renvano.grid.kernal.processors.mongo.GridMongoUtil.numberValue
 import static org.renvano.grid.kernal.processors.mongo.GridMongoUtil.response;
 import static org.renvano.grid.kernal.processors.mongo.GridMongoUtil.string;
 import static org.renvano.grid.kernal.processors.mongo.GridMongoUtil.toBool;
-import static org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer.wrap;
+import static org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer.wrap;
 
 /**
  * Processes command sent via query namespace "$cmd".

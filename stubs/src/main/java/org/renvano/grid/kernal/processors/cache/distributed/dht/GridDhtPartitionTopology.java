@@ -11,4 +11,6 @@ public class GridDhtPartitionTopology<K, V> {
     public GridDhtLocalPartition<K, V> localPartition(int part, long topVer, boolean create) {
         return part >= 0 && part < cache.context().affinity().partitions() ? new GridDhtLocalPartition<>(part, cache) : null;
     }
+
+    public long topologyVersion() { return cache.context().discovery().topologyVersion(); }
 }

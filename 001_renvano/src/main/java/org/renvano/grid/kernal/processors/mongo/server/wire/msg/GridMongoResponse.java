@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import org.renvano.grid.kernal.processors.mongo.GridMongoPrimitives;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
 import org.renvano.grid.typedef.internal.S;
 import org.jetbrains.annotations.Nullable;
 
