@@ -1,4 +1,7 @@
-/* Stand-in for the grid kernel's projection: the nodes of the local topology that pass a filter, read anew each time. */
+/*
+ * Stand-in for the grid kernel's projection: the nodes of the local topology that pass a filter, read anew each time.
+ * Daemon nodes (a console's own node) are not part of projections, but for their own forLocal().
+ */
 package org.renvano.grid.kernal;
 
 import java.util.ArrayList;
@@ -23,22 +26,31 @@ public class GridProjectionImpl implements GridProjection {
     /** Filter, {@code null} for all nodes. */
     private final GridPredicate<GridNode> p;
 
+    /** Whether daemon nodes pass. */
+    private final boolean daemons;
+
     public GridProjectionImpl(GridKernal grid, @Nullable GridPredicate<GridNode> p) {
+        this(grid, p, false);
+    }
+
+    private GridProjectionImpl(GridKernal grid, @Nullable GridPredicate<GridNode> p, boolean daemons) {
         this.grid = grid;
         this.p = p;
+        this.daemons = daemons;
     }
 
     /** Projection of all nodes, for the grid itself. */
     GridProjectionImpl() {
         grid = (GridKernal)this;
         p = null;
+        daemons = false;
     }
 
     @Override public Collection<GridRichNode> nodes() {
         Collection<GridRichNode> res = new ArrayList<>();
 
         for (GridRichNode n : grid.context().discovery().allNodes())
-            if (p == null || p.apply(n))
+            if ((daemons || !n.isDaemon()) && (p == null || p.apply(n)))
                 res.add(n);
 
         return res;
@@ -99,7 +111,13 @@ public class GridProjectionImpl implements GridProjection {
     }
 
     @Override public GridProjection forLocal() {
-        return forNodeIds(Arrays.asList(grid.localNode().id()));
+        final UUID locId = grid.localNode().id();
+
+        return new GridProjectionImpl(grid, new GridPredicate<GridNode>() {
+            @Override public boolean apply(GridNode n) {
+                return n.id().equals(locId);
+            }
+        }, true);
     }
 
     @Override public GridProjection forRemotes() {
