@@ -19,4 +19,7 @@ public interface Grid extends GridProjection {
     @Nullable public <K, V> GridCache<K, V> cache(@Nullable String name);
 
     public Collection<GridCache<?, ?>> caches();
+
+    /** @return Mongo API of the node, {@code null} if its configuration has no Mongo configuration. */
+    @Nullable public org.renvano.grid.mongo.GridMongo mongo();
 }

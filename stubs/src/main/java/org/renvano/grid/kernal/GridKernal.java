@@ -337,6 +337,10 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         return ctx;
     }
 
+    @Nullable @Override public org.renvano.grid.mongo.GridMongo mongo() {
+        return ctx.mongo() != null ? ctx.mongo().mongoApi() : null;
+    }
+
     /** @return DR facade, {@code null} if the node runs no DR processor. */
     @Nullable @Override public GridDr dr() {
         return ctx.dr();

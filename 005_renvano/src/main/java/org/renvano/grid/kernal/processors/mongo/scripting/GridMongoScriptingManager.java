@@ -153,6 +153,77 @@ public class GridMongoScriptingManager extends GridMongoManager {
     }
 
     /**
+     * Runs a group command's reduce function on a document and its group: {@code reduce(obj, prev)}. The
+     * fields the function gives the group are written back to {@code grp}.
+     *
+     * @param reduce Reduce function.
+     * @param doc Document.
+     * @param grp Group.
+     * @throws GridException If failed.
+     */
+    public void groupReduce(String reduce, BSONObject doc, BSONObject grp) throws GridException {
+        groupScript("(" + reduce + ")(obj, prev)", doc, grp, "mongo-group-reduce-script");
+    }
+
+    /**
+     * Runs a group command's finalize function on a group: {@code finalize(prev)}.
+     *
+     * @param finalize Finalize function.
+     * @param grp Group; the fields the function gives it are written back.
+     * @throws GridException If failed.
+     */
+    public void groupFinalize(String finalize, BSONObject grp) throws GridException {
+        groupScript("(" + finalize + ")(prev)", new BasicBSONObject(), grp, "mongo-group-finalize-script");
+    }
+
+    /**
+     * @param script Script of {@code obj} and {@code prev}.
+     * @param doc Document ({@code obj}).
+     * @param grp Group ({@code prev}, a script object whose fields are copied back).
+     * @param name Script name.
+     * @throws GridException If failed.
+     */
+    private void groupScript(String script, BSONObject doc, BSONObject grp, String name) throws GridException {
+        Context rhinoCtx = enterContext();
+
+        try {
+            Scriptable scope = new BsonScriptable(new BasicBSONObject("obj", doc));
+
+            scope.setPrototype(shared);
+            scope.setParentScope(null);
+
+            Scriptable prev = rhinoCtx.newObject(scope);
+
+            for (String f : grp.keySet())
+                prev.put(f, prev, Context.javaToJS(grp.get(f), scope));
+
+            scope.put("prev", scope, prev);
+
+            rhinoCtx.evaluateString(scope, script, name, 1, null);
+
+            for (Object id : prev.getIds()) {
+                Object val = prev.get(id.toString(), prev);
+
+                if (val instanceof BsonScriptable)
+                    val = ((BsonScriptable)val).bson();
+                else if (val instanceof CharSequence)
+                    val = val.toString();
+                else if (val instanceof org.mozilla.javascript.Wrapper)
+                    val = ((org.mozilla.javascript.Wrapper)val).unwrap();
+
+                if (val != Undefined.instance)
+                    grp.put(id.toString(), val);
+            }
+        }
+        catch (RhinoException e) {
+            throw new GridMongoScriptingException("Failed to evaluate group function.", e);
+        }
+        finally {
+            Context.exit();
+        }
+    }
+
+    /**
      * Converts cursor doing map function.
      *
      * @param map Map function.

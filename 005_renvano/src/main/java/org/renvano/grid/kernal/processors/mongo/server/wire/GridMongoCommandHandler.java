@@ -4,6 +4,7 @@ import com.google.common.primitives.Bytes;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -13,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bson.BSONObject;
 import org.bson.BasicBSONObject;
 import org.renvano.grid.GridException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoContext;
@@ -20,6 +22,7 @@ import org.renvano.grid.kernal.processors.mongo.GridMongoCursor;
 import org.renvano.grid.kernal.processors.mongo.GridMongoException;
 import org.renvano.grid.kernal.processors.mongo.GridMongoUtil;
 import org.renvano.grid.kernal.processors.mongo.command.GridMongoAbstractQueryCommand;
+import org.renvano.grid.kernal.processors.mongo.command.GridMongoQueryCommand;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentAdapter;
@@ -29,6 +32,7 @@ import org.renvano.grid.kernal.processors.mongo.filter.GridMongoFilter;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoCollectionMetadata;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoIndexDescriptor;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoIndexMetadata;
+import org.renvano.grid.kernal.processors.mongo.parser.GridMongoParseManager;
 import org.renvano.grid.kernal.processors.mongo.server.GridMongoSession;
 import org.renvano.grid.kernal.processors.mongo.server.wire.msg.GridMongoInsertRequest;
 import org.renvano.grid.kernal.processors.mongo.server.wire.msg.GridMongoQueryRequest;
@@ -161,6 +165,15 @@ public class GridMongoCommandHandler {
     /** ping. */
     private static final GridMongoByteBuffer PING = GridMongoUtil.bytes("ping");
 
+    /** group. */
+    private static final GridMongoByteBuffer GROUP = GridMongoUtil.bytes("group");
+
+    /** buildinfo (every connection of the Java driver asks it first). */
+    private static final GridMongoByteBuffer BUILD_INFO_LOW_CASE = GridMongoUtil.bytes("buildinfo");
+
+    /** buildInfo. */
+    private static final GridMongoByteBuffer BUILD_INFO = GridMongoUtil.bytes("buildInfo");
+
     /** hashed. */
     private static final GridMongoByteBuffer HASHED = GridMongoUtil.bytes("hashed");
 
@@ -230,6 +243,10 @@ public class GridMongoCommandHandler {
             return processListDatabases();
         else if (sc.fieldNameEquals(PING))
             return processPing();
+        else if (sc.fieldNameEquals(BUILD_INFO) || sc.fieldNameEquals(BUILD_INFO_LOW_CASE))
+            return processBuildInfo();
+        else if (sc.fieldNameEquals(GROUP))
+            return processGroup(req);
         else if (sc.fieldNameEquals(GRID_CMD))
             return processGridCommand(sc);
         else
@@ -672,6 +689,95 @@ public class GridMongoCommandHandler {
      */
     private GridMongoResponse processPing() {
         return response(new BasicBSONObject("ok", 1.0));
+    }
+
+    /**
+     * Process "group" command: the documents of {@code ns} matching {@code cond} are grouped by the {@code key}
+     * fields; each group starts as a copy of {@code initial} and is passed with each of its documents to the
+     * {@code $reduce} function ({@code finalize} then runs on each group).
+     *
+     * @param req Request.
+     * @return Response: the groups ({@code retval}), the documents and the groups counted.
+     * @throws GridException If failed.
+     */
+    @SuppressWarnings("unchecked")
+    private GridMongoResponse processGroup(GridMongoQueryRequest req) throws GridException {
+        Object spec0 = GridMongoUtil.decodeObject(req.query()).get("group");
+
+        if (!(spec0 instanceof BSONObject))
+            return errorResponse("Group specification must be a document.");
+
+        BSONObject spec = (BSONObject)spec0;
+
+        Object ns = spec.get("ns");
+        Object reduce = spec.get("$reduce");
+
+        if (!(ns instanceof String) || reduce == null)
+            return errorResponse("Group requires ns and $reduce.");
+
+        BSONObject key = (BSONObject)spec.get("key");
+        BSONObject cond = (BSONObject)spec.get("cond");
+        BSONObject initial = (BSONObject)spec.get("initial");
+        Object finalize = spec.get("finalize");
+
+        GridMongoFilter fltr = cond == null || cond.keySet().isEmpty() ? null :
+            GridMongoParseManager.parseFilter(new GridMongoDocumentScanner(encodeObject(cond)));
+
+        byte[] fullColName = commandCollectionName(req.fullCollectionName(), GridMongoUtil.bytes((String)ns));
+
+        Map<BSONObject, BSONObject> groups = new LinkedHashMap<>();
+
+        int cnt = 0;
+
+        try (GridMongoCursor<GridMongoDocument> cur = ctx.remote().query(
+            new GridMongoQueryCommand(fullColName, fltr, null))) {
+            GridMongoDocument doc;
+
+            while ((doc = cur.next()) != null) {
+                BSONObject obj = GridMongoUtil.decodeObject(doc.bytes().toArray());
+
+                BasicBSONObject grpKey = new BasicBSONObject();
+
+                if (key != null)
+                    for (String f : key.keySet())
+                        grpKey.put(f, obj.get(f));
+
+                BSONObject grp = groups.get(grpKey);
+
+                if (grp == null) {
+                    groups.put(grpKey, grp = new BasicBSONObject(grpKey));
+
+                    if (initial != null)
+                        grp.putAll(initial);
+                }
+
+                ctx.scripting().groupReduce(reduce.toString(), obj, grp);
+
+                cnt++;
+            }
+        }
+
+        if (finalize != null)
+            for (BSONObject grp : groups.values())
+                ctx.scripting().groupFinalize(finalize.toString(), grp);
+
+        return response(new BasicBSONObject("retval", new ArrayList<>(groups.values()))
+            .append("count", cnt)
+            .append("keys", groups.size())
+            .append("ok", 1.0));
+    }
+
+    /**
+     * Process "buildinfo" command: the MongoDB version whose protocol this server speaks (2.4: writes are
+     * OP_INSERT, OP_UPDATE and OP_DELETE acknowledged by getlasterror).
+     *
+     * @return Response.
+     */
+    private GridMongoResponse processBuildInfo() {
+        return response(new BasicBSONObject("version", "2.4.0")
+            .append("versionArray", Arrays.asList(2, 4, 0, 0))
+            .append("maxBsonObjectSize", 16_777_216)
+            .append("ok", 1.0));
     }
 
     /**
