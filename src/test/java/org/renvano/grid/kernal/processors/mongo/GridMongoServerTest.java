@@ -9,6 +9,7 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.CommandResult;
 import com.mongodb.DB;
 import com.mongodb.DBCollection;
+import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 import com.mongodb.MapReduceCommand;
 import com.mongodb.MongoClient;
@@ -108,10 +109,19 @@ public class GridMongoServerTest {
             page.toString());
 
         // A cursor of small batches reads the rest with getMore.
-        int cnt = 0;
+        DBCursor cur = col.find().batchSize(7);
 
-        for (DBObject ignored : col.find().batchSize(7))
+        cur.next();
+
+        assertTrue(cur.getCursorId() != 0);
+
+        int cnt = 1;
+
+        while (cur.hasNext()) {
+            cur.next();
+
             cnt++;
+        }
 
         assertEquals(300, cnt);
 
