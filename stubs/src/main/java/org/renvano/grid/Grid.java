@@ -1,8 +1,8 @@
 /* Stand-in for the grid kernel's grid: one node started in this JVM and its view of the topology. */
 package org.renvano.grid;
 
-import org.renvano.grid.logger.GridLogger;
 import java.util.concurrent.ConcurrentMap;
+import org.renvano.grid.logger.GridLogger;
 import java.util.Collection;
 import org.renvano.grid.cache.GridCache;
 import org.renvano.grid.product.GridProduct;
@@ -21,6 +21,9 @@ public interface Grid extends GridProjection {
     @Nullable public <K, V> GridCache<K, V> cache(@Nullable String name);
 
     public Collection<GridCache<?, ?>> caches();
+
+    /** @return Mongo API of the node, {@code null} if its configuration has no Mongo configuration. */
+    @Nullable public org.renvano.grid.mongo.GridMongo mongo();
 
     /** @return Events of the local node. */
     public GridEvents events();

@@ -13,6 +13,9 @@ import org.renvano.grid.logger.GridLogger;
 import org.renvano.grid.marshaller.GridMarshaller;
 import org.renvano.grid.dr.hub.receiver.GridDrReceiverHubConfiguration;
 import org.renvano.grid.dr.hub.sender.GridDrSenderHubConfiguration;
+import org.renvano.grid.security.GridSecurityCredentials;
+import org.renvano.grid.spi.authentication.GridAuthenticationSpi;
+import org.renvano.grid.spi.securesession.GridSecureSessionSpi;
 
 public class GridConfiguration {
     private String gridName;
@@ -30,6 +33,12 @@ public class GridConfiguration {
     private GridCacheConfiguration[] cacheCfg;
 
     private GridMarshaller marsh;
+
+    private GridAuthenticationSpi authSpi;
+
+    private GridSecureSessionSpi secSesSpi;
+
+    private GridSecurityCredentials secCreds;
 
     private MBeanServer mbeanSrv;
 
@@ -50,6 +59,10 @@ public class GridConfiguration {
     private GridDrSenderHubConfiguration drSndHubCfg;
 
     private GridDrReceiverHubConfiguration drRcvHubCfg;
+
+    private org.renvano.grid.mongo.GridMongoConfiguration mongoCfg;
+
+    private java.util.concurrent.ExecutorService execSvc;
 
     public GridConfiguration() {
         // No-op.
@@ -120,6 +133,33 @@ public class GridConfiguration {
         this.marsh = marsh;
     }
 
+    /** @return Authentication SPI; when set, the node starts its authentication and security managers. */
+    public GridAuthenticationSpi getAuthenticationSpi() {
+        return authSpi;
+    }
+
+    public void setAuthenticationSpi(GridAuthenticationSpi authSpi) {
+        this.authSpi = authSpi;
+    }
+
+    /** @return Secure session SPI; when set, the node starts its secure session manager. */
+    public GridSecureSessionSpi getSecureSessionSpi() {
+        return secSesSpi;
+    }
+
+    public void setSecureSessionSpi(GridSecureSessionSpi secSesSpi) {
+        this.secSesSpi = secSesSpi;
+    }
+
+    /** @return Credentials the node joins a secured topology with. */
+    public GridSecurityCredentials getSecurityCredentials() {
+        return secCreds;
+    }
+
+    public void setSecurityCredentials(GridSecurityCredentials secCreds) {
+        this.secCreds = secCreds;
+    }
+
     public MBeanServer getMBeanServer() {
         return mbeanSrv;
     }
@@ -179,11 +219,6 @@ public class GridConfiguration {
     }
 
     /** @return Home folder (licence file, logs); {@code null} means the system property or the working folder. */
-    /** @return Home folder (the GUI's name for {@link #getRenvanoHome()}). */
-    public String getRenvaNoHome() {
-        return getRenvanoHome();
-    }
-
     public String getRenvanoHome() {
         return home;
     }
@@ -208,6 +243,29 @@ public class GridConfiguration {
 
     public void setDrReceiverHubConfiguration(GridDrReceiverHubConfiguration drRcvHubCfg) {
         this.drRcvHubCfg = drRcvHubCfg;
+    }
+
+    /** @return Mongo configuration; a node that has one starts the Mongo processor. */
+    public org.renvano.grid.mongo.GridMongoConfiguration getMongoConfiguration() {
+        return mongoCfg;
+    }
+
+    public void setMongoConfiguration(org.renvano.grid.mongo.GridMongoConfiguration mongoCfg) {
+        this.mongoCfg = mongoCfg;
+    }
+
+    public java.util.concurrent.ExecutorService getExecutorService() {
+        return execSvc;
+    }
+
+    public void setExecutorService(java.util.concurrent.ExecutorService execSvc) {
+        this.execSvc = execSvc;
+    }
+
+    /** @return Home folder (licence file, logs); {@code null} means the system property or the working folder. */
+    /** @return Home folder (the GUI's name for {@link #getRenvanoHome()}). */
+    public String getRenvaNoHome() {
+        return getRenvanoHome();
     }
 
     /** CommunicationSpi. */
@@ -332,14 +390,6 @@ public class GridConfiguration {
 
     public void setDiscoveryStartupDelay(long discoveryStartupDelay) {
         this.discoveryStartupDelay = discoveryStartupDelay;
-    }
-
-    public java.util.concurrent.ExecutorService getExecutorService() {
-        return executorService;
-    }
-
-    public void setExecutorService(java.util.concurrent.ExecutorService executorService) {
-        this.executorService = executorService;
     }
 
     public boolean isExecutorServiceShutdown() {

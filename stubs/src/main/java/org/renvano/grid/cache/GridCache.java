@@ -1,11 +1,11 @@
 /* Stand-in for the grid kernel's cache: one named cache of one node. */
 package org.renvano.grid.cache;
 
-import org.renvano.grid.lang.GridBiPredicate;
-import org.renvano.grid.cache.affinity.GridCacheAffinity;
-import org.renvano.grid.GridFuture;
-import org.renvano.grid.GridException;
 import java.util.Set;
+import org.renvano.grid.GridException;
+import org.renvano.grid.GridFuture;
+import org.renvano.grid.cache.affinity.GridCacheAffinityView;
+import org.renvano.grid.lang.GridBiPredicate;
 import org.renvano.grid.cache.query.GridCacheQueries;
 
 public interface GridCache<K, V> extends GridCacheProjection<K, V> {
@@ -14,6 +14,9 @@ public interface GridCache<K, V> extends GridCacheProjection<K, V> {
     /** @return Queries over the cache's entries. */
     public GridCacheQueries<K, V> queries();
 
+    /** @return Named sequence of this cache, made on first use. */
+    public org.renvano.grid.cache.datastructures.GridCacheAtomicSequence atomicSequence(String name);
+
     /** @return Metrics of the cache. */
     public GridCacheMetrics metrics();
 
@@ -21,7 +24,7 @@ public interface GridCache<K, V> extends GridCacheProjection<K, V> {
     public void resetMetrics();
 
     /** @return Affinity of the cache. */
-    public GridCacheAffinity<K> affinity();
+    public GridCacheAffinityView<K> affinity();
 
     /** @return Entries of the partition held by this node. */
     public Set<GridCacheEntry<K, V>> entrySet(int part);
@@ -43,13 +46,6 @@ public interface GridCache<K, V> extends GridCacheProjection<K, V> {
 
     /** @return Entries off heap. */
     public long offHeapEntriesCount();
-
-    /**
-     * Clears the entry from this node's memory (the store keeps it).
-     *
-     * @return Whether it was cleared.
-     */
-    public boolean clear(Object key);
 
     /**
      * Frees the memory of the entry if it holds no value.

@@ -19,6 +19,16 @@ public class GridCacheConfiguration {
 
     private GridDrReceiverCacheConfiguration drRcvCfg;
 
+    private GridCacheWriteSynchronizationMode writeSync = GridCacheWriteSynchronizationMode.PRIMARY_SYNC;
+
+    private GridCachePreloadMode preloadMode = GridCachePreloadMode.ASYNC;
+
+    private int preloadOrder;
+
+    private org.renvano.grid.cache.affinity.GridCacheAffinity aff;
+
+    private org.renvano.grid.cache.affinity.GridCacheAffinityMapper affMapper;
+
     public GridCacheConfiguration() {
         // No-op.
     }
@@ -31,6 +41,11 @@ public class GridCacheConfiguration {
         backups = cfg.backups;
         drSndCfg = cfg.drSndCfg;
         drRcvCfg = cfg.drRcvCfg;
+        writeSync = cfg.writeSync;
+        preloadMode = cfg.preloadMode;
+        preloadOrder = cfg.preloadOrder;
+        aff = cfg.aff;
+        affMapper = cfg.affMapper;
 
         // The other properties, as the configuration sets them.
         org.springframework.beans.BeanUtils.copyProperties(cfg, this);
@@ -94,11 +109,46 @@ public class GridCacheConfiguration {
         this.drRcvCfg = drRcvCfg;
     }
 
-    /** Affinity. */
-    private org.renvano.grid.cache.affinity.GridCacheAffinityFunction affinity = new org.renvano.grid.cache.affinity.consistenthash.GridCacheConsistentHashAffinityFunction();
+    public GridCacheWriteSynchronizationMode getWriteSynchronizationMode() {
+        return writeSync;
+    }
 
-    /** AffinityMapper. */
-    private Object affinityMapper;
+    public void setWriteSynchronizationMode(GridCacheWriteSynchronizationMode writeSync) {
+        this.writeSync = writeSync;
+    }
+
+    public GridCachePreloadMode getPreloadMode() {
+        return preloadMode;
+    }
+
+    public void setPreloadMode(GridCachePreloadMode preloadMode) {
+        this.preloadMode = preloadMode;
+    }
+
+    /** @return Preload order: caches of lower order preload first (0: no order). */
+    public int getPreloadOrder() {
+        return preloadOrder;
+    }
+
+    public void setPreloadOrder(int preloadOrder) {
+        this.preloadOrder = preloadOrder;
+    }
+
+    public org.renvano.grid.cache.affinity.GridCacheAffinity getAffinity() {
+        return aff;
+    }
+
+    public void setAffinity(org.renvano.grid.cache.affinity.GridCacheAffinity aff) {
+        this.aff = aff;
+    }
+
+    public org.renvano.grid.cache.affinity.GridCacheAffinityMapper getAffinityMapper() {
+        return affMapper;
+    }
+
+    public void setAffinityMapper(org.renvano.grid.cache.affinity.GridCacheAffinityMapper affMapper) {
+        this.affMapper = affMapper;
+    }
 
     /** AtomicSequenceReserveSize. */
     private int atomicSequenceReserveSize = 1000;
@@ -181,9 +231,6 @@ public class GridCacheConfiguration {
     /** PreloadBatchSize. */
     private int preloadBatchSize = 512 * 1024;
 
-    /** PreloadMode. */
-    private String preloadMode = "ASYNC";
-
     /** PreloadPartitionedDelay. */
     private long preloadPartitionedDelay;
 
@@ -220,9 +267,6 @@ public class GridCacheConfiguration {
     /** WriteBehindFlushThreadCount. */
     private int writeBehindFlushThreadCount = 1;
 
-    /** WriteSynchronizationMode. */
-    private String writeSynchronizationMode = "PRIMARY_SYNC";
-
     /** BatchUpdateOnCommit. */
     private boolean batchUpdateOnCommit = true;
 
@@ -255,22 +299,6 @@ public class GridCacheConfiguration {
 
     /** WriteBehindEnabled. */
     private boolean writeBehindEnabled;
-
-    public org.renvano.grid.cache.affinity.GridCacheAffinityFunction getAffinity() {
-        return affinity;
-    }
-
-    public void setAffinity(org.renvano.grid.cache.affinity.GridCacheAffinityFunction affinity) {
-        this.affinity = affinity;
-    }
-
-    public Object getAffinityMapper() {
-        return affinityMapper;
-    }
-
-    public void setAffinityMapper(Object affinityMapper) {
-        this.affinityMapper = affinityMapper;
-    }
 
     public int getAtomicSequenceReserveSize() {
         return atomicSequenceReserveSize;
@@ -488,14 +516,6 @@ public class GridCacheConfiguration {
         this.preloadBatchSize = preloadBatchSize;
     }
 
-    public String getPreloadMode() {
-        return preloadMode;
-    }
-
-    public void setPreloadMode(String preloadMode) {
-        this.preloadMode = preloadMode;
-    }
-
     public long getPreloadPartitionedDelay() {
         return preloadPartitionedDelay;
     }
@@ -590,14 +610,6 @@ public class GridCacheConfiguration {
 
     public void setWriteBehindFlushThreadCount(int writeBehindFlushThreadCount) {
         this.writeBehindFlushThreadCount = writeBehindFlushThreadCount;
-    }
-
-    public String getWriteSynchronizationMode() {
-        return writeSynchronizationMode;
-    }
-
-    public void setWriteSynchronizationMode(String writeSynchronizationMode) {
-        this.writeSynchronizationMode = writeSynchronizationMode;
     }
 
     public boolean isBatchUpdateOnCommit() {

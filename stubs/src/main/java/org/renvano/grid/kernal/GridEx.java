@@ -1,27 +1,30 @@
 /* Stand-in for the grid kernel's extended (internal) grid interface. */
 package org.renvano.grid.kernal;
 
-import org.renvano.grid.dr.GridDr;
-import java.util.Collection;
-import java.util.Map;
-import java.util.UUID;
-import org.jetbrains.annotations.Nullable;
-import org.renvano.grid.Grid;
-import org.renvano.grid.GridException;
-import org.renvano.grid.GridFuture;
-import org.renvano.grid.GridNode;
-import org.renvano.grid.GridProjection;
-import org.renvano.grid.cache.GridCache;
-import org.renvano.grid.ggfs.GridGgfs;
-import org.renvano.grid.kernal.processors.cache.GridCacheAdapter;
-import org.renvano.grid.lang.GridPredicate;
-import org.renvano.grid.product.GridProductLicense;
-import org.renvano.grid.streamer.GridStreamer;
 import org.renvano.grid.util.lang.GridTuple3;
+import org.renvano.grid.streamer.GridStreamer;
+import org.renvano.grid.product.GridProductLicense;
+import org.renvano.grid.lang.GridPredicate;
+import org.renvano.grid.ggfs.GridGgfs;
+import org.renvano.grid.cache.GridCache;
+import org.renvano.grid.GridProjection;
+import org.renvano.grid.GridNode;
+import org.renvano.grid.GridFuture;
+import org.renvano.grid.GridException;
+import java.util.UUID;
+import java.util.Map;
+import java.util.Collection;
+import org.renvano.grid.Grid;
+import org.renvano.grid.dr.GridDr;
+import org.renvano.grid.kernal.processors.cache.GridCacheAdapter;
+import org.jetbrains.annotations.Nullable;
 
 public interface GridEx extends Grid {
     /** @return The node's cache of this name, with its internal members; {@code null} if none. */
     @Nullable public <K, V> GridCacheAdapter<K, V> cachex(@Nullable String name);
+
+    /** @return Data center replication of the node, {@code null} if the node runs no DR processor. */
+    @Nullable public GridDr dr();
 
     /**
      * @param p Filters (all caches when none).
@@ -78,7 +81,4 @@ public interface GridEx extends Grid {
 
     /** @return Streamer of this name; the stand-in starts none. */
     @Nullable public GridStreamer streamer(String name);
-
-    /** @return Data centre replication of the node, {@code null} if it runs none. */
-    @Nullable public GridDr dr();
 }

@@ -6,30 +6,27 @@
  */
 package org.renvano.grid.kernal;
 
-import org.renvano.grid.GridLocalEventListener;
-import org.renvano.grid.dr.GridDr;
-import org.renvano.grid.util.lang.GridTuple3;
-import org.renvano.grid.util.future.GridFinishedFuture;
-import org.renvano.grid.streamer.GridStreamer;
-import org.renvano.grid.product.GridProductLicense;
-import org.renvano.grid.lang.GridPredicate;
-import org.renvano.grid.ggfs.GridGgfs;
-import org.renvano.grid.events.GridEvent;
-import org.renvano.grid.GridScheduler;
-import org.renvano.grid.GridProjection;
-import org.renvano.grid.GridNode;
-import org.renvano.grid.GridFuture;
-import org.renvano.grid.GridFactory;
-import org.renvano.grid.GridEvents;
-import org.renvano.grid.Grid;
-import java.util.regex.Pattern;
-import java.util.regex.Matcher;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ConcurrentMap;
-import java.util.concurrent.ConcurrentHashMap;
-import java.net.NetworkInterface;
-import java.net.InetAddress;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.renvano.grid.Grid;
+import org.renvano.grid.GridEvents;
+import org.renvano.grid.GridFuture;
+import org.renvano.grid.GridNode;
+import org.renvano.grid.GridProjection;
+import org.renvano.grid.GridScheduler;
+import org.renvano.grid.events.GridEvent;
+import org.renvano.grid.ggfs.GridGgfs;
+import org.renvano.grid.lang.GridPredicate;
+import org.renvano.grid.product.GridProductLicense;
+import org.renvano.grid.streamer.GridStreamer;
+import org.renvano.grid.util.future.GridFinishedFuture;
+import org.renvano.grid.util.lang.GridTuple3;
+import org.renvano.grid.GridLocalEventListener;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -37,20 +34,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import org.renvano.grid.GridConfiguration;
 import org.renvano.grid.GridException;
+import org.renvano.grid.GridFactory;
 import org.renvano.grid.GridRichNode;
 import org.renvano.grid.cache.GridCache;
 import org.renvano.grid.cache.GridCacheConfiguration;
+import org.renvano.grid.dr.GridDr;
+import org.renvano.grid.kernal.managers.authentication.ent.GridEntAuthenticationManager;
 import org.renvano.grid.kernal.managers.communication.GridIoManager;
 import org.renvano.grid.kernal.managers.discovery.GridDiscoveryManager;
 import org.renvano.grid.kernal.managers.eventstorage.GridEventStorageManager;
+import org.renvano.grid.kernal.managers.securesession.ent.GridEntSecureSessionManager;
+import org.renvano.grid.kernal.managers.security.ent.GridEntSecurityManager;
 import org.renvano.grid.kernal.processors.cache.GridCacheAdapter;
 import org.renvano.grid.kernal.processors.cache.GridCacheProcessor;
 import org.renvano.grid.kernal.processors.email.GridEmailProcessor;
+import org.renvano.grid.kernal.processors.mongo.GridMongoProcessor;
 import org.renvano.grid.kernal.processors.license.ent.GridEntLicenseProcessor;
 import org.renvano.grid.kernal.processors.license.ent.GridLicenseProcessor;
 import org.renvano.grid.kernal.processors.rest.GridRestProcessor;
@@ -140,6 +144,9 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         attrs.put("org.renvano.phy.ram", GridUtils.totalPhysicalMemory());
         attrs.put("org.renvano.build.ver", GridProductImpl.VER);
 
+        if (cfg.getSecurityCredentials() != null)
+            attrs.put(GridUtils.ATTR_SECURITY_CREDENTIALS, cfg.getSecurityCredentials());
+
         for (String prop : new String[] {"os.name", "os.arch", "os.version", "java.version", "java.vm.name"})
             attrs.put(prop, System.getProperty(prop));
 
@@ -179,6 +186,8 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
                 c.addAttributes(attrs);
 
             locNode.order(GridDiscoveryManager.nextOrder());
+
+            ctx.discovery().authenticate(attrs);
 
             ctx.discovery().join();
 
@@ -248,6 +257,11 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
      */
     private static void addComponents(GridKernalContext ctx, List<GridComponent> comps) throws GridException {
         addDrProcessor(ctx, comps);
+
+        addSecurityManagers(ctx, comps);
+
+        if (ctx.config().getMongoConfiguration() != null)
+            comps.add(ctx.mongoProc = new GridMongoProcessor(ctx));
     }
 
     /** Class of the DR processor. */
@@ -279,6 +293,20 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         catch (ReflectiveOperationException e) {
             throw new GridException("Data center replication is not available in this build.", e);
         }
+    }
+
+    /**
+     * Adds the authentication and security managers when the configuration sets an authentication SPI, and the
+     * secure session manager when it sets a secure session SPI.
+     */
+    private static void addSecurityManagers(GridKernalContext ctx, List<GridComponent> comps) {
+        if (ctx.config().getAuthenticationSpi() != null) {
+            comps.add(ctx.authMgr = new GridEntAuthenticationManager(ctx));
+            comps.add(ctx.secMgr = new GridEntSecurityManager(ctx));
+        }
+
+        if (ctx.config().getSecureSessionSpi() != null)
+            comps.add(ctx.secSesMgr = new GridEntSecureSessionManager(ctx));
     }
 
     /** Stops the node. */
@@ -330,8 +358,13 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         return ctx;
     }
 
+    @Nullable @Override public org.renvano.grid.mongo.GridMongo mongo() {
+        return ctx.mongo() != null ? ctx.mongo().mongoApi() : null;
+    }
+
+    /** @return DR facade, {@code null} if the node runs no DR processor. */
     /** @return DR facade; a node that runs no DR processor has one that holds no DR cache or hub. */
-    @Nullable public GridDr dr() {
+    @Nullable @Override public GridDr dr() {
         return ctx.dr() != null ? ctx.dr() : GridNoDr.INSTANCE;
     }
 
@@ -361,6 +394,10 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
     @Override public Collection<GridCache<?, ?>> caches() {
         return ctx.cache().caches();
+    }
+
+    @Override public String toString() {
+        return "GridKernal [name=" + name() + ", id=" + (locNode == null ? null : locNode.id()) + ']';
     }
 
     /** Values that this node keeps for its jobs. */
@@ -599,9 +636,5 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
     @Nullable @Override public GridStreamer streamer(String name) {
         return null;
-    }
-
-    @Override public String toString() {
-        return "GridKernal [name=" + name() + ", id=" + (locNode == null ? null : locNode.id()) + ']';
     }
 }

@@ -17,60 +17,27 @@ public class GridProductVersion implements Serializable, Comparable<GridProductV
         this.releaseDate = releaseDate;
     }
 
-    /**
-     * @param major Major version.
-     * @param minor Minor version.
-     * @param maintenance Maintenance version.
-     * @param revTs Revision timestamp.
-     * @param revHash Revision hash, {@code null} if unknown.
-     */
-    public GridProductVersion(int major, int minor, int maintenance, long revTs, byte[] revHash) {
-        this(major + "." + minor + "." + maintenance, revTs, revTs > 0 ? new Date(revTs) : null);
+    /** @param ver Version as "major.minor.maintenance[-build]". */
+    public static GridProductVersion fromString(String ver) {
+        int dash = ver.indexOf('-');
+
+        return dash < 0 ? new GridProductVersion(ver, 0, null) :
+            new GridProductVersion(ver.substring(0, dash), Long.parseLong(ver.substring(dash + 1)), null);
     }
 
-    /**
-     * @param s Version as {@code major.minor.maintenance[-build]}.
-     * @return Version.
-     */
-    public static GridProductVersion fromString(String s) {
-        int idx = s.indexOf('-');
-
-        String ver = idx < 0 ? s : s.substring(0, idx);
-
-        long build = 0;
-
-        if (idx >= 0)
-            try {
-                build = Long.parseLong(s.substring(idx + 1).replaceAll("[^0-9]", ""));
-            }
-            catch (NumberFormatException ignored) {
-                // No build number.
-            }
-
-        return new GridProductVersion(ver, build, null);
-    }
-
-    /** @return Version number parts (major, minor, maintenance). */
-    private int[] parts() {
-        String[] ss = ver.split("[^0-9]+");
-
-        int[] res = new int[3];
-
-        for (int i = 0; i < res.length && i < ss.length; i++)
-            res[i] = ss[i].isEmpty() ? 0 : Integer.parseInt(ss[i]);
-
-        return res;
-    }
-
-    /** Compares by major, minor and maintenance version. */
+    /** Compares the version numbers part by part, then the builds. */
     @Override public int compareTo(GridProductVersion o) {
-        int[] a = parts(), b = o.parts();
+        String[] a = ver.split("\\.");
+        String[] b = o.ver.split("\\.");
 
-        for (int i = 0; i < a.length; i++)
-            if (a[i] != b[i])
-                return Integer.compare(a[i], b[i]);
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int res = Integer.compare(i < a.length ? Integer.parseInt(a[i]) : 0, i < b.length ? Integer.parseInt(b[i]) : 0);
 
-        return 0;
+            if (res != 0)
+                return res;
+        }
+
+        return Long.compare(build, o.build);
     }
 
     public Date releaseDate() {
@@ -83,5 +50,28 @@ public class GridProductVersion implements Serializable, Comparable<GridProductV
 
     @Override public String toString() {
         return ver + '-' + build;
+    }
+
+    /**
+     * @param major Major version.
+     * @param minor Minor version.
+     * @param maintenance Maintenance version.
+     * @param revTs Revision timestamp.
+     * @param revHash Revision hash, {@code null} if unknown.
+     */
+    public GridProductVersion(int major, int minor, int maintenance, long revTs, byte[] revHash) {
+        this(major + "." + minor + "." + maintenance, revTs, revTs > 0 ? new Date(revTs) : null);
+    }
+
+    /** @return Version number parts (major, minor, maintenance). */
+    private int[] parts() {
+        String[] ss = ver.split("[^0-9]+");
+
+        int[] res = new int[3];
+
+        for (int i = 0; i < res.length && i < ss.length; i++)
+            res[i] = ss[i].isEmpty() ? 0 : Integer.parseInt(ss[i]);
+
+        return res;
     }
 }

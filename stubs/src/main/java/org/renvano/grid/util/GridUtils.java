@@ -4,12 +4,14 @@
  */
 package org.renvano.grid.util;
 
-import org.springframework.beans.factory.config.BeanDefinition;
-import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.io.UrlResource;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.context.ApplicationContext;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.beans.factory.config.BeanDefinition;
 import java.io.Closeable;
+import java.io.DataInput;
+import java.io.DataOutput;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -52,6 +54,12 @@ import org.renvano.grid.lifecycle.GridLifecycleAware;
 public class GridUtils {
     /** Node attribute: MAC addresses of the node's host (nodes with equal values share a host). */
     public static final String ATTR_MACS = "org.renvano.macs";
+
+    /** Node attribute: the credentials the node joins a secured topology with. */
+    public static final String ATTR_SECURITY_CREDENTIALS = "org.renvano.security.credentials";
+
+    /** Node attribute: the marshalled security context a secured topology granted the node. */
+    public static final String ATTR_SECURITY_SUBJECT = "org.renvano.security.subject";
 
     /** Home folder that the running nodes set; {@code null} means the system property or the working folder. */
     private static volatile String home;
@@ -264,13 +272,13 @@ public class GridUtils {
         }
     }
 
-    /** @return First eight characters of the id, upper case. */
-    public static String id8(GridUuid id) {
+    public static String id8(UUID id) {
         return id.toString().substring(0, 8).toUpperCase();
     }
 
-    public static String id8(UUID id) {
-        return id.toString().substring(0, 8).toUpperCase();
+    public static byte[] uuidToBytes(UUID id) {
+        return java.nio.ByteBuffer.allocate(16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
+            .array();
     }
 
     public static void cancel(@Nullable GridWorker w) {
@@ -282,6 +290,18 @@ public class GridUtils {
         if (ws != null)
             for (GridWorker w : ws)
                 cancel(w);
+    }
+
+    public static void join(@Nullable GridWorker w) throws GridInterruptedException {
+        if (w != null)
+            try {
+                w.join();
+            }
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+
+                throw new GridInterruptedException(e);
+            }
     }
 
     public static void join(@Nullable GridWorker w, @Nullable GridLogger log) {
@@ -645,6 +665,97 @@ public class GridUtils {
 
     public static int readEnumOrdinal0(ObjectInput in) throws IOException {
         return in.readByte();
+    }
+
+    // Mongo members.
+
+    public static int safeAbs(int i) {
+        i = Math.abs(i);
+
+        return i < 0 ? 0 : i;
+    }
+
+    public static String getSimpleName(Class<?> cls) {
+        return cls.getSimpleName();
+    }
+
+    public static <T> T[] toArray(Collection<? extends T> c, T[] arr) {
+        return c.toArray(arr);
+    }
+
+    /** @return The throwable as a grid exception (wrapped when it is none). */
+    public static GridException cast(Throwable t) {
+        return t instanceof GridException ? (GridException)t : new GridException(t);
+    }
+
+    public static void writeString(DataOutput out, @Nullable String s) throws IOException {
+        out.writeBoolean(s != null);
+
+        if (s != null)
+            out.writeUTF(s);
+    }
+
+    @Nullable public static String readString(DataInput in) throws IOException {
+        return in.readBoolean() ? in.readUTF() : null;
+    }
+
+    public static void writeByteArray(DataOutput out, @Nullable byte[] arr) throws IOException {
+        out.writeInt(arr == null ? -1 : arr.length);
+
+        if (arr != null)
+            out.write(arr);
+    }
+
+    @Nullable public static byte[] readByteArray(DataInput in) throws IOException {
+        int len = in.readInt();
+
+        if (len < 0)
+            return null;
+
+        byte[] arr = new byte[len];
+
+        in.readFully(arr);
+
+        return arr;
+    }
+
+    public static void writeEnum(DataOutput out, @Nullable Enum<?> e) throws IOException {
+        out.writeInt(e == null ? -1 : e.ordinal());
+    }
+
+    @Nullable public static <E extends Enum<E>> E readEnum(DataInput in, Class<E> cls) throws IOException {
+        int ord = in.readInt();
+
+        return ord < 0 ? null : cls.getEnumConstants()[ord];
+    }
+
+    public static void writeStringMap(DataOutput out, @Nullable Map<String, String> map) throws IOException {
+        out.writeInt(map == null ? -1 : map.size());
+
+        if (map != null)
+            for (Map.Entry<String, String> e : map.entrySet()) {
+                writeString(out, e.getKey());
+                writeString(out, e.getValue());
+            }
+    }
+
+    @Nullable public static Map<String, String> readStringMap(DataInput in) throws IOException {
+        int size = in.readInt();
+
+        if (size < 0)
+            return null;
+
+        Map<String, String> map = new HashMap<>(size);
+
+        for (int i = 0; i < size; i++)
+            map.put(readString(in), readString(in));
+
+        return map;
+    }
+
+    /** @return First eight characters of the id, upper case. */
+    public static String id8(GridUuid id) {
+        return id.toString().substring(0, 8).toUpperCase();
     }
 
     /** @return Whether this JVM runs on Mac OS. */

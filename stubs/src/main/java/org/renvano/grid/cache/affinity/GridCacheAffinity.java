@@ -1,24 +1,11 @@
 /*
- * Stand-in for the grid kernel's cache affinity view: the partitions of a cache and which of them a
- * node holds.
+ * Stand-in for the grid kernel's GridCacheAffinity (the kernel is not shipped with this project):
+ * only the members the built classes call, as a plain in-process implementation.
  */
 package org.renvano.grid.cache.affinity;
 
-import org.renvano.grid.GridNode;
-
-/**
- * Cache affinity.
- */
-public interface GridCacheAffinity<K> {
-    /** @return Number of partitions. */
+/** Places cache keys on nodes. */
+public interface GridCacheAffinity {
+    /** @return Number of partitions the cache's keys are split into. */
     public int partitions();
-
-    /** @return Partition of the key. */
-    public int partition(K key);
-
-    /** @return Partitions the node holds as primary. */
-    public int[] primaryPartitions(GridNode n);
-
-    /** @return Partitions the node holds as backup. */
-    public int[] backupPartitions(GridNode n);
 }

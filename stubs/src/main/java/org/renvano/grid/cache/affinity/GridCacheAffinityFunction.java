@@ -9,7 +9,7 @@ import java.io.Serializable;
 /**
  * Affinity function.
  */
-public interface GridCacheAffinityFunction extends Serializable {
+public interface GridCacheAffinityFunction extends GridCacheAffinity, Serializable {
     /** @return Number of partitions. */
     public int partitions();
 

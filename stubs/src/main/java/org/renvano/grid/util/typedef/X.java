@@ -9,7 +9,7 @@ public class X extends org.renvano.grid.typedef.X {
     }
 
     /** @return {@code True} if the throwable or one of its causes is of one of the given classes. */
-    public static boolean hasCause(@Nullable Throwable t, @Nullable Class<? extends Throwable>... cls) {
+    public static boolean hasCause(@Nullable Throwable t, @Nullable Class<?>... cls) {
         return org.renvano.grid.typedef.X.hasCause(t, cls);
     }
 

@@ -1,16 +1,13 @@
-/*
- * Stand-in for the grid kernel's DR receiver conflict resolver mode: how an update from another data
- * centre that conflicts with a local one is resolved.
- */
+/* Stand-in for the grid kernel's DR receiver cache conflict resolver mode (public DR API). */
 package org.renvano.grid.dr.cache.receiver;
 
-/**
- * Conflict resolver mode.
- */
 public enum GridDrReceiverCacheConflictResolverMode {
-    /** Newer update wins, without the user's resolver. */
+    /** The newer version wins; the resolver is asked only when versions do not decide. */
     DR_AUTO,
 
-    /** The user's resolver always decides. */
-    DR_ALWAYS
+    /** The resolver is always asked. */
+    DR_ALWAYS,
+
+    /** The received entry always wins. */
+    DR_NEVER
 }

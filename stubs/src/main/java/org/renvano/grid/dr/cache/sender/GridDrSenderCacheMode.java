@@ -1,16 +1,10 @@
-/*
- * Stand-in for the grid kernel's DR sender cache mode: whether updates are sent to other data
- * centres synchronously or in the background.
- */
+/* Stand-in for the grid kernel's DR sender cache mode (public DR API): when a cache update is handed to replication. */
 package org.renvano.grid.dr.cache.sender;
 
-/**
- * DR sender cache mode.
- */
 public enum GridDrSenderCacheMode {
-    /** Sent with the update. */
-    DR_SYNC,
+    /** Updates are handed to replication after they are done. */
+    DR_ASYNC,
 
-    /** Sent in the background. */
-    DR_ASYNC
+    /** Updates are handed to replication as part of the update. */
+    DR_SYNC
 }

@@ -37,12 +37,12 @@ import org.renvano.grid.kernal.processors.mongo.GridMongoUtil;
 import org.renvano.grid.kernal.processors.mongo.command.GridMongoDeleteCommand;
 import org.renvano.grid.kernal.processors.mongo.command.GridMongoInsertCommand;
 import org.renvano.grid.kernal.processors.mongo.command.GridMongoQueryCommand;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteArrayWriter;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocument;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentAdapter;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentScanner;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentWriter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteArrayWriter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentAdapter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentWriter;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.filter.GridMongoFilter;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoCollectionMetadata;
@@ -54,13 +54,13 @@ import org.renvano.grid.typedef.internal.U;
 import org.renvano.grid.util.GridThreadLocal;
 import org.jetbrains.annotations.Nullable;
 
-import sun.org.mozilla.javascript.internal.BaseFunction;
-import sun.org.mozilla.javascript.internal.ClassShutter;
-import sun.org.mozilla.javascript.internal.Context;
-import sun.org.mozilla.javascript.internal.RhinoException;
-import sun.org.mozilla.javascript.internal.Scriptable;
-import sun.org.mozilla.javascript.internal.ScriptableObject;
-import sun.org.mozilla.javascript.internal.Undefined;
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.ClassShutter;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Undefined;
 
 /**
  * Mongo scripting manager.
@@ -118,8 +118,10 @@ public class GridMongoScriptingManager extends GridMongoManager {
     private static Context enterContext() {
         Context rhinoCtx = Context.enter();
 
-        if (rhinoCtx.getClassShutter() == null)
-            rhinoCtx.setClassShutter(CLASS_SHUTTER);
+        Context.ClassShutterSetter setter = rhinoCtx.getClassShutterSetter();
+
+        if (setter != null)
+            setter.setClassShutter(CLASS_SHUTTER);
 
         return rhinoCtx;
     }
@@ -147,6 +149,77 @@ public class GridMongoScriptingManager extends GridMongoManager {
         }
         catch (GridMongoScriptingException e) {
             throw new GridMongoException(e);
+        }
+    }
+
+    /**
+     * Runs a group command's reduce function on a document and its group: {@code reduce(obj, prev)}. The
+     * fields the function gives the group are written back to {@code grp}.
+     *
+     * @param reduce Reduce function.
+     * @param doc Document.
+     * @param grp Group.
+     * @throws GridException If failed.
+     */
+    public void groupReduce(String reduce, BSONObject doc, BSONObject grp) throws GridException {
+        groupScript("(" + reduce + ")(obj, prev)", doc, grp, "mongo-group-reduce-script");
+    }
+
+    /**
+     * Runs a group command's finalize function on a group: {@code finalize(prev)}.
+     *
+     * @param finalize Finalize function.
+     * @param grp Group; the fields the function gives it are written back.
+     * @throws GridException If failed.
+     */
+    public void groupFinalize(String finalize, BSONObject grp) throws GridException {
+        groupScript("(" + finalize + ")(prev)", new BasicBSONObject(), grp, "mongo-group-finalize-script");
+    }
+
+    /**
+     * @param script Script of {@code obj} and {@code prev}.
+     * @param doc Document ({@code obj}).
+     * @param grp Group ({@code prev}, a script object whose fields are copied back).
+     * @param name Script name.
+     * @throws GridException If failed.
+     */
+    private void groupScript(String script, BSONObject doc, BSONObject grp, String name) throws GridException {
+        Context rhinoCtx = enterContext();
+
+        try {
+            Scriptable scope = new BsonScriptable(new BasicBSONObject("obj", doc));
+
+            scope.setPrototype(shared);
+            scope.setParentScope(null);
+
+            Scriptable prev = rhinoCtx.newObject(scope);
+
+            for (String f : grp.keySet())
+                prev.put(f, prev, Context.javaToJS(grp.get(f), scope));
+
+            scope.put("prev", scope, prev);
+
+            rhinoCtx.evaluateString(scope, script, name, 1, null);
+
+            for (Object id : prev.getIds()) {
+                Object val = prev.get(id.toString(), prev);
+
+                if (val instanceof BsonScriptable)
+                    val = ((BsonScriptable)val).bson();
+                else if (val instanceof CharSequence)
+                    val = val.toString();
+                else if (val instanceof org.mozilla.javascript.Wrapper)
+                    val = ((org.mozilla.javascript.Wrapper)val).unwrap();
+
+                if (val != Undefined.instance)
+                    grp.put(id.toString(), val);
+            }
+        }
+        catch (RhinoException e) {
+            throw new GridMongoScriptingException("Failed to evaluate group function.", e);
+        }
+        finally {
+            Context.exit();
         }
     }
 

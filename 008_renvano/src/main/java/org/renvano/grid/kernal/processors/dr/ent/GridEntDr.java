@@ -10,6 +10,7 @@ import org.renvano.grid.GridFuture;
 import org.renvano.grid.dr.GridDr;
 import org.renvano.grid.dr.cache.receiver.GridDrReceiverCacheMetrics;
 import org.renvano.grid.dr.cache.sender.GridDrSenderCacheMetrics;
+import org.renvano.grid.dr.cache.sender.GridDrStateTransferDescriptor;
 import org.renvano.grid.dr.hub.receiver.GridDrReceiverHubInMetrics;
 import org.renvano.grid.dr.hub.receiver.GridDrReceiverHubOutMetrics;
 import org.renvano.grid.dr.hub.sender.GridDrSenderHubInMetrics;
@@ -84,18 +85,6 @@ public class GridEntDr<K, V> implements GridDr {
     }
 
     /** {@inheritDoc} */
-    @Override public Collection<GridDrStateTransferDescriptor> senderCacheDrListStateTransfers(String cacheName)
-        throws GridException {
-        GridCacheAdapter<K, V> cache = cacheProc.internalCache(cacheName);
-
-        if (cache == null || cache.context().dr() == null)
-            throw new IllegalArgumentException("Failed to list DR state transfers because cache is not DR sender " +
-                "cache: " + cacheName);
-
-        return cache.context().dr().listStateTransfers();
-    }
-
-    /** {@inheritDoc} */
     @Override public void senderCacheDrPause(String cacheName) throws GridException {
         GridCacheAdapter<K, V> cache = cacheProc.internalCache(cacheName);
 
@@ -119,6 +108,21 @@ public class GridEntDr<K, V> implements GridDr {
             throw new GridException("Failed to resume DR because cache is not DR sender cache: " + cacheName);
 
         cache.drResume();
+    }
+
+    /** {@inheritDoc} */
+    @Override public Collection<GridDrStateTransferDescriptor> senderCacheDrListStateTransfers(String cacheName)
+        throws GridException {
+        GridCacheAdapter<K, V> cache = cacheProc.internalCache(cacheName);
+
+        if (cache == null)
+            throw new GridException("Failed to list DR state transfers because cache doesn't exist: " + cacheName);
+
+        if (cache.configuration().getDrSenderConfiguration() == null)
+            throw new IllegalArgumentException("Failed to list DR state transfers because cache is not DR sender " +
+                "cache: " + cacheName);
+
+        return cache.drListStateTransfers();
     }
 
     /** {@inheritDoc} */

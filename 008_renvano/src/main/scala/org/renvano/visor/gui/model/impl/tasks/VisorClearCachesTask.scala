@@ -21,7 +21,7 @@ class VisorClearCachesTask extends VisorOneNodeTask[VisorClearCachesArg, Map[Str
     override def run(g: GridEx, arg: VisorClearCachesArg): Map[String, (Int, Int)] = {
         var m = Map.empty[String, (Int, Int)]
 
-        g.caches().foreach(cache => {
+        g.cachesx[Any, Any]().foreach(cache => {
             // Matching uses the escaped name, so cacheNames must hold escaped names.
             val escapedName = escapeName(cache.name())
 

@@ -1,0 +1,250 @@
+package org.renvano.visor.gui
+
+import java.awt.{Component, Container, Window}
+import java.nio.file.Files
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
+import javax.swing.text.JTextComponent
+import javax.swing.{AbstractButton, Action, JTable, SwingUtilities}
+
+import org.junit.Assert._
+import org.junit.{AfterClass, BeforeClass, Test}
+import com.jidesoft.grid.SortableTableModel
+import org.renvano.visor.gui.common.VisorActionDialog
+import org.renvano.visor.gui.common.table.VisorActionTableModel
+import org.renvano.visor.gui.dialogs.connect.VisorConnectDialog
+import org.renvano.visor.gui.dialogs.gc.VisorGcDialog
+import org.renvano.visor.gui.dialogs.ping.VisorPingDialog
+import org.renvano.grid.GridFactory
+import org.renvano.grid.kernal.GridKernal
+import org.renvano.visor.gui.model.VisorGuiModel.cindy
+import org.renvano.visor.gui.model.data.VisorCache
+import org.renvano.visor.gui.model.VisorGuiModelTest
+import org.renvano.visor.gui.model.VisorGuiModelTest.{CACHE, awaitTrue}
+import org.renvano.visor.gui.pref.{VisorPreferences, VisorUserHistory}
+import org.renvano.visor.gui.tabs.data.clear.VisorClearCachesDialog
+import org.renvano.visor.gui.tabs.log.VisorSearchUtils
+
+/**
+ * The console's screens on two nodes, under Xvfb: the main window opens and connects in-process through the
+ * connect dialog's call, the dashboard lists both nodes, a cache dialog, ping and GC dialogs run their actions,
+ * the SQL viewer shows rows, the log search lists a hit.
+ */
+class VisorGuiScreensTest {
+    import VisorGuiScreensTest._
+
+    private def n1 = VisorGuiModelTest.n1.localNode.id
+    private def n2 = VisorGuiModelTest.n2.localNode.id
+
+    @Test def mainWindowOpensAndConnects() {
+        assertTrue(connected.get)
+        assertTrue(cindy.isConnected)
+        assertTrue(edt(VisorGuiManager.frame.isShowing))
+    }
+
+    @Test def dashboardListsBothNodes() {
+        awaitTrue(edt(cells(VisorGuiManager.frame).toSet.contains(n1) && cells(VisorGuiManager.frame).toSet.contains(n2)))
+    }
+
+    @Test def clearCachesDialogClears() {
+        VisorGuiModelTest.n2.cache[String, String](CACHE).put("z", "26")
+
+        val cache = awaitCache()(n2)
+
+        val dlg = openDialog(VisorClearCachesDialog.openFor(Seq(n2 -> cache), VisorGuiManager.frame))
+
+        awaitDone(dlg, 1)
+
+        assertEquals(0, VisorGuiModelTest.n2.cache[String, String](CACHE).size)
+    }
+
+    @Test def pingAndGcDialogsShowResults() {
+        awaitDone(openDialog(VisorPingDialog.openFor(Seq(n1, n2), VisorGuiManager.frame)), 2)
+        awaitDone(openDialog(VisorGcDialog.openFor(Seq(n1, n2), VisorGuiManager.frame)), 2)
+    }
+
+    @Test def sqlViewerShowsRows() {
+        val tab = edt(VisorGuiManager.frame.openSqlViewerTab())
+
+        awaitCache()
+
+        // Caches table of the viewer lists the cache once the model has seen it.
+        awaitTrue(edt(cells(tab).contains(CACHE)))
+
+        edt {
+            tab.select(Seq(n1), CACHE)
+
+            // Query tab of the viewer (an anonymous subclass, package-private to the viewer's package).
+            val qryTabCls = Class.forName("org.renvano.visor.gui.tabs.sql.VisorQueryTab")
+
+            val qryTab = components(tab).find(qryTabCls.isInstance).get
+
+            components(qryTab).collect { case t: JTextComponent if t.isEditable => t }.head
+                .setText("select _key, _val from String order by _key")
+        }
+
+        edt(button(tab, "Execute").doClick())
+
+        awaitTrue(edt(Seq("a", "b", "c").forall(cells(tab).map(String.valueOf).contains)))
+    }
+
+    @Test def logSearchListsHit() {
+        val dir = Files.createTempDirectory("visor-gui-logs")
+
+        Files.write(dir.resolve("node.log"), "first line\nthe needle is here\nlast line\n".getBytes)
+
+        VisorUserHistory.setRemoteLogName(isRegex = true, ".*\\.log")
+
+        val none = new AtomicBoolean()
+
+        VisorSearchUtils.search(Seq(n1), "needle", dir.toString, 10, VisorGuiManager.frame, () => none.set(true))
+
+        awaitTrue(none.get || edt(VisorGuiManager.frame.findTab("Log Search").isDefined))
+
+        assertFalse("Log search found nothing", none.get)
+
+        val tab = edt(VisorGuiManager.frame.findTab("Log Search").get)
+
+        awaitTrue(edt(cells(tab).exists(c => String.valueOf(c).contains("node.log"))))
+    }
+}
+
+/**
+ * Nodes of the model tests, the main window and its connection.
+ */
+object VisorGuiScreensTest {
+    /** Set by the connect call's after-connect function. */
+    private val connected = new AtomicBoolean()
+
+    def edt[T](f: => T): T = {
+        var res: Option[T] = None
+
+        SwingUtilities.invokeAndWait(new Runnable { def run() { res = Some(f) } })
+
+        res.get
+    }
+
+    def later(f: => Unit) {
+        SwingUtilities.invokeLater(new Runnable { def run() { f } })
+    }
+
+    /** Components under given one, itself included. */
+    def components(c: Component): Seq[Component] = c match {
+        case ct: Container => c +: ct.getComponents.toSeq.flatMap(components)
+        case _ => Seq(c)
+    }
+
+    /** Values of all cells of the tables under given component. */
+    def cells(c: Component): Seq[Any] =
+        components(c).collect { case t: JTable => t }.flatMap(t =>
+            for (r <- 0 until t.getRowCount; col <- 0 until t.getColumnCount) yield t.getValueAt(r, col))
+
+    /** Button under given component whose action is named with given text. */
+    def button(c: Component, name: String): AbstractButton =
+        components(c).collect {
+            case b: AbstractButton if b.getAction != null &&
+                String.valueOf(b.getAction.getValue(Action.NAME)).replace("&", "") == name => b
+        }.head
+
+    /** Opens a dialog by given call on the event thread (the call returns when a modal one closes). */
+    def openDialog(open: => Unit): VisorActionDialog = {
+        val before = Window.getWindows.toSet
+
+        later(open)
+
+        var dlg: Option[VisorActionDialog] = None
+
+        awaitTrue {
+            dlg = Window.getWindows.collectFirst {
+                case d: VisorActionDialog if d.isShowing && !before.contains(d) => d
+            }
+
+            dlg.isDefined
+        }
+
+        dlg.get
+    }
+
+    /** Action table model of given dialog. */
+    def actionModel(dlg: VisorActionDialog): VisorActionTableModel =
+        components(dlg).collect { case t: JTable => t.getModel }.map {
+            case s: SortableTableModel => s.getActualModel
+            case m => m
+        }.collectFirst { case m: VisorActionTableModel => m }.get
+
+    /** Waits until the dialog's action table shows given number of succeeded rows and none pending, then closes it. */
+    def awaitDone(dlg: VisorActionDialog, ok: Int) {
+        val mdl = actionModel(dlg)
+
+        try {
+            awaitTrue(edt(mdl.pendingCount() == 0))
+
+            assertEquals(0, mdl.failCount())
+            assertEquals(ok, mdl.okCount())
+        }
+        finally
+            edt(dlg.close())
+    }
+
+    /** Kernel's licence step factory, replaced by the model tests' start. */
+    private val licFactory = {
+        val f = classOf[GridKernal].getDeclaredField("licProcFactory")
+
+        f.setAccessible(true)
+
+        f
+    }
+
+    /** Kernel's own licence step. */
+    private var origLic: AnyRef = _
+
+    /** Cache of the test nodes, once the model's refresh has seen it on both. */
+    def awaitCache(): Map[UUID, VisorCache] = {
+        val ids = Set(VisorGuiModelTest.n1.localNode.id, VisorGuiModelTest.n2.localNode.id)
+
+        awaitTrue(ids.forall(cindy.cacheNodes(CACHE).contains))
+
+        cindy.cacheNodes(CACHE)
+    }
+
+    @BeforeClass def start() {
+        System.setProperty("user.home", Files.createTempDirectory("visor-gui-home").toString)
+
+        origLic = licFactory.get(null)
+
+        // Starts two nodes behind the licence step of the model tests, and connects the model.
+        VisorGuiModelTest.start()
+
+        // Connected again below through the connect dialog's call.
+        cindy.disconnect()
+
+        VisorPreferences.init()
+        VisorUserHistory.init()
+
+        edt(VisorGuiManager.openDashboard())
+
+        val cfg = getClass.getResource("/visor-model-test.xml").toString
+
+        edt(VisorConnectDialog.connectInternal(VisorGuiManager.frame, closeParent = false, cfg,
+            () => connected.set(true)))
+
+        awaitTrue(connected.get && cindy.isConnected)
+
+        val ids = Set(VisorGuiModelTest.n1.localNode.id, VisorGuiModelTest.n2.localNode.id)
+
+        awaitTrue(ids.subsetOf(cindy.nodeIds.toSet))
+    }
+
+    @AfterClass def stop() {
+        edt {
+            VisorGuiManager.frame.setVisible(false)
+            VisorGuiManager.frame.dispose()
+        }
+
+        cindy.disconnect()
+
+        GridFactory.stopAll(true)
+
+        licFactory.set(null, origLic)
+    }
+}
