@@ -1,34 +1,36 @@
 package org.renvano.visor.gui
 
 import java.awt.{Component, Container, Window}
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.swing.text.JTextComponent
 import javax.swing.{AbstractButton, Action, JTable, SwingUtilities}
 
+import com.jidesoft.grid.SortableTableModel
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
-import com.jidesoft.grid.SortableTableModel
+import org.renvano.grid.GridFactory
+import org.renvano.grid.kernal.GridKernal
 import org.renvano.visor.gui.common.VisorActionDialog
 import org.renvano.visor.gui.common.table.VisorActionTableModel
 import org.renvano.visor.gui.dialogs.connect.VisorConnectDialog
 import org.renvano.visor.gui.dialogs.gc.VisorGcDialog
 import org.renvano.visor.gui.dialogs.ping.VisorPingDialog
-import org.renvano.grid.GridFactory
-import org.renvano.grid.kernal.GridKernal
 import org.renvano.visor.gui.model.VisorGuiModel.cindy
-import org.renvano.visor.gui.model.data.VisorCache
 import org.renvano.visor.gui.model.VisorGuiModelTest
 import org.renvano.visor.gui.model.VisorGuiModelTest.{CACHE, awaitTrue}
+import org.renvano.visor.gui.model.data.VisorConnectionKind.{EXTERNAL, INTERNAL}
+import org.renvano.visor.gui.model.data.{VisorCache, VisorServerAddress}
 import org.renvano.visor.gui.pref.{VisorPreferences, VisorUserHistory}
 import org.renvano.visor.gui.tabs.data.clear.VisorClearCachesDialog
 import org.renvano.visor.gui.tabs.log.VisorSearchUtils
 
 /**
  * The console's screens on two nodes, under Xvfb: the main window opens and connects in-process through the
- * connect dialog's call, the dashboard lists both nodes, a cache dialog, ping and GC dialogs run their actions,
- * the SQL viewer shows rows, the log search lists a hit.
+ * connect dialog's call (and as a client to a node's client port), the dashboard lists both nodes, a cache dialog,
+ * ping and GC dialogs run their actions, the SQL viewer shows rows, the log search lists a hit.
  */
 class VisorGuiScreensTest {
     import VisorGuiScreensTest._
@@ -37,13 +39,37 @@ class VisorGuiScreensTest {
     private def n2 = VisorGuiModelTest.n2.localNode.id
 
     @Test def mainWindowOpensAndConnects() {
-        assertTrue(connected.get)
         assertTrue(cindy.isConnected)
+        assertEquals(INTERNAL, cindy.connectionKind)
         assertTrue(edt(VisorGuiManager.frame.isShowing))
     }
 
+    @Test def clientConnectionSeesNodes() {
+        val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+
+        val cfg = VisorGuiModelTest.config("visor-gui-client")
+
+        cfg.setRestTcpPort(port)
+
+        val srv = GridFactory.start(cfg)
+
+        try {
+            connect(VisorConnectDialog.connectExternal(VisorGuiManager.frame, closeParent = false,
+                VisorServerAddress("127.0.0.1", port), _))
+
+            assertEquals(EXTERNAL, cindy.connectionKind)
+
+            awaitTrue(Set(n1, n2, srv.localNode.id).subsetOf(cindy.nodeIds.toSet))
+        }
+        finally {
+            connect(VisorConnectDialog.connectInternal(VisorGuiManager.frame, closeParent = false, inProcCfg, _))
+
+            GridFactory.stop(cfg.getGridName, true)
+        }
+    }
+
     @Test def dashboardListsBothNodes() {
-        awaitTrue(edt(cells(VisorGuiManager.frame).toSet.contains(n1) && cells(VisorGuiManager.frame).toSet.contains(n2)))
+        awaitTrue(edt(Set[Any](n1, n2).subsetOf(cells(VisorGuiManager.frame).toSet)))
     }
 
     @Test def clearCachesDialogClears() {
@@ -51,9 +77,7 @@ class VisorGuiScreensTest {
 
         val cache = awaitCache()(n2)
 
-        val dlg = openDialog(VisorClearCachesDialog.openFor(Seq(n2 -> cache), VisorGuiManager.frame))
-
-        awaitDone(dlg, 1)
+        awaitDone(openDialog(VisorClearCachesDialog.openFor(Seq(n2 -> cache), VisorGuiManager.frame)), 1)
 
         assertEquals(0, VisorGuiModelTest.n2.cache[String, String](CACHE).size)
     }
@@ -113,8 +137,20 @@ class VisorGuiScreensTest {
  * Nodes of the model tests, the main window and its connection.
  */
 object VisorGuiScreensTest {
-    /** Set by the connect call's after-connect function. */
-    private val connected = new AtomicBoolean()
+    /** Kernel's licence step factory, replaced by the model tests' start. */
+    private val licFactory = {
+        val f = classOf[GridKernal].getDeclaredField("licProcFactory")
+
+        f.setAccessible(true)
+
+        f
+    }
+
+    /** Kernel's own licence step. */
+    private var origLic: AnyRef = _
+
+    /** Configuration of the console's own node in-process. */
+    private def inProcCfg = getClass.getResource("/visor-model-test.xml").toString
 
     def edt[T](f: => T): T = {
         var res: Option[T] = None
@@ -126,6 +162,24 @@ object VisorGuiScreensTest {
 
     def later(f: => Unit) {
         SwingUtilities.invokeLater(new Runnable { def run() { f } })
+    }
+
+    /** Runs given connect call of the connect dialog on the event thread and waits for its after-connect function. */
+    def connect(call: (() => Unit) => Unit) {
+        val done = new AtomicBoolean()
+
+        edt(call(() => done.set(true)))
+
+        awaitTrue(done.get && cindy.isConnected)
+    }
+
+    /** Cache of the test nodes, once the model's refresh has seen it on both. */
+    def awaitCache(): Map[UUID, VisorCache] = {
+        val ids = Set(VisorGuiModelTest.n1.localNode.id, VisorGuiModelTest.n2.localNode.id)
+
+        awaitTrue(ids.forall(cindy.cacheNodes(CACHE).contains))
+
+        cindy.cacheNodes(CACHE)
     }
 
     /** Components under given one, itself included. */
@@ -186,27 +240,6 @@ object VisorGuiScreensTest {
             edt(dlg.close())
     }
 
-    /** Kernel's licence step factory, replaced by the model tests' start. */
-    private val licFactory = {
-        val f = classOf[GridKernal].getDeclaredField("licProcFactory")
-
-        f.setAccessible(true)
-
-        f
-    }
-
-    /** Kernel's own licence step. */
-    private var origLic: AnyRef = _
-
-    /** Cache of the test nodes, once the model's refresh has seen it on both. */
-    def awaitCache(): Map[UUID, VisorCache] = {
-        val ids = Set(VisorGuiModelTest.n1.localNode.id, VisorGuiModelTest.n2.localNode.id)
-
-        awaitTrue(ids.forall(cindy.cacheNodes(CACHE).contains))
-
-        cindy.cacheNodes(CACHE)
-    }
-
     @BeforeClass def start() {
         System.setProperty("user.home", Files.createTempDirectory("visor-gui-home").toString)
 
@@ -223,12 +256,7 @@ object VisorGuiScreensTest {
 
         edt(VisorGuiManager.openDashboard())
 
-        val cfg = getClass.getResource("/visor-model-test.xml").toString
-
-        edt(VisorConnectDialog.connectInternal(VisorGuiManager.frame, closeParent = false, cfg,
-            () => connected.set(true)))
-
-        awaitTrue(connected.get && cindy.isConnected)
+        connect(VisorConnectDialog.connectInternal(VisorGuiManager.frame, closeParent = false, inProcCfg, _))
 
         val ids = Set(VisorGuiModelTest.n1.localNode.id, VisorGuiModelTest.n2.localNode.id)
 

@@ -103,7 +103,7 @@ final class VisorConnectDialog(kind: VisorConnectionKind, afterConnect: () => Un
     setDefaultAction(conAct, false)
     setEscAction(closeAct)
 
-    notResizable(700, 450)
+    notResizable(830, 450)
 
     /**
      * Validates input of chosen connection kind.
