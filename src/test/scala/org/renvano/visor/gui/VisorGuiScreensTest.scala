@@ -6,7 +6,7 @@ import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.swing.text.JTextComponent
-import javax.swing.{AbstractButton, Action, JTable, SwingUtilities}
+import javax.swing.{AbstractButton, Action, JOptionPane, JTable, SwingUtilities}
 
 import com.jidesoft.grid.SortableTableModel
 import org.junit.Assert._
@@ -50,6 +50,17 @@ class VisorGuiScreensTest {
         val cfg = VisorGuiModelTest.config("visor-gui-client")
 
         cfg.setRestTcpPort(port)
+
+        // Nothing listens on the port yet: the connect call ends in its own message.
+        edt(VisorConnectDialog.connectExternal(VisorGuiManager.frame, closeParent = false,
+            VisorServerAddress("127.0.0.1", port)))
+
+        val msg = awaitWindow(w => components(w).exists {
+            case p: JOptionPane => String.valueOf(p.getMessage).contains("Visor failed to connect.")
+            case _ => false
+        })
+
+        edt(msg.dispose())
 
         val srv = GridFactory.start(cfg)
 
@@ -199,6 +210,19 @@ object VisorGuiScreensTest {
             case b: AbstractButton if b.getAction != null &&
                 String.valueOf(b.getAction.getValue(Action.NAME)).replace("&", "") == name => b
         }.head
+
+    /** Waits for a showing window that passes given check. */
+    def awaitWindow(check: Window => Boolean): Window = {
+        var win: Option[Window] = None
+
+        awaitTrue {
+            win = edt(Window.getWindows.find(w => w.isShowing && check(w)))
+
+            win.isDefined
+        }
+
+        win.get
+    }
 
     /** Opens a dialog by given call on the event thread (the call returns when a modal one closes). */
     def openDialog(open: => Unit): VisorActionDialog = {
