@@ -1,18 +1,23 @@
 package org.renvano.visor.gui.model
 
+import java.io.ByteArrayInputStream
 import java.nio.file.Files
+import java.util.zip.GZIPInputStream
+
+import org.apache.commons.io.IOUtils
 import java.util.{Date, UUID}
 
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 import org.renvano.grid.cache.GridCacheConfiguration
-import org.renvano.grid.kernal.{GridKernal, GridKernalContext}
+import org.renvano.grid.kernal.{GridEx, GridKernal, GridKernalContext}
 import org.renvano.grid.kernal.processors.license.ent.GridLicenseProcessor
 import org.renvano.grid.lang.GridClosure
 import org.renvano.grid.product.{GridProductEdition, GridProductLicense, GridProductLicenseException}
 import org.renvano.grid.{Grid, GridConfiguration, GridFactory}
 import org.renvano.visor.gui.model.VisorGuiModel.cindy
 import org.renvano.visor.gui.model.impl.inproc.VisorInProcModelDriver
+import org.renvano.visor.gui.model.impl.tasks.VisorDataCollectorTask
 
 /**
  * The console's model connected in-process to two nodes: its refresh, its actions on the nodes and an
@@ -98,6 +103,73 @@ class VisorGuiModelTest {
 
         assertEquals(Map(CACHE -> (1, 0)), cindy.clearCachesAsync(n2.localNode.id, Seq(CACHE)).get)
         assertEquals(0, c.size)
+    }
+
+    @Test def latestFileAndItsTail() {
+        val dir = Files.createTempDirectory("visor-files")
+        val file = dir.resolve("node.txt")
+
+        Files.write(file, "one\ntwo\nthree\n".getBytes)
+
+        val files = cindy.latestTextFiles(n1.localNode.id, dir.toString, ".*\\.txt", 1024 * 1024)
+
+        assertEquals(Seq(file.toString -> 14L), files.map(f => f._1 -> f._2))
+
+        cindy.fileTail(n1.localNode.id, file.toString, 4096, 0) match {
+            case Right(block) =>
+                val data = if (block.zipped)
+                    IOUtils.toByteArray(new GZIPInputStream(new ByteArrayInputStream(block.data)))
+                else
+                    block.data
+
+                assertEquals("one\ntwo\nthree\n", new String(data))
+
+            case Left(e) => throw e
+        }
+
+        assertTrue(cindy.fileTail(n1.localNode.id, dir.resolve("missing.txt").toString, 4096, 0).isLeft)
+    }
+
+    @Test def cacheMetadataAndPartitions() {
+        val meta = cindy.cacheMetadataAsync(n1.localNode.id, CACHE).get
+
+        assertTrue(meta.types.contains("String"))
+
+        val cache = cindy.cacheNodes(CACHE)(n1.localNode.id)
+
+        // The node keeps all its entries in its primary partitions.
+        assertEquals(cache.size, cache.primaryPartitions.map(_._2).sum)
+    }
+
+    @Test def taskMonitoringOnAndOff() {
+        def recording = n1.asInstanceOf[GridEx].allEventsUserRecordable(VisorDataCollectorTask.VISOR_TASK_EVTS)
+
+        // Each switch reaches all nodes alike (the result), and the nodes record task events once
+        // switched on, and no more once switched off.
+        assertTrue(cindy.toggleTaskMonitoring())
+        assertTrue(recording)
+
+        assertTrue(cindy.toggleTaskMonitoring())
+        assertFalse(recording)
+    }
+
+    @Test def stopAndRestartNodes() {
+        val cfg = config("visor-model-stop")
+        val nid = GridFactory.start(cfg).localNode.id
+
+        awaitTrue(cindy.nodeIds.contains(nid))
+
+        cindy.restartNodes(Seq(nid))
+
+        assertNotNull(GridFactory.grid(cfg.getGridName))
+
+        val restarted = GridFactory.grid(cfg.getGridName).localNode.id
+
+        awaitTrue(cindy.nodeIds.contains(restarted))
+
+        cindy.stopNodes(Seq(restarted))
+
+        assertNull(GridFactory.grid(cfg.getGridName))
     }
 
     @Test def actionOnLeftNodeFails() {
