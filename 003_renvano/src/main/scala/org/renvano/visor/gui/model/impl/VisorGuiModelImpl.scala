@@ -273,7 +273,17 @@ class VisorGuiModelImpl extends VisorGuiModel {
         TT_CACHE_DEVIATION -> new VisorTelemetryCacheDeviationTrigger,
         TT_GGFS_FREE_SPACE -> new VisorTelemetryGgfsFreeSpaceTrigger,
         TT_STREAMING_MAX_WAITING_QUEUE_SIZE -> new VisorTelemetryStreamingMaxWaitingQueueSizeTrigger,
-        TT_STREAMING_MAX_LOAD_DEVIATION -> new VisorTelemetryStreamingMaxLoadDeviationTrigger
+        TT_STREAMING_MAX_LOAD_DEVIATION -> new VisorTelemetryStreamingMaxLoadDeviationTrigger,
+        TT_MONGO_FAILURES -> new VisorTelemetryMongoFailuresTrigger,
+        TT_MONGO_DOCUMENTS_DEVIATION -> new VisorTelemetryDocumentsDeviationTrigger,
+        TT_MONGO_AVG_QUERY_TIME -> new VisorTelemetryAverageQueryTimeTrigger,
+        TT_MONGO_AVG_UPDATE_TIME -> new VisorTelemetryAverageUpdateTimeTrigger,
+        TT_MONGO_AVG_INSERT_TIME -> new VisorTelemetryAverageInsertTimeTrigger,
+        TT_MONGO_AVG_REMOVE_TIME -> new VisorTelemetryAverageRemoveTimeTrigger,
+        TT_MONGO_MAX_QUERY_TIME -> new VisorTelemetryMaxQueryTimeTrigger,
+        TT_MONGO_MAX_UPDATE_TIME -> new VisorTelemetryMaxUpdateTimeTrigger,
+        TT_MONGO_MAX_INSERT_TIME -> new VisorTelemetryMaxInsertTimeTrigger,
+        TT_MONGO_MAX_REMOVE_TIME -> new VisorTelemetryMaxRemoveTimeTrigger
     )
 
     // Visor events auto-generated IDs.
