@@ -5,6 +5,8 @@ import java.nio.file.Files
 import java.util.zip.GZIPInputStream
 
 import org.apache.commons.io.IOUtils
+
+import scala.collection.JavaConversions._
 import java.util.{Date, UUID}
 
 import org.junit.Assert._
@@ -170,6 +172,25 @@ class VisorGuiModelTest {
         cindy.stopNodes(Seq(restarted))
 
         assertNull(GridFactory.grid(cfg.getGridName))
+    }
+
+    @Test def startNodesOnThisMachineOnly() {
+        val before = GridFactory.allGrids().size
+
+        val spec = new java.util.HashMap[String, Object]()
+
+        spec.put("host", "127.0.0.1")
+        spec.put("nodes", Integer.valueOf(1))
+        spec.put("cfg", getClass.getResource("/visor-model-test.xml").toString)
+
+        val other = new java.util.HashMap[String, Object](spec)
+
+        other.put("host", "192.0.2.1")
+
+        val res = cindy.startNodes(java.util.Arrays.asList(spec, other), null, false, 1, 1).get.toSeq
+
+        assertEquals(Seq(("127.0.0.1", true), ("192.0.2.1", false)), res.map(t => (t.get1, t.get2.booleanValue)))
+        assertEquals(before + 1, GridFactory.allGrids().size)
     }
 
     @Test def actionOnLeftNodeFails() {
