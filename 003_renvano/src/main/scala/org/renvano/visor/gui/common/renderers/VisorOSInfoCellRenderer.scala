@@ -7,6 +7,7 @@ import javax.swing.JTable
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.VisorGuiUtils._
 import org.renvano.visor.gui.images.VisorImages
+import org.renvano.visor.gui.nodes.VisorNodeOS
 
 /**
  * Cell renderer for OS info given as OS description or as an array of OS description and OS name.
@@ -23,6 +24,7 @@ class VisorOSInfoCellRenderer(
 
             val (txt, os) = data match {
                 case info: Array[String] => (info(0), info(1))
+                case os: VisorNodeOS => (os.name, os.icon)
                 case _ => (data.toString, data.toString)
             }
 
@@ -36,6 +38,7 @@ class VisorOSInfoCellRenderer(
     }
     override def toString(data: AnyRef): String = data match {
         case info: Array[String] => info(0)
+        case os: VisorNodeOS => os.name
         case _ => data.toString
     }
 }
@@ -50,6 +53,7 @@ object VisorOSInfoCellRenderer {
 
         private def toString(v: AnyRef) = v match {
             case info: Array[String] => info(0)
+            case os: VisorNodeOS => os.name
             case _ => String.valueOf(v)
         }
     })

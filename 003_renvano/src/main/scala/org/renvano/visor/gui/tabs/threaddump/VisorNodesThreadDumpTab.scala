@@ -581,10 +581,11 @@ class VisorNodesThreadDumpTab(
             date.setYMD(timestamp)
             time.setHMS(timestamp)
 
-            val deadlocked = mdl.deadlockedIds == null
+            // The model gives no IDs or an empty array when no thread is deadlocked.
+            val noDeadlocks = mdl.deadlockedIds.forall(ids => ids == null || ids.isEmpty)
 
-            warnLbl.setText(if (deadlocked) "No deadlocks detected" else "Deadlocks are detected!")
-            warnLbl.setIcon(if (deadlocked) null else VisorImages.icon16("sign_warning"))
+            warnLbl.setText(if (noDeadlocks) "No deadlocks detected" else "Deadlocks are detected!")
+            warnLbl.setIcon(if (noDeadlocks) null else VisorImages.icon16("sign_warning"))
         })
     }
 
@@ -623,7 +624,8 @@ class VisorNodesThreadDumpTab(
                 out.writeObject(ipLb.getText)
 
                 out.writeObject(mdl.data.toArray)
-                out.writeObject(mdl.deadlockedIds)
+                // Read back as an array (null when no thread is deadlocked).
+                out.writeObject(mdl.deadlockedIds.orNull)
             }
             catch {
                 case e: Throwable =>
