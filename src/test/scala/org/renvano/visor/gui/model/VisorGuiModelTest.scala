@@ -11,7 +11,12 @@ import java.util.{Date, UUID}
 
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
-import org.renvano.grid.cache.GridCacheConfiguration
+import java.net.ServerSocket
+
+import org.renvano.grid.cache.{GridCacheConfiguration, GridCacheMode}
+import org.renvano.grid.dr.cache.sender.GridDrSenderCacheConfiguration
+import org.renvano.grid.dr.hub.receiver.GridDrReceiverHubConfiguration
+import org.renvano.grid.dr.hub.sender.{GridDrSenderHubConfiguration, GridDrSenderHubConnectionConfiguration}
 import org.renvano.grid.kernal.{GridEx, GridKernal, GridKernalContext}
 import org.renvano.grid.kernal.processors.license.ent.GridLicenseProcessor
 import org.renvano.grid.lang.GridClosure
@@ -193,6 +198,71 @@ class VisorGuiModelTest {
         assertEquals(before + 1, GridFactory.allGrids().size)
     }
 
+    @Test def drPauseResumeAndBootstrap() {
+        val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+
+        // The console joins data centre 1, where the sender is; data centre 2 receives.
+        reconnect("/visor-model-dc1.xml")
+
+        val rcvCfg = new GridConfiguration()
+
+        rcvCfg.setGridName("visor-model-dr-rcv")
+        rcvCfg.setDataCenterId(2)
+        rcvCfg.setCacheConfiguration(drCache(snd = false))
+
+        val hub = new GridDrReceiverHubConfiguration()
+
+        hub.setLocalInboundHost("127.0.0.1")
+        hub.setLocalInboundPort(port)
+        hub.setFlushFrequency(100)
+
+        rcvCfg.setDrReceiverHubConfiguration(hub)
+
+        val rcv = GridFactory.start(rcvCfg)
+
+        val sndCfg = new GridConfiguration()
+
+        sndCfg.setGridName("visor-model-dr-snd")
+        sndCfg.setDataCenterId(1)
+        sndCfg.setCacheConfiguration(drCache(snd = true))
+
+        val conn = new GridDrSenderHubConnectionConfiguration()
+
+        conn.setDataCenterId(2)
+        conn.setReceiverHubAddresses(Array("127.0.0.1:" + port))
+
+        val sndHub = new GridDrSenderHubConfiguration()
+
+        sndHub.setCacheNames(Array(DR_CACHE))
+        sndHub.setConnectionConfiguration(Array(conn))
+
+        sndCfg.setDrSenderHubConfiguration(sndHub)
+
+        val snd = GridFactory.start(sndCfg)
+
+        try {
+            awaitTrue(cindy.drSenderHubs.contains(snd.localNode.id) && cindy.drSenderDataNodes.contains(snd.localNode.id))
+
+            assertTrue(cindy.drSenderCacheChangeReplicationState(DR_CACHE, true).paused)
+
+            awaitTrue(cindy.drSenderCacheReplicationSuspended(DR_CACHE) == (true, true))
+
+            snd.cache[String, String](DR_CACHE).put("k", "v")
+
+            assertFalse(cindy.drSenderCacheChangeReplicationState(DR_CACHE, false).paused)
+
+            cindy.drSenderCacheBootstrap(DR_CACHE, Seq(java.lang.Byte.valueOf(2.toByte)))
+
+            awaitTrue(rcv.cache[String, String](DR_CACHE).get("k") == "v")
+        }
+        finally {
+            GridFactory.stop(sndCfg.getGridName, true)
+            GridFactory.stop(rcvCfg.getGridName, true)
+
+            reconnect("/visor-model-test.xml")
+        }
+    }
+
     @Test def actionOnLeftNodeFails() {
         val cfg = config("visor-model-left")
         val left = GridFactory.start(cfg)
@@ -251,6 +321,21 @@ object VisorGuiModelTest {
     }
 
     private def licFactory = classOf[GridKernal].getDeclaredField("licProcFactory")
+
+    final val DR_CACHE = "dr"
+
+    /** DR cache, sending or receiving. */
+    def drCache(snd: Boolean): GridCacheConfiguration = {
+        val cc = new GridCacheConfiguration()
+
+        cc.setName(DR_CACHE)
+        cc.setCacheMode(GridCacheMode.REPLICATED)
+
+        if (snd)
+            cc.setDrSenderConfiguration(new GridDrSenderCacheConfiguration())
+
+        cc
+    }
 
     def config(name: String): GridConfiguration = {
         val cfg = new GridConfiguration()
@@ -312,9 +397,18 @@ object VisorGuiModelTest {
         c.put("2", "b")
         c.put("3", "c")
 
-        cindy.connect(VisorInProcModelDriver(getClass.getResource("/visor-model-test.xml").toString))
+        reconnect("/visor-model-test.xml")
+    }
 
-        awaitTrue(cindy.nodeIds.contains(n1.localNode.id) && cindy.nodeIds.contains(n2.localNode.id))
+    /** Connects the model in-process from the console node's configuration, and waits for both nodes. */
+    def reconnect(cfg: String) {
+        if (cindy.hasDriver)
+            cindy.disconnect()
+
+        cindy.connect(VisorInProcModelDriver(getClass.getResource(cfg).toString))
+
+        if (cfg == "/visor-model-test.xml")
+            awaitTrue(cindy.nodeIds.contains(n1.localNode.id) && cindy.nodeIds.contains(n2.localNode.id))
     }
 
     @AfterClass def stop() {

@@ -81,7 +81,7 @@ object VisorDrReceiverHubInMetricsImpl {
 
                 // A data center is kept if any counter is positive. For example, batches 0,
                 // entries 0, bytes 0 is skipped, but bytes 10 alone is kept.
-                if (m.batchesReceived() > 0 || m.entriesReceived() > 0 || m.bytesReceived() > 0)
+                if (m != null && (m.batchesReceived() > 0 || m.entriesReceived() > 0 || m.bytesReceived() > 0))
                     map.put(rmtDrId, VisorDrReceiverHubInMetricsImpl(m))
             } catch {
                 // An id rejected with either exception is skipped silently, and the loop moves on

@@ -91,7 +91,7 @@ object VisorDrSenderHubOutMetricsImpl extends Serializable {
                 try
                     // Keys are data center ids, so a repeated id in the configuration overwrites
                     // the earlier entry.
-                    map.put(rmtDrId, apply(dr.senderHubOutMetrics(rmtDrId)))
+                    Option(dr.senderHubOutMetrics(rmtDrId)).foreach(m => map.put(rmtDrId, apply(m)))
                 catch {
                     // Either exception drops only this data center, so the map may hold fewer
                     // entries than there are configured connections.
