@@ -1,7 +1,7 @@
 package org.renvano.visor.utils
 
 import org.renvano.grid.util.scala.impl
-import scala.actors.threadpool.{Callable => JavaCallable}
+import java.util.concurrent.{Callable => JavaCallable}
 
 /**
  * Basic Callable adapter.

@@ -11,7 +11,7 @@ import org.renvano.visor.gui._
 import common._
 import javax.swing._
 import miglayout.VisorMigLayoutHelper
-import plaf._
+import org.renvano.visor.gui.plaf._
 import java.awt.{Font, Dimension, Color}
 
 /**

@@ -50,7 +50,7 @@ trait VisorBasicButtonUI[T <: JComponent] {
                         val g2 = g.create().asInstanceOf[Graphics2D]
 
                         try {
-                            g2.addRenderingHints(HINTS)
+                            g2.addRenderingHints(Toolkit.getDefaultToolkit.getDesktopProperty("awt.font.desktophints").asInstanceOf[java.util.Map[_, _]])
 
                             val idx = btn.getDisplayedMnemonicIndex
                             val mdl = btn.getModel

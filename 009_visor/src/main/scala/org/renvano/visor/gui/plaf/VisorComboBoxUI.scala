@@ -28,7 +28,7 @@ object VisorComboBoxUI {
      * The field border has no right edge, leaving that side to the arrow button.
      */
     private final val TEXT_FIELD_BORDER: MatteBorder =
-        BorderFactory.createMatteBorder(1, 1, 1, 0, COMBO_BOX_TEXT_FIELD_BORDER_COLOR)
+        BorderFactory.createMatteBorder(1, 1, 1, 0, VisorPalette.LIGHT_GRAY)
 
     def createUI(component: JComponent): ComponentUI = new VisorComboBoxUI
 }

@@ -13,7 +13,6 @@ import org.renvano.visor.gui.{VisorGuiUtils, VisorGui}
  */
 object VisorHeatMapPercentRendererTestApp extends App {
     VisorGuiUtils.eventQueue {
-        () =>
             VisorGui.init()
 
             val f = new JFrame("VisorHeatMapPercentRenderer Test App")
@@ -47,12 +46,12 @@ object VisorHeatMapPercentRendererTestApp extends App {
             val tbl = new JTable(mdl)
             val clmMdl = tbl.getColumnModel
 
-            clmMdl.getColumn(0).setCellRenderer(new VisorHeatMapPercentRenderer(new VisorHeatMap(-1, 90, 70, 5)))
+            clmMdl.getColumn(0).setCellRenderer(new VisorHeatMapPercentCellRenderer(new VisorHeatMap(-1, 90, 70, 5)))
             // Columns 1 and 2 use identical heat maps, so they should render alike.
-            clmMdl.getColumn(1).setCellRenderer(new VisorHeatMapPercentRenderer(new VisorHeatMap(90, 70, 30, 0)))
-            clmMdl.getColumn(2).setCellRenderer(new VisorHeatMapPercentRenderer(new VisorHeatMap(90, 70, 30, 0)))
-            clmMdl.getColumn(3).setCellRenderer(new VisorHeatMapPercentRenderer(new VisorHeatMap(-1, 35, 70, -1)))
-            clmMdl.getColumn(4).setCellRenderer(new VisorHeatMapPercentRenderer(new VisorHeatMap(30, 50, -1, 0)))
+            clmMdl.getColumn(1).setCellRenderer(new VisorHeatMapPercentCellRenderer(new VisorHeatMap(90, 70, 30, 0)))
+            clmMdl.getColumn(2).setCellRenderer(new VisorHeatMapPercentCellRenderer(new VisorHeatMap(90, 70, 30, 0)))
+            clmMdl.getColumn(3).setCellRenderer(new VisorHeatMapPercentCellRenderer(new VisorHeatMap(-1, 35, 70, -1)))
+            clmMdl.getColumn(4).setCellRenderer(new VisorHeatMapPercentCellRenderer(new VisorHeatMap(30, 50, -1, 0)))
 
             f.getContentPane.add(new JScrollPane(tbl), BorderLayout.CENTER)
 

@@ -23,7 +23,7 @@ class VisorIconCheckBox (
     tipSelected: Elem,
     tipNotSelected: Elem,
     var selected: Boolean,
-    onClick:  => Unit) extends VisorStyledLabel with VisorHandCursor {
+    onClick:  => Unit) extends VisorStyledLabel with VisorHandCursor with VisorXmlComponent {
     /**
      * Updates state by swapping icon and tooltip.
      */

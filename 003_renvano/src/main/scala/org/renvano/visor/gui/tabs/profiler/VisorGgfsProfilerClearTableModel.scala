@@ -41,7 +41,7 @@ private class VisorGgfsProfilerClearTableModel(ggfsName: String) extends Abstrac
         omg("Visor failed to delete GGFS profiler logs at node: %s.".format(nodeId(row.nid)), e)
 
         eventQueue {
-            row.finish(success = false, 0, 0)
+            row.failed()
 
             notifyTableDataChanged()
         }
@@ -62,7 +62,7 @@ private class VisorGgfsProfilerClearTableModel(ggfsName: String) extends Abstrac
                                 fyi("Visor cleared GGFS profiler logs at node: %s.".format(nodeId(row.nid)))
 
                                 eventQueue {
-                                    row.finish(success = true, success, fail)
+                                    row.succeeded(success.toInt, fail.toInt)
 
                                     notifyTableDataChanged()
                                 }
@@ -97,7 +97,17 @@ private class VisorGgfsProfilerClearTableModel(ggfsName: String) extends Abstrac
      * @param col Column in model.
      * @return Value for given cell.
      */
-    @impl def valueAt(row: Int, col: Int): Any = rows(row).value(col)
+    @impl def valueAt(row: Int, col: Int): Any = {
+        val r = rows(row)
+
+        col match {
+            case 0 => r.nid
+            case 1 => r.ip
+            case 2 => r.deleted
+            case 3 => r.notDeleted
+            case 4 => r.state
+        }
+    }
 
     /**
      * @param col Column index.

@@ -5,6 +5,7 @@ import javax.swing._
 
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.VisorGuiUtils._
+import org.renvano.visor.gui.model.data.VisorTaskSessionState
 import org.renvano.visor.gui.plaf.VisorTheme._
 
 /**
@@ -26,7 +27,7 @@ class VisorTaskSessionStateCellRenderer
         setOddEvenRowBackground(tbl, this, row, isSel)
 
         if (data != null) {
-            val state = data.asInstanceOf[Enumeration#Value]
+            val state = data.asInstanceOf[VisorTaskSessionState.Value]
 
             val displayName = state.toString
 

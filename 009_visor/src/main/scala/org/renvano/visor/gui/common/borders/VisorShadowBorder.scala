@@ -8,6 +8,7 @@ package org.renvano.visor.gui.common.borders
 
 import java.awt._
 import javax.swing.border.LineBorder
+import org.renvano.visor.gui.plaf.VisorPalette
 import org.renvano.visor.gui.plaf.VisorTheme._
 
 /**
@@ -17,7 +18,7 @@ import org.renvano.visor.gui.plaf.VisorTheme._
  * @param shColor Shadow fill color.
  */
 class VisorShadowBorder(
-    val brColor: Color = SHADOW_BORDER_COLOR,
+    val brColor: Color = VisorPalette.VERY_LIGHT_GRAY2,
     val shColor: Color = SHADOW_FILL_COLOR) extends LineBorder(brColor, 1, true) {
     /** */
     private[this] val SHADOW_WIDTH = 4

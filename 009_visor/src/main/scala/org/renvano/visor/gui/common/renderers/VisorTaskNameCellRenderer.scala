@@ -27,7 +27,7 @@ class VisorTaskNameCellRenderer(highlight: Int => (Int, Int) = _ => -1 -> -1)
         hasFocus: Boolean,
         row: Int,
         col: Int): Component = {
-        setOddEvenRowBackground(this, row, isSel)
+        setOddEvenRowBackground(tbl, this, row, isSel)
 
         if (data != null) {
             val (taskName, taskClsName) = data.asInstanceOf[(String, String)]
