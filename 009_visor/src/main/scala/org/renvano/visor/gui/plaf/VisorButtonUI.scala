@@ -23,7 +23,7 @@ final class VisorButtonUI extends MetalButtonUI with VisorBasicButtonUI[JCompone
      * getDisabledTextColor returns this, so disabled buttons share the spinner's disabled
      * foreground colour.
      */
-    private val disabledTextColor = VisorTheme.SPINNER_DISABLED_FOREGROUND_COLOR
+    private val disabledFgColor = VisorTheme.SPINNER_DISABLED_FOREGROUND_COLOR
 
     /**
      * Pixel gap added to the hot key text width in getPreferredSize, paintIcon and paintFocus; all
@@ -35,7 +35,7 @@ final class VisorButtonUI extends MetalButtonUI with VisorBasicButtonUI[JCompone
         paintTextInternal(g, c, textRect, text, super.paintText(g, c, textRect, text))
     }
 
-    override def getDisabledTextColor: Color = disabledTextColor
+    override def getDisabledTextColor: Color = disabledFgColor
 
     /**
      * Return minimum size of button.

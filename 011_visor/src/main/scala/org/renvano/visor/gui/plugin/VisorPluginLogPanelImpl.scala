@@ -10,7 +10,7 @@ import org.renvano.visor.gui.log.VisorLogPanel
  */
 class VisorPluginLogPanelImpl(pluginName: String, title: String, ovrMsg: Seq[String]) extends VisorPluginLogPanel {
     /**
-     * Passes the runtime class's simple name, not pluginName, as VisorLogPanel's second argument.
+     * Log panel with the given title, showing ovrMsg while it has no entries.
      */
-    @impl val container = new VisorLogPanel(title, getClass.getSimpleName, ovrMsg)
+    @impl val container = new VisorLogPanel(title, ovrMsg)
 }
