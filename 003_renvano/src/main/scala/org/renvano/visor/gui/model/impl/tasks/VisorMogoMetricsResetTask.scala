@@ -10,7 +10,7 @@ import org.renvano.grid.util.scala.impl
  */
 @GridInternal
 class VisorMogoMetricsResetTask extends VisorOneNodeTask[VisorNodeIdArg, Unit] {
-    @impl def run(g: GridEx, arg: VisorNodeIdArg) {
+    @impl override def run(g: GridEx, arg: VisorNodeIdArg) {
         val mongo = g.mongo
 
         if (mongo == null)

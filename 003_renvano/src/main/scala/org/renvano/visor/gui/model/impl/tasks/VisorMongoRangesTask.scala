@@ -5,6 +5,7 @@
 package org.renvano.visor.gui.model.impl.tasks
 
 import org.renvano.grid._
+import org.renvano.grid.kernal.GridEx
 import org.renvano.grid.kernal.processors.task.GridInternal
 import collection.JavaConversions._
 import org.renvano.visor.gui.model.impl.data.VisorMongoRangeImpl
@@ -16,7 +17,7 @@ import org.renvano.grid.util.scala.impl
  */
 @GridInternal
 class VisorMongoRangesTask extends VisorOneNodeTask[VisorNodeIdArg, Map[String, Seq[VisorMongoRange]]] {
-    @impl def run(g: Grid, arg: VisorNodeIdArg): Map[String, Seq[VisorMongoRange]] = {
+    @impl override def run(g: GridEx, arg: VisorNodeIdArg): Map[String, Seq[VisorMongoRange]] = {
         val mongo = g.mongo()
 
         // A missing Mongo handle fails the whole task instead of returning an empty map.
