@@ -55,7 +55,7 @@ trait VisorNotificationsSupport {
     protected def notifyListeners() {
         // Listeners run on the single notifier thread, so callers never block and passes run in
         // submission order.
-        lsnrNotifier.spawn("notifyListeners", () => {
+        lsnrNotifier.spawn(() => {
             // Iterates a TrieMap snapshot, so adding or removing listeners mid-pass does not
             // disturb this pass.
             lsnrMap.valuesIterator.foreach(f =>

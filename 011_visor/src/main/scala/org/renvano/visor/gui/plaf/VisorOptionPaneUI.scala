@@ -8,6 +8,7 @@ import javax.swing.plaf.ComponentUI
 import java.awt.event.ActionEvent
 import org.renvano.visor.gui.common.{VisorButton, VisorAction}
 import org.renvano.visor.gui.log.VisorLogExceptionDialog
+import org.renvano.visor.gui.VisorGuiUtils._
 
 /**
  * UI for Visor option pane which allows to show exception message and stack trace.

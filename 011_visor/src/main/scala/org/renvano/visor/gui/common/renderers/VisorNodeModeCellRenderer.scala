@@ -3,6 +3,7 @@ package org.renvano.visor.gui.common.renderers
 import java.awt._
 import javax.swing._
 import org.renvano.visor.gui.images.VisorImages
+import org.renvano.visor.gui.VisorGuiUtils._
 
 import org.apache.ignite.internal.util.scala.impl
 
