@@ -10,7 +10,7 @@ import org.renvano.visor.gui.tabs.ggfs.profiler.VisorGgfsProfilerTableModel
 
 /**
  * GGFS profiler panel: table of the profiler entries of one GGFS with its filter and, in real-time mode,
- * the action that takes a snapshot of the table into its own tab.
+ * the actions that take a snapshot of the table into its own tab and clear the profiler logs.
  *
  * @param ggfsName GGFS name.
  * @param snapshot Snapshot to show or `None` for real-time data.
@@ -38,10 +38,17 @@ class VisorGgfsProfilerPanel(ggfsName: String, snapshot: Option[VisorGgfsProfile
         }
     }
 
-    VisorMigLayoutHelper(this, "ins 0, wrap", "[][fill,grow][]", "[]5[fill,grow]")
+    /** Clear profiler logs action. */
+    private[this] val clearAct = VisorAction("Clear", "<html><b>Clear</b> Profiler Logs On GGFS Nodes</html>",
+        "clock_history") { _ =>
+        VisorGgfsProfilerClearDialog.openFor(ggfsName, win)
+    }
+
+    VisorMigLayoutHelper(this, "ins 0, wrap", "[][fill,grow][][]", "[]5[fill,grow]")
         .add(filterTf.nameLabel)
         .add(filterTf)
         .addIf(snapshot.isEmpty, VisorButton(snapshotAct))
+        .addIf(snapshot.isEmpty, VisorButton(clearAct))
         .add(ovrMsg.layered, "spanx, growx")
 
     /**
