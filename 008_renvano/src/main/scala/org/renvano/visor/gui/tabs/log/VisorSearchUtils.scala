@@ -1,10 +1,10 @@
 package org.renvano.visor.gui.tabs.log
 
 import java.awt.Window
-import java.io.{ByteArrayInputStream, File, FileNotFoundException, FileOutputStream}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, File, FileNotFoundException, FileOutputStream}
 import java.util.UUID
 import java.util.regex.Pattern
-import java.util.zip.ZipInputStream
+import java.util.zip.GZIPInputStream
 import javax.swing.JFileChooser
 
 import org.renvano.visor.gui.{VisorGuiManager, VisorGuiUtils}
@@ -170,12 +170,17 @@ object VisorSearchUtils {
         if (!zipped)
             data
         else {
-            val in = new ZipInputStream(new ByteArrayInputStream(data))
+            // Blocks are gzipped by the node (GridUtils.zipBytes).
+            val in = new GZIPInputStream(new ByteArrayInputStream(data))
 
             try {
-                in.getNextEntry
+                val out = new ByteArrayOutputStream(data.length * 4)
 
-                Stream.continually(in.read()).takeWhile(_ != -1).map(_.toByte).toArray
+                val buf = new Array[Byte](8192)
+
+                Iterator.continually(in.read(buf)).takeWhile(_ != -1).foreach(out.write(buf, 0, _))
+
+                out.toByteArray
             }
             finally {
                 in.close()
