@@ -263,6 +263,70 @@ class VisorGuiModelTest {
         }
     }
 
+    @Test def compactPreloadLoadAndSwapCaches() {
+        val nid = n1.localNode.id
+        val size = n1.cache[String, String](CACHE).size
+
+        // Compact and swap report how many entries they compacted or swapped out, and the size
+        // after: the stand-in's caches hold their entries on the heap and keep no backups.
+        assertEquals(Map(CACHE -> (0, size)), cindy.compactCachesAsync(nid, Seq(CACHE)).get)
+        assertEquals(Map(CACHE -> (0, size)), cindy.swapCacheBackupsAsync(nid, Seq(CACHE)).get)
+
+        cindy.preloadCachesAsync(nid, Seq(CACHE)).get
+
+        // A cache without a store loads nothing: the result is the size after loading.
+        assertEquals(Map(CACHE -> size), cindy.loadCachesAsync(nid, Seq(CACHE), 0, Array.empty[Object]).get)
+    }
+
+    @Test def computeMetricsReset() {
+        // Jobs that ran on the node before the reset.
+        cindy.dumpThreads(n1.localNode.id)
+        cindy.dumpThreads(n1.localNode.id)
+
+        awaitTrue(n1.localNode.metrics.getTotalExecutedJobs >= 2)
+
+        assertTrue(cindy.computeResetMetrics(n1.localNode.id))
+
+        // Only the reset's own job may count after it.
+        assertTrue(n1.localNode.metrics.getTotalExecutedJobs <= 1)
+    }
+
+    @Test def licenceUploadRefusedByProcessor() {
+        cindy.uploadLicenseAsync(n1.localNode.id, "not a licence").get match {
+            case Left(e) => assertEquals("The tests' licence step updates no licence.", e.getMessage)
+            case Right(id) => fail("Licence uploaded: " + id)
+        }
+    }
+
+    @Test def fileOffsetReadsBlock() {
+        val file = Files.createTempFile("visor-offset", ".txt")
+
+        Files.write(file, "one\ntwo\nthree\n".getBytes)
+
+        cindy.fileOffset(n1.localNode.id, file.toString, 0, 4, 4) match {
+            case Right(block) =>
+                val data = if (block.zipped)
+                    IOUtils.toByteArray(new GZIPInputStream(new ByteArrayInputStream(block.data)))
+                else
+                    block.data
+
+                assertEquals("two\n", new String(data))
+
+            case Left(e) => throw e
+        }
+
+        // A line start found 8 bytes into a block read from offset 0.
+        cindy.fileOffset(n1.localNode.id, file.toString, 8, 0, 100) match {
+            case Right(block) =>
+                assertEquals(8, block.offset)
+                assertEquals(14, block.size)
+
+            case Left(e) => throw e
+        }
+
+        assertTrue(cindy.fileOffset(n1.localNode.id, file.toString + ".missing", 0, 0, 4).isLeft)
+    }
+
     @Test def actionOnLeftNodeFails() {
         val cfg = config("visor-model-left")
         val left = GridFactory.start(cfg)

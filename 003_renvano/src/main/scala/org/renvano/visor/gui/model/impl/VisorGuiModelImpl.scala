@@ -1114,9 +1114,14 @@ class VisorGuiModelImpl extends VisorGuiModel {
     @impl def fileTail(nid: UUID, path: String, cnt: Int, off: Long): Either[IOException, VisorFileBlock] =
         driver.fileTail(nid, path, cnt, off)
 
+    /**
+     * The block read starts `lineOff` bytes after `blockOff` (the offset a line start was found at
+     * within the block read from `blockOff`), and holds at most `blockSz` bytes. No modification
+     * time is known here, so an offset past the file's end gives an empty block, not an error.
+     */
     @impl def fileOffset(nid: UUID, path: String, lineOff: Long, blockOff: Int, blockSz: Long):
         Either[IOException, VisorFileBlock] =
-        driver.fileOffset(nid, path, lineOff, blockOff, blockSz)
+        driver.fileOffset(nid, path, blockOff + lineOff, math.min(blockSz, Int.MaxValue).toInt, 0L)
 
     @impl def fileProperties(nid: UUID, path: String, baseFolder: String,
         followSymlink: Boolean): Option[(Long, String, String)] = {
