@@ -30,7 +30,8 @@ import org.renvano.visor.gui.tabs.log.VisorSearchUtils
 /**
  * The console's screens on two nodes, under Xvfb: the main window opens and connects in-process through the
  * connect dialog's call (and as a client to a node's client port), the dashboard lists both nodes, a cache dialog,
- * ping and GC dialogs run their actions, the SQL viewer shows rows, the log search lists a hit.
+ * ping and GC dialogs run their actions, the SQL viewer shows rows, the log view shows a file's tail, the log search
+ * lists a hit.
  */
 class VisorGuiScreensTest {
     import VisorGuiScreensTest._
@@ -121,6 +122,20 @@ class VisorGuiScreensTest {
         edt(button(tab, "Execute").doClick())
 
         awaitTrue(edt(Seq("a", "b", "c").forall(cells(tab).map(String.valueOf).contains)))
+    }
+
+    @Test def logViewShowsTail() {
+        val log = Files.createTempDirectory("visor-gui-log").resolve("node.log")
+
+        // Over 512 bytes: the node sends the tail zipped.
+        Files.write(log, (1 to 100).map("log line " + _).mkString("\n").getBytes)
+
+        edt(VisorGuiManager.frame.openLogTab(n1, "UTF-8", Seq((log.toString, log.toFile.length, log.toFile.lastModified))))
+
+        awaitTrue(edt(components(VisorGuiManager.frame).exists {
+            case t: JTextComponent => t.getText.contains("log line 100")
+            case _ => false
+        }))
     }
 
     @Test def logSearchListsHit() {
