@@ -19,6 +19,7 @@ import org.renvano.grid.dr.hub.receiver.GridDrReceiverHubConfiguration
 import org.renvano.grid.dr.hub.sender.{GridDrSenderHubConfiguration, GridDrSenderHubConnectionConfiguration}
 import org.renvano.grid.kernal.{GridEx, GridKernal, GridKernalContext}
 import org.renvano.grid.kernal.processors.license.ent.GridLicenseProcessor
+import org.renvano.grid.compute.{GridComputeJobAdapter, GridComputeJobResult, GridComputeTaskSplitAdapter}
 import org.renvano.grid.lang.GridClosure
 import org.renvano.grid.product.{GridProductEdition, GridProductLicense, GridProductLicenseException}
 import org.renvano.grid.{Grid, GridConfiguration, GridFactory}
@@ -327,6 +328,29 @@ class VisorGuiModelTest {
         assertTrue(cindy.fileOffset(n1.localNode.id, file.toString + ".missing", 0, 0, 4).isLeft)
     }
 
+    @Test def cancelTaskSession() {
+        if (!cindy.taskMonitoringEnabled)
+            assertTrue(cindy.toggleTaskMonitoring())
+
+        try {
+            val fut = n2.compute().execute(new WaitTask, null)
+            val ses = fut.getTaskSessionId
+
+            // The session, seen by the model's refresh from the task events, is cancelled on the node
+            // that started it.
+            awaitTrue(cindy.sessions.exists(s => s.id == ses && s.originalNodeId == n2.localNode.id))
+
+            cindy.cancelTasksSessions(Seq(ses))
+
+            awaitTrue(fut.isDone)
+            assertTrue(fut.isCancelled)
+        }
+        finally {
+            if (cindy.taskMonitoringEnabled)
+                cindy.toggleTaskMonitoring()
+        }
+    }
+
     @Test def actionOnLeftNodeFails() {
         val cfg = config("visor-model-left")
         val left = GridFactory.start(cfg)
@@ -345,6 +369,22 @@ class VisorGuiModelTest {
             case e: Exception => assertTrue(String.valueOf(e.getMessage), String.valueOf(e.getMessage).contains(nid.toString))
         }
     }
+}
+
+/** Task whose one job waits until it is cancelled (or half a minute). */
+class WaitTask extends GridComputeTaskSplitAdapter[Object, Object] {
+    override def split(gridSize: Int, arg: Object) = java.util.Collections.singletonList(new GridComputeJobAdapter {
+        override def execute(): Object = {
+            val end = System.currentTimeMillis + 30000
+
+            while (!isCancelled && System.currentTimeMillis < end)
+                Thread.sleep(50)
+
+            null
+        }
+    })
+
+    override def reduce(results: java.util.List[GridComputeJobResult]): Object = null
 }
 
 /**
