@@ -20,6 +20,8 @@ import org.renvano.grid.dr.hub.sender.{GridDrSenderHubConfiguration, GridDrSende
 import org.renvano.grid.kernal.{GridEx, GridKernal, GridKernalContext}
 import org.renvano.grid.kernal.processors.license.ent.GridLicenseProcessor
 import org.renvano.grid.compute.{GridComputeJobAdapter, GridComputeJobResult, GridComputeTaskSplitAdapter}
+import org.renvano.grid.ggfs.GridGgfsConfiguration
+import org.renvano.grid.kernal.processors.ggfs.GridGgfsImpl
 import org.renvano.grid.lang.GridClosure
 import org.renvano.grid.product.{GridProductEdition, GridProductLicense, GridProductLicenseException}
 import org.renvano.grid.{Grid, GridConfiguration, GridFactory}
@@ -351,6 +353,65 @@ class VisorGuiModelTest {
         }
     }
 
+    @Test def ggfsMetricsSamplingProfilerResetAndFormat() {
+        val cfg = config("visor-model-ggfs")
+        val ggfsCfg = new GridGgfsConfiguration()
+
+        ggfsCfg.setName(GGFS)
+
+        cfg.setGgfsConfiguration(Array(ggfsCfg))
+
+        val g = GridFactory.start(cfg)
+        val nid = g.localNode.id
+        val ggfs = g.asInstanceOf[GridEx].ggfs(GGFS).asInstanceOf[GridGgfsImpl]
+
+        try {
+            awaitTrue(cindy.ggfsNodes(GGFS) == Seq(nid))
+
+            cindy.ggfsEnableSampling(GGFS, true)
+
+            assertEquals(java.lang.Boolean.TRUE, ggfs.globalSampling())
+
+            ggfs.write("/dir/file.txt", "0123456789".getBytes)
+
+            assertEquals("0123456789", new String(ggfs.read("/dir/file.txt")))
+
+            // The refresh sees the file, its folder and the bytes written and read.
+            awaitTrue(cindy.ggfsByNode(nid).exists(x => x.name == GGFS && x.metrics.filesCount == 1 &&
+                x.metrics.foldersCount == 1 && x.metrics.bytesWrite == 10 && x.metrics.bytesRead == 10))
+
+            // The profiler reads the log the sampling wrote.
+            val entry = cindy.ggfsProfilerData(GGFS).find(_.path == "/dir/file.txt")
+
+            assertTrue(entry.isDefined)
+            assertEquals(10, entry.get.bytesWritten)
+            assertEquals(10, entry.get.bytesRead)
+
+            assertTrue(cindy.ggfsResetMetrics(nid, Seq(GGFS)))
+            assertEquals(0, ggfs.metrics().bytesWritten())
+
+            assertTrue(cindy.ggfsFormat(GGFS))
+            assertFalse(ggfs.exists("/dir/file.txt"))
+            assertFalse(ggfs.exists("/dir"))
+
+            // One log file deleted, none left.
+            assertEquals(Some((1L, 0L)), cindy.ggfsProfilerClearLogs(GGFS, nid))
+            assertTrue(cindy.ggfsProfilerData(GGFS).isEmpty)
+        }
+        finally {
+            GridFactory.stop(cfg.getGridName, true)
+
+            // The log folder and its parents up to <home>/work, where empty.
+            var dir = new java.io.File(ggfs.clientLogDirectory())
+
+            for (_ <- 1 to 4) {
+                dir.delete()
+
+                dir = dir.getParentFile
+            }
+        }
+    }
+
     @Test def actionOnLeftNodeFails() {
         val cfg = config("visor-model-left")
         val left = GridFactory.start(cfg)
@@ -427,6 +488,8 @@ object VisorGuiModelTest {
     private def licFactory = classOf[GridKernal].getDeclaredField("licProcFactory")
 
     final val DR_CACHE = "dr"
+
+    final val GGFS = "ggfs"
 
     /** DR cache, sending or receiving. */
     def drCache(snd: Boolean): GridCacheConfiguration = {

@@ -631,7 +631,7 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
     }
 
     @Nullable @Override public GridGgfs ggfs(String name) {
-        return null;
+        return ctx.ggfs().ggfs(name);
     }
 
     @Nullable @Override public GridStreamer streamer(String name) {

@@ -204,7 +204,7 @@ public class GridKernalContext {
 
     /** GGFS processor. */
     private final org.renvano.grid.kernal.processors.ggfs.GridGgfsProcessor ggfsProc =
-        new org.renvano.grid.kernal.processors.ggfs.GridGgfsProcessor();
+        new org.renvano.grid.kernal.processors.ggfs.GridGgfsProcessor(this);
 
     /** @return GGFS processor. */
     public org.renvano.grid.kernal.processors.ggfs.GridGgfsProcessor ggfs() {

@@ -1,18 +1,91 @@
 /*
- * Stand-in for the grid kernel's GGFS processor: the GGFS instances a node runs. The stand-in kernel
- * starts no GGFS, so a node has none.
+ * Stand-in for the grid kernel's GGFS processor: the GGFS instances a node runs, one per GGFS
+ * configuration of the node, each held in the node's memory (GridGgfsImpl). They are made when
+ * first asked for.
  */
 package org.renvano.grid.kernal.processors.ggfs;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.Nullable;
+import org.renvano.grid.ggfs.GridGgfsConfiguration;
+import org.renvano.grid.kernal.GridKernalContext;
+import org.renvano.grid.util.GridUtils;
 
 /**
  * GGFS processor.
  */
 public class GridGgfsProcessor {
+    /** Kernal context, {@code null} for a node without one. */
+    private final GridKernalContext ctx;
+
+    /** GGFS contexts by GGFS name. */
+    private Map<String, GridGgfsContext> ggfss;
+
+    /** A processor with no GGFS. */
+    public GridGgfsProcessor() {
+        this(null);
+    }
+
+    /** @param ctx Kernal context whose configuration lists the GGFS instances. */
+    public GridGgfsProcessor(GridKernalContext ctx) {
+        this.ctx = ctx;
+    }
+
+    /** @return GGFS contexts by name. */
+    private synchronized Map<String, GridGgfsContext> ggfss() {
+        if (ggfss == null) {
+            ggfss = new LinkedHashMap<>();
+
+            GridGgfsConfiguration[] cfgs = ctx == null ? null : ctx.config().getGgfsConfiguration();
+
+            if (cfgs != null) {
+                String grid = ctx.gridName() == null ? "default" : ctx.gridName();
+
+                // Profiler logs of this node: <home>/work/ggfs/log/<grid name>.
+                String logDir = new File(GridUtils.getRenvanoHome(), "work/ggfs/log/" + grid).getAbsolutePath();
+
+                for (GridGgfsConfiguration cfg : cfgs) {
+                    final GridGgfsEx ggfs = new GridGgfsImpl(cfg, logDir);
+
+                    ggfss.put(cfg.getName(), new GridGgfsContext() {
+                        @Override public GridGgfsEx ggfs() {
+                            return ggfs;
+                        }
+
+                        @Override public GridGgfsServerManager server() {
+                            // The stand-in's GGFS opens no IPC or management endpoint.
+                            return new GridGgfsServerManager() {
+                                @Override public Collection<Endpoint> endpoints() {
+                                    return Collections.emptyList();
+                                }
+                            };
+                        }
+                    });
+                }
+            }
+        }
+
+        return ggfss;
+    }
+
     /** @return Contexts of the GGFS instances of the node. */
     public Collection<GridGgfsContext> ggfsContexts() {
-        return Collections.emptyList();
+        return new ArrayList<>(ggfss().values());
+    }
+
+    /**
+     * @param name GGFS name.
+     * @return GGFS of that name, {@code null} if the node runs none.
+     */
+    @Nullable public GridGgfsEx ggfs(String name) {
+        GridGgfsContext c = ggfss().get(name);
+
+        return c == null ? null : c.ggfs();
     }
 }
