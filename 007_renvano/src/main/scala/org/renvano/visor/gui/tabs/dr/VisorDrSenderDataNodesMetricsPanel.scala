@@ -108,7 +108,7 @@ class VisorDrSenderDataNodesMetricsPanel extends VisorPanel with VisorCompoundUp
         if (row >= 0) {
             val cacheName = cachesMdl.cacheAt(row)
 
-            val resumeNeeded = cindy.drSenderCacheReplicationSuspended(cacheName)._1
+            val resumeNeeded = cindy.drSenderCacheReplicationSuspended(cacheName)._2
 
             val (title, msg) = if (resumeNeeded) ("Resume", "resume") else ("Suspend", "suspend")
 
@@ -135,7 +135,7 @@ class VisorDrSenderDataNodesMetricsPanel extends VisorPanel with VisorCompoundUp
                     try {
                         perceptualDelay()
 
-                        cindy.drSenderCacheChangeReplicationState(cacheName, resumeNeeded)
+                        cindy.drSenderCacheChangeReplicationState(cacheName, !resumeNeeded)
 
                         var status: (Boolean, Boolean) = (false, false)
 
@@ -150,9 +150,9 @@ class VisorDrSenderDataNodesMetricsPanel extends VisorPanel with VisorCompoundUp
 
                             status = cindy.drSenderCacheReplicationSuspended(cacheName)
                         }
-                        while (!status._2)
+                        while (!status._1)
 
-                        if (status._1 == resumeNeeded)
+                        if (status._2 == resumeNeeded)
                             throw new Exception("Visor failed to " + msg + " for cache: " + cacheName)
 
                         // All actions should be performed on EDT.
@@ -300,7 +300,7 @@ class VisorDrSenderDataNodesMetricsPanel extends VisorPanel with VisorCompoundUp
         fireFiltered(lastSelDataNodes, lastSelCaches)
 
         if (lastSelCaches.size == 1)
-            updateToggleReplicationAct(cindy.drSenderCacheReplicationSuspended(lastSelCaches.head)._1)
+            updateToggleReplicationAct(cindy.drSenderCacheReplicationSuspended(lastSelCaches.head)._2)
     }
 
     /**
