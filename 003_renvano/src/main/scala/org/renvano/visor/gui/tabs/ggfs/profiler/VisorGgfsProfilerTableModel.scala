@@ -183,7 +183,7 @@ class VisorGgfsProfilerTableModel(ggfsName: String, isSnapshot: Boolean) extends
     private[this] def mkStrUni(data: AnyRef): String = {
         val value = data.asInstanceOf[Number].doubleValue()
 
-        VisorFormat.percent(value * 100)
+        VisorFormat.percent(value * 100, pt = VisorFormat.PT_PLAIN)
     }
 
     /**
