@@ -23,6 +23,8 @@ import org.renvano.grid.compute.{GridComputeJobAdapter, GridComputeJobResult, Gr
 import org.renvano.grid.ggfs.GridGgfsConfiguration
 import org.renvano.grid.kernal.processors.ggfs.GridGgfsImpl
 import org.renvano.grid.lang.GridClosure
+import org.renvano.grid.streamer.{GridStreamerConfiguration, GridStreamerContext, GridStreamerStage, GridStreamerWindow}
+import org.renvano.grid.streamer.window.GridStreamerBoundedSizeWindow
 import org.renvano.grid.product.{GridProductEdition, GridProductLicense, GridProductLicenseException}
 import org.renvano.grid.{Grid, GridConfiguration, GridFactory}
 import org.renvano.visor.gui.model.VisorGuiModel.cindy
@@ -412,6 +414,62 @@ class VisorGuiModelTest {
         }
     }
 
+    @Test def streamerMetricsAndResets() {
+        val cfg = config("visor-model-streamer")
+        val win = new GridStreamerBoundedSizeWindow[Object]()
+
+        win.setName("window")
+
+        val sc = new GridStreamerConfiguration()
+
+        sc.setName(STREAMER)
+        sc.setWindows(java.util.Arrays.asList[GridStreamerWindow[_]](win))
+
+        // First stage passes the events on, the second puts them in the window.
+        sc.setStages(java.util.Arrays.asList[GridStreamerStage[_]](
+            new GridStreamerStage[Object] {
+                override def name() = "pass"
+
+                override def run(ctx: GridStreamerContext, evts: java.util.Collection[Object]) =
+                    java.util.Collections.singletonMap[String, java.util.Collection[_]]("store", evts)
+            },
+            new GridStreamerStage[Object] {
+                override def name() = "store"
+
+                override def run(ctx: GridStreamerContext, evts: java.util.Collection[Object]) = {
+                    evts.foreach(e => ctx.window[Object]().enqueue(e))
+
+                    null
+                }
+            }))
+
+        cfg.setStreamerConfiguration(Array(sc))
+
+        val g = GridFactory.start(cfg).asInstanceOf[GridEx]
+        val nid = g.localNode.id
+
+        try {
+            val streamer = g.streamer(STREAMER)
+
+            streamer.addEvents(java.util.Arrays.asList("a", "b", "c"))
+            streamer.addEvent("d")
+
+            // The refresh sees the window's 4 events and each stage run twice.
+            awaitTrue(cindy.streamers.get(nid).exists(_.exists(st => st.name == STREAMER &&
+                st.metrics.windowSize == 4 && st.stages.map(x => x.name -> x.metrics.executed) ==
+                Seq("pass" -> 2L, "store" -> 2L))))
+
+            assertTrue(cindy.streamerMetricsReset(nid, STREAMER))
+            assertTrue(streamer.metrics().stageMetrics().forall(_.totalExecutionCount == 0))
+
+            assertTrue(cindy.streamerReset(nid, STREAMER))
+            assertEquals(0, win.size)
+        }
+        finally {
+            GridFactory.stop(cfg.getGridName, true)
+        }
+    }
+
     @Test def actionOnLeftNodeFails() {
         val cfg = config("visor-model-left")
         val left = GridFactory.start(cfg)
@@ -490,6 +548,8 @@ object VisorGuiModelTest {
     final val DR_CACHE = "dr"
 
     final val GGFS = "ggfs"
+
+    final val STREAMER = "streamer"
 
     /** DR cache, sending or receiving. */
     def drCache(snd: Boolean): GridCacheConfiguration = {

@@ -634,7 +634,22 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         return ctx.ggfs().ggfs(name);
     }
 
+    /** Streamers of the node, made when first asked for. */
+    private org.renvano.grid.kernal.processors.streamer.GridStreamProcessor streamProc;
+
+    /** Guards {@link #streamProc}. */
+    private final Object streamLock = new Object();
+
     @Nullable @Override public GridStreamer streamer(String name) {
-        return null;
+        org.renvano.grid.kernal.processors.streamer.GridStreamProcessor p;
+
+        synchronized (streamLock) {
+            if (streamProc == null)
+                streamProc = new org.renvano.grid.kernal.processors.streamer.GridStreamProcessor(cfg);
+
+            p = streamProc;
+        }
+
+        return p.streamer(name);
     }
 }

@@ -1,8 +1,10 @@
 /*
- * Stand-in for the grid kernel's streamer (stage pipeline over sliding windows), as Visor reads and
- * resets it. The stand-in kernel runs no streamer, so a node has none.
+ * Stand-in for the grid kernel's streamer: a pipeline of stages over windows, run on this node (in
+ * the thread that adds the events), with the metrics and resets Visor reads and calls.
  */
 package org.renvano.grid.streamer;
+
+import java.util.Collection;
 
 import org.renvano.grid.GridException;
 
@@ -12,6 +14,25 @@ import org.renvano.grid.GridException;
 public interface GridStreamer {
     /** @return Streamer name. */
     public String name();
+
+    /** @return Streamer configuration. */
+    public GridStreamerConfiguration configuration();
+
+    /**
+     * Runs the pipeline on one event, from the first stage.
+     *
+     * @param evt Event.
+     * @throws GridException If a stage failed.
+     */
+    public void addEvent(Object evt) throws GridException;
+
+    /**
+     * Runs the pipeline on events, from the first stage.
+     *
+     * @param evts Events.
+     * @throws GridException If a stage failed.
+     */
+    public void addEvents(Collection<?> evts) throws GridException;
 
     /** @return Streamer metrics. */
     public GridStreamerMetrics metrics();

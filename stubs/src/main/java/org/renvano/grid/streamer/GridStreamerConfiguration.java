@@ -14,6 +14,28 @@ public class GridStreamerConfiguration implements java.io.Serializable {
     private boolean atLeastOnce;
     private boolean executorServiceShutdown = true;
 
+    /** Stages, first stage first (not sent over the network with the configuration). */
+    private transient java.util.Collection<GridStreamerStage> stages;
+
+    /** Windows (not sent over the network with the configuration). */
+    private transient java.util.Collection<GridStreamerWindow> windows;
+
+    public java.util.Collection<GridStreamerStage> getStages() {
+        return stages;
+    }
+
+    public void setStages(java.util.Collection<GridStreamerStage> stages) {
+        this.stages = stages;
+    }
+
+    public java.util.Collection<GridStreamerWindow> getWindows() {
+        return windows;
+    }
+
+    public void setWindows(java.util.Collection<GridStreamerWindow> windows) {
+        this.windows = windows;
+    }
+
     public String getName() {
         return name;
     }
