@@ -1800,10 +1800,12 @@ class VisorGuiModelImpl extends VisorGuiModel {
     }
 
     /**
-     * GGFS instances of the grid, connected HDFS file systems and local roots that exist.
+     * GGFS instances of the grid that have a TCP endpoint (as the GGFS file system connects), connected HDFS file
+     * systems and local roots that exist.
      */
     @impl def availableFss: Seq[VisorFileSystem] =
-        allGgfs.flatMap(g => try Some(VisorGgfsFileSystem.connect(g._1)) catch { case _: Exception => None }) ++
+        allGgfs.filter(_._1.tcpEndpoint.isDefined).flatMap(g =>
+            try Some(VisorGgfsFileSystem.connect(g._1)) catch { case _: Exception => None }) ++
         VisorHadoopFileSystem.allHdfs ++
         File.listRoots().filter(_.exists()).map(f => new VisorLocalFileSystem(f))
 
