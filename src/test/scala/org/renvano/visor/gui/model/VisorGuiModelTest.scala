@@ -28,6 +28,8 @@ import org.renvano.grid.streamer.window.GridStreamerBoundedSizeWindow
 import org.renvano.grid.product.{GridProductEdition, GridProductLicense, GridProductLicenseException}
 import org.renvano.grid.{Grid, GridConfiguration, GridFactory}
 import org.renvano.visor.gui.model.VisorGuiModel.cindy
+import org.renvano.visor.gui.model.data.VisorServerAddress
+import org.renvano.visor.gui.model.impl.client.VisorClientModelDriver
 import org.renvano.visor.gui.model.impl.inproc.VisorInProcModelDriver
 import org.renvano.visor.gui.model.impl.tasks.VisorDataCollectorTask
 
@@ -466,6 +468,40 @@ class VisorGuiModelTest {
             assertEquals(0, win.size)
         }
         finally {
+            GridFactory.stop(cfg.getGridName, true)
+        }
+    }
+
+    @Test def clientConnectionRunsActions() {
+        val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+
+        val cfg = config("visor-model-client")
+
+        cfg.setRestTcpPort(port)
+
+        val srv = GridFactory.start(cfg)
+
+        try {
+            cindy.disconnect()
+
+            // Through the GridClient on the loopback port, to the node that serves it.
+            cindy.connect(VisorClientModelDriver(VisorServerAddress("127.0.0.1", port)))
+
+            awaitTrue(Set(n1.localNode.id, n2.localNode.id, srv.localNode.id).subsetOf(cindy.nodeIds.toSet))
+            awaitTrue(cindy.cacheNodes(CACHE).get(n1.localNode.id).exists(_.size == n1.cache[String, String](CACHE).size))
+
+            assertTrue(cindy.pingNode(n2.localNode.id)._1)
+
+            assertEquals(Set(n1.localNode.id), cindy.runGc(Seq(n1.localNode.id)).keySet)
+
+            cindy.queryFirstPageAsync(Seq(n1.localNode.id), CACHE, "select _key, _val from String order by _key", 10).get match {
+                case Right(res) => assertTrue(res.rows.map(_(1).toString).toSeq.containsSlice(Seq("a", "b", "c")))
+                case Left(e) => throw e
+            }
+        }
+        finally {
+            reconnect("/visor-model-test.xml")
+
             GridFactory.stop(cfg.getGridName, true)
         }
     }

@@ -405,11 +405,14 @@ class VisorClientModelDriver(connAddr: VisorServerAddress, client: GridClient) e
     private[this] def connectableNodes() = client.compute().nodes().filter(_.connectable())
 
     /**
-     * Projects onto the requested nodes that are connectable; if none is, it falls back to all
-     * connectable nodes, e.g. asking for a non-connectable node X yields every connectable node.
+     * Projects onto the requested nodes; if none is in the topology, it falls back to all nodes.
+     * The client sends every request through the server it connected to, and the projection is
+     * the set of nodes the task runs on, so a target node needs no client port of its own (a
+     * projection of only connectable nodes would leave out the target, and the one-node task
+     * would find no node to run on).
      */
     private[this] def projection(nids: Iterable[UUID]): GridClientCompute = {
-        val allNodes = connectableNodes()
+        val allNodes = client.compute().nodes().toSeq
         val targetNodes = allNodes.filter(node => nids.toSeq.contains(node.nodeId()))
         val chosen = if (targetNodes.nonEmpty) targetNodes else allNodes
 
