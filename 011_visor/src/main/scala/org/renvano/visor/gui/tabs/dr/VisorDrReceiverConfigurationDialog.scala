@@ -152,6 +152,9 @@ class VisorDrReceiverConfigurationTableModel extends VisorFilterableTableModel {
             })
     }
 
+    // Initial configuration.
+    nodes.headOption.foreach(selectConfig)
+
     /**
      * @return Nodes combo box model.
      */
