@@ -261,6 +261,12 @@ class VisorGuiModelTest {
             cindy.drSenderCacheBootstrap(DR_CACHE, Seq(java.lang.Byte.valueOf(2.toByte)))
 
             awaitTrue(rcv.cache[String, String](DR_CACHE).get("k") == "v")
+
+            // The sender hub counted what it sent; the reset clears that.
+            awaitTrue(snd.asInstanceOf[GridEx].dr().senderHubAggregatedOutMetrics().entriesSent() > 0)
+
+            assertTrue(cindy.drResetMetrics(snd.localNode.id))
+            assertEquals(0, snd.asInstanceOf[GridEx].dr().senderHubAggregatedOutMetrics().entriesSent())
         }
         finally {
             GridFactory.stop(sndCfg.getGridName, true)
