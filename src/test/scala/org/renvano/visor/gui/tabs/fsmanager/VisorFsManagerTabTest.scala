@@ -1,11 +1,13 @@
 package org.renvano.visor.gui.tabs.fsmanager
 
 import java.nio.file.{Files, Path}
+import java.util.regex.Pattern
 import javax.swing.{JFrame, JTabbedPane, SwingUtilities}
 
 import org.junit.Assert._
 import org.junit.Test
 import org.renvano.visor.fs.local.{VisorLocalFile, VisorLocalFileSystem}
+import org.renvano.visor.fs.search.{VisorSearchResult, VisorSearchResultState}
 
 /**
  * The file manager lists a local folder in its panels and enters a sub-folder.
@@ -39,16 +41,11 @@ class VisorFsManagerTabTest {
         names(pnl)
     }
 
-    @Test def listsFolder() {
-        val dir = Files.createTempDirectory("visor-fm")
-
-        Files.write(dir.resolve("notes.txt"), "hello".getBytes)
-        Files.createDirectory(dir.resolve("sub"))
-        Files.write(dir.resolve("sub").resolve("inner.log"), "line".getBytes)
-
+    /** Opens a file manager tab on given folder in both panels. */
+    private def open(dir: Path): (JFrame, VisorFsManagerTab) = {
         val folder = new VisorLocalFile(new VisorLocalFileSystem(dir.getRoot.toFile), dir).cached
 
-        val (frame, tab) = edt {
+        edt {
             val f = new JFrame("File Manager")
             val tabs = new JTabbedPane()
             val t = new VisorFsManagerTab(tabs, "FileManager", folder, folder)
@@ -60,6 +57,23 @@ class VisorFsManagerTabTest {
 
             (f, t)
         }
+    }
+
+    /** Closes the tab and its frame. */
+    private def close(frame: JFrame, tab: VisorFsManagerTab) = edt {
+        tab.onClosed()
+
+        frame.dispose()
+    }
+
+    @Test def listsFolder() {
+        val dir = Files.createTempDirectory("visor-fm")
+
+        Files.write(dir.resolve("notes.txt"), "hello".getBytes)
+        Files.createDirectory(dir.resolve("sub"))
+        Files.write(dir.resolve("sub").resolve("inner.log"), "line".getBytes)
+
+        val (frame, tab) = open(dir)
 
         try {
             val pnl = tab.activePnl
@@ -78,10 +92,42 @@ class VisorFsManagerTabTest {
             assertEquals(Seq("sub", "inner.log"), listed(pnl, dir.resolve("sub")))
         }
         finally
-            edt {
-                tab.onClosed()
+            close(frame, tab)
+    }
 
-                frame.dispose()
-            }
+    @Test def searchListsMatchingFilesOfSubFolders() {
+        val dir = Files.createTempDirectory("visor-fm-search")
+
+        Files.write(dir.resolve("a.txt"), "a".getBytes)
+        Files.createDirectories(dir.resolve("sub").resolve("deeper"))
+        Files.write(dir.resolve("sub").resolve("b.txt"), "b".getBytes)
+        Files.write(dir.resolve("sub").resolve("c.log"), "c".getBytes)
+        Files.write(dir.resolve("sub").resolve("deeper").resolve("d.txt"), "d".getBytes)
+
+        val (frame, tab) = open(dir)
+
+        try {
+            val pnl = tab.activePnl
+
+            listed(pnl, dir)
+
+            edt(pnl.search(Pattern.compile(".*\\.txt"), "*.txt", false, false))
+
+            val found = Set("a.txt", "b.txt", "d.txt")
+            val deadline = System.currentTimeMillis + 10000
+
+            while (names(pnl).drop(1).toSet != found && System.currentTimeMillis < deadline)
+                Thread.sleep(100)
+
+            val res = edt(pnl.mdl.getCurrentFolder)
+
+            assertTrue(res.isInstanceOf[VisorSearchResult])
+            assertEquals(VisorSearchResultState.COMPLETE, res.asInstanceOf[VisorSearchResult].state)
+
+            // The search result row first, then the files found; the folders and the log are not.
+            assertEquals(found, names(pnl).drop(1).toSet)
+        }
+        finally
+            close(frame, tab)
     }
 }

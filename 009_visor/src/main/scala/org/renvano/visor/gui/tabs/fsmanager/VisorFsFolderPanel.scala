@@ -719,7 +719,11 @@ class VisorFsFolderPanel(
                     VisorLogger.omg("Failed to search files in: " + res.src.fullName, e)
             }
 
-            edtInvokeLater(setCurrentFolder(res, navigation = true, locations = false))
+            // Show the found files once the listing of the search started is done.
+            while (mdl.locked)
+                Thread.sleep(50)
+
+            edtInvokeLater(setCurrentFolder(res, navigation = false, locations = false))
         })
 
         setCurrentFolder(res, navigation = true, locations = false)
