@@ -52,6 +52,33 @@ class VisorGuiModelTest {
         assertTrue(cindy.cacheNodes(CACHE).contains(n2.localNode.id))
     }
 
+    @Test def refreshSeesHostLicencesAndTaskEvents() {
+        val both = Set(n1.localNode.id, n2.localNode.id)
+
+        // Both nodes run on this machine: one host lists them.
+        assertTrue(cindy.hosts.exists(h => both.subsetOf(h.nodes.map(_.id).toSet)))
+
+        awaitTrue(both.forall(nid => cindy.licenses.get(nid).exists(_.id == TestLicence.id)))
+
+        // With task monitoring on, the refresh collects the nodes' task and job events: the
+        // session of a task run by a node holds them.
+        if (!cindy.taskMonitoringEnabled)
+            assertTrue(cindy.toggleTaskMonitoring())
+
+        try {
+            val fut = n2.compute().execute(new WaitTask, null)
+
+            fut.cancel()
+
+            awaitTrue(cindy.sessions.exists(s => s.id == fut.getTaskSessionId &&
+                s.events.exists(_.nid == n2.localNode.id)))
+        }
+        finally {
+            if (cindy.taskMonitoringEnabled)
+                cindy.toggleTaskMonitoring()
+        }
+    }
+
     @Test def ping() {
         val (ok, start, end) = cindy.pingNode(n2.localNode.id)
 
