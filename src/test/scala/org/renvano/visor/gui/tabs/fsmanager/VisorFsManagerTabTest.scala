@@ -116,7 +116,13 @@ class VisorFsManagerTabTest {
             val found = Set("a.txt", "b.txt", "d.txt")
             val deadline = System.currentTimeMillis + 10000
 
-            while (names(pnl).drop(1).toSet != found && System.currentTimeMillis < deadline)
+            // Files shown besides the row of the search result itself.
+            def shown = edt {
+                (0 until pnl.tbl.getRowCount).map(pnl.mdl.getFileAt).filterNot(_.file == pnl.mdl.getCurrentFolder).
+                    map(_.name).toSet
+            }
+
+            while (shown != found && System.currentTimeMillis < deadline)
                 Thread.sleep(100)
 
             val res = edt(pnl.mdl.getCurrentFolder)
@@ -124,8 +130,8 @@ class VisorFsManagerTabTest {
             assertTrue(res.isInstanceOf[VisorSearchResult])
             assertEquals(VisorSearchResultState.COMPLETE, res.asInstanceOf[VisorSearchResult].state)
 
-            // The search result row first, then the files found; the folders and the log are not.
-            assertEquals(found, names(pnl).drop(1).toSet)
+            // The files found; the folders and the log are not.
+            assertEquals(found, shown)
         }
         finally
             close(frame, tab)
