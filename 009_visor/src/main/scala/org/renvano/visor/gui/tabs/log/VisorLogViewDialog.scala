@@ -251,7 +251,7 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
         else {
             spawn(() =>
                 try {
-                    edtInvokeLater(() => setBusy(true))
+                    edtInvokeLater(setBusy(true))
 
                     // The worker pauses one second after queuing setBusy(true) and before calling
                     // fileProperties.
@@ -262,7 +262,7 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
                     // as a missing folder.
                     val opt = VisorGuiModel.cindy.fileProperties(node.id, folder, filename, isRegex)
 
-                    edtInvokeLater(() => {
+                    edtInvokeLater({
                         setBusy(false)
 
                         // The user may have closed the dialog during the remote call; the outcome
@@ -319,7 +319,7 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
                     // Only GridException is caught here; it clears the busy state and shows the
                     // error on the main frame, because the dialog may already be gone.
                     case e: GridException =>
-                        edtInvokeLater(() => {
+                        edtInvokeLater({
                             setBusy(false)
 
                             VisorMessageBox.omg(
@@ -382,7 +382,7 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
         else {
             spawn(() =>
                 try {
-                    edtInvokeLater(() => {
+                    edtInvokeLater({
                         setBusy(true)
                     })
 
@@ -390,7 +390,7 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
 
                     val opt = VisorGuiModel.cindy.fileProperties(node.id, folder, filename, isRegex)
 
-                    edtInvokeLater(() => {
+                    edtInvokeLater({
                         setBusy(false)
 
                         if (isVisible) {
@@ -460,7 +460,7 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
                     // This error message is shown without the exception, unlike the one in
                     // detectEncoding.
                     case e: GridException =>
-                        edtInvokeLater(() => {
+                        edtInvokeLater({
                             setBusy(false)
 
                             VisorMessageBox.omg(
