@@ -23,6 +23,7 @@ import org.renvano.grid.compute.{GridComputeJobAdapter, GridComputeJobResult, Gr
 import org.renvano.grid.ggfs.GridGgfsConfiguration
 import org.renvano.grid.kernal.processors.ggfs.GridGgfsImpl
 import org.renvano.grid.lang.GridClosure
+import org.renvano.grid.mongo.GridMongoConfigurationAdapter
 import org.renvano.grid.streamer.{GridStreamerConfiguration, GridStreamerContext, GridStreamerStage, GridStreamerWindow}
 import org.renvano.grid.streamer.window.GridStreamerBoundedSizeWindow
 import org.renvano.grid.product.{GridProductEdition, GridProductLicense, GridProductLicenseException}
@@ -537,6 +538,24 @@ class VisorGuiModelTest {
 
             GridFactory.stop(cfg.getGridName, true)
         }
+    }
+
+    @Test def refreshSeesMongo() {
+        val cfg = GridFactory.loadConfiguration("config/mongo-node.xml")
+
+        cfg.setGridName("visor-model-mongo")
+
+        val mongoCfg = cfg.getMongoConfiguration.asInstanceOf[GridMongoConfigurationAdapter]
+
+        mongoCfg.setServerPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
+
+        val nid = GridFactory.start(cfg).localNode.id
+
+        try
+            // The node's Mongo accelerator, and no other node's.
+            awaitTrue(cindy.mongos.keySet == Set(nid) && cindy.mongos(nid).metrics != null)
+        finally
+            GridFactory.stop(cfg.getGridName, true)
     }
 
     @Test def actionOnLeftNodeFails() {

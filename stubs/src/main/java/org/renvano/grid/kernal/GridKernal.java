@@ -130,6 +130,11 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
             }
         });
 
+        // The node's public pool is the configuration's executor service where none is set (its
+        // thread counts are what the Mongo processor's metrics report); a stopped node clears it.
+        if (cfg.getExecutorService() == null || cfg.getExecutorService().isShutdown())
+            cfg.setExecutorService(exec);
+
         GridLogger log = cfg.getGridLogger();
 
         ctx = new GridKernalContext(this, cfg, log, exec);
@@ -339,6 +344,9 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         }
 
         ctx.executor().shutdownNow();
+
+        if (cfg.getExecutorService() == ctx.executor())
+            cfg.setExecutorService(null);
 
         if (ctx.log().isInfoEnabled())
             ctx.log().info("Grid node stopped [name=" + cfg.getGridName() + ", id=" + locNode.id() + ']');

@@ -174,6 +174,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
      */
     @volatile private[this] var streamersLast: (Long, Map[UUID, Seq[VisorStreamer]]) = (-1, Map.empty)
 
+    /** Mongo accelerators of the last refresh, by node. */
+    @volatile private[this] var mongosLast: Map[UUID, VisorMongo] = Map.empty
+
     // DR hubs metrics collected during refresh.
     @volatile private[this] var drLast: (Long, Map[UUID, VisorDr]) = (-1, Map.empty)
 
@@ -353,6 +356,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
             cfgPathVal = None
             gridNameVal = None
             streamersLast = (-1, Map())
+            mongosLast = Map.empty
 
             streamersHist.mutex.synchronized { streamersHist.clear() }
 
@@ -1663,9 +1667,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
         driver.streamerMetricsReset(nid, streamerName)
 
     /**
-     * @return MongoDB accelerators for last collect: the main line's refresh collects none.
+     * @return MongoDB accelerators for last collect, by the node that runs each.
      */
-    @impl def mongos: Map[UUID, VisorMongo] = Map.empty
+    @impl def mongos: Map[UUID, VisorMongo] = mongosLast
 
     /**
      * @return Latest version or `None` if it is not available.
@@ -2022,6 +2026,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
                     streamersHist.mutex.synchronized { streamersHist += streamers }
 
                     // Update Mongos data.
+                    mongosLast = data.mongos
+
+                    // Update DR data.
                     drLast = lastUpdVal -> data.drs
 
                     drHist.mutex.synchronized { drHist += drLast }

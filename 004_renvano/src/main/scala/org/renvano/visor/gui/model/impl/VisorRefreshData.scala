@@ -50,6 +50,12 @@ class VisorRefreshData extends Serializable {
     /** Exceptions in case of error on DR data collection. */
     var drsEx = Map.empty[UUID, Throwable]
 
+    /** Mongo accelerators of the nodes that run one. */
+    var mongos = Map.empty[UUID, VisorMongo]
+
+    /** Exceptions in case of error on Mongo collection. */
+    var mongosEx = Map.empty[UUID, Throwable]
+
     /**
      * True when any data or error map has an entry, so a refresh that produced only errors still
      * counts as non-empty. Each field added to the class needs its own term here, or data held
@@ -69,7 +75,9 @@ class VisorRefreshData extends Serializable {
         streamers.nonEmpty ||
         streamersEx.nonEmpty ||
         drs.nonEmpty ||
-        drsEx.nonEmpty
+        drsEx.nonEmpty ||
+        mongos.nonEmpty ||
+        mongosEx.nonEmpty
 }
 
 /**

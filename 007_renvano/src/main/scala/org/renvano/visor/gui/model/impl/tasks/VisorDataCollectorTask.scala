@@ -109,6 +109,12 @@ class VisorRefreshJobResult extends Serializable {
 
     /** DR collection exception. */
     var drEx: Throwable = _
+
+    /** Mongo accelerator of the node, null when it runs none. */
+    var mongo: VisorMongo = _
+
+    /** Mongo collection exception. */
+    var mongoEx: Throwable = _
 }
 
 /**
@@ -253,6 +259,17 @@ class VisorDataCollectorJob(arg: VisorDataCollectorTaskArg) extends GridComputeJ
             case e: Throwable => res.drEx = e
         }
 
+        try {
+            // Nodes without the Mongo processor leave the field null, and reduce adds no entry.
+            val mongo = g.mongo()
+
+            if (mongo != null)
+                res.mongo = VisorMongoImpl(mongo)
+        }
+        catch {
+            case e: Throwable => res.mongoEx = e
+        }
+
         res
     }
 }
@@ -334,6 +351,12 @@ class VisorDataCollectorTask extends VisorMultiNodeTask[VisorDataCollectorTaskAr
 
                         if (jobData.drEx != null)
                             data.drsEx += nid -> jobData.drEx
+
+                        if (jobData.mongo != null)
+                            data.mongos += nid -> jobData.mongo
+
+                        if (jobData.mongoEx != null)
+                            data.mongosEx += nid -> jobData.mongoEx
 
                     // Empty-projection failures are dropped silently and produce no entry for the
                     // node.
