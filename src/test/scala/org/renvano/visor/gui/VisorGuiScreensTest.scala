@@ -12,7 +12,7 @@ import com.jidesoft.grid.SortableTableModel
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 import org.renvano.grid.GridFactory
-import org.renvano.grid.kernal.GridKernal
+import org.renvano.grid.kernal.GridTestLicence
 import org.renvano.visor.gui.common.VisorActionDialog
 import org.renvano.visor.gui.common.table.VisorActionTableModel
 import org.renvano.visor.gui.dialogs.connect.VisorConnectDialog
@@ -163,18 +163,6 @@ class VisorGuiScreensTest {
  * Nodes of the model tests, the main window and its connection.
  */
 object VisorGuiScreensTest {
-    /** Kernel's licence step factory, replaced by the model tests' start. */
-    private val licFactory = {
-        val f = classOf[GridKernal].getDeclaredField("licProcFactory")
-
-        f.setAccessible(true)
-
-        f
-    }
-
-    /** Kernel's own licence step. */
-    private var origLic: AnyRef = _
-
     /** Configuration of the console's own node in-process. */
     private def inProcCfg = getClass.getResource("/visor-model-test.xml").toString
 
@@ -282,9 +270,7 @@ object VisorGuiScreensTest {
     @BeforeClass def start() {
         System.setProperty("user.home", Files.createTempDirectory("visor-gui-home").toString)
 
-        origLic = licFactory.get(null)
-
-        // Starts two nodes behind the licence step of the model tests, and connects the model.
+        // Starts two nodes behind the tests' licence step, and connects the model.
         VisorGuiModelTest.start()
 
         // Connected again below through the connect dialog's call.
@@ -312,6 +298,6 @@ object VisorGuiScreensTest {
 
         GridFactory.stopAll(true)
 
-        licFactory.set(null, origLic)
+        GridTestLicence.uninstall()
     }
 }

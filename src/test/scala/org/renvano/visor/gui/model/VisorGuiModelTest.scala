@@ -7,7 +7,6 @@ import java.util.zip.GZIPInputStream
 import org.apache.commons.io.IOUtils
 
 import scala.collection.JavaConversions._
-import java.util.{Date, UUID}
 
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
@@ -17,16 +16,13 @@ import org.renvano.grid.cache.{GridCacheConfiguration, GridCacheMode}
 import org.renvano.grid.dr.cache.sender.GridDrSenderCacheConfiguration
 import org.renvano.grid.dr.hub.receiver.GridDrReceiverHubConfiguration
 import org.renvano.grid.dr.hub.sender.{GridDrSenderHubConfiguration, GridDrSenderHubConnectionConfiguration}
-import org.renvano.grid.kernal.{GridEx, GridKernal, GridKernalContext}
-import org.renvano.grid.kernal.processors.license.ent.GridLicenseProcessor
+import org.renvano.grid.kernal.{GridEx, GridTestLicence}
 import org.renvano.grid.compute.{GridComputeJobAdapter, GridComputeJobResult, GridComputeTaskSplitAdapter}
 import org.renvano.grid.ggfs.GridGgfsConfiguration
 import org.renvano.grid.kernal.processors.ggfs.GridGgfsImpl
-import org.renvano.grid.lang.GridClosure
 import org.renvano.grid.mongo.GridMongoConfigurationAdapter
 import org.renvano.grid.streamer.{GridStreamerConfiguration, GridStreamerContext, GridStreamerStage, GridStreamerWindow}
 import org.renvano.grid.streamer.window.GridStreamerBoundedSizeWindow
-import org.renvano.grid.product.{GridProductEdition, GridProductLicense, GridProductLicenseException}
 import org.renvano.grid.{Grid, GridConfiguration, GridFactory}
 import org.renvano.visor.gui.model.VisorGuiModel.cindy
 import org.renvano.visor.gui.model.data.VisorServerAddress
@@ -59,7 +55,7 @@ class VisorGuiModelTest {
         // Both nodes run on this machine: one host lists them.
         assertTrue(cindy.hosts.exists(h => both.subsetOf(h.nodes.map(_.id).toSet)))
 
-        awaitTrue(both.forall(nid => cindy.licenses.get(nid).exists(_.id == TestLicence.id)))
+        awaitTrue(both.forall(nid => cindy.licenses.get(nid).exists(_.id == GridTestLicence.LICENCE.id)))
 
         // With task monitoring on, the refresh collects the nodes' task and job events: the
         // session of a task run by a node holds them.
@@ -334,7 +330,7 @@ class VisorGuiModelTest {
 
     @Test def licenceUploadRefusedByProcessor() {
         cindy.uploadLicenseAsync(n1.localNode.id, "not a licence").get match {
-            case Left(e) => assertEquals("The tests' licence step updates no licence.", e.getMessage)
+            case Left(e) => assertEquals("Test licence step: no licence file to update.", e.getMessage)
             case Right(id) => fail("Licence uploaded: " + id)
         }
     }
@@ -595,43 +591,13 @@ class WaitTask extends GridComputeTaskSplitAdapter[Object, Object] {
 }
 
 /**
- * Nodes of the test, started behind the licence check by a licence step of the tests.
+ * Nodes of the test, started behind the licence check by the tests' licence step.
  */
 object VisorGuiModelTest {
     final val CACHE = "cache"
 
     var n1: Grid = _
     var n2: Grid = _
-
-    /** The kernel's own licence step. */
-    private var origLic: AnyRef = _
-
-    /** Licence that the tests' nodes carry. */
-    private object TestLicence extends GridProductLicense {
-        override def version() = "test"
-        override def disabledSubsystems() = null
-        override val id = UUID.randomUUID()
-        override def versionRegexp() = ".*"
-        override val issueDate = new Date()
-        override def maintenanceTime() = 0
-        override def issueOrganization() = "test"
-        override def userOrganization() = "test"
-        override def licenseNote() = "Licence step of the tests"
-        override def userWww() = ""
-        override def userEmail() = ""
-        override def userName() = "test"
-        override def expireDate() = null
-        override def maxNodes() = 0
-        override def maxComputers() = 0
-        override def maxCpus() = 0
-        override def maxUpTime() = 0L
-        override def gracePeriod() = 0L
-        override def attributeName() = null
-        override def attributeValue() = null
-        override def getCacheDistributionModes() = null
-    }
-
-    private def licFactory = classOf[GridKernal].getDeclaredField("licProcFactory")
 
     final val DR_CACHE = "dr"
 
@@ -679,29 +645,7 @@ object VisorGuiModelTest {
     }
 
     @BeforeClass def start() {
-        val f = licFactory
-
-        f.setAccessible(true)
-
-        origLic = f.get(null)
-
-        f.set(null, new GridClosure[GridKernalContext, GridLicenseProcessor] {
-            override def apply(ctx: GridKernalContext) = new GridLicenseProcessor {
-                override def updateLicense(licTxt: String) {
-                    throw new GridProductLicenseException("The tests' licence step updates no licence.", null)
-                }
-
-                override def ackLicense() {}
-
-                override def checkLicense() {}
-
-                override def enabled(ed: GridProductEdition) = true
-
-                override def license() = TestLicence
-
-                override def gracePeriodLeft() = 0L
-            }
-        })
+        GridTestLicence.install()
 
         n1 = GridFactory.start(config("visor-model-1"))
         n2 = GridFactory.start(config("visor-model-2"))
@@ -731,10 +675,6 @@ object VisorGuiModelTest {
 
         GridFactory.stopAll(true)
 
-        val f = licFactory
-
-        f.setAccessible(true)
-
-        f.set(null, origLic)
+        GridTestLicence.uninstall()
     }
 }
