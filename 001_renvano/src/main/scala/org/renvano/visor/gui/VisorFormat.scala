@@ -183,6 +183,9 @@ object VisorFormat {
     /** Format. */
     private val LONG_DMY_FMT = new SimpleDateFormat("dd MMMM yyyy", LOC)
 
+    /** Format. */
+    private val MDY_USA_FMT = new SimpleDateFormat("MM/dd/yyyy", LOC)
+
     /** Decimal format symbols. */
     private final val DEC_FMT_SYMS = new DecimalFormatSymbols(LOC)
 
@@ -615,6 +618,14 @@ object VisorFormat {
      */
     def dmyLong(d: Date): String = {
         LONG_DMY_FMT.format(d)
+    }
+
+    /**
+     * @param d Date to format.
+     * @return Formatted date, month first.
+     */
+    def mdyUSA(d: Date): String = {
+        MDY_USA_FMT.format(d)
     }
 
     /**

@@ -91,6 +91,7 @@ import scala.language.implicitConversions
  * - def acceleratorText(accl: KeyStroke): String
  * - def screenBounds(p: Point): (Int, Int)
  * - def perceptualDelay(delay: Long = 1000)
+ * - def perceptualDelayIf(cond: Boolean, delay: Long)
  * - def deviation(v: Double, m: Double): Double
  * - def resolveHostName(ip: String, dfltHostName: String = "<n/a>"): String
  * - def plural(cnt: Int, s: String, p: String): String
@@ -916,6 +917,22 @@ object VisorGuiUtils {
         })
 
     /**
+     * Execute body in background, in a thread named for it while it runs.
+     *
+     * @param name Thread name.
+     * @param f Function to execute in background.
+     */
+    def spawn(name: String, f: => Unit): java.util.concurrent.Future[_] =
+        spawn {
+            val t = Thread.currentThread()
+            val oldName = t.getName
+
+            t.setName(name)
+
+            try f finally t.setName(oldName)
+        }
+
+    /**
      * Gets new action listener.
      *
      * @param f Function to execute when action listener is actioned.
@@ -1031,6 +1048,17 @@ object VisorGuiUtils {
             case e: InterruptedException => Thread.currentThread().interrupt()
             case e: Throwable => VisorLogger.omg("Unhandled exception caught.", e)
         }
+    }
+
+    /**
+     * Slows down for a period of time if asked to and the time is positive.
+     *
+     * @param cond Whether to sleep.
+     * @param delay Time to sleep.
+     */
+    def perceptualDelayIf(cond: Boolean, delay: Long) {
+        if (cond && delay > 0)
+            perceptualDelay(delay)
     }
 
     /**

@@ -1,5 +1,7 @@
 package org.renvano.visor.gui.model
 
+import org.renvano.visor.gui.model.data.VisorGgfsProfilerEntry
+
 /**
  * Visor GGFS profiler data.
  */

@@ -15,7 +15,7 @@ import org.renvano.visor.gui.{VisorFormat, VisorGuiUtils}
  * @param chartPrefName Chart settings to save selected series.
  */
 class VisorMaxHeapChartSeries(nids: Seq[UUID], prefGroup: String, chartPrefName: String)
-    extends VisorHeapSeries(nids) {
+    extends VisorHeapAvgSeries(nids) {
     @impl val name = "Max Heap {MB:sb}"
 
     @impl val tooltip = VisorGuiUtils.xmlElementToString(

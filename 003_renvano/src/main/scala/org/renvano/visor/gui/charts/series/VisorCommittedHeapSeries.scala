@@ -17,7 +17,7 @@ class VisorCommittedHeapSeries(
     nids: Seq[UUID],
     prefGroup: String,
     chartPrefName: String
-) extends VisorHeapSeries(nids) {
+) extends VisorHeapAvgSeries(nids) {
     @impl val name = "Alloc Heap {MB:sb}"
     @impl val tooltip = xmlElementToString(
         <html>Average <b>Committed Heap</b> Size<br/>For Selected of All Nodes</html>

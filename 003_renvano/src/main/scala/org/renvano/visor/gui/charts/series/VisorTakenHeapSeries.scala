@@ -16,7 +16,7 @@ class VisorTakenHeapSeries(
     nids: Seq[UUID],
     prefGroup: String,
     chartPrefName: String
-) extends VisorHeapSeries(nids) {
+) extends VisorHeapAvgSeries(nids) {
     @impl val name = "Heap {%:sb}"
     @impl val tooltip = xmlElementToString(
         <html>Average <b>Heap Utilization</b> %<br/>For Selected or All Nodes</html>

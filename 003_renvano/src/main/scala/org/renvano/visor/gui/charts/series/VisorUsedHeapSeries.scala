@@ -17,7 +17,7 @@ class VisorUsedHeapSeries(
     nids: Seq[UUID],
     prefGroup: String,
     chartPrefName: String
-) extends VisorHeapSeries(nids) {
+) extends VisorHeapAvgSeries(nids) {
     @impl val name = "Used Heap {MB:sb}"
     @impl val tooltip = xmlElementToString(
         <html>Average <b>Used Heap</b> Size<br/>For Selected or All Nodes</html>

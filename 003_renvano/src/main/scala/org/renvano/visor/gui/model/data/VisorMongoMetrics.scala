@@ -27,4 +27,7 @@ trait VisorMongoMetrics extends Serializable {
     
     /** Database metrics. */
     def databaseMetrics: Seq[VisorMongoDatabaseMetrics]
+
+    /** Collection metrics of all databases. */
+    def collectionMetrics: Seq[VisorMongoCollectionMetrics] = databaseMetrics.flatMap(_.collectionMetrics)
 }

@@ -72,7 +72,7 @@ class VisorMongoCollectionsTableModel extends VisorFilterableTableModel with Vis
     @impl def cellRenderer(col: Int): TableCellRenderer = {
         col match {
             case 0 => new VisorTextCellRenderer
-            case 1 => new VisorTextCellRenderer(subStrRange = (row: Int) => {
+            case 1 => new VisorTextCellRenderer(highlight = (row: Int) => {
                     (subStringIndex(row)(0), filterLen)
                 })
             case 2 =>

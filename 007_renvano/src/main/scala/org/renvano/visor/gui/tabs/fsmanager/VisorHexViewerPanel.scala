@@ -396,7 +396,7 @@ class VisorHexTableModel extends AbstractTableModel with VisorTableModel {
     @impl def cellRenderer(col: Int): TableCellRenderer = col match {
         case 16 ⇒
             // ASCII column renderer.
-            new VisorTextCellRenderer(2, getSelectedCells = row => {
+            new VisorTextCellRenderer(2, highlight = row => {
                 val cols = for (i ← 0 until bytesPerRow)
                     yield (i, sortableTable.isCellSelected(row, i))
 

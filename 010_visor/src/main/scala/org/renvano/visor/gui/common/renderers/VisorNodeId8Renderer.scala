@@ -48,7 +48,7 @@ class VisorNodeId8Renderer(
 
         VisorNodeId8Renderer.RENDER.setEnabled(isEnabled(row))
 
-        setOddEvenRowBackground(VisorNodeId8Renderer.RENDER, row, isSel)
+        setOddEvenRowBackground(tbl, VisorNodeId8Renderer.RENDER, row, isSel)
 
         // The pair is a start and length within the shown 8-character text. A negative start, as
         // in the default (-1, -1), means no highlight.

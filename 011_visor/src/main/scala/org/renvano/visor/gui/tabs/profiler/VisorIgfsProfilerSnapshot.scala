@@ -2,6 +2,7 @@ package org.renvano.visor.gui.tabs.profiler
 
 import org.apache.ignite.internal.visor.igfs.VisorIgfsMetrics
 import org.renvano.visor.gui.VisorFormat
+import org.renvano.visor.gui.tabs.ggfs.profiler.{VisorGgfsProfilerTableModel => VisorIgfsProfilerTableModel}
 
 /**
  * IGFS profiler snapshot.

@@ -115,7 +115,7 @@ class VisorFilesDeleteDialog(
      * This must come after deleteAct is defined, because the empty case disables it during
      * construction and would find it null otherwise.
      */
-    private[this] val (deleteMsg, deleteTip) = filesToDelete.size match {
+    private[dialogs] val (deleteMsg, deleteTip) = filesToDelete.size match {
         case 0 => {
             // Disable delete action.
             deleteAct.setEnabled(false)

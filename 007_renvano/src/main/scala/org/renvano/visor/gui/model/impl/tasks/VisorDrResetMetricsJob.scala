@@ -16,7 +16,7 @@ class VisorDrResetMetricsJob(arg: VisorDrResetMetricsArg) extends VisorOneNodeJo
     @impl protected def run() {
         g.dr().resetMetrics()
 
-        g.cachesx().foreach(c => {
+        g.cachesx[Any, Any]().foreach(c => {
             c.configuration() match {
                 case cfg if cfg.getDrSenderConfiguration != null || cfg.getDrReceiverConfiguration != null =>
                     c.resetMetrics()

@@ -13,6 +13,6 @@ import org.renvano.visor.gui.common.VisorStyledLabel
  */
 class DeleteTipLabel(outer: VisorFilesDeleteDialog) extends (String => VisorStyledLabel) {
     override def apply(s: String) = {
-        VisorStyledLabel(s, outer.delTip)
+        VisorStyledLabel(s, outer.deleteTip)
     }
 }

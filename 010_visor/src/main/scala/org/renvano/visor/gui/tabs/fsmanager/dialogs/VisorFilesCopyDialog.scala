@@ -111,7 +111,7 @@ class VisorFilesCopyDialog(fileManager: VisorFileManager, filesCached: Seq[Visor
     }
 
     /** Confirmation message and tooltip. */
-    private[this] val (copyMsg, copyTip) = filesToCopy.size match {
+    private[dialogs] val (copyMsg, copyTip) = filesToCopy.size match {
         // With nothing selected, the Copy button is disabled and only Cancel can close the dialog.
         case 0 =>
             copyAct.setEnabled(false)

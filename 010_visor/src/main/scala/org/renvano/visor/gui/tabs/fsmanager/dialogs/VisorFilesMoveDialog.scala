@@ -135,7 +135,7 @@ class VisorFilesMoveDialog(
      * The message and tooltip depend on how many files are selected. When nothing is selected,
      * Move is disabled.
      */
-    private[this] val (moveMsg, moveTip) = filesToMove.size match {
+    private[dialogs] val (moveMsg, moveTip) = filesToMove.size match {
         case 0 =>
             moveAct.setEnabled(false)
 
