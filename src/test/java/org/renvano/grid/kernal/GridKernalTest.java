@@ -23,10 +23,14 @@ import org.renvano.grid.compute.GridComputeJob;
 import org.renvano.grid.compute.GridComputeJobAdapter;
 import org.renvano.grid.compute.GridComputeJobResult;
 import org.renvano.grid.compute.GridComputeTaskAdapter;
+import org.renvano.grid.compute.GridComputeTaskFuture;
+import org.renvano.grid.events.GridJobEvent;
+import org.renvano.grid.events.GridTaskEvent;
 import org.renvano.grid.product.GridProductLicenseException;
 import org.renvano.grid.resources.GridInstanceResource;
 
 import static org.junit.Assert.*;
+import static org.renvano.grid.GridEventType.*;
 
 /**
  * Grid nodes of the stand-in kernel: tasks on several nodes, and the licence step at start.
@@ -68,6 +72,46 @@ public class GridKernalTest {
 
             return res;
         }
+    }
+
+    /** Job that runs until it is cancelled (or ten seconds). */
+    private static class WaitJob extends GridComputeJobAdapter {
+        @Override public Object execute() {
+            for (long end = System.currentTimeMillis() + 10000; !isCancelled() && System.currentTimeMillis() < end; )
+                Thread.yield();
+
+            return null;
+        }
+    }
+
+    /** Task with one waiting job per node. */
+    private static class WaitTask extends GridComputeTaskAdapter<Void, Void> {
+        @Override public Map<? extends GridComputeJob, GridNode> map(List<GridNode> subgrid, Void arg) {
+            Map<GridComputeJob, GridNode> map = new HashMap<>();
+
+            for (GridNode n : subgrid)
+                map.put(new WaitJob(), n);
+
+            return map;
+        }
+
+        @Override public Void reduce(List<GridComputeJobResult> results) {
+            return null;
+        }
+    }
+
+    /** @return Types of the node's events of the task session, in order of type. */
+    private static List<Integer> sessionEvents(Grid g, final org.renvano.grid.GridUuid sesId) {
+        List<Integer> res = new java.util.ArrayList<>();
+
+        for (org.renvano.grid.events.GridEvent e : g.events().localQuery(null))
+            if (e instanceof GridTaskEvent && sesId.equals(((GridTaskEvent)e).taskSessionId()) ||
+                e instanceof GridJobEvent && sesId.equals(((GridJobEvent)e).taskSessionId()))
+                res.add(e.type());
+
+        Collections.sort(res);
+
+        return res;
     }
 
     private static GridConfiguration config(String name) {
@@ -131,6 +175,42 @@ public class GridKernalTest {
         Set<String> res = client.compute().execute(NamesTask.class.getName(), null);
 
         assertEquals(new TreeSet<>(java.util.Arrays.asList("node-1", "node-2")), res);
+    }
+
+    @Test public void testCancelledTaskCancelsItsJobsAndFails() throws Exception {
+        GridTestLicence.install();
+
+        Grid g1 = GridFactory.start(config("node-1"));
+        Grid g2 = GridFactory.start(config("node-2"));
+
+        GridComputeTaskFuture<Void> fut = g1.compute().execute(new WaitTask(), null);
+
+        long end = System.currentTimeMillis() + 5000;
+
+        while (g1.localNode().metrics().getCurrentActiveJobs() + g2.localNode().metrics().getCurrentActiveJobs() < 2) {
+            assertTrue(System.currentTimeMillis() < end);
+
+            Thread.sleep(10);
+        }
+
+        g1.compute().cancelTask(fut.getTaskSessionId());
+
+        assertTrue(fut.isCancelled());
+
+        // Both jobs stop well before their ten seconds, each cancelled on its node, and the task fails.
+        while (g1.localNode().metrics().getTotalCancelledJobs() + g2.localNode().metrics().getTotalCancelledJobs() < 2 ||
+            !sessionEvents(g1, fut.getTaskSessionId()).contains(EVT_TASK_FAILED)) {
+            assertTrue(System.currentTimeMillis() < end);
+
+            Thread.sleep(10);
+        }
+
+        assertEquals(0, g1.localNode().metrics().getCurrentActiveJobs() + g2.localNode().metrics().getCurrentActiveJobs());
+
+        assertEquals(java.util.Arrays.asList(EVT_TASK_STARTED, EVT_TASK_FAILED, EVT_JOB_STARTED, EVT_JOB_FINISHED,
+            EVT_JOB_CANCELLED), sessionEvents(g1, fut.getTaskSessionId()));
+        assertEquals(java.util.Arrays.asList(EVT_JOB_STARTED, EVT_JOB_FINISHED, EVT_JOB_CANCELLED),
+            sessionEvents(g2, fut.getTaskSessionId()));
     }
 
     /** Cache value for SQL. */

@@ -45,7 +45,8 @@ public class GridTaskProcessor extends GridProcessorAdapter {
     private final ConcurrentMap<GridUuid, TaskFuture<?>> running = new ConcurrentHashMap<>();
 
     /**
-     * Cancels a task that this node started: its future ends as cancelled.
+     * Cancels a task that this node started: its future ends as cancelled; the task then cancels its jobs that
+     * still run and fails.
      *
      * @param sesId Task session id.
      * @return Whether such a task was running.
@@ -68,7 +69,7 @@ public class GridTaskProcessor extends GridProcessorAdapter {
                 taskEvent(GridEventType.EVT_TASK_STARTED, taskName, task, fut.sesId, "Task started: " + taskName);
 
                 try {
-                    R res = GridTaskProcessor.this.run(task, arg, subgrid, taskName, fut.sesId, timeout);
+                    R res = GridTaskProcessor.this.run(task, arg, subgrid, taskName, fut, timeout);
 
                     taskEvent(GridEventType.EVT_TASK_FINISHED, taskName, task, fut.sesId, "Task finished: " + taskName);
 
@@ -93,7 +94,9 @@ public class GridTaskProcessor extends GridProcessorAdapter {
     }
 
     private <T, R> R run(GridComputeTask<T, R> task, T arg, List<GridNode> subgrid, String taskName,
-        GridUuid sesId, long timeout) throws GridException {
+        TaskFuture<R> fut, long timeout) throws GridException {
+        GridUuid sesId = fut.sesId;
+
         if (subgrid.isEmpty())
             throw new GridEmptyProjectionException("Topology projection is empty. Task: " + taskName);
 
@@ -156,7 +159,7 @@ public class GridTaskProcessor extends GridProcessorAdapter {
                     if (res.err != null)
                         jobEvent(tctx, GridEventType.EVT_JOB_FAILED, taskName0, task, res.jobId, sesId0, "Job failed: " + res.err);
 
-                    m.onJobFinished(System.currentTimeMillis() - start, false);
+                    m.onJobFinished(System.currentTimeMillis() - start, res.cancelled);
 
                     rcvd.add(res);
                     done.countDown();
@@ -185,6 +188,23 @@ public class GridTaskProcessor extends GridProcessorAdapter {
                 List<JobResult> fresh = new ArrayList<>();
 
                 synchronized (rcvd) {
+                    if (fut.isCancelled()) {
+                        for (JobResult r : all)
+                            if (!rcvd.contains(r)) {
+                                GridKernal target = ctx.discovery().kernal(r.node.id());
+
+                                if (target != null)
+                                    jobEvent(target.context(), GridEventType.EVT_JOB_CANCELLED, taskName, task,
+                                        r.jobId, sesId, "Job cancelled.");
+
+                                r.cancelled = true;
+
+                                r.job.cancel();
+                            }
+
+                        throw new GridException("Task was cancelled: " + taskName);
+                    }
+
                     for (JobResult r : rcvd)
                         if (!seen.contains(r))
                             fresh.add(r);
@@ -265,6 +285,9 @@ public class GridTaskProcessor extends GridProcessorAdapter {
 
         private volatile GridException err;
 
+        /** Whether the task cancelled the job. */
+        private volatile boolean cancelled;
+
         /** Job id. */
         private final GridUuid jobId = GridUuid.randomUuid();
 
@@ -290,7 +313,7 @@ public class GridTaskProcessor extends GridProcessorAdapter {
         }
 
         @Override public boolean isCancelled() {
-            return false;
+            return cancelled;
         }
 
         @Override public String toString() {
