@@ -22,7 +22,11 @@ public class GridFactory {
     /** Key of the grid without name. */
     private static final String DFLT = "";
 
+    /** Started nodes by name. */
     private static final Map<String, GridKernal> grids = new ConcurrentHashMap<>();
+
+    /** Names of the nodes starting. */
+    private static final java.util.Set<String> starting = ConcurrentHashMap.newKeySet();
 
     private GridFactory() {
         // No-op.
@@ -34,16 +38,19 @@ public class GridFactory {
 
         GridKernal grid = new GridKernal(cfg);
 
-        if (grids.putIfAbsent(key, grid) != null)
-            throw new GridException("Grid instance with given name is already started: " + cfg.getGridName());
+        boolean own = starting.add(key);
 
         try {
-            grid.start();
-        }
-        catch (GridException | RuntimeException e) {
-            grids.remove(key, grid);
+            if (!own || grids.containsKey(key))
+                throw new GridException("Grid instance with given name is already started: " + cfg.getGridName());
 
-            throw e;
+            grid.start();
+
+            grids.put(key, grid);
+        }
+        finally {
+            if (own)
+                starting.remove(key);
         }
 
         return grid;
