@@ -697,6 +697,8 @@ public class GridCacheAdapter<K, V> implements GridCache<K, V>, GridCacheProject
 
             closed = true;
 
+            metrics.onTxEnd(committed);
+
             try {
                 if (!committed) {
                     java.util.List<Map.Entry<Object, Object>> changes = new ArrayList<>(undo.entrySet());

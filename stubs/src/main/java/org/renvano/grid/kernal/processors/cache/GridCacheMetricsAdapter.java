@@ -99,6 +99,14 @@ public class GridCacheMetricsAdapter implements GridCacheMetrics {
 
     private final AtomicInteger misses = new AtomicInteger();
 
+    private volatile long commitTime = createTime;
+
+    private volatile long rollbackTime = createTime;
+
+    private final AtomicInteger txCommits = new AtomicInteger();
+
+    private final AtomicInteger txRollbacks = new AtomicInteger();
+
     /** A read, that found a value or not. */
     public void onRead(boolean hit) {
         reads.incrementAndGet();
@@ -115,12 +123,24 @@ public class GridCacheMetricsAdapter implements GridCacheMetrics {
         writeTime = System.currentTimeMillis();
     }
 
-    /** Resets the read and write counters. */
+    /** A transaction, that was committed or rolled back. */
+    public void onTxEnd(boolean commit) {
+        (commit ? txCommits : txRollbacks).incrementAndGet();
+
+        if (commit)
+            commitTime = System.currentTimeMillis();
+        else
+            rollbackTime = System.currentTimeMillis();
+    }
+
+    /** Resets the read, write and transaction counters. */
     public void reset() {
         reads.set(0);
         writes.set(0);
         hits.set(0);
         misses.set(0);
+        txCommits.set(0);
+        txRollbacks.set(0);
     }
 
     @Override public long createTime() {
@@ -135,14 +155,12 @@ public class GridCacheMetricsAdapter implements GridCacheMetrics {
         return writeTime;
     }
 
-    /* The stand-in's caches run no transactions of their own. */
-
     @Override public long commitTime() {
-        return createTime;
+        return commitTime;
     }
 
     @Override public long rollbackTime() {
-        return createTime;
+        return rollbackTime;
     }
 
     @Override public int reads() {
@@ -162,10 +180,10 @@ public class GridCacheMetricsAdapter implements GridCacheMetrics {
     }
 
     @Override public int txCommits() {
-        return 0;
+        return txCommits.get();
     }
 
     @Override public int txRollbacks() {
-        return 0;
+        return txRollbacks.get();
     }
 }
