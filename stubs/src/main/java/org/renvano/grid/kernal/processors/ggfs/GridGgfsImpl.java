@@ -1,6 +1,7 @@
 /*
- * Stand-in for the grid kernel's GGFS instance: a file system held in this node's memory (folders
- * and files by path), with its metrics, format, global sampling flag and profiler log. While
+ * Stand-in for the grid kernel's GGFS instance: a file system held in memory (folders and files by
+ * path) that the nodes of one grid share, with this node's metrics (of the folders and files it
+ * made), format, global sampling flag and profiler log. While
  * sampling is on, every write and read is logged to the profiler log of the client log folder,
  * in the columns the console's profiler reads.
  */
@@ -10,10 +11,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.renvano.grid.GridException;
 import org.renvano.grid.GridFuture;
@@ -21,8 +23,9 @@ import org.renvano.grid.ggfs.GridGgfsConfiguration;
 import org.renvano.grid.ggfs.GridGgfsFileNotFoundException;
 import org.renvano.grid.ggfs.GridGgfsMetrics;
 import org.renvano.grid.util.future.GridFinishedFuture;
+import org.jetbrains.annotations.Nullable;
 
-/** GGFS of one node, in memory. */
+/** GGFS of one node, in memory, its folders and files shared with the grid's other nodes. */
 public class GridGgfsImpl implements GridGgfsEx {
     /** Configuration. */
     private final GridGgfsConfiguration cfg;
@@ -30,14 +33,17 @@ public class GridGgfsImpl implements GridGgfsEx {
     /** Client log folder of the profiler. */
     private final String logDir;
 
-    /** Folders by path ("/" always there). */
-    private final TreeSet<String> dirs = new TreeSet<>();
+    /** Folders by path ("/" always there), with the node's GGFS that made each; shared by the grid's nodes. */
+    private final Map<String, GridGgfsImpl> dirs;
 
-    /** Files' data by path. */
-    private final Map<String, byte[]> files = new TreeMap<>();
+    /** Files' data by path; shared likewise, and the lock of the file system. */
+    private final Map<String, byte[]> files;
 
-    /** Global sampling flag, {@code null} when not set. */
-    private volatile Boolean sampling;
+    /** The node's GGFS that wrote each file; shared likewise. */
+    private final Map<String, GridGgfsImpl> writers;
+
+    /** Global sampling flag, {@code null} when not set; shared likewise. */
+    private final AtomicReference<Boolean> sampling;
 
     /** Counters since the last reset. */
     private final AtomicLong blocksRead = new AtomicLong(), blocksWritten = new AtomicLong(),
@@ -50,12 +56,16 @@ public class GridGgfsImpl implements GridGgfsEx {
     /**
      * @param cfg Configuration.
      * @param logDir Client log folder of the profiler.
+     * @param peer GGFS of this name that another node of the grid runs, {@code null} if none.
      */
-    public GridGgfsImpl(GridGgfsConfiguration cfg, String logDir) {
+    public GridGgfsImpl(GridGgfsConfiguration cfg, String logDir, @Nullable GridGgfsImpl peer) {
         this.cfg = cfg;
         this.logDir = logDir;
 
-        dirs.add("/");
+        dirs = peer != null ? peer.dirs : new TreeMap<String, GridGgfsImpl>(Collections.singletonMap("/", null));
+        files = peer != null ? peer.files : new TreeMap<String, byte[]>();
+        writers = peer != null ? peer.writers : new TreeMap<String, GridGgfsImpl>();
+        sampling = peer != null ? peer.sampling : new AtomicReference<Boolean>();
     }
 
     @Override public String name() {
@@ -67,9 +77,12 @@ public class GridGgfsImpl implements GridGgfsEx {
     }
 
     /** @param path Folder to make, with its parents. */
-    public synchronized void mkdirs(String path) {
-        for (String p = norm(path); p != null; p = parent(p))
-            dirs.add(p);
+    public void mkdirs(String path) {
+        synchronized (files) {
+            for (String p = norm(path); p != null; p = parent(p))
+                if (!dirs.containsKey(p))
+                    dirs.put(p, this);
+        }
     }
 
     /**
@@ -83,10 +96,11 @@ public class GridGgfsImpl implements GridGgfsEx {
 
         String p = norm(path);
 
-        synchronized (this) {
+        synchronized (files) {
             mkdirs(parent(p));
 
             files.put(p, data.clone());
+            writers.put(p, this);
         }
 
         long time = System.nanoTime() - start;
@@ -95,7 +109,7 @@ public class GridGgfsImpl implements GridGgfsEx {
         bytesWritten.addAndGet(data.length);
         bytesWriteTime.addAndGet(time);
 
-        if (Boolean.TRUE.equals(sampling)) {
+        if (Boolean.TRUE.equals(sampling.get())) {
             long id = streamIds.incrementAndGet();
 
             log(1, p, id, 0, false, true, 0, 0, 0, 0, 0);
@@ -115,7 +129,7 @@ public class GridGgfsImpl implements GridGgfsEx {
 
         byte[] data;
 
-        synchronized (this) {
+        synchronized (files) {
             data = files.get(p);
         }
 
@@ -128,7 +142,7 @@ public class GridGgfsImpl implements GridGgfsEx {
         bytesRead.addAndGet(data.length);
         bytesReadTime.addAndGet(time);
 
-        if (Boolean.TRUE.equals(sampling)) {
+        if (Boolean.TRUE.equals(sampling.get())) {
             long id = streamIds.incrementAndGet();
 
             log(0, p, id, data.length, false, false, 0, 0, 0, 0, 0);
@@ -139,25 +153,35 @@ public class GridGgfsImpl implements GridGgfsEx {
     }
 
     /** @return Whether the path is a file or a folder of this GGFS. */
-    public synchronized boolean exists(String path) {
+    public boolean exists(String path) {
         String p = norm(path);
 
-        return files.containsKey(p) || dirs.contains(p);
+        synchronized (files) {
+            return files.containsKey(p) || dirs.containsKey(p);
+        }
     }
 
     @Override public GridGgfsMetrics metrics() {
         final long used;
         final int dirCnt, fileCnt;
 
-        synchronized (this) {
+        synchronized (files) {
             long sz = 0;
+            int d = 0, n = 0;
 
-            for (byte[] d : files.values())
-                sz += d.length;
+            for (Map.Entry<String, byte[]> f : files.entrySet())
+                if (writers.get(f.getKey()) == this) {
+                    sz += f.getValue().length;
+                    n++;
+                }
+
+            for (GridGgfsImpl maker : dirs.values())
+                if (maker == this) // The root is made by none.
+                    d++;
 
             used = sz;
-            dirCnt = dirs.size() - 1; // The root is no folder of the user.
-            fileCnt = files.size();
+            dirCnt = d;
+            fileCnt = n;
         }
 
         final long bRead = blocksRead.get(), bWritten = blocksWritten.get(), read = bytesRead.get(),
@@ -230,21 +254,22 @@ public class GridGgfsImpl implements GridGgfsEx {
 
     /** Removes all files and folders. */
     @Override public GridFuture<?> format() {
-        synchronized (this) {
+        synchronized (files) {
             files.clear();
+            writers.clear();
             dirs.clear();
-            dirs.add("/");
+            dirs.put("/", null);
         }
 
         return new GridFinishedFuture<>();
     }
 
     @Override public Boolean globalSampling() {
-        return sampling;
+        return sampling.get();
     }
 
     @Override public void globalSampling(Boolean val) throws GridException {
-        sampling = val;
+        sampling.set(val);
     }
 
     @Override public String clientLogDirectory() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the grid kernel's GGFS processor: the GGFS instances a node runs, one per GGFS
- * configuration of the node, each held in the node's memory (GridGgfsImpl). They are made when
- * first asked for.
+ * configuration of the node, each held in memory (GridGgfsImpl); the nodes of one grid share the
+ * folders and files of a GGFS of one name. They are made when first asked for.
  */
 package org.renvano.grid.kernal.processors.ggfs;
 
@@ -13,7 +13,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
+import org.renvano.grid.GridNode;
 import org.renvano.grid.ggfs.GridGgfsConfiguration;
+import org.renvano.grid.kernal.GridKernal;
 import org.renvano.grid.kernal.GridKernalContext;
 import org.renvano.grid.util.GridUtils;
 
@@ -38,40 +40,57 @@ public class GridGgfsProcessor {
     }
 
     /** @return GGFS contexts by name. */
-    private synchronized Map<String, GridGgfsContext> ggfss() {
-        if (ggfss == null) {
-            ggfss = new LinkedHashMap<>();
+    private Map<String, GridGgfsContext> ggfss() {
+        // One lock for all nodes: a node reads the GGFS instances of the grid's other nodes.
+        synchronized (GridGgfsProcessor.class) {
+            if (ggfss == null) {
+                ggfss = new LinkedHashMap<>();
 
-            GridGgfsConfiguration[] cfgs = ctx == null ? null : ctx.config().getGgfsConfiguration();
+                GridGgfsConfiguration[] cfgs = ctx == null ? null : ctx.config().getGgfsConfiguration();
 
-            if (cfgs != null) {
-                String grid = ctx.gridName() == null ? "default" : ctx.gridName();
+                if (cfgs != null) {
+                    String grid = ctx.gridName() == null ? "default" : ctx.gridName();
 
-                // Profiler logs of this node: <home>/work/ggfs/log/<grid name>.
-                String logDir = new File(GridUtils.getRenvanoHome(), "work/ggfs/log/" + grid).getAbsolutePath();
+                    // Profiler logs of this node: <home>/work/ggfs/log/<grid name>.
+                    String logDir = new File(GridUtils.getRenvanoHome(), "work/ggfs/log/" + grid).getAbsolutePath();
 
-                for (GridGgfsConfiguration cfg : cfgs) {
-                    final GridGgfsEx ggfs = new GridGgfsImpl(cfg, logDir);
+                    for (GridGgfsConfiguration cfg : cfgs) {
+                        final GridGgfsEx ggfs = new GridGgfsImpl(cfg, logDir, peer(cfg.getName()));
 
-                    ggfss.put(cfg.getName(), new GridGgfsContext() {
-                        @Override public GridGgfsEx ggfs() {
-                            return ggfs;
-                        }
+                        ggfss.put(cfg.getName(), new GridGgfsContext() {
+                            @Override public GridGgfsEx ggfs() {
+                                return ggfs;
+                            }
 
-                        @Override public GridGgfsServerManager server() {
-                            // The stand-in's GGFS opens no IPC or management endpoint.
-                            return new GridGgfsServerManager() {
-                                @Override public Collection<Endpoint> endpoints() {
-                                    return Collections.emptyList();
-                                }
-                            };
-                        }
-                    });
+                            @Override public GridGgfsServerManager server() {
+                                // The stand-in's GGFS opens no IPC or management endpoint.
+                                return new GridGgfsServerManager() {
+                                    @Override public Collection<Endpoint> endpoints() {
+                                        return Collections.emptyList();
+                                    }
+                                };
+                            }
+                        });
+                    }
                 }
             }
+
+            return ggfss;
+        }
+    }
+
+    /** @return GGFS of this name that another node of the grid already runs, {@code null} if none. */
+    @Nullable private GridGgfsImpl peer(String name) {
+        for (GridNode n : ctx.discovery().remoteNodes()) {
+            GridKernal k = ctx.discovery().kernal(n.id());
+
+            Map<String, GridGgfsContext> m = k == null ? null : k.context().ggfs().ggfss;
+
+            if (m != null && m.get(name) != null)
+                return (GridGgfsImpl)m.get(name).ggfs();
         }
 
-        return ggfss;
+        return null;
     }
 
     /** @return Contexts of the GGFS instances of the node. */
