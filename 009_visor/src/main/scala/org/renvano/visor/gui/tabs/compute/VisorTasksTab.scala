@@ -102,9 +102,12 @@ final class VisorTasksTab(override val owner: JTabbedPane) extends VisorDockable
         <html><b>Total Free Heap</b> => %s</html>)
 
     /**
-     * Update labels and labels panel.
+     * Update labels and labels panel, and the tasks and sessions tables.
      */
     @impl protected def updateTab() {
+        tasksPnl.updatePanelAsync()
+        sessionsPnl.updatePanelAsync()
+
         val nodes = cindy.nodes
         val tasks = cindy.tasks
 
