@@ -1082,14 +1082,16 @@ public class GridEntCacheDrManager<K, V> extends GridCacheManagerAdapter<K, V> i
         }
 
         /** {@inheritDoc} */
-        @Nullable @Override public GridDrPauseInfo run(@Nullable GridDrPauseInfo oldPauseInfo) {
+        @Nullable @Override public GridDrPauseInfo run(@Nullable GridDrPauseInfo oldPauseInfo) throws GridException {
             // After initialization the global record always exists, so tasks read non-null pause
             // info.
             assert oldPauseInfo != null;
 
             addHub(sndHubNode);
 
-            return oldPauseInfo;
+            // A pause for want of sender hubs ends when one joins.
+            return oldPauseInfo.reason() == GridDrPauseReason.NO_SND_HUBS ?
+                pauseReplication(oldPauseInfo, null, null) : oldPauseInfo;
         }
     }
 
