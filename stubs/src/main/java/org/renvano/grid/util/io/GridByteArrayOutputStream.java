@@ -12,6 +12,6 @@ public class GridByteArrayOutputStream extends ByteArrayOutputStream {
         count = reserved;
     }
 
-    /** @return The internal array (may be longer than size()). */
-    public byte[] internalArray() { return buf; }
+    /** @return The bytes written: the internal array when it is full, else a copy of its first size() bytes. */
+    public byte[] internalArray() { return count == buf.length ? buf : toByteArray(); }
 }
