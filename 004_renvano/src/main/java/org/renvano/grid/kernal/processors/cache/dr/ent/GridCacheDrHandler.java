@@ -1112,9 +1112,7 @@ public class GridCacheDrHandler<K, V> {
                 fut.onDone(resType);
             }
 
-            // Full state transfer batches have no counter, so they report zero entries to the
-            // metrics.
-            int entriesCnt = batchEntriesCnt != null ? batchEntriesCnt.get() : 0;
+            int entriesCnt = size();
 
             // Update metrics.
             if (resType == ACKNOWLEDGED)
