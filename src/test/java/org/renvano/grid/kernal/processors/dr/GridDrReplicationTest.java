@@ -19,6 +19,7 @@ import org.renvano.grid.dr.hub.sender.GridDrSenderHubConnectionConfiguration;
 import org.renvano.grid.dr.hub.sender.GridDrSenderHubOutMetrics;
 import org.renvano.grid.kernal.GridKernal;
 import org.renvano.grid.kernal.GridTestLicence;
+import org.renvano.grid.marshaller.GridMarshaller;
 
 import static org.junit.Assert.*;
 
@@ -109,6 +110,17 @@ public class GridDrReplicationTest {
         return GridFactory.start(cfg);
     }
 
+    /** A data node of the sender data center: the DR sender cache, no hub. */
+    private static Grid startSenderDataNode() throws Exception {
+        GridConfiguration cfg = new GridConfiguration();
+
+        cfg.setGridName("dc1-data");
+        cfg.setDataCenterId((byte)1);
+        cfg.setCacheConfiguration(cache("replicated", true));
+
+        return GridFactory.start(cfg);
+    }
+
     private static GridDr dr(Grid g) {
         return ((GridKernal)g).dr();
     }
@@ -170,6 +182,44 @@ public class GridDrReplicationTest {
         assertEquals(4, dr(rcv).receiverHubAggregatedOutMetrics().entriesAcked());
     }
 
+    @Test public void testDataNodeStartedBeforeHubReplicatesWithBatchBytes() throws Exception {
+        Grid data = startSenderDataNode();
+
+        await("replication paused for want of sender hubs", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return dr(data).senderCacheMetrics("replicated").status().paused();
+            }
+        });
+
+        Grid rcv = startReceiver();
+        Grid snd = startSender("replicated");
+
+        await("replication resumed on the data node", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return !dr(data).senderCacheMetrics("replicated").status().paused();
+            }
+        });
+
+        data.cache("replicated").put("key", "value");
+
+        awaitValue(rcv.<Object, Object>cache("replicated"), "key", "value");
+
+        await("sender hub acknowledgement", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return dr(snd).senderHubAggregatedOutMetrics().entriesAcked() == 1;
+            }
+        });
+
+        // One batch of one entry: key and value bytes with their lengths, TTL, expire time and version.
+        GridMarshaller marsh = data.configuration().getMarshaller();
+
+        long bytes = 4 + marsh.marshal("key").length + 4 + marsh.marshal("value").length + 8 + 8 + 4 + 8 + 1;
+
+        assertEquals(bytes, dr(snd).senderHubInMetrics("replicated").bytesReceived());
+        assertEquals(bytes, dr(snd).senderHubOutMetrics((byte)2).bytesSent());
+        assertEquals(bytes, dr(rcv).receiverHubAggregatedInMetrics().bytesReceived());
+    }
+
     @Test public void testPausedUpdatesAreNotSentAndResumeSendsNewOnes() throws Exception {
         Grid rcv = startReceiver();
         Grid snd = startSender("replicated");
@@ -212,6 +262,12 @@ public class GridDrReplicationTest {
 
         for (int i = 0; i < 20; i++)
             awaitValue(rcvCache, i, "v" + i);
+
+        await("state transfer entries acknowledged", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return dr(snd).senderCacheMetrics("replicated").entriesAcked() == 20;
+            }
+        });
     }
 
     @Test public void testSenderKeepsQueueWhileReceiverIsDown() throws Exception {
