@@ -10,3 +10,15 @@ class VisorTextField(text: String, cols: Int = 0, maxLen: Int = 0) extends javax
 
     override def createDefaultModel() = new VisorTextDocument(maxLen)
 }
+
+/**
+ * Companion object.
+ */
+object VisorTextField {
+    /**
+     * Creates new empty text field with unlimited length.
+     *
+     * @param cols Number of text columns.
+     */
+    def apply(cols: Int) = new VisorTextField(cols)
+}

@@ -8,13 +8,13 @@ import org.renvano.visor.gui.common.renderers.VisorAnimatedCellRenderer._
 import org.renvano.visor.gui.tabs.compute.VisorTasksResetMetricsStatus._
 
 private class VisorTasksResetMetricsStatusRenderer extends VisorAnimatedCellRenderer {
-    @impl def icon(status: AnyRef, tbl: JTable, row: Int, col: Int): Icon = {
+    @impl override def icon(status: AnyRef, tbl: JTable, row: Int, col: Int): Icon = {
         // A null status, or a Value from another enumeration, matches no case and throws
         // MatchError when the cell renders.
         status.asInstanceOf[VisorTasksResetMetricsStatus] match {
             case PENDING => animatedIcon(tbl, row, col)
-            case SUCCESS => icon(row, col, OK_ICO)
-            case FAILED => icon(row, col, ERR_ICO)
+            case SUCCESS => regularIcon(row, col, OK_ICO)
+            case FAILED => regularIcon(row, col, ERR_ICO)
         }
     }
 }

@@ -10,14 +10,14 @@ import VisorGgfsFormatStatus._
  * Renderer for GGFS format status.
  */
 private class VisorGgfsFormatStatusRenderer extends VisorAnimatedCellRenderer {
-    @impl def icon(status: AnyRef, tbl: JTable, row: Int, col: Int): Icon = {
+    @impl override def icon(status: AnyRef, tbl: JTable, row: Int, col: Int): Icon = {
         // A value from another enumeration fails this cast, and a new status without a case throws
         // a MatchError.
         status.asInstanceOf[VisorGgfsFormatStatus.Value] match {
             case PENDING => animatedIcon(tbl, row, col)
-            case SUCCESS => icon(row, col, OK_ICO)
+            case SUCCESS => regularIcon(row, col, OK_ICO)
 
-            case FAILED => icon(row, col, ERR_ICO)
+            case FAILED => regularIcon(row, col, ERR_ICO)
         }
     }
 }

@@ -126,7 +126,7 @@ class VisorMongoDbTableModel extends VisorFilterableTableModel with VisorAsyncRe
     @impl def cellRenderer(col: Int): TableCellRenderer = {
         col match {
             case 0 =>
-                new VisorTextCellRenderer(textRange = (row: Int) => {
+                new VisorTextCellRenderer(highlight = (row: Int) => {
                     subStringIndex(row)(0) -> filterLen
                 })
 
@@ -318,14 +318,14 @@ class VisorMongoDbTableModel extends VisorFilterableTableModel with VisorAsyncRe
             }).toSeq.sortBy(g => g.name)
 
             if (rows.nonEmpty || newRows.nonEmpty) {
-                eventQueue(() => {
+                eventQueue {
                     compoundUpdate {
                         preserveSelection {
                             rows = newRows
                             notifyTableDataChanged()
                         }
                     }
-                })}
+                }}
         }
     }
 

@@ -1,7 +1,7 @@
 package org.renvano.visor.gui.common.renderers
 
 import java.awt.Component
-import javax.swing.JTable
+import javax.swing.{Icon, JTable}
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.VisorGuiUtils
 import org.renvano.visor.gui.plaf.VisorTheme
@@ -39,18 +39,39 @@ class VisorAnimatedCellRenderer(
         setOddEvenRowBackground(tbl, this, row, isSel)
 
         if (data != null) {
-            setIcon(
-                valMk(data) match {
-                    case VisorAnimationState.PENDING => animatedIcon(tbl, row, col)
-                    case VisorAnimationState.SUCCESS => regularIcon(row, col, VisorTheme.SUCCESS_ICON)
-                    case VisorAnimationState.FAILED => regularIcon(row, col, VisorTheme.FAILED_ICON)
-                    case VisorAnimationState.DISABLED => regularIcon(row, col, VisorTheme.DISABLED_ICON)
-                }
-            )
+            setIcon(icon(data, tbl, row, col))
 
             setToolTipByTemplate(tipMk(data, row))
         }
 
         this
     }
+
+    /**
+     * Gets icon for the state of a cell.
+     *
+     * @param status Cell value.
+     * @param tbl Table.
+     * @param row Row in the table.
+     * @param col Column in the table.
+     * @return Icon.
+     */
+    def icon(status: AnyRef, tbl: JTable, row: Int, col: Int): Icon =
+        valMk(status) match {
+            case VisorAnimationState.PENDING => animatedIcon(tbl, row, col)
+            case VisorAnimationState.SUCCESS => regularIcon(row, col, VisorTheme.SUCCESS_ICON)
+            case VisorAnimationState.FAILED => regularIcon(row, col, VisorTheme.FAILED_ICON)
+            case VisorAnimationState.DISABLED => regularIcon(row, col, VisorTheme.DISABLED_ICON)
+        }
+}
+
+/**
+ * Status icons under the names that the older status renderers use.
+ */
+object VisorAnimatedCellRenderer {
+    /** Success status icon. */
+    final val OK_ICO = VisorTheme.SUCCESS_ICON
+
+    /** Failure status icon. */
+    final val ERR_ICO = VisorTheme.FAILED_ICON
 }

@@ -9,7 +9,7 @@ package org.renvano.visor.gui.common.renderers
 import com.jidesoft.swing.StyleRange
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.common.VisorStyledLabel
-import org.renvano.visor.gui.common.table.VisorRenderer
+import org.renvano.visor.gui.common.renderers.VisorRenderer
 import org.renvano.visor.gui.images.VisorImages
 import org.renvano.visor.gui.plaf.VisorTheme
 import java.awt.Component
@@ -45,7 +45,7 @@ class VisorOsInfoRenderer(isEnabled: (Int) => Boolean = (_: Int) => true,
         }
 
         // This runs even when data is null.
-        setOddEvenRowBackground(RENDER, row, isSel)
+        setOddEvenRowBackground(tbl, RENDER, row, isSel)
 
         RENDER
     }

@@ -18,8 +18,8 @@ private[gc] class VisorGcStatusRenderer extends VisorAnimatedCellRenderer {
         // ClassCastException.
         status.asInstanceOf[VisorGcStatus] match {
             case PENDING => animatedIcon(tbl, row, col)
-            case GCED => icon(row, col, OK_ICO)
-            case FAILED => icon(row, col, ERR_ICO)
+            case GCED => regularIcon(row, col, OK_ICO)
+            case FAILED => regularIcon(row, col, ERR_ICO)
         }
     }
 }

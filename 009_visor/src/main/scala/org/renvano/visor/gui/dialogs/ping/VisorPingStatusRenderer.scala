@@ -20,8 +20,8 @@ private[ping] class VisorPingStatusRenderer extends VisorAnimatedCellRenderer {
         // Any other value, null included, matches no case and throws a MatchError.
         status.asInstanceOf[VisorPingStatus] match {
             case PENDING => animatedIcon(tbl, row, col)
-            case SUCCESS => icon(row, col, OK_ICO)
-            case FAILED => icon(row, col, ERR_ICO)
+            case SUCCESS => regularIcon(row, col, OK_ICO)
+            case FAILED => regularIcon(row, col, ERR_ICO)
         }
     }
 }

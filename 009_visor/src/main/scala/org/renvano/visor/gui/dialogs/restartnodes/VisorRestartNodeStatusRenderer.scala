@@ -19,8 +19,8 @@ private[restartnodes] class VisorRestartNodeStatusRenderer extends VisorAnimated
         // Any other value, null included, matches no case and throws a MatchError.
         status.asInstanceOf[VisorRestartNodeStatus] match {
             case RESTARTING => animatedIcon(tbl, row, col)
-            case RESTARTED => icon(row, col, OK_ICO)
-            case FAILED => icon(row, col, ERR_ICO)
+            case RESTARTED => regularIcon(row, col, OK_ICO)
+            case FAILED => regularIcon(row, col, ERR_ICO)
         }
     }
 }

@@ -20,8 +20,8 @@ private[stopnodes] class VisorStopNodeStatusRenderer extends VisorAnimatedCellRe
         // three values are matched, so no MatchError can occur.
         status.asInstanceOf[VisorStopNodeStatus] match {
             case STOPPING => animatedIcon(tbl, row, col)
-            case STOPPED => icon(row, col, OK_ICO)
-            case FAILED => icon(row, col, ERR_ICO)
+            case STOPPED => regularIcon(row, col, OK_ICO)
+            case FAILED => regularIcon(row, col, ERR_ICO)
         }
     }
 }

@@ -5,7 +5,7 @@ import javax.swing.border.Border
 import javax.swing._
 
 import org.renvano.grid.util.scala.impl
-import org.renvano.visor.gui.common.table.VisorRenderer
+import org.renvano.visor.gui.common.renderers.VisorRenderer
 
 /**
  * Visor table boolean renderer.
@@ -40,7 +40,7 @@ class VisorBooleanRenderer() extends VisorRenderer with VisorOddEvenRendered {
 
         // This runs after the plain background is set, so nothing below overwrites the odd/even
         // colour.
-        setOddEvenRowBackground(VisorBooleanRenderer.RENDER, row, isSel)
+        setOddEvenRowBackground(tbl, VisorBooleanRenderer.RENDER, row, isSel)
 
         VisorBooleanRenderer.RENDER
     }

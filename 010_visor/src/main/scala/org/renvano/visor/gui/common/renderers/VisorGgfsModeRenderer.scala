@@ -7,7 +7,7 @@ import org.renvano.grid.ggfs.GridGgfsMode
 import org.renvano.grid.ggfs.GridGgfsMode._
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.common.VisorStyledLabel
-import org.renvano.visor.gui.common.table.VisorRenderer
+import org.renvano.visor.gui.common.renderers.VisorRenderer
 
 /**
  * Visor table renderer for GGFS mode.
@@ -30,7 +30,7 @@ class VisorGgfsModeRenderer extends VisorRenderer with VisorOddEvenRendered {
             VisorGgfsModeRenderer.RENDER.setString(displayName)
             VisorGgfsModeRenderer.RENDER.setToolTipText(tip)
 
-            setOddEvenRowBackground(VisorGgfsModeRenderer.RENDER, row, isSel)
+            setOddEvenRowBackground(tbl, VisorGgfsModeRenderer.RENDER, row, isSel)
         }
 
         VisorGgfsModeRenderer.RENDER

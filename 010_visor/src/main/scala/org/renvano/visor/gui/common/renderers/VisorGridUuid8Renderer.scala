@@ -6,7 +6,7 @@ import javax.swing._
 import org.renvano.grid.lang.utils.GridUuid
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.common.VisorStyledLabel
-import org.renvano.visor.gui.common.table.VisorRenderer
+import org.renvano.visor.gui.common.renderers.VisorRenderer
 
 /**
  * Visor table renderer for grid UUID.
@@ -38,7 +38,7 @@ class VisorGridUuid8Renderer(isEnabled: (Int) => Boolean = (_) => true) extends 
             // Default is always enabled.
             VisorGridUuid8Renderer.RENDER.setEnabled(isEnabled(row))
 
-            setOddEvenRowBackground(VisorGridUuid8Renderer.RENDER, row, isSel)
+            setOddEvenRowBackground(tbl, VisorGridUuid8Renderer.RENDER, row, isSel)
         }
 
         VisorGridUuid8Renderer.RENDER

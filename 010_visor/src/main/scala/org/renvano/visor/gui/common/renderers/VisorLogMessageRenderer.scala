@@ -5,7 +5,7 @@ import javax.swing.{BorderFactory, JTable, SwingConstants}
 
 import com.jidesoft.swing.StyleRange
 import org.renvano.grid.util.scala.impl
-import org.renvano.visor.gui.common.table.VisorRenderer
+import org.renvano.visor.gui.common.renderers.VisorRenderer
 import org.renvano.visor.gui.common.VisorStyledLabel
 import org.renvano.visor.gui.log.VisorLogFormatter
 import org.renvano.visor.gui.plaf.VisorTheme
@@ -31,7 +31,7 @@ class VisorLogMessageRenderer(
         row: Int,
         col: Int): Component = {
         if (data != null) {
-            setOddEvenRowBackground(VisorLogMessageRenderer.RENDER, row, isSel)
+            setOddEvenRowBackground(tbl, VisorLogMessageRenderer.RENDER, row, isSel)
 
             val txt = valueMk(data)
             val tip = tipMk(data)

@@ -2,7 +2,7 @@ package org.renvano.visor.gui.common.renderers
 
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.common.VisorStyledLabel
-import org.renvano.visor.gui.common.table.VisorRenderer
+import org.renvano.visor.gui.common.renderers.VisorRenderer
 import org.renvano.visor.gui.images.VisorImages
 import org.renvano.visor.gui.{VisorFormat, VisorGuiUtils}
 import javax.swing._
@@ -72,7 +72,7 @@ class VisorMemoryRenderer(
                 VisorMemoryRenderer.RENDERER.setToolTipText(makeTip(v))
             }
 
-            setOddEvenRowBackground(VisorMemoryRenderer.RENDERER, row, isSel)
+            setOddEvenRowBackground(tbl, VisorMemoryRenderer.RENDERER, row, isSel)
 
             VisorMemoryRenderer.RENDERER
         }

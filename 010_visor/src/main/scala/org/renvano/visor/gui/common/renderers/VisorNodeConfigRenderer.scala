@@ -5,7 +5,7 @@ import java.awt.Component
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.VisorFormat
 import org.renvano.visor.gui.common.VisorStyledLabel
-import org.renvano.visor.gui.common.table.VisorRenderer
+import org.renvano.visor.gui.common.renderers.VisorRenderer
 import org.renvano.visor.gui.images.VisorImages
 
 import javax.swing.SwingConstants._
@@ -29,7 +29,7 @@ class VisorNodeConfigRenderer(alignment: Int = LEFT) extends VisorRenderer with 
         VisorNodeConfigRenderer.RENDERER.setHorizontalTextPosition(alignment)
         VisorNodeConfigRenderer.RENDERER.setIcon(null)
 
-        setOddEvenRowBackground(VisorNodeConfigRenderer.RENDERER, row, isSel)
+        setOddEvenRowBackground(tbl, VisorNodeConfigRenderer.RENDERER, row, isSel)
 
         var tooltip: String = null
 

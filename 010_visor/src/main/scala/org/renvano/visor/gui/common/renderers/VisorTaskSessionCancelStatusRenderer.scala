@@ -11,7 +11,7 @@ import org.renvano.visor.gui.common.VisorStyledLabel
 import org.renvano.visor.gui.images.VisorImages
 import org.renvano.visor.gui.tabs.compute.VisorTaskSessionCancelStatus
 import VisorTaskSessionCancelStatus._
-import org.renvano.visor.gui.common.table.VisorRenderer
+import org.renvano.visor.gui.common.renderers.VisorRenderer
 
 /**
  * Visor task session cancel status cell renderer.
@@ -55,7 +55,7 @@ class VisorTaskSessionCancelStatusRenderer extends VisorRenderer with VisorOddEv
 
         // This runs for null data too, so the background always follows this row and its
         // selection.
-        setOddEvenRowBackground(VisorTaskSessionCancelStatusRenderer.RENDERER, row, isSel)
+        setOddEvenRowBackground(tbl, VisorTaskSessionCancelStatusRenderer.RENDERER, row, isSel)
 
         VisorTaskSessionCancelStatusRenderer.RENDERER
     }

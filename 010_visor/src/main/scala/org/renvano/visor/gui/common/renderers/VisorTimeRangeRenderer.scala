@@ -6,7 +6,7 @@ import javax.swing.{SwingConstants, BorderFactory, JTable}
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.VisorFormat
 import org.renvano.visor.gui.common.VisorStyledLabel
-import org.renvano.visor.gui.common.table.VisorRenderer
+import org.renvano.visor.gui.common.renderers.VisorRenderer
 
 /**
  * Renderer for time interval.
@@ -63,7 +63,7 @@ class VisorTimeRangeRenderer(
 
             VisorTimeRangeRenderer.RENDER.setEnabled(isEnabled(row))
 
-            setOddEvenRowBackground(VisorTimeRangeRenderer.RENDER, row, isSel)
+            setOddEvenRowBackground(tbl, VisorTimeRangeRenderer.RENDER, row, isSel)
         }
 
         // For null data the label keeps the previous cell's text, alignment and colors.

@@ -7,7 +7,7 @@ import javax.swing._
 
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.common.VisorStyledLabel
-import org.renvano.visor.gui.common.table.VisorRenderer
+import org.renvano.visor.gui.common.renderers.VisorRenderer
 
 /**
  * Time-stamp column renderer.
@@ -71,7 +71,7 @@ class VisorTimeStampRenderer(
             (if (!allowNegative && d <= 0) "Not Applicable" else longFmt.format(d)) + "</html>")
         RENDER.setEnabled(isEnabled(row))
 
-        setOddEvenRowBackground(RENDER, row, isSel)
+        setOddEvenRowBackground(tbl, RENDER, row, isSel)
 
         RENDER
     }

@@ -8,7 +8,7 @@ import images.VisorImages
 import javax.swing._
 import javax.swing.border.Border
 import org.renvano.grid.util.scala.impl
-import org.renvano.visor.gui.common.table.VisorRenderer
+import org.renvano.visor.gui.common.renderers.VisorRenderer
 
 /**
  * Folder or file renderer.

@@ -10,15 +10,15 @@ import javax.swing._
  * Compact caches renderer.
  */
 private[compact] class VisorCompactCachesRenderer extends VisorAnimatedCellRenderer {
-    @impl def icon(status: AnyRef, tbl: JTable, row: Int, col: Int): Icon = {
+    @impl override def icon(status: AnyRef, tbl: JTable, row: Int, col: Int): Icon = {
         // Throws ClassCastException if the cell value is not a VisorCompactCachesStatus. A status
         // added without a case here throws MatchError when rendered.
         status.asInstanceOf[VisorCompactCachesStatus] match {
             case PENDING => animatedIcon(tbl, row, col)
 
-            case SUCCESS => icon(row, col, VisorAnimatedCellRenderer.OK_ICO)
+            case SUCCESS => regularIcon(row, col, VisorAnimatedCellRenderer.OK_ICO)
 
-            case FAILED => icon(row, col, VisorAnimatedCellRenderer.ERR_ICO)
+            case FAILED => regularIcon(row, col, VisorAnimatedCellRenderer.ERR_ICO)
         }
     }
 }

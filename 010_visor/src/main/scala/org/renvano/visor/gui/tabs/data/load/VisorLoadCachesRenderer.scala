@@ -18,9 +18,9 @@ private[load] class VisorLoadCachesRenderer extends VisorAnimatedCellRenderer {
                 animatedIcon(tbl, row, col)
 
             case VisorLoadCachesStatus.SUCCESS =>
-                icon(row, col, OK_ICO)
+                regularIcon(row, col, OK_ICO)
 
             case VisorLoadCachesStatus.FAILED =>
-                icon(row, col, ERR_ICO)
+                regularIcon(row, col, ERR_ICO)
     }
 }
