@@ -19,7 +19,7 @@ import org.renvano.visor.gui.dialogs.connect.VisorConnectDialog
 import org.renvano.visor.gui.dialogs.gc.VisorGcDialog
 import org.renvano.visor.gui.dialogs.ping.VisorPingDialog
 import org.renvano.visor.gui.model.VisorGuiModel.cindy
-import org.renvano.visor.gui.model.VisorGuiModelTest
+import org.renvano.visor.gui.model.{VisorGuiModelTest, WaitTask}
 import org.renvano.visor.gui.model.VisorGuiModelTest.{CACHE, awaitTrue}
 import org.renvano.visor.gui.model.data.VisorConnectionKind.{EXTERNAL, INTERNAL}
 import org.renvano.visor.gui.model.data.{VisorCache, VisorServerAddress}
@@ -29,9 +29,9 @@ import org.renvano.visor.gui.tabs.log.VisorSearchUtils
 
 /**
  * The console's screens on two nodes, under Xvfb: the main window opens and connects in-process through the
- * connect dialog's call (and as a client to a node's client port), the dashboard lists both nodes, a cache dialog,
- * ping and GC dialogs run their actions, the SQL viewer shows rows, the log view shows a file's tail, the log search
- * lists a hit.
+ * connect dialog's call (and as a client to a node's client port), the dashboard lists both nodes, the compute tab
+ * lists a running task and its session, a cache dialog, ping and GC dialogs run their actions, the SQL viewer shows
+ * rows, the log view shows a file's tail, the log search lists a hit.
  */
 class VisorGuiScreensTest {
     import VisorGuiScreensTest._
@@ -82,6 +82,35 @@ class VisorGuiScreensTest {
 
     @Test def dashboardListsBothNodes() {
         awaitTrue(edt(Set[Any](n1, n2).subsetOf(cells(VisorGuiManager.frame).toSet)))
+    }
+
+    @Test def computeTabFillsOnRefresh() {
+        if (!cindy.taskMonitoringEnabled)
+            assertTrue(cindy.toggleTaskMonitoring())
+
+        val fut = VisorGuiModelTest.n2.compute().execute(new WaitTask, null)
+
+        try {
+            val tab = edt {
+                VisorGuiManager.frame.openComputeTab()
+
+                VisorGuiManager.frame.findTab("Compute").get
+            }
+
+            val ses = fut.getTaskSessionId
+
+            // The refresh lists the task, and its session with its one job running (column 6).
+            awaitTrue(edt(cells(tab).contains("WaitTask")))
+
+            awaitTrue(edt(components(tab).collect { case t: JTable => t }.exists(t =>
+                (0 until t.getRowCount).exists(r => t.getValueAt(r, 0) == ses && t.getValueAt(r, 6) == 1))))
+        }
+        finally {
+            fut.cancel()
+
+            if (cindy.taskMonitoringEnabled)
+                cindy.toggleTaskMonitoring()
+        }
     }
 
     @Test def clearCachesDialogClears() {

@@ -265,6 +265,9 @@ class VisorTasksSessionsTableModel extends VisorFilterableTableModel with VisorR
 
                     canceledSessions = canceledSessions.intersect(buf.map(_.id).toSet)
 
+                    // Jobs on all nodes are counted while no node is selected, as the node filter above reads it.
+                    val cntNids = if (nids.isEmpty) null else nids
+
                     val newRows = buf.map(ses => {
                         val cancelStatus = if (canceledSessions.contains(ses.id))
                             ses.state match {
@@ -293,12 +296,12 @@ class VisorTasksSessionsTableModel extends VisorFilterableTableModel with VisorR
                             ses.endTs,
                             ses.state,
                             ses.duration,
-                            ses.running(nids),
-                            ses.finished(nids),
-                            ses.cancels(nids),
-                            ses.failovers(nids),
-                            ses.failures(nids),
-                            ses.rejections(nids),
+                            ses.running(cntNids),
+                            ses.finished(cntNids),
+                            ses.cancels(cntNids),
+                            ses.failovers(cntNids),
+                            ses.failures(cntNids),
+                            ses.rejections(cntNids),
                             cancelStatus
                         )
                     })
