@@ -93,16 +93,18 @@ class VisorSearchResult(
 
     @impl def listCached(suppress: Boolean, mon: Option[VisorProgressMonitor] = None): Iterable[VisorFileCached] = {
         try {
-            // Remove non-existent files from search result.
-            foundFiles = foundFiles.filter(f => {
-                try {
-                    f.exists
-                }
-                catch {
-                    // A file whose existence check is denied is dropped as if it were gone.
-                    case ignored: AccessDeniedException => false
-                }
-            })
+            // Remove non-existent files from search result, under the lock that the search appends under.
+            synchronized {
+                foundFiles = foundFiles.filter(f => {
+                    try {
+                        f.exists
+                    }
+                    catch {
+                        // A file whose existence check is denied is dropped as if it were gone.
+                        case ignored: AccessDeniedException => false
+                    }
+                })
+            }
 
             foundFiles
         }

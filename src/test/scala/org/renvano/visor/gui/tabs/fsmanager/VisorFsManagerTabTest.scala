@@ -8,9 +8,10 @@ import org.junit.Assert._
 import org.junit.Test
 import org.renvano.visor.fs.local.{VisorLocalFile, VisorLocalFileSystem}
 import org.renvano.visor.fs.search.{VisorSearchResult, VisorSearchResultState}
+import org.renvano.visor.gui.pref.VisorPreferences
 
 /**
- * The file manager lists a local folder in its panels and enters a sub-folder.
+ * The file manager lists a local folder in its panels and enters a sub-folder, also after a slow update.
  */
 class VisorFsManagerTabTest {
     private def edt[T](f: => T): T = {
@@ -41,9 +42,9 @@ class VisorFsManagerTabTest {
         names(pnl)
     }
 
-    /** Opens a file manager tab on given folder in both panels. */
-    private def open(dir: Path): (JFrame, VisorFsManagerTab) = {
-        val folder = new VisorLocalFile(new VisorLocalFileSystem(dir.getRoot.toFile), dir).cached
+    /** Opens a file manager tab on given folder in both panels, of given file system or else the local one. */
+    private def open(dir: Path, fs: Option[VisorLocalFileSystem] = None): (JFrame, VisorFsManagerTab) = {
+        val folder = new VisorLocalFile(fs.getOrElse(new VisorLocalFileSystem(dir.getRoot.toFile)), dir).cached
 
         edt {
             val f = new JFrame("File Manager")
@@ -90,6 +91,48 @@ class VisorFsManagerTabTest {
             }
 
             assertEquals(Seq("sub", "inner.log"), listed(pnl, dir.resolve("sub")))
+        }
+        finally
+            close(frame, tab)
+    }
+
+    @Test def staysUsableAfterSlowUpdate() {
+        val dir = Files.createTempDirectory("visor-fm-slow")
+
+        Files.createDirectory(dir.resolve("sub"))
+
+        // Its space metrics take longer than the refresh period.
+        val slow = new VisorLocalFileSystem(dir.getRoot.toFile) {
+            override def spaceMetrics = {
+                Thread.sleep(VisorPreferences.getRefreshFreq + 200)
+
+                super.spaceMetrics
+            }
+        }
+
+        val (frame, tab) = open(dir, Some(slow))
+
+        try {
+            val pnl = tab.activePnl
+
+            listed(pnl, dir)
+
+            // A slow update, then one that is not due within 10 s of it.
+            for (_ <- 1 to 2) {
+                pnl.updateLabels()
+
+                listed(pnl, dir)
+            }
+
+            val subRow = names(pnl).indexOf("sub")
+
+            edt {
+                pnl.tbl.getSelectionModel.setSelectionInterval(subRow, subRow)
+
+                pnl.enterFolderOrViewFile()
+            }
+
+            assertEquals(Seq("sub"), listed(pnl, dir.resolve("sub")))
         }
         finally
             close(frame, tab)

@@ -446,6 +446,8 @@ class VisorFsFolderPanel(
                     }
                 })
             }
+            else
+                mdl.unlock()
         }
     }
 
@@ -699,7 +701,10 @@ class VisorFsFolderPanel(
                 if (res.state == VisorSearchResultState.SEARCHING && !Thread.currentThread().isInterrupted) {
                     val files = dir.listCached(true).filter(f => hidden || !f.name.startsWith("."))
 
-                    res.foundFiles ++= files.filter(f => (folders || f.isFile) && ptrn.matcher(f.name).matches)
+                    val found = files.filter(f => (folders || f.isFile) && ptrn.matcher(f.name).matches)
+
+                    // Appended under the result's lock, which its listing holds while it prunes the list.
+                    res.synchronized(res.foundFiles ++= found)
                     res.foldersProcessed += 1
 
                     files.filter(f => f.isDirectory && !f.isSymbolicLink).foreach(f => walk(f.file))
