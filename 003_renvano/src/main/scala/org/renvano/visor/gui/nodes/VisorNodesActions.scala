@@ -18,6 +18,7 @@ import org.renvano.visor.gui.dialogs.stopnodes.VisorStopNodesDialog
 import org.renvano.visor.gui.dialogs.groupnodes.{VisorGroupNodesChooserDialog, VisorGroupNodesDialog}
 import org.renvano.visor.gui.model.VisorGuiModel
 import org.renvano.visor.gui.msgbox.VisorMessageBox
+import org.renvano.visor.gui.pref.VisorPreferences
 import org.renvano.visor.gui.{VisorGuiManager, VisorGuiUtils}
 
 /**
@@ -152,7 +153,11 @@ object VisorNodesActions {
         VisorGuiManager.frame.openLogTab(
             nid,
             charset,
-            Seq((folder + "/" + relativePath, fileSize, -1L)),
+            if (isRegex)
+                VisorGuiModel.cindy.latestTextFiles(nid, folder, relativePath, VisorPreferences.getLogBuffer * 1024L)
+                    .map(f => (f._1, f._2, -1L))
+            else
+                Seq((folder + "/" + relativePath, fileSize, -1L)),
             if (isRegex) Some(relativePath) else None
         )
     }
