@@ -31,7 +31,7 @@ import java.sql.SQLException
 import javax.swing.{AbstractAction, JComponent, JOptionPane, JPanel, JTabbedPane, JTextArea, KeyStroke,
     ListSelectionModel, SwingConstants}
 import javax.swing.event.{ChangeEvent, ChangeListener, DocumentEvent, DocumentListener, ListSelectionEvent,
-    ListSelectionListener}
+    ListSelectionListener, TableModelEvent, TableModelListener}
 
 import scala.collection.mutable.ArrayBuffer
 
@@ -337,15 +337,27 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
         }))
     }
 
+    /** Nodes and cache to select once the tables have been updated. */
+    @volatile private[this] var toSelect: Option[(Seq[UUID], String)] = None
+
     /**
-      * Selects given nodes and cache.
+      * Selects given nodes and cache once the tables have been updated with them.
       *
       * @param nids Selected node Ids.
       * @param cache Selected cache name.
       */
     def select(nids: Seq[UUID], cache: String) {
-        nodesTbl.select(nids.toSet)
+        toSelect = Some((nids, cache))
 
+        updateTabAsync()
+    }
+
+    /**
+      * Selects given cache.
+      *
+      * @param cache Selected cache name.
+      */
+    private[this] def selectCache(cache: String) {
         val m = cachesTbl.getModel.asInstanceOf[SortableTableModel]
 
         val selMdl = cachesTbl.getSelectionModel
@@ -713,7 +725,11 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
     nodesTbl.addRelated(new VisorRelatedPanelListener[UUID] {
         @impl def onRelatedChanged(related: Seq[UUID]) {
             cachesMdl.onRelatedChanged(related)
+        }
+    })
 
+    cachesMdl.addTableModelListener(new TableModelListener {
+        @impl def tableChanged(e: TableModelEvent) {
             cachesLb.setStyledText(mkStyledCachesTitle(cachesMdl.getRowCount))
         }
     })
@@ -992,11 +1008,17 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
 
             nodesTbl.updateRows(nodesBuf)
 
+            toSelect.foreach(s => nodesTbl.select(s._1.toSet))
+
             nodeTitleLb.setStyledText(mkStyledNodeTitle(nodesBuf.size))
             nodeSelLb.setStyledText(VisorFormat.styledSelected(nodesTbl.getSelectedRowCount))
             hostsLb.setStyledText(nodesTbl.makeStyledHosts(nodesTbl.hostCount))
 
-            cachesMdl.updateModelAsync(nodesTbl.selectedIds)
+            cachesMdl.updateModelAsync(nodesTbl.selectedIds, () => toSelect.foreach(s => {
+                selectCache(s._2)
+
+                toSelect = None
+            }))
 
             label.setEnabled(nodesBuf.size > 0)
 

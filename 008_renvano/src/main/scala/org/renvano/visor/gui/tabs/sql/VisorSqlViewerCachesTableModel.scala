@@ -112,8 +112,11 @@ private[sql] class VisorSqlViewerCachesTableModel extends AbstractTableModel wit
 
     /**
      * Updates table model in AWT event queue.
+     *
+     * @param nids Nodes whose common caches to show.
+     * @param onUpdated Called in AWT event queue once the update is done.
      */
-    def updateModelAsync(nids: Seq[UUID]) {
+    def updateModelAsync(nids: Seq[UUID], onUpdated: () => Unit = () => ()) {
         spawn {
             if (sortableTable != null) {
                 val caches = VisorGuiModel.cindy.caches.filter(t => nids.isEmpty || nids.contains(t._1))
@@ -152,14 +155,16 @@ private[sql] class VisorSqlViewerCachesTableModel extends AbstractTableModel wit
                     }
                 ).toSeq.sortBy(_.name.toLowerCase)
 
-                if (rows.nonEmpty || newRows.nonEmpty)
-                    eventQueue {
+                eventQueue {
+                    if (rows.nonEmpty || newRows.nonEmpty)
                         preserveSelection {
                             rows = newRows
 
                             notifyTableDataChanged()
                         }
-                    }
+
+                    onUpdated()
+                }
             }
         }
     }
