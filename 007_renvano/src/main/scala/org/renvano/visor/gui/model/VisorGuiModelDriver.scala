@@ -583,10 +583,9 @@ trait VisorGuiModelDriver {
      * @param dataCenterIds Data center IDs.
      */
     def drSenderCacheBootstrap(nid: UUID, cacheName: String, dataCenterIds: Seq[Byte]) {
-        // The returned future is dropped without get. This call returns at once, and no task
-        // failure is reported to the caller.
+        // This blocks until the node's state transfer ends, and its failure is thrown from get.
         executeOne(classOf[VisorDrSenderCacheBootstrapTask],
-            new VisorDrSenderCacheBootstrapArg(nid, cacheName, dataCenterIds))
+            new VisorDrSenderCacheBootstrapArg(nid, cacheName, dataCenterIds)).get
     }
 
     /**

@@ -51,6 +51,7 @@ import scala.collection.mutable.{HashMap => MHm, MultiMap => MMl, Set => MS, Arr
 import javax.swing.Action
 import scala.collection.{mutable, Seq}
 import scala.collection.JavaConversions._
+import scala.util.Try
 import scala.util.control.Breaks._
 import org.renvano.visor.gui.model._
 import org.renvano.grid.util.scala.impl
@@ -1790,17 +1791,19 @@ class VisorGuiModelImpl extends VisorGuiModel {
     }
 
     /**
-     * Bootstraps the cache of the first sender node to the given data centres.
+     * Bootstraps the cache to the given data centres on every node that holds the sender cache (each
+     * sends its own entries); the first failure is thrown once every node has been tried.
      *
      * @param nids Data centre IDs (bytes).
      */
     @impl def drSenderCacheBootstrap(cacheName: String, nids: Seq[AnyRef]) {
-        cacheNodes(cacheName).find(_._2.drSendMetrics.isDefined) match {
-            case Some((nid, _)) =>
-                driver.drSenderCacheBootstrap(nid, cacheName, nids.map(_.asInstanceOf[java.lang.Byte].byteValue))
+        val snds = cacheNodes(cacheName).filter(_._2.drSendMetrics.isDefined).keys
 
-            case None => throw new IllegalStateException("No sender cache found: " + cacheName)
-        }
+        if (snds.isEmpty)
+            throw new IllegalStateException("No sender cache found: " + cacheName)
+
+        snds.map(nid => Try(driver.drSenderCacheBootstrap(nid, cacheName,
+            nids.map(_.asInstanceOf[java.lang.Byte].byteValue)))).find(_.isFailure).foreach(_.get)
     }
 
     /**

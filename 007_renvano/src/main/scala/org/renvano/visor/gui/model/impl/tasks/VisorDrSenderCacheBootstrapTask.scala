@@ -1,7 +1,7 @@
 /*
  * Asks one node's DR facility for a state transfer of a sender cache to chosen data centers. The
  * task builds a VisorDrSenderCacheBootstrapJob from the argument, and the job passes the cache
- * name and data center IDs on.
+ * name and data center IDs on and waits for the transfer to end.
  */
 package org.renvano.visor.gui.model.impl.tasks
 
@@ -30,7 +30,7 @@ case class VisorDrSenderCacheBootstrapArg (
 class VisorDrSenderCacheBootstrapJob(arg: VisorDrSenderCacheBootstrapArg) extends VisorOneNodeJob[VisorDrSenderCacheBootstrapArg, Unit](arg) {
     @impl protected def run() {
         // toArray turns the Seq[Byte] of data center IDs into the array the DR call takes.
-        g.dr().senderCacheDrStateTransfer(arg.cacheName, arg.dataCenterIds: _*)
+        g.dr().senderCacheDrStateTransfer(arg.cacheName, arg.dataCenterIds: _*).get()
     }
 }
 
