@@ -133,7 +133,7 @@ public class GridCacheMetricsAdapter implements GridCacheMetrics {
             rollbackTime = System.currentTimeMillis();
     }
 
-    /** Resets the read, write and transaction counters. */
+    /** Resets the read, write, transaction and DR sender counters. */
     public void reset() {
         reads.set(0);
         writes.set(0);
@@ -141,6 +141,12 @@ public class GridCacheMetricsAdapter implements GridCacheMetrics {
         misses.set(0);
         txCommits.set(0);
         txRollbacks.set(0);
+        batchesSent.set(0);
+        entriesSent.set(0);
+        entriesFiltered.set(0);
+        batchesAcked.set(0);
+        entriesAcked.set(0);
+        batchesFailed.set(0);
     }
 
     @Override public long createTime() {
