@@ -341,23 +341,28 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
     @volatile private[this] var toSelect: Option[(Seq[UUID], String)] = None
 
     /**
-      * Selects given nodes and cache once the tables have been updated with them.
+      * Selects given nodes and cache, or once the tables have been updated with them when they don't hold them yet.
       *
       * @param nids Selected node Ids.
       * @param cache Selected cache name.
       */
     def select(nids: Seq[UUID], cache: String) {
-        toSelect = Some((nids, cache))
+        nodesTbl.select(nids.toSet)
 
-        updateTabAsync()
+        if (!selectCache(cache)) {
+            toSelect = Some((nids, cache))
+
+            updateTabAsync()
+        }
     }
 
     /**
       * Selects given cache.
       *
       * @param cache Selected cache name.
+      * @return Whether the cache was found and selected.
       */
-    private[this] def selectCache(cache: String) {
+    private[this] def selectCache(cache: String): Boolean = {
         val m = cachesTbl.getModel.asInstanceOf[SortableTableModel]
 
         val selMdl = cachesTbl.getSelectionModel
@@ -371,6 +376,8 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
                 selMdl.addSelectionInterval(vi, vi)
             }
         }
+
+        cachesTbl.getSelectedRow >= 0
     }
 
     /**
