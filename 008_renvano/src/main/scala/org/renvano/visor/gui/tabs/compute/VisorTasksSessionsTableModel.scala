@@ -282,7 +282,7 @@ class VisorTasksSessionsTableModel extends VisorFilterableTableModel with VisorR
                         else
                             VisorTaskSessionCancelStatus.NONE
 
-                        val displayNodeId = if (VisorGuiModel.cindy.isVisorNode(ses.originalNodeId))
+                        val displayNodeId = if (ses.originalNodeId != null && VisorGuiModel.cindy.isVisorNode(ses.originalNodeId))
                             "Visor"
                         else
                             ses.originalNodeId
