@@ -125,12 +125,16 @@ public class GridCacheMetricsAdapter implements GridCacheMetrics {
 
     /** A transaction, that was committed or rolled back. */
     public void onTxEnd(boolean commit) {
-        (commit ? txCommits : txRollbacks).incrementAndGet();
+        if (commit) {
+            txCommits.incrementAndGet();
 
-        if (commit)
             commitTime = System.currentTimeMillis();
-        else
+        }
+        else {
+            txRollbacks.incrementAndGet();
+
             rollbackTime = System.currentTimeMillis();
+        }
     }
 
     /** Resets the read, write, transaction and DR sender counters. */
