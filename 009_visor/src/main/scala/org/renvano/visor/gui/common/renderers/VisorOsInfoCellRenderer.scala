@@ -23,7 +23,7 @@ class VisorOsInfoCellRenderer(
         )with VisorHighlightSupport with VisorOddEvenRendered {
     @impl def getTableCellRendererComponent(tbl: JTable, data: AnyRef,
         isSel: Boolean, hasFocus: Boolean, row: Int, col: Int): Component = {
-            setOddEvenRowBackground(tbl, this, row, isSel)
+            setOddEvenRowBackground(this, row, isSel)
 
             if (data != null) {
                 clearStyleRanges()
