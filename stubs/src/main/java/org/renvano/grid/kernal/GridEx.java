@@ -61,7 +61,7 @@ public interface GridEx extends Grid {
     /** Stops the nodes of this JVM with the given ids and starts them again with their configurations. */
     public void restartNodes(Collection<UUID> nids) throws GridException;
 
-    /** @return Whether nodes can be restarted (the stand-in restarts them in this JVM). */
+    /** @return Whether the node can be restarted by the console (its process has a success file). */
     public boolean isRestartEnabled();
 
     /** @return Whether JMX remote access is enabled for this JVM. */

@@ -148,6 +148,7 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         attrs.put("org.renvano.ips", "127.0.0.1");
         attrs.put("org.renvano.phy.ram", GridUtils.totalPhysicalMemory());
         attrs.put("org.renvano.build.ver", GridProductImpl.VER);
+        attrs.put("org.renvano.restart.enabled", String.valueOf(isRestartEnabled()));
 
         if (cfg.getSecurityCredentials() != null)
             attrs.put(GridUtils.ATTR_SECURITY_CREDENTIALS, cfg.getSecurityCredentials());
@@ -618,8 +619,9 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         }
     }
 
+    /** @return Whether this node's process has a success file (the node command's nodes, one a process). */
     @Override public boolean isRestartEnabled() {
-        return true;
+        return System.getProperty("RENVANO_SUCCESS_FILE") != null;
     }
 
     @Override public boolean isJmxRemoteEnabled() {
