@@ -1,7 +1,7 @@
 package org.renvano.visor.gui.model
 
-import java.io.ByteArrayInputStream
-import java.nio.file.Files
+import java.io.{BufferedReader, ByteArrayInputStream, InputStreamReader}
+import java.nio.file.{Files, Paths}
 import java.util.zip.GZIPInputStream
 
 import org.apache.commons.io.IOUtils
@@ -23,7 +23,8 @@ import org.renvano.grid.kernal.processors.ggfs.GridGgfsImpl
 import org.renvano.grid.mongo.GridMongoConfigurationAdapter
 import org.renvano.grid.streamer.{GridStreamerConfiguration, GridStreamerContext, GridStreamerStage, GridStreamerWindow}
 import org.renvano.grid.streamer.window.GridStreamerBoundedSizeWindow
-import org.renvano.grid.{Grid, GridConfiguration, GridFactory}
+import org.renvano.grid.{Grid, GridConfiguration, GridFactory, GridNodeLauncher}
+import org.renvano.visor.gui.dialogs.restartnodes.VisorRestartNodesTableModel
 import org.renvano.visor.gui.model.VisorGuiModel.cindy
 import org.renvano.visor.gui.model.data.VisorServerAddress
 import org.renvano.visor.gui.model.impl.client.VisorClientModelDriver
@@ -208,6 +209,54 @@ class VisorGuiModelTest {
         cindy.stopNodes(Seq(restarted))
 
         assertNull(GridFactory.grid(cfg.getGridName))
+    }
+
+    @Test def restartDialogRestartsNodeOfItsOwnProcess() {
+        // The nodes of this JVM share its success file: none of them is restartable.
+        assertEquals("no", new VisorRestartNodesTableModel(Seq(n1.localNode.id)).valueAt(0, 3))
+
+        val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+
+        val xml = Files.createTempFile("visor-restart", ".xml")
+
+        Files.write(xml, new String(Files.readAllBytes(Paths.get("config/node.xml"))).replace("11211", port.toString).getBytes)
+
+        // The README's node command in a process of its own (main below).
+        val proc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), classOf[VisorGuiModelTest].getName, xml.toString)
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+
+        try {
+            val out = new BufferedReader(new InputStreamReader(proc.getInputStream))
+
+            // The command says so once its node has started.
+            assertTrue(Iterator.continually(out.readLine()).takeWhile(_ != null).exists(_.startsWith("Grid node started")))
+
+            cindy.disconnect()
+
+            cindy.connect(VisorClientModelDriver(VisorServerAddress("127.0.0.1", port)))
+
+            awaitTrue(cindy.nodeIds.size == 1)
+
+            val nid = cindy.nodeIds.head
+
+            val mdl = new VisorRestartNodesTableModel(Seq(nid))
+
+            mdl.start()
+
+            awaitTrue(mdl.okCount() == 1)
+
+            assertNotEquals(nid, mdl.valueAt(0, 1))
+
+            awaitTrue(cindy.nodeIds == Seq(mdl.valueAt(0, 1)))
+        }
+        finally {
+            proc.destroy()
+
+            proc.waitFor()
+
+            reconnect("/visor-model-test.xml")
+        }
     }
 
     @Test def startNodesOnThisMachineOnly() {
@@ -668,6 +717,13 @@ object VisorGuiModelTest {
 
         if (cfg == "/visor-model-test.xml")
             awaitTrue(cindy.nodeIds.contains(n1.localNode.id) && cindy.nodeIds.contains(n2.localNode.id))
+    }
+
+    /** The README's node command behind the tests' licence step. */
+    def main(args: Array[String]) {
+        GridTestLicence.install()
+
+        GridNodeLauncher.main(args)
     }
 
     @AfterClass def stop() {
