@@ -261,11 +261,15 @@ class VisorGuiModelTest {
 
     @Test def startNodesOnThisMachineOnly() {
         val before = GridFactory.allGrids().size
+        val running = n1.asInstanceOf[GridEx].forHost(n1.localNode).nodes.size
+
+        // The count is the host's total, the nodes running counted as the start dialog counts them.
+        awaitTrue(cindy.neighbors.size == running)
 
         val spec = new java.util.HashMap[String, Object]()
 
         spec.put("host", "127.0.0.1")
-        spec.put("nodes", Integer.valueOf(1))
+        spec.put("nodes", Integer.valueOf(running + 1))
         spec.put("cfg", getClass.getResource("/visor-model-test.xml").toString)
 
         val other = new java.util.HashMap[String, Object](spec)

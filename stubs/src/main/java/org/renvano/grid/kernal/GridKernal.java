@@ -540,11 +540,20 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         });
     }
 
-    /** Starts nodes from the hosts' configurations in this JVM; hosts of other machines are refused. */
+    /**
+     * Starts nodes from the hosts' configurations in this JVM, up to each host's number of nodes (with restart,
+     * the host's nodes are stopped first); hosts of other machines are refused.
+     */
     @Override public GridFuture<Collection<GridTuple3<String, Boolean, String>>> startNodes(
         Collection<Map<String, Object>> hosts, @Nullable Map<String, Object> dflts, boolean restart, int timeout,
         int maxConn) throws GridException {
         Collection<GridTuple3<String, Boolean, String>> res = new ArrayList<>();
+
+        // Nodes already running on this machine, as the console counts them.
+        Collection<UUID> running = new ArrayList<>();
+
+        for (GridNode n : forHost(locNode).nodes())
+            running.add(n.id());
 
         for (Map<String, Object> h : hosts) {
             Map<String, Object> spec = new HashMap<>();
@@ -575,7 +584,11 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
             Object cfgPath = spec.get("cfg");
 
-            int nodes = spec.get("nodes") == null ? 1 : Integer.parseInt(String.valueOf(spec.get("nodes")));
+            if (restart)
+                stopNodes(running);
+
+            int nodes = (spec.get("nodes") == null ? 1 : Integer.parseInt(String.valueOf(spec.get("nodes")))) -
+                (restart ? 0 : running.size());
 
             for (int i = 0; i < nodes; i++)
                 try {
