@@ -448,12 +448,17 @@ class VisorGuiModelTest {
 
         cfg.setGgfsConfiguration(Array(ggfsCfg))
 
+        val cfg2 = config("visor-model-ggfs-2")
+
+        cfg2.setGgfsConfiguration(Array(ggfsCfg))
+
         val g = GridFactory.start(cfg)
         val nid = g.localNode.id
         val ggfs = g.asInstanceOf[GridEx].ggfs(GGFS).asInstanceOf[GridGgfsImpl]
+        val ggfs2 = GridFactory.start(cfg2).asInstanceOf[GridEx].ggfs(GGFS).asInstanceOf[GridGgfsImpl]
 
         try {
-            awaitTrue(cindy.ggfsNodes(GGFS) == Seq(nid))
+            awaitTrue(cindy.ggfsNodes(GGFS).size == 2)
 
             cindy.ggfsEnableSampling(GGFS, true)
 
@@ -467,12 +472,16 @@ class VisorGuiModelTest {
             awaitTrue(cindy.ggfsByNode(nid).exists(x => x.name == GGFS && x.metrics.filesCount == 1 &&
                 x.metrics.foldersCount == 1 && x.metrics.bytesWrite == 10 && x.metrics.bytesRead == 10))
 
-            // The profiler reads the log the sampling wrote.
-            val entry = cindy.ggfsProfilerData(GGFS).find(_.path == "/dir/file.txt")
+            ggfs2.write("/dir/other.txt", "abc".getBytes)
+
+            // The profiler reads the logs the sampling wrote on both nodes of the host.
+            val data = cindy.ggfsProfilerData(GGFS)
+            val entry = data.find(_.path == "/dir/file.txt")
 
             assertTrue(entry.isDefined)
             assertEquals(10, entry.get.bytesWritten)
             assertEquals(10, entry.get.bytesRead)
+            assertEquals(Some(3L), data.find(_.path == "/dir/other.txt").map(_.bytesWritten))
 
             assertTrue(cindy.ggfsResetMetrics(nid, Seq(GGFS)))
             assertEquals(0, ggfs.metrics().bytesWritten())
@@ -481,17 +490,18 @@ class VisorGuiModelTest {
             assertFalse(ggfs.exists("/dir/file.txt"))
             assertFalse(ggfs.exists("/dir"))
 
-            // One log file deleted, none left.
+            // One log file, of both nodes, deleted, none left.
             assertEquals(Some((1L, 0L)), cindy.ggfsProfilerClearLogs(GGFS, nid))
             assertTrue(cindy.ggfsProfilerData(GGFS).isEmpty)
         }
         finally {
             GridFactory.stop(cfg.getGridName, true)
+            GridFactory.stop(cfg2.getGridName, true)
 
             // The log folder and its parents up to <home>/work, where empty.
             var dir = new java.io.File(ggfs.clientLogDirectory())
 
-            for (_ <- 1 to 4) {
+            for (_ <- 1 to 3) {
                 dir.delete()
 
                 dir = dir.getParentFile

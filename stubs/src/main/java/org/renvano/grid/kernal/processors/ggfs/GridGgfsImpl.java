@@ -50,8 +50,8 @@ public class GridGgfsImpl implements GridGgfsEx {
         bytesRead = new AtomicLong(), bytesReadTime = new AtomicLong(), bytesWritten = new AtomicLong(),
         bytesWriteTime = new AtomicLong();
 
-    /** Stream ids of the profiler log. */
-    private final AtomicLong streamIds = new AtomicLong();
+    /** Stream ids of the profiler log, of all nodes of this JVM, as they log to one file. */
+    private static final AtomicLong streamIds = new AtomicLong();
 
     /**
      * @param cfg Configuration.

@@ -49,10 +49,8 @@ public class GridGgfsProcessor {
                 GridGgfsConfiguration[] cfgs = ctx == null ? null : ctx.config().getGgfsConfiguration();
 
                 if (cfgs != null) {
-                    String grid = ctx.gridName() == null ? "default" : ctx.gridName();
-
-                    // Profiler logs of this node: <home>/work/ggfs/log/<grid name>.
-                    String logDir = new File(GridUtils.getRenvanoHome(), "work/ggfs/log/" + grid).getAbsolutePath();
+                    // Profiler logs of the host's nodes: <home>/work/ggfs/log, where one node reads them all.
+                    String logDir = new File(GridUtils.getRenvanoHome(), "work/ggfs/log").getAbsolutePath();
 
                     for (GridGgfsConfiguration cfg : cfgs) {
                         final GridGgfsEx ggfs = new GridGgfsImpl(cfg, logDir, peer(cfg.getName()));
