@@ -1,6 +1,7 @@
 package org.renvano.visor.gui
 
-import java.awt.{Component, Container, Window}
+import java.awt.{Component, Container, Toolkit, Window}
+import java.awt.event.KeyEvent
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.UUID
@@ -31,7 +32,7 @@ import org.renvano.visor.gui.tabs.log.VisorSearchUtils
  * The console's screens on two nodes, under Xvfb: the main window opens and connects in-process through the
  * connect dialog's call (and as a client to a node's client port), the dashboard lists both nodes, the compute tab
  * lists a running task and its session, a cache dialog, ping and GC dialogs run their actions, the SQL viewer shows
- * rows, the log view shows a file's tail, the log search lists a hit.
+ * rows and its editor takes typed keys in order, the log view shows a file's tail, the log search lists a hit.
  */
 class VisorGuiScreensTest {
     import VisorGuiScreensTest._
@@ -151,6 +152,29 @@ class VisorGuiScreensTest {
         edt(button(tab, "Execute").doClick())
 
         awaitTrue(edt(Seq("a", "b", "c").forall(cells(tab).map(String.valueOf).contains)))
+    }
+
+    @Test def sqlEditorTypesKeysInOrder() {
+        val tab = edt(VisorGuiManager.frame.openSqlViewerTab())
+
+        val qryTabCls = Class.forName("org.renvano.visor.gui.tabs.sql.VisorQueryTab")
+
+        val qry = edt(components(components(tab).find(qryTabCls.isInstance).get).collect {
+            case t: JTextComponent if t.isEditable => t
+        }.head)
+
+        edt { qry.setText(""); VisorGuiManager.frame.toFront(); qry.requestFocus() }
+
+        awaitTrue(edt(qry.isFocusOwner))
+
+        // Keys typed go through the event queue to the focused editor, as the keyboard's do.
+        for (c <- "12345")
+            Toolkit.getDefaultToolkit.getSystemEventQueue.postEvent(
+                new KeyEvent(qry, KeyEvent.KEY_TYPED, System.currentTimeMillis, 0, KeyEvent.VK_UNDEFINED, c))
+
+        awaitTrue(edt(qry.getText.length == 5))
+
+        assertEquals("12345", edt(qry.getText))
     }
 
     @Test def logViewShowsTail() {

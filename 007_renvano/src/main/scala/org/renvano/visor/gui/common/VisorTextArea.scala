@@ -1,6 +1,7 @@
 /*
  * Text area that keeps its selection highlight painted at all times, using a caret that turns
- * every request to hide the selection into showing it and never moves on document updates.
+ * every request to hide the selection into showing it and, while the area is read-only, never moves
+ * on document updates.
  * setPopup attaches a mouse listener that builds a context menu from the caller's items plus
  * either editable or read-only text actions.
  */
@@ -19,10 +20,14 @@ class VisorTextArea(rows: Int, cols: Int) extends javax.swing.JTextArea(rows, co
 
     private[this] val caret = new DefaultCaret {
         {
-            // NEVER_UPDATE keeps setText and other document changes from moving the caret or
-            // scrolling the view.
+            // NEVER_UPDATE keeps setText and other document changes on a read-only area from moving
+            // the caret or scrolling the view.
             setUpdatePolicy(javax.swing.text.DefaultCaret.NEVER_UPDATE)
         }
+
+        // An editable area's caret follows the text typed on the event thread, so keys land in order.
+        override def getUpdatePolicy =
+            if (getComponent.isEditable) DefaultCaret.UPDATE_WHEN_ON_EDT else super.getUpdatePolicy
 
         override def setSelectionVisible(vis: Boolean) {
             super.setSelectionVisible(true)
