@@ -353,6 +353,41 @@ class VisorGuiModelTest {
         }
     }
 
+    @Test def drReceiverHubsCountsHubNodesOnly() {
+        reconnect("/visor-model-dc1.xml")
+
+        // Data centre 1 holds a node without a receiver hub and one with it.
+        val node = config("visor-model-dc1-node")
+
+        node.setDataCenterId(1)
+
+        val rcvCfg = new GridConfiguration()
+
+        rcvCfg.setGridName("visor-model-rcv-hub")
+        rcvCfg.setDataCenterId(1)
+
+        val hub = new GridDrReceiverHubConfiguration()
+
+        hub.setLocalInboundHost("127.0.0.1")
+        hub.setLocalInboundPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
+
+        rcvCfg.setDrReceiverHubConfiguration(hub)
+
+        try {
+            val ids = Seq(node, rcvCfg).map(GridFactory.start(_).localNode.id)
+
+            awaitTrue(ids.forall(cindy.drHubsMetrics._2.contains))
+
+            assertEquals(ids.tail, cindy.drReceiverHubs)
+        }
+        finally {
+            GridFactory.stop(node.getGridName, true)
+            GridFactory.stop(rcvCfg.getGridName, true)
+
+            reconnect("/visor-model-test.xml")
+        }
+    }
+
     @Test def compactPreloadLoadAndSwapCaches() {
         val nid = n1.localNode.id
         val size = n1.cache[String, String](CACHE).size

@@ -2,8 +2,8 @@
  * Captures DR receiver hub inbound counters (batches, entries, bytes) both as one aggregate over
  * all senders and per remote data center. apply copies the three values from a metrics instance.
  * toOption asks GridDr for the aggregate and yields None on IllegalStateException. toOptionMap
- * probes each data center id from 0 to 31, keeps only those showing activity, and always returns
- * Some, possibly holding an empty map.
+ * is None on a node without a receiver hub configuration; on a hub it probes each data center id
+ * from 0 to 31 and keeps only those showing activity, in Some, possibly holding an empty map.
  */
 package org.renvano.visor.gui.model.impl.data
 
@@ -66,6 +66,10 @@ object VisorDrReceiverHubInMetricsImpl {
     def toOptionMap(g: GridEx): Option[Map[Byte, VisorDrReceiverHubInMetrics]] = {
         assert(g != null)
 
+        // A node without a receiver hub configuration holds no receiver hub.
+        if (g.configuration.getDrReceiverHubConfiguration == null)
+            return None
+
         val dr = g.dr()
 
         val map = mutable.Map.empty[Byte, VisorDrReceiverHubInMetrics]
@@ -91,8 +95,8 @@ object VisorDrReceiverHubInMetricsImpl {
             }
         }
 
-        // Converts the buffer to an immutable map. The result is Some even when no data center
-        // qualified, so callers must check for emptiness rather than None.
+        // Converts the buffer to an immutable map. On a hub the result is Some even when no data
+        // center qualified, so callers must check for emptiness rather than None.
         Some(map.toMap)
     }
 }
