@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.swing.text.JTextComponent
 import javax.swing.{AbstractButton, Action, JOptionPane, JTable, SwingUtilities}
 
+import com.jidesoft.chart.Chart
 import com.jidesoft.grid.SortableTableModel
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
@@ -31,8 +32,9 @@ import org.renvano.visor.gui.tabs.log.VisorSearchUtils
 /**
  * The console's screens on two nodes, under Xvfb: the main window opens and connects in-process through the
  * connect dialog's call (and as a client to a node's client port), the dashboard lists both nodes, the compute tab
- * lists a running task and its session, a cache dialog, ping and GC dialogs run their actions, the SQL viewer shows
- * rows and its editor takes typed keys in order, the log view shows a file's tail, the log search lists a hit.
+ * lists a running task and its session and shows its charts, a cache dialog, ping and GC dialogs run their actions,
+ * the SQL viewer shows rows and its editor takes typed keys in order, the log view shows a file's tail, the log search
+ * lists a hit.
  */
 class VisorGuiScreensTest {
     import VisorGuiScreensTest._
@@ -112,6 +114,20 @@ class VisorGuiScreensTest {
             if (cindy.taskMonitoringEnabled)
                 cindy.toggleTaskMonitoring()
         }
+    }
+
+    @Test def computeTabChartsShowAtFirstSize() {
+        val charts = edt {
+            VisorGuiManager.frame.setSize(VisorPreferences.DEFAULT_MIN_SIZE)
+            VisorGuiManager.frame.openComputeTab()
+            VisorGuiManager.frame.validate()
+
+            components(VisorGuiManager.frame.findTab("Compute").get).collect { case c: Chart => c.getHeight }
+        }
+
+        // The tables below take the rest of the height: each chart keeps a plot's height.
+        assertEquals(2, charts.size)
+        assertTrue(charts.toString, charts.forall(_ >= 80))
     }
 
     @Test def clearCachesDialogClears() {

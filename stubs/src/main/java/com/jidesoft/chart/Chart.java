@@ -52,6 +52,11 @@ public class Chart extends JPanel {
     public void setVerticalMinorGridLinesVisible(boolean b) { /* No minor grid lines are painted. */ }
     public void setAnimateOnShow(boolean b) { /* No animation. */ }
 
+    /** A chart's preferred size unless one is set: the layouts that grow it start there (a plain panel's is 10x10). */
+    @Override public Dimension getPreferredSize() {
+        return isPreferredSizeSet() ? super.getPreferredSize() : new Dimension(300, 200);
+    }
+
     public Axis getXAxis() { return xAxis; }
     public void setXAxis(Axis a) { xAxis = a; repaint(); }
     public Axis getYAxis() { return yAxis; }
