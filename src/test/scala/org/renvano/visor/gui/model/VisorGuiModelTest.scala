@@ -212,7 +212,7 @@ class VisorGuiModelTest {
     }
 
     @Test def restartDialogRestartsNodeOfItsOwnProcess() {
-        // The nodes of this JVM share its success file: none of them is restartable.
+        // The nodes of this JVM have no success file, as one would name them all: none of them is restartable.
         assertEquals("no", new VisorRestartNodesTableModel(Seq(n1.localNode.id)).valueAt(0, 3))
 
         val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
