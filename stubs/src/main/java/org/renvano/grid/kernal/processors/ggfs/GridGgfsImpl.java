@@ -113,7 +113,7 @@ public class GridGgfsImpl implements GridGgfsEx {
             long id = streamIds.incrementAndGet();
 
             log(1, p, id, 0, false, true, 0, 0, 0, 0, 0);
-            log(8, p, id, 0, false, false, 0, 0, time / 1000, time / 1000, data.length);
+            log(8, p, id, 0, false, false, 0, 0, time, time, data.length);
         }
     }
 
@@ -146,7 +146,7 @@ public class GridGgfsImpl implements GridGgfsEx {
             long id = streamIds.incrementAndGet();
 
             log(0, p, id, data.length, false, false, 0, 0, 0, 0, 0);
-            log(7, p, id, 0, false, false, 0, data.length, time / 1000, time / 1000, data.length);
+            log(7, p, id, 0, false, false, 0, data.length, time, time, data.length);
         }
 
         return data.clone();
