@@ -501,8 +501,6 @@ class VisorGuiModelTest {
 
             ggfs.write("/dir/file.txt", "0123456789".getBytes)
 
-            val writeTime = ggfs.metrics().bytesWriteTime()
-
             assertEquals("0123456789", new String(ggfs.read("/dir/file.txt")))
 
             // The refresh sees the file, its folder and the bytes written and read.
@@ -519,7 +517,7 @@ class VisorGuiModelTest {
             assertEquals(10, entry.get.bytesWritten)
             assertEquals(10, entry.get.bytesRead)
             // Times in nanoseconds, as the node measured them: the speed is in bytes per second.
-            assertEquals(writeTime, entry.get.writeTime)
+            assertEquals(ggfs.metrics().bytesWriteTime(), entry.get.writeTime)
             assertEquals(ggfs.metrics().bytesReadTime(), entry.get.readTime)
             assertEquals(Some(3L), data.find(_.path == "/dir/other.txt").map(_.bytesWritten))
 
