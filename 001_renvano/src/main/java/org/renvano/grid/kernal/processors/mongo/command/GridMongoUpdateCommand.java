@@ -154,7 +154,7 @@ public class GridMongoUpdateCommand extends GridMongoCollectionCommand {
         // Transformer count; -1 stands for a null array.
         int size = in.readInt();
 
-        if (size > 0) {
+        if (size >= 0) {
             tfrs = new GridMongoTransformer[size];
 
             for (int i = 0; i < tfrs.length; i++)
