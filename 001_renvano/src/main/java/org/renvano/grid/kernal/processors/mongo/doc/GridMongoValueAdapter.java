@@ -538,6 +538,9 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
 
                 return new GridMongoValueAdapter((byte)9) {
                     @Override public int typeOrderSafeCompareTo(GridMongoValue o) {
+                        if (o.type() == 17)
+                            return -1;
+
                         if (o.type() != 9)
                             throw new IllegalStateException();
 
@@ -658,8 +661,11 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
 
                 return new GridMongoValueAdapter((byte)17) {
                     @Override public int typeOrderSafeCompareTo(GridMongoValue o) {
-                        // Date time shares type order 10 with timestamp, yet each accepts only its
-                        // own type here. Comparing one against the other throws.
+                        // Date time shares type order 10 with timestamp and always orders before
+                        // it. Any other type here means compareTo was bypassed.
+                        if (o.type() == 9)
+                            return 1;
+
                         if (o.type() != 17)
                             throw new IllegalStateException();
 
