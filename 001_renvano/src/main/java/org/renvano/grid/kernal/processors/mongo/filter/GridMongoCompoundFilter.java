@@ -55,10 +55,12 @@ public abstract class GridMongoCompoundFilter extends GridMongoFilter {
     public void set(int idx, @Nullable GridMongoFilter fltr) {
         assert idx >= 0 && idx < fltrsCnt : idx;
 
-        // Null at a non-last index shifts the later filters one place left; null at the last index
-        // is stored as is.
-        if (fltr == null && idx + 1 < fltrsCnt) // Remove element at the given index.
+        // Null at any index removes the filter there and shifts the later filters one place left.
+        if (fltr == null) { // Remove element at the given index.
             System.arraycopy(fltrs, idx + 1, fltrs, idx, fltrsCnt - idx - 1);
+
+            fltrs[--fltrsCnt] = null;
+        }
         else
             fltrs[idx] = fltr;
     }
