@@ -140,6 +140,8 @@ public class GridMongoIndexedCollection implements Iterable<GridMongoIndex> {
 
                 if (shardKeyIdx.compareAndSet(null, p))
                     return;
+
+                throw new GridMongoException("Such index already exists.");
             }
         }
 
@@ -292,8 +294,6 @@ public class GridMongoIndexedCollection implements Iterable<GridMongoIndex> {
                 idx.name(idxMeta.replacedIndexName());
 
                 shardKeyIdx.compareAndSet(replacedIdx, idx); // if it was the shard key, then replace shard key
-
-                replacedIdx.destroy();
             }
             else {
                 // then drop renamed index
