@@ -979,9 +979,9 @@ public class GridMongoMetadataManager extends GridMongoManager {
 
             GridMongoCollectionMetadata col = metaCache.get(ns);
 
-            if (col == null) {
-                // When no entry exists under the plain name, the key that also carries the
-                // collection ID is tried. The ID check below rejects a different collection that
+            if (col == null && updateDropped) {
+                // When no entry exists under the plain name and dropped collections may be updated,
+                // the key that also carries the collection ID is tried. The ID check below rejects a different collection that
                 // reuses the name.
                 ns = new GridMongoNamespaceKey(colName, colId);
 
