@@ -290,6 +290,11 @@ public class GridMongoWireHandlerImpl implements GridMongoWireHandler {
             if (doc == null)
                 close = true;
         }
+        catch (Throwable e) {
+            close = true;
+
+            throw e;
+        }
         finally {
             // Runs in finally, so the cursor is closed even if next() throws. A cursor id of 0
             // tells the client not to ask for more.
