@@ -18,10 +18,10 @@ import org.renvano.visor.gui.pref.VisorPreferences
  */
 trait VisorFileManager {
     /**
-     * Volatile because it is read and written from whichever thread runs a copy. copy never resets
-     * it, so the last answer carries over to later files and later calls.
+     * Volatile because it is read and written from whichever thread runs a copy. copy resets it only
+     * after a cancel, so any other last answer carries over to later files and later calls.
      */
-    @volatile var overwriteOption = 200
+    @volatile var overwriteOption = -1
     @volatile var locked = false
 
     /**
@@ -50,9 +50,9 @@ trait VisorFileManager {
 
         try {
             if (src0.isFile)
-                // When the destination is a directory, the target becomes that directory's parent,
-                // or the file system root if it has none.
-                copyFile(src0, if (dest0.isDirectory) dest0.parent.getOrElse(dest0.fs.root) else dest0, askOverwrite, mon, msg, buf)
+                // When the destination is a directory, the target becomes a child of that directory
+                // named like the source.
+                copyFile(src0, if (dest0.isDirectory) dest0.child(src0.name) else dest0, askOverwrite, mon, msg, buf)
             else if (src0.isDirectory)
                 copyDirectory(src0, dest0, askOverwrite, mon, msg, buf)
         }
@@ -106,6 +106,8 @@ trait VisorFileManager {
 
                 if (overwriteOption == 2) {
                     m.cancel()
+
+                    overwriteOption = -1
 
                     throw new VisorCancellationException
                 }
