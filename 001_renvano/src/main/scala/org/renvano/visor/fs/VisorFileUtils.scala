@@ -78,7 +78,7 @@ object VisorFileUtils {
             case MOVE => "<b>Move failed.</b>"
             case RENAME => "<b>Rename failed.</b>"
             case DELETE => "<b>Delete failed.</b>"
-            case NAVIGATE => "<b>Failed to navigate to a folder: " + fileName + ".</b>"
+            case NAVIGATE => "<b>Failed to navigate to a folder: " + escape(fileName) + ".</b>"
         }
 
         // The first matching check wins, so order matters. A lost connection is reported before
