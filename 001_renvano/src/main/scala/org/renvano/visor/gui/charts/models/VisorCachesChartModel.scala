@@ -38,10 +38,9 @@ final class VisorCachesChartModel extends VisorTimeLineChartModel
     @impl def pointTipFormat = null
 
     /**
-     * Empty until the first node selection, so an earlier cache selection builds series with no
-     * nodes.
+     * Starts with all nodes, matching the initial series, until the first node selection.
      */
-    @volatile private[this] var nodeIds: Seq[UUID] = Seq.empty
+    @volatile private[this] var nodeIds: Seq[UUID] = VisorGuiModel.cindy.nodeIds()
 
     @impl def onChange(e: VisorNodesSelectionEvent) {
         nodeIds = e.nodeIds
