@@ -179,7 +179,7 @@ class VisorCacheHitRatioSeries(
     chartPrefName: String) extends VisorCacheRatioSeries(nids, caches) {
     @impl val name = "Hits {%:sb}"
     @impl val tooltip: String = xmlElementToString(
-        <html>Average Cache <b>Hit Ratio</b> %%<br/>For Selected or All Caches</html>
+        <html>Average Cache <b>Hit Ratio</b> %<br/>For Selected or All Caches</html>
     )
     @impl val style = VisorChartDefaults.CACHE_HIT_RATIO_SERIES_STYLE
     @impl def selectedPrefName = "%s.%s.%s.selected".format(prefGroup, chartPrefName, "hits")
