@@ -135,7 +135,7 @@ class VisorBarCellRenderer(
         row: Int, col: Int): Component = {
         setOddEvenRowBackground(this, row, isSel)
 
-        // For null data, bar, str and sel keep the values from the previous call.
+        // For null data, an empty bar with no text is drawn.
         if (data != null) {
             // Conversion from view index to model index.
             val actualCol = tbl.getColumnModel.getColumn(col).getModelIndex
@@ -148,6 +148,12 @@ class VisorBarCellRenderer(
             sel = isSel
 
             setToolTipByTemplate(s)
+        }
+        else {
+            bar = 0.0
+            str = ""
+
+            sel = isSel
         }
 
         this
