@@ -111,13 +111,14 @@ class VisorNodeConfigCellRenderer extends VisorBaseCellRenderer(tipTemplate = No
         setPlainText(s)
 
         // The tooltip label comes from the header of column `col` in the given table.
-        setToolTipText(
-            "<html><b>"
-            + tbl.getColumnModel.getColumn(col).getHeaderValue.toString
-            + "</b> &#10159; "
-            + tooltip
-            + "</html>"
-        )
+        if (tbl != null)
+            setToolTipText(
+                "<html><b>"
+                + tbl.getColumnModel.getColumn(col).getHeaderValue.toString
+                + "</b> &#10159; "
+                + tooltip
+                + "</html>"
+            )
 
         this
     }
