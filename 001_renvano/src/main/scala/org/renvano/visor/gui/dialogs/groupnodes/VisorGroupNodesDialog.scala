@@ -68,6 +68,8 @@ private final class VisorGroupNodesDialog(nids: Seq[UUID], win: Window, grpName:
 
     grpNameTf.getDocument.addDocumentListener(new VisorActionValidateDocumentListener(groupAct))
 
+    grpName.foreach(grpNameTf.setText)
+
     tbl.setFocusable(false)
     // Multiple-interval selection lets the copy and export buttons work on any set of rows.
     tbl.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION)
