@@ -213,9 +213,13 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
                                 ready = true
 
                                 commandRows.foreach(row => {
-                                    row.finish(success = true)
+                                    eventQueue {
+                                        row.finish(success = true)
 
-                                    okCnt.getAndIncrement()
+                                        okCnt.getAndIncrement()
+
+                                        notifyTableDataChanged()
+                                    }
 
                                     VisorLogger.fyi("Visor stopped node: " + VisorLogFormatter.nodeId(row.id), row.id)
                                 })
@@ -235,13 +239,15 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
             }
             catch {
                 // An empty projection from a stop call is taken to mean the nodes are already
-                // gone, so every row is marked successful.
+                // gone, so every row not yet finished is marked successful.
                 case ignored: GridEmptyProjectionException =>
-                    rows.foreach(row => {
+                    rows.filter(!_.done).foreach(row => {
                         eventQueue {
-                            row.finish(success = true)
+                            if (!row.done) {
+                                row.finish(success = true)
 
-                            okCnt.getAndIncrement()
+                                okCnt.getAndIncrement()
+                            }
 
                             notifyTableDataChanged()
                         }
@@ -249,14 +255,16 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
                         VisorLogger.wtf("Visor stopped node: " + VisorLogFormatter.nodeId(row.id), row.id)
                     })
 
-                // Any other grid error marks every row failed and logs the exception against each
-                // node.
+                // Any other grid error marks every row not yet finished failed and logs the
+                // exception against each such node.
                 case e: GridException =>
-                    rows.foreach(row => {
+                    rows.filter(!_.done).foreach(row => {
                         eventQueue {
-                            row.finish(success = false)
+                            if (!row.done) {
+                                row.finish(success = false)
 
-                            failCnt.getAndIncrement()
+                                failCnt.getAndIncrement()
+                            }
 
                             notifyTableDataChanged()
                         }
