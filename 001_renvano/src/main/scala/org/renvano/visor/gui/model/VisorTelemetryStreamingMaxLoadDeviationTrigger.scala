@@ -22,7 +22,7 @@ class VisorTelemetryStreamingMaxLoadDeviationTrigger(mdl: VisorGuiModel)
             val loadDeviations = streamers.map(ss => {
                 val loads = ss.map(s =>
                      if (s.metrics.capacity != -1)
-                         s.metrics.active.toDouble / s.metrics.capacity
+                         s.metrics.active.toDouble * 100 / s.metrics.capacity
                      else -1D
                 ).toSeq
 
