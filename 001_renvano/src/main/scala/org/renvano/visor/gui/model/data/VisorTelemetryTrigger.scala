@@ -760,7 +760,7 @@ class VisorTelemetryStreamingMaxLoadDeviationTrigger extends VisorTelemetryTrigg
 
         if (streamers.nonEmpty) {
             val loadDeviations = streamers.map(ss => {
-                val loads = ss.map(s => if (s.metrics.capacity != -1) s.metrics.active.toDouble / s.metrics.capacity else -1).toSeq
+                val loads = ss.map(s => if (s.metrics.capacity != -1) s.metrics.active * 100.0 / s.metrics.capacity else -1).toSeq
 
                 // If one of streamer capacity is undefined, then avg and deviations has no meaning.
                 if (loads.contains(-1))
