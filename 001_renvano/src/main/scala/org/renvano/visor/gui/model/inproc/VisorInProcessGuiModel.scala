@@ -2023,12 +2023,12 @@ class VisorInProcessGuiModel extends VisorGuiModel {
         assert(src != null)
         assert(f != null)
 
-        val map = lsnrMap(src)
-
-        map.synchronized {
+        this.synchronized {
             // Listener maps are immutable and replaced wholesale, so notifyListeners can iterate a
             // snapshot without locking.
             val cur = lsnrMap
+
+            val map = cur(src)
 
             val map1: Map[AnyRef, List[VisorUpdateSource.Value => Unit]] =
                 map.get(grpKey) match {
@@ -2057,9 +2057,9 @@ class VisorInProcessGuiModel extends VisorGuiModel {
         def removeFrom(src: VisorUpdateSource.VisorUpdateSource, key: AnyRef) {
             assert(src != null)
 
-            val map = lsnrMap(src)
+            this.synchronized {
+                val map = lsnrMap(src)
 
-            map.synchronized {
                 // Removing a key that is absent leaves the map unchanged.
                 lsnrMap = lsnrMap + (src -> (map - key))
             }
