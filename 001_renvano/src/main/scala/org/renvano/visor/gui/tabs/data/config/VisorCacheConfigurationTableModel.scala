@@ -73,13 +73,13 @@ class VisorCacheConfigurationTableModel(
     private[this] def selectConfig(node: UUID) {
         fireBeforeModelChanged()
 
-        // The first function handles a delivered config and the second an exception. Only the
-        // failure branch is wrapped in eventQueue.
+        // The first function handles a delivered config and the second an exception. Both
+        // branches update the model inside eventQueue.
         VisorGuiModel.cindy.nodeConfigAsync(node).listen(
             (conf: VisorNodeConfig) => {
                 // The cache is looked up by exact name; a node that reports no cache of that name
                 // yields EMPTY_MODEL, the single ("n/a", "n/a", TEXT_RENDERER) row.
-                mdlData = conf.caches.find(c => c.name == cache) match {
+                val data = conf.caches.find(c => c.name == cache) match {
                     case None => EMPTY_MODEL
                     case Some(cfg) =>
                         // The tuples have two or three elements, so they are handled through
@@ -174,9 +174,12 @@ class VisorCacheConfigurationTableModel(
 
                 // The table is told the data changed before the after-change event fires, so
                 // listeners of that event see the new row count.
-                notifyTableDataChanged()
+                eventQueue {
+                    mdlData = data
+                    notifyTableDataChanged()
 
-                fireAfterModelChanged()
+                    fireAfterModelChanged()
+                }
             },
             (x: Exception) => {
                 // Reset to empty data on failure.
