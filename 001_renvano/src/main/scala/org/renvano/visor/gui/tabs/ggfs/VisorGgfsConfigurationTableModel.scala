@@ -84,7 +84,7 @@ class VisorGgfsConfigurationTableModel(ggfs: String) extends VisorFilterableTabl
                 (name, value, renderer)
             }
 
-            mdlData =
+            val newData =
                 // If the node has no GGFS with this name, the table shows the single "n/a" row
                 // rather than going empty.
                 conf.ggfss.find(_.name == ggfs) match {
@@ -114,8 +114,12 @@ class VisorGgfsConfigurationTableModel(ggfs: String) extends VisorFilterableTabl
                         ) ++ cfg.pathModes.map { case (path, mode) => cfgItem(path, mode) }.toSeq
                 }
 
-            notifyTableDataChanged()
-            fireAfterModelChanged()
+            VisorGuiUtils.eventQueue(() => {
+                mdlData = newData
+
+                notifyTableDataChanged()
+                fireAfterModelChanged()
+            })
         },
         (e: Exception) => {
             // On failure, the reset runs on the event queue: the trace is printed, data falls back
