@@ -70,24 +70,29 @@ private class VisorGgfsResetMetricsTableModel(
     @impl def start() {
         pool.submit(toVisorRunnable(() => {
             rows.foreach(row =>
-                if (cindy.ggfsResetMetrics(row.nid, ggfsNames)) {
-                    try {
-                        okCnt.getAndIncrement()
+                try {
+                    if (cindy.ggfsResetMetrics(row.nid, ggfsNames)) {
+                        try {
+                            okCnt.getAndIncrement()
 
-                        fyi("Visor reset metrics at node: %s.".format(nodeId(row.nid)))
+                            fyi("Visor reset metrics at node: %s.".format(nodeId(row.nid)))
 
-                        eventQueue({
-                            row.finish(true)
+                            eventQueue({
+                                row.finish(true)
 
-                            notifyTableDataChanged()
-                        })
+                                notifyTableDataChanged()
+                            })
+                        }
+                        catch {
+                            case e: Exception => failed(row, e)
+                        }
                     }
-                    catch {
-                        case e: Exception => failed(row, e)
-                    }
+                    else
+                        failed(row, null)
                 }
-                else
-                    failed(row, null)
+                catch {
+                    case e: Exception => failed(row, e)
+                }
             )
         }))
     }
