@@ -74,7 +74,7 @@ class VisorMongoConfigurationTableModel extends VisorFilterableTableModel {
         // The first callback handles a fetched configuration and the second handles a failure,
         // which falls back to the single "n/a" row.
         VisorGuiModel.cindy.nodeConfigAsync(node).listen(
-            (conf: VisorNodeConfig) => {
+            (conf: VisorNodeConfig) => VisorGuiUtils.eventQueue(() => {
                 // Builds one table row; values use the shared node-config renderer unless another
                 // renderer is passed.
                 def cfgItem(name: String, value: Any, renderer: TableCellRenderer = VisorMongoConfigurationTableModel.TEXT_RENDERER) =
@@ -103,7 +103,7 @@ class VisorMongoConfigurationTableModel extends VisorFilterableTableModel {
                 // Tells the table that its rows were replaced, so it redraws and filters them
                 // again.
                 notifyTableDataChanged()
-            },
+            }),
             (e: Exception) => VisorGuiUtils.eventQueue(() => {
                 mdlData = VisorMongoConfigurationTableModel.EMPTY_MODEL
 
