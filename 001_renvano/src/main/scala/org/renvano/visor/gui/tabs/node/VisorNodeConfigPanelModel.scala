@@ -341,7 +341,7 @@ class VisorNodeConfigPanelModel(nid: UUID) extends AbstractTableModel with Visor
             this.cfgs = cfgs
             cfgTitles = cfgs.values.map(m => (m.title, m.icon)).toIndexedSeq
 
-            if (selCfg.nonEmpty && !cfgs.contains(selCfg.get._1))
+            if (selCfg.isEmpty || !cfgs.contains(selCfg.get._1))
                 selCfg = cfgs.values.headOption match {
                     case Some(tup) => Some((tup.title, tup.icon))
                     case None => None
