@@ -82,7 +82,7 @@ final private[sql] class VisorQueryHistoryTableModel(
             // Every history entry with the same query text is dropped, not just the selected one.
             rows.removeAll(_._3 == selQry)
 
-            fireTableRowsDeleted(idx, idx)
+            notifyTableDataChanged()
 
             if (!rows.isEmpty) {
                 // Selection stays at the same view position, clamped to the new last row; for
