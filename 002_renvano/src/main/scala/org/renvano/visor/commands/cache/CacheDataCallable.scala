@@ -66,7 +66,7 @@ private class CacheDataCallable(
                     // after conversion.
                     Some(c.queryMetrics.collect {
                         case q =>
-                            val clause = safe(q.clause().trim(), "<n/a>")
+                            val clause = safe(q.clause(), "<n/a>").trim()
 
                             new CacheQueryData(
                                 clause = clause,
