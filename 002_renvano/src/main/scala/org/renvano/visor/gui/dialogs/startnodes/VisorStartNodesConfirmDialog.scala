@@ -128,10 +128,12 @@ final class VisorStartNodesConfirmDialog(
 
                         // The running total grows only on the first spec seen for a host, matching
                         // the per-host map.
-                        if (!runningMap.contains(s.host)) {
-                            runningMap.put(s.host, runningNodes)
+                        runningMap.synchronized {
+                            if (!runningMap.contains(s.host)) {
+                                runningMap.put(s.host, runningNodes)
 
-                            runningNodeCnt.getAndAdd(runningNodes)
+                                runningNodeCnt.getAndAdd(runningNodes)
+                            }
                         }
 
                         if (nodesToStart > 0)
