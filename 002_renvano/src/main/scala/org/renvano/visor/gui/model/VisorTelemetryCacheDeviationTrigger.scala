@@ -29,7 +29,7 @@ class VisorTelemetryCacheDeviationTrigger(mdl: VisorGuiModel) extends VisorTelem
                 if (cacheNodes.nonEmpty) {
                     val cache = cacheNodes.head._2
 
-                    val partsPerNode =  cache.partitions / cacheNodes.size
+                    val partsPerNode =  cache.partitions.toDouble / cacheNodes.size
 
                     cacheNodes.values.map(c => {
                         val nodeParts = c.primaryPartitions.foldLeft(0)((b, i) => b + 1)
