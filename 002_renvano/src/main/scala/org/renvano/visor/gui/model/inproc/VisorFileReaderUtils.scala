@@ -106,7 +106,7 @@ private[inproc] object VisorFileReaderUtils {
                     // of at least cntRead when none is found.
                     off = newLinePosition(block, off, cntRead, byteInc, newLineSeqs, fwd = true)
 
-                    if (off == cntRead - 1)
+                    if (off >= cntRead)
                         return Some(new VisorFileBlockImpl(block, markerPos + blockSize, newLastMod, fileLen, file.getPath))
 
                     start = off
@@ -172,7 +172,7 @@ private[inproc] object VisorFileReaderUtils {
                 Some(new VisorFileBlockImpl(Array.empty[Byte], pos, newLastMod, fileLen, file.getPath))
             else {
                 // See if we have anything new to return.
-                if (pos >= fileLen - 1)
+                if (pos >= fileLen)
                     None
                 else {
                     raFile.seek(pos)
@@ -334,7 +334,7 @@ private[inproc] object VisorFileReaderUtils {
             fileTree(dir, MAX_FOLDER_DEPTH, Some(new FileFilter {
                 // Directories are accepted whatever their name, so the scan can descend into them.
                 // Hidden files and folders are skipped.
-                @impl def accept(f: File) = !f.isHidden && (f.isDirectory || f.getName.matches(regex))
+                @impl def accept(f: File) = !f.isHidden && (f.isDirectory || regex == null || f.getName.matches(regex))
             }))
             .filter(_.isFile).sortBy(_.lastModified).reverse
 
@@ -377,7 +377,7 @@ private[inproc] object VisorFileReaderUtils {
         val dir = new File(U.resolveRenvaNoUrl(folder).toURI)
 
         val matchingFiles = fileTree(dir, MAX_FOLDER_DEPTH, Some(new FileFilter {
-            @impl def accept(f: File) = !f.isHidden && (f.isDirectory || f.getName.matches(regex))
+            @impl def accept(f: File) = !f.isHidden && (f.isDirectory || regex == null || f.getName.matches(regex))
         })).filter(_.isFile)
 
         var res: Option[File] = None
