@@ -48,4 +48,9 @@ case class VisorNodeImpl(
         case that: VisorNodeImpl => this.id == that.id
         case _ => false
     }
+
+    /**
+     * Hash code is based on node ID to match equals.
+     */
+    override def hashCode = id.hashCode
 }
