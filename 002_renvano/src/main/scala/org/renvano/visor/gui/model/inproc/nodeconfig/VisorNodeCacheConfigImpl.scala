@@ -61,6 +61,7 @@ case class VisorNodeCacheConfigImpl(@transient c: GridCacheConfiguration) extend
                 affinityPartitionedDefaultReplicas = p.getDefaultReplicas
                 affinityPartitionedExcludeNeighbors = p.isExcludeNeighbors
                 affinityPartitionedBackups = p.getKeyBackups
+            case _ => /* No-op. */
         }
     }
 
@@ -96,6 +97,7 @@ case class VisorNodeCacheConfigImpl(@transient c: GridCacheConfiguration) extend
             evictionPolicyMaxSize = e.getMaxSize
             evictionPolicyLirsLocksCount = e.getLocksCount
             evictionPolicyLirsQueueSizeRatio = e.getQueueSizeRatio
+        case _ => /* No-op. */
     }
 
     @impl val evictionFilter = VisorConverter.compactObject(c.getEvictionFilter, DFLT)
