@@ -458,6 +458,8 @@ class VisorNodesPanel(
     def cleanup() {
         mdl.removeListeners()
 
+        VisorGuiModel.cindy.unregister(this)
+
         removeListener(this)
     }
 
