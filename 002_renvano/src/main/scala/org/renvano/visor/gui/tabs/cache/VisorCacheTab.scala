@@ -536,7 +536,7 @@ class VisorCacheTab(
         var commitsPerSec = 0
         var rollbacksPerSec = 0
 
-        for (c <- cacheNodes.filter(cn => lastSelectedNodeIds.contains(cn._1)).values) {
+        for (c <- (if (lastSelectedNodeIds.isEmpty) cacheNodes else cacheNodes.filter(cn => lastSelectedNodeIds.contains(cn._1))).values) {
             memorySize += c.memorySize
             size += c.size
             nearSize += c.nearSize
@@ -639,7 +639,7 @@ class VisorCacheTab(
 
                 cacheModeLb.setString(cacheMode.toString)
                 partsCntLb.setNumber(partitions)
-                totalNodesLb.setNumber(nodes.size)
+                totalNodesLb.setNumber(cacheNodes.size)
 
                 memSizeLb.setMemory(memorySize)
 
