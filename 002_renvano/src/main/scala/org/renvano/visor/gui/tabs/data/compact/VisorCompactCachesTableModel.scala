@@ -35,6 +35,9 @@ class VisorCompactCachesTableModel(val nids: Seq[UUID], names: Seq[String]) exte
     /** Number of compacted caches. */
     private[this] val okCnt = new AtomicInteger()
 
+    /** Number of caches that failed to compact. */
+    private[this] val failCnt = new AtomicInteger()
+
     // Fill initial table content.
     VisorGuiModel.cindy.caches.foreach(e => {
         // The get throws if a node with caches is missing from nodesById.
@@ -74,6 +77,8 @@ class VisorCompactCachesTableModel(val nids: Seq[UUID], names: Seq[String]) exte
                     eventQueue(() => {
                         rows.filter(_.nid == nid).foreach(_.finish(false))
 
+                        failCnt.getAndAdd(rows.count(_.nid == nid))
+
                         fireTableDataChanged()
                     })
                 }
@@ -82,11 +87,12 @@ class VisorCompactCachesTableModel(val nids: Seq[UUID], names: Seq[String]) exte
                     fut.listenAsync((f: GridFuture[Map[String, (Int, Int)]]) => {
                         // The listener runs after the future completes, so get does not block
                         // here.
-                        val map = fut.get
+                        val res = try Some(fut.get) catch { case e: Exception => None }
+                        val map = res.getOrElse(Map.empty[String, (Int, Int)])
 
                         eventQueue(() => {
                             rows.filter(_.nid == nid).foreach(row => {
-                                row.finish(true)
+                                row.finish(res.isDefined)
 
                                 map.get(row.name) match {
                                     case None =>
@@ -101,10 +107,9 @@ class VisorCompactCachesTableModel(val nids: Seq[UUID], names: Seq[String]) exte
                                 }
                             })
 
-                            // Adds the number of caches the node reported, not the number of rows
-                            // finished, so a row whose cache is missing from the response stays
-                            // counted by pendingCount.
-                            okCnt.getAndAdd(map.size)
+                            // Adds the number of rows finished for this node, including rows whose
+                            // cache is missing from the response.
+                            (if (res.isDefined) okCnt else failCnt).getAndAdd(rows.count(_.nid == nid))
 
                             fireTableDataChanged()
                         })
@@ -125,7 +130,7 @@ class VisorCompactCachesTableModel(val nids: Seq[UUID], names: Seq[String]) exte
     def okCount(): Int = okCnt.get
 
     /** Number of pending rows. */
-    def pendingCount(): Int = cnt - okCnt.get
+    def pendingCount(): Int = cnt - okCnt.get - failCnt.get
 
     // Implementation of table model.
     @impl def isColumnDraggable(col: Int) = true
@@ -157,8 +162,8 @@ class VisorCompactCachesTableModel(val nids: Seq[UUID], names: Seq[String]) exte
         case 0 => new VisorTextCellRenderer(2)
         case 1 => new VisorNodeId8CellRenderer
         case 2 => new VisorTextCellRenderer
-        case 3 => new VisorTextCellRenderer(valid = d => d != null && d.asInstanceOf[Int] >= 0)
-        case 4 => new VisorTextCellRenderer
+        case 3 => new VisorTextCellRenderer
+        case 4 => new VisorTextCellRenderer(valid = d => d != null && d.asInstanceOf[Int] >= 0)
         case 5 => new VisorAnimatedCellRenderer
     }
 
