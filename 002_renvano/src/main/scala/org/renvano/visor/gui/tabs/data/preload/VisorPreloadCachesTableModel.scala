@@ -81,6 +81,24 @@ private[preload] class VisorPreloadCachesTableModel(val nids: Seq[UUID], names: 
     }
 
     /**
+     * Mark all nid caches with name in `names` as failed.
+     *
+     * @param nid Node id.
+     * @param names Cache names.
+     */
+    private[this] def failedCaches(nid: UUID, names: Seq[String]) {
+        eventQueue {
+            rows.filter(r => r.nid == nid && names.contains(r.name)).foreach(r => {
+                r.finish(false)
+
+                failedCnt.getAndIncrement()
+            })
+
+            fireTableDataChanged()
+        }
+    }
+
+    /**
      * Mark all nid caches with name in `names` as unsupported for preloading.
      *
      * @param nid Node id.
@@ -130,16 +148,16 @@ private[preload] class VisorPreloadCachesTableModel(val nids: Seq[UUID], names: 
                                 // abs.
                                 Thread.sleep((new Random().nextLong() % 3000).abs)
 
-                            // A null future means the preload could not be started, so every row
-                            // of this node counts as failed.
+                            // A null future means the preload could not be started, so every
+                            // partitioned requested row of this node counts as failed.
                             if (fut == null)
-                                failed(nid)
+                                failedCaches(nid, nonLocal)
                             else {
                                 try {
                                     fut.listenAsync((f: GridFuture[_]) => {
                                         try {
                                             // get rethrows the failure of the async preload, which
-                                            // the catch below turns into failing the whole node.
+                                            // the catch below turns into failing the preloaded caches.
                                             fut.get
 
                                             // Rows and counters are changed on the event queue, so
@@ -158,14 +176,14 @@ private[preload] class VisorPreloadCachesTableModel(val nids: Seq[UUID], names: 
                                             }
                                         }
                                         catch {
-                                            case e: Throwable => failed(nid)
+                                            case e: Throwable => failedCaches(nid, nonLocal)
                                         }
                                     })
                                 }
                                 catch {
                                     // Registering the listener can throw too; that is also treated
                                     // as a failure of the node.
-                                    case e: Throwable => failed(nid)
+                                    case e: Throwable => failedCaches(nid, nonLocal)
                                 }
                             }
                         }
