@@ -61,14 +61,15 @@ private[swap] class VisorSwapBackupCachesTableModel(
     private[this] val cnt = rows.size
 
     /**
-     * Marks all rows of given node as failed.
+     * Marks rows of given caches on given node as failed, by default all rows of the node.
      *
      * @param nid Remote node ID.
+     * @param caches Names of caches to mark.
      */
-    private[this] def failed(nid: UUID) {
+    private[this] def failed(nid: UUID, caches: Seq[String] = names) {
         // Row state changes and table events happen only on the Swing event thread.
         VisorGuiUtils.eventQueue {
-            for (r <- rows if r.nid == nid) {
+            for (r <- rows if r.nid == nid && caches.contains(r.name)) {
                 r.finish(false)
 
                 completedCnt.getAndIncrement()
@@ -128,14 +129,17 @@ private[swap] class VisorSwapBackupCachesTableModel(
                                 Thread.sleep(ms)
                             }
 
-                            // A null future is treated as a failure of the whole node.
+                            // A null future is treated as a failure of the swap-enabled caches of
+                            // the node.
                             if (fut != null)
                                 fut.listenAsync(toInClosure((f: GridFuture[Map[String, (Int, Int)]]) => {
-                                    val map = fut.get()
+                                    val map = try fut.get() catch { case e: Exception => failed(nid, enabled); null }
 
-                                    VisorGuiUtils.eventQueue {
+                                    if (map != null) VisorGuiUtils.eventQueue {
                                         for (r <- rows if r.nid == nid && enabled.contains(r.name)) {
                                             r.finish(true)
+
+                                            completedCnt.getAndIncrement()
 
                                             map.get(r.name) match {
                                                 // A cache with no entry in the result is finished
@@ -150,15 +154,11 @@ private[swap] class VisorSwapBackupCachesTableModel(
                                             }
                                         }
 
-                                        // The completed count advances by the number of cache
-                                        // results returned, not by the number of rows finished.
-                                        completedCnt.getAndAdd(map.size)
-
                                         fireTableDataChanged()
                                     }
                                 }))
                             else
-                                failed(nid)
+                                failed(nid, enabled)
                         }
                 }
             }))
