@@ -263,7 +263,11 @@ class VisorNodeConfigPanelModel(nid: UUID) extends AbstractTableModel with Visor
                 // Listener threads hand off to the event queue, so update and the callback run on
                 // the Swing thread.
                 fut.listenAsync((f: GridFuture[VisorNodeConfig]) => eventQueue {
-                    update(Some(f.get))
+                    try
+                        update(Some(f.get))
+                    catch {
+                        case _: Exception => update(None)
+                    }
 
                     completeCallback()
                 })
