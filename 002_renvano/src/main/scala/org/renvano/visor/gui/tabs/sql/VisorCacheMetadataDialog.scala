@@ -84,14 +84,15 @@ final private[sql] class VisorCacheMetadataDialog(meta: GridCacheMetadata, win: 
     typesTbl.setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
     // Preselects the first type; the listener above is already registered, so this fills the
     // fields table and the initial query.
-    typesTbl.getSelectionModel.setSelectionInterval(0, 0)
+    if (typesTbl.getRowCount > 0)
+        typesTbl.getSelectionModel.setSelectionInterval(0, 0)
 
     typesTbl.getColumnModel.getColumn(0).setResizable(false)
 
     // Regenerates the query from the selected fields.
     fieldsTbl.getSelectionModel.addListSelectionListener(new ListSelectionListener() {
         @impl def valueChanged(evt: ListSelectionEvent) {
-            if (!evt.getValueIsAdjusting) {
+            if (!evt.getValueIsAdjusting && typesTbl.getSelectedRow >= 0) {
                 val typeSel = typesMdl.getValueAt(typesTbl.getActualRowAt(typesTbl.getSelectionModel.getMaxSelectionIndex), 0).toString
 
                 val selMdl = fieldsTbl.getSelectionModel
