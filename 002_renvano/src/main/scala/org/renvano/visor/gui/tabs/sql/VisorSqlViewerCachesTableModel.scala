@@ -148,7 +148,7 @@ private[sql] class VisorSqlViewerCachesTableModel extends
             val caches = VisorGuiModel.cindy.caches.filter(t => if (nids.isEmpty) true else nids.contains(t._1))
 
             // Keep only caches present on every selected node.
-            val cmn = caches.map(_._2).flatten.toSet.filter(cache => hasCache(nids, cache.name, caches))
+            val cmn = caches.map(_._2).flatten.groupBy(_.name).map(_._2.head).filter(cache => hasCache(nids, cache.name, caches))
 
             var sizes = Map.empty[String, (Long, Int)]
 
