@@ -193,10 +193,10 @@ class VisorStreamersStagesTableModel extends AbstractTableModel with VisorTableM
                     val arr = st._2.foldLeft[Array[Any]](Array(
                         st._1, // 0 - Name
                         s1._1,  // 1 - Streamer Name
-                        0L, // 2 - Min Time
+                        Long.MaxValue, // 2 - Min Time
                         0L, // 3 - Avg Time
                         0L, // 4 - Max Time
-                        0L, // 5 - Min Wait Time
+                        Long.MaxValue, // 5 - Min Wait Time
                         0L, // 6 - Avg Wait Time
                         0L, // 7 - Max Wait Time
                         0L, // 8 - Executed
@@ -208,17 +208,17 @@ class VisorStreamersStagesTableModel extends AbstractTableModel with VisorTableM
                         // Aggregates metrics from different nodes for single stage.
                         (a, stage) => {
                             // Min Time
-                            a(2) = a(2).asInstanceOf[Long] + stage.metrics.minExecutionTime
+                            a(2) = math.min(a(2).asInstanceOf[Long], stage.metrics.minExecutionTime)
                             // Avg Time
                             a(3) = a(3).asInstanceOf[Long] + stage.metrics.avgExecutionTime
                             // Max Time
-                            a(4) = a(4).asInstanceOf[Long] + stage.metrics.maxExecutionTime
+                            a(4) = math.max(a(4).asInstanceOf[Long], stage.metrics.maxExecutionTime)
                             // Min Wait Time
-                            a(5) = a(5).asInstanceOf[Long] + stage.metrics.minWaitingTime
+                            a(5) = math.min(a(5).asInstanceOf[Long], stage.metrics.minWaitingTime)
                             // Avg Wait Time
                             a(6) = a(6).asInstanceOf[Long] + stage.metrics.avgWaitingTime
                             // Max Wait Time
-                            a(7) = a(7).asInstanceOf[Long] + stage.metrics.maxWaitingTime
+                            a(7) = math.max(a(7).asInstanceOf[Long], stage.metrics.maxWaitingTime)
                             // Executed
                             a(8) = a(8).asInstanceOf[Long] + stage.metrics.executed
                             // Execs Per Sec
@@ -241,7 +241,7 @@ class VisorStreamersStagesTableModel extends AbstractTableModel with VisorTableM
                             a
                         })
 
-                    (2 to 7).foreach(i => arr(i) = arr(i).asInstanceOf[Long] / s1._2.size)
+                    Seq(3, 6).foreach(i => arr(i) = arr(i).asInstanceOf[Long] / st._2.size)
 
                     newRows += arr
                 })
