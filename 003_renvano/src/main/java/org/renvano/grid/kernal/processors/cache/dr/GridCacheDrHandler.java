@@ -857,10 +857,10 @@ public class GridCacheDrHandler<K, V> {
          */
         private AddResult add(GridDrEntryInfo<K, V> entry) {
             if (!addLock.writeLockedByCurrentThread() && addLock.tryReadLock()) {
-                if (!awaitSpace())
-                    return AddResult.IGNORED;
-
                 try {
+                    if (!awaitSpace())
+                        return AddResult.IGNORED;
+
                     if (batchEntries.put(entry.key(), entry) == null)
                         batchEntriesCnt.incrementAndGet();
 
@@ -1034,7 +1034,7 @@ public class GridCacheDrHandler<K, V> {
                     byte[] rawData = mapEntry.getValue().get1().internalArray();
 
                     reqEntries.add(new GridDrInternalRequestEntry(mapEntry.getKey(), mapEntry.getValue().get3(),
-                        rawData, rawData.length));
+                        rawData, mapEntry.getValue().get1().size()));
                 }
 
                 reqEntryCnt = entries != null ? entries.size() : batchEntries.size();
