@@ -1065,10 +1065,10 @@ public class GridDrStateTransferHandler<K, V> {
 
             Map<Integer, UUID> parts = new HashMap<>(info.partitions());
 
-            // The slot is removed only while this node holds it, so a newer claim by another node
-            // is kept.
+            // The slot is reset to unclaimed only while this node holds it, so a newer claim by
+            // another node is kept.
             if (nodeId.equals(parts.get(part)))
-                parts.remove(part);
+                parts.put(part, null);
 
             return new GridDrStateTransferInfo(
                 info.id(),
