@@ -216,7 +216,7 @@ class GridDrSendHub<K, V> {
         assert drMode != null;
 
         // Without a store, the sender gets one response before any entry is offered. With a store,
-        // it gets one response after each stored entry.
+        // it gets one response after all entries are stored.
         if (store == null) {
             ctx.replication().sendReplicationResponse(nodeId, cacheName, id, null);
         }
@@ -238,10 +238,11 @@ class GridDrSendHub<K, V> {
                 }
                 else {
                     storeIfNeeded(srcDataCenterId, dataCenterIds, reqId, extReq);
-
-                    ctx.replication().sendReplicationResponse(nodeId, cacheName, id, null);
                 }
             }
+
+            if (store != null)
+                ctx.replication().sendReplicationResponse(nodeId, cacheName, id, null);
         }
         catch (GridException e) {
             // The error reply goes out only if the node is still in topology and answers a ping;
