@@ -58,7 +58,7 @@ public class GridDrSendHubAttributes implements Externalizable {
             replicasIgnore.put(replicaCfg.getDataCenterId(), replicaIgnoreList0);
 
             if (ignoreList0 == null)
-                ignoreList0 = replicaIgnoreList0;
+                ignoreList0 = new HashSet<>(replicaIgnoreList0);
             else
                 ignoreList0.retainAll(replicaIgnoreList0);
         }
