@@ -87,7 +87,7 @@ object VisorFileUtils {
                     ))
                         <span>File does not exist: <b>{fileName}</b>.</span>
                     else
-                        <span>{escape(X.cause(e, classOf[IOException]).getMessage)}</span>
+                        <span>{escape(Option(X.cause(e, classOf[IOException]).getMessage).getOrElse(""))}</span>
                 }
                 else if (X.hasCause(e, classOf[URISyntaxException]))
                     <span>File name contains unsupported characters.</span>
