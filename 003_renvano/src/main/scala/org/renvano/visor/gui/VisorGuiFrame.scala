@@ -932,7 +932,7 @@ class VisorGuiFrame extends JFrame with VisorWindowAdapter with VisorGuiDebuggab
      * Disconnected event handler.
      */
     def onDisconnected() {
-        if (VisorGuiModel.cindy.isConnected) {
+        if (!VisorGuiModel.cindy.isConnected) {
             VisorGuiUtils.eventQueue {
                 disconnectAct.setEnabled(false)
             }
