@@ -28,7 +28,9 @@ class VisorChartLegend(mdl: VisorChartModel[_ <: VisorChartSeries], colCnt: Int 
     private val clearAllLink = new VisorLink("Clear All", "Clear All Series On Chart",
         (e: MouseEvent) => legends.foreach(_.setSelected(false)))
 
-    mdl.addListener(() => { update() })
+    private val mdlLsnr: () => Unit = () => { update() }
+
+    mdl.addListener(mdlLsnr)
 
     update()
 
@@ -82,7 +84,7 @@ class VisorChartLegend(mdl: VisorChartModel[_ <: VisorChartSeries], colCnt: Int 
      * Removes chart model listener.
      */
     def removeListeners() {
-        mdl.removeListener(() => { update() })
+        mdl.removeListener(mdlLsnr)
     }
 
     /**
