@@ -24,11 +24,11 @@ class VisorMsChartAxis extends VisorAxis(VisorMsChartAxis.DFLT_MIN, VisorMsChart
              * @param r Range for major tick calculation (used to determine scale).
              * @return Array contains tick value and tick label.
              */
-            @impl def calculateTicks(r: Range[Long]): Array[Tick] = {
+            @impl def calculateTicks(r: Range[Double]): Array[Tick] = {
                 // Only max sets the ticks; min must not exceed it, but ticks always start one step
                 // above zero.
-                val min = r.minimum()
-                val max = r.maximum()
+                val min = r.minimum().toLong
+                val max = r.maximum().toLong
 
                 assert(max >= min)
 
