@@ -33,7 +33,7 @@ final class VisorCachesSizesChartModel(prefGroup: String)
     @impl def series = curSeries
 
     /** Current node IDs selection. */
-    @volatile private[this] var nodeIds: Seq[UUID] = Seq.empty
+    @volatile private[this] var nodeIds: Seq[UUID] = VisorGuiModel.cindy.nodeIds()
 
     /** Gets point tip format in dates. */
     @impl def pointTipFormat = null
@@ -42,8 +42,8 @@ final class VisorCachesSizesChartModel(prefGroup: String)
      * @param e Nodes selection change event.
      */
     @impl def onNodesSelectionChange(e: VisorNodesSelectionEvent) {
-        // Kept so that a later cache selection is rebuilt for these nodes. It is empty until the
-        // first node event, so a cache change before then builds series over no nodes.
+        // Kept so that a later cache selection is rebuilt for these nodes. It holds every node until the
+        // first node event, so a cache change before then builds series over all known nodes.
         nodeIds = e.nodeIds
 
         // Update series.
