@@ -31,8 +31,8 @@ class VisorCacheHitRatioChartSeries(
         // Stays -1 when no selected node has any history yet.
         var time = -1L
 
-        var hits = 0
-        var ops = 0
+        var hits = 0L
+        var ops = 0L
 
         for (nid <- nids)
             VisorGuiModel.cindy.cacheHistoryByNode.get(nid) match {
@@ -75,8 +75,8 @@ class VisorCacheHitRatioChartSeries(
                 if (time >= min && time <= max) {
                     val map = t._2
 
-                    var hits = 0
-                    var ops = 0
+                    var hits = 0L
+                    var ops = 0L
 
                     var cnt = 0
 
