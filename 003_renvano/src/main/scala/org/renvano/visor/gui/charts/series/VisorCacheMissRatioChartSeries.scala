@@ -34,8 +34,8 @@ class VisorCacheMissRatioChartSeries(
 
     @impl def latestPoint: Chartable = {
         var time = -1L
-        var misses = 0
-        var ops = 0
+        var misses = 0L
+        var ops = 0L
 
         nids.foreach(nid =>
             cacheHistoryByNode.get(nid) match {
@@ -74,8 +74,8 @@ class VisorCacheMissRatioChartSeries(
             hist.foreach {
                 case (time, map) =>
                     if (time >= min && time <= max) {
-                        var misses = 0
-                        var ops = 0
+                        var misses = 0L
+                        var ops = 0L
                         var cnt = 0
 
                         nids.foreach(nid =>
