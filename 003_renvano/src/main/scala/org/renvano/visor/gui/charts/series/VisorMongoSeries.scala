@@ -114,9 +114,11 @@ abstract class VisorMongoThroughputSeries(nids: Seq[UUID], collections: Seq[Stri
 
         var seq: IndexedSeq[Chartable] = IndexedSeq.empty
 
-        val hist = VisorGuiModel.cindy.mongosHistory filter (kv ⇒ kv._1 >= min && kv._1 <= max)
+        val allHist = VisorGuiModel.cindy.mongosHistory
 
-        hist.mutex.synchronized {
+        allHist.mutex.synchronized {
+            val hist = allHist filter (kv ⇒ kv._1 >= min && kv._1 <= max)
+
             if (hist.size > 1) {
                 // With n history entries inside the range this produces n - 1 points, each placed
                 // at the later entry's timestamp. The first entry in the range only serves as a
