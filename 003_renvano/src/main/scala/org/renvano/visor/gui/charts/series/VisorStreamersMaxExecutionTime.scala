@@ -53,14 +53,16 @@ class VisorStreamersMaxExecutionTime(
         val hist = VisorGuiModel.cindy.streamersHistory
 
         // Both range bounds are inclusive. Points are added in the order the history iterates.
-        for ((ts, nzvs) <- hist if ts >= min && ts <= max) {
-            val vals = nzvs.filterKeys(nids.contains).
-                values.
-                flatten.
-                filter(s => streamers.isEmpty || streamers.contains(s.name)).
-                map(_.metrics.maxExecutionTime)
+        hist.mutex.synchronized {
+            for ((ts, nzvs) <- hist if ts >= min && ts <= max) {
+                val vals = nzvs.filterKeys(nids.contains).
+                    values.
+                    flatten.
+                    filter(s => streamers.isEmpty || streamers.contains(s.name)).
+                    map(_.metrics.maxExecutionTime)
 
-            seq :+= (new ChartPoint(ts, if (vals.nonEmpty) vals.sum / vals.size else 0))
+                seq :+= (new ChartPoint(ts, if (vals.nonEmpty) vals.sum / vals.size else 0))
+            }
         }
 
         seq
