@@ -63,7 +63,7 @@ class VisorStreamersMinExecutionTime(
         val hist = VisorGuiModel.cindy.streamersHistory
 
         // Both bounds are inclusive, and points keep the history's iteration order.
-        for (timeAndStreamers <- hist if timeAndStreamers._1 >= min && timeAndStreamers._1 <= max) {
+        for (timeAndStreamers <- hist.mutex.synchronized(hist.toSeq) if timeAndStreamers._1 >= min && timeAndStreamers._1 <= max) {
             val vals =
                 timeAndStreamers._2.filterKeys(nids.contains).values.flatten.
                     filter(s => streamers.isEmpty || streamers.contains(s.name)).map(_.metrics.minExecutionTime)
