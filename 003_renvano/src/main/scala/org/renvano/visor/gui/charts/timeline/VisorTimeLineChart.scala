@@ -84,8 +84,11 @@ class VisorTimeLineChart(val model: VisorTimeLineChartModel) extends Chart {
     // Initial chart area.
     recalculateBody()
 
+    // Listener function, kept so the same instance can be removed later.
+    private[this] val recalcLsnr = recalculate _
+
     // Adds listener.
-    model.addListener(recalculate)
+    model.addListener(recalcLsnr)
 
     /**
      * Recalculates chart.
@@ -193,7 +196,7 @@ class VisorTimeLineChart(val model: VisorTimeLineChartModel) extends Chart {
      * Removes model listeners. 
      */
     def removeListeners() {
-        model.removeListener(recalculate)
+        model.removeListener(recalcLsnr)
     }
     
     /**
