@@ -62,8 +62,8 @@ class VisorOverlayBusyIcon[T <: JComponent](
 
                 // Centers the icon before the offset is added. For example, a 200 px wide
                 // component and a 24 px image give (200 - 24) / 2 = 88.
-                val x = (w - img.getWidth(VisorOverlayBusyIcon.this)) / 2 + verOffset
-                val y = (h - img.getHeight(VisorOverlayBusyIcon.this)) / 2 + horOffset
+                val x = (w - img.getWidth(VisorOverlayBusyIcon.this)) / 2 + horOffset
+                val y = (h - img.getHeight(VisorOverlayBusyIcon.this)) / 2 + verOffset
 
                 g2.drawImage(img, x, y, VisorOverlayBusyIcon.this)
             }
