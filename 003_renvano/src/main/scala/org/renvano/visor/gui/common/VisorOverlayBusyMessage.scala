@@ -303,7 +303,7 @@ class VisorOverlayBusyMessage[T <: JComponent] (
 
                                 // Pairs the rectangle with its action for the mouse handlers.
                                 hyperlinksBounds = hyperlinksBounds :+
-                                    (new Rectangle(xx + dx, boxY - dim.height, dw, dim.height), kv._2)
+                                    (new Rectangle(xx + dx, boxY, dw, dim.height), kv._2)
                             }
                         })
 
