@@ -8,7 +8,8 @@ package org.renvano.visor.gui.common
  */
 class VisorTextField(text: String, cols: Int = 0, maxLen: Int = 0) extends
     javax.swing.JTextField(text, cols) with VisorTextComponent {
-    def this(cols: Int = 0) = this("", cols)
+    def this(cols: Int) = this("", cols)
+    def this() = this("", 0)
 
     /**
      * @inheritdoc
