@@ -99,7 +99,7 @@ class VisorNodeConfigCellRenderer extends VisorBaseCellRenderer(None, Label.Alig
 
         setToolTipText(xmlElementToString(
             <html>
-                <b>{tbl.getColumnModel.getColumn(col).getHeaderValue.toString}</b> {"\u27af"} {tooltip}
+                <b>{if (tbl != null) tbl.getColumnModel.getColumn(col).getHeaderValue.toString else ""}</b> {"\u27af"} {tooltip}
             </html>))
 
         this
