@@ -305,14 +305,18 @@ class VisorConnectingDialog(owner: Window, target: String) extends VisorDialog(o
     private[this] val pool = Executors.newSingleThreadScheduledExecutor()
 
     pool.schedule(() => {
-        cancelBtn.setEnabled(true)
-        cancelBtn.setToolTipText(xmlElementToString(
-            <html>
-                <b>Cancel</b> Connection Process<br/>
-                Press This Button If Connection Takes Too Long<br/>
-                Check Visor Log And Configuration File You Are Trying To Connect With
-            </html>
-        ))
+        eventQueue {
+            if (isVisible) {
+                cancelBtn.setEnabled(true)
+                cancelBtn.setToolTipText(xmlElementToString(
+                    <html>
+                        <b>Cancel</b> Connection Process<br/>
+                        Press This Button If Connection Takes Too Long<br/>
+                        Check Visor Log And Configuration File You Are Trying To Connect With
+                    </html>
+                ))
+            }
+        }
     }, 30, TimeUnit.SECONDS)
 
     pool.shutdown()
