@@ -73,7 +73,7 @@ private case class VisorGcRow(id: UUID, ip: String) {
                         // {+25%:sb}".
                         val deltaPercent = math.round(roundHa * 100f / roundHb - 100)
 
-                        ha + " {" + sign + deltaPercent + "%:sb}"
+                        ha + " {" + sign + math.abs(deltaPercent) + "%:sb}"
                     }
                 }
             case 4 => status
@@ -109,7 +109,7 @@ class VisorGcTableModel(nids: Seq[UUID]) extends AbstractTableModel with VisorAc
 
                 // A first estimate from cached metrics, shown until a successful GC result
                 // overwrites it.
-                row.heapBefore = m.heapMemoryMaximum - m.heapMemoryCommitted
+                row.heapBefore = m.heapMemoryMaximum - m.heapMemoryUsed
 
                 rows(idx) = row
             case None =>
@@ -194,9 +194,8 @@ class VisorGcTableModel(nids: Seq[UUID]) extends AbstractTableModel with VisorAc
                 case e: Exception =>
                     VisorGuiUtils.eventQueue {
                         rows.foreach(row => {
-                            row.finish(success = false)
-
-                            failCnt.getAndIncrement()
+                            if (row.finish(success = false))
+                                failCnt.getAndIncrement()
                         })
 
                         fireTableDataChanged()
