@@ -94,7 +94,9 @@ private[license] class VisorLicenseUpdateTableModel(
         pool.submit(VisorRunnable.toVisorRunnable(() => {
             // The whole file is read into one string on the pool thread, once, and the same text
             // is sent to every node.
-            val licTxt = Source.fromFile(licFile.getAbsolutePath).mkString
+            val licSrc = Source.fromFile(licFile.getAbsolutePath)
+
+            val licTxt = try licSrc.mkString finally licSrc.close()
 
             for (row <- rows) {
                 val nid = row.nid
