@@ -162,9 +162,11 @@ private[startnodes] final class VisorStartNodesTableModel extends AbstractTableM
         val idx = selMdl.getMaxSelectionIndex
 
         if (idx >= 0) {
-            rows.remove(sortableTable.getActualRowAt(idx))
+            val mdlIdx = sortableTable.getActualRowAt(idx)
 
-            fireTableRowsDeleted(idx, idx)
+            rows.remove(mdlIdx)
+
+            fireTableRowsDeleted(mdlIdx, mdlIdx)
 
             // Restore selection.
             if (!rows.isEmpty) {
