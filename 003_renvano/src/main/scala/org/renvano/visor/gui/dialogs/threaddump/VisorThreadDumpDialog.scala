@@ -157,27 +157,34 @@ final class VisorThreadDumpDialog(
             val f = fc.getSelectedFile.getAbsolutePath
 
             try {
-                val in = new ObjectInputStream(new FileInputStream(f)) {
-                    override protected def resolveClass(desc: ObjectStreamClass): Class[_] = {
-                        if (!isSnapshotClass(desc.getName))
-                            throw new InvalidClassException(desc.getName, "Unexpected class in snapshot file")
+                val fis = new FileInputStream(f)
 
-                        super.resolveClass(desc)
+                try {
+                    val in = new ObjectInputStream(fis) {
+                        override protected def resolveClass(desc: ObjectStreamClass): Class[_] = {
+                            if (!isSnapshotClass(desc.getName))
+                                throw new InvalidClassException(desc.getName, "Unexpected class in snapshot file")
+
+                            super.resolveClass(desc)
+                        }
                     }
+
+                    val infos = in.readObject().asInstanceOf[Array[CompositeData]].map(ThreadInfo.from)
+
+                    val deadIds: Array[Long] = in.readObject().asInstanceOf[Array[Long]]
+
+                    val ts = in.readObject().asInstanceOf[Long]
+
+                    val nodeId = in.readObject().asInstanceOf[UUID]
+
+                    timestamp = ts
+                    nid = nodeId
+
+                    mdl.update(infos, deadIds)
                 }
-
-                val infos = in.readObject().asInstanceOf[Array[CompositeData]].map(ThreadInfo.from)
-
-                val deadIds: Array[Long] = in.readObject().asInstanceOf[Array[Long]]
-
-                val ts = in.readObject().asInstanceOf[Long]
-
-                val nodeId = in.readObject().asInstanceOf[UUID]
-
-                timestamp = ts
-                nid = nodeId
-
-                mdl.update(infos, deadIds)
+                finally {
+                    fis.close()
+                }
 
                 warnLbl.setText(if (mdl.deadlockedIds == null) "No deadlocks detected" else "Deadlocks are detected!")
                 warnLbl.setIcon(if (mdl.deadlockedIds == null) null else VisorImages.icon16("sign_warning"))
