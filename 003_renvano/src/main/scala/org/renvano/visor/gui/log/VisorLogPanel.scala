@@ -184,7 +184,7 @@ class VisorLogPanel(
                         event.hyperlinks.foreach(h => {
                             val idx = txt.indexOf(h._1)
 
-                            if (idx > 0) {
+                            if (idx >= 0) {
                                 val mr = mdl.messageRender
                                 val planeFont = mr.getFont
                                 val ranges = mr.setStyledText(mdl.eventAt(row).message).getStyleRanges
