@@ -64,4 +64,7 @@ trait VisorNode extends Serializable with Ordered[VisorNode] {
         case node: VisorNode => id == node.id
         case _ => false
     }
+
+    /** Hash code is derived from the node ID only, consistent with equals. */
+    override def hashCode(): Int = id.hashCode()
 }
