@@ -28,7 +28,7 @@ class VisorTelemetryStreamingMaxLoadDeviationTrigger extends VisorTelemetryTrigg
             val loadDeviations = streamers.map(ss => {
                 val loads = ss.map(s => {
                     if (s.metrics.capacity != -1)
-                        s.metrics.active.toDouble / s.metrics.capacity.toDouble
+                        s.metrics.active.toDouble * 100 / s.metrics.capacity.toDouble
                     else
                         -1.0
                 }).toSeq
