@@ -102,8 +102,8 @@ class VisorGuiModelImpl extends VisorGuiModel {
     /**
      * Listener registry keyed first by update source and then by a caller-chosen group key. Both
      * levels are immutable maps replaced on each change, so notifyListeners iterates a snapshot
-     * without locking. register and unregister synchronize on the inner map they just read before
-     * swapping in a new outer map.
+     * without locking. register and unregister synchronize on the model and read the inner map
+     * under that lock before swapping in a new outer map.
      */
     @volatile private[this] var lsnrMap =
         Map[Evt, Map[LsnrKey, List[Evt ⇒ Unit]]](
@@ -1156,9 +1156,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
 
         // Throws NoSuchElementException for a source other than EVENTS or TOPOLOGY, since only
         // those two keys exist.
-        val map = lsnrMap(src)
+        synchronized {
+            val map = lsnrMap(src)
 
-        map.synchronized {
             val newMap = map.get(grpKey) match {
                 // A new listener is prepended, so listeners in one group are called newest first.
                 case Some(l) => map + (grpKey -> (f :: l))
@@ -1181,9 +1181,7 @@ class VisorGuiModelImpl extends VisorGuiModel {
         def removeFrom(src: Evt) {
             assert(src != null)
 
-            val map = lsnrMap(src)
-
-            map.synchronized { lsnrMap = lsnrMap + (src -> (map - grpKey)) }
+            synchronized { lsnrMap = lsnrMap + (src -> (lsnrMap(src) - grpKey)) }
         }
 
         assert(grpKey != null)
@@ -1311,7 +1309,8 @@ class VisorGuiModelImpl extends VisorGuiModel {
                                 // Each eligible node appends its option to the shared command, and
                                 // the command is launched right away. Later launches therefore
                                 // also carry the options added for earlier nodes.
-                                vvmCmd += " --openjmx " + addr + ":" + port.get
+                                vvmCmd += "--openjmx"
+                                vvmCmd += addr + ":" + port.get
 
                                 Runtime.getRuntime.exec(vvmCmd.toArray)
 
@@ -2076,9 +2075,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
                     // The event log mutex is held across the whole loop. taskEvtBuf's mutex is
                     // taken inside it, always in that order.
                     evtBuf.mutex.synchronized {
-                        // Events are processed newest first, so they enter the buffers in that
-                        // order.
-                        for (e <- evts.sortBy(_.timestamp).reverse) {
+                        // Events are processed oldest first, so the buffers, which append, keep
+                        // them in time order and drop the oldest when full.
+                        for (e <- evts.sortBy(_.timestamp)) {
                             assert(e != null)
 
                             val tstamp = e.timestamp
