@@ -314,10 +314,10 @@ class VisorClientModelDriver(
                  if (restart && nodes.nonEmpty)
                      stopNodes(nodes.map(_.id))
 
-                 // Node indices continue after the nodes already found on the host, so spec.nodes
+                 // Without restart, node indices continue after the nodes already found on the host, so spec.nodes
                  // acts as a target total. For example, with 2 nodes found and spec.nodes = 5,
                  // jobs are queued for indices 3 to 5, which is 3 jobs.
-                 startIdx = nodes.size + 1
+                 startIdx = if (restart) 1 else nodes.size + 1
 
             case None =>
         }
