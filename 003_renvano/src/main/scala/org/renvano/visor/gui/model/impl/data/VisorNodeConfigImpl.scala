@@ -64,9 +64,9 @@ case class VisorNodeConfigImpl(@transient g: Grid, @transient c: GridConfigurati
 
     @impl val includeProperties = compactArray(c.getIncludeProperties, null)
 
-    @impl val includeEventTypes: Seq[Int] = c.getIncludeEventTypes
+    @impl val includeEventTypes: Seq[Int] = safeArray(c.getIncludeEventTypes)
 
-    @impl val excludeEventTypes: Seq[Int] = c.getExcludeEventTypes()
+    @impl val excludeEventTypes: Seq[Int] = safeArray(c.getExcludeEventTypes())
 
     @impl val metricsConfiguration = new VisorNodeMetricsConfigImpl(c)
 
