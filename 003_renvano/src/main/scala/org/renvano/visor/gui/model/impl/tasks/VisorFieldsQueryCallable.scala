@@ -91,7 +91,7 @@ class VisorFieldsQueryCallable(nodeLclKey: String, nids: Seq[UUID], cacheName: S
         // rescheduling.
         grid.scheduleLocal(new CAX() {
             def applyx() {
-                grid.nodeLocal().get[String, VisorFieldsQueryCallable.StorageValType](id) match {
+                grid.nodeLocal().synchronized { grid.nodeLocal().get[String, VisorFieldsQueryCallable.StorageValType](id) match {
                     // Results accessed since the last check are kept for another period.
                     case (fut, metaRes, names, pageSize, offset, flag) ⇒
                         // The flag is set only by a next-page call, so results fetched since the
@@ -106,7 +106,7 @@ class VisorFieldsQueryCallable(nodeLclKey: String, nids: Seq[UUID], cacheName: S
                     // The entry was already removed, either finished or replaced, so there is
                     // nothing to do.
                     case _ ⇒
-                }
+                } }
             }
         }, "{" + VisorFieldsQueryCallable.REMOVE_DELAY + ", 1} * * * * *")
     }
@@ -121,7 +121,7 @@ class VisorNextPageFieldsQueryCallable(nodeLclKey: String) extends GridCallable[
     protected val grid: Grid = null
 
     override def call(): (Array[Array[Any]], Boolean) = {
-        grid.nodeLocal().get[String, VisorFieldsQueryCallable.StorageValType](nodeLclKey) match {
+        grid.nodeLocal().synchronized { grid.nodeLocal().get[String, VisorFieldsQueryCallable.StorageValType](nodeLclKey) match {
             case (fut, metaRes, names, pageSize, offset, _) ⇒
                 val rows = VisorFieldsQueryCallable.getRows(fut, metaRes, names, offset, pageSize)._2
 
@@ -138,7 +138,7 @@ class VisorNextPageFieldsQueryCallable(nodeLclKey: String) extends GridCallable[
 
             case _ ⇒
                 throw new GridInternalException("Results are expired.")
-        }
+        } }
     }
 }
 
