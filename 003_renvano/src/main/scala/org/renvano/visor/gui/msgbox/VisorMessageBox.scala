@@ -64,6 +64,7 @@ object VisorMessageBox {
 
         dlg.setModalityType(Dialog.ModalityType.TOOLKIT_MODAL)
         dlg.setVisible(true)
+        dlg.dispose()
     }
 
     /**
@@ -83,6 +84,7 @@ object VisorMessageBox {
 
         dlg.setModalityType(Dialog.ModalityType.TOOLKIT_MODAL)
         dlg.setVisible(true)
+        dlg.dispose()
 
         optionPane.getValue == YES_OPTION
     }
