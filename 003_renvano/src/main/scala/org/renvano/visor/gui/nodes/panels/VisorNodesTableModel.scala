@@ -73,8 +73,10 @@ final class VisorNodesTableModel(
             }
 
             // cellRenderer builds a fresh heat-map renderer, so it reads the changed preference.
-            if (col > 0)
-                sortableTable.getColumnModel.getColumn(col).
+            val tbl = sortableTable
+
+            if (col > 0 && tbl != null)
+                tbl.getColumnModel.getColumn(col).
                     setCellRenderer(cellRenderer(col))
         }
     )
