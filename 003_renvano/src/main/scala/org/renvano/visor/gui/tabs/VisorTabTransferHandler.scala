@@ -266,7 +266,12 @@ final class VisorTabTransferHandler(canDragFirstTab: Boolean = true) extends Tra
                     exportDone(tp, t, TransferHandler.NONE)
             }
             catch {
-                case e: Throwable => VisorDebug.printStackTrace(e)
+                case e: Throwable =>
+                    VisorDebug.printStackTrace(e)
+
+                    dragInProc = false
+
+                    exportDone(tp, t, TransferHandler.NONE)
             }
         }
 
