@@ -396,7 +396,9 @@ class VisorTasksSessionsTableModel extends AbstractTableModel with VisorTableMod
                     }
 
                     // Keep cancelled sessions only while they are still shown.
-                    canceledSessions = canceledSessions.intersect(buf.map(_.id).toSet)
+                    synchronized {
+                        canceledSessions = canceledSessions.intersect(buf.map(_.id).toSet)
+                    }
 
                     // Running jobs are worked out as started minus finished, only for sessions
                     // still STARTED, and clamped at zero because the counts may be out of step.
@@ -529,7 +531,9 @@ class VisorTasksSessionsTableModel extends AbstractTableModel with VisorTableMod
         if (ids.nonEmpty) {
             // Recording the ids before the refresh lets the new rows show REQUESTED. The refresh
             // also drops ids that are no longer shown.
-            canceledSessions ++= ids
+            synchronized {
+                canceledSessions ++= ids
+            }
 
             VisorGuiModel.cindy.cancelTasksSessions(ids)
 
