@@ -193,12 +193,12 @@ class VisorGgfsProfilerTableModel(ggfsName: String, isSnapshot: Boolean) extends
      * @param data Value to format.
      */
     private[this] def mkStrTm(data: AnyRef): String = {
-        val value = data.asInstanceOf[Number].longValue() / 1000000L // Get ms from ns.
+        val value = data.asInstanceOf[Number].longValue()
 
         if (value < 0)
             "n/a"
         else
-            VisorFormat.hmssSpan(value)
+            VisorFormat.hmssSpan(value / 1000000L) // Get ms from ns.
     }
 
     /**
