@@ -995,7 +995,7 @@ final class VisorLogViewTab(
         var rowIdx = 0
 
         // Determine how many lines we need to cut.
-        while (totalSize < deltaChars) {
+        while (totalSize < deltaChars && rowIdx < root.getElementCount) {
             val row = root.getElement(rowIdx)
 
             totalSize += row.getEndOffset - row.getStartOffset
@@ -1003,7 +1003,7 @@ final class VisorLogViewTab(
             rowIdx += 1
         }
 
-        val end = root.getElement(rowIdx).getEndOffset
+        val end = math.min(root.getElement(rowIdx - 1).getEndOffset, doc.getLength)
 
         if (end > 0) {
             doc.remove(0, end)
@@ -1101,7 +1101,7 @@ final class VisorLogViewTab(
 
                 doc.getText(0, doc.getLength, txt)
 
-                fw.write(txt.array, 0, doc.getLength)
+                fw.write(txt.array, txt.offset, txt.count)
             }
             catch {
                 case e: Exception => VisorMessageBox.omg(this, "Export to local file failed.", e)
@@ -1261,8 +1261,8 @@ final class VisorLogViewTab(
     private[this] def removeHighlights(toPos: Int) {
         txtAreaHiLi.removeAllHighlights()
 
-        searchPos = searchPos.filter(_ > toPos)
-        wavePos = wavePos.filter(_._1 > toPos)
+        searchPos = searchPos.filter(_ >= toPos)
+        wavePos = wavePos.filter(_._1 >= toPos)
         separatorPos = separatorPos.filter(_._1 > toPos)
 
         var i = 0
