@@ -134,7 +134,7 @@ class VisorMongoTab(
         .add(tablesPnl)
 
     /** Total number of queries at the previous update. */
-    private var prevQueries: Long = 0L
+    private var prevQueries: Long = -1L
 
     updateTabAsync()
 
@@ -209,12 +209,15 @@ class VisorMongoTab(
 
                 indexesLb.setBigNumber(indexes)
 
-                queriesLb.setBigNumber((queries - prevQueries) * 1000 / VisorPreferences.getRefreshFreq)
+                queriesLb.setBigNumber(if (prevQueries >= 0 && queries >= prevQueries)
+                    (queries - prevQueries) * 1000 / VisorPreferences.getRefreshFreq else 0L)
 
                 prevQueries = queries
             }
             else {
                 bannerLabels.foreach(_.setString("n/a"))
+
+                prevQueries = -1L
 
                 chartsPnl.clear()
             }
