@@ -867,7 +867,7 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
      * @param d Query duration to add to title.
      */
     private[this] def mkStyledDurationTitle(d: Long): String =
-        "Duration: {" + (if (d < 1000) d + "ms" else math.round(d / 1000) + "s") + ":b}"
+        "Duration: {" + (if (d < 1000) d + "ms" else math.round(d / 1000.0) + "s") + ":b}"
 
     private[this] val limLink = new VisorLink(
         VisorGuiUtils.xmlElementToString(<html><u>Limitations</u></html>),
