@@ -127,7 +127,7 @@ class VisorStreamersTableModel extends VisorFilterableTableModel with VisorNodes
 
                 totalCap = if (m.capacity != -1 && totalCap != -1) totalCap + m.capacity else -1
 
-                loads = (if (m.capacity != -1) m.active.toDouble / m.capacity else -1d) +: loads
+                loads = (if (m.capacity != -1) m.active * 100d / m.capacity else -1d) +: loads
 
                 a
             })
