@@ -260,6 +260,8 @@ class VisorTelemetryTab(override val owner: JTabbedPane) extends VisorDockableTa
         updateTips()
         graceSpin.addChangeListener(this)
 
+        triggers.foreach(_.setGrace(graceSpin.asInt))
+
         triggers.foreach(_.installUI(mlh))
 
         mlh.add(graceLb).add(graceSpin).add(VisorStyledLabel("sec."))
