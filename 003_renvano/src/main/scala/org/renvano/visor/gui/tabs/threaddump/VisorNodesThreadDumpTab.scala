@@ -66,7 +66,7 @@ class VisorNodesThreadDumpTab(
     /** Tab tooltip. */
     @impl def tooltip =
         VisorGuiUtils.xmlElementToString(<html>
-            Thread Dump For Node: <b>{nid.toString.toUpperCase}</b><br/>
+            Thread Dump For Node: <b>{if (nid == null) "n/a" else nid.toString.toUpperCase}</b><br/>
             Maked At: <b>{VisorFormat.ymdhmsz(timestamp)}</b>
         </html>)
 
@@ -596,19 +596,24 @@ class VisorNodesThreadDumpTab(
         val fc = VisorGuiUtils.fileChooser("Choose File To Save Snapshot", JFileChooser.SAVE_DIALOG, filter = VisorGuiUtils.DUMP_FILES_FILTER)
 
         // Set default dump file placed inside RenvaNo home folder.
-        fc.setSelectedFile(new File(U.getRenvaNoHome, nid.toString.take(8).toUpperCase + "-" +
-            new SimpleDateFormat("yyyyMMdd-HHmmss").format(new java.util.Date(timestamp)) + ".dump"))
+        if (nid != null)
+            fc.setSelectedFile(new File(U.getRenvaNoHome, nid.toString.take(8).toUpperCase + "-" +
+                new SimpleDateFormat("yyyyMMdd-HHmmss").format(new java.util.Date(timestamp)) + ".dump"))
 
         if (fc.showDialog(this, "Save") == JFileChooser.APPROVE_OPTION) {
             val f = fc.getSelectedFile.getAbsolutePath
 
             val path = if (f.endsWith(".dump")) f else f + ".dump"
 
-            val out = new ObjectOutputStream(new FileOutputStream(path))
-
-            dumpFile = Some(path)
+            var fos: FileOutputStream = null
+            var out: ObjectOutputStream = null
 
             try {
+                fos = new FileOutputStream(path)
+                out = new ObjectOutputStream(fos)
+
+                dumpFile = Some(path)
+
                 out.writeObject(VisorNodesThreadDumpTab.TD_CUR_VERSION)
 
                 out.writeObject(nid)
@@ -632,7 +637,7 @@ class VisorNodesThreadDumpTab(
                     VisorMessageBox.omg(this, "Error saving snapshot file.", e)
             }
             finally {
-                out.close()
+                if (out != null) out.close() else U.closeQuiet(fos)
             }
         }
     }
