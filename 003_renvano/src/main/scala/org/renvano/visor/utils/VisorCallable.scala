@@ -38,8 +38,8 @@ object VisorCallable {
      */
     implicit def toVisorCallable(c: () => Any): VisorCallable = {
         new VisorCallable() {
-            // Procedure syntax makes body return Unit, so call yields that rather than c's result.
-            override def body() {
+            // Body returns c's result, so call yields it.
+            override def body(): Any = {
                 c()
             }
         }
