@@ -851,8 +851,11 @@ public class GridCacheDrHandler<K, V> {
 
             // Waits until the creator has reserved space for the batch. Returns false when the
             // manager stops or the thread is interrupted.
-            if (!awaitSpace())
+            if (!awaitSpace()) {
+                addLock.readUnlock();
+
                 return AddResult.IGNORED;
+            }
 
             try {
                 // Entries are keyed by cache key, so a later update of the same key replaces the
@@ -1032,7 +1035,7 @@ public class GridCacheDrHandler<K, V> {
                     byte[] rawData = mapEntry.getValue().get1().internalArray();
 
                     reqEntries.add(new GridDrInternalRequestEntry(mapEntry.getKey(), mapEntry.getValue().get3(),
-                        rawData, rawData.length));
+                        rawData, mapEntry.getValue().get1().size()));
                 }
 
                 // The total across all data centers, which is the count reported to the metrics.
