@@ -83,6 +83,16 @@ public class GridDrPauseInfo implements Externalizable {
     }
 
     /** {@inheritDoc} */
+    @Override public int hashCode() {
+        int res = nodeId != null ? nodeId.hashCode() : 0;
+
+        res = 31 * res + (reason != null ? reason.hashCode() : 0);
+        res = 31 * res + (errMsg != null ? errMsg.hashCode() : 0);
+
+        return res;
+    }
+
+    /** {@inheritDoc} */
     @Override public void writeExternal(ObjectOutput out) throws IOException {
         // Field order must match readExternal: node ID, reason, then error message.
         U.writeUuid(out, nodeId);
