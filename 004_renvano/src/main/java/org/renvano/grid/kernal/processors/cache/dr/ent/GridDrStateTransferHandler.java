@@ -206,17 +206,18 @@ public class GridDrStateTransferHandler<K, V> {
         // Only listener nodes hold a future. Each listener completes its own and removes itself
         // from the record. The last listener removes the record entirely.
         if (info.done() && info.listeners().contains(locNodeId)) {
-            StateTransferFuture fut = futMap.get(key.id());
-
-            assert fut != null;
+            StateTransferFuture fut = futMap.remove(key.id());
 
             // A result carrying pause info means the transfer was cancelled by a pause, so the
-            // future fails instead of completing.
-            if (info.pauseInfo() == null)
-                fut.onDone();
-            else
-                fut.onDone(new GridException("State transfer is cancelled because data center replication is paused: " +
-                    info.pauseInfo()));
+            // future fails instead of completing. A repeated event finds the future already
+            // completed and removed.
+            if (fut != null) {
+                if (info.pauseInfo() == null)
+                    fut.onDone();
+                else
+                    fut.onDone(new GridException("State transfer is cancelled because data center replication is " +
+                        "paused: " + info.pauseInfo()));
+            }
 
             Collection<UUID> lsnrs = new HashSet<>(info.listeners());
 
