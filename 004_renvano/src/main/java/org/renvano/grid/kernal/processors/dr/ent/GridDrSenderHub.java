@@ -668,7 +668,7 @@ class GridDrSenderHub<K, V> implements GridDrSenderHubMBean {
          * Disconnects all remote data center nodes.
          */
         private void disconnectAll() {
-            if (selector != null) {
+            if (selector != null && selector.isOpen()) {
                 for (SelectionKey key : selector.keys()) {
                     GridDrSenderRemoteDataCenterNode node = (GridDrSenderRemoteDataCenterNode)key.attachment();
 
