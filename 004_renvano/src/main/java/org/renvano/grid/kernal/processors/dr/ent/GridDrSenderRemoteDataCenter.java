@@ -274,7 +274,7 @@ public class GridDrSenderRemoteDataCenter<K, V> {
                     storeCursor = store.cursor(dataCenterId);
 
                 // Read entries from store.
-                while (queueSem.tryAcquire()) {
+                while (queueSem == null || queueSem.tryAcquire()) {
                     // Each entry read holds one permit until onResponse, which bounds the number
                     // of entries in flight to the max queue size.
                     GridDrSenderHubStoreEntry storeEntry = storeCursor.next();
@@ -282,7 +282,8 @@ public class GridDrSenderRemoteDataCenter<K, V> {
                     if (storeEntry == null) {
                         // The cursor is exhausted, so the permit taken for this iteration is
                         // handed back to keep the count exact.
-                        queueSem.release();
+                        if (queueSem != null)
+                            queueSem.release();
 
                         break;
                     }
