@@ -57,7 +57,9 @@ class VisorTimeLineChart(val model: VisorTimeLineChartModel) extends Chart {
 
     recalculateBody()
 
-    model.addListener(recalculate)
+    private[this] val recalcListener: () => Unit = () => recalculate()
+
+    model.addListener(recalcListener)
 
     var active = false
 
@@ -164,7 +166,7 @@ class VisorTimeLineChart(val model: VisorTimeLineChartModel) extends Chart {
     }
 
     def removeListeners() {
-        model.removeListener(recalculate)
+        model.removeListener(recalcListener)
     }
 
     /**
@@ -207,13 +209,15 @@ class VisorTimeLineChart(val model: VisorTimeLineChartModel) extends Chart {
 
             // If no selected series has a point inside the window, the axis falls back to the full
             // xSpan window ending now.
-            xMin = if (totalPntCnt == 0) low else min
-            xMax = if (totalPntCnt == 0) high else max
+            val newXMin = if (totalPntCnt == 0) low else min
+            val newXMax = if (totalPntCnt == 0) high else max
 
             // Models are built on the pool thread, but they are swapped into the chart only on the
             // event queue.
             VisorGuiUtils.eventQueue({
                 curSeries = newSeries
+                xMin = newXMin
+                xMax = newXMax
 
                 removeModels()
                 curSeries.foreach(t => addModel(t._2, t._1.style))
