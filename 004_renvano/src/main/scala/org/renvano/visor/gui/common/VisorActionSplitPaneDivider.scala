@@ -251,13 +251,13 @@ class VisorActionSplitPaneDivider (protected val splitPane: VisorActionSplitPane
     protected var dividerSize: Int = UIDefaultsLookup.getInt("VisorNewSplitPane.dividerSize")
 
     /** Responsible for getting the events. */
-    protected var mouseHandler: MouseHandler = null
+    protected var mouseHandler: MouseHandler = _
 
     /** Orientation of this split pane divider. */
-    protected var orientation: Int = 0
+    protected var orientation: Int = _
 
     /** Painter responsible for the gripper. */
-    private var gripperPainter: Painter = null
+    private var gripperPainter: Painter = _
 
     /** Last dragged position. */
     private var lastPosition: Int = 0
@@ -293,9 +293,8 @@ class VisorActionSplitPaneDivider (protected val splitPane: VisorActionSplitPane
                         dragger = null
                     }
 
-                    // Runs even when the dragger was just dropped. mouseReleased then finds no
-                    // dragger and leaves the resize cursor in place.
-                    updateCursor(true)
+                    // The resize cursor is shown only when a drag actually started.
+                    updateCursor(dragger != null)
                 }
 
                 e.consume()
