@@ -151,6 +151,8 @@ class VisorOverlayBusyMessage[T <: JComponent](
                 val h = c.getHeight
 
                 if (busy) {
+                    hyperlinksBounds = Seq.empty[(Rectangle, VisorAction)]
+
                     val img = busyIcon.getImage
 
                     // Centres the icon, then shifts it by the offsets. A 300 px wide view with a
@@ -263,7 +265,7 @@ class VisorOverlayBusyMessage[T <: JComponent](
                                     // link text.
                                     val dw = fm.stringWidth(s.substring(idx, idx + lnk.length)) + 5
 
-                                    hyperlinksBounds = Seq(new Rectangle(xx + dx, y - dim.height, dw, dim.height) -> h._2)
+                                    hyperlinksBounds = hyperlinksBounds :+ (new Rectangle(xx + dx, y, dw, dim.height) -> h._2)
                                 }
                             })
 
