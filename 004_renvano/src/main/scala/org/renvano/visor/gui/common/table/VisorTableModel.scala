@@ -340,7 +340,7 @@ trait VisorTableModel extends AbstractTableModel with ToolTipSupport with Column
     def selectRow(sel: Any, dfltRow: Int = 0): Boolean = {
         restoreSelectionIxs(Set(sel)).headOption match {
             case Some(row) => sortableTable.scrollRowToVisible(row)
-            case None if dfltRow >= 0 =>
+            case None if dfltRow >= 0 && dfltRow < sortableTable.getRowCount =>
                 sortableTable.addRowSelectionInterval(dfltRow, dfltRow)
                 sortableTable.scrollRowToVisible(dfltRow)
             case _ =>
