@@ -23,7 +23,7 @@ trait VisorGgfsMetrics extends Serializable {
      *
      * @return Free space in bytes, `-1` if GGFS has no limits.
      */
-    def freeSpaceSize: Long = totalSpaceSize - usedSpaceSize
+    def freeSpaceSize: Long = if (totalSpaceSize == -1) -1 else totalSpaceSize - usedSpaceSize
 
     /**
      * Gets count of directories created in the file system.
