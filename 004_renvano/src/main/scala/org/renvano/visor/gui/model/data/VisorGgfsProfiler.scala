@@ -67,7 +67,7 @@ object VisorGgfsProfiler {
                 Some(new File(logsDirUrl.getPath).toPath)
 
             case null =>
-                throw new GridException("Failed to get profiler log folder (GGFS instance not found): " + ggfs.name())
+                throw new GridException("Failed to get profiler log folder (GGFS instance not found)")
 
             case _ =>
                 throw new GridException("Failed to get profiler log folder")
