@@ -45,7 +45,7 @@ class VisorTelemetryStreamingMaxLoadDeviationTrigger extends VisorTelemetryTrigg
             })
 
             if (loadDeviations.nonEmpty) {
-                loadDeviations.max > value
+                loadDeviations.max * 100 > value
             } else {
                 false
             }
