@@ -927,6 +927,9 @@ public class GridMongoUtil {
             if (digit < 0)
                 throw new GridMongoRuntimeException("Not valid integer: " + string(s.toArray()));
 
+            if (res > (Integer.MAX_VALUE - digit) / 10)
+                throw new GridMongoRuntimeException("Not valid integer: " + string(s.toArray()));
+
             res *= 10;
 
             res += digit;
