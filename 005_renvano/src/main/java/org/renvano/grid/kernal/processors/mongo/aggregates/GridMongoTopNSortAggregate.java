@@ -63,11 +63,16 @@ public class GridMongoTopNSortAggregate extends GridMongoSortAggregate {
             permits = sortOrder().fieldsNumber() * limit;
 
             try {
-                if (!sem.tryAcquire(permits, timeout, TimeUnit.MILLISECONDS))
+                if (!sem.tryAcquire(permits, timeout, TimeUnit.MILLISECONDS)) {
+                    cursor.close();
+
                     throw new GridMongoExecutionException("Failed to acquire resources for top-N sort with limit: " +
                         limit);
+                }
             }
             catch (InterruptedException e) {
+                cursor.close();
+
                 // Restores the interrupt flag before rethrowing.
                 Thread.currentThread().interrupt();
 
