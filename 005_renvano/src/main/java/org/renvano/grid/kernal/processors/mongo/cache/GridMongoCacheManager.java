@@ -1288,8 +1288,8 @@ public class GridMongoCacheManager extends GridMongoManager {
                 try {
                     // Registered before copying starts, because scheduleCollectionCleanup waits on
                     // these futures. It is completed by a cleanup worker once the old range is
-                    // cleaned through scheduleRangeCleanup, or below if the collection is removed
-                    // during the split.
+                    // cleaned through scheduleRangeCleanup, or below if there is no stub or the
+                    // collection is removed during the split.
                     splitCleanupMap.put(oldKey, new GridFutureAdapter<Object>(ctx.kernal()));
                 }
                 finally {
@@ -1303,8 +1303,21 @@ public class GridMongoCacheManager extends GridMongoManager {
                 // in the metadata.
                 GridMongoRangeStub stub = rangeView.get(oldKey);
 
-                if (stub == null)
+                if (stub == null) {
+                    cleanupLock.lock();
+
+                    try {
+                        GridFutureAdapter<?> rmv = (GridFutureAdapter<?>)splitCleanupMap.remove(oldKey);
+
+                        if (rmv != null)
+                            rmv.onDone();
+                    }
+                    finally {
+                        cleanupLock.unlock();
+                    }
+
                     return;
+                }
 
                 assert stub.rangeId() == oldKey.rangeId();
 
