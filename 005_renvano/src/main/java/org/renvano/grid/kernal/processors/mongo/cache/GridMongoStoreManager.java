@@ -249,7 +249,7 @@ public class GridMongoStoreManager extends GridMongoManager {
                 log.debug("Load finished [rangeId=" + rangeId + ", docsCnt=" + cnt + "]");
         }
         catch (Exception e) {
-            log.warning("Failed to close store collection cursor: " + string(ns), e);
+            throw new GridException("Failed to load range from store [ns=" + string(ns) + ", rangeId=" + rangeId + "]", e);
         }
 
         return cnt;
@@ -427,7 +427,14 @@ public class GridMongoStoreManager extends GridMongoManager {
         GridMongoSearchKey lower = shardKey.minKey();
 
         for (int i = 1; i <= rangesCnt; i++) {
-            DBObject sample = ops.find(qry, sort, i * rangeSize, 1).next();
+            DBObject sample;
+
+            try (GridMongoCursor<DBObject> smpl = ops.find(qry, sort, i * rangeSize, 1)) {
+                sample = smpl.next();
+            }
+            catch (Exception e) {
+                throw new GridException("Failed to sample store collection for ranges.", e);
+            }
 
             boolean first = i == 1;
             // A missing sample means the collection ended early; the current range is then closed
