@@ -182,7 +182,7 @@ public class GridMongoFindAndUpdateCommand extends GridMongoAbstractQueryCommand
         // exactly two transformers.
         int size = in.readInt();
 
-        if (size > 0) {
+        if (size >= 0) {
             tfrs = new GridMongoTransformer[size];
 
             for (int i = 0; i < tfrs.length; i++)
