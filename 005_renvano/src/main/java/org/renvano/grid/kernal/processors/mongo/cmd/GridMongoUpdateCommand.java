@@ -171,7 +171,7 @@ public class GridMongoUpdateCommand extends GridMongoCollectionCommand {
         // -1 stands for a null array; a positive count is followed by that many transformers.
         int size = in.readInt();
 
-        if (size > 0) {
+        if (size >= 0) {
             tfrs = new GridMongoTransformer[size];
 
             for (int i = 0; i < tfrs.length; i++)
