@@ -883,13 +883,19 @@ public class GridMongoExecuteManager extends GridMongoManager {
         boolean idFound = false;
 
         // Stored documents must start with _id; positionDocumentOnId asserts this layout.
-        if (sc.next() && sc.fieldNameEquals(GridMongoUtil._ID)) {
+        boolean pending = sc.next();
+
+        if (pending && sc.fieldNameEquals(GridMongoUtil._ID)) {
             ensureValidId(docMeta, sc, existingDoc);
 
             idFound = true;
+
+            pending = false;
         }
 
-        while (sc.next()) {
+        while (pending || sc.next()) {
+            pending = false;
+
             if (sc.isFieldName$())
                 throw new GridMongoException("Field name can not start with $.");
 
