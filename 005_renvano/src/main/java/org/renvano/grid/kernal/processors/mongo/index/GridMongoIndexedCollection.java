@@ -127,19 +127,24 @@ public class GridMongoIndexedCollection implements Iterable<GridMongoIndex> {
         if (data == null)
             throw new GridMongoException("Collection was concurrently dropped.");
 
-        GridMongoCursor<GridMongoCollectionEntry> cursor = data.apply(null);
-
-        assert cursor != null;
-
         try {
-            idx.init(cursor);
-        }
-        catch (GridMongoIndexUpdateException e) {
-            // Init failed with an index update error, so idx is unlinked and destroyed before the
-            // error is rethrown.
-            dropIndex(prev, idx);
+            GridMongoCursor<GridMongoCollectionEntry> cursor = data.apply(null);
 
-            throw e;
+            assert cursor != null;
+
+            try {
+                idx.init(cursor);
+            }
+            catch (GridMongoIndexUpdateException e) {
+                // Init failed with an index update error, so idx is unlinked and destroyed before the
+                // error is rethrown.
+                dropIndex(prev, idx);
+
+                throw e;
+            }
+        }
+        finally {
+            data.close();
         }
 
         // The shard key is published only after init succeeds.
