@@ -453,16 +453,16 @@ public class GridMongoRangeIndex extends GridMongoIndex<GridMongoRangeIndex.Filt
             int currSize = size;
 
             // Each pass copies the current rows valsCnt - 1 times, so size grows by a factor of
-            // valsCnt. Example: 2 × 2 values give rows (a,x), (b,y), (a,y), (b,x).
+            // valsCnt. Example: 2 × 2 values give rows (a,x), (b,x), (a,y), (b,y).
             for (int j = 1; j < valsCnt; j++) {
                 for (int k = 0; k < currSize; k++)
                     res[size++] = Arrays.copyOf(res[k], len);
             }
 
             for (int j = 0; j < size; j++) {
-                int round = j / valsCnt;
+                int round = j / currSize;
 
-                res[j][i] = valArr.get((j + round) % valsCnt);
+                res[j][i] = valArr.get(round);
             }
         }
 
