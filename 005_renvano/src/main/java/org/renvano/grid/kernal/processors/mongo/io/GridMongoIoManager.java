@@ -1,5 +1,8 @@
 package org.renvano.grid.kernal.processors.mongo.io;
 
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -70,10 +73,12 @@ public class GridMongoIoManager extends GridMongoManager {
      * @return Next ID of an ordered message of this topic (starting with 1).
      */
     public long nextMessageId(Object topic, UUID nodeId) {
-        AtomicLong id = msgIds.get(topic);
+        Object key = Arrays.asList(topic, nodeId);
+
+        AtomicLong id = msgIds.get(key);
 
         if (id == null) {
-            AtomicLong old = msgIds.putIfAbsent(topic, id = new AtomicLong());
+            AtomicLong old = msgIds.putIfAbsent(key, id = new AtomicLong());
 
             if (old != null)
                 id = old;
@@ -86,7 +91,10 @@ public class GridMongoIoManager extends GridMongoManager {
      * @param topic Topic whose ordered message IDs are dropped.
      */
     public void removeMessageId(Object topic) {
-        msgIds.remove(topic);
+        for (Iterator<Object> it = msgIds.keySet().iterator(); it.hasNext(); ) {
+            if (topic.equals(((List<?>)it.next()).get(0)))
+                it.remove();
+        }
     }
 
     /**
