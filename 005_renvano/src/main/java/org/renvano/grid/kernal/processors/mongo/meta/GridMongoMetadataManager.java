@@ -282,7 +282,17 @@ public class GridMongoMetadataManager extends GridMongoManager {
                                 "key [ns=" + ns + ", idxDesc=" + idxDesc + ']');
                     }
 
-                    idxCache.put(idxKey, new GridMongoIndexMetadata(idxName, idxDesc, shardKey, createAsync, sparse));
+                    GridMongoIndexMetadata shardIdx = new GridMongoIndexMetadata(idxName, idxDesc, shardKey,
+                        createAsync, sparse);
+
+                    idxCache.put(idxKey, shardIdx);
+
+                    ArrayList<GridMongoIndexMetadata> updIndices = new ArrayList<>(indices.size());
+
+                    for (GridMongoIndexMetadata idx : indices)
+                        updIndices.add(idx.keyDefinition().equals(idxDesc) ? shardIdx : idx);
+
+                    indices = updIndices;
                 }
             }
             else {
@@ -740,9 +750,9 @@ public class GridMongoMetadataManager extends GridMongoManager {
             GridMongoCollectionMetadata col = metaCache.get(ns);
 
             // If collection with such name has been dropped when we can qualify delete mark.
-            if (col == null) {
+            if (col == null && updateDropped) {
                 // A dropped collection is stored under its name plus its ID. This second lookup
-                // finds it only when no live collection has the name.
+                // runs only when updateDropped is set and no live collection has the name.
                 ns = new GridMongoNamespaceKey(colName, colId);
 
                 col = metaCache.get(ns);
