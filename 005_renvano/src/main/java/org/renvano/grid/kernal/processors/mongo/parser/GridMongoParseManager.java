@@ -3070,6 +3070,8 @@ public class GridMongoParseManager extends GridMongoManager {
 
         GridMongoByteBuffer options = GridMongoUtil.EMPTY_BUF;
 
+        int pos = sc.position();
+
         // $options is used only when it is the field right after $regex.
         if (sc.next() && sc.fieldNameEquals(OPTIONS)) {
             if (sc.type() != 2)
@@ -3077,6 +3079,8 @@ public class GridMongoParseManager extends GridMongoManager {
 
             options = sc.valueBytes();
         }
+        else
+            sc.position(pos, false);
 
         return GridMongoFilterFactory.regex(regex, options);
     }
@@ -3114,10 +3118,7 @@ public class GridMongoParseManager extends GridMongoManager {
         if (fltr.type() == -1) {
             GridMongoCompoundFilter compound = (GridMongoCompoundFilter)fltr;
 
-            for (int i = 0; i < compound.size(); i++)
-                compound.set(i, GridMongoFilterFactory.not(compound.get(i)));
-
-            return compound;
+            return GridMongoFilterFactory.not(compound);
         }
 
         // Apart from the compound case, $not takes exactly one operator on the field.
