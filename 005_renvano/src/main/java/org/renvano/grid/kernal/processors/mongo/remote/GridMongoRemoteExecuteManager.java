@@ -444,7 +444,7 @@ public class GridMongoRemoteExecuteManager extends GridMongoManager {
                 }
             }
 
-            ctx.io().removeMessageId(GridTopic.TOPIC_MONGO.topic("MONGO", ctx.kernal().localNodeId(), opId));
+            ctx.io().removeMessageId(GridTopic.TOPIC_MONGO.topic("MONGO", nodeId, opId));
 
             return;
         }
@@ -646,8 +646,7 @@ public class GridMongoRemoteExecuteManager extends GridMongoManager {
                 if (cursor != null)
                     cursor.close();
 
-                ctx.io().removeMessageId(GridTopic.TOPIC_MONGO.topic("MONGO",
-                    ctx.kernal().localNodeId(), key.operationId()));
+                ctx.io().removeMessageId(GridTopic.TOPIC_MONGO.topic("MONGO", nodeId, key.operationId()));
             }
         }
     }
@@ -2155,7 +2154,7 @@ public class GridMongoRemoteExecuteManager extends GridMongoManager {
             Collection<GridMongoRangeMetadata> remap = new ArrayList<>();
 
             for (RangeRemoteCommand rmtCmd : failed) {
-                GridLongList r = rmtCmd.rangesIds();
+                GridLongList r = rangeIds(rmtCmd.command());
 
                 for (int i = 0; i < r.size(); i++)
                     remap.add(findRange(r.get(i)));
@@ -3547,6 +3546,9 @@ public class GridMongoRemoteExecuteManager extends GridMongoManager {
         /** Blocks until all remote cursors have arrived. */
         private final Semaphore sem = new Semaphore(-BLOCKING_PERMITS);
 
+        /** Guard so that finish unblocks the reader only once. */
+        private final AtomicBoolean finishReleased = new AtomicBoolean();
+
         private boolean allArrived;
 
         /**
@@ -3633,6 +3635,10 @@ public class GridMongoRemoteExecuteManager extends GridMongoManager {
             // the merge can drain.
             for (AppendableCursor ac : appendCursors.values())
                 ac.onLastArrived();
+
+            // Unblocks a reader waiting for first pages that will never arrive.
+            if (finishReleased.compareAndSet(false, true))
+                sem.release(BLOCKING_PERMITS + 1);
         }
 
         /** {@inheritDoc} */
@@ -3680,12 +3686,18 @@ public class GridMongoRemoteExecuteManager extends GridMongoManager {
          */
         private void awaitAllCursorsArrived() throws GridMongoException {
             try {
-                // Blocks until onInit and all first pages together bring the permits to 1.
+                // Blocks until onInit and all first pages together bring the permits to 1, or until
+                // finish releases them.
                 sem.acquire();
             }
             catch (InterruptedException e) {
                 throw new GridMongoException(e);
             }
+
+            Throwable err0 = err;
+
+            if (err0 != null)
+                throw new GridMongoException("Query has failed.", err0);
         }
 
         /** {@inheritDoc} */
