@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -386,26 +387,37 @@ public class GridMongoScriptingManager extends GridMongoManager {
 
                 GridMongoCursor cur = ctx.remote().query(qry);
 
-                GridMongoDocument existing;
+                try {
+                    GridMongoDocument existing;
 
-                while ((existing = cur.next()) != null) {
-                    BSONObject bson = GridMongoUtil.toBson(existing, execCtx);
+                    while ((existing = cur.next()) != null) {
+                        BSONObject bson = GridMongoUtil.toBson(existing, execCtx);
 
-                    Object key = bson.get("_id");
-                    Object oldVal = bson.get("value");
+                        Object key = bson.get("_id");
+                        Object oldVal = bson.get("value");
 
-                    if (oldVal != null) {
-                        Scriptable scope = new BsonScriptable(bson);
+                        if (oldVal != null) {
+                            Scriptable scope = new BsonScriptable(bson);
 
-                        scope.put("vals", scope, rhinoCtx.newArray(scope, new Object[]{oldVal, resMap.remove(key)}));
+                            scope.setPrototype(shared);
+                            scope.setParentScope(null);
 
-                        String script = "(" + reduce + ")(_id, vals);";
+                            scope.put("vals", scope, rhinoCtx.newArray(scope, new Object[]{oldVal, resMap.remove(key)}));
 
-                        Object val = rhinoCtx.evaluateString(scope, script, "mongo-reduce-script", 1, null);
+                            String script = "(" + reduce + ")(_id, vals);";
 
-                        res.add(GridMongoByteBuffer.wrap(GridMongoUtil.encodeObject(
-                            new BasicDBObject("_id", key).append("value", val))));
+                            Object val = rhinoCtx.evaluateString(scope, script, "mongo-reduce-script", 1, null);
+
+                            if (val instanceof BsonScriptable)
+                                val = ((BsonScriptable)val).bson();
+
+                            res.add(GridMongoByteBuffer.wrap(GridMongoUtil.encodeObject(
+                                new BasicDBObject("_id", key).append("value", val))));
+                        }
                     }
+                }
+                finally {
+                    cur.close();
                 }
 
                 for (Map.Entry<Object,Object> e : resMap.entrySet()) {
@@ -441,6 +453,9 @@ public class GridMongoScriptingManager extends GridMongoManager {
 
             ctx.remote().delete(col, new GridMongoDeleteCommand(col.id(), col.name(), filter, false)).get();
         }
+
+        if (col == null)
+            col = ctx.meta().createCollectionIfAbsent(outFullColName);
 
         GridMongoInsertCommand cmd = new GridMongoInsertCommand(col.id(), col.name(), res, false);
 
@@ -658,7 +673,7 @@ public class GridMongoScriptingManager extends GridMongoManager {
                     Thread.sleep(ms);
                 }
                 catch (InterruptedException ignored) {
-                    // No-op.
+                    Thread.currentThread().interrupt();
                 }
 
                 return null;
@@ -779,7 +794,11 @@ public class GridMongoScriptingManager extends GridMongoManager {
                         throw new GridMongoScriptingException("First argument must be a String.");
 
                     try {
-                        date = new SimpleDateFormat(ISO_DATE_FMT).parse((String)args[0]);
+                        SimpleDateFormat fmt = new SimpleDateFormat(ISO_DATE_FMT);
+
+                        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+                        date = fmt.parse((String)args[0]);
                     }
                     catch (ParseException ignored) {
                         throw new GridMongoScriptingException("Invalid ISO date: " + args[0]);
@@ -817,7 +836,7 @@ public class GridMongoScriptingManager extends GridMongoManager {
 
                 Scriptable scriptable = new ScriptableObject() {
                     @Override public String getClassName() {
-                        return "HexData";
+                        return "Timestamp";
                     }
                 };
 
