@@ -122,7 +122,7 @@ public class GridMongoServer extends GridMongoManager {
 
         slowCmdTimeout = ctx.config().getSlowCommandExecutionTimeout();
 
-        ServerSocketChannel sock;
+        ServerSocketChannel sock = null;
 
         try {
             sock = ServerSocketChannel.open();
@@ -137,6 +137,7 @@ public class GridMongoServer extends GridMongoManager {
         }
         catch (IOException ignored) {
             U.warn(log, "Failed to bind server socket to port: " + port);
+            U.closeQuiet(sock);
             return;
         }
 
@@ -151,23 +152,29 @@ public class GridMongoServer extends GridMongoManager {
     }
 
     /** {@inheritDoc} */
-    @Override public synchronized void beforeStop(boolean cancel, boolean wait) throws GridException {
-        if (acceptor == null)
-            return;
+    @Override public void beforeStop(boolean cancel, boolean wait) throws GridException {
+        Collection<SessionThread> sessions;
 
-        ctx.kernal().ports().deregisterPorts(GridMongoServer.class);
+        synchronized (this) {
+            if (acceptor == null)
+                return;
+
+            ctx.kernal().ports().deregisterPorts(GridMongoServer.class);
+
+            sessions = new ArrayList<>(sess);
+
+            sess = null;
+        }
 
         try {
             acceptor.shutdown(wait);
 
-            for (SessionThread ses : sess)
+            for (SessionThread ses : sessions)
                 ses.shutdown(wait);
         }
         catch (InterruptedException e) {
             throw new GridMongoException(e);
         }
-
-        sess = null;
     }
 
     /**
@@ -461,10 +468,10 @@ public class GridMongoServer extends GridMongoManager {
 
             stop = true;
 
+            U.closeQuiet(sock);
+
             if (await)
                 join();
-
-            U.closeQuiet(sock);
         }
     }
 
@@ -1040,10 +1047,16 @@ public class GridMongoServer extends GridMongoManager {
                     if (found)
                         break;
                     else {
-                        if (buf.position() == buf.limit())
+                        if (buf.limit() == buf.capacity())
                             throw new IOException("Failed to read CString from buffer: " + buf.capacity());
 
+                        cp = buf.position();
+
+                        buf.limit(buf.capacity());
+
                         read(1);
+
+                        buf.position(cp);
                     }
                 }
             }
