@@ -150,7 +150,7 @@ public class GridMongoOperandInitTransformer extends GridMongoTransformer {
 
                     List<GridMongoRawValue> vals = arrOperandsMap.get(child.id);
 
-                    if (vals == null)
+                    if (vals == null && child.id != -1)
                         arrOperandsMap.put(child.id, new ArrayList<GridMongoRawValue>());
                 }
             }
