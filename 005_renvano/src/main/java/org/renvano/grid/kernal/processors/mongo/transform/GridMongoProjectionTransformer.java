@@ -301,7 +301,7 @@ public class GridMongoProjectionTransformer extends GridMongoTransformer {
                         copyField(sc, GridMongoUtil.arrayIndexBytes(arrIdx++), ctx, builder);
                 }
 
-                builder.updateDocumentSize(sizePos, delta - sizeBefore + ctx.fieldNameSize(fieldName) + 1/* term */);
+                builder.updateDocumentSize(sizePos, delta - sizeBefore + 4/* size */ + 1/* term */);
             }
             else {
                 // A non-null field name keeps apply from writing a root header, so its delta holds
