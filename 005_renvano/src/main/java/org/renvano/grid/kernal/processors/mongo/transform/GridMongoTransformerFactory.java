@@ -1224,6 +1224,7 @@ public class GridMongoTransformerFactory {
                 try {
                     applicable = false;
                     delta = 0;
+                    cpyPositions = null;
 
                     while (sc.next()) {
                         boolean cp = true;
