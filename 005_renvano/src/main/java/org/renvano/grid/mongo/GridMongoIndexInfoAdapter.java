@@ -101,6 +101,9 @@ public class GridMongoIndexInfoAdapter implements GridMongoIndexInfo {
             idx++;
         }
 
+        if (paths.isEmpty())
+            pathsStr.append(']');
+
         return S.toString(GridMongoIndexInfoAdapter.class, this,
             "paths", pathsStr,
             "reverse", Arrays.toString(reverse));
