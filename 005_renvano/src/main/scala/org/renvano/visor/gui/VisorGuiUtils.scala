@@ -195,7 +195,8 @@ object VisorGuiUtils {
         // The command string is read from the action's ACTION_COMMAND_KEY and is null if none was
         // set. The event is built on the calling thread, but actionPerformed is handed to the
         // by-name overload and so runs on the event thread.
-        val evt = new ActionEvent(src, id, act.getValue(Action.ACTION_COMMAND_KEY).asInstanceOf[String])
+        val evt = new ActionEvent(if (src == null) act else src, id,
+            act.getValue(Action.ACTION_COMMAND_KEY).asInstanceOf[String])
 
         eventQueue(act.actionPerformed(evt))
     }
@@ -1140,7 +1141,9 @@ object VisorGuiUtils {
 
         // The worker runs on exec, by default the shared daemon pool, rather than through
         // SwingWorker's own execute.
-        exec.submit(worker).asInstanceOf[Future[T]]
+        exec.execute(worker)
+
+        worker
     }
 
     /**
