@@ -21,8 +21,8 @@ import org.renvano.visor.gui.charts.VisorChartDefaults._
  * Utility X axis.
  */
 class VisorNumberChartAxis extends IntegerAxis {
-    private[this] final val tickCalc = new com.jidesoft.chart.axis.TickCalculator[Long] {
-        @impl def calculateTicks(r: Range[Long]): Array[Tick] = {
+    private[this] final val tickCalc = new com.jidesoft.chart.axis.TickCalculator[Double] {
+        @impl def calculateTicks(r: Range[Double]): Array[Tick] = {
             val min: Long = r.minimum().toLong
             val max: Long = r.maximum().toLong
 
