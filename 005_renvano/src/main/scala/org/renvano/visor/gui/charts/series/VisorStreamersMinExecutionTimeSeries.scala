@@ -51,7 +51,7 @@ class VisorStreamersMinExecutionTimeSeries(nids: Seq[UUID], streamers: Seq[Strin
 
         val (x, y) =
             if (!vals.isEmpty)
-                (VisorGuiModel.cindy.lastUpdate, vals.sum / vals.size)
+                (VisorGuiModel.cindy.lastUpdate, vals.min)
             else
                 (0l, 0l)
 
@@ -77,7 +77,7 @@ class VisorStreamersMinExecutionTimeSeries(nids: Seq[UUID], streamers: Seq[Strin
                 .filter(s => streamers.isEmpty || streamers.contains(s.name))
                 .map(_.metrics.pipelineMinExecutionTime)
 
-            seq :+= new ChartPoint(t, if (!vals.isEmpty) vals.sum / vals.size else 0l)
+            seq :+= new ChartPoint(t, if (!vals.isEmpty) vals.min else 0l)
         }
 
         seq
