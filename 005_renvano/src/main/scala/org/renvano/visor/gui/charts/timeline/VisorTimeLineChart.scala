@@ -163,8 +163,8 @@ class VisorTimeLineChart(val model: VisorTimeLineChartModel) extends Chart {
                     }
 
                     // Find minimum and maximum for all series.
-                    chartMin = if (chartMin == -1) min else math.max(chartMin, min)
-                    chartMax = if (chartMax == -1) max else math.min(chartMax, max)
+                    chartMin = if (chartMin == -1) min else math.min(chartMin, min)
+                    chartMax = if (chartMax == -1) max else math.max(chartMax, max)
                 }
 
                 xMin = chartMin
