@@ -46,7 +46,7 @@ object VisorChartDefaults {
     final val TIP_RADIUS = 6
 
     /** Formatter for tool tip. */
-    private[this] final val tipTimeFmt = new SimpleDateFormat("HH:mm:ss aa", Locale.US)
+    private[this] final val tipTimeFmt = new SimpleDateFormat("hh:mm:ss aa", Locale.US)
 
     /**
      * Format time for tool tip.
