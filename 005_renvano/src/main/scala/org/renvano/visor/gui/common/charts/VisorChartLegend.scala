@@ -53,7 +53,7 @@ class VisorChartLegend(private[this] val mdl: VisorChartModel[_ <: VisorChartSer
                 closeLinkAct.get.apply()
             })
 
-            mlh.add(closeLink, "cell 0 %d, gaptop 5".format(y))
+            mlh.add(closeLink, "cell 0 %d, gaptop 5".format(if (x == 0) y else y + 1))
 
             this.setBorder(CHART_LEGEND_BORDER)
         }
