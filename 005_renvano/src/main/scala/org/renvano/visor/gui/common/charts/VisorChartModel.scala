@@ -44,7 +44,7 @@ trait VisorChartModel[T <: VisorChartSeries] {
     final def fireModelChanged() {
         // Listeners run later on the event queue and see the listener set as it is then, not as it
         // was when this was called.
-        eventQueue(() => lsnrs.foreach(_()))
+        eventQueue(lsnrs.foreach(_()))
     }
 
     /**
