@@ -241,7 +241,7 @@ class VisorTimeLineChart(val model: VisorTimeLineChartModel) extends Chart {
                         // Drops the oldest points until the series spans at most xSpan, always
                         // keeping at least two. With xSpan 60000 and points at 0, 20000 and 70000,
                         // the point at 0 is removed and min becomes 20000.
-                        while (max - min > model.xSpan && mdl.getPointCount >= 2) {
+                        while (max - min > model.xSpan && mdl.getPointCount > 2) {
                             mdl.removePoint(0)
 
                             min = mdl.getPoint(0).getX.position.toLong
