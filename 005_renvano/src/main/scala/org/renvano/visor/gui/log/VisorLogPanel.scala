@@ -202,7 +202,7 @@ class VisorLogPanel(
                         e.hyperlinks.foreach(h => {
                             val pos = txt.indexOf(h._1)
 
-                            if (pos > 0) {
+                            if (pos >= 0) {
                                 val x1 = 5 + m.stringWidth(txt.substring(0, pos))
                                 val x2 = x1 + m.stringWidth(txt.substring(pos, pos + h._1.length))
 
