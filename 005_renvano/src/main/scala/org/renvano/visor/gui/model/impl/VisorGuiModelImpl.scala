@@ -2046,9 +2046,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
                         wtf("JMX is not enabled for node (skipping): " + nodeId(node.id), node.id)
                     else {
                         try {
-                            vvmCmd += " --openjmx " + a + ":" + port.get
+                            val nodeCmd = vvmCmd ++ Seq("--openjmx", a + ":" + port.get)
 
-                            Runtime.getRuntime.exec(vvmCmd.toArray)
+                            Runtime.getRuntime.exec(nodeCmd.toArray)
 
                             started = true
                         }
