@@ -76,7 +76,7 @@ class VisorClientModelDriver(@NotNull client: GridClient) extends VisorGuiModelD
     @impl def visorNode(@NotNull nid: UUID): Boolean = {
         // True only when the node is found and its daemon attribute equals the string "true". An
         // unknown node or a missing attribute yields false.
-        node(nid).exists(_.attribute("org.renvano.daemon") == "true")
+        node(nid).exists(_.attribute[String]("org.renvano.daemon") == "true")
     }
 
     @impl def license() = null
