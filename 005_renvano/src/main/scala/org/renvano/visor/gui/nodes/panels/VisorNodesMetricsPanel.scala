@@ -352,13 +352,15 @@ class VisorNodesMetricsPanel(
                 else
                     STATE_GREEN
 
-            nodesLb.setBorder(TELEMETRY_BORDERS(ns))
-            heapUsedLb.setBorder(TELEMETRY_BORDERS(triggerStates(VisorTelemetryTrigger.TT_USED_HEAP)))
-            cpuCurrLb.setBorder(TELEMETRY_BORDERS(triggerStates(VisorTelemetryTrigger.TT_CPU_LOAD)))
-            cpuGcLb.setBorder(TELEMETRY_BORDERS(triggerStates(VisorTelemetryTrigger.TT_CPU_LOAD)))
-            ggfsFreeLb.setBorder(TELEMETRY_BORDERS(triggerStates(VisorTelemetryTrigger.TT_GGFS_FREE_SPACE)))
-            sesFailedLb.setBorder(TELEMETRY_BORDERS(triggerStates(VisorTelemetryTrigger.TT_TASKS_FAILED)))
-            sesTimedOutLb.setBorder(TELEMETRY_BORDERS(triggerStates(VisorTelemetryTrigger.TT_TASKS_TIMEDOUT)))
+            eventQueue {
+                nodesLb.setBorder(TELEMETRY_BORDERS(ns))
+                heapUsedLb.setBorder(TELEMETRY_BORDERS(triggerStates(VisorTelemetryTrigger.TT_USED_HEAP)))
+                cpuCurrLb.setBorder(TELEMETRY_BORDERS(triggerStates(VisorTelemetryTrigger.TT_CPU_LOAD)))
+                cpuGcLb.setBorder(TELEMETRY_BORDERS(triggerStates(VisorTelemetryTrigger.TT_CPU_LOAD)))
+                ggfsFreeLb.setBorder(TELEMETRY_BORDERS(triggerStates(VisorTelemetryTrigger.TT_GGFS_FREE_SPACE)))
+                sesFailedLb.setBorder(TELEMETRY_BORDERS(triggerStates(VisorTelemetryTrigger.TT_TASKS_FAILED)))
+                sesTimedOutLb.setBorder(TELEMETRY_BORDERS(triggerStates(VisorTelemetryTrigger.TT_TASKS_TIMEDOUT)))
+            }
         }
     }
 
