@@ -208,9 +208,9 @@ class VisorTabbedPane(
             var i: Int = 0
 
             while (comp == null && i < getTabCount) {
-                i += 1
-
                 comp = getComponentAt(i)
+
+                i += 1
             }
         }
 
@@ -327,7 +327,8 @@ class VisorTabbedPane(
 
                 // Moves the newly selected component to the front and drops its earlier entry, so
                 // each component appears at most once.
-                history = Seq(tab) ++ history.filterNot(_ == tab)
+                if (tab != null)
+                    history = Seq(tab) ++ history.filterNot(_ == tab)
 
             case _ => /* No-op. */
         }
