@@ -296,7 +296,7 @@ private final class VisorLoadCachesParamsDialog(cnt: Int, win: Window) extends V
     private[this] def select() {
         close()
 
-        selection = ttlTf.getText.toLong
+        selection = ttlTf.getText.trim.toLong
     }
 
     /**
