@@ -83,7 +83,7 @@ class VisorFileOverwriteConfirmationDialog(
     // File name label.
     val fullPath = existingFile.file.fullName
     val msgLb = "File {%s:b} already exists".format(escapeShortenPath(fullPath))
-    val tipLb = "File <b>%s</b> Already Exists".format(fullPath)
+    val tipLb = "File <b>%s</b> Already Exists".format(scala.xml.Utility.escape(fullPath))
 
     val newFileLb = VisorValueLabel(
         "New file size:",
