@@ -162,7 +162,7 @@ class VisorFileSearchDialog(srcPnl: VisorFsFolderPanel, win: Window)
                         var resCnt = 0
 
                         def traverse(dirs: Seq[VisorFileCached]) {
-                            if (dirs.nonEmpty) {
+                            if (dirs.nonEmpty && !Thread.currentThread().isInterrupted) {
                                 dirs.foreach(d => {
                                     assert(d.isDirectory)
 
@@ -195,7 +195,7 @@ class VisorFileSearchDialog(srcPnl: VisorFsFolderPanel, win: Window)
 
                                     val sel = srcPnl.getSelectedFiles(convert = true)
 
-                                    srcPnl.mdl.fireTableRowsInserted(searchResult.foundFiles.length - files.length, searchResult.foundFiles.length - 1)
+                                    srcPnl.mdl.fireTableRowsInserted(searchResult.foundFiles.length - files.length + 1, searchResult.foundFiles.length)
 
                                     srcPnl.tbl.restoreSelection(sel, (_: SortableTableModel, row: Int) => srcPnl.mdl.getFileAt(row))
 
