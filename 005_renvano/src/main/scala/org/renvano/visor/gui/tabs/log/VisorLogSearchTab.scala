@@ -334,7 +334,7 @@ final class VisorLogSearchTab(
                     val newNids = nodes.map(_.id)
 
                     if (VisorGuiModel.cindy.isConnected)
-                        nids == newNids
+                        nids = newNids
 
                     nodesCntLb.setStyledText(mkStyledNodeTitle(nodes.size))
                     nodesSelLb.setStyledText(VF.styledSelected(nodesTbl.getSelectedRowCount))
