@@ -887,7 +887,7 @@ final class VisorLogViewTab(
         var totalSize = 0
         var rowIdx = 0
 
-        while (totalSize < deltaChars) {
+        while (totalSize < deltaChars && rowIdx < root.getElementCount) {
             val row = root.getElement(rowIdx)
 
             totalSize += row.getEndOffset - row.getStartOffset
@@ -895,7 +895,7 @@ final class VisorLogViewTab(
             rowIdx += 1
         }
 
-        val end = root.getElement(rowIdx).getEndOffset
+        val end = math.min(root.getElement(rowIdx - 1).getEndOffset, doc.getLength)
 
         if (end > 0) {
             doc.remove(0, end)
@@ -1000,7 +1000,7 @@ final class VisorLogViewTab(
 
                 doc.getText(0, doc.getLength, txt)
 
-                fw.write(txt.array, 0, doc.getLength)
+                fw.write(txt.array, txt.offset, txt.count)
             }
             catch {
                 case e: Exception =>
@@ -1141,7 +1141,7 @@ final class VisorLogViewTab(
         txtAreaHiLi.removeAllHighlights()
 
         // Filter highlights of search occurrences.
-        searchPos = searchPos.filter(_ > toPos)
+        searchPos = searchPos.filter(_ >= toPos)
 
         wavePos = wavePos.filter(_._1 > toPos)
 
