@@ -110,7 +110,7 @@ class VisorStreamersTableModel extends VisorFilterableTableModel with VisorNodes
 
                     totalCap = if (m.capacity != -1 && totalCap != -1) totalCap + m.capacity else -1
 
-                    loads +:= (if (m.capacity != -1) m.active.toDouble / m.capacity.toDouble else -1d)
+                    loads +:= (if (m.capacity != -1) m.active * 100d / m.capacity.toDouble else -1d)
 
                     a
                 })
