@@ -163,6 +163,7 @@ trait VisorTestable {
 
         pool.submit(new Runnable {
             def run() {
+                try {
                 while (!Thread.interrupted()) {
                     // Random batch sizes.
                     val cnt1 = rnd.nextInt(2000) + 1
@@ -176,13 +177,17 @@ trait VisorTestable {
                         col2.insert(new BasicDBObject("b", i))
 
                     // Selects.
-                    for (i <- 0 until cnt1)
+                    for (i <- 0 until cnt1) {
                         // Each find checks only whether any document matches; the filter does not
                         // depend on i.
-                        col1.find(new BasicDBObject("a", new BasicDBObject("$gt", 20))).hasNext
+                        val c = col1.find(new BasicDBObject("a", new BasicDBObject("$gt", 20)))
+                        try c.hasNext finally c.close()
+                    }
 
-                    for (i <- 0 until cnt2)
-                        col2.find(new BasicDBObject("b", new BasicDBObject("$gt", 10))).hasNext
+                    for (i <- 0 until cnt2) {
+                        val c = col2.find(new BasicDBObject("b", new BasicDBObject("$gt", 10)))
+                        try c.hasNext finally c.close()
+                    }
 
                     Thread.sleep(rnd.nextInt(1000))
 
@@ -203,6 +208,10 @@ trait VisorTestable {
                         col2.remove(new BasicDBObject("b", i))
 
                     Thread.sleep(rnd.nextInt(1000))
+                }
+                }
+                finally {
+                    mongoClient.close()
                 }
             }
         })
