@@ -1295,7 +1295,7 @@ public class GridEntCacheDrManager<K, V> extends GridCacheManagerAdapter<K, V> i
         @Nullable @Override public GridDrPauseInfo run(@Nullable GridDrPauseInfo oldPauseInfo) throws GridException {
             assert oldPauseInfo != null;
 
-            if (pauseInfo.reason() != null)
+            if (oldPauseInfo.reason() != null)
                 innerFut.onDone(new GridException("Failed to initiate state transfer because data center replication " +
                     "is paused: " + oldPauseInfo));
             else {
