@@ -395,7 +395,7 @@ trait VisorFile extends java.io.Serializable {
 object VisorFile extends Serializable {
     /** Builds Unix style permissions string. */
     def buildPermissions(r: Boolean, w: Boolean, x: Boolean, d: Boolean) =
-        "" + p(r, 'r') + p(w, 'w') + p(x, 'x') + p(d, 'd')
+        "" + p(d, 'd') + p(r, 'r') + p(w, 'w') + p(x, 'x')
 
     /** Gets character representation of permission. */
     private def p(f: Boolean, ch: Char) = if (f) ch else '-'
