@@ -6,7 +6,7 @@ import java.io.File
 import java.util.UUID
 import java.awt.{BorderLayout, Component, Dialog, EventQueue, Frame, GraphicsEnvironment, KeyboardFocusManager}
 import java.awt.event.{ComponentAdapter, ComponentEvent, FocusAdapter, FocusEvent, InputEvent, KeyEvent, WindowEvent, WindowStateListener}
-import javax.swing.{JMenu, JMenuBar, JTabbedPane, KeyStroke, WindowConstants}
+import javax.swing.{JFrame, JMenu, JMenuBar, JTabbedPane, KeyStroke, WindowConstants}
 import javax.swing.event.{MenuEvent, MenuListener}
 import scala.collection.mutable.ArrayBuffer
 import scala.collection.JavaConversions._
