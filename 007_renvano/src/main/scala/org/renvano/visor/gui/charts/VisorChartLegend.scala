@@ -35,7 +35,10 @@ class VisorChartLegend(mdl: VisorChartModel[_ <: VisorChartSeries], closeLinkAct
         action = (_: MouseEvent) => selectAll(false)
     )
 
-    mdl.addListener(update)
+    /** Model listener, kept so the same function object can be removed. */
+    private[this] val updateLsnr = update _
+
+    mdl.addListener(updateLsnr)
 
     update()
 
@@ -162,7 +165,7 @@ class VisorChartLegend(mdl: VisorChartModel[_ <: VisorChartSeries], closeLinkAct
      * Called when legend is about to close in order to give an opportunity for legend to remove listeners.
      */
     def removeListeners() {
-        mdl.removeListener(update)
+        mdl.removeListener(updateLsnr)
     }
 
     /**
