@@ -471,8 +471,10 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
 
         return new GridMongoValueAdapter((byte)17) {
             @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
-                // A timestamp compared with a date-time (same group) fails here rather than
-                // ordering them.
+                // A date-time shares the group with a timestamp and always orders before it.
+                if (val.type() == 9)
+                    return 1;
+
                 if (val.type() != 17)
                     throw new GridMongoRuntimeException("Value type should be: 17 instead of " + val.type());
 
@@ -570,6 +572,9 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
     public static GridMongoValueAdapter datetimeValue(final long dateTimeVal) {
         return new GridMongoValueAdapter((byte)9) {
             @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
+                if (val.type() == 17)
+                    return -1;
+
                 if (val.type() != 9)
                     throw new GridMongoRuntimeException("Value type should be: 9 instead of " + val.type());
 
@@ -930,8 +935,7 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
             case 8:
                 return 9;
 
-            // Types 9 and 17 share a group, but each one's typeOrderSafeCompareTo throws unless
-            // the other value has exactly its own type.
+            // Types 9 and 17 share a group; a date-time orders before a timestamp.
             case 9:
             case 17:
                 return 10;
