@@ -174,11 +174,11 @@ public class GridMongoFindAndUpdateCommand extends GridMongoAbstractQueryCommand
         if (in.readBoolean())
             doc = GridMongoByteBuffer.readFrom(in);
 
-        // A count of -1 marks null transformers. A positive count is followed by that many
+        // A count of -1 marks null transformers. Any other count is followed by that many
         // transformers.
         int size = in.readInt();
 
-        if (size > 0) {
+        if (size >= 0) {
             tfrs = new GridMongoTransformer[size];
 
             for (int i = 0; i < tfrs.length; i++)
