@@ -3,6 +3,7 @@ package org.renvano.grid.kernal.processors.mongo;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import com.mongodb.BasicDBObject;
@@ -16,6 +17,7 @@ import com.mongodb.MongoClient;
 import com.mongodb.MongoClientOptions;
 import com.mongodb.MongoException;
 import com.mongodb.ServerAddress;
+import org.bson.types.BSONTimestamp;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -356,6 +358,35 @@ public class GridMongoServerTest {
 
         assertEquals(true, col.findOne(new BasicDBObject("_id", 2)).get("created"));
         assertNull(col.findOne(new BasicDBObject("_id", 1)).get("created"));
+    }
+
+    @Test public void replacementStartingWithZeroTimestamp() {
+        DBCollection col = db.getCollection("repl");
+
+        col.insert(new BasicDBObject("_id", 1).append("a", 1));
+
+        // A replacement keeps the _id; its first field, a zero timestamp, is set to the current time.
+        col.update(new BasicDBObject("_id", 1), new BasicDBObject("ts", new BSONTimestamp()).append("a", 2));
+
+        DBObject doc = col.findOne(new BasicDBObject("_id", 1));
+
+        assertEquals(2, doc.get("a"));
+        assertTrue(doc.toString(), ((BSONTimestamp)doc.get("ts")).getTime() > 0);
+    }
+
+    @Test public void sortDatesBeforeTimestamps() {
+        DBCollection col = db.getCollection("dates");
+
+        col.insert(new BasicDBObject("_id", 1).append("d", new BSONTimestamp(5, 1)));
+        col.insert(new BasicDBObject("_id", 2).append("d", new Date(5000)));
+        col.insert(new BasicDBObject("_id", 3).append("d", new Date(1000)));
+
+        List<Object> res = new ArrayList<>();
+
+        for (DBObject o : col.find().sort(new BasicDBObject("d", 1)))
+            res.add(o.get("_id"));
+
+        assertEquals(Arrays.<Object>asList(3, 2, 1), res);
     }
 
     @Test public void rangesSplitWhenCollectionGrows() throws Exception {
