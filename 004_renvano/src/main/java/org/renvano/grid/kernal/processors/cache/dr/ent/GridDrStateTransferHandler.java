@@ -548,8 +548,8 @@ public class GridDrStateTransferHandler<K, V> {
                 if (log.isDebugEnabled())
                     log.debug("Failed to reserve partition to scan [part=" + part + ']');
 
-                // When the partition cannot be scanned here, its entry is removed from the
-                // transfer info, but only if the local node still owns it.
+                // When the partition cannot be scanned here, its slot in the transfer info is reset
+                // to unclaimed, but only if the local node still owns it.
                 mgr.txOp(new CIX1<GridDrPauseInfo>() {
                     @Override public void applyx(GridDrPauseInfo pauseInfo) throws GridException {
                         if (pauseInfo.reason() != null)
@@ -1076,10 +1076,10 @@ public class GridDrStateTransferHandler<K, V> {
 
             Map<Integer, UUID> parts = new HashMap<>(info.partitions());
 
-            // Only the named node's own reservation is removed; a partition taken over by another
-            // node is left as is.
+            // Only the named node's own reservation is reset to unclaimed; a partition taken over
+            // by another node is left as is.
             if (nodeId.equals(parts.get(part)))
-                parts.remove(part);
+                parts.put(part, null);
 
             return new GridDrStateTransferInfo(info.id(), info.topologyVersion(), parts);
         }
