@@ -286,10 +286,11 @@ class GridDrReceiverHub<K, V> implements GridDrReceiverHubMBean {
         GridKernalContext ctx = proc.context();
 
         try {
-            execSvc = Executors.newFixedThreadPool(
-                cfg.getWorkerThreads(),
-                new GridThreadFactory(ctx.gridName(), "renvano-receive-hub")
-            );
+            if (execSvc == null)
+                execSvc = Executors.newFixedThreadPool(
+                    cfg.getWorkerThreads(),
+                    new GridThreadFactory(ctx.gridName(), "renvano-receive-hub")
+                );
 
             srvr = GridNioServer.<byte[]>builder()
                 .address(addr)
