@@ -710,7 +710,7 @@ class GridDrSenderHub<K, V> implements GridDrSenderHubMBean {
          */
         @SuppressWarnings({"ConstantConditions", "unchecked"})
         private void disconnectAll() {
-            if (selector != null) {
+            if (selector != null && selector.isOpen()) {
                 for (SelectionKey key : selector.keys()) {
                     GridDrSenderRemoteDataCenterNode node = (GridDrSenderRemoteDataCenterNode)key.attachment();
 
