@@ -369,7 +369,17 @@ public class GridMongoMetadataManager extends GridMongoManager {
                     }
 
                     // Marking index as shard index.
-                    idxCache.put(idxKey, new GridMongoIndexMetadata(idxName, idxDesc, shardKey, createAsync, sparse));
+                    GridMongoIndexMetadata shardIdx = new GridMongoIndexMetadata(idxName, idxDesc, shardKey,
+                        createAsync, sparse);
+
+                    idxCache.put(idxKey, shardIdx);
+
+                    ArrayList<GridMongoIndexMetadata> updIndices = new ArrayList<>(indices.size());
+
+                    for (GridMongoIndexMetadata idx : indices)
+                        updIndices.add(idx.keyDefinition().equals(idxDesc) ? shardIdx : idx);
+
+                    indices = updIndices;
                 }
             }
             else {
