@@ -328,6 +328,9 @@ public class GridMongoIndexedCollection implements Iterable<GridMongoIndex> {
 
             throw e;
         }
+        finally {
+            data.close();
+        }
     }
 
     /**
