@@ -166,6 +166,18 @@ public class GridMongoServerTest {
             col.find(new BasicDBObject("n", new BasicDBObject("$gt", 45))).explain().get("cursor"));
 
         assertEquals(Arrays.<Object>asList(46, 47, 48, 49), ids(col, new BasicDBObject("n", new BasicDBObject("$gt", 45))));
+
+        // An index made the shard key of a new collection is kept, with _id's, when all indexes are dropped.
+        DBCollection shd = db.getCollection("shd");
+
+        shd.createIndex(new BasicDBObject("n", 1));
+
+        db.command(new BasicDBObject("shardCollection", "test.shd").append("key", new BasicDBObject("n", 1)))
+            .throwOnError();
+
+        shd.dropIndexes();
+
+        assertEquals(2, shd.getIndexInfo().size());
     }
 
     @Test public void distinctGroupAggregate() {
