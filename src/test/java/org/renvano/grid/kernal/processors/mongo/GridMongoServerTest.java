@@ -12,6 +12,7 @@ import com.mongodb.DB;
 import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
+import com.mongodb.LazyDBDecoder;
 import com.mongodb.MapReduceCommand;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientOptions;
@@ -338,6 +339,95 @@ public class GridMongoServerTest {
         assertEquals(Arrays.<Object>asList(100), ids(col, new BasicDBObject("s", java.util.regex.Pattern.compile("^ap"))));
         assertEquals(Arrays.<Object>asList(100), ids(col, new BasicDBObject("arr", new BasicDBObject("$size", 2))
             .append("s", new BasicDBObject("$type", 2))));
+    }
+
+    @Test public void regexWithOtherOperatorAndNotOfRange() {
+        DBCollection col = fill("regexnot", 8);
+
+        col.insert(new BasicDBObject("_id", 100).append("s", "apple"));
+        col.insert(new BasicDBObject("_id", 101).append("s", "apricot"));
+
+        // The operator after $regex stays part of the filter.
+        assertEquals(Arrays.<Object>asList(101), ids(col, new BasicDBObject("s",
+            new BasicDBObject("$regex", "^ap").append("$ne", "apple"))));
+
+        // $not of two range operators negates the range as a whole.
+        assertEquals(Arrays.<Object>asList(0, 1, 5, 6, 7), ids(col, new BasicDBObject("n",
+            new BasicDBObject("$not", new BasicDBObject("$gt", 1).append("$lt", 5)))
+            .append("g", new BasicDBObject("$exists", true))));
+    }
+
+    @Test public void projectionThroughArray() {
+        DBCollection col = db.getCollection("projarr");
+
+        col.insert(new BasicDBObject("_id", 1).append("items", Arrays.asList(
+            new BasicDBObject("k", 1).append("v", "x"), new BasicDBObject("k", 2).append("v", "y"))).append("z", 5));
+
+        // The lazy decoder reads the reply by the sizes it carries, the array's included.
+        DBObject doc = col.find(new BasicDBObject("_id", 1), new BasicDBObject("items.k", 1).append("z", 1))
+            .setDecoderFactory(LazyDBDecoder.FACTORY).next();
+
+        assertEquals("{ \"_id\" : 1 , \"items\" : [ { \"k\" : 1} , { \"k\" : 2}] , \"z\" : 5}",
+            com.mongodb.util.JSON.serialize(doc));
+    }
+
+    @Test public void mapReduceWithReduceOutput() {
+        DBCollection col = fill("mrin", 6);
+
+        String map = "function() { emit(this.g, this.n); }";
+        String reduce = "function(k, v) { var s = 0; for (var i = 0; i < v.length; i++) s += v[i]; return Math.floor(s); }";
+
+        // The output collection does not exist yet, then it holds every key.
+        col.mapReduce(map, reduce, "mrout", MapReduceCommand.OutputType.REDUCE, null);
+        col.mapReduce(map, reduce, "mrout", MapReduceCommand.OutputType.REDUCE, null);
+
+        List<String> vals = new ArrayList<>();
+
+        for (DBObject o : db.getCollection("mrout").find())
+            vals.add(o.get("_id") + "=" + o.get("value"));
+
+        java.util.Collections.sort(vals);
+
+        assertEquals("[0=6.0, 1=10.0, 2=14.0]", vals.toString());
+    }
+
+    @Test public void stopWithWaitWhileClientConnected() throws Exception {
+        GridConfiguration cfg = GridFactory.loadConfiguration("config/mongo-node.xml");
+
+        cfg.setGridName("mongo-stop");
+
+        GridMongoConfigurationAdapter mongoCfg = (GridMongoConfigurationAdapter)cfg.getMongoConfiguration();
+
+        try (ServerSocket s = new ServerSocket(0)) {
+            mongoCfg.setServerPort(s.getLocalPort());
+        }
+
+        mongoCfg.setRangeSize(RANGE_SIZE);
+
+        GridFactory.start(cfg);
+
+        MongoClient c = new MongoClient(new ServerAddress("127.0.0.1", mongoCfg.getServerPort()),
+            MongoClientOptions.builder().connectionsPerHost(1).connectTimeout(5000).socketTimeout(20000).build());
+
+        try {
+            c.getDB("test").getCollection("stop").insert(new BasicDBObject("_id", 1));
+
+            // A stop that waits ends the acceptor and the open session, and returns.
+            Thread stop = new Thread(new Runnable() {
+                @Override public void run() {
+                    GridFactory.stop("mongo-stop", false);
+                }
+            });
+
+            stop.start();
+
+            stop.join(30_000);
+
+            assertFalse("Stop with wait hangs.", stop.isAlive());
+        }
+        finally {
+            c.close();
+        }
     }
 
     @Test public void updateOperators() {
