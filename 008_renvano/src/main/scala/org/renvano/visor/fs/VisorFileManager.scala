@@ -195,7 +195,7 @@ trait VisorFileManager {
         try {
             try {
                 if (src0.isFile)
-                    copyFile(src0, if (dest0.isDirectory) dest0.parent.getOrElse(dest0.fs.root.file) else dest0)
+                    copyFile(src0, if (dest0.isDirectory) dest0.child(src0.name) else dest0)
                 else if (src0.isDirectory)
                     copyDirectory(src0, dest0)
                 else
