@@ -129,6 +129,12 @@ class VisorBarCellRenderer(
             // The tooltip reuses the display string produced by mkVal.
             setToolTipByTemplate(s)
         }
+        else {
+            bar = 0.0
+            str = ""
+
+            sel = isSel
+        }
 
         this
     }
