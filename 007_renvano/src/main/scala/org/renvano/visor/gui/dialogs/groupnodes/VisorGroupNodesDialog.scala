@@ -38,6 +38,8 @@ final private class VisorGroupNodesDialog(nids: Seq[UUID], win: Window, grpName:
 
     grpNameTf.getDocument.addDocumentListener(new VisorActionValidateDocumentListener(grpAct))
 
+    grpName.foreach(grpNameTf.setText)
+
     /**
      * Group action handler.
      */
