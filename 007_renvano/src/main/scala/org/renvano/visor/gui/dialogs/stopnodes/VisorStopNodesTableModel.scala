@@ -95,10 +95,12 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
                     }
                     catch {
                         case ignored @ (_: GridEmptyProjectionException | _: VisorDriverDisconnectedException) =>
-                            rows.foreach(row => {
+                            rows.filterNot(_.done).foreach(row => {
                                 eventQueue({
-                                    row.succeeded
-                                    succeed()
+                                    if (!row.done) {
+                                        row.succeeded
+                                        succeed()
+                                    }
 
                                     notifyTableDataChanged()
                                 })
@@ -107,10 +109,12 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
                             })
 
                         case e: GridException =>
-                            rows.foreach(row => {
+                            rows.filterNot(_.done).foreach(row => {
                                 eventQueue({
-                                    row.timeout
-                                    failed()
+                                    if (!row.done) {
+                                        row.timeout
+                                        failed()
+                                    }
 
                                     notifyTableDataChanged()
                                 })
