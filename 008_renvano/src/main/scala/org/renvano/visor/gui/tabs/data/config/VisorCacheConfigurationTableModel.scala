@@ -50,7 +50,7 @@ class VisorCacheConfigurationTableModel(cache: String) extends VisorFilterableTa
         fireBeforeModelChanged()
 
         VisorGuiModel.cindy.nodeConfigAsync(node).listen(cfg => {
-            mdlData = cfg.caches.find(_.name == cache) match {
+            val data = cfg.caches.find(_.name == cache) match {
                 case None => VisorCacheConfigurationTableModel.EMPTY_MDL
                 case Some(cfg) =>
                     import VisorCacheConfigurationTableModel._
@@ -153,8 +153,12 @@ class VisorCacheConfigurationTableModel(cache: String) extends VisorFilterableTa
                     ).sortBy(_.name)
             }
 
-            notifyTableDataChanged()
-            fireAfterModelChanged()
+            VisorGuiUtils.eventQueue {
+                mdlData = data
+
+                notifyTableDataChanged()
+                fireAfterModelChanged()
+            }
         }, e => {
             VisorGuiUtils.eventQueue {
                 mdlData = VisorCacheConfigurationTableModel.EMPTY_MDL
