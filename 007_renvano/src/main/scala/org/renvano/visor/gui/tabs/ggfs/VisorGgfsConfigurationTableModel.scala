@@ -94,10 +94,12 @@ class VisorGgfsConfigurationTableModel(ggfs: String)
                             ).sortBy(_.name)
                 }
 
-                mdlData = seq
+                eventQueue({
+                    mdlData = seq
 
-                notifyTableDataChanged()
-                fireAfterModelChanged()
+                    notifyTableDataChanged()
+                    fireAfterModelChanged()
+                })
             },
             (e: Exception) => eventQueue({
                 printStackTrace(e)
