@@ -327,7 +327,7 @@ class VisorNodeConfigPanelModel(nid: UUID) extends AbstractTableModel with Visor
                 cfgs = newCfgs
                 cfgTitles = newCfgTitles
 
-                if (selCfg.nonEmpty && !cfgs.contains(selCfg.get._1))
+                if (selCfg.isEmpty || !cfgs.contains(selCfg.get._1))
                     selCfg = cfgs.values.headOption match {
                         case None => None
                         case Some(m) => Some(m.title, m.icon)
