@@ -644,7 +644,7 @@ class VisorTelemetryCacheDeviationTrigger extends VisorTelemetryTrigger(
                 // We can monitor only PARTITIONED cache.
                 cindy.cacheNodes(cacheName).filter(p => p._2.mode == GridCacheMode.PARTITIONED) match {
                     case cacheNodes if cacheNodes.nonEmpty =>
-                        val partsPerNode = cacheNodes.head._2.partitions / cacheNodes.size
+                        val partsPerNode = cacheNodes.head._2.partitions.toDouble / cacheNodes.size
 
                         cacheNodes.values.map(cache => {
                             val nodeParts = cache.primaryPartitions.foldLeft(0)((b, a) => b + 1)
