@@ -527,7 +527,7 @@ class VisorCacheTab(
 
             val totalKeys = (0 /: data)((b, a) => b + a._2)
 
-            val partsPerNode = partitions / data.size
+            val partsPerNode = partitions.toDouble / data.size
             val keysPerNode = totalKeys / data.size
 
             for (d <- data) {
@@ -639,7 +639,7 @@ class VisorCacheTab(
             cacheModeLb.setString(cacheMode.toString)
 
             partsCntLb.setNumber(partitions)
-            totalNodesLb.setNumber(lastSelectedNodeIds.size)
+            totalNodesLb.setNumber(cacheNodes.size)
             memSizeLb.setMemory(memorySize)
             sizeLb.setBigNumber(size)
             entrySzLb.setMemory(entrySize)
