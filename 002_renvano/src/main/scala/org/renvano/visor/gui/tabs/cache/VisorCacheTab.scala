@@ -475,7 +475,7 @@ class VisorCacheTab(
             val data = cacheNodes.values.map(cache => (cache.primaryPartitions.size, cache.primaryPartitions.foldLeft(0)(_ + _._2)))
             val totalKeys = data.foldLeft(0)(_ + _._2)
 
-            val partsPerNode = partitions / data.size
+            val partsPerNode = partitions.toDouble / data.size
             val keysPerNode = totalKeys / data.size
 
             data.foreach(d => {
