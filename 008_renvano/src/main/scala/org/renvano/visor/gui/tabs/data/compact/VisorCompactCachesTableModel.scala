@@ -70,7 +70,7 @@ class VisorCompactCachesTableModel(
                             }
                         }
 
-                        okCnt.getAndAdd(res.size)
+                        okCnt.getAndAdd(rows.count(_.nid == nid))
 
                         notifyTableDataChanged()
                     }
@@ -88,7 +88,7 @@ class VisorCompactCachesTableModel(
                     eventQueue {
                         rows.filter(_.nid == nid).foreach(_.finish(false))
 
-                        failCnt.getAndIncrement()
+                        failCnt.getAndAdd(rows.count(_.nid == nid))
 
                         notifyTableDataChanged()
                     }
@@ -158,8 +158,8 @@ class VisorCompactCachesTableModel(
             case 0 => new VisorTextCellRenderer(2)
             case 1 => new VisorNodeId8CellRenderer()
             case 2 => new VisorTextCellRenderer()
-            case 3 => new VisorTextCellRenderer(isValid = (d: Any) => d != null && d.asInstanceOf[Int] >= 0)
-            case 4 => new VisorTextCellRenderer()
+            case 3 => new VisorTextCellRenderer()
+            case 4 => new VisorTextCellRenderer(isValid = (d: Any) => d != null && d.asInstanceOf[Int] >= 0)
             case 5 => new VisorAnimatedCellRenderer()
         }
     }
