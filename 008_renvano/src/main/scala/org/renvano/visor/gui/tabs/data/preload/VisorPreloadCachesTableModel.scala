@@ -60,13 +60,14 @@ private[preload] class VisorPreloadCachesTableModel(val nids: Seq[UUID], names: 
     @impl protected def threadName() = "preload-caches"
 
     /**
-     * Mark all rows of the node as failed.
+     * Mark rows of the node as failed, by default all of them.
      *
      * @param nid Node Id.
+     * @param cacheNames Names of caches to mark.
      */
-    private[this] def failed(nid: UUID) {
+    private[this] def failed(nid: UUID, cacheNames: Seq[String] = names) {
         eventQueue {
-            rows.filter(_.nid == nid).foreach(r => {
+            rows.filter(r => r.nid == nid && cacheNames.contains(r.name)).foreach(r => {
                 r.finish(false)
 
                 failCnt.getAndIncrement
@@ -125,7 +126,7 @@ private[preload] class VisorPreloadCachesTableModel(val nids: Seq[UUID], names: 
                             }, (e: Exception) => {
                                 omg("Visor failed to preload caches on node: " + nodeId(nid), e, nid)
 
-                                failed(nid)
+                                failed(nid, nonLoc)
                             });
                         }
                 }
