@@ -45,9 +45,9 @@ private[swap] class VisorSwapBackupCachesTableModel(
 
     @impl protected def threadName(): String = "swap-backup-caches"
 
-    private[this] def failed(nid: UUID) {
+    private[this] def failed(nid: UUID, cacheNames: Seq[String] = names) {
         eventQueue {
-            rows.filter(_.nid == nid).foreach(r => {
+            rows.filter(r => r.nid == nid && cacheNames.contains(r.name)).foreach(r => {
                 r.finish(success = false)
 
                 okCnt.getAndIncrement
@@ -103,7 +103,7 @@ private[swap] class VisorSwapBackupCachesTableModel(
                                             }
                                         })
 
-                                        okCnt.getAndAdd(res.size)
+                                        okCnt.getAndAdd(rows.count(r => r.nid == nid && enabled.contains(r.name)))
 
                                         notifyTableDataChanged()
                                     }
@@ -111,7 +111,7 @@ private[swap] class VisorSwapBackupCachesTableModel(
                                 (e: Exception) => {
                                     omg("Visor failed to swap caches on node: " + nodeId(nid), e, nid)
 
-                                    failed(nid)
+                                    failed(nid, enabled)
                                 }
                             )
                         }
