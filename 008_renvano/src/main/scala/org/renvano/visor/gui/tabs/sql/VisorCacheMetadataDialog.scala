@@ -157,7 +157,7 @@ final private class VisorCacheMetadataDialog(
     })
 
     fieldsTbl.addSelectionListener(e => {
-        if (!e.getValueIsAdjusting) {
+        if (!e.getValueIsAdjusting && typesTbl.getSelectedRow >= 0) {
             val typeSel = typesMdl.getValueAt(typesTbl.getActualRowAt(typesTbl.getSelectionModel.getMaxSelectionIndex), 0).toString
 
             val selCnt = fieldsTbl.getSelectedRowCount
