@@ -240,14 +240,14 @@ class VisorStreamersStagesTableModel extends AbstractTableModel with VisorTableM
             val stages = s._2.map(_.stages).flatten.groupBy(_.name)
 
             stages foreach (st => {
-                var row = VisorStreamersStagesRow(st._1, s._1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)
+                var row = VisorStreamersStagesRow(st._1, s._1, Long.MaxValue, 0, 0, Long.MaxValue, 0, 0, 0, 0, 0, 0, 0)
 
                 row = st._2./:(row)((a, stage) => {
                     a.add(stage)
                     a
                 })
 
-                row.avg(s._2.size)
+                row.avg(st._2.size)
 
                 newRows += row
             })
@@ -273,12 +273,12 @@ case class VisorStreamersStagesRow(stageName: String, streamerName: String, var 
     var maxTime: Long, var minWaitTime: Long, var avgWaitTime: Long, var maxWaitTime: Long, var executed: Long,
     var execsPerSec: Long, var failures: Int, var failuresPerSec: Int, var nodes: Int) {
     private[streamer] def add(st: VisorStreamerStage) {
-        minTime += st.metrics.minExecutionTime
+        minTime = math.min(minTime, st.metrics.minExecutionTime)
         avgTime += st.metrics.avgExecutionTime
-        maxTime += st.metrics.maxExecutionTime
-        minWaitTime += st.metrics.minWaitingTime
+        maxTime = math.max(maxTime, st.metrics.maxExecutionTime)
+        minWaitTime = math.min(minWaitTime, st.metrics.minWaitingTime)
         avgWaitTime += st.metrics.avgWaitingTime
-        maxWaitTime += st.metrics.maxWaitingTime
+        maxWaitTime = math.max(maxWaitTime, st.metrics.maxWaitingTime)
         executed += st.metrics.executed
         execsPerSec = if (st.metrics.throughput != -1 && execsPerSec != -1) execsPerSec + st.metrics.throughput else -1
         failures += st.metrics.failures
@@ -290,11 +290,7 @@ case class VisorStreamersStagesRow(stageName: String, streamerName: String, var 
     }
 
     private[streamer] def avg(cnt: Int) {
-        minTime = minTime / cnt
         avgTime = avgTime / cnt
-        maxTime = maxTime / cnt
-        minWaitTime = minWaitTime / cnt
         avgWaitTime = avgWaitTime / cnt
-        maxWaitTime = maxWaitTime / cnt
     }
 }
