@@ -6,12 +6,14 @@ import javax.swing.{JFrame, JTabbedPane, SwingUtilities}
 
 import org.junit.Assert._
 import org.junit.Test
+import org.renvano.visor.fs.VisorFileManager
 import org.renvano.visor.fs.local.{VisorLocalFile, VisorLocalFileSystem}
 import org.renvano.visor.fs.search.{VisorSearchResult, VisorSearchResultState}
 import org.renvano.visor.gui.pref.VisorPreferences
 
 /**
- * The file manager lists a local folder in its panels and enters a sub-folder, also after a slow update.
+ * The file manager lists a local folder in its panels and enters a sub-folder, also after a slow update, and copies a
+ * file into a folder.
  */
 class VisorFsManagerTabTest {
     private def edt[T](f: => T): T = {
@@ -94,6 +96,21 @@ class VisorFsManagerTabTest {
         }
         finally
             close(frame, tab)
+    }
+
+    @Test def copiesFileIntoFolder() {
+        val dir = Files.createTempDirectory("visor-fm-copy")
+
+        Files.write(dir.resolve("notes.txt"), "hello".getBytes)
+        Files.createDirectory(dir.resolve("sub"))
+
+        val fs = new VisorLocalFileSystem(dir.getRoot.toFile)
+
+        // A file copied onto a folder lands in that folder under its own name.
+        new VisorFileManager {}.copy(new VisorLocalFile(fs, dir.resolve("notes.txt")),
+            new VisorLocalFile(fs, dir.resolve("sub")))
+
+        assertEquals("hello", new String(Files.readAllBytes(dir.resolve("sub").resolve("notes.txt"))))
     }
 
     @Test def staysUsableAfterSlowUpdate() {
