@@ -29,7 +29,7 @@ class VisorStreamersMaxExecutionTimeSeries(nids: Seq[UUID], streamers: Seq[Strin
         val vals = metrics.map(_.pipelineMaxExecutionTime)
 
         val (x, y) = if (vals.nonEmpty)
-            VisorGuiModel.cindy.lastUpdate -> vals.sum / vals.size
+            VisorGuiModel.cindy.lastUpdate -> vals.max
         else
             0L -> 0L
 
@@ -49,7 +49,7 @@ class VisorStreamersMaxExecutionTimeSeries(nids: Seq[UUID], streamers: Seq[Strin
                     // Filter selected streamers.
                     filter(s => streamers.isEmpty || streamers.contains(s.name)).map(_.metrics.pipelineMaxExecutionTime)
 
-                seq :+= new ChartPoint(kv._1, if (vals.nonEmpty) vals.sum / vals.size else 0L)
+                seq :+= new ChartPoint(kv._1, if (vals.nonEmpty) vals.max else 0L)
         }))
 
         seq
