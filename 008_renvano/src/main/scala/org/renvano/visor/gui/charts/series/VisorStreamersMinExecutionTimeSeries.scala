@@ -28,7 +28,7 @@ class VisorStreamersMinExecutionTimeSeries(nids: Seq[UUID], streamers: Seq[Strin
         val vals = metrics.map(_.pipelineMinExecutionTime)
 
         val (x, y) = if (vals.nonEmpty)
-            VisorGuiModel.cindy.lastUpdate -> vals.sum / vals.size
+            VisorGuiModel.cindy.lastUpdate -> vals.min
         else
             0L -> 0L
 
@@ -48,7 +48,7 @@ class VisorStreamersMinExecutionTimeSeries(nids: Seq[UUID], streamers: Seq[Strin
                     // Filter selected streamers.
                     filter(s => streamers.isEmpty || streamers.contains(s.name)).map(_.metrics.pipelineMinExecutionTime)
 
-                seq :+= new ChartPoint(kv._1, if (vals.nonEmpty) vals.sum / vals.size else 0L)
+                seq :+= new ChartPoint(kv._1, if (vals.nonEmpty) vals.min else 0L)
         }))
 
         seq
