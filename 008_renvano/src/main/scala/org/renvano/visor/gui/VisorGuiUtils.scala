@@ -202,7 +202,7 @@ object VisorGuiUtils {
     def eventQueue(act: Action, id: Int, @Nullable src: Any = null) {
         assert(act != null)
 
-        val evt = new ActionEvent(src.asInstanceOf[AnyRef], id, act.getValue(Action.ACTION_COMMAND_KEY).asInstanceOf[String])
+        val evt = new ActionEvent(if (src == null) act else src.asInstanceOf[AnyRef], id, act.getValue(Action.ACTION_COMMAND_KEY).asInstanceOf[String])
 
         eventQueue(act.actionPerformed(evt))
     }
