@@ -70,7 +70,7 @@ object VisorChartDefaults {
     final val TIP_RADIUS = 6
 
     /** Tool tip time format. */
-    private[this] val tipTimeFmt = new SimpleDateFormat("HH:mm:ss aa", Locale.US)
+    private[this] val tipTimeFmt = new SimpleDateFormat("hh:mm:ss aa", Locale.US)
 
     /**
      * Formats time for tool tip.
