@@ -110,7 +110,7 @@ class VisorTimeLineChart(val model: VisorTimeLineChartModel) extends Chart {
 
                         // Drops the oldest points until this series spans no more than xSpan, but
                         // always keeps at least two, so getPoint(0) below stays valid.
-                        while (max - min > model.xSpan && mdl.getPointCount >= 2) {
+                        while (max - min > model.xSpan && mdl.getPointCount > 2) {
                             mdl.removePoint(0)
 
                             min = mdl.getPoint(0).getX.position().asInstanceOf[Long]
@@ -121,11 +121,10 @@ class VisorTimeLineChart(val model: VisorTimeLineChartModel) extends Chart {
                         if (y > yMax)
                             yMax = y
 
-                        // The chart's X range is the intersection of all series ranges: the latest
-                        // start and the earliest end. The value -1 marks that no series has been
-                        // seen yet.
-                        chartMinX = if (chartMinX == -1L) min else Math.max(chartMinX, min)
-                        chartMaxX = if (chartMaxX == -1L) max else Math.min(chartMaxX, max)
+                        // The chart's X range covers all series ranges: the earliest start and the
+                        // latest end. The value -1 marks that no series has been seen yet.
+                        chartMinX = if (chartMinX == -1L) min else Math.min(chartMinX, min)
+                        chartMaxX = if (chartMaxX == -1L) max else Math.max(chartMaxX, max)
                     })
 
                     // With no current series both values stay -1, and adjustXAxis then leaves the
