@@ -420,7 +420,7 @@ class VisorTable(
     private[this] def addCsvExtension(p: String) = {
         assert(p != null)
 
-        if (p.indexOf('.') == -1) p + ".csv" else p
+        if (new java.io.File(p).getName.indexOf('.') == -1) p + ".csv" else p
     }
 
     /** Action to copy selected rows into clipboard. */
