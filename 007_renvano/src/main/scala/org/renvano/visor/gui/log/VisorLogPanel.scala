@@ -248,7 +248,7 @@ class VisorLogPanel(
                         e.hyperlinks foreach { case (link, act) =>
                             val idx = txt.indexOf(link)
 
-                            if (idx > 0) {
+                            if (idx >= 0) {
                                 val mr = mdl.msgRender
 
                                 val planeFont = mr.getFont
