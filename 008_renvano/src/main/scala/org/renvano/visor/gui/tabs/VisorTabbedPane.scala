@@ -152,9 +152,9 @@ class VisorTabbedPane(tabPlacement: Int = SwingConstants.TOP, canDragFirstTab: B
             var i = 0
 
             while (i < getTabCount && c == null) {
-                i += 1
-
                 c = getComponentAt(i)
+
+                i += 1
             }
 
             // With nothing selected, it uses another tab's component, or an empty rectangle if
@@ -264,7 +264,8 @@ class VisorTabbedPane(tabPlacement: Int = SwingConstants.TOP, canDragFirstTab: B
                     saveFocusedComponent = true
 
                 // Moves the new selection to the front of the history.
-                history = Seq(tab) ++ history.filterNot(_ == tab)
+                if (tab != null)
+                    history = Seq(tab) ++ history.filterNot(_ == tab)
 
                 if (restoreFocusComponent) {
                     // Deferred so that focus is asked for after the selection change has finished.
