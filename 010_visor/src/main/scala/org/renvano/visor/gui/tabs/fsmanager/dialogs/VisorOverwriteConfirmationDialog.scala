@@ -68,7 +68,7 @@ class VisorOverwriteConfirmationDialog(
      */
     val msgLb = "File {%s:b} already exists".format(shortPath)
 
-    val tipLb = "File <b>%s</b> Already Exists".format(fullPath)
+    val tipLb = "File <b>%s</b> Already Exists".format(scala.xml.Utility.escape(fullPath))
 
     val newFileLb = VisorValueLabel("New file size:", "New File <b>Size</b> => %s")
 
