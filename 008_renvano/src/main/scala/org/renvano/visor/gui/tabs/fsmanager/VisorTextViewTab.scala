@@ -212,7 +212,7 @@ abstract class VisorTextViewTab extends VisorDockableTab {
 
                 doc.getText(0, doc.getLength, txt)
 
-                fw.write(txt.array, 0, doc.getLength)
+                fw.write(txt.array, txt.offset, txt.count)
             }
             catch {
                 case e: Exception => VisorMessageBox.omg(this, "Export to local file failed.", e)
