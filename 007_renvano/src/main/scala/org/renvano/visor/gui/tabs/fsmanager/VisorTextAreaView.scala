@@ -101,7 +101,7 @@ class VisorTextAreaView extends VisorTextArea with VisorView {
             val doc = this.getDocument
             doc.getText(0, doc.getLength, txt)
 
-            fw.write(txt.array, 0, doc.getLength)
+            fw.write(txt.array, txt.offset, txt.count)
         }
         finally {
             // Closed even when getText or write throws.
