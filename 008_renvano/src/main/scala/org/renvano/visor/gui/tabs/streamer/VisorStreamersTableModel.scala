@@ -145,7 +145,7 @@ class VisorStreamersTableModel extends VisorFilterableTableModel {
                     else
                         totalCap += m.capacity
 
-                    loads +:= (if (m.capacity == -1) -1 else m.active.toDouble / m.capacity)
+                    loads +:= (if (m.capacity == -1) -1 else m.active * 100d / m.capacity)
 
                     a
                 })
