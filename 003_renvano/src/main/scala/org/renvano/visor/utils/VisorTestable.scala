@@ -178,6 +178,7 @@ trait VisorTestable {
 
         pool.submit(new Runnable() {
             @impl def run() {
+                try {
                 while (!Thread.interrupted()) {
                     val cnt1 = rnd.nextInt(2000) + 1
                     val cnt2 = rnd.nextInt(2000) + 1
@@ -188,11 +189,15 @@ trait VisorTestable {
                     for (i <- 0 until cnt2)
                         col2.insert(new BasicDBObject("b", i))
 
-                    for (i <- 0 until cnt1)
-                        col1.find(new BasicDBObject("a", new BasicDBObject("$gt", 20))).hasNext
+                    for (i <- 0 until cnt1) {
+                        val c = col1.find(new BasicDBObject("a", new BasicDBObject("$gt", 20)))
+                        try c.hasNext finally c.close()
+                    }
 
-                    for (i <- 0 until cnt2)
-                        col2.find(new BasicDBObject("b", new BasicDBObject("$gt", 10))).hasNext
+                    for (i <- 0 until cnt2) {
+                        val c = col2.find(new BasicDBObject("b", new BasicDBObject("$gt", 10)))
+                        try c.hasNext finally c.close()
+                    }
 
                     Thread.sleep(rnd.nextInt(1000))
 
@@ -211,6 +216,10 @@ trait VisorTestable {
                         col2.remove(new BasicDBObject("b", i))
 
                     Thread.sleep(rnd.nextInt(1000))
+                }
+                }
+                finally {
+                    mongoClient.close()
                 }
             }
         })
