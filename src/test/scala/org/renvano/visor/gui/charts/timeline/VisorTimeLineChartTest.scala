@@ -77,4 +77,20 @@ class VisorTimeLineChartTest {
         assertEquals(Seq(3, 1, 0).map(m => (now - m * MIN).toDouble),
             edt((0 until 3).map(chart.series.head._2.getPoint(_).getX.position)))
     }
+
+    @Test def removedListenersStopFollowingTheSpan() {
+        val mdl = new Model
+        val chart = edt(new VisorTimeLineChart(mdl))
+
+        awaitPoints(chart, 6)
+
+        // A discarded chart no longer rebuilds when its model's span changes.
+        edt(chart.removeListeners())
+
+        mdl.adjustXSpan(4 * MIN)
+
+        Thread.sleep(1000)
+
+        awaitPoints(chart, 6)
+    }
 }

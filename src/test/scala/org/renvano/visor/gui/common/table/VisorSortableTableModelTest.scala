@@ -76,4 +76,15 @@ class VisorSortableTableModelTest {
         assertTrue(edt(mdl.selectRow("alpha")))
         assertEquals("alpha", edt(tbl.getValueAt(tbl.getSelectedRow, 0)))
     }
+
+    @Test def selectRowFallsBackOnlyToAnExistingRow() {
+        val mdl = new Model
+        edt(new VisorTable(mdl))
+
+        // No row holds "delta", and the fallback row 5 is past the three rows: nothing is selected.
+        assertFalse(edt(mdl.selectRow("delta", 5)))
+
+        // A fallback row that exists is selected.
+        assertTrue(edt(mdl.selectRow("delta", 1)))
+    }
 }
