@@ -46,10 +46,10 @@ final class VisorCachesSizesChartModel(prefGrp: String)
     @impl val yAxis = new VisorNumberChartAxis()
 
     /**
-     * Node IDs last passed to onRelatedChanged. They stay empty until that first call, so a cache
-     * selection that arrives earlier builds its series over no nodes.
+     * Node IDs last passed to onRelatedChanged. They hold every node until that first call, so a
+     * cache selection that arrives earlier builds its series over all known nodes.
      */
-    @volatile private[this] var nodeIds: Seq[UUID] = Seq.empty
+    @volatile private[this] var nodeIds: Seq[UUID] = cindy.nodeIds
 
     /**
      * Node panel listener.
