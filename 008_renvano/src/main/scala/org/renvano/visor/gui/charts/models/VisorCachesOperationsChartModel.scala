@@ -49,7 +49,7 @@ final class VisorCachesOperationsChartModel(prefGrp: String)
     @impl val yAxis = new VisorPercentChartAxis()
 
     /** Currently related node IDs. */
-    @volatile private[this] var nodeIds = Seq.empty[UUID]
+    @volatile private[this] var nodeIds: Seq[UUID] = VisorGuiModel.cindy.nodeIds
 
     /**
      * Updates data model when related grid nodes changed.
@@ -78,8 +78,8 @@ final class VisorCachesOperationsChartModel(prefGrp: String)
      * @param e Cache selection change event.
      */
     @impl def onCachesSelectionChange(e: VisorCachesSelectionEvent) {
-        // nodeIds comes from the last onRelatedChanged call and is empty before the first one,
-        // even though the initial series used all nodes.
+        // nodeIds comes from the last onRelatedChanged call and holds all nodes before the first
+        // one, as the initial series do.
         curSeries = makeSeries(nodeIds, e.cacheNames)
 
         fireModelChanged()
