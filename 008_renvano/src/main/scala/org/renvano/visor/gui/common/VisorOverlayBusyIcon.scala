@@ -76,8 +76,8 @@ class VisorOverlayBusyIcon[T <: JComponent](
                     // observer routes frame updates to imageUpdate.
                     val img: Image = busyIcon.getImage
                     // Simple paint in the center of the view.
-                    g2.drawImage(img, (w - img.getWidth(VisorOverlayBusyIcon.this)) / 2 + verOffset,
-                        (h - img.getHeight(VisorOverlayBusyIcon.this)) / 2 + horOffset, VisorOverlayBusyIcon.this)
+                    g2.drawImage(img, (w - img.getWidth(VisorOverlayBusyIcon.this)) / 2 + horOffset,
+                        (h - img.getHeight(VisorOverlayBusyIcon.this)) / 2 + verOffset, VisorOverlayBusyIcon.this)
                 }
             }
         }
