@@ -44,7 +44,9 @@ private[license] class VisorLicenseUpdateTableModel(
         // Schedule update.
         pool.submit(toVisorRunnable(() => {
             // Read whole file into string.
-            val licTxt = Source.fromFile(licFile.getAbsolutePath).mkString
+            val licSrc = Source.fromFile(licFile.getAbsolutePath)
+
+            val licTxt = try licSrc.mkString finally licSrc.close()
 
             rows.foreach(row => {
                 val nid = row.nid
