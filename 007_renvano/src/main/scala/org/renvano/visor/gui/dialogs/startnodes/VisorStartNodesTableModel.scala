@@ -179,9 +179,11 @@ private[startnodes] final class VisorStartNodesTableModel extends AbstractTableM
         val idx = selMdl.getMaxSelectionIndex
 
         if (idx >= 0) {
-            rows.remove(sortableTable.getActualRowAt(idx))
+            val mdlIdx = sortableTable.getActualRowAt(idx)
 
-            fireTableRowsDeleted(idx, idx)
+            rows.remove(mdlIdx)
+
+            fireTableRowsDeleted(mdlIdx, mdlIdx)
 
             if (rows.nonEmpty) {
                 val newIdx = math.min(rows.size - 1, idx)
