@@ -130,7 +130,7 @@ object VisorFileUtils {
                 else if (X.hasCause(e, classOf[RemoteException]))
                     <span>Most likely HDFS is corrupt or Hadoop datanodes are not available.</span>
                 else
-                    <span>{Utility.escape(X.cause(e, classOf[IOException]).getMessage)}</span>
+                    <span>{Utility.escape(Option(X.cause(e, classOf[IOException]).getMessage).getOrElse(""))}</span>
             }
             else if (X.hasCause(e, classOf[URISyntaxException]))
                 <span>File name contains unsupported characters.</span>
