@@ -15,6 +15,7 @@ import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 import org.renvano.grid.GridFactory
 import org.renvano.grid.kernal.GridTestLicence
+import org.renvano.visor.gui.charts.models.VisorCachesSizesChartModel
 import org.renvano.visor.gui.common.VisorActionDialog
 import org.renvano.visor.gui.common.table.VisorActionTableModel
 import org.renvano.visor.gui.dialogs.connect.VisorConnectDialog
@@ -26,6 +27,7 @@ import org.renvano.visor.gui.model.VisorGuiModelTest.{CACHE, awaitTrue}
 import org.renvano.visor.gui.model.data.VisorConnectionKind.{EXTERNAL, INTERNAL}
 import org.renvano.visor.gui.model.data.{VisorCache, VisorServerAddress}
 import org.renvano.visor.gui.pref.{VisorPreferences, VisorUserHistory}
+import org.renvano.visor.gui.tabs.data.VisorCachesSelectionEvent
 import org.renvano.visor.gui.tabs.data.clear.VisorClearCachesDialog
 import org.renvano.visor.gui.tabs.log.VisorSearchUtils
 
@@ -128,6 +130,21 @@ class VisorGuiScreensTest {
         // The tables below take the rest of the height: each chart keeps a plot's height.
         assertEquals(2, charts.size)
         assertTrue(charts.toString, charts.forall(_ >= 80))
+    }
+
+    @Test def cacheSizeChartCoversAllNodesBeforeNodeSelection() {
+        VisorGuiModelTest.n1.cache[String, String](CACHE).put("s", "19")
+
+        val mdl = new VisorCachesSizesChartModel("test")
+
+        // A cache selection made before any node selection keeps the chart over all nodes.
+        mdl.onCachesSelectionChange(new VisorCachesSelectionEvent {
+            val cacheNames = Seq(CACHE)
+            val source = null
+            val emptyAsAll = false
+        })
+
+        awaitTrue(mdl.series.head.latestPoint.getY.position > 0)
     }
 
     @Test def clearCachesDialogClears() {

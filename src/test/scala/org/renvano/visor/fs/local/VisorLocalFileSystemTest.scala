@@ -1,9 +1,11 @@
 package org.renvano.visor.fs.local
 
+import java.io.IOException
 import java.nio.file.{Files, NoSuchFileException}
 
 import org.junit.Assert._
 import org.junit.Test
+import org.renvano.visor.fs.{VisorFileOperation, VisorFileUtils}
 
 /**
  * The local file system lists a folder and refuses one that does not exist.
@@ -55,5 +57,14 @@ class VisorLocalFileSystemTest {
         catch {
             case e: NoSuchFileException => assertTrue(e.getMessage, e.getMessage.contains("missing"))
         }
+    }
+
+    @Test def describesErrorWithoutMessage() {
+        val fs = new VisorLocalFileSystem(Files.createTempDirectory("visor-fs").toFile)
+
+        // An I/O error that carries no message still gives the operation's error text.
+        val html = VisorFileUtils.errorMessage(VisorFileOperation.READ, fs, new IOException()).toString
+
+        assertTrue(html, html.contains("Failed to read file."))
     }
 }
