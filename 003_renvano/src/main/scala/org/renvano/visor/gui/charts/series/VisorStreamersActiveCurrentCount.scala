@@ -53,7 +53,7 @@ class VisorStreamersActiveCurrentCount(nids: Seq[UUID], streamers: Seq[String]) 
         val hist = VisorGuiModel.cindy.streamersHistory
 
         // Both range bounds are inclusive, and points keep the history's order.
-        for (h <- hist if h._1 >= min && h._1 <= max) {
+        for (h <- hist.mutex.synchronized(hist.toSeq) if h._1 >= min && h._1 <= max) {
             val v = h._2.filterKeys(nids.contains).values.flatten
                 .filter(s => streamers.isEmpty || streamers.contains(s.name))
                 .map(_.metrics.active).sum
