@@ -42,7 +42,7 @@ class VisorStreamersActiveMaxCount(nids: Seq[UUID], streamers: Seq[String]) exte
     @impl def latestPoint: Chartable = {
         val hist = VisorGuiModel.cindy.streamersHistory
         // Starting at 0 means an empty history yields 0.
-        val max = hist.foldLeft(0) {
+        val max = hist.mutex.synchronized(hist.toSeq).foldLeft(0) {
             case (maxActive, (_, map)) =>
                 // An empty streamers list selects every streamer; nodes not in nids are ignored.
                 val vals = map.filterKeys(uuid => nids.contains(uuid)).values.flatten.
@@ -69,7 +69,7 @@ class VisorStreamersActiveMaxCount(nids: Seq[UUID], streamers: Seq[String]) exte
 
         // The fold covers every history entry, not only those in [min, max], so each point is the
         // running maximum so far; per-entry sums 3, 5, 2 plot as 3, 5, 5.
-        hist.foldLeft(0) {
+        hist.mutex.synchronized(hist.toSeq).foldLeft(0) {
             case (maxActive, (ts, map)) =>
                 val vals = map.filterKeys(uuid => nids.contains(uuid)).values.flatten.
                     filter(s => streamers.isEmpty || streamers.contains(s.name)).map(m => m.metrics.active)
