@@ -49,8 +49,10 @@ class VisorStreamersAverageExecutionTime(nids: Seq[UUID], streamers: Seq[String]
 
         var seq = IndexedSeq.empty[Chartable]
 
+        val hist = VisorGuiModel.cindy.streamersHistory
+
         // Both bounds are inclusive, and points come out in the history's own iteration order.
-        for((ts, map) <- VisorGuiModel.cindy.streamersHistory if ts >= min && ts <= max) {
+        for((ts, map) <- hist.mutex.synchronized(hist.toSeq) if ts >= min && ts <= max) {
             val vals = map.filterKeys(key => nids.contains(key)).
                 values.flatten.filter(streamer => streamers.isEmpty || streamers.contains(streamer.name)).map(_.metrics().avgExecutionTime())
 
