@@ -49,8 +49,10 @@ class VisorStreamersWaitingCurrentCount(
 
         var seq = IndexedSeq.empty[Chartable]
 
+        val hist = VisorGuiModel.cindy.streamersHistory
+
         // Both bounds are inclusive, so a sample exactly at `min` or `max` is plotted.
-        VisorGuiModel.cindy.streamersHistory.withFilter(kv => kv._1 >= min && kv._1 <= max).foreach(kv => {
+        hist.mutex.synchronized(hist.toSeq).withFilter(kv => kv._1 >= min && kv._1 <= max).foreach(kv => {
             // Sums waiting counts over every selected node and streamer at one sample time. An
             // empty `streamers` means all streamers, but an empty `nids` always yields 0. For
             // example, nodes with 3 and 4 waiting give a point of 7.
