@@ -49,7 +49,7 @@ class VisorStreamersWaitingMaxCount(
 
         var maxWaiting = 0
 
-        hist foreach(kv => {
+        hist.mutex.synchronized(hist.toSeq) foreach(kv => {
             val vals =
                 // Only the selected nodes count, and an empty streamers list means every streamer
                 // counts; the waiting counts that remain are summed per history entry.
@@ -84,7 +84,7 @@ class VisorStreamersWaitingMaxCount(
 
         var maxWaiting = 0
 
-        hist foreach(kv => {
+        hist.mutex.synchronized(hist.toSeq) foreach(kv => {
             val vals =
                 kv._2.filterKeys(nids.contains).values.flatten.filter(p => streamers.isEmpty ||
                     streamers.contains(p.name)).map(_.metrics.waiting)
