@@ -73,11 +73,12 @@ class VisorFieldsQueryTask extends VisorOneNodeTask[VisorFieldsQueryArg, Either[
     }
 
     /**
-     * Periodically removes stored query state unless it was accessed since the previous check.
+     * Periodically removes stored query state unless it was accessed since the previous check. Each check
+     * holds the node local map's lock, as the next page task does, so a page fetched meanwhile is not lost.
      */
     private def scheduleRemoval(g: Grid, id: String) {
         g.scheduler.scheduleLocal(new CAX {
-            def applyx() {
+            def applyx(): Unit = g.nodeLocalMap[String, Object]().synchronized {
                 val storage = g.nodeLocalMap[String, Object]()
 
                 storage.get(id).asInstanceOf[(GridCacheQueryFuture[_], JavaList[Object], Seq[(String, String)], Int, Int, Boolean)] match {
