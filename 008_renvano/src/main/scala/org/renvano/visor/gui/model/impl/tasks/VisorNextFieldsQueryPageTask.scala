@@ -29,34 +29,39 @@ class VisorNextFieldsQueryPageTask extends VisorOneNodeTask[VisorNextFieldsQuery
             nextSqlPage(g, arg)
     }
 
-    /** Fetches next page of SQL fields query rows stored in node local map. */
+    /**
+     * Fetches next page of SQL fields query rows stored in node local map. Runs under the map's lock, as the
+     * removal check does, so that check never drops an entry this call then puts back.
+     */
     private def nextSqlPage(g: GridEx, arg: VisorNextFieldsQueryPageArg): (Array[Array[Any]], Boolean) = {
         val storage = g.nodeLocalMap[String, (GridCacheQueryFuture[JList[_]], JList[_], Seq[(String, String)], Int, Int,
             Boolean)]()
 
-        val t = storage.get(arg.nodeLclKey)
+        storage.synchronized {
+            val t = storage.get(arg.nodeLclKey)
 
-        // A missing entry means there is no saved query state, for example because the last page
-        // was already served.
-        if (t == null)
-            throw new GridInternalException("Sql query results are expired.")
+            // A missing entry means there is no saved query state, for example because the last page
+            // was already served.
+            if (t == null)
+                throw new GridInternalException("Sql query results are expired.")
 
-        val (fut, savedNext, names, pageSize, pageIdx, _) = t
+            val (fut, savedNext, names, pageSize, pageIdx, _) = t
 
-        // next is the first row beyond this page; a non-null value proves more rows exist without
-        // losing the row.
-        val (rows, next) = fetchSqlQueryRows(fut, savedNext, pageSize)
+            // next is the first row beyond this page; a non-null value proves more rows exist without
+            // losing the row.
+            val (rows, next) = fetchSqlQueryRows(fut, savedNext, pageSize)
 
-        val hasMore = next != null
+            val hasMore = next != null
 
-        if (hasMore)
-            storage.put(arg.nodeLclKey, (fut, next, names, pageSize, pageIdx + pageSize, true))
-        else
-            // After the final page the entry is gone, so a further call with this key throws the
-            // expired error.
-            storage.remove(arg.nodeLclKey)
+            if (hasMore)
+                storage.put(arg.nodeLclKey, (fut, next, names, pageSize, pageIdx + pageSize, true))
+            else
+                // After the final page the entry is gone, so a further call with this key throws the
+                // expired error.
+                storage.remove(arg.nodeLclKey)
 
-        (rows, hasMore)
+            (rows, hasMore)
+        }
     }
 
     /** Fetches next page of SCAN query rows stored in node local map. */
