@@ -80,10 +80,10 @@ class VisorFieldsQueryTask extends VisorOneNodeTask[VisorFieldsQueryArg, (Seq[(S
      */
     private def scheduleRemoval(g: Grid, id: String) {
         // Each check either drops the cursor or reschedules itself, so a cursor lives while it
-        // keeps being accessed.
+        // keeps being accessed. It holds the node local storage's lock, as the next page task does.
         g.scheduleLocal(new CAX() {
             @Override
-            override def applyx() {
+            override def applyx(): Unit = g.nodeLocal.synchronized {
                 val storage = g.nodeLocal
 
                 val t = storage.get(id).asInstanceOf[(GridCacheFieldsQueryFuture, Seq[(String, String)], Array[String], Int, Int, Boolean)]
