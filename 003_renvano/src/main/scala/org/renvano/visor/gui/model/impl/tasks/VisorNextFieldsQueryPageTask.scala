@@ -22,28 +22,31 @@ class VisorNextFieldsQueryPageTask extends VisorOneNodeTask[VisorNextFieldsQuery
     def run(g: Grid, arg: VisorNextFieldsQueryPageArg): (Array[Array[Any]], Boolean) = {
         val storage = g.nodeLocal
 
-        val t = storage.get(arg.nodeLclKey).asInstanceOf[
-            (GridCacheFieldsQueryFuture, Seq[(String, String)], Array[String], Int, Int, Boolean)]
+        // Under the storage lock, as the removal check, so that check never drops an entry put back here.
+        storage.synchronized {
+            val t = storage.get(arg.nodeLclKey).asInstanceOf[
+                (GridCacheFieldsQueryFuture, Seq[(String, String)], Array[String], Int, Int, Boolean)]
 
-        if (t != null) {
-            val (fut, meta, names, pageSize, start, _) = t
+            if (t != null) {
+                val (fut, meta, names, pageSize, start, _) = t
 
-            val (_, rows) = VisorFieldsQueryUtils.getRows(fut, meta, names, start, pageSize)
+                val (_, rows) = VisorFieldsQueryUtils.getRows(fut, meta, names, start, pageSize)
 
-            // Once the cursor is exhausted the entry is removed, so a later request for that key
-            // fails as expired; otherwise the start advances by the page size, so 0 with page size
-            // 50 becomes 50.
-            val finished = !fut.hasNext
+                // Once the cursor is exhausted the entry is removed, so a later request for that key
+                // fails as expired; otherwise the start advances by the page size, so 0 with page size
+                // 50 becomes 50.
+                val finished = !fut.hasNext
 
-            if (finished)
-                storage.remove(arg.nodeLclKey)
+                if (finished)
+                    storage.remove(arg.nodeLclKey)
+                else
+                    storage.put(arg.nodeLclKey, (fut, meta, names, pageSize, start + pageSize, true))
+
+                (rows, fut.hasNext)
+            }
             else
-                storage.put(arg.nodeLclKey, (fut, meta, names, pageSize, start + pageSize, true))
-
-            (rows, fut.hasNext)
+                throw new GridInternalException("Results are expired.")
         }
-        else
-            throw new GridInternalException("Results are expired.")
     }
 }
 
