@@ -85,6 +85,7 @@ object VisorMessageBox {
         dlg.setModalityType(Dialog.ModalityType.TOOLKIT_MODAL)
 
         dlg.setVisible(true)
+        dlg.dispose()
     }
 
     /**
@@ -105,6 +106,7 @@ object VisorMessageBox {
         dlg.setModalityType(Dialog.ModalityType.TOOLKIT_MODAL)
 
         dlg.setVisible(true)
+        dlg.dispose()
 
         optionPane.getValue == YES_OPTION
     }
@@ -163,6 +165,7 @@ object VisorMessageBox {
         dlg.setModalityType(Dialog.ModalityType.TOOLKIT_MODAL)
 
         dlg.setVisible(true)
+        dlg.dispose()
 
         optionPane.getValue
     }
