@@ -83,6 +83,7 @@ object VisorMessageBox {
         // therefore returns only after the dialog is dismissed.
         dlg.setModalityType(Dialog.ModalityType.TOOLKIT_MODAL)
         dlg.setVisible(true)
+        dlg.dispose()
     }
 
     /**
@@ -103,6 +104,7 @@ object VisorMessageBox {
 
         dlg.setModalityType(Dialog.ModalityType.TOOLKIT_MODAL)
         dlg.setVisible(true)
+        dlg.dispose()
 
         // Only an explicit Yes returns true. No, or closing the dialog without choosing, leaves
         // some other value and yields false.
