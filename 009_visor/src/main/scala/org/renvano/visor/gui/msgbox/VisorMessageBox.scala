@@ -107,6 +107,7 @@ object VisorMessageBox {
         dlg.setModalityType(Dialog.ModalityType.TOOLKIT_MODAL)
     
         dlg.setVisible(true)
+        dlg.dispose()
     }
     
     /**
@@ -126,6 +127,7 @@ object VisorMessageBox {
         dlg.setModalityType(Dialog.ModalityType.TOOLKIT_MODAL)
     
         dlg.setVisible(true)
+        dlg.dispose()
     
         optionPane.getValue == YES_OPTION
     }
