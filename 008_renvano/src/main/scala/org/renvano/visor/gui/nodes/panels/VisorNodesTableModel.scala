@@ -280,8 +280,10 @@ final class VisorNodesTableModel(
             case _ => -1
         }
 
-        if (col > 0)
-            sortableTable.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+        val tbl = sortableTable
+
+        if (col > 0 && tbl != null)
+            tbl.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
     })
 
     // Create table contents.
