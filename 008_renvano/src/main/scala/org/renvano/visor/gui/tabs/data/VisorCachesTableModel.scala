@@ -36,8 +36,10 @@ class VisorCachesTableModel extends AbstractTableModel with VisorTableModel {
                 case _ => -1
             }
 
-            if (col > 0)
-                sortableTable.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+            val tbl = sortableTable
+
+            if (col > 0 && tbl != null)
+                tbl.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
         })
 
     // Listen for topology changes.
