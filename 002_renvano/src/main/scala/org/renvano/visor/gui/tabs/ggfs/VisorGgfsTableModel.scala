@@ -220,8 +220,10 @@ class VisorGgfsTableModel extends VisorFilterableTableModel with VisorAsyncRefre
                 case _ => -1
             }
 
-            if (col > 0)
-                sortableTable.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+            val tbl = sortableTable
+
+            if (col > 0 && tbl != null)
+                tbl.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
         }
     )
 }
