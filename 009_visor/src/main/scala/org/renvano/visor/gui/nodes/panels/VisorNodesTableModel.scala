@@ -56,10 +56,12 @@ final class VisorNodesTableModel(val filter: (VisorNode) => Boolean = (n) => tru
             case "renderers.free.heap" => 7
             case _ => -1
         }
-        if (col > 0)
+        val tbl = sortableTable
+
+        if (col > 0 && tbl != null)
             // cellRenderer builds a new heat-map renderer that reads the changed preference, so
             // the column picks up the new thresholds.
-            sortableTable.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+            tbl.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
     })
 
     // Add GUI model listener.
