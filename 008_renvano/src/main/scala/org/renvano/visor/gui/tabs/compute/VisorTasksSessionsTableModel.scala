@@ -263,7 +263,9 @@ class VisorTasksSessionsTableModel extends VisorFilterableTableModel with VisorR
                             buf = buf.slice(bufSize - SHOW_LIMIT, bufSize)
                     }
 
-                    canceledSessions = canceledSessions.intersect(buf.map(_.id).toSet)
+                    synchronized {
+                        canceledSessions = canceledSessions.intersect(buf.map(_.id).toSet)
+                    }
 
                     // Jobs on all nodes are counted while no node is selected, as the node filter above reads it.
                     val cntNids = if (nids.isEmpty) null else nids
@@ -391,7 +393,9 @@ class VisorTasksSessionsTableModel extends VisorFilterableTableModel with VisorR
 
         if (ids.nonEmpty) {
             // Supress all cancel buttons.
-            canceledSessions ++= ids
+            synchronized {
+                canceledSessions ++= ids
+            }
 
             VisorGuiModel.cindy.cancelTasksSessions(ids)
 
