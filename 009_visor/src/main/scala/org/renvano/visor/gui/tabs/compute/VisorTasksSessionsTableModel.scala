@@ -139,7 +139,9 @@ class VisorTasksSessionsTableModel extends AbstractTableModel
             }
 
             // Remove all canceled sessions that not in model anymore.
-            canceledSessions = canceledSessions.intersect(buf.map(_.id).toSet)
+            synchronized {
+                canceledSessions = canceledSessions.intersect(buf.map(_.id).toSet)
+            }
 
             // canceledSessions was just reduced to IDs present in buf, so sessions cut by the show
             // limit also lose their cancel mark.
@@ -475,7 +477,9 @@ class VisorTasksSessionsTableModel extends AbstractTableModel
         if (ids.nonEmpty) {
             // IDs are recorded before the model call so the rebuild right after shows REQUESTED
             // and candidatesToCancel stops offering them.
-            canceledSessions = canceledSessions ++ ids
+            synchronized {
+                canceledSessions = canceledSessions ++ ids
+            }
 
             // Update state.
             VisorGuiModel.cindy.cancelTasksSessions(ids)
