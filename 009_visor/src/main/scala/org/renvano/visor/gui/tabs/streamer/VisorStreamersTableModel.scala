@@ -215,7 +215,7 @@ class VisorStreamersTableModel extends VisorFilterableTableModel with VisorNodes
 
                 totalCap = if (st.metrics.capacity != -1 && totalCap != -1) totalCap + st.metrics.capacity else -1
 
-                loads +:= (if (st.metrics.capacity != -1) st.metrics.active.toDouble / st.metrics.capacity else -1)
+                loads +:= (if (st.metrics.capacity != -1) st.metrics.active * 100d / st.metrics.capacity else -1)
 
                 a
             })
