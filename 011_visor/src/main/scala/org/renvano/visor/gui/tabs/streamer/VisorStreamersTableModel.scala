@@ -286,7 +286,7 @@ class VisorStreamersTableModel extends VisorFilterableTableModel {
 
                 totalCap = if (m.capacity == -1 || totalCap == -1) -1 else totalCap + m.capacity
 
-                loads +:= (if (m.capacity == -1) -1.0 else m.active.toDouble / m.capacity)
+                loads +:= (if (m.capacity == -1) -1.0 else m.active * 100.0 / m.capacity)
 
                 a
             })
