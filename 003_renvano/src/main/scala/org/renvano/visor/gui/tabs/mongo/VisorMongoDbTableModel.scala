@@ -53,16 +53,16 @@ class VisorMongoDbTableModel extends VisorFilterableTableModel with VisorAsyncRe
             updates += em.updates
             inserts += em.inserts
             removes += em.removes
-            minQueryTime = min(em.queries, minQueryTime, em.minQueryTime)
+            minQueryTime = if (queries == em.queries) em.minQueryTime else min(em.queries, minQueryTime, em.minQueryTime)
             avgQueryTime += em.avgQueryTime
             maxQueryTime = math.max(maxQueryTime, em.maxQueryTime)
-            minUpdateTime = min(em.updates, minUpdateTime, em.minUpdateTime)
+            minUpdateTime = if (updates == em.updates) em.minUpdateTime else min(em.updates, minUpdateTime, em.minUpdateTime)
             avgUpdateTime += em.avgUpdateTime
             maxUpdateTime = math.max(maxUpdateTime, em.maxUpdateTime)
-            minInsertTime = min(em.inserts, minInsertTime, em.minInsertTime)
+            minInsertTime = if (inserts == em.inserts) em.minInsertTime else min(em.inserts, minInsertTime, em.minInsertTime)
             avgInsertTime += em.avgInsertTime
             maxInsertTime = math.max(maxInsertTime, em.maxInsertTime)
-            minRemoveTime = min(em.removes, minRemoveTime, em.minRemoveTime)
+            minRemoveTime = if (removes == em.removes) em.minRemoveTime else min(em.removes, minRemoveTime, em.minRemoveTime)
             avgRemoveTime += em.avgRemoveTime
             maxRemoveTime = math.max(maxRemoveTime, em.maxRemoveTime)
             failures += em.failures
