@@ -42,7 +42,7 @@ object VisorCallable {
      */
     implicit def toVisorCallable(c: () => Any): VisorCallable = {
         new VisorCallable {
-            def body() {
+            def body(): Any = {
                 c()
             }
         }
