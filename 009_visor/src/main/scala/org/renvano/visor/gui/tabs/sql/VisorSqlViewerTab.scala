@@ -931,7 +931,7 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
      * @return Styled text reflecting query execution duration.
      */
     private[this] def mkStyledDurationTitle(d: Long): String =
-        "Duration: {" + (if (d < 1000) d + "ms" else math.round(d / 1000) + "s") + ":b}"
+        "Duration: {" + (if (d < 1000) d + "ms" else math.round(d / 1000.0) + "s") + ":b}"
 
     /** Limits link. */
     private[this] val limLink = new VisorLink(xmlElementToString(<html><u>Limitations</u></html>),
