@@ -930,7 +930,7 @@ with VisorNodesSelectionListener {
      * @param d Millis.
      */
     private[this] def mkStyledDurationTitle(d: Long) =
-        "Duration: {" + (if (d < 1000) d + "ms" else math.round(d / 1000) + "s") + ":b}"
+        "Duration: {" + (if (d < 1000) d + "ms" else math.round(d / 1000.0) + "s") + ":b}"
 
     // Link for SQL statement limitations.
     private[this] val limLink = VisorHyperLink("Limitations", "<html>Click To See <b>SQL Limitations</b></html>",
