@@ -327,7 +327,12 @@ final class VisorTabTransferHandler(canDragFirstTab: Boolean = true) extends Tra
                     exportDone(tp, t, TransferHandler.NONE)
             }
             catch {
-                case e: Throwable => VisorDebug.printStackTrace(e)
+                case e: Throwable =>
+                    VisorDebug.printStackTrace(e)
+
+                    dragInProcess = false
+
+                    exportDone(tp, t, TransferHandler.NONE)
             }
         }
 
