@@ -320,7 +320,12 @@ final class VisorTabTransferHandler(
                 else exportDone(tp, t, TransferHandler.NONE)
             }
             catch {
-                case t: Throwable => VisorDebug.printStackTrace(t)
+                case e: Throwable =>
+                    VisorDebug.printStackTrace(e)
+
+                    dragInProc = false
+
+                    exportDone(tp, t, TransferHandler.NONE)
             }
         }
 
