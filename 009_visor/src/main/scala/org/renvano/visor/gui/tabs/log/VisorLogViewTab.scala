@@ -509,8 +509,8 @@ final class VisorLogViewTab(
     private[this] def removeHighlights(toPos: Int) {
         txtAreaHiLi.removeAllHighlights()
 
-        searchPos = searchPos.filter(_ > toPos)
-        wavePos = wavePos.filter(_._1 > toPos)
+        searchPos = searchPos.filter(_ >= toPos)
+        wavePos = wavePos.filter(_._1 >= toPos)
         separatorPos = separatorPos.filter(_._1 > toPos)
 
         for (i <- searchPos.indices) {
@@ -662,7 +662,7 @@ final class VisorLogViewTab(
 
                 doc.getText(0, doc.getLength, txt)
 
-                fw.write(txt.array, 0, doc.getLength)
+                fw.write(txt.array, txt.offset, txt.count)
             }
             catch {
                 case e: Exception =>
@@ -761,7 +761,7 @@ final class VisorLogViewTab(
         var totalSize = 0
         var rowIdx = 0
 
-        while (totalSize < deltaChars) {
+        while (totalSize < deltaChars && rowIdx < root.getElementCount) {
             val row = root.getElement(rowIdx)
 
             totalSize += row.getEndOffset - row.getStartOffset
@@ -769,7 +769,7 @@ final class VisorLogViewTab(
             rowIdx += 1
         }
 
-        val end = root.getElement(rowIdx).getEndOffset
+        val end = math.min(root.getElement(rowIdx - 1).getEndOffset, doc.getLength)
 
         if (end > 0) {
             doc.remove(0, end)
