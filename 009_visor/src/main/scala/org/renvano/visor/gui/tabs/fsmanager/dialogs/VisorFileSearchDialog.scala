@@ -168,8 +168,8 @@ class VisorFileSearchDialog(srcPnl: VisorFsFolderPanel, win: Window) extends Vis
 
                                 val sel = srcPnl.getSelectedFiles(includeRoot = true)
 
-                                srcPnl.mdl.fireTableRowsInserted(searchResult.foundFiles.length - files.length,
-                                    searchResult.foundFiles.length - 1)
+                                srcPnl.mdl.fireTableRowsInserted(searchResult.foundFiles.length - files.length + 1,
+                                    searchResult.foundFiles.length)
 
                                 srcPnl.tbl.restoreSelection(sel, (_, row) => srcPnl.mdl.getFileAt(row))
 
