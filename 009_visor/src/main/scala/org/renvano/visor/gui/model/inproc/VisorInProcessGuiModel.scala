@@ -555,8 +555,8 @@ class VisorInProcessGuiModel extends VisorGuiModel {
                         // take taskEvtBuf.mutex inside it, so any code holding both must lock
                         // evtBuf first.
                         evtBuf.mutex.synchronized {
-                            // In events list newer events must go first.
-                            evts.sortBy(_.timestamp).reverse foreach (e => {
+                            // Oldest first, so the buffers, which append, keep events in time order.
+                            evts.sortBy(_.timestamp) foreach (e => {
                                 assert(e != null)
 
                                 val tstamp = e.timestamp
@@ -1807,9 +1807,9 @@ class VisorInProcessGuiModel extends VisorGuiModel {
         // Prepends the callback to the group's list and replaces the source's map. Registering
         // under one group key twice keeps both callbacks, and each is called on every
         // notification.
-        val map = lsnrMap(src)
+        synchronized {
+            val map = lsnrMap(src)
 
-        map.synchronized {
             lsnrMap += src → (map.get(grpKey) match {
                 case None => map + (grpKey → (f :: Nil))
                 case Some(list) => map + (grpKey → (f :: list))
@@ -1834,10 +1834,8 @@ class VisorInProcessGuiModel extends VisorGuiModel {
             assert(src != null)
 
             // Removes the whole group from one source. An unknown key leaves the map unchanged.
-            val map = lsnrMap(src)
-
-            map.synchronized {
-                lsnrMap += src -> (map - grpKey)
+            synchronized {
+                lsnrMap += src -> (lsnrMap(src) - grpKey)
             }
         }
 
