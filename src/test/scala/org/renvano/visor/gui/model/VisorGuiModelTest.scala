@@ -655,6 +655,32 @@ class VisorGuiModelTest {
             GridFactory.stop(cfg.getGridName, true)
     }
 
+    @Test def refreshKeepsTaskEventsInTimeOrder() {
+        if (!cindy.taskMonitoringEnabled)
+            assertTrue(cindy.toggleTaskMonitoring())
+
+        try {
+            // Started and ended at once, so one refresh collects both events.
+            val fut = n2.compute().execute(new WaitTask, null)
+
+            fut.cancel()
+
+            import org.renvano.grid.GridEventType._
+
+            // The task's own events, all from the node that ran it (job events come from other nodes too).
+            def evts = cindy.sessions.find(_.id == fut.getTaskSessionId).map(_.events).getOrElse(Nil)
+                .map(_.typeId).filter(t => t >= EVT_TASK_STARTED && t <= EVT_TASK_TIMEDOUT)
+
+            awaitTrue(evts.size >= 2)
+
+            assertEquals(EVT_TASK_STARTED, evts.head)
+        }
+        finally {
+            if (cindy.taskMonitoringEnabled)
+                cindy.toggleTaskMonitoring()
+        }
+    }
+
     @Test def actionOnLeftNodeFails() {
         val cfg = config("visor-model-left")
         val left = GridFactory.start(cfg)
