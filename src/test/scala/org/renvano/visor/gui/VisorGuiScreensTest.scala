@@ -26,6 +26,7 @@ import org.renvano.visor.gui.model.{VisorGuiModelTest, WaitTask}
 import org.renvano.visor.gui.model.VisorGuiModelTest.{CACHE, awaitTrue}
 import org.renvano.visor.gui.model.data.VisorConnectionKind.{EXTERNAL, INTERNAL}
 import org.renvano.visor.gui.model.data.{VisorCache, VisorServerAddress}
+import org.renvano.visor.gui.msgbox.VisorMessageBox
 import org.renvano.visor.gui.pref.{VisorPreferences, VisorUserHistory}
 import org.renvano.visor.gui.tabs.data.VisorCachesSelectionEvent
 import org.renvano.visor.gui.tabs.data.clear.VisorClearCachesDialog
@@ -83,6 +84,28 @@ class VisorGuiScreensTest {
 
             GridFactory.stop(cfg.getGridName, true)
         }
+    }
+
+    @Test def messageBoxesAreDisposedWhenClosed() {
+        def closeBox(text: String, value: Int) {
+            val box = awaitWindow(w => components(w).exists {
+                case p: JOptionPane => String.valueOf(p.getMessage).contains(text)
+                case _ => false
+            })
+
+            edt(components(box).collectFirst { case p: JOptionPane => p }.get.setValue(value))
+
+            // Closed by its button, the box is released, not only hidden.
+            awaitTrue(edt(!box.isDisplayable))
+        }
+
+        later(VisorMessageBox.fyi(VisorGuiManager.frame, "Info", "Read and closed."))
+
+        closeBox("Read and closed.", JOptionPane.OK_OPTION)
+
+        later(VisorMessageBox.ask(VisorGuiManager.frame, question = "Answered and closed?"))
+
+        closeBox("Answered and closed?", JOptionPane.YES_OPTION)
     }
 
     @Test def dashboardListsBothNodes() {
