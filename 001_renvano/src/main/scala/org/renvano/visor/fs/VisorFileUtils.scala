@@ -111,7 +111,7 @@ object VisorFileUtils {
             if (X.hasCause(e, classOf[GridException]))
                 "<br>" + escape(X.cause(e, classOf[GridException]).getMessage)
             else
-                "<br>" + escape(X.cause(e, classOf[IOException]).getMessage)
+                "<br>" + escape(Option(X.cause(e, classOf[IOException]).getMessage).getOrElse(""))
         else if (X.hasCause(e, classOf[URISyntaxException]))
             "<br>File name contains unsupported characters."
         else if (e.isInstanceOf[InvalidPathException])
