@@ -896,11 +896,11 @@ class VisorInProcessGuiModel extends VisorGuiModel {
                             newEvts = true
 
                         evtBuf.mutex.synchronized {
-                            // Events are processed newest first, so older events in one batch get
-                            // higher IDs. The event buffer mutex is held for the whole batch, and
-                            // the task buffer mutex is taken inside it. Lock order is therefore
-                            // event buffer, then task buffer.
-                            evts.sortBy(_.timestamp).reverse.foreach(processEvent)
+                            // Events are processed oldest first, so the buffers, which append, keep
+                            // them in time order and drop the oldest when full. The event buffer
+                            // mutex is held for the whole batch, and the task buffer mutex is taken
+                            // inside it. Lock order is therefore event buffer, then task buffer.
+                            evts.sortBy(_.timestamp).foreach(processEvent)
                         }
                     }
 
