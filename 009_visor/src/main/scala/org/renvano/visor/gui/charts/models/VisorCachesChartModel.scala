@@ -38,10 +38,10 @@ final class VisorCachesChartModel extends VisorTimeLineChartModel with VisorNode
     @impl val yAxis = new VisorPercentChartAxis()
 
     /**
-     * Holds the node IDs from the latest node-selection event. Until one arrives it is empty, so a
-     * cache-selection event before then builds series over no nodes.
+     * Holds the node IDs from the latest node-selection event. Until one arrives it holds all nodes,
+     * as the initial series do.
      */
-    @volatile private[this] var nodeIds = Seq.empty[UUID]
+    @volatile private[this] var nodeIds: Seq[UUID] = VisorGuiModel.cindy.nodeIds
 
     @impl def series: Seq[VisorTimeLineChartSeries] = seq
 
