@@ -64,10 +64,9 @@ final class VisorCachesOperationsChartModel(prefGroup: String) extends VisorTime
     @impl val yAxis = new VisorPercentChartAxis
 
     /**
-     * This stays empty until the first node selection event arrives. Until then, a cache selection
-     * change rebuilds the series with no node IDs.
+     * This holds all nodes until the first node selection event arrives, as the initial series do.
      */
-    @volatile private[this] var nodeIds = Seq.empty[UUID]
+    @volatile private[this] var nodeIds: Seq[UUID] = VisorGuiModel.cindy.nodeIds
 
     /** {@inheritdoc} */
     @impl def series = curSeries
