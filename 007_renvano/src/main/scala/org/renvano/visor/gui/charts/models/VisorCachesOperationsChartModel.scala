@@ -54,11 +54,11 @@ class VisorCachesOperationsChartModel(prefGrp: String) extends VisorTimeLineChar
     @impl val yAxis = new VisorPercentChartAxis
 
     /**
-     * These fields start empty rather than from cindy, and each listener rebuilds from both of
-     * them, so each change joins the new selection with the last one received from the other
-     * panel.
+     * nodeIds starts with all nodes from cindy, as the first series do, and cacheNames starts
+     * empty. Each listener rebuilds from both of them, so each change joins the new selection with
+     * the last one received from the other panel.
      */
-    @volatile private[this] var nodeIds = Seq.empty[UUID]
+    @volatile private[this] var nodeIds: Seq[UUID] = VisorGuiModel.cindy.nodeIds
 
     @volatile private[this] var cacheNames = Seq.empty[String]
 
