@@ -37,10 +37,10 @@ final class VisorCachesSizesChartModel(prefGrp: String) extends VisorTimeLineCha
     @impl val yAxis = new VisorNumberChartAxis
 
     /**
-     * Starts empty, not from cindy; the listeners join it with the last cache selection when they
-     * rebuild.
+     * Starts with all nodes from cindy, as the first series do; the listeners join it with the last
+     * cache selection when they rebuild.
      */
-    @volatile private[this] var nodeIds = Seq.empty[UUID]
+    @volatile private[this] var nodeIds: Seq[UUID] = VisorGuiModel.cindy.nodeIds
 
     @volatile private[this] var cacheNames = Seq.empty[String]
 
