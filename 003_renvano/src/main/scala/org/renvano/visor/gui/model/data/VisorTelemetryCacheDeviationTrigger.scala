@@ -32,7 +32,7 @@ class VisorTelemetryCacheDeviationTrigger extends VisorTelemetryTrigger(
                 if (cacheNodes.nonEmpty) {
                     val cache = cacheNodes.head._2
 
-                    val partsPerNode = cache.partitions / cacheNodes.size
+                    val partsPerNode = cache.partitions.toDouble / cacheNodes.size
 
                     cacheNodes.values.map(cache => {
                         val nodeParts = cache.primaryPartitions.foldLeft(0)((b, a) => b + 1)
