@@ -556,7 +556,7 @@ class VisorTelemetryCacheDeviationTrigger extends VisorTelemetryTrigger(
                     try {
                         val cache = cacheNodes.head._2
 
-                        val partsPerNode = cache.partitions / cacheNodes.size
+                        val partsPerNode = cache.partitions.toDouble / cacheNodes.size
 
                         val parts = VisorGuiModel.cindy.partitions(cacheName)
 
