@@ -65,7 +65,9 @@ private[license] class VisorLicenseUpdateTableModel(
         // at a time in row order. stop() interrupts this task through shutdownNow.
         pool.submit(VisorRunnable.toVisorRunnable {
             // The file is read once, and the same text is sent to every node.
-            val licTxt = Source.fromFile(licFile.getAbsolutePath).mkString
+            val licSrc = Source.fromFile(licFile.getAbsolutePath)
+
+            val licTxt = try licSrc.mkString finally licSrc.close()
 
             // Update licenses in sequence.
             rows.foreach(row => {
