@@ -35,10 +35,10 @@ object VisorFile {
         def p(f: Boolean, ch: Char) = if (f) ch else '-'
 
         // The empty strings force String concatenation, because adding two Char values in Scala
-        // yields an Int sum rather than text. The order is read, write, execute, then directory,
-        // so the directory flag comes last. For example, (true, false, true, false) gives "r-x-"
-        // and (true, true, false, true) gives "rw-d".
-        p(r, 'r') + "" + p(w, 'w') + "" + p(x, 'x') + "" + p(d, 'd')
+        // yields an Int sum rather than text. The order is directory, then read, write, execute,
+        // so the directory flag comes first, in Unix style. For example, (true, false, true, false)
+        // gives "-r-x" and (true, true, false, true) gives "drw-".
+        p(d, 'd') + "" + p(r, 'r') + "" + p(w, 'w') + "" + p(x, 'x')
     }
 }
 
