@@ -557,7 +557,7 @@ object VisorFile extends Serializable {
       * @return Permissions string.
      */
     def buildPermissions(r: Boolean, w: Boolean, x: Boolean, d: Boolean): String =
-        "" + permissionChar(r, 'r') + permissionChar(w, 'w') + permissionChar(x, 'x') + permissionChar(d, 'd')
+        "" + permissionChar(d, 'd') + permissionChar(r, 'r') + permissionChar(w, 'w') + permissionChar(x, 'x')
 
     /**
      * Helper method to build permissions string.
