@@ -141,7 +141,7 @@ object VisorGuiUtils {
 
         // The event is built on the caller's thread with the action's command string, then
         // delivered through the function variant below.
-        val evt = new ActionEvent(src, id, act.getValue(Action.ACTION_COMMAND_KEY).asInstanceOf[String])
+        val evt = new ActionEvent(if (src == null) act else src, id, act.getValue(Action.ACTION_COMMAND_KEY).asInstanceOf[String])
 
         eventQueue(() => {
             act.actionPerformed(evt)
