@@ -1143,7 +1143,7 @@ final class VisorLogViewTab(
         // Filter highlights of search occurrences.
         searchPos = searchPos.filter(_ >= toPos)
 
-        wavePos = wavePos.filter(_._1 > toPos)
+        wavePos = wavePos.filter(_._1 >= toPos)
 
         separatorPos = separatorPos.filter(_._1 > toPos)
 
