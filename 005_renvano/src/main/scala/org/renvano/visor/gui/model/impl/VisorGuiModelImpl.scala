@@ -420,10 +420,11 @@ class VisorGuiModelImpl extends VisorGuiModel {
                         newEvts = true
 
                     evtBuf.mutex.synchronized {
-                        // Within the batch, events reach the buffers newest first, in descending
-                        // timestamp order. Each gets a fresh ID from evtIdGen, which addEvent
-                        // shares, so IDs stay unique across both buffers.
-                        evts.sortBy(_.timestamp).reverse.foreach(e => {
+                        // Within the batch, events reach the buffers oldest first, so the buffers,
+                        // which append, keep them in time order and drop the oldest when full.
+                        // Each gets a fresh ID from evtIdGen, which addEvent shares, so IDs stay
+                        // unique across both buffers.
+                        evts.sortBy(_.timestamp).foreach(e => {
                             assert(e != null)
 
                             val tstamp = e.timestamp
@@ -1896,9 +1897,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
         // lsnrMap has only EVENTS and TOPOLOGY keys, so any other source throws
         // NoSuchElementException. New listeners are prepended, so a group's listeners run in
         // reverse registration order.
-        val map = lsnrMap(src)
+        synchronized {
+            val map = lsnrMap(src)
 
-        map.synchronized {
             lsnrMap +=  src -> (
                 map.get(grpKey) match {
                     case Some(lst) =>
@@ -1926,12 +1927,10 @@ class VisorGuiModelImpl extends VisorGuiModel {
         def removeFrom(src: VisorUpdateSource) {
             assert(src != null)
 
-            val map = lsnrMap(src)
-
-            map.synchronized {
+            synchronized {
                 // Removing an absent key leaves the map unchanged, so unregistering twice is
                 // harmless.
-                lsnrMap += src -> (map - grpKey)
+                lsnrMap += src -> (lsnrMap(src) - grpKey)
             }
         }
 
