@@ -359,6 +359,8 @@ class VisorTelemetryTab(override val owner: JTabbedPane) extends VisorDockableTa
         // Want to handle changes.
         graceSpin.addChangeListener(this)
 
+        triggers.foreach(_.setGrace(graceSpin.asInt))
+
         // Install triggers UI.
         triggers.foreach(_.installUI(mlh))
 
