@@ -415,10 +415,12 @@ class VisorNodesThreadDumpTab(
 
             dumpFile = Some(f)
 
+            var fis: FileInputStream = null
             var in: ObjectInputStream = null
 
             try {
-                in = new ObjectInputStream(new FileInputStream(f))
+                fis = new FileInputStream(f)
+                in = new ObjectInputStream(fis)
 
                 val version = in.readObject().asInstanceOf[Int]
 
@@ -439,7 +441,7 @@ class VisorNodesThreadDumpTab(
                 case e: Exception => loadV1(f)
             }
             finally {
-                U.closeQuiet(in)
+                if (in != null) U.closeQuiet(in) else U.closeQuiet(fis)
 
                 eventQueue(ovrLoad.showMessage(false))
             }
@@ -533,10 +535,12 @@ class VisorNodesThreadDumpTab(
      *  - Node ID.
      */
     private[this] def loadV1(fileName: String) {
+        var fis: FileInputStream = null
         var in: ObjectInputStream = null
 
         try {
-            in = new ObjectInputStream(new FileInputStream(fileName))
+            fis = new FileInputStream(fileName)
+            in = new ObjectInputStream(fis)
 
             // Show the panel with default title "n/a":
             initEmptyHeader()
@@ -557,7 +561,7 @@ class VisorNodesThreadDumpTab(
                 eventQueue(VisorMessageBox.omg(this, "Failed to load thread dump file: " + fileName, e))
         }
         finally {
-            U.closeQuiet(in)
+            if (in != null) U.closeQuiet(in) else U.closeQuiet(fis)
         }
     }
 
