@@ -7,7 +7,7 @@ import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.swing.text.JTextComponent
-import javax.swing.{AbstractButton, Action, JOptionPane, JTable, SwingUtilities}
+import javax.swing.{AbstractButton, Action, JOptionPane, JTabbedPane, JTable, SwingUtilities}
 
 import com.jidesoft.chart.Chart
 import com.jidesoft.grid.SortableTableModel
@@ -31,13 +31,14 @@ import org.renvano.visor.gui.pref.{VisorPreferences, VisorUserHistory}
 import org.renvano.visor.gui.tabs.data.VisorCachesSelectionEvent
 import org.renvano.visor.gui.tabs.data.clear.VisorClearCachesDialog
 import org.renvano.visor.gui.tabs.log.VisorSearchUtils
+import org.renvano.visor.gui.tabs.threaddump.VisorNodesThreadDumpTab
 
 /**
  * The console's screens on two nodes, under Xvfb: the main window opens and connects in-process through the
  * connect dialog's call (and as a client to a node's client port), the dashboard lists both nodes, the compute tab
  * lists a running task and its session and shows its charts, a cache dialog, ping and GC dialogs run their actions,
- * the SQL viewer shows rows and its editor takes typed keys in order, the log view shows a file's tail, the log search
- * lists a hit.
+ * the SQL viewer shows rows and its editor takes typed keys in order, the log view shows a file's tail, a thread dump
+ * tab that fails to load a file leaves it closed, the log search lists a hit.
  */
 class VisorGuiScreensTest {
     import VisorGuiScreensTest._
@@ -245,6 +246,30 @@ class VisorGuiScreensTest {
             case t: JTextComponent => t.getText.contains("log line 100")
             case _ => false
         }))
+    }
+
+    @Test def threadDumpLoadReleasesFileThatIsNoSnapshot() {
+        val f = Files.createTempFile("visor-gui-td", ".dump").toRealPath()
+
+        def openOnFile = new java.io.File("/proc/self/fd").listFiles.count(fd =>
+            try Files.readSymbolicLink(fd.toPath) == f catch { case _: Exception => false })
+
+        val tab = edt(new VisorNodesThreadDumpTab(new JTabbedPane, "Thread Dump: test", None, 0L))
+
+        // An empty file is no object stream: both the current and the oldest format fail to open it.
+        later(tab.load(f.toString))
+
+        val box = awaitWindow(w => components(w).exists {
+            case p: JOptionPane => String.valueOf(p.getMessage).contains("Failed to load thread dump file")
+            case _ => false
+        })
+
+        edt(components(box).collectFirst { case p: JOptionPane => p }.get.setValue(JOptionPane.OK_OPTION))
+
+        // The load goes on, on the event thread, once its box is gone.
+        awaitTrue(edt(!box.isDisplayable))
+
+        assertEquals(0, edt(openOnFile))
     }
 
     @Test def logSearchListsHit() {
