@@ -87,7 +87,9 @@ private[license] class VisorLicenseUpdateTableModel(licFile: File, nids: Seq[UUI
         pool.submit(toVisorRunnable({
             // The file is read once for all nodes; if reading fails, the task ends before any
             // upload and every row stays pending.
-            val licTxt = Source.fromFile(licFile.getAbsolutePath).mkString
+            val licSrc = Source.fromFile(licFile.getAbsolutePath)
+
+            val licTxt = try licSrc.mkString finally licSrc.close()
 
             for (row <- rows) {
                 val nid = row.nid
