@@ -1306,13 +1306,11 @@ class VisorGuiModelImpl extends VisorGuiModel {
                             wtf("JMX is not enabled for node (skipping): " + nodeId(node.id), node.id)
                         else {
                             try {
-                                // Each eligible node appends its option to the shared command, and
-                                // the command is launched right away. Later launches therefore
-                                // also carry the options added for earlier nodes.
-                                vvmCmd += "--openjmx"
-                                vvmCmd += addr + ":" + port.get
+                                // Each eligible node is launched right away with its own option
+                                // only; the shared command keeps just the executable.
+                                val nodeCmd = vvmCmd ++ Seq("--openjmx", addr + ":" + port.get)
 
-                                Runtime.getRuntime.exec(vvmCmd.toArray)
+                                Runtime.getRuntime.exec(nodeCmd.toArray)
 
                                 started = true
                             }
