@@ -88,25 +88,14 @@ class VisorGuiScreensTest {
     }
 
     @Test def messageBoxesAreDisposedWhenClosed() {
-        def closeBox(text: String, value: Int) {
-            val box = awaitWindow(w => components(w).exists {
-                case p: JOptionPane => String.valueOf(p.getMessage).contains(text)
-                case _ => false
-            })
-
-            edt(components(box).collectFirst { case p: JOptionPane => p }.get.setValue(value))
-
-            // Closed by its button, the box is released, not only hidden.
-            awaitTrue(edt(!box.isDisplayable))
-        }
-
+        // Closed by its button, each box is released, not only hidden.
         later(VisorMessageBox.fyi(VisorGuiManager.frame, "Info", "Read and closed."))
 
-        closeBox("Read and closed.", JOptionPane.OK_OPTION)
+        closeMessageBox("Read and closed.", JOptionPane.OK_OPTION)
 
         later(VisorMessageBox.ask(VisorGuiManager.frame, question = "Answered and closed?"))
 
-        closeBox("Answered and closed?", JOptionPane.YES_OPTION)
+        closeMessageBox("Answered and closed?", JOptionPane.YES_OPTION)
     }
 
     @Test def dashboardListsBothNodes() {
@@ -259,15 +248,8 @@ class VisorGuiScreensTest {
         // An empty file is no object stream: both the current and the oldest format fail to open it.
         later(tab.load(f.toString))
 
-        val box = awaitWindow(w => components(w).exists {
-            case p: JOptionPane => String.valueOf(p.getMessage).contains("Failed to load thread dump file")
-            case _ => false
-        })
-
-        edt(components(box).collectFirst { case p: JOptionPane => p }.get.setValue(JOptionPane.OK_OPTION))
-
         // The load goes on, on the event thread, once its box is gone.
-        awaitTrue(edt(!box.isDisplayable))
+        closeMessageBox("Failed to load thread dump file", JOptionPane.OK_OPTION)
 
         assertEquals(0, edt(openOnFile))
     }
@@ -359,6 +341,18 @@ object VisorGuiScreensTest {
         }
 
         win.get
+    }
+
+    /** Answers the showing message box whose message holds given text, and waits until the box is released. */
+    def closeMessageBox(text: String, value: Int) {
+        val box = awaitWindow(w => components(w).exists {
+            case p: JOptionPane => String.valueOf(p.getMessage).contains(text)
+            case _ => false
+        })
+
+        edt(components(box).collectFirst { case p: JOptionPane => p }.get.setValue(value))
+
+        awaitTrue(edt(!box.isDisplayable))
     }
 
     /** Opens a dialog by given call on the event thread (the call returns when a modal one closes). */

@@ -48,7 +48,20 @@ public class GridMongoServerTest {
     @BeforeClass public static void startNode() throws Exception {
         GridTestLicence.install();
 
+        client = startMongoNode(null);
+
+        db = client.getDB("test");
+    }
+
+    /**
+     * @param gridName Grid name, or {@code null} for the configuration's.
+     * @return Client of a node started from config/mongo-node.xml, its Mongo server on a free port.
+     */
+    private static MongoClient startMongoNode(String gridName) throws Exception {
         GridConfiguration cfg = GridFactory.loadConfiguration("config/mongo-node.xml");
+
+        if (gridName != null)
+            cfg.setGridName(gridName);
 
         GridMongoConfigurationAdapter mongoCfg = (GridMongoConfigurationAdapter)cfg.getMongoConfiguration();
 
@@ -61,10 +74,8 @@ public class GridMongoServerTest {
         GridFactory.start(cfg);
 
         // One connection, so that an error reply is followed by requests on the same connection.
-        client = new MongoClient(new ServerAddress("127.0.0.1", mongoCfg.getServerPort()),
+        return new MongoClient(new ServerAddress("127.0.0.1", mongoCfg.getServerPort()),
             MongoClientOptions.builder().connectionsPerHost(1).connectTimeout(5000).socketTimeout(20000).build());
-
-        db = client.getDB("test");
     }
 
     @AfterClass public static void stopNode() {
@@ -392,22 +403,7 @@ public class GridMongoServerTest {
     }
 
     @Test public void stopWithWaitWhileClientConnected() throws Exception {
-        GridConfiguration cfg = GridFactory.loadConfiguration("config/mongo-node.xml");
-
-        cfg.setGridName("mongo-stop");
-
-        GridMongoConfigurationAdapter mongoCfg = (GridMongoConfigurationAdapter)cfg.getMongoConfiguration();
-
-        try (ServerSocket s = new ServerSocket(0)) {
-            mongoCfg.setServerPort(s.getLocalPort());
-        }
-
-        mongoCfg.setRangeSize(RANGE_SIZE);
-
-        GridFactory.start(cfg);
-
-        MongoClient c = new MongoClient(new ServerAddress("127.0.0.1", mongoCfg.getServerPort()),
-            MongoClientOptions.builder().connectionsPerHost(1).connectTimeout(5000).socketTimeout(20000).build());
+        MongoClient c = startMongoNode("mongo-stop");
 
         try {
             c.getDB("test").getCollection("stop").insert(new BasicDBObject("_id", 1));
