@@ -76,12 +76,12 @@ class VisorCloseButton(act: => Unit, tooltip: String) extends JButton {
 
         g2.setStroke(VisorTheme.STROKE_2_0)
 
-        // Rollover is tested before pressed, so a press while the pointer is still over the button
-        // keeps the rollover colour.
-        if (m.isRollover)
-            g2.setColor(VisorTheme.TAB_CLOSE_BUTTON_ROLL_OVER_COLOR)
-        else if (m.isPressed)
+        // Pressed is tested before rollover, so a press while the pointer is still over the button
+        // shows the pressed colour.
+        if (m.isPressed)
             g2.setColor(VisorTheme.TAB_CLOSE_BUTTON_PRESSED_COLOR)
+        else if (m.isRollover)
+            g2.setColor(VisorTheme.TAB_CLOSE_BUTTON_ROLL_OVER_COLOR)
         else
             g2.setColor(VisorTheme.TAB_CLOSE_BUTTON_COLOR)
 
