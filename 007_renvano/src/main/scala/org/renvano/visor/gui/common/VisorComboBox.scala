@@ -38,7 +38,11 @@ class VisorComboBox[T](
     /**
      * Gets value.
      */
-    def value(): T = valueAt(getSelectedIndex)
+    def value(): T = {
+        val ix = getSelectedIndex
+
+        if (ix < 0) null.asInstanceOf[T] else valueAt(ix)
+    }
 
     /**
      * Gets value at given position.
