@@ -130,6 +130,7 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
                         })
                     }
                     catch {
+                        case e: InterruptedException => throw e
                         case ignored: Exception => // No-op.
                     }
                     finally {
