@@ -86,7 +86,7 @@ object VisorLogFormatter {
      * @param sid Streamer ID query string.
      */
     def streamerId(sid: String): String = {
-        "^^SID=" + sid + "^^"
+        "^^DID=" + sid + "^^"
     }
 
     /**
@@ -169,14 +169,15 @@ object VisorLogFormatter {
                 s.take(3) match {
                     // Only the first eight characters of the ID are shown, upper-cased:
                     // "NID=6f1c2b3a-..." gives "6F1C2B3A". A value shorter than eight characters
-                    // throws StringIndexOutOfBoundsException.
-                    case "NID" ⇒ buf += styled(s.substring(4, 12).toUpperCase, "NID")
+                    // is shown whole.
+                    case "NID" ⇒ buf += styled(s.substring(4).take(8).toUpperCase, "NID")
                     case "TID" ⇒ buf += styled(s.substring(4), "TID")
                     case "HID" ⇒ buf += styled(s.substring(4), "HIP")
                     case "IPA" ⇒ buf += styled(s.substring(4), "IP")
                     case "CID" ⇒ buf += styled(s.substring(4), "CID")
-                    case "JID" ⇒ buf += styled(s.substring(4, 12).toUpperCase, "JID")
-                    case "SID" ⇒ buf += styled(s.substring(4, 12).toUpperCase, "SID")
+                    case "JID" ⇒ buf += styled(s.substring(4).take(8).toUpperCase, "JID")
+                    case "SID" ⇒ buf += styled(s.substring(4).take(8).toUpperCase, "SID")
+                    case "DID" ⇒ buf += styled(s.substring(4), "DID")
                     case "LID" ⇒ buf += styled(s.substring(4), "LID")
                     // Only the part after the last '/' or '\\' is shown, so "/var/log/a.log"
                     // renders as "a.log".
@@ -241,6 +242,7 @@ object VisorLogFormatter {
                     case "CID" ⇒ buf += html(s.substring(4), "Cache ID")
                     case "JID" ⇒ buf += html(s.substring(4).toUpperCase, "Job ID")
                     case "SID" ⇒ buf += html(s.substring(4).toUpperCase, "Session ID")
+                    case "DID" ⇒ buf += html(s.substring(4), "Streamer ID")
                     case "LID" ⇒ buf += html(s.substring(4), "License ID")
                     // The tool tip keeps the full path rather than the short file name.
                     case "FIL" ⇒ buf += html(escapeStyledText(s.substring(4)), "File")
