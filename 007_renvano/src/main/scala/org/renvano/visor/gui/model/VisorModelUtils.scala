@@ -183,7 +183,10 @@ object VisorModelUtils {
         var heapTotal = 0L
         var heapUsed = 0L
 
-        nodes.groupBy(_.attributes.getOrElse("org.renvano.jvm.pid", "n/a")).values foreach(_.headOption match {
+        nodes.groupBy(n => Option(n.attributes.getOrElse("org.renvano.jvm.pid", null)) match {
+            case Some(pid) => (n.attributes.getOrElse("org.renvano.macs", null), pid)
+            case None => n
+        }).values foreach(_.headOption match {
             case Some(node) =>
                 heapTotal += node.metrics.heapMemoryMaximum
                 heapUsed += node.metrics.heapMemoryUsed
