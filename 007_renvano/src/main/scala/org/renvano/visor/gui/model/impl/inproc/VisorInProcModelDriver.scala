@@ -340,8 +340,16 @@ object VisorInProcModelDriver {
             try
                 U.applicationContext(url, "streamerConfiguration", "cacheConfiguration")
             catch {
-                case e: BeansException =>
-                    throw new GridException("Failed to instantiate Spring XML application context: " + url, e)
+                case e: Throwable =>
+                    if (log4jTup != null)
+                        U.removeLog4jNoOpLogger(log4jTup)
+
+                    e match {
+                        case be: BeansException =>
+                            throw new GridException("Failed to instantiate Spring XML application context: " + url, be)
+
+                        case _ => throw e
+                    }
             }
 
         val cfgMap = try {
