@@ -167,8 +167,8 @@ class VisorDataCollectorJob(arg: VisorDataCollectorTaskArg) extends GridComputeJ
                 }
             }
 
-            // Collects events from local node only if task monitoring is requested in the argument.
-            if (arg.taskMonitoringEnabled)
+            // Collects events from local node if task monitoring is requested in the argument or enabled on the node.
+            if (arg.taskMonitoringEnabled || res.taskMonitoringEnabled)
                 // Both keys from the argument are passed through, so the event order and
                 // throttling state stay tied to the caller's keys.
                 res.events = collectEvents(g, arg.evtOrderKey, arg.evtThrottleCntrKey)
