@@ -14,7 +14,7 @@ import org.renvano.visor.gui.model.impl.VisorFileReaderUtils._
  * Job that read file block on specified node.
  */
 @SerialVersionUID(0L)
-class VisorFileOffsetJob(arg: VisorFileOffsetArg) extends VisorOneNodeJob[VisorFileOffsetArg, Either[IOException, VisorFileBlock]] {
+class VisorFileOffsetJob(arg: VisorFileOffsetArg) extends VisorOneNodeJob[VisorFileOffsetArg, Either[IOException, VisorFileBlock]](arg) {
     @impl protected def run(): Either[IOException, VisorFileBlock] = {
         try {
             val url = resolveRenvaNoUrl(arg.path)
