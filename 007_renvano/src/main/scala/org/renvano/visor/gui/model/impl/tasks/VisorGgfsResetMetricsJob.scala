@@ -21,7 +21,7 @@ class VisorGgfsResetMetricsJob(arg: VisorGgfsResetMetricsArg) extends VisorOneNo
                     // Only IllegalArgumentException is wrapped in GridException; other exceptions
                     // pass through as thrown.
                     case e: IllegalArgumentException =>
-                        throw new GridException("Failed to reset metrics for GGFS: " + arg.ggfsNames, e)
+                        throw new GridException("Failed to reset metrics for GGFS: " + ggfsName, e)
                 }
         )
     }
