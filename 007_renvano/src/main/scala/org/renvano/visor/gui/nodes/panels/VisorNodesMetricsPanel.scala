@@ -405,7 +405,7 @@ class VisorNodesMetricsPanel(
             val (curCpu, avgCpu, gcCpu) = VisorGuiModel.cindy.cpuLoadPct(nids)
             val (heapMax, heapUsed, heapCommitted) = VisorGuiModel.cindy.heap(nids)
             val hosts = nodes.map(_.host).toSet
-            val cpus = hosts.map(_.cpus).sum
+            val cpus = hosts.toSeq.map(_.cpus).sum
             val nodesCnt = nodes.size
             val (age, ageTip, avgUpTime, avgUpTimeTip) =
                 if (nodesCnt > 0) {
