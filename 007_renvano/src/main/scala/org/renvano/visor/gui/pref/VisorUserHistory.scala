@@ -185,7 +185,7 @@ object VisorUserHistory extends VisorPersistent {
             // the first ';'. The ".0" and ".1" keys below form the history that getRemoteLogNames
             // reads.
             prefs.setProperty(REMOTE_LOG_FILENAME_PROP, "true;gridgain-@nid8.log\\.?\\d*")
-            prefs.setProperty(REMOTE_LOG_FILENAME_PROP + ".0", "true;gridgain-@nid8.log.?\\d*")
+            prefs.setProperty(REMOTE_LOG_FILENAME_PROP + ".0", "true;gridgain-@nid8.log\\.?\\d*")
             prefs.setProperty(REMOTE_LOG_FILENAME_PROP + ".1", "false;renvano.log")
             prefs.setProperty(REMOTE_LOG_FOLDER_PROP + ".0", "work/log")
         }
