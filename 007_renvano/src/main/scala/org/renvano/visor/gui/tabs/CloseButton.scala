@@ -62,10 +62,10 @@ sealed private class CloseButton(tab: VisorTabbed, tc: JComponent) extends JButt
 
         g2.setStroke(VisorTheme.STROKE_2_0)
 
-        if (m.isRollover)
-            g2.setColor(VisorTheme.TAB_CLOSE_BUTTON_ROLL_OVER_COLOR)
-        else if (m.isPressed)
+        if (m.isPressed)
             g2.setColor(VisorTheme.TAB_CLOSE_BUTTON_PRESSED_COLOR)
+        else if (m.isRollover)
+            g2.setColor(VisorTheme.TAB_CLOSE_BUTTON_ROLL_OVER_COLOR)
         else
             g2.setColor(VisorTheme.TAB_CLOSE_BUTTON_COLOR)
 
