@@ -305,10 +305,12 @@ class VisorFileTransferHandler(fm: VisorFsManagerTab) extends TransferHandler {
      * @return Cursor that should displayed on dragging.
      */
     private[this] def getDragActionCursor(dropAct: Int, dragAccepted: Boolean): Cursor =
-        // Only COPY and LINK get drop/no-drop cursors; MOVE and any other action show the default
+        // Only COPY, MOVE and LINK get drop/no-drop cursors; any other action shows the default
         // cursor.
         dropAct match {
             case COPY => if (dragAccepted) DragSource.DefaultCopyDrop else DragSource.DefaultCopyNoDrop
+
+            case MOVE => if (dragAccepted) DragSource.DefaultMoveDrop else DragSource.DefaultMoveNoDrop
 
             case LINK => if (dragAccepted) DragSource.DefaultLinkDrop else DragSource.DefaultLinkNoDrop
 
