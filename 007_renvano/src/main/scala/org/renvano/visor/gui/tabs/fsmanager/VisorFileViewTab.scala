@@ -346,6 +346,7 @@ class VisorFileViewTab(
         }
         catch {
             case e: Exception =>
+                fileStreamOpt.foreach(U.closeQuiet(_))
                 fileStreamOpt = None
 
                 eventQueue(() => {
