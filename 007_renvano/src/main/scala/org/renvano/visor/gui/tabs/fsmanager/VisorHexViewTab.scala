@@ -29,14 +29,14 @@ class VisorHexViewTab(val owner0: JTabbedPane, val name0: String, val fm0: Visor
     
     lazy val topAct = VisorAction("Top", <html>Move To The <b>Top</b> Of The Buffer</html>, "arrow2_up_blue",
         getKeyStroke(33, CMD_CTRL_DOWN_MASK), true, false) {
-        e: ActionEvent => viewComponent.selectionByOffsets(0, moveFollow = false)
+        e: ActionEvent => viewComponent.selectionByOffsets(0, extend = false)
     }
     
     lazy val bottomAct = VisorAction("Bottom", <html>Move To The <b>Bottom</b> Of The Buffer</html>,
         "arrow2_down_blue", getKeyStroke(34, CMD_CTRL_DOWN_MASK), true, false) {
         e: ActionEvent =>
             viewComponent.selectionByOffsets(viewComponent.getLineEndOffset(viewComponent.lineCount - 1),
-                moveFollow = false)
+                extend = false)
     }
     
     lazy val cpHexAct = VisorAction("Copy As Hex",
@@ -82,6 +82,7 @@ class VisorHexViewTab(val owner0: JTabbedPane, val name0: String, val fm0: Visor
             
             topAct.setEnabled(nonEmpty)
             bottomAct.setEnabled(nonEmpty)
+            cpHexAct.setEnabled(nonEmpty)
         })
     }
 
