@@ -188,7 +188,7 @@ class VisorHexTable(mdl: VisorHexTableModel) extends VisorTable(mdl) with VisorV
         val row = anchorOff / bytesPerRow
         val col = anchorOff % bytesPerRow
 
-        (row, math.min(col, bytesPerRow - 2))
+        (row, math.min(col, bytesPerRow - 1))
     }
 
     /**
