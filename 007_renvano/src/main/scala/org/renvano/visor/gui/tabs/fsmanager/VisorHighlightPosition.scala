@@ -13,7 +13,7 @@ case class VisorHighlightPosition(start: Int, end: Int) {
      * Stays null until tagged, so borderColor and background throw NullPointerException before
      * then. Not part of case class equality, which compares only start and end.
      */
-    private var tag: Highlighter.Highlight = null
+    private var hl: Highlighter.Highlight = null
 
     /**
      * Special constructor for tagged positions.
@@ -26,7 +26,7 @@ case class VisorHighlightPosition(start: Int, end: Int) {
         this(start, end)
 
         // A non-null tag that is not a Highlighter.Highlight throws ClassCastException here.
-        this.tag = tag.asInstanceOf[Highlighter.Highlight]
+        this.hl = tag.asInstanceOf[Highlighter.Highlight]
     }
 
     /**
@@ -35,7 +35,7 @@ case class VisorHighlightPosition(start: Int, end: Int) {
      * @param value Tag object.
      */
     def tag(value: AnyRef) {
-        tag = value.asInstanceOf[Highlighter.Highlight]
+        hl = value.asInstanceOf[Highlighter.Highlight]
     }
 
     /**
@@ -45,7 +45,7 @@ case class VisorHighlightPosition(start: Int, end: Int) {
      */
     def borderColor(color: Color) {
         // Painters other than VisorBorderHighlightPainter are left unchanged.
-        tag.getPainter match {
+        hl.getPainter match {
             case p: VisorBorderHighlightPainter => p.borderColor(color)
             case _ =>
         }
@@ -57,7 +57,7 @@ case class VisorHighlightPosition(start: Int, end: Int) {
      * @param color Background color.
      */
     def background(color: Color) {
-        tag.getPainter match {
+        hl.getPainter match {
             case p: VisorBorderHighlightPainter => p.background(Some(color))
             case _ =>
         }
