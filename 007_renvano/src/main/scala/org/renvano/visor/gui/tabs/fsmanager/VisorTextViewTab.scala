@@ -207,7 +207,7 @@ class VisorTextAreaView extends VisorTextArea with VisorView {
 
             doc.getText(0, doc.getLength, txt)
 
-            fw.write(txt.array, 0, doc.getLength)
+            fw.write(txt.array, txt.offset, txt.count)
         }
         finally {
             fw.close()
