@@ -169,8 +169,11 @@ class VisorGroupTab(
 
         if (close && VisorGuiModel.cindy.nodeIds.intersect(nids).isEmpty)
             closeTab()
-        else
+        else {
+            updateTab()
+
             nodesPnl.forceUpdate()
+        }
     }
 
     /**
