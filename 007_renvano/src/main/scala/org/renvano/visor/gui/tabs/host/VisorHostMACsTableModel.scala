@@ -75,5 +75,5 @@ class VisorHostMACsTableModel(private[this] val macs: Seq[String]) extends Abstr
             bytes.mkString(":")
         }
 
-    @impl def selectionKeyAt(actualRow: Int): String = macs(actualRow)
+    @impl def selectionKeyAt(actualRow: Int): String = macsFormatted(actualRow)
 }
