@@ -184,9 +184,10 @@ public class GridDrSenderRemoteDataCenterNode<K, V> {
             log.debug("Initiated connection on replica node: " + this);
 
         SelectionKey key = null;
+        SocketChannel ch = null;
 
         try {
-            SocketChannel ch = SocketChannel.open();
+            ch = SocketChannel.open();
 
             ch.configureBlocking(false);
 
@@ -202,6 +203,9 @@ public class GridDrSenderRemoteDataCenterNode<K, V> {
             U.error(log, "Connection failure: " + this, e);
 
             failedAttempts++;
+
+            if (key == null && ch != null)
+                U.closeQuiet(ch);
 
             disconnect(key);
         }
