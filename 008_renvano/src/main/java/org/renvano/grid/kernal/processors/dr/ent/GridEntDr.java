@@ -119,7 +119,7 @@ public class GridEntDr<K, V> implements GridDr {
             throw new GridException("Failed to list DR state transfers because cache doesn't exist: " + cacheName);
 
         if (cache.configuration().getDrSenderConfiguration() == null)
-            throw new IllegalArgumentException("Failed to list DR state transfers because cache is not DR sender " +
+            throw new GridException("Failed to list DR state transfers because cache is not DR sender " +
                 "cache: " + cacheName);
 
         return cache.drListStateTransfers();
