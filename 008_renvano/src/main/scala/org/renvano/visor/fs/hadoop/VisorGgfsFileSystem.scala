@@ -133,12 +133,14 @@ object VisorGgfsFileSystem {
      */
     def disconnectAll() {
         lock.synchronized {
-            try {
-                ggfss.values.foreach(_.disconnect())
-            }
-            catch {
-                case e: Exception => VisorDebug.printStackTrace(e)
-            }
+            ggfss.values.foreach(ggfs => {
+                try {
+                    ggfs.disconnect()
+                }
+                catch {
+                    case e: Exception => VisorDebug.printStackTrace(e)
+                }
+            })
 
             // The registry is emptied even if a disconnect throws, so the next connect for any
             // name builds a new instance.
