@@ -92,15 +92,15 @@ object VisorHadoopFileSystem {
      */
     def disconnectAll() {
         lock.synchronized {
-            try {
-                // The loop stops at the first close that throws, but the map is still cleared
-                // below.
-                hdfss.values.foreach(_.disconnect())
+            // Each close is tried on its own, so one that throws does not skip the rest; the map
+            // is cleared below.
+            hdfss.values.foreach(hdfs => try {
+                hdfs.disconnect()
             }
             catch {
                 case e: Exception =>
                     VisorDebug.printStackTrace(e)
-            }
+            })
             hdfss = Map.empty[String, VisorHadoopFileSystem]
         }
     }
