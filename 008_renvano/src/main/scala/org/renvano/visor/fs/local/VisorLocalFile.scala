@@ -208,7 +208,7 @@ class VisorLocalFile(@impl val fs: VisorLocalFileSystem, val file: Path) extends
                 // Depth-first: each sub-folder is emptied before Files.delete removes it, because
                 // deleting a non-empty folder throws.
                 for (p <- dirStream) {
-                    if (Files.isDirectory(p))
+                    if (Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS))
                         cleanDirectory(p)
 
                     delete0(p)
@@ -324,7 +324,7 @@ class VisorLocalFile(@impl val fs: VisorLocalFileSystem, val file: Path) extends
                         lf,
                         p.getParent == null,
                         ba.isDirectory,
-                        ba.isSymbolicLink,
+                        Files.isSymbolicLink(p),
                         ba.size,
                         ba.lastModifiedTime.toMillis,
                         pm,
