@@ -35,6 +35,7 @@ object VisorCheckThreadRepaintManager extends RepaintManager {
             var imageUpdate = false
             var repaint = false
             var fromSwing = false
+            var afterRepaint = false
 
             val stackTrace = Thread.currentThread.getStackTrace
 
@@ -43,7 +44,7 @@ object VisorCheckThreadRepaintManager extends RepaintManager {
             // example, JLabel.setText leading to repaint gets reported, while user code calling
             // repaint directly does not.
             for (st <- stackTrace) {
-                if (repaint && st.getClassName.startsWith("javax.swing."))
+                if (afterRepaint && st.getClassName.startsWith("javax.swing."))
                     fromSwing = true
 
                 if (repaint && "imageUpdate" == st.getMethodName)
@@ -53,6 +54,8 @@ object VisorCheckThreadRepaintManager extends RepaintManager {
                     repaint = true
                     fromSwing = false
                 }
+
+                afterRepaint = "repaint" == st.getMethodName
             }
 
             if (imageUpdate)
