@@ -32,7 +32,7 @@ abstract class VisorCpuSeries(nids: Seq[UUID]) extends VisorTimeLineChartSeries 
      * @param metrics Node metrics.
      */
     protected def point(metrics: (Long, Map[UUID, VisorNodeMetrics])): Chartable = {
-        val cpuPerJvm = scala.collection.mutable.Map.empty[Int, Double]
+        val cpuPerJvm = scala.collection.mutable.Map.empty[(String, Int), Double]
         val hosts = scala.collection.mutable.Set.empty[String]
 
         metrics._2.foreach(kv => {
@@ -40,9 +40,9 @@ abstract class VisorCpuSeries(nids: Seq[UUID]) extends VisorTimeLineChartSeries 
 
             if (nids.contains(nid)) {
                 val nextCpu = cpuLoad(nm)
-                val prevCpu = cpuPerJvm.getOrElse(nm.jvmPid, nextCpu)
+                val prevCpu = cpuPerJvm.getOrElse((nm.hostId, nm.jvmPid), nextCpu)
 
-                cpuPerJvm.put(nm.jvmPid, math.max(nextCpu, prevCpu))
+                cpuPerJvm.put((nm.hostId, nm.jvmPid), math.max(nextCpu, prevCpu))
 
                 hosts.add(nm.hostId)
             }
