@@ -81,13 +81,15 @@ abstract class VisorDrReceiverDataNodeSeries(nids: Seq[UUID], caches: Seq[String
         assert(max >= min)
 
         var buf = ArrayBuffer.empty[Chartable]
-        val hist = VisorGuiModel.cindy.cacheHistoryByTime.filter(kv => kv._1 >= min && kv._1 <= max)
+        val hist = VisorGuiModel.cindy.cacheHistoryByTime
 
         hist.read{
-            if (hist.size > 1) {
-                for (idx <- 1 until hist.length) {
-                    val curr = hist(idx)
-                    val prev = hist(idx - 1)
+            val range = hist.filter(kv => kv._1 >= min && kv._1 <= max)
+
+            if (range.size > 1) {
+                for (idx <- 1 until range.length) {
+                    val curr = range(idx)
+                    val prev = range(idx - 1)
 
                     val y = throughput(prev, curr)
 
