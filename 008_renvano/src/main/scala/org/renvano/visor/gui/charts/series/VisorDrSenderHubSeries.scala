@@ -89,9 +89,11 @@ abstract class VisorDrSenderHubSeries(
 
         val buf = collection.mutable.ArrayBuffer.empty[ChartPoint]
 
-        val hist = VisorGuiModel.cindy.drHubsMetricsHistory.filter(kv ⇒ kv._1 >= min && kv._1 <= max)
+        val all = VisorGuiModel.cindy.drHubsMetricsHistory
 
-        hist.read {
+        all.read {
+            val hist = all.filter(kv ⇒ kv._1 >= min && kv._1 <= max)
+
             if (hist.size > 1) {
                 var idx = 1
 
