@@ -1,6 +1,6 @@
 /*
  * Draws a one-pixel dashed horizontal line across the middle of its height, blending from the
- * panel background at both ends into the separator gradient colour.
+ * panel background at both ends into the separator foreground colour.
  */
 package org.renvano.visor.gui.common
 
@@ -29,7 +29,8 @@ class VisorSeparator(
         g2.setColor(fg)
         // The gradient runs along the line: at a width of 100 it is solid separator colour from 20
         // to 80 and blends to the panel background at 0 and 100.
-        g2.setPaint(new LinearGradientPaint(x, y, w, h, VisorSeparator.GRAD_KEY_FRAMES, VisorSeparator.GRAD_COLORS))
+        g2.setPaint(new LinearGradientPaint(x, y, w, h, VisorSeparator.GRAD_KEY_FRAMES,
+            Array(PLAF_PANEL_BG_COLOR, fg, fg, PLAF_PANEL_BG_COLOR)))
         g2.setStroke(VisorSeparator.STROKE)
         g2.drawLine(x, y, w, h)
     }
