@@ -23,8 +23,10 @@ import javax.swing.text._
 class VisorSpinner(private[this] val model: SpinnerNumberModel) extends JSpinner(model) {
     assert(model != null)
 
+    private[this] var textFld = getEditor.asInstanceOf[DefaultEditor].getTextField
+
     /** Text field of the spinner's default editor. */
-    val getTextField = getEditor.asInstanceOf[DefaultEditor].getTextField
+    def getTextField = textFld
 
     getTextField.setDisabledTextColor(VisorTheme.SPINNER_DISABLED_FOREGROUND_COLOR)
 
@@ -87,9 +89,9 @@ class VisorSpinner(private[this] val model: SpinnerNumberModel) extends JSpinner
                 val tf = src.asInstanceOf[JFormattedTextField]
 
                 try {
-                    // Only digits are kept, so "-5" is read as 5 and "1,000" as 1000, while an
-                    // empty result fails to parse.
-                    val txt = tf.getText.filter(Character.isDigit(_))
+                    // Only digits and the minus sign are kept, so "-5" is read as -5 and "1,000"
+                    // as 1000, while an empty result fails to parse.
+                    val txt = tf.getText.filter(c => Character.isDigit(c) || c == '-')
                     val value = longValue(VisorSpinner.INT_FMT.stringToValue(txt))
 
                     // Out-of-range values snap to the nearest bound, e.g. 250 in 1..100 becomes
@@ -114,13 +116,16 @@ class VisorSpinner(private[this] val model: SpinnerNumberModel) extends JSpinner
 
     override def setEditor(editor: JComponent) {
         getTextField.removeFocusListener(focusLsn)
+        getEditor.removeFocusListener(focusLsn)
 
         super.setEditor(editor)
 
         editor match {
             // Other editors get the listener on the editor itself, and focusLost ignores any
             // source that is not a JFormattedTextField.
-            case default: DefaultEditor => default.getTextField.addFocusListener(focusLsn)
+            case default: DefaultEditor =>
+                textFld = default.getTextField
+                default.getTextField.addFocusListener(focusLsn)
             case _ => editor.addFocusListener(focusLsn)
         }
     }
