@@ -67,7 +67,7 @@ class VisorStyledLabel(private var tipTemplate: Option[String] = None, maxLength
                     case _ => "\\\\\\\\"
                 }
             else
-                "\\" + mt.toString()
+                java.util.regex.Matcher.quoteReplacement(mt.toString())
         })
 
     /**
