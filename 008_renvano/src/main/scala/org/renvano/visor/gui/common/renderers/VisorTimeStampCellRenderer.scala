@@ -92,6 +92,6 @@ class VisorTimeStampCellRenderer(
             case l => l.asInstanceOf[Long]
         }
 
-        if (d > 0) shortFmt.format(d) else "n/a"
+        if (allowNegative || d > 0) shortFmt.format(d) else "n/a"
     }
 }
