@@ -78,7 +78,9 @@ class VisorConfigEditorDialog(srcFilePath: String) extends VisorDialog(VisorGuiM
 
         try
             if (file != null) {
-                val text = Source.fromFile(file).getLines().mkString(GridUtils.nl)
+                val src = Source.fromFile(file)
+
+                val text = try src.getLines().mkString(GridUtils.nl) finally src.close()
 
                 VisorGuiUtils.perceptualDelay()
 
