@@ -95,7 +95,7 @@ object VisorFileReaderUtils {
             else {
                 // toRead is capped by both blockSz and the bytes left after pos, e.g. pos 5904 in
                 // a 10000-byte file with blockSz 8192 reads 4096 bytes.
-                val toRead = math.min(blockSz, (fileSz - pos).toInt)
+                val toRead = math.max(math.min(blockSz, (fileSz - pos).toInt), 0)
 
                 val buf = new Array[Byte](toRead)
 
@@ -264,7 +264,9 @@ object VisorFileReaderUtils {
             else {
                 // If universalchardet returns null, Tika's UniversalEncodingDetector is tried on a
                 // new stream of the same file.
-                val charset = TIKA_ENC_DETECTOR.detect(TikaInputStream.get(file), new Metadata)
+                val tis = TikaInputStream.get(file)
+
+                val charset = try TIKA_ENC_DETECTOR.detect(tis, new Metadata) finally U.close(tis, null)
 
                 if (charset != null) charset.toString else null
             }
