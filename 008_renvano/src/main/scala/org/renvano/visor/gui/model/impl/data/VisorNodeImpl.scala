@@ -120,9 +120,9 @@ object VisorNodeImpl {
             // Ranking uses string tests only, so any address containing a colon counts as IPv6.
             if (addr.contains(':'))
                 4 // IPv6 goes last.
-            else if (addr.startsWith("127.0.0."))
+            else if (addr.startsWith("127."))
                 3 // Then loopbacks.
-            else if (addr.startsWith("10.") || addr.startsWith("172.") || addr.startsWith("192.168."))
+            else if (addr.startsWith("10.") || addr.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*") || addr.startsWith("192.168."))
                 2 // Then site-locals.
             else
                 1 // Then globals.
