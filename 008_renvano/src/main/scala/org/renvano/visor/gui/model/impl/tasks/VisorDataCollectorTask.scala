@@ -273,8 +273,8 @@ class VisorDataCollectorTask extends VisorMultiNodeTask[VisorDataCollectorTaskAr
         results.foreach(res => {
             val jobData = res.getData.asInstanceOf[VisorRefreshJobResult]
 
-            // A result with no job data is skipped entirely, whatever exception it carries.
-            if (jobData != null) {
+            // A result with neither job data nor an exception is skipped entirely.
+            if (jobData != null || res.getException() != null) {
                 val nid = res.getNode.id()
                 val unhandledEx = res.getException()
 
