@@ -94,6 +94,8 @@ class VisorFieldsQueryTask extends VisorOneNodeTask[VisorFieldsQueryArg, Either[
                     case (fut, next, names, pageSize, pageIdx, false) =>
                         storage.remove(id)
 
+                        fut.cancel()
+
                     // A missing entry casts to null and lands here. Nothing is rescheduled, so the
                     // chain ends.
                     case _ =>
