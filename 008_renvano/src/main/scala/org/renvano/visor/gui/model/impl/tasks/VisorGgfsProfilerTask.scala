@@ -111,7 +111,7 @@ class VisorGgfsProfilerTask extends VisorOneNodeTask[VisorGgfsProfilerArg, List[
                     }
 
                 // Random read.
-                case 2 => counters.increment(line.pos, line.totalBytes)
+                case 2 => counters.increment(line.pos, line.readLen)
 
                 // Read stream closed.
                 case 7 =>
