@@ -386,7 +386,7 @@ class VisorNodesMetricsPanel(src: VisorRelatedPanelObserver[UUID], title: String
             val (heapMax, heapUsed, heapCommitted) = VisorGuiModel.cindy.heap(nids)
 
             val hosts = nodes.map(_.host).toSet
-            val cpus = hosts.map(_.cpus).sum
+            val cpus = hosts.toSeq.map(_.cpus).sum
             val nodesCnt = nodes.size
 
             def timeSpanTip(t: Long): String = dhmsSpan(t)
