@@ -157,7 +157,7 @@ object VisorUserHistory extends VisorPersistent {
             // says whether the name is a regular expression. getRemoteLogName and
             // getRemoteLogNames split on that first semicolon.
             prefs.setProperty(REMOTE_LOG_FILENAME_PROP, "true;gridgain-@nid8.log\\.?\\d*")
-            prefs.setProperty(REMOTE_LOG_FILENAME_PROP + ".0", "true;gridgain-@nid8.log.?\\d*")
+            prefs.setProperty(REMOTE_LOG_FILENAME_PROP + ".0", "true;gridgain-@nid8.log\\.?\\d*")
             // A plain, non-regex entry, so the seeded history starts with one entry of each kind.
             prefs.setProperty(REMOTE_LOG_FILENAME_PROP + ".1", "false;renvano.log")
             prefs.setProperty(REMOTE_LOG_FOLDER_PROP + ".0", "work/log")
