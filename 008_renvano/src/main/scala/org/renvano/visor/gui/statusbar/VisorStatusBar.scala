@@ -350,7 +350,7 @@ object VisorStatusBar {
     }
 
     /** Timestamp of events last marked as read. */
-    private[this] var lastEvtTimestamp = 0L
+    private[this] var lastEvtTimestamp: Long = _
 
     /**
      * Touches events label.
