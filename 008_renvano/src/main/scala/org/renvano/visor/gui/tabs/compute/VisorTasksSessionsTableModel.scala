@@ -37,7 +37,7 @@ class VisorTasksSessionsTableModel extends VisorFilterableTableModel with VisorR
     @volatile private[this] var taskNames: Seq[String] = Seq.empty
 
     /** IDs of sessions requested for cancellation. */
-    private[this] var canceledSessions: Set[GridUuid] = Set.empty
+    @volatile private[this] var canceledSessions: Set[GridUuid] = Set.empty
 
     /**
       * @param row Row index.
@@ -364,15 +364,15 @@ class VisorTasksSessionsTableModel extends VisorFilterableTableModel with VisorR
       * @return Sessions that can still be cancelled.
       */
     def candidatesToCancel(emptyAsAll: Boolean) = {
-        def extract(row: Int): VisorTaskSessionRow = rows(sortableTable.getActualRowAt(row))
+        def extract(row: Int): VisorTaskSessionRow = rows(actualRowAt(row))
 
         val sm = sortableTable.getSelectionModel
 
         val candidates = (
             if (sm.isSelectionEmpty && emptyAsAll)
-                0 until rows.size map extract
+                0 until sortableTable.getRowCount map extract
             else
-                0 until rows.size filter sm.isSelectedIndex map extract
+                0 until sortableTable.getRowCount filter sm.isSelectedIndex map extract
             ) filter (r =>
             r.originalNodeId != null &&
                 (r.state == STARTED || r.state == UNDEFINED) &&
