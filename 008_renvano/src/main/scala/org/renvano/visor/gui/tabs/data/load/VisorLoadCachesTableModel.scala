@@ -89,7 +89,7 @@ private[load] class VisorLoadCachesTableModel(
         pool.submit(toVisorRunnable(() => {
             nids foreach (nid => {
                 pool.submit(toVisorRunnable(() => {
-                    val caches = rows.map(_.name)
+                    val caches = rows.filter(_.nid == nid).map(_.name)
 
                     if (caches.nonEmpty)
                         VisorGuiModel.cindy.loadCachesAsync(nid, caches, ttl, values.map(_.asInstanceOf[AnyRef])).listen(
