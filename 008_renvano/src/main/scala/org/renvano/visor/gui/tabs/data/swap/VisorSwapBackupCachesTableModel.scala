@@ -82,7 +82,7 @@ private[swap] class VisorSwapBackupCachesTableModel(
                         swapDisabled(nid, caches.filter(c => !c.swapEnabled).map(_.name))
 
                         // Caches with swap enabled only.
-                        val enabled = caches.filter(_.swapEnabled).map(_.name)
+                        val enabled = caches.filter(c => c.swapEnabled && names.contains(c.name)).map(_.name)
 
                         // Swap backups only if some caches have swap enabled.
                         if (enabled.size > 0) {
