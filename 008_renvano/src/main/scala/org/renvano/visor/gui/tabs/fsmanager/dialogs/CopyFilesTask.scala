@@ -26,7 +26,7 @@ class CopyFilesTask(outer: VisorFilesCopyDialog) extends ((VisorProgressMonitor)
         // 2. Copy selected files.
         var notFoundCnt = 0
 
-        {
+        try {
 
             val monOpt = Some(mon)
 
@@ -68,6 +68,9 @@ class CopyFilesTask(outer: VisorFilesCopyDialog) extends ((VisorProgressMonitor)
                     )
                 }
             }
+        }
+        finally {
+            outer.fileManager.locked = false
         }
     }
 }
