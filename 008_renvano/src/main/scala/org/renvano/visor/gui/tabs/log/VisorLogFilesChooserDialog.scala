@@ -224,7 +224,12 @@ class VisorLogFilesDownloadDialog(private[this] val win: Window,
     setPreferredSize(new Dimension(950, 500))
 
     override protected def select() {
-        val largestFile = selectedFiles().maxBy[Long] { case (_, s, _) => s}
+        val selFiles = selectedFiles()
+
+        if (selFiles.isEmpty)
+            return
+
+        val largestFile = selFiles.maxBy[Long] { case (_, s, _) => s}
 
         val tooLarge = wholeContent.isSelected && largestFile._2 > VisorLogFilesDownloadDialog.MAX_FILE_SIZE
 
