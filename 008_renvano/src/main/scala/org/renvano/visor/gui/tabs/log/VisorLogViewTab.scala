@@ -85,7 +85,7 @@ final class VisorLogViewTab(
     @impl protected def loadMsg = Seq("Loading Log...", "From remote node.")
 
     /** Latest log files data. */
-    private[this] var logFiles = files map (f => LogFile(f._1, f._2, -1L, updated = true, tailText = null))
+    @volatile private[this] var logFiles = files map (f => LogFile(f._1, f._2, -1L, updated = true, tailText = null))
 
     /**
      * Log file reader task.
@@ -486,15 +486,17 @@ final class VisorLogViewTab(
                     }
                 })
 
-                logFiles.find(f => f.updated || cleared) match {
+                val curFiles = logFiles
+
+                curFiles.find(f => f.updated || cleared) match {
                     case Some(l) =>
                         eventQueue {
                             clear()
 
                             ovrMsg.showIcon()
 
-                            val loadedFiles = logFiles.filterNot(_.tailText == null)
-                            val failedFiles = logFiles.filter(_.tailText == null)
+                            val loadedFiles = curFiles.filterNot(_.tailText == null)
+                            val failedFiles = curFiles.filter(_.tailText == null)
 
                             if (loadedFiles.size == 1) {
                                 fileNameLb.setString(shorten(fileName(l.path), 50), l.path)
