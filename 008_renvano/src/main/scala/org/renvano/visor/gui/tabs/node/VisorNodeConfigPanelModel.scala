@@ -727,7 +727,7 @@ class VisorNodeConfigPanelModel(nid: UUID) extends AbstractTableModel with Visor
                     VisorNodeConfigPanelModel.CPU_RENDERER))
                 lst += (VisorNodeConfigRecord("Average CPU Load %", m.avgCpuLoad * 100,
                     VisorNodeConfigPanelModel.CPU_RENDERER))
-                lst += (VisorNodeConfigRecord("Current GC Load %", m.curGcCpuLoad,
+                lst += (VisorNodeConfigRecord("Current GC Load %", m.curGcCpuLoad * 100,
                     VisorNodeConfigPanelModel.CPU_RENDERER))
                 lst += (VisorNodeConfigRecord("Heap Memory Initialized", m.heapMemoryInitialized,
                     VisorNodeConfigPanelModel.MEMORY_RENDERER))
