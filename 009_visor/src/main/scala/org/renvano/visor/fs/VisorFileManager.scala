@@ -21,7 +21,7 @@ import org.renvano.visor.gui.VisorGuiUtils
  */
 trait VisorFileManager {
     /** Overwrite option for already existing files, updated by user's confirmation. */
-    @volatile var overwriteOption = 200
+    @volatile var overwriteOption = -1
 
     /**
      * @param src0 Source file.
@@ -205,9 +205,9 @@ trait VisorFileManager {
             }
 
             if (src0.isFile)
-                // For a single file, a directory destination is replaced by that directory's
-                // parent, or by the file system root when it has no parent.
-                copyFile(src0, if (dest0.isDirectory) dest0.parent.getOrElse(dest0.fs.root) else dest0)
+                // For a single file, a directory destination is replaced by a child of that
+                // directory named like the source file.
+                copyFile(src0, if (dest0.isDirectory) dest0.child(src0.name) else dest0)
             else
                 copyDirectory(src0, dest0)
         }
