@@ -507,8 +507,8 @@ class VisorGgfsFile(@impl val fs: VisorFileSystem, @impl val path: String) exten
         @impl def read(): Int = {
             val buf = new Array[Byte](1)
 
-            // Returns whatever count the bulk read returns for this one-byte buffer.
-            read(buf, 0, 1)
+            // Returns the byte read into this one-byte buffer, or -1 at the end of the stream.
+            if (read(buf, 0, 1) == -1) -1 else buf(0) & 0xFF
         }
 
         /**
