@@ -180,7 +180,7 @@ class VisorHadoopFile(
                     catch {
                         // Only the failing entry is dropped; flatten removes its None and the rest
                         // of the listing survives.
-                        case e: NoSuchFieldException =>
+                        case e: Exception =>
                             VisorDebug.printStackTrace(e);
                             None
                     }
