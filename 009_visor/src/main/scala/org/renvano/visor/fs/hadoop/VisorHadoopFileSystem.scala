@@ -51,10 +51,10 @@ class VisorHadoopFileSystem(val baseUri: URI, c: Configuration) extends VisorFil
     override def disconnected: Boolean = disconnectedGuard.get
 
     /**
-     * Each access calls FileSystem.get with the base URI, the copied configuration and the URI's
-     * user info as the user.
+     * Obtained once by calling FileSystem.get with the base URI, the copied configuration and the
+     * URI's user info as the user.
      */
-    private def fs: FileSystem = FileSystem.get(baseUri, cfg, baseUri.getUserInfo)
+    private lazy val fs: FileSystem = FileSystem.get(baseUri, cfg, baseUri.getUserInfo)
 
     private def rootPath: Path = new Path(baseUri.toString)
 
@@ -69,14 +69,14 @@ class VisorHadoopFileSystem(val baseUri: URI, c: Configuration) extends VisorFil
         if (disconnected)
             (-1L, -1L, -1L)
         else {
-            // Free space is quota minus consumed, so a quota of 1000 with 400 consumed gives
-            // (1000, 400, 600).
+            // Free space is quota minus consumed when a quota is set, so a quota of 1000 with 400
+            // consumed gives (1000, 400, 600); without a quota, total and free are -1.
             val summary = contentSummary(rootPath)
 
             val spaceTotal = summary.getSpaceQuota
             val spaceUsed = summary.getSpaceConsumed
 
-            (spaceTotal, spaceUsed, spaceTotal - spaceUsed)
+            (spaceTotal, spaceUsed, if (spaceTotal < 0) -1L else spaceTotal - spaceUsed)
         }
     }
 
