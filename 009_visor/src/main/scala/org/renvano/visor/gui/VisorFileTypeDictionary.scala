@@ -331,14 +331,14 @@ object VisorFileTypeDictionary {
 
     // Microsoft binary document types.
     Seq(
-        "docs", "doc", "docm", "dotx", "dotm").
+        "docx", "doc", "docm", "dotx", "dotm").
         foreach(builder += _ → "page_white_word")
 
     // These slide-deck extensions are new keys that no earlier group maps. They are the last
     // entries added before result(), so nothing overrides them. Any group placed after this block
     // and before typeByExt would take precedence for keys they share.
     Seq(
-        "ppt", "pptx", "pptm", "potm", "ppam", "ppxs", "ppsm", "sldx", "sldm", "thmx").
+        "ppt", "pptx", "pptm", "potm", "ppam", "ppsx", "ppsm", "sldx", "sldm", "thmx").
         foreach(builder += _ → "page_white_powerpoint")
 
     /** Mapping from file extension to icon resource name. */
@@ -359,7 +359,7 @@ object VisorFileTypeDictionary {
         // dot comes back whole: "README" gives "README", which the callers lowercase to "readme"
         // and then find in the text group. The result is not lowercased here; fileType and icon do
         // that before lookup.
-        fileName.split('.').reverse.head
+        fileName.split('.').reverse.headOption.getOrElse("")
     }
 
     /**
