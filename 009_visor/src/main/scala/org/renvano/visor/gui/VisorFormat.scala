@@ -425,7 +425,7 @@ object VisorFormat {
                 else if (value == 0)
                     "0" + pt
                 else
-                    fmt.format(value) + pt
+                    fmt.formatLocal(LOC, value) + pt
             }
         }
     }
