@@ -1120,7 +1120,9 @@ object VisorGuiUtils {
 
         // The worker runs on the given executor, by default the shared daemon pool, rather than on
         // SwingWorker's own executor.
-        exec.submit(worker).asInstanceOf[Future[T]]
+        exec.execute(worker)
+
+        worker
     }
 
     /**
