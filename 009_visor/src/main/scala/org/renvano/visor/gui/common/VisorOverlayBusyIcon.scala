@@ -94,8 +94,8 @@ class VisorOverlayBusyIcon[T <: JComponent](
 
                 // With a 200-pixel-wide layer, a 24-pixel-wide image and zero offsets, x is (200 -
                 // 24) / 2 = 88, which centers the icon.
-                val x = (w - img.getWidth(VisorOverlayBusyIcon.this)) / 2 + verOffset
-                val y = (h - img.getHeight(VisorOverlayBusyIcon.this)) / 2 + horOffset
+                val x = (w - img.getWidth(VisorOverlayBusyIcon.this)) / 2 + horOffset
+                val y = (h - img.getHeight(VisorOverlayBusyIcon.this)) / 2 + verOffset
 
                 g2.drawImage(img, x, y, VisorOverlayBusyIcon.this)
             }
