@@ -8,7 +8,7 @@ import javax.swing._
 /**
  * Text field with context menu.
  */
-class VisorTextField(text: String, cols: Int = 0) extends JTextField(text, cols) with VisorTextComponent {
+class VisorTextField(text: String, cols: Int) extends JTextField(text, cols) with VisorTextComponent {
     /**
      * Creates new Visor text field with empty text.
      */
