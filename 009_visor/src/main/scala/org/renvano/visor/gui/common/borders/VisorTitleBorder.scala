@@ -38,6 +38,8 @@ class VisorTitleBorder(border: Border, title: String, icon: Icon = null) extends
 
                 val fm = g2.getFontMetrics(f)
 
+                g2.setFont(f)
+
                 val iw = icon.getIconWidth
                 // The offset is 2 + 5 = 7 pixels and is used for the background patch, the icon
                 // and the text start.
@@ -59,7 +61,7 @@ class VisorTitleBorder(border: Border, title: String, icon: Icon = null) extends
 
                 // Text begins directly after the icon with no gap, on a baseline of ascent plus
                 // leading.
-                g2.drawString(title, offset + iw, fm.getAscent + fm.getLeading)
+                g2.drawString(title, offset + iw, y + fm.getAscent + fm.getLeading)
             }
             finally {
                 // Disposing the copy keeps the added hints and colors off the caller's Graphics.
