@@ -22,7 +22,7 @@ import org.renvano.grid.util.scala.impl
 class VisorChartLegend(mdl: VisorChartModel[_ <: VisorChartSeries], horCnt: Int = 0) extends JPanel {
     assert(mdl != null)
 
-    mdl.addListener(update())
+    mdl.addListener(update _)
 
     // Builds the first rows during construction.
     update()
