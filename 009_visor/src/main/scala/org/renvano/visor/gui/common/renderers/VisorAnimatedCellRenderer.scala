@@ -44,6 +44,10 @@ abstract class VisorAnimatedCellRenderer(
         // colour.
         setOddEvenRowBackground(renderer, row, isSel)
 
+        renderer.setIcon(null)
+        renderer.setToolTipText(null)
+        renderer.setText("")
+
         if (data != null) {
             // Model data and view row and column go to the subclass, which can return a cached
             // animated icon or a static one.
