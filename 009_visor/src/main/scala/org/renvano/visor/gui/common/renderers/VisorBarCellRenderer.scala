@@ -25,8 +25,8 @@ class VisorBarCellRenderer(
     assert(mkString != null)
 
     /**
-     * This is the bar fraction of the cell width, kept between rendering and painting. It is left
-     * as is for null cells.
+     * This is the bar fraction of the cell width, kept between rendering and painting. It is reset
+     * to zero for null cells.
      */
     private[this] var bar = 0.0
 
@@ -62,6 +62,10 @@ class VisorBarCellRenderer(
 
             bar = b
             setString(s)
+        }
+        else {
+            bar = 0.0
+            setString("")
         }
 
         this
