@@ -21,9 +21,8 @@ class VisorNodeId8ListCellRenderer[E](alignment: Int = SwingConstants.CENTER) ex
      * Returns the shared label showing node ID8.
      */
     @impl def getListCellRendererComponent(list: JList[_ <: E], value: E, idx: Int, sel: Boolean, focus: Boolean): JComponent = {
-        // A null value skips every update, so the shared label keeps whatever the previous call
-        // left on it.
-        if (value != null) {
+        // A null value falls through to the n/a case, so the shared label is reset on every call.
+        {
             value match {
                 case nid: java.util.UUID =>
                     val nidStr = nid.toString.toUpperCase
@@ -39,7 +38,7 @@ class VisorNodeId8ListCellRenderer[E](alignment: Int = SwingConstants.CENTER) ex
                     VisorNodeId8ListCellRenderer.RENDER.setToolTipText("<html>Node ID &#10159; <b>n/a</b></html>")
             }
 
-            // The colours are reset on every non-null call because the label is shared.
+            // The colours are reset on every call because the label is shared.
             if (sel) {
                 VisorNodeId8ListCellRenderer.RENDER.setBackground(VisorTheme.COMBO_BOX_SEL_BG_COLOR)
                 VisorNodeId8ListCellRenderer.RENDER.setForeground(VisorTheme.COMBO_BOX_SEL_FG_COLOR)
