@@ -94,6 +94,8 @@ class VisorNumberCellRenderer(
                 // number formatting instead of bigNumber.
                 setString(s, toString(data))
             }
+            else
+                setString("", toString(data))
 
             this
     }
