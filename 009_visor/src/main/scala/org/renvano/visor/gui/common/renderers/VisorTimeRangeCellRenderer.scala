@@ -42,6 +42,10 @@ class VisorTimeRangeCellRenderer(
                 setToolTipText("<html>" + tipPrefix + t + "</html>")
             }
         }
+        else {
+            setPlainText("")
+            setToolTipText(null)
+        }
 
         this
     }
