@@ -40,7 +40,9 @@ class VisorConfigurationFileChooserPanel(configAction: VisorAction) extends JPan
             if (fc.showDialog(VisorConfigurationFileChooserPanel.this, "Choose") == JFileChooser.APPROVE_OPTION) {
                 val p = fc.getSelectedFile.getAbsolutePath
 
-                pathTf.setText(p.substring(U.getRenvaNoHome.length + File.separator.length))
+                val home = U.getRenvaNoHome + File.separator
+
+                pathTf.setText(if (p.startsWith(home)) p.substring(home.length) else p)
             }
         })
 
