@@ -33,8 +33,7 @@ final class VisorConnectDialog extends VisorDialog(VisorGuiManager.frame) with V
     closeAct.setTooltip(<html><b>Closes</b>Connect Dialog</html>)
 
     private[this] val autoConnectCh = new VisorCheckBox(
-        if (VisorPreferences.isAutoConnect) "Do not automatically connect to this configuration"
-        else "Automatically connect to this configuration",
+        "Automatically connect to this configuration",
         "",
         VisorPreferences.isUseConfigNextTime
     )
@@ -135,8 +134,8 @@ object VisorConnectDialog {
                     if (autoConnect)
                         VisorPreferences.setAutoConnect(true)
 
-                    // Set latest connected configuration if auto connect is off or not requested.
-                    if (!VisorPreferences.isAutoConnect || !autoConnect)
+                    // Set latest connected configuration if auto connect is requested or off.
+                    if (autoConnect || !VisorPreferences.isAutoConnect)
                         VisorPreferences.setConnectPath(cfgPath)
                 })
 
