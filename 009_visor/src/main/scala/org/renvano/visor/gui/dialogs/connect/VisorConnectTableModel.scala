@@ -1,6 +1,6 @@
 /*
  * Backs the connect dialog's table of configuration file paths, each paired with a last-modified
- * value. setCfgPaths appends to the full list and rebuilds a second list without "(?)"-prefixed
+ * value. setCfgPaths replaces the full list and rebuilds a second list without "(?)"-prefixed
  * entries. The showQPaths flag picks which list supplies the row count, cell values and filter
  * text, so all three always read the same list. Column 0 shows the timestamp and column 1 the
  * path.
@@ -29,8 +29,8 @@ class VisorConnectTableModel extends VisorFilterableTableModel {
 
     /** Sets configuration files paths. */
     def setCfgPaths(cfgPaths: List[(String, AnyRef)]) {
-        // Appends rather than replaces, so repeated calls accumulate entries and keep duplicates.
-        allPaths ++= cfgPaths
+        // Replaces the previous list, so repeated calls do not accumulate entries.
+        allPaths = cfgPaths
 
         // Questionable paths are marked with "(?)" prefix.
         clearPaths = allPaths.filterNot(_._1.startsWith("(?)"))
