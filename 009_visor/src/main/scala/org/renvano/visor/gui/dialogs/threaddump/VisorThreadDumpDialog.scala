@@ -233,11 +233,14 @@ final class VisorThreadDumpDialog(
         if (fc.showDialog(this, "Load") == JFileChooser.APPROVE_OPTION) {
             val f = fc.getSelectedFile.getAbsolutePath
 
+            var fis: FileInputStream = null
+
             try {
                 // Reads follow the order save writes: the CompositeData array, the deadlocked ids,
                 // the timestamp, then the node id. A wrong cast, a missing object or a rejected
                 // class is caught below and reported in an error box.
-                val in = snapshotInputStream(new FileInputStream(f))
+                fis = new FileInputStream(f)
+                val in = snapshotInputStream(fis)
 
                 val infos = in.readObject().asInstanceOf[Array[CompositeData]].map(ThreadInfo.from)
                 val deadIds = in.readObject().asInstanceOf[Array[Long]]
@@ -262,6 +265,10 @@ final class VisorThreadDumpDialog(
             catch {
                 case e: Throwable =>
                     VisorMessageBox.omg(this, "Error loading snapshot file.", e)
+            }
+            finally {
+                if (fis != null)
+                    fis.close()
             }
         }
     }
