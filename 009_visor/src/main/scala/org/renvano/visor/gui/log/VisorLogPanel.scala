@@ -114,7 +114,7 @@ class VisorLogPanel (
                             return e.hyperlinks.find(h => {
                                 val i = txt.indexOf(h._1)
 
-                                i > 0 &&
+                                i >= 0 &&
                                 {
                                     // Recalculate text coordinates relative to cell boundaries.
                                     val x1 = 5 + m.stringWidth(txt.substring(0, i))
