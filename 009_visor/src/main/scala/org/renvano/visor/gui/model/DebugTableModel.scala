@@ -50,9 +50,11 @@ class DebugTableModel extends AbstractTableModel with VisorTableModel {
         )
 
         // Newest row goes first; the oldest one is dropped once the limit is reached.
-        rows = if (rows.size == MAX_ROWS) newRow +: rows.init else newRow +: rows
+        val full = rows.size == MAX_ROWS
 
-        fireTableRowsInserted(0, 0)
+        rows = if (full) newRow +: rows.init else newRow +: rows
+
+        if (full) fireTableDataChanged() else fireTableRowsInserted(0, 0)
     }
 
     // Registration runs in the constructor with this instance as the owner, so rows start arriving
