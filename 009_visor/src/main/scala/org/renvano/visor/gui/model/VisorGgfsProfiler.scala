@@ -135,7 +135,7 @@ object VisorGgfsProfiler {
             else
                 None
 
-        case null => throw new GridException("Failed to get profiler log directory (GGFS instance not found): " + ggfs.name)
+        case null => throw new GridException("Failed to get profiler log directory (GGFS instance not found)")
 
         // Any other GGFS implementation cannot supply a log directory and fails with an exception.
         case _ => throw new GridException("Failed to get profiler log directory")
