@@ -209,7 +209,7 @@ private class GgfsProfilerDataCollector(
                     }
 
                 case 2 =>
-                    counters.increment(line.pos, line.totalBytes)
+                    counters.increment(line.pos, line.read)
 
                 case 7 =>
                     bytesRead += line.totalBytes
