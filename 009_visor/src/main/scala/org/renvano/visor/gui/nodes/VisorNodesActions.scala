@@ -20,6 +20,7 @@ import org.renvano.visor.gui.tabs.log.{VisorLogSearchDialog, VisorLogViewDialog}
 import org.renvano.visor.utils.VisorRunnable._
 import java.awt.Window
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import scala.actors.threadpool.Executors
 
 object VisorNodesActions {
@@ -168,14 +169,18 @@ object VisorNodesActions {
 
         val pb = new VisorThreadDumpProgressDialog(node.id, win)
 
+        val shown = new CountDownLatch(1)
+
         // One task shows the progress dialog, the other collects the dump and shuts the pool down.
-        pool.submit(() => eventQueue { pb.centerShow() })
+        pool.submit(() => eventQueue { shown.countDown(); pb.centerShow() })
         pool.submit(() => {
             try {
                 val dump = cindy.dumpThreads(node.id)
 
                 val res = dump._1.filter(t => t.getThreadState != Thread.State.TERMINATED).
                     sortBy(t => t.getThreadState.toString)
+
+                shown.await()
 
                 eventQueue {
                     pb.close()
@@ -188,6 +193,8 @@ object VisorNodesActions {
             }
             catch {
                 case e: Throwable =>
+                    shown.await()
+
                     eventQueue {
                         pb.close()
 
