@@ -141,7 +141,7 @@ class VisorNodesTable(nodes: Seq[VisorNode], minimal: Boolean = true)
             false
         else {
             for (i <- 0 until nodes.size)
-                if (mdl.getValueAt(i, 0).asInstanceOf[NodeIdView] != nodes(i).id)
+                if (mdl.getValueAt(i, 0).asInstanceOf[NodeIdView].nid != nodes(i).id)
                     return false
 
             true
