@@ -275,7 +275,7 @@ class VisorNodesMetricsPanel(
 
         // Hosts.
         val hosts = nodes.map(_.host).toSet
-        val cpus = (hosts map (_.cpus)).sum
+        val cpus = (hosts.toSeq map (_.cpus)).sum
 
         val nodesCnt = nodes.size
 
