@@ -427,6 +427,8 @@ class VisorNodesPanel(
     def cleanup() {
         mdl.removeListeners()
 
+        VisorGuiModel.cindy.unregister(this)
+
         VisorNodesPanel.this.removeListener(VisorNodesPanel.this)
     }
 
