@@ -33,7 +33,7 @@ class VisorMenuItemUI extends BasicMenuItemUI with VisorBasicButtonUI[JMenuItem]
      */
     override def getHotKeyTextColor: Color = acceleratorForeground
 
-    override val getDisabledTextColor: Color = disabledForeground
+    override def getDisabledTextColor: Color = disabledForeground
 
     /**
      * Text is painted by the stock Basic routine, with no hint drawn.
