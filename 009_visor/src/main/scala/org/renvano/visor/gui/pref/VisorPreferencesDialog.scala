@@ -43,6 +43,9 @@ final class VisorPreferencesDialog extends VisorDialog(VisorGuiManager.frame) wi
     /** Unix terminal name. */
     private[this] val terminalCb = new JComboBox[AnyRef](Array[AnyRef]("xterm", "gnome-terminal", "konsole"))
 
+    /** Whether the terminal selection was reset and should be stored. */
+    private[this] var terminalReset = false
+
     /** Auto-connect radio button. */
     private[this] val autoConBtn = new JRadioButton("Automatically connect to last used configuration")
 
@@ -677,9 +680,9 @@ final class VisorPreferencesDialog extends VisorDialog(VisorGuiManager.frame) wi
             // Likewise passed to the model so the new throttle applies to events right away.
             VisorGuiModel.cindy.eventsThrottle(throttle)
 
-            // Stores the combobox selection, which starts as "xterm" (the first item) and is reset
-            // to "xterm".
-            VisorPreferences.setUnixTerminalName(terminalCb.getSelectedItem.toString)
+            // Stores the combobox selection only after reset set it to "xterm", so the stored
+            // terminal name is otherwise kept.
+            if (terminalReset) VisorPreferences.setUnixTerminalName(terminalCb.getSelectedItem.toString)
 
             val dim = new Dimension(frameWidthSpin.asInt, frameHeightSpin.asInt)
 
@@ -732,6 +735,7 @@ final class VisorPreferencesDialog extends VisorDialog(VisorGuiManager.frame) wi
         logBufSpin.setValue(4000)
         logNetworkBufSpin.setValue(320)
         terminalCb.setSelectedItem("xterm")
+        terminalReset = true
         // Selecting autoConBtn deselects showConDlgBtn through the shared ButtonGroup.
         autoConBtn.setSelected(true)
         fontCb.setSelectedItem(VisorPreferences.DFLT_LOG_FONT.getName)
