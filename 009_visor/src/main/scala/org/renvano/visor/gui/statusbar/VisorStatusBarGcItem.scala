@@ -85,12 +85,19 @@ private class MemoryBar extends JComponent {
 
     /** Refreshes memory statistics and repaints the bar. */
     def update() {
-        total = rt.totalMemory
+        val t = rt.totalMemory
         // Used heap is the memory the JVM has reserved minus the free space within it. For
         // example, a total of 256 MB with 100 MB free gives 156 MB used.
-        used = total - rt.freeMemory
+        val u = t - rt.freeMemory
 
-        repaint()
+        SwingUtilities.invokeLater(new Runnable {
+            def run() {
+                total = t
+                used = u
+
+                repaint()
+            }
+        })
     }
 
     override def paintComponent(g: Graphics) {
