@@ -530,8 +530,8 @@ class VisorCacheTab(
 
             val totalKeys = data.foldLeft(0)((b, a) => b + a._2)
 
-            val partsPerNode = partitions / data.size
-            val keysPerNode = totalKeys / data.size
+            val partsPerNode = partitions.toDouble / data.size
+            val keysPerNode = totalKeys.toDouble / data.size
 
             data.foreach(d => {
                 val parts = d._1
@@ -589,7 +589,7 @@ class VisorCacheTab(
         var commitsPerSec = 0
         var rollbacksPerSec = 0
 
-        cacheNodes.filter((cn) => lastSelectedNodeIds.contains(cn._1)).values.foreach((cache) => {
+        cacheNodes.filter((cn) => lastSelectedNodeIds.isEmpty || lastSelectedNodeIds.contains(cn._1)).values.foreach((cache) => {
             memorySize += cache.memorySize
 
             size += cache.size
@@ -653,7 +653,7 @@ class VisorCacheTab(
             cacheModeLb.setString(cacheMode.toString)
 
             partsCntLb.setNumber(partitions)
-            totalNodesLb.setNumber(nodes.size)
+            totalNodesLb.setNumber(cacheNodes.size)
 
             memSizeLb.setMemory(memorySize)
             sizeLb.setBigNumber(size)
