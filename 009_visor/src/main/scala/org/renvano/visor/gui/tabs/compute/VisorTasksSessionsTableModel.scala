@@ -200,7 +200,7 @@ class VisorTasksSessionsTableModel extends AbstractTableModel
                     // Collects the IDs of selected rows from the old list before it is replaced,
                     // so the selection can follow sessions whose positions change.
                     val curSel = (0 until rows.size).collect {
-                        case i if selMdl.isSelectedIndex(i) ⇒ rows(i).id
+                        case i if selMdl.isSelectedIndex(i) ⇒ rows(tbl.getActualRowAt(i)).id
                     }
 
                     // updating and updated bracket the swap; the finally ensures updated is called
@@ -403,7 +403,7 @@ class VisorTasksSessionsTableModel extends AbstractTableModel
 
                 // Null or whitespace-only input disables name filtering; otherwise the lowercased
                 // text is matched as a substring of the lowercased task simple name.
-                if (t.isEmpty) null else filter.toLowerCase
+                if (t.isEmpty) null else t.toLowerCase
             }
             else
                 null
