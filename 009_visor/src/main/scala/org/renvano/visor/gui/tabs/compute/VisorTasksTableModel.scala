@@ -80,11 +80,11 @@ class VisorTasksTableModel extends VisorFilterableTableModel with VisorNodesSele
     }
 
     override def columnWidth(col: Int): Int = {
-        // The sum covers columns 1 to 10 only. For example, a 1200 wide frame gives
-        // 125+125+85+85+85+80+80+80+70+70 = 885, so column 0 gets -(1200 - 885 - 25) = -290.
+        // The sum covers columns 1 to 11. For example, a 1200 wide frame gives
+        // 125+125+85+85+85+80+80+80+70+70+125 = 1010, so column 0 gets -(1200 - 1010 - 25) = -165.
         col match {
             // Negative width: the rest of the main frame width after all other columns.
-            case 0 => -(VisorPreferences.getMainFrameSize.width - (1 to 10).foldLeft(0)((b: Int, i: Int) => b + columnWidth(i)) - 25)
+            case 0 => -(VisorPreferences.getMainFrameSize.width - (1 to 11).foldLeft(0)((b: Int, i: Int) => b + columnWidth(i)) - 25)
             case 1 => 125
             case 2 => 125
             case 3 => 85
