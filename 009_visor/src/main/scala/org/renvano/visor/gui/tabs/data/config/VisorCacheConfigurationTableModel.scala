@@ -101,7 +101,7 @@ class VisorCacheConfigurationTableModel(cache: String) extends VisorFilterableTa
                         mdlData =
                             // Uses the first cache configuration with the same name; if the node
                             // reports no such cache, the placeholder row is shown.
-                            t.get.caches.find(c => c.name == cache) match {
+                            (try t.get.caches.find(c => c.name == cache) catch { case _: Exception => None }) match {
                                 case None => EMPTY_MODEL
                                 case Some(cfg) =>
                                     // Entries are pairs or triples: name, value and an optional
