@@ -183,10 +183,13 @@ private[load] class VisorLoadCachesTableModel(
                                     val map = fut.get
 
                                     eventQueue {
+                                        var okRows = 0
+
                                         rows.
                                             filter(r => r.nid == nid && caches.contains(r.name)).
                                             foreach(r => {
-                                                r.finish(success = true)
+                                                if (r.finish(success = true))
+                                                    okRows += 1
 
                                                 // A cache missing from the result map keeps finalNum
                                                 // at -1, which the column 4 renderer shows as
@@ -199,9 +202,9 @@ private[load] class VisorLoadCachesTableModel(
                                             }
                                         )
 
-                                        // okCnt grows by the number of map entries, e.g. three
-                                        // entries add 3.
-                                        okCnt.getAndAdd(map.size)
+                                        // okCnt grows by the number of rows that switched to
+                                        // success, e.g. three rows add 3.
+                                        okCnt.getAndAdd(okRows)
 
                                         fireTableDataChanged()
                                     }
