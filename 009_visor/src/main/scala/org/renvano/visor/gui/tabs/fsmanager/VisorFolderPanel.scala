@@ -447,6 +447,8 @@ class VisorFolderPanel(owner: VisorFsManagerTab, initialFolder: VisorFile) exten
 
                             case VisorFileProtocol.GGFS =>
                                 VisorGuiModel.cindy.refreshNow()
+
+                            case _ => // No-op
                         }
 
                         failed(e)
@@ -580,16 +582,16 @@ class VisorFolderPanel(owner: VisorFsManagerTab, initialFolder: VisorFile) exten
         private[this] var histIdx = 0
 
         /**
-         * Adds folder to history if it differs from the last one.
+         * Adds folder to history if it differs from the current one.
          *
          * @param folder Folder to add.
          */
         def add(folder: VisorFile) {
             assert(folder != null)
 
-            // The folder is compared with the last entry by full name, so adding the same folder
+            // The folder is compared with the current entry by full name, so adding the same folder
             // twice in a row is ignored.
-            val changed = hist.lastOption match {
+            val changed = hist.lift(histIdx) match {
                 case Some(last) => last.fullName != folder.fullName
                 case None => true
             }
