@@ -406,8 +406,11 @@ class VisorFolderTableModel(
          * decision to the column key.
          */
         protected def compare(a: VisorFileCached, b: VisorFileCached): Int = {
-            if (a.file == folder) {
+            if (a.file == folder && b.file != folder) {
                 if (sortableTable.getModel.asInstanceOf[SortableTableModel].isColumnAscending(col)) -1 else 1
+            }
+            else if (b.file == folder && a.file != folder) {
+                if (sortableTable.getModel.asInstanceOf[SortableTableModel].isColumnAscending(col)) 1 else -1
             }
             else if (a.isDirectory && !b.isDirectory)
                 -1
