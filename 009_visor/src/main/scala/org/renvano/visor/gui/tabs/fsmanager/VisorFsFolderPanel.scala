@@ -432,6 +432,8 @@ class VisorFsFolderPanel(
 
                                 case VisorFileProtocol.GGFS =>
                                     VisorGgfsFileSystem.disconnect(fs.asInstanceOf[VisorGgfsFileSystem])
+
+                                case _ => // No-op.
                             }
 
                             failed(e)
