@@ -434,6 +434,7 @@ class VisorFsFolderTableModel(
                                 VisorHadoopFileSystem.disconnect(targetFolder.fs.asInstanceOf[VisorHadoopFileSystem])
                             case VisorFileProtocol.GGFS =>
                                 VisorGgfsFileSystem.disconnect(targetFolder.fs.asInstanceOf[VisorGgfsFileSystem])
+                            case _ => // No-op.
                         }
 
                         setCurrentFolder0(VisorLocalFileSystem.home, Some(e))
