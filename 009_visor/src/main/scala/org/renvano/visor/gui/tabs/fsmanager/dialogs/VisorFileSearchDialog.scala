@@ -147,7 +147,8 @@ class VisorFileSearchDialog(srcPnl: VisorFsFolderPanel, win: Window) extends Vis
                         }).
                             exists(canceled => canceled)
                         ) {
-                            for (d <- d.file.list(suppress = true) if d.isDirectory) {
+                            for (d <- d.file.list(suppress = true)
+                                 if d.isDirectory && (hiddenCh.isSelected || !d.file.name.startsWith("."))) {
                                 traverse(d)
                             }
                         }
