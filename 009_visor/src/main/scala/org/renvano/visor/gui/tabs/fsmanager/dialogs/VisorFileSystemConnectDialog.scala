@@ -170,6 +170,9 @@ class VisorFileSystemConnectDialog(folderPnl: VisorFsFolderPanel, win: Window) e
 
         conFuture = Some(spawn(() => {
             try {
+                // Connections open before this one stay open when the dialog is closed meanwhile.
+                val known = VisorHadoopFileSystem.allHdfs
+
                 val hdfs = VisorHadoopFileSystem.connect(new URI(VisorFileProtocol.HDFS.toString, user, host, port, path, null, null),
                     new Configuration(true))
 
@@ -187,6 +190,8 @@ class VisorFileSystemConnectDialog(folderPnl: VisorFsFolderPanel, win: Window) e
                 eventQueue {
                     if (isVisible)
                         folderPnl.setCurrentFolderCached(hdfs.root, Seq.empty)
+                    else if (!known.contains(hdfs))
+                        VisorHadoopFileSystem.disconnect(hdfs)
 
                     close()
                 }
