@@ -103,7 +103,10 @@ class VisorGgfsConfigurationTableModel(ggfs: String) extends
 
                         // The first configuration whose name equals ggfs is used; if the node has
                         // none, the placeholder row is shown.
-                        mdlData = f.get.ggfss.find(_.name == ggfs) match {
+                        val cfgOpt = try f.get.ggfss.find(_.name == ggfs) catch { case _: Exception => None }
+
+                        // Results for a node that is no longer selected are dropped.
+                        if (node == cmbModel.getSelectedItem) mdlData = cfgOpt match {
                             case None => VisorGgfsConfigurationTableModel.EMPTY_MODEL
 
                             case Some(cfg) =>
