@@ -321,7 +321,11 @@ class VisorGgfsPanel(emptyAsAll: Boolean = true)
                 }
             }
             finally {
-                eventQueue(mgrAct.setEnabled(true))
+                eventQueue {
+                    ovrMsg.showMessage(mdl.getRowCount == 0)
+
+                    mgrAct.setEnabled(true)
+                }
             }
         })
     }
