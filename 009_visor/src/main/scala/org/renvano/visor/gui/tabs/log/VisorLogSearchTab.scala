@@ -326,7 +326,7 @@ final class VisorLogSearchTab(
                     val newNids = nodes.map(_.id)
 
                     if (VisorGuiModel.cindy.isConnected)
-                        nids == newNids
+                        nids = newNids
 
                     nodesCntLb.setStyledText(mkStyledNodeTitle(nodes.size))
                     nodesSelLb.setStyledText(VisorFormat.styledSelected(nodesTbl.getSelectedRowCount))
