@@ -225,8 +225,12 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
         // start another worker meanwhile.
         busyIcon.setBusy(busy)
 
-        detectAct.setEnabled(!busy)
-        openAct.setEnabled(!busy)
+        detectAct.setEnabled(!busy && !detectCb.isSelected)
+
+        if (busy)
+            openAct.setEnabled(false)
+        else
+            checkPath()
     }
 
     /**
@@ -236,6 +240,8 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
         // The flag is read once on the event thread, so the worker and the later messages use the
         // mode that was in force when the button was pressed.
         val isRegex = regexCb.isSelected
+        val fld = folder
+        val fname = filename
 
         // The pattern is checked after placeholder expansion, so an invalid regex is reported
         // locally and nothing is sent to the node.
@@ -260,7 +266,7 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
                     // Runs on the worker thread. The result is empty when no file matches;
                     // otherwise it holds size, MIME type and encoding, with size -1 treated below
                     // as a missing folder.
-                    val opt = VisorGuiModel.cindy.fileProperties(node.id, folder, filename, isRegex)
+                    val opt = VisorGuiModel.cindy.fileProperties(node.id, fld, fname, isRegex)
 
                     edtInvokeLater({
                         setBusy(false)
@@ -369,6 +375,11 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
     private[this] def openLog() {
         // Same validation and worker flow as detectEncoding; only the final branch differs.
         val isRegex = regexCb.isSelected
+        val fld = folder
+        val fname = filename
+        val rawName = filenameEditor.getText.trim
+        val autoDetect = detectCb.isSelected
+        val chosen = charsetCb.getSelectedItem.toString
 
         if (isRegex && !isValidRegex(filename)) {
             VisorMessageBox.wtf(
@@ -388,7 +399,13 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
 
                     Thread.sleep(1000)
 
-                    val opt = VisorGuiModel.cindy.fileProperties(node.id, folder, filename, isRegex)
+                    val opt = VisorGuiModel.cindy.fileProperties(node.id, fld, fname, isRegex)
+
+                    val charset = opt.map(p => if (autoDetect) (if (p._3 == null) "UTF-8" else p._3) else chosen).orNull
+
+                    val supported = opt.exists(p => p._1 != -1 &&
+                        !(p._1 > 0 && (p._2 != "text/plain") && (p._2 != "application/xml") && p._3 == null)) &&
+                        VisorGuiModel.cindy.isCharsetSupported(node.id, charset)
 
                     edtInvokeLater({
                         setBusy(false)
@@ -421,28 +438,28 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
                                     // With auto-detect on, the detected name is used, or UTF-8
                                     // when none was found. With it off, the user's combo choice is
                                     // used, even if the node detected something else.
-                                    val encoding = if (detectCb.isSelected)
+                                    val encoding = if (autoDetect)
                                         if (enc == null) "UTF-8" else enc
                                     else
-                                        charsetCb.getSelectedItem.toString
+                                        chosen
 
                                     // The remote node must accept the charset name before anything
                                     // changes; otherwise the dialog stays open so the user can
                                     // pick another encoding.
-                                    if (VisorGuiModel.cindy.isCharsetSupported(node.id, encoding)) {
+                                    if (supported) {
                                         // The dialog closes before the viewer opens, and history
                                         // is written only on this success path, so failed attempts
                                         // are never remembered.
                                         close()
 
-                                        VisorNodesActions.openLog(node.id, folder, filename, regexCb.isSelected, encoding, size)
+                                        VisorNodesActions.openLog(node.id, fld, fname, isRegex, encoding, size)
 
                                         // Stores the raw editor text rather than the expanded
                                         // filename, so @nid placeholders survive in history and
                                         // expand to the correct ID for whichever node is opened
                                         // next.
-                                        VisorUserHistory.setRemoteLogName(regexCb.isSelected, filenameEditor.getText.trim)
-                                        VisorUserHistory.setRemoteLogFolder(folder)
+                                        VisorUserHistory.setRemoteLogName(isRegex, rawName)
+                                        VisorUserHistory.setRemoteLogFolder(fld)
                                     }
                                     else
                                         VisorMessageBox.wtf(
