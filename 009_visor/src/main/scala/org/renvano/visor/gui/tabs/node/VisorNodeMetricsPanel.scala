@@ -54,8 +54,8 @@ class VisorNodeMetricsPanel(nid: UUID) extends JPanel {
     /**
      * Update node metrics panel UI components.
      */
-    private[this] def update() {cindy.nodes.filter(_.id eq nid).headOption match {
-        // No node in cindy.nodes has an id matching nid by eq, so every label is reset to "n/a"
+    private[this] def update() {cindy.nodes.filter(_.id == nid).headOption match {
+        // No node in cindy.nodes has an id equal to nid, so every label is reset to "n/a"
         // rather than keeping stale values.
         case None =>
             curExJobsLb.setString("n/a")
