@@ -366,6 +366,9 @@ class VisorNodeTab(val owner: JTabbedPane, val name: String, nid: UUID) extends 
             rcvBytesCntLb.setMemory(m.receivedBytesCount)
         }
         else {
+            // Mark selector as selected again.
+            sel.selectNode(true)
+
             initHeader()
 
             // Enable refresh tab action.
