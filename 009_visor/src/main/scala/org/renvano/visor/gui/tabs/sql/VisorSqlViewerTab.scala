@@ -673,7 +673,7 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
 
             VisorUserHistory.setSqlViewerReplicatedModeReminder(!checkbox.isSelected)
 
-            if (res == JOptionPane.NO_OPTION)
+            if (res != JOptionPane.YES_OPTION)
                 return
         }
 
