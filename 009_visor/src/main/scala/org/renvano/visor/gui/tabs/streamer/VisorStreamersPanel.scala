@@ -128,7 +128,7 @@ class VisorStreamersPanel(title: String) extends JPanel with VisorDynamicTableMo
     })
 
     // Components placement.
-    VisorMigLayoutHelper(this, "ins 0, wrap", "[fill,grow]", "[][]").
+    VisorMigLayoutHelper(this, "ins 0, wrap", "[fill,grow]", "[][fill,grow]").
         add(VisorMigLayoutHelper(new JPanel(), "ins 0", "[]15[]15[][]push[]5[]15[]5[]").
             add(titleLb).
             add(selLb).
