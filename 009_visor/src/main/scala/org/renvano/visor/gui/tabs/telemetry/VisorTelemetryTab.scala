@@ -332,7 +332,7 @@ class VisorTelemetryTab(override val owner: JTabbedPane) extends VisorDockableTa
                         telemetryState(STATE_RED)
                     else if (activeTriggers.exists(_.getState == STATE_GRACE))
                         telemetryState(STATE_GRACE)
-                    else if (activeTriggers.forall(_.getState == STATE_GREEN))
+                    else if (activeTriggers.nonEmpty && activeTriggers.forall(_.getState == STATE_GREEN))
                         telemetryState(STATE_GREEN)
                     else
                         telemetryState(STATE_WHITE)
