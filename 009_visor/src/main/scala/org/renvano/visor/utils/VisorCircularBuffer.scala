@@ -162,7 +162,7 @@ class VisorCircularBuffer[A] (private val cap: Int) extends Growable[A] {
      *
      * @return Some at the head of this buffer at index `0` or `None`.
      */
-    def headOption() = Option(head())
+    def headOption() = if (isEmpty) None else Option(head())
 
     /**
      * Returns the tail of this buffer.
@@ -176,7 +176,7 @@ class VisorCircularBuffer[A] (private val cap: Int) extends Growable[A] {
      *
      * @return Some from tail of this buffer.
      */
-    def lastOption() = Option(last())
+    def lastOption() = if (isEmpty) None else Option(last())
 
     /**
      * Return the last element at the tail of this buffer.
