@@ -80,10 +80,12 @@ class VisorEmptyTask extends GridTaskNoReduceSplitAdapter[String] {
                         println(">>> Created directory: " + path)
                     }
                     catch {
-                        // Failure is only printed; execute still goes on to query and write inside
-                        // the directory.
+                        // Failure is printed and rethrown, so execute does not go on to query and
+                        // write inside the directory.
                         case e: GridException =>
                             println(">>> Failed to created directory: " + path)
+
+                            throw e
                     }
                 }
 
@@ -216,12 +218,20 @@ class VisorEmptyTask extends GridTaskNoReduceSplitAdapter[String] {
                 }
 
                 // createTempFile really creates an empty file in the local default temporary
-                // directory, and only its generated unique name is used here.
-                private def randomDirName() = "/examples/test/data/files/" + File.createTempFile("dir", "dir").getName
+                // directory; it is removed at once and only its generated unique name is used here.
+                private def tempName(prefix: String, suffix: String): String = {
+                    val f = File.createTempFile(prefix, suffix)
+
+                    f.delete()
+
+                    f.getName
+                }
+
+                private def randomDirName() = "/examples/test/data/files/" + tempName("dir", "dir")
 
                 // Names take the form aaa, then generated characters, then zzz.txt, and each call
                 // produces a fresh name.
-                private def randomFileName() = File.createTempFile("aaa", "zzz").getName + ".txt"
+                private def randomFileName() = tempName("aaa", "zzz") + ".txt"
 
                 override def execute(): AnyRef = {
                     // grid is filled in by resource injection before execute runs.
