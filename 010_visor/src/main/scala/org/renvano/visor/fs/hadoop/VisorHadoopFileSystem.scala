@@ -41,7 +41,7 @@ class VisorHadoopFileSystem(
     /**
      * The user-info part of the URI is passed to Hadoop as the user name for this connection.
      */
-    private val fs: FileSystem = FileSystem.get(baseUri, cfg, baseUri.getUserInfo)
+    private val fs: FileSystem = FileSystem.newInstance(baseUri, cfg, baseUri.getUserInfo)
 
     /**
      * The root path is built from the whole base URI string, so child paths stay fully qualified.
