@@ -16,6 +16,7 @@ import pref.VisorPreferences
 import VisorGuiUtils._
 
 import scala.actors.threadpool.Executors
+import java.util.concurrent.CountDownLatch
 
 import org.renvano.visor._
 import org.renvano.visor.utils.VisorRunnable._
@@ -40,12 +41,17 @@ object VisorGuiLauncher extends App {
 
             val pb = new VisorConnectingDialog(VisorGuiManager.frame, cfgPath)
 
+            val shown = new CountDownLatch(1)
+
             // Showing the dialog is queued back onto the event thread because Swing components
             // must be touched there.
-            pool.submit(() => eventQueue(() => pb.centerShow()))
+            pool.submit(() => eventQueue(() => { shown.countDown(); pb.centerShow() }))
 
             pool.submit(() => {
                 try {
+                    // Wait until the show request runs on the event thread, so hiding is queued after it.
+                    shown.await()
+
                     // Open Visor with the saved configuration.
                     visor.open0("-cpath=" + cfgPath, false)
 
