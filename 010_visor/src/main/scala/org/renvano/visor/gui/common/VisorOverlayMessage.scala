@@ -29,7 +29,7 @@ class VisorOverlayMessage[T <: JComponent] (
     assert(message != null)
     // Checked only at construction; "message" is a var, and widths.max throws if it is later set
     // to an empty sequence.
-    assert(message.length >= 2)
+    assert(message.nonEmpty)
 
     /**
      * Written by show/hide and read in paintLayer, so volatile makes a change visible to the
