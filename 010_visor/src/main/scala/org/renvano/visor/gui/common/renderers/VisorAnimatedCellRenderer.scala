@@ -72,26 +72,31 @@ abstract class VisorAnimatedCellRenderer(
         // only. Properties not set below keep the values from the previously rendered cell.
         val renderer = getRenderer
 
-        // For null data the shared label is returned unchanged, still carrying the last cell's
-        // icon, text and tooltip.
+        // For null data the shared label is cleared of the last cell's icon, text and tooltip.
         if (data != null) {
             val iconInst = icon(data, tbl, row, col)
 
-            // A null icon leaves whatever icon the shared label already holds.
-            if (iconInst != null)
-                renderer.setIcon(iconInst)
+            // A null icon clears whatever icon the shared label already holds.
+            renderer.setIcon(iconInst)
 
             renderer.setHorizontalAlignment(SwingConstants.CENTER)
             renderer.setBorder(VisorAnimatedCellRenderer.BORDER)
             renderer.setToolTipText(tooltip(data, tbl, row, col))
 
-            // Without labelMk the text is not reset.
+            // Without labelMk the text is cleared.
             if (labelMk != null)
                 renderer.setText(labelMk(data))
+            else
+                renderer.setText("")
 
             // Done last, so the odd/even row and selection background applies to the fully
             // configured label.
             setOddEvenRowBackground(renderer, row, isSel)
+        }
+        else {
+            renderer.setIcon(null)
+            renderer.setText("")
+            renderer.setToolTipText(null)
         }
 
         renderer
