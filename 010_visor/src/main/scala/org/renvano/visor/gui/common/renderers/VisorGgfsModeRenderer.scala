@@ -20,7 +20,7 @@ class VisorGgfsModeRenderer extends VisorRenderer with VisorOddEvenRendered {
         hasFocus: Boolean,
         row: Int,
         col: Int): Component = {
-        // For null data the label is returned unchanged. It keeps the text and tooltip of
+        // For null data the label is cleared, so it shows no text or tooltip of
         // whichever cell used it last.
         if (data != null) {
             // Map apply throws NoSuchElementException for a mode missing from NAMES_AND_TIPS. Any
@@ -29,6 +29,12 @@ class VisorGgfsModeRenderer extends VisorRenderer with VisorOddEvenRendered {
 
             VisorGgfsModeRenderer.RENDER.setString(displayName)
             VisorGgfsModeRenderer.RENDER.setToolTipText(tip)
+
+            setOddEvenRowBackground(tbl, VisorGgfsModeRenderer.RENDER, row, isSel)
+        }
+        else {
+            VisorGgfsModeRenderer.RENDER.setString("")
+            VisorGgfsModeRenderer.RENDER.setToolTipText(null)
 
             setOddEvenRowBackground(tbl, VisorGgfsModeRenderer.RENDER, row, isSel)
         }
