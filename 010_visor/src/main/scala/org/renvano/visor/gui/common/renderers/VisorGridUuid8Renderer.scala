@@ -22,9 +22,8 @@ class VisorGridUuid8Renderer(isEnabled: (Int) => Boolean = (_) => true) extends 
         hasFocus: Boolean,
         row: Int,
         col: Int): Component = {
-        // For null data the shared label keeps the previous cell's text, tooltip and enabled
-        // state.
-        if (data != null) {
+        // For null data the shared label shows n/a as its text and tooltip.
+        {
             val gid = data.asInstanceOf[GridUuid]
             val shortStr = if (gid == null) "n/a" else gid.shortString.toUpperCase
             val fullStr = if (gid == null) "n/a" else gid.toString
