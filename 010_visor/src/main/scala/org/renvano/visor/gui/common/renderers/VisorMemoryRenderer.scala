@@ -39,9 +39,16 @@ class VisorMemoryRenderer(
         hasFocus: Boolean,
         row: Int,
         col: Int): Component = {
-        if (data == null)
-        // Renderer is returned as is for empty values.
+        if (data == null) {
+            // Renderer is cleared for empty values.
+            VisorMemoryRenderer.RENDERER.setPlainText("")
+            VisorMemoryRenderer.RENDERER.setIcon(null)
+            VisorMemoryRenderer.RENDERER.setToolTipText(null)
+
+            setOddEvenRowBackground(tbl, VisorMemoryRenderer.RENDERER, row, isSel)
+
             VisorMemoryRenderer.RENDERER
+        }
         else {
             // Non-null cell values must be Numbers; any other type fails here with a
             // ClassCastException.
