@@ -28,7 +28,7 @@ class VisorNodeId8ListCellRenderer[E](alignment: Int = SwingConstants.CENTER)
         focus: Boolean): JComponent = {
         // The label is shared by every cell, so each branch below must set its text and tooltip
         // again.
-        if (value != null) {
+        {
             value match {
                 case nid: UUID =>
                     // The ID is upper-cased once, so the short text and the tooltip use the same
