@@ -67,6 +67,12 @@ class VisorNumberCellRenderer(
 
             setOddEvenRowBackground(RENDER, row, isSel)
         }
+        else {
+            RENDER.setStyledText("")
+            RENDER.setToolTipText(null)
+
+            setOddEvenRowBackground(RENDER, row, isSel)
+        }
 
         RENDER
     }
