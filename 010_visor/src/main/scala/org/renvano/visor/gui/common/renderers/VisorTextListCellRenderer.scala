@@ -13,7 +13,7 @@ class VisorTextListCellRenderer[E](
     maxLen: Int = -1,
     tipMk: (String) => String = (s: String) => s.toString) extends ListCellRenderer[E] {
     @impl def getListCellRendererComponent(list: JList[_ <: E], value: E, idx: Int, sel: Boolean, focus: Boolean): JComponent = {
-        // For a null value the shared label is returned as the previous cell left it.
+        // For a null value the shared label is cleared to a blank cell.
         if (value != null) {
             val (txt, img) =
                 value match {
@@ -44,6 +44,13 @@ class VisorTextListCellRenderer[E](
                 VisorTextListCellRenderer.RENDER.setBackground(VisorTheme.PLAF_COMBO_BOX_BG_COLOR)
                 VisorTextListCellRenderer.RENDER.setForeground(VisorTheme.PLAF_COMBO_BOX_FG_COLOR)
             }
+        }
+        else {
+            VisorTextListCellRenderer.RENDER.setText("")
+            VisorTextListCellRenderer.RENDER.setToolTipText(null)
+            VisorTextListCellRenderer.RENDER.setIcon(null)
+            VisorTextListCellRenderer.RENDER.setBackground(if (sel) VisorTheme.COMBO_BOX_SEL_BG_COLOR else VisorTheme.PLAF_COMBO_BOX_BG_COLOR)
+            VisorTextListCellRenderer.RENDER.setForeground(if (sel) VisorTheme.COMBO_BOX_SEL_FG_COLOR else VisorTheme.PLAF_COMBO_BOX_FG_COLOR)
         }
 
         VisorTextListCellRenderer.RENDER
