@@ -65,8 +65,19 @@ class VisorTimeRangeRenderer(
 
             setOddEvenRowBackground(tbl, VisorTimeRangeRenderer.RENDER, row, isSel)
         }
+        else {
+            VisorTimeRangeRenderer.RENDER.setPlainText("")
 
-        // For null data the label keeps the previous cell's text, alignment and colors.
+            VisorTimeRangeRenderer.RENDER.setToolTipText(null)
+
+            VisorTimeRangeRenderer.RENDER.setHorizontalAlignment(align)
+
+            VisorTimeRangeRenderer.RENDER.setEnabled(isEnabled(row))
+
+            setOddEvenRowBackground(tbl, VisorTimeRangeRenderer.RENDER, row, isSel)
+        }
+
+        // For null data the label is cleared and gets this cell's alignment and colors.
         VisorTimeRangeRenderer.RENDER
     }
 
@@ -77,8 +88,7 @@ class VisorTimeRangeRenderer(
      * @return Textual representation of this renderer.
      */
     override def toString(data: AnyRef) = {
-        // Renders through the shared label and overwrites its state. Null data yields the text of
-        // whichever cell was rendered last.
+        // Renders through the shared label and overwrites its state. Null data yields empty text.
         getTableCellRendererComponent(null, data, false, false, 0, 0).asInstanceOf[VisorStyledLabel].getText
     }
 }
