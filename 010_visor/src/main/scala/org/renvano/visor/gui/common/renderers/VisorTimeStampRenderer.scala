@@ -87,8 +87,8 @@ class VisorTimeStampRenderer(
             case _ => data.asInstanceOf[Long]
         }
 
-        // Zero and negative values give "n/a" here whatever allowNegative says.
-        if (d > 0) shortFmt.format(d) else "n/a"
+        // Zero and negative values give "n/a" here unless allowNegative is set.
+        if (!allowNegative && d <= 0) "n/a" else shortFmt.format(d)
     }
 }
 
