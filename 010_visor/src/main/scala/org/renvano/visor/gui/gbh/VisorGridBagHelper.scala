@@ -170,6 +170,8 @@ class VisorGridBagHelper[T <: Container](val container: T) {
                         case "sw" | "southwest"     => bothFill(GridBagConstraints.SOUTHWEST, gbc)
                         case "w" | "west"           => bothFill(GridBagConstraints.WEST, gbc)
                         case "nw" | "northwest"     => bothFill(GridBagConstraints.NORTHWEST, gbc)
+                        case "b" | "baseline" =>
+                            bothFill(GridBagConstraints.BASELINE, gbc)
                         case "bl" | "baselineleading" =>
                             bothFill(GridBagConstraints.BASELINE_LEADING, gbc)
                         case "bt" | "baselinetrailing" =>
