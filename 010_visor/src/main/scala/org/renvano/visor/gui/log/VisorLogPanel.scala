@@ -263,8 +263,8 @@ class VisorLogPanel(
                         val i = txt.indexOf(pair._1)
 
                         // The first link whose text and pixel span contain the pointer wins; a
-                        // match starting at index 0 is never taken.
-                        if (i > 0) {
+                        // match starting at index 0 is taken too.
+                        if (i >= 0) {
                             // Span is measured from the cell's left edge plus a 5-pixel offset,
                             // e.g. prefix width 40 and link width 30 give x1 = 45, x2 = 75.
                             val x1 = 5 + m.stringWidth(txt.substring(0, i))
