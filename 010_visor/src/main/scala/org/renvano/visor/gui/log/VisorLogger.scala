@@ -59,7 +59,7 @@ object VisorLogger {
         }
 
         // Only the message is stripped of markup; the tip goes to the event unchanged.
-        VisorGuiModel.cindy.addEvent(OMG, escapeHtml(msg), tip, hyperlinks, e, evtNodeId)
+        VisorGuiModel.cindy.addEvent(OMG, escapeHtml(msg), tip, hyperlinks, e, evtNodeId, evtMacs)
     }
 
     /**
@@ -85,7 +85,7 @@ object VisorLogger {
         hyperlinks: Map[String, Action] = Map.empty,
         @Nullable tip: String = null) {
         // Warnings never carry an exception, so null is passed in its place.
-        VisorGuiModel.cindy.addEvent(WTF, escapeHtml(msg), tip, hyperlinks, null, evtNodeId)
+        VisorGuiModel.cindy.addEvent(WTF, escapeHtml(msg), tip, hyperlinks, null, evtNodeId, evtMacs)
     }
 
     /**
