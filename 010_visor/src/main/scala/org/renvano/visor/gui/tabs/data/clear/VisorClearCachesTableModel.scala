@@ -88,9 +88,16 @@ private[clear] class VisorClearCachesTableModel(
                     else {
                         fut.listenAsync((f: GridFuture[Map[String, (Int, Int)]]) => {
                             // The listener runs after completion, so get does not block here.
-                            val map = fut.get
+                            val map = try fut.get catch { case e: Exception => null }
     
                             // Rows are changed and events fired only on the Swing event thread.
+                            if (map == null)
+                                eventQueue {
+                                    rows.filter(_.nid == nid).foreach(_.finish(false))
+    
+                                    fireTableDataChanged()
+                                }
+                            else
                             eventQueue {
                                 rows.filter(_.nid == nid).foreach(r => {
                                     r.finish(true)
@@ -107,9 +114,9 @@ private[clear] class VisorClearCachesTableModel(
                                     }
                                 })
     
-                                // Adds the number of caches the node reported, not the number of
-                                // rows finished. pendingCount is cnt minus this total.
-                                okCnt.getAndAdd(map.size)
+                                // Adds the number of rows finished for the node. pendingCount is
+                                // cnt minus this total.
+                                okCnt.getAndAdd(rows.count(_.nid == nid))
     
                                 fireTableDataChanged()
                             }
