@@ -74,7 +74,7 @@ class VisorFolderPanel(
             assert(folder != null)
 
             // Add only if history is empty or this is new folder.
-            val isNew = hist.lastOption match {
+            val isNew = hist.lift(histIdx) match {
                 case Some(last) => last.fullName != folder.fullName
                 case None => true
             }
@@ -703,6 +703,8 @@ class VisorFolderPanel(
 
                             case VisorFileProtocol.GGFS =>
                                 VisorGuiModel.cindy.refreshNow()
+
+                            case _ =>
                         }
 
                         failed(e)
