@@ -159,6 +159,8 @@ class VisorFolderTableModel(
 
             if (file == folder)
                 if (sortableTable.getModel.asInstanceOf[SortableTableModel].isColumnAscending(col)) -1 else 1
+            else if (b.file == folder)
+                if (sortableTable.getModel.asInstanceOf[SortableTableModel].isColumnAscending(col)) 1 else -1
             else if (a.isDirectory && !b.isDirectory) -1
             else if (!a.isDirectory && b.isDirectory) 1
             else 0
@@ -372,7 +374,10 @@ class VisorFolderTableModel(
             }
             catch {
                 case ex: AccessControlException ⇒
-                    val alternative = getNearestValidFolder(destFolder)
+                    val alternative = destFolder.parent() match {
+                        case Some(p) ⇒ getNearestValidFolder(p)
+                        case _ ⇒ VisorLocalFileSystem.home
+                    }
 
                     setCurrentFolder0(alternative, hidden, updatePnl)
 
@@ -383,6 +388,8 @@ class VisorFolderTableModel(
 
                         case VisorFileProtocol.GGFS ⇒
                             VisorGuiModel.cindy.refreshNow()
+
+                        case _ ⇒ /* No-op. */
                     }
 
                     setCurrentFolder0(VisorLocalFileSystem.home, hidden, updatePnl)
