@@ -39,6 +39,8 @@ class VisorFsFileTypeIconRenderer extends VisorRenderer {
                             </html>
                         )
                     )
+                else
+                    VisorFsFileTypeIconRenderer.RENDERER.setToolTipText(null)
 
             case _ =>
         }
