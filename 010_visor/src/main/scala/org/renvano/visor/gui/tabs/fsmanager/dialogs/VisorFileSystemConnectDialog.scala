@@ -194,6 +194,9 @@ class VisorFileSystemConnectDialog(folderPnl: VisorFolderPanel, win: Window)
         /** Connect action. */
         conFuture = Some(U.spawn {
             try {
+                // Connections open before this one stay open when the dialog is closed meanwhile.
+                val known = hadoop.allHdfs.toSeq
+
                 val hdfs = hadoop.connect(new URI("hdfs", user, host, port, path, null, null),
                     new Configuration(true))
 
@@ -212,6 +215,8 @@ class VisorFileSystemConnectDialog(folderPnl: VisorFolderPanel, win: Window)
                 U.eventQueue {
                     if (isVisible)
                         folderPnl.setCurrentFolder(hdfs.root, navigation = true, locations = true)
+                    else if (!known.contains(hdfs))
+                        hadoop.disconnect(hdfs)
 
                     close()
                 }
