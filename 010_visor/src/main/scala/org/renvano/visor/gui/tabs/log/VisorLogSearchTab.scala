@@ -281,7 +281,7 @@ final class VisorLogSearchTab(
                     val newNids = nodes.map(_.id)
 
                     if (VisorGuiModel.cindy.isConnected)
-                        nids == newNids
+                        nids = newNids
 
                     nodeTitleLb.setStyledText(mkStyledNodeTitle(nodes.size))
                     nodeSelLb.setStyledText(styledSelected(nodesTbl.getSelectedRowCount))
