@@ -301,7 +301,7 @@ class VisorLocalFile(@impl val fs: VisorLocalFileSystem, val file: Path) extends
                 dirStream = Files.newDirectoryStream(dir)
 
                 dirStream.foreach(path => {
-                    if (Files.isDirectory(path))
+                    if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS))
                         cleanDirectory(path)
 
                     // A child folder is removed only after cleanDirectory has emptied it, because
