@@ -59,6 +59,20 @@ class VisorLocalFileSystemTest {
         }
     }
 
+    @Test def keepsLinkedFolderOnDelete() {
+        val dir = Files.createTempDirectory("visor-fs")
+        val outside = Files.createTempDirectory("visor-fs-out")
+
+        Files.write(outside.resolve("keep.txt"), "hello".getBytes)
+        Files.createSymbolicLink(dir.resolve("link"), outside)
+
+        // Deleting a folder removes a link inside it, not the files the link points to.
+        new VisorLocalFile(new VisorLocalFileSystem(dir.toFile), dir).delete(recursive = true, None)
+
+        assertFalse(Files.exists(dir))
+        assertTrue(Files.exists(outside.resolve("keep.txt")))
+    }
+
     @Test def describesErrorWithoutMessage() {
         val fs = new VisorLocalFileSystem(Files.createTempDirectory("visor-fs").toFile)
 
