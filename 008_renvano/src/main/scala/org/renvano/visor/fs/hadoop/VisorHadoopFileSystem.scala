@@ -170,11 +170,12 @@ class VisorHadoopFileSystem(val baseUri: URI, private[this] val c: Configuration
         } else {
             val summary = contentSummary(rootPath)
 
-            // Free space is quota minus consumed, so quota 100 and consumed 30 give (100, 30, 70).
+            // Free space is quota minus consumed when a quota is set, so quota 100 and consumed 30
+            // give (100, 30, 70); without a quota, total and free are -1.
             val spaceTotal = summary.getSpaceQuota
             val spaceUsed = summary.getSpaceConsumed
 
-            (spaceTotal, spaceUsed, spaceTotal - spaceUsed)
+            (spaceTotal, spaceUsed, if (spaceTotal < 0) -1L else spaceTotal - spaceUsed)
         }
     }
 
