@@ -51,10 +51,10 @@ class VisorHadoopFileSystem(val baseUri: URI, c: Configuration) extends VisorFil
     override def disconnected: Boolean = disconnectedGuard.get
 
     /**
-     * Obtained once by calling FileSystem.get with the base URI, the copied configuration and the
-     * URI's user info as the user.
+     * Obtained once by calling FileSystem.newInstance with the base URI, the copied configuration
+     * and the URI's user info as the user.
      */
-    private lazy val fs: FileSystem = FileSystem.get(baseUri, cfg, baseUri.getUserInfo)
+    private lazy val fs: FileSystem = FileSystem.newInstance(baseUri, cfg, baseUri.getUserInfo)
 
     private def rootPath: Path = new Path(baseUri.toString)
 
