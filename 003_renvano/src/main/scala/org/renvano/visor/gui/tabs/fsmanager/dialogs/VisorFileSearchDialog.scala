@@ -155,7 +155,8 @@ class VisorFileSearchDialog(srcPnl: VisorFsFolderPanel, win: Window) extends Vis
                                     }
                             })
 
-                            traverse(dirs.flatten(_.listCached(true).filter(_.isDirectory)))
+                            traverse(dirs.flatten(_.listCached(true).filter(d => d.isDirectory &&
+                                (includeHidden || !d.name.startsWith(".")))))
                         }
                     }
 
