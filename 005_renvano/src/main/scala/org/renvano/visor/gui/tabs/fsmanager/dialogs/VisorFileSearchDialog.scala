@@ -177,7 +177,8 @@ class VisorFileSearchDialog(srcPnl: VisorFsFolderPanel, win: Window)
                                         }
                                 })
 
-                                traverse(dirs.flatten(_.file.list(cacheLazily = true).filter(_.isDirectory)))
+                                traverse(dirs.flatten(_.file.list(cacheLazily = true).filter(d => d.isDirectory &&
+                                    (includeHidden || !d.file.name.startsWith(".")))))
                             }
                         }
 
