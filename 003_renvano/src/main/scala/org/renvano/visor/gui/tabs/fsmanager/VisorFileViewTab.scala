@@ -309,6 +309,7 @@ class VisorFileViewTab(
         catch {
             case e: Exception =>
                 // Drop stream on error, it will be reopened on next load.
+                fileStreamOpt.foreach(closeQuiet(_))
                 fileStreamOpt = None
 
                 eventQueue({
