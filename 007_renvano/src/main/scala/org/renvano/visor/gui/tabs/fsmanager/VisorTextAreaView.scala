@@ -130,6 +130,6 @@ class VisorTextAreaView extends VisorTextArea with VisorView {
         // Both ends are clamped into the document before mapping; the union makes the whole range
         // visible.
         scrollRectToVisible(modelToView(math.max(0, begin)).union(
-            modelToView(math.min(end, getDocument.getLength - 1))))
+            modelToView(math.max(0, math.min(end, getDocument.getLength - 1)))))
     }
 }
