@@ -232,7 +232,7 @@ class VisorTextAreaView extends VisorTextArea with VisorView {
      * @param end End offset.
      */
     def scrollToOffset(begin: Int, end: Int) {
-        scrollRectToVisible(modelToView(math.max(0, begin)).union(modelToView(math.min(end, getDocument.getLength - 1))))
+        scrollRectToVisible(modelToView(math.max(0, begin)).union(modelToView(math.max(0, math.min(end, getDocument.getLength - 1)))))
     }
 }
 
