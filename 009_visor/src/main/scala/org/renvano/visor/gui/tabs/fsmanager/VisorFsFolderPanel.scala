@@ -75,14 +75,14 @@ class VisorFsFolderPanel(
         private[this] var histIdx = 0
 
         /**
-         * Adds folder to history unless it is the same as the last one.
+         * Adds folder to history unless it is the same as the current one.
          *
          * @param folder File added to history.
          */
         def add(folder: VisorFile) {
             assert(folder != null)
 
-            val changed = hist.lastOption match {
+            val changed = hist.lift(histIdx) match {
                 case Some(last) => last.fullName != folder.fullName
                 case None => true
             }
