@@ -119,6 +119,7 @@ class VisorFileNewFolderDialog(
                         fs.protocol match {
                             case HDFS => VisorHadoopFileSystem.disconnect(fs.asInstanceOf[VisorHadoopFileSystem])
                             case GGFS => VisorGgfsFileSystem.disconnect(fs.asInstanceOf[VisorGgfsFileSystem])
+                            case _ => // No-op.
                         }
 
                         failed(ioe)
