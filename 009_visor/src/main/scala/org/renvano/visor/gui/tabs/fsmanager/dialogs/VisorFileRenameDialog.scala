@@ -128,6 +128,7 @@ class VisorFileRenameDialog(
                         fs.protocol match {
                             case VisorFileProtocol.HDFS => VisorHadoopFileSystem.disconnect(fs.asInstanceOf[VisorHadoopFileSystem])
                             case VisorFileProtocol.GGFS => VisorGgfsFileSystem.disconnect(fs.asInstanceOf[VisorGgfsFileSystem])
+                            case _ => // No-op.
                         }
 
                         failed(e)
