@@ -305,6 +305,7 @@ class VisorFsFolderTableModel(
                                 VisorHadoopFileSystem.disconnect(src.fs.asInstanceOf[VisorHadoopFileSystem])
                             case VisorFileProtocol.GGFS =>
                                 VisorGgfsFileSystem.disconnect(src.fs.asInstanceOf[VisorGgfsFileSystem])
+                            case _ => // No-op.
                         }
 
                     return VisorLocalFileSystem.home
