@@ -248,6 +248,7 @@ class VisorFolderTableModel(
                         src.fs.protocol match {
                             case HDFS => hadoop.disconnect(src.fs.asInstanceOf[VisorHadoopFileSystem])
                             case GGFS => VisorGuiModel.cindy.refreshNow()
+                            case _ => // No-op.
                         }
                     case _ =>
                         // No-op.
@@ -365,6 +366,7 @@ class VisorFolderTableModel(
                         destFolder.fs.protocol match {
                             case HDFS => hadoop.disconnect(destFolder.fs.asInstanceOf[VisorHadoopFileSystem])
                             case GGFS => VisorGuiModel.cindy.refreshNow()
+                            case _ => // No-op.
                         }
 
                         setCurrentFolder0(VisorLocalFileSystem.home, hidden, updatePnl)
