@@ -282,6 +282,8 @@ class VisorFolderTableModel(
 
                             case VisorFileProtocol.GGFS ⇒
                                 VisorGuiModel.cindy.refreshNow()
+
+                            case _ ⇒ /* No-op. */
                         }
 
                     case _ ⇒ /* No-op. */
