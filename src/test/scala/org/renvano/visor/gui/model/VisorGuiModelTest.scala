@@ -452,6 +452,19 @@ class VisorGuiModelTest {
         assertTrue(cindy.fileOffset(n1.localNode.id, file.toString + ".missing", 0, 0, 4).isLeft)
     }
 
+    @Test def fileOffsetPastEndGivesEmptyBlock() {
+        val file = Files.createTempFile("visor-offset", ".txt")
+
+        Files.write(file, "one\n".getBytes)
+
+        // No modification time is passed, so an offset past the end is no error.
+        cindy.fileOffset(n1.localNode.id, file.toString, 0, 10, 4) match {
+            case Right(block) => assertEquals(0, block.data.length)
+
+            case Left(e) => throw e
+        }
+    }
+
     @Test def cancelTaskSession() {
         if (!cindy.taskMonitoringEnabled)
             assertTrue(cindy.toggleTaskMonitoring())
