@@ -236,7 +236,7 @@ class VisorTable(
 
                     for (i <- 0 until cnt)
                         if (selCnt == 0 || selMdl.isSelectedIndex(i)) {
-                            val v = getValueAt(getActualRowAt(i), col)
+                            val v = getValueAt(i, col)
 
                             val s = if (v == null) "n/a" else {
                                 render match {
