@@ -81,12 +81,12 @@ protected class CloseButton(tab: VisorTabbed, tc: JComponent) extends JButton {
 
         g2.setStroke(VisorTheme.STROKE_2_0)
 
-        // Rollover is checked first, so a button that is both rolled over and pressed gets the
-        // rollover colour.
-        if (m.isRollover)
-            g2.setColor(VisorTheme.TAB_CLOSE_BUTTON_ROLL_OVER_COLOR)
-        else if (m.isPressed)
+        // Pressed is checked first, so a button that is both rolled over and pressed gets the
+        // pressed colour.
+        if (m.isPressed)
             g2.setColor(VisorTheme.TAB_CLOSE_BUTTON_PRESSED_COLOR)
+        else if (m.isRollover)
+            g2.setColor(VisorTheme.TAB_CLOSE_BUTTON_ROLL_OVER_COLOR)
         else
             g2.setColor(VisorTheme.TAB_CLOSE_BUTTON_COLOR)
 
