@@ -59,8 +59,8 @@ class VisorOverlayBusyIcon[T <: JComponent] (
 
                 // Centres the image: a 100-pixel-wide view with a 24-pixel image gives 38, plus
                 // the offset.
-                val x = (w - img.getWidth(VisorOverlayBusyIcon.this)) / 2 + verOffset
-                val y = (h - img.getHeight(VisorOverlayBusyIcon.this)) / 2 + horOffset
+                val x = (w - img.getWidth(VisorOverlayBusyIcon.this)) / 2 + horOffset
+                val y = (h - img.getHeight(VisorOverlayBusyIcon.this)) / 2 + verOffset
 
                 g2.drawImage(img, x, y, VisorOverlayBusyIcon.this)
             }
