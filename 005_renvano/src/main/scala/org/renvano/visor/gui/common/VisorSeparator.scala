@@ -1,7 +1,7 @@
 /*
  * Thin horizontal dashed line drawn across the component's full width at half its height. The
  * companion object holds shared stroke and gradient settings. The gradient runs from panel
- * background at the edges to the separator gradient colour between 20% and 80% of the width, so
+ * background at the edges to the separator foreground colour between 20% and 80% of the width, so
  * the dashes fade in and out at both ends.
  */
 package org.renvano.visor.gui.common
@@ -34,7 +34,8 @@ class VisorSeparator(fg: Color = VisorTheme.SEPARATOR_COLOR) extends JComponent 
 
         g2.setColor(fg)
 
-        g2.setPaint(new LinearGradientPaint(x, y, w, h, VisorSeparator.GRAD_KEY_FRAMES, VisorSeparator.GRAD_COLORS))
+        g2.setPaint(new LinearGradientPaint(x, y, w, h, VisorSeparator.GRAD_KEY_FRAMES,
+            Array(VisorTheme.PLAF_PANEL_BG_COLOR, fg, fg, VisorTheme.PLAF_PANEL_BG_COLOR)))
 
         g2.setStroke(VisorSeparator.STROKE)
 
