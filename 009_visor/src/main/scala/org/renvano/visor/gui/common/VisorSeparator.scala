@@ -28,7 +28,8 @@ class VisorSeparator(fg: Color = VisorTheme.SEPARATOR_COLOR) extends JComponent 
         g2.setColor(fg)
         // The gradient runs along the full width of the line; with a width of 200 it ramps in over
         // 0–40 and out over 160–200.
-        g2.setPaint(new LinearGradientPaint(x, y, w, h, GRAD_KEY_FRAMES, GRAD_COLORS))
+        g2.setPaint(new LinearGradientPaint(x, y, w, h, GRAD_KEY_FRAMES,
+            Array(VisorTheme.PLAF_PANEL_BG_COLOR, fg, fg, VisorTheme.PLAF_PANEL_BG_COLOR)))
         g2.setStroke(STROKE)
 
         g2.drawLine(x, y, w, h)
