@@ -46,7 +46,8 @@ class VisorSeparator(
         g2.setColor(fg)
         // The gradient fades from the panel background at both ends to full color between 20% and
         // 80% of the width. At width 200 that is x=40 to 160.
-        g2.setPaint(new LinearGradientPaint(x, y, w, h, VisorSeparator.GRAD_KEY_FRAMES, VisorSeparator.GRAD_COLORS))
+        g2.setPaint(new LinearGradientPaint(x, y, w, h, VisorSeparator.GRAD_KEY_FRAMES,
+            Array(VisorTheme.PLAF_PANEL_BG_COLOR, fg, fg, VisorTheme.PLAF_PANEL_BG_COLOR)))
         // A 1-pixel dashed stroke, 3 pixels on and 2 off.
         g2.setStroke(VisorSeparator.STROKE)
         g2.drawLine(x, y, w, h)
