@@ -18,8 +18,10 @@ class VisorSpinner (
     mdl: SpinnerNumberModel) extends JSpinner(mdl) with VisorXmlComponent {
     assert(mdl != null)
 
+    private[this] var textFld = getEditor.asInstanceOf[JSpinner.DefaultEditor].getTextField
+
     /** Get textfield which is part of this spinner. */
-    val getTextField = getEditor.asInstanceOf[JSpinner.DefaultEditor].getTextField
+    def getTextField = textFld
 
     getTextField.setDisabledTextColor(SPINNER_DISABLED_FOREGROUND_COLOR)
 
@@ -104,13 +106,16 @@ class VisorSpinner (
      */
     override def setEditor(editor: JComponent) {
         getTextField.removeFocusListener(focusLsn)
+        getEditor.removeFocusListener(focusLsn)
 
         super.setEditor(editor)
 
         // A DefaultEditor's focus events come from its inner text field, so the listener goes
         // there; focusLsn ignores any other source.
         editor match {
-            case ed: JSpinner.DefaultEditor => ed.getTextField.addFocusListener(focusLsn)
+            case ed: JSpinner.DefaultEditor =>
+                textFld = ed.getTextField
+                ed.getTextField.addFocusListener(focusLsn)
             case ed => ed.addFocusListener(focusLsn)
         }
     }
@@ -124,8 +129,9 @@ class VisorSpinner (
             e.getSource match {
                 case txtFld: JFormattedTextField =>
                     try {
-                        // Only digits are kept, so input like "1,234" parses as 1234.
-                        val txt = txtFld.getText.filter(_.isDigit)
+                        // Only digits and the minus sign are kept, so input like "1,234" parses as
+                        // 1234 and "-5" as -5.
+                        val txt = txtFld.getText.filter(c => c.isDigit || c == '-')
 
                         // Text with no digits fails to parse or yields null; either way the catch
                         // below restores the field's value.
