@@ -83,7 +83,7 @@ class VisorStyledLabel(
                 })
             }
             else
-                "\\" + mt.toString
+                java.util.regex.Matcher.quoteReplacement(mt.toString)
         )
     }
 
