@@ -38,6 +38,8 @@ class VisorTitleBorder(
                 val f = getFont(c)
                 val fm = g2.getFontMetrics(f)
 
+                g2.setFont(f)
+
                 val iw = icon.getIconWidth
                 // Horizontal start of the title: 5 + 2 = 7 px.
                 val offset = VisorTitleBorder.TEXT_INSET_H + VisorTitleBorder.EDGE_SPACING
@@ -51,7 +53,7 @@ class VisorTitleBorder(
                 g2.setColor(getTitleColor)
                 // Text starts right after the icon. The baseline sits at ascent plus leading below
                 // the top.
-                g2.drawString(title, offset + iw, fm.getAscent + fm.getLeading)
+                g2.drawString(title, offset + iw, y + fm.getAscent + fm.getLeading)
             }
             finally {
                 g2.dispose()
