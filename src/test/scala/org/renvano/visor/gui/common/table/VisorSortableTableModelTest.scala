@@ -1,8 +1,10 @@
 package org.renvano.visor.gui.common.table
 
+import java.awt.Toolkit
+import java.awt.datatransfer.DataFlavor
 import java.awt.event.MouseEvent
 import java.util.Comparator
-import javax.swing.SwingUtilities
+import javax.swing.{AbstractButton, JFrame, JPopupMenu, JScrollPane, MenuSelectionManager, SwingUtilities}
 import javax.swing.table.{DefaultTableCellRenderer, TableCellRenderer}
 
 import org.junit.Assert._
@@ -86,5 +88,32 @@ class VisorSortableTableModelTest {
 
         // A fallback row that exists is selected.
         assertTrue(edt(mdl.selectRow("delta", 1)))
+    }
+
+    @Test def copySelectedValuesCopiesTheRowsShownSelected() {
+        val tbl = edt(new VisorTable(new Model))
+        val f = edt { val f = new JFrame; f.add(new JScrollPane(tbl)); f.pack(); f.setVisible(true); f }
+
+        try {
+            // Sorted by name, the first row shown is "alpha", which is the model's second row.
+            clickHeader(tbl, 0)
+            edt(tbl.setRowSelectionInterval(0, 0))
+
+            val hdr = tbl.getTableHeader
+
+            edt(hdr.dispatchEvent(new MouseEvent(hdr, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis, 0,
+                5, 5, 1, true, MouseEvent.BUTTON3)))
+
+            edt {
+                val m = MenuSelectionManager.defaultManager.getSelectedPath()(0).asInstanceOf[JPopupMenu]
+
+                m.getComponents.collect { case b: AbstractButton if b.getText == "Copy Selected Values" => b }.head.doClick()
+                m.setVisible(false)
+            }
+
+            assertEquals("alpha", Toolkit.getDefaultToolkit.getSystemClipboard.getData(DataFlavor.stringFlavor))
+        }
+        finally
+            edt(f.dispose())
     }
 }
