@@ -1,0 +1,24 @@
+package org.renvano.visor.gui.common
+
+import javax.swing.SwingUtilities
+
+import org.junit.Assert._
+import org.junit.Test
+
+/**
+ * Common widgets read back what the user chose or typed.
+ */
+class VisorCommonWidgetsTest {
+    /** Runs on the event thread and returns the result. */
+    private def edt[T](f: => T): T = {
+        var res: Option[T] = None
+
+        SwingUtilities.invokeAndWait(new Runnable { def run() { res = Some(f) } })
+
+        res.get
+    }
+
+    @Test def comboBoxWithNoItemsHasNoValue() {
+        assertNull(edt(VisorComboBox("Items", Seq.empty[String]).value()))
+    }
+}
