@@ -1,5 +1,6 @@
 package org.renvano.visor.gui.common
 
+import java.awt.event.FocusEvent
 import javax.swing.SwingUtilities
 
 import org.junit.Assert._
@@ -20,5 +21,16 @@ class VisorCommonWidgetsTest {
 
     @Test def comboBoxWithNoItemsHasNoValue() {
         assertNull(edt(VisorComboBox("Items", Seq.empty[String]).value()))
+    }
+
+    @Test def spinnerSnapsTypedNegativeValueToNearestBound() {
+        val sp = edt(VisorSpinner(5, -1, 99, 1, 2))
+
+        edt {
+            sp.getTextField.setText("-500")
+            sp.focusLsn.focusLost(new FocusEvent(sp.getTextField, FocusEvent.FOCUS_LOST))
+        }
+
+        assertEquals(-1, edt(sp.asInt))
     }
 }
