@@ -17,7 +17,7 @@ import java.lang.reflect.Method
 class VisorMenuItemUI extends BasicMenuItemUI with VisorBasicButtonUI[JMenuItem] {
     val hotKeyGap = 4
 
-    val getDisabledTextColor = disabledForeground
+    def getDisabledTextColor = disabledForeground
 
     protected def getHotKeyTextColor: Color = acceleratorForeground
 
