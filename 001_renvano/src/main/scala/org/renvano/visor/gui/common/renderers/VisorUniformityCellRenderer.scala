@@ -79,7 +79,7 @@ class VisorUniformityCellRenderer(
             val sw1 = fm1.stringWidth(str)
             val sw2 = fm2.stringWidth("%")
 
-            val pt = str != "n/a"
+            val pt = str != "n/a" && str.nonEmpty
 
             val tx = (w - sw1 - (if (pt) sw2 else 0)) / 2
             val ty = (h - fm1.getHeight) / 2 + fm1.getAscent
@@ -157,6 +157,12 @@ class VisorUniformityCellRenderer(
                     ))
                 )
             }
+        }
+        else {
+            bar = 0.0
+            sel = isSel
+
+            set("", null, null)
         }
 
         this
