@@ -86,9 +86,8 @@ class VisorTimeStampCellRenderer(
             case _ => data.asInstanceOf[Long]
         }
 
-        // Unlike the cell text, this ignores allowNegative and always gives n/a for values at or
-        // below zero.
-        if (d > 0)
+        // Like the cell text, values at or below zero give n/a unless allowNegative is set.
+        if (allowNegative || d > 0)
             shortFmt.format(d)
         else
             "n/a"
