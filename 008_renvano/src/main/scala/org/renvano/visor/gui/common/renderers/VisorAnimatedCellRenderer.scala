@@ -43,6 +43,10 @@ class VisorAnimatedCellRenderer(
 
             setToolTipByTemplate(tipMk(data, row))
         }
+        else {
+            setIcon(null)
+            setToolTipText(null)
+        }
 
         this
     }
