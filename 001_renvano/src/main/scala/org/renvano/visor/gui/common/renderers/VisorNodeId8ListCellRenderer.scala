@@ -2,8 +2,7 @@
  * Shows a UUID list entry as the first eight characters of its upper-cased string, with the full
  * ID in an HTML tooltip and combo-box theme colours for selected and unselected rows. Every call
  * reconfigures and returns the one JLabel held by the companion object, so all lists using this
- * renderer share its state. A non-UUID value shows a padded "n/a", and a null value returns the
- * label exactly as the previous call left it.
+ * renderer share its state. A non-UUID or null value shows a padded "n/a".
  */
 package org.renvano.visor.gui.common.renderers
 
@@ -19,7 +18,7 @@ import org.renvano.visor.gui.plaf.VisorTheme
 class VisorNodeId8ListCellRenderer[E](alignment: Int = SwingConstants.CENTER) extends ListCellRenderer[E] {
     @impl def getListCellRendererComponent(list: JList[_ <: E], value: E, idx: Int, sel: Boolean,
         focus: Boolean): JComponent = {
-        if (value != null) {
+        {
             val nidStr = value match {
                 case nid: UUID ⇒ nid.toString.toUpperCase
                 case _ ⇒ null
