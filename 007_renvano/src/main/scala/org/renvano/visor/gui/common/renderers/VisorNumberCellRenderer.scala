@@ -61,6 +61,8 @@ class VisorNumberCellRenderer(tipTemplate: Option[String], mode: VisorNumberCell
 
             setValueAndTip(v, t)
         }
+        else
+            setValueAndTip("", toString(data))
 
         this
     }
