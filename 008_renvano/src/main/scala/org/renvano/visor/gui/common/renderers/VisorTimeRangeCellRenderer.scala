@@ -49,6 +49,10 @@ class VisorTimeRangeCellRenderer(tipPrefix: String = "", align: Int = 0)
                 ))
             }
         }
+        else {
+            setPlainText("")
+            setToolTipText(null)
+        }
 
         this
     }
