@@ -25,7 +25,7 @@ class VisorTextListCellRenderer(maxLen: Int = -1, tipMk: String => String = (x: 
 
     @impl def getListCellRendererComponent(list: JList[_ <: String], value: String, idx: Int, sel: Boolean,
         focus: Boolean): JComponent = {
-        // A null value skips every update and leaves the previous item's text and colors in place.
+        // A null value shows a blank item.
         if (value != null) {
             setText(value)
             setToolTipText(tipMk(value))
@@ -38,6 +38,12 @@ class VisorTextListCellRenderer(maxLen: Int = -1, tipMk: String => String = (x: 
                 setBackground(VisorTheme.PLAF_COMBO_BOX_BG_COLOR)
                 setForeground(VisorTheme.PLAF_COMBO_BOX_FG_COLOR)
             }
+        }
+        else {
+            setText("")
+            setToolTipText(null)
+            setBackground(if (sel) VisorTheme.COMBO_BOX_SEL_BG_COLOR else VisorTheme.PLAF_COMBO_BOX_BG_COLOR)
+            setForeground(if (sel) VisorTheme.COMBO_BOX_SEL_FG_COLOR else VisorTheme.PLAF_COMBO_BOX_FG_COLOR)
         }
 
         this
