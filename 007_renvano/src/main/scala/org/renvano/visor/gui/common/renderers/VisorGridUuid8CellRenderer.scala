@@ -18,7 +18,7 @@ class VisorGridUuid8CellRenderer extends VisorBaseCellRenderer {
 
         setOddEvenRowBackground(tbl, this, row, isSel)
 
-        if (data != null) {
+        {
             val gid = data.asInstanceOf[GridUuid]
 
             val shortStr = if (gid == null) "n/a" else gid.shortString.toUpperCase
