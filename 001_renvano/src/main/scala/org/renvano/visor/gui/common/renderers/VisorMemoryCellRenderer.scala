@@ -75,6 +75,11 @@ class VisorMemoryCellRenderer(
                 setToolTipText(makeTip(v))
             }
         }
+        else {
+            setPlainText("")
+            setIcon(null)
+            setToolTipText(null)
+        }
 
         this
     }
