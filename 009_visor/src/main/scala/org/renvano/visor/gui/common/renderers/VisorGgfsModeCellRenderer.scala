@@ -54,6 +54,11 @@ class VisorGgfsModeCellRenderer(
             clearStyleRanges()
             setHighlightRange(this, str, row, highlight)
         }
+        else {
+            setString("")
+            setToolTipText(null)
+            setBorder(VisorGgfsModeCellRenderer.EMPTY_BORDER)
+        }
 
         this
     }
