@@ -1,0 +1,33 @@
+package org.renvano.visor.gui.common.renderers
+
+import javax.swing.{JLabel, JTable, SwingUtilities}
+
+import org.junit.Assert._
+import org.junit.Test
+
+/**
+ * Table cells show what their renderer makes of their own value, and a column's text form agrees
+ * with what its cells show.
+ */
+class VisorCellRenderersTest {
+    /** Runs on the event thread and returns the result. */
+    private def edt[T](f: => T): T = {
+        var res: Option[T] = None
+
+        SwingUtilities.invokeAndWait(new Runnable { def run() { res = Some(f) } })
+
+        res.get
+    }
+
+    @Test def emptyCellShowsNoValueOfTheCellAbove() {
+        val tbl = edt(new JTable(2, 1))
+        val r = edt(new VisorMemoryRenderer(tip = Some("%s")))
+
+        edt(r.getTableCellRendererComponent(tbl, java.lang.Long.valueOf(2048L), false, false, 0, 0))
+
+        val c = edt(r.getTableCellRendererComponent(tbl, null, false, false, 1, 0).asInstanceOf[JLabel])
+
+        assertEquals("", edt(c.getText))
+        assertNull(edt(c.getToolTipText))
+    }
+}
