@@ -30,4 +30,14 @@ class VisorCellRenderersTest {
         assertEquals("", edt(c.getText))
         assertNull(edt(c.getToolTipText))
     }
+
+    @Test def negativeTimeTextFormMatchesCell() {
+        val tbl = edt(new JTable(1, 1))
+        val r = edt(new VisorTimeStampCellRenderer(allowNegative = true))
+        val t = java.lang.Long.valueOf(-3600000L)
+
+        val c = edt(r.getTableCellRendererComponent(tbl, t, false, false, 0, 0).asInstanceOf[JLabel])
+
+        assertEquals(edt(c.getText), r.toString(t))
+    }
 }
