@@ -50,9 +50,8 @@ class VisorNodeId8ListCellRenderer[E](alignment: Int = SwingConstants.CENTER) ex
         sel: Boolean,
         focus: Boolean
     ): JComponent = {
-        // A null value skips all configuration, so the shared label is returned with whatever
-        // text, tooltip and colors the previous call left on it.
-        if (value != null) {
+        // A null value falls through to the n/a case, so the shared label is reset on every call.
+        {
             value match {
                 case nid: UUID =>
                     val nidStr = nid.toString.toUpperCase
