@@ -16,7 +16,7 @@ class VisorNodeId8ListCellRenderer[E <: Any](alignment: Int = SwingConstants.LEF
         idx: Int, sel: Boolean, focus: Boolean): JComponent = {
         setOddEvenRowBackground(VisorNodeId8ListCellRenderer.RENDER, sel)
 
-        if (value != null)
+        {
             value match {
                 case uuid: UUID =>
                     val nidStr = uuid.toString.toUpperCase
@@ -35,6 +35,7 @@ class VisorNodeId8ListCellRenderer[E <: Any](alignment: Int = SwingConstants.LEF
                         xmlElementToString(<html>Node ID {"\u27af"} <b>n/a</b></html>)
                     )
             }
+        }
 
         VisorNodeId8ListCellRenderer.RENDER
     }
