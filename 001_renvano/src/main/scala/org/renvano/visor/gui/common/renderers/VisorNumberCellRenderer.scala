@@ -39,7 +39,7 @@ class VisorNumberCellRenderer(
         // Same text for value and tooltip.
         def tuple(s: String) = (s, s)
 
-        // For null data only the row background is set, and setValueAndTip is skipped.
+        // For null data the text is cleared.
         if (data != null) {
             val (v, t) = data match {
                 case n: Number ⇒
@@ -65,6 +65,8 @@ class VisorNumberCellRenderer(
 
             setValueAndTip(v, t, false)
         }
+        else
+            setValueAndTip("", toString(data), false)
 
         this
     }
