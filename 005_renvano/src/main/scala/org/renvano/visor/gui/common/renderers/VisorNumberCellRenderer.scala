@@ -91,6 +91,8 @@ class VisorNumberCellRenderer(
 
             setValueAndTip(v, t, false)
         }
+        else
+            setValueAndTip("", toString(data), false)
 
         this
     }
