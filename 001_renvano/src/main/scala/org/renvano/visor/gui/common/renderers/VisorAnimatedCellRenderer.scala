@@ -65,6 +65,10 @@ class VisorAnimatedCellRenderer(
             setIcon(ico)
             setToolTipByTemplate(tipMk(data))
         }
+        else {
+            setIcon(null)
+            setToolTipText(null)
+        }
 
         this
     }
