@@ -43,6 +43,12 @@ class VisorTextListCellRenderer(
                 setForeground(PLAF_COMBO_BOX_FG_COLOR)
             }
         }
+        else {
+            setText("")
+            setToolTipText(null)
+            setBackground(if (sel) COMBO_BOX_SEL_BG_COLOR else PLAF_COMBO_BOX_BG_COLOR)
+            setForeground(if (sel) COMBO_BOX_SEL_FG_COLOR else PLAF_COMBO_BOX_FG_COLOR)
+        }
 
         this
     }
