@@ -33,6 +33,11 @@ class VisorOSInfoCellRenderer(
 
             setHighlightRange(this, txt, row, highlight)
         }
+        else {
+            setString("")
+            setIcon(null)
+            setToolTipText(null)
+        }
 
         this
     }
