@@ -43,8 +43,13 @@ class VisorHeatMapPercentCellRenderer(private[this] val heatMap: VisorHeatMap, a
         setOddEvenRowBackground(tbl, this, row, isSel)
 
             // Null value.
-            if (data == null)
+            if (data == null) {
+                setString("")
+                setBorder(VisorTheme.TEXT_INSETS_BORDER)
+                setToolTipText(null)
+
                 return this
+            }
 
             val bigDec = data match {
                 case f: java.lang.Float => f.toDouble
