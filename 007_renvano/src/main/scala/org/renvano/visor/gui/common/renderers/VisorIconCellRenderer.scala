@@ -35,6 +35,10 @@ class VisorIconCellRenderer(tipTemplate: String, iconMk: (Any) => Icon, tipMk: (
 
             setToolTipByTemplate(tipMk(data))
         }
+        else {
+            setIcon(null)
+            setToolTipText(null)
+        }
 
         this
     }
