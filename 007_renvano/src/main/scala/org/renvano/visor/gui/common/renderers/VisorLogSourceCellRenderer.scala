@@ -25,6 +25,10 @@ class VisorLogSourceCellRenderer extends VisorBaseCellRenderer {
             else
                 set(evt.displayNodeId.take(8), "Node ID <b>" + evt.displayNodeId + "</b>")
         }
+        else {
+            setPlainText("")
+            setToolTipText(null)
+        }
 
         this
     }
