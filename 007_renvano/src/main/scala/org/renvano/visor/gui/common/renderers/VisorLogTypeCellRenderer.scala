@@ -30,6 +30,11 @@ class VisorLogTypeCellRenderer extends VisorBaseCellRenderer(
             setBorder(EVENT_KIND_BORDERS(kind).asInstanceOf[Border])
             setString(EVENT_KIND_SHORT_NAMES(kind), EVENT_KIND_NAMES(kind))
         }
+        else {
+            setString("")
+            setBorder(TEXT_INSETS_BORDER)
+            setToolTipText(null)
+        }
 
         this
     }
