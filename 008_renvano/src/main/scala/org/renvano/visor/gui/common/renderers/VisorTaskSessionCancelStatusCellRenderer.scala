@@ -59,10 +59,12 @@ class VisorTaskSessionCancelStatusCellRenderer extends VisorBaseCellRenderer {
                 case PROCESSED => (VisorTheme.CANCEL_PROCESSED_ICON, "Task session is finished or cancelled")
             }
 
-            // Icon and tip are set only for non-null data, and nothing here resets them for a null
-            // cell.
             setIcon(icon)
             setToolTipText(tip)
+        }
+        else {
+            setIcon(null)
+            setToolTipText(null)
         }
 
         // The same instance is returned for every cell, so its state is overwritten on each call.
