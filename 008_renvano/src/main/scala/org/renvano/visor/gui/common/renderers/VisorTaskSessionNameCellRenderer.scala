@@ -60,6 +60,12 @@ class VisorTaskSessionNameCellRenderer(highlight: (Int) => (Int, Int) = _ => (-1
 
             setBorder(TASKS_SESSIONS_BORDERS(state))
         }
+        else {
+            clearStyleRanges()
+            setPlainText("")
+            setToolTipText(null)
+            setBorder(TEXT_INSETS_BORDER)
+        }
 
         this
     }
