@@ -35,6 +35,11 @@ class VisorTaskSessionStateCellRenderer
 
             setBorder(TASKS_SESSIONS_BORDERS(state))
         }
+        else {
+            setString("")
+            setToolTipText(null)
+            setBorder(TEXT_INSETS_BORDER)
+        }
 
         this
     }
