@@ -36,6 +36,10 @@ class VisorStreamerNameCellRenderer(highlight: (Int) => (Int, Int) = _ => (-1, -
 
             setHighlightRange(this, name, row, highlight)
         }
+        else {
+            setString("")
+            setToolTipText(null)
+        }
 
         this
     }
