@@ -25,7 +25,7 @@ class VisorTextIconListCellRenderer(maxLen: Int = -1, tipMk: String => String = 
 
     @impl def getListCellRendererComponent(list: JList[_ <: (String, ImageIcon)], value: (String, ImageIcon),
         idx: Int, sel: Boolean, focus: Boolean): JComponent = {
-        // A null value resets nothing, so the label keeps whatever the previous call set.
+        // A null value shows a blank item.
         if (value != null) {
             val (txt, img) = value
 
@@ -41,6 +41,13 @@ class VisorTextIconListCellRenderer(maxLen: Int = -1, tipMk: String => String = 
                 setBackground(VisorTheme.PLAF_COMBO_BOX_BG_COLOR)
                 setForeground(VisorTheme.PLAF_COMBO_BOX_FG_COLOR)
             }
+        }
+        else {
+            setText("")
+            setToolTipText(null)
+            setIcon(null)
+            setBackground(if (sel) VisorTheme.COMBO_BOX_SEL_BG_COLOR else VisorTheme.PLAF_COMBO_BOX_BG_COLOR)
+            setForeground(if (sel) VisorTheme.COMBO_BOX_SEL_FG_COLOR else VisorTheme.PLAF_COMBO_BOX_FG_COLOR)
         }
 
         this
