@@ -43,6 +43,12 @@ class VisorOsInfoRenderer(isEnabled: (Int) => Boolean = (_: Int) => true,
                 RENDER.addStyleRange(new StyleRange(start, len, 0, FOREGROUND, VisorTheme.FILTER_HIGHLIGHT_BG_COLOR, 10000000, VisorTheme.FILTER_HIGHLIGHT_BORDER_COLOR))
             }
         }
+        else {
+            RENDER.clearStyleRanges()
+            RENDER.setPlainText("")
+            RENDER.setIcon(null)
+            RENDER.setToolTipText(null)
+        }
 
         // This runs even when data is null.
         setOddEvenRowBackground(tbl, RENDER, row, isSel)
