@@ -47,6 +47,10 @@ class VisorLogMessageCellRenderer (
             // Make highlighted text.
             setHighlightRange(this, txt, row, highlight)
         }
+        else {
+            setStyledText("")
+            setToolTipText(null)
+        }
 
         this
     }
