@@ -40,6 +40,10 @@ class VisorTaskNameCellRenderer(highlight: Int => (Int, Int) = _ => -1 -> -1)
 
             setHighlightRange(this, displayName, row, highlight)
         }
+        else {
+            setString("")
+            setToolTipText(null)
+        }
 
         this
     }
