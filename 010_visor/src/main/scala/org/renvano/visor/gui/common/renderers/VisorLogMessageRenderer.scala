@@ -54,6 +54,12 @@ class VisorLogMessageRenderer(
                     new StyleRange(start, len, 0, VisorLogMessageRenderer.FOREGROUND,
                         VisorTheme.FILTER_HIGHLIGHT_BG_COLOR, 10000000, VisorTheme.FILTER_HIGHLIGHT_BORDER_COLOR))
         }
+        else {
+            VisorLogMessageRenderer.RENDER.setStyledText("")
+            VisorLogMessageRenderer.RENDER.setToolTipText(null)
+
+            setOddEvenRowBackground(tbl, VisorLogMessageRenderer.RENDER, row, isSel)
+        }
 
         VisorLogMessageRenderer.RENDER
     }
