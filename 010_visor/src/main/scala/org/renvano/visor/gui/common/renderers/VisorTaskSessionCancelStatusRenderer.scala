@@ -52,6 +52,10 @@ class VisorTaskSessionCancelStatusRenderer extends VisorRenderer with VisorOddEv
 
             VisorTaskSessionCancelStatusRenderer.RENDERER.setToolTipText(tip)
         }
+        else {
+            VisorTaskSessionCancelStatusRenderer.RENDERER.setIcon(null)
+            VisorTaskSessionCancelStatusRenderer.RENDERER.setToolTipText(null)
+        }
 
         // This runs for null data too, so the background always follows this row and its
         // selection.
