@@ -73,7 +73,11 @@ class VisorFsFileTypeIconRenderer(active: Option[() => Boolean] = None) extends 
                 setToolTipText(tip)
 
                 this
-            case _ => this
+            case _ =>
+                setIcon(null)
+                setToolTipText(null)
+
+                this
         }
     }
 
