@@ -130,8 +130,10 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
                                     VisorLogger.omg("Failed to stop node: " + VisorLogFormatter.nodeId(row.id), evtNodeId = row.id)
 
                                     eventQueue({
-                                        row.timeout
-                                        failed()
+                                        if (!row.done) {
+                                            row.timeout
+                                            failed()
+                                        }
 
                                         notifyTableDataChanged()
                                     })
