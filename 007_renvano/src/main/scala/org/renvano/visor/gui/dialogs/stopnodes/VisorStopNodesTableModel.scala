@@ -121,6 +121,7 @@ class VisorStopNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel with 
 
                                 VisorLogger.omg("Failed to stop node: " + VisorLogFormatter.nodeId(row.id), e, row.id)
                             })
+                        case e: InterruptedException => throw e
                         case e: Exception => VisorDebug.printStackTrace(e)
                     }
                     finally {
