@@ -141,9 +141,11 @@ class VisorRestartNodesTableModel(nids: Seq[UUID]) extends AbstractTableModel wi
                                         VisorLogFormatter.nodeId(row.id), evtNodeId = row.id)
 
                                     VisorGuiUtils.eventQueue({
-                                        row.timeout()
+                                        if (!row.done) {
+                                            row.timeout()
 
-                                        failed()
+                                            failed()
+                                        }
 
                                         notifyTableDataChanged()
                                     })
