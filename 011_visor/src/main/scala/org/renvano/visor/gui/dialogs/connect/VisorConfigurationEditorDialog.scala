@@ -94,7 +94,9 @@ class VisorConfigurationEditorDialog(srcFilePath: String) extends VisorDialog(Vi
                     super.close()
                 }
             else {
-                val text = Source.fromFile(file).getLines().mkString(IgniteUtils.nl)
+                val src = Source.fromFile(file)
+
+                val text = try src.getLines().mkString(IgniteUtils.nl) finally src.close()
 
                 VisorGuiUtils.eventQueue {
                     editor.setText(text)
