@@ -44,7 +44,7 @@ abstract class VisorConfigurationFileChooserPanel(
       */
     private[this] def setPath(fullPath: String) {
         val path =
-            if (fullPath.startsWith(getRenvaNoHome))
+            if (fullPath.startsWith(getRenvaNoHome + File.separator))
                 fullPath.substring(getRenvaNoHome.length + File.separator.length)
             else
                 fullPath
