@@ -37,7 +37,7 @@ class VisorConfigurationFileChooserPanel(
      */
     private[this] def setPath(fullPath: String) {
         pathTf.setText(
-            if (fullPath.startsWith(U.getRenvaNoHome))
+            if (fullPath.startsWith(U.getRenvaNoHome + File.separator))
                 fullPath.substring(U.getRenvaNoHome.length + File.separator.length)
             else
                 fullPath
