@@ -43,7 +43,7 @@ class VisorConfigurationFileChooserPanel(
                 val fullPath = fc.getSelectedFile.getAbsolutePath
 
                 pathTf.setText(
-                    if (fullPath.startsWith(U.getRenvaNoHome))
+                    if (fullPath.startsWith(U.getRenvaNoHome + File.separator))
                         fullPath.substring(U.getRenvaNoHome.length + File.separator.length)
                     else
                         fullPath
