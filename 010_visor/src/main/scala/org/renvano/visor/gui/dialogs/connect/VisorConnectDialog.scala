@@ -70,8 +70,8 @@ object VisorConnectDialog {
                     if (autoConnect)
                         setAutoConnect(true)
 
-                    // Must not preserve connect path if it will auto-connect next time.
-                    if (!isAutoConnect || !autoConnect)
+                    // Set latest connected configuration if auto connect is requested or off.
+                    if (autoConnect || !isAutoConnect)
                         setConnectPath(cfgPath)
                 })
 
@@ -126,8 +126,7 @@ final class VisorConnectDialog extends VisorDialog(VisorGuiManager.frame) with V
     closeAct.setTooltip(<html><b>Closes</b>Connect Dialog</html>.toString)
 
     private[this] val autoConnectCh = new VisorCheckBox(
-        if (isAutoConnect) "Do not automatically connect to this configuration"
-        else "Automatically connect to this configuration",
+        "Automatically connect to this configuration",
         "", isUseConfigNextTime)
 
     private[this] val conAct: VisorAction = VisorAction(name = "Connect", icon = "navigate_check.png",
