@@ -61,7 +61,7 @@ final class VisorNodesTableModel(val filter: (VisorNode) => Boolean = (n) => tru
         if (col > 0 && tbl != null)
             // cellRenderer builds a new heat-map renderer that reads the changed preference, so
             // the column picks up the new thresholds.
-            tbl.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+            tbl.getColumnModel.getColumn(tbl.convertColumnIndexToView(col)).setCellRenderer(cellRenderer(col))
     })
 
     // Add GUI model listener.
