@@ -283,7 +283,7 @@ final class VisorNodesTableModel(
         val tbl = sortableTable
 
         if (col > 0 && tbl != null)
-            tbl.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+            tbl.getColumnModel.getColumn(tbl.convertColumnIndexToView(col)).setCellRenderer(cellRenderer(col))
     })
 
     // Create table contents.
