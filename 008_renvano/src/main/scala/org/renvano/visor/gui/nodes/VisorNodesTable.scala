@@ -277,7 +277,7 @@ final private class NodesTableModel(
             val tbl = sortableTable
 
             if (col > 0 && tbl != null)
-                tbl.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+                tbl.getColumnModel.getColumn(tbl.convertColumnIndexToView(col)).setCellRenderer(cellRenderer(col))
         }
     })
 
