@@ -310,7 +310,7 @@ private final class NodesTableModel(nodes: Seq[VisorNode], minimal: Boolean = tr
 
             // Preference names not in the match give -1, leaving every renderer unchanged.
             if (col > 0)
-                sortableTable.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+                sortableTable.getColumnModel.getColumn(sortableTable.convertColumnIndexToView(col)).setCellRenderer(cellRenderer(col))
         }
    })
 
