@@ -18,7 +18,7 @@ import org.renvano.grid.kernal.GridTestLicence
 import org.renvano.visor.gui.charts.models.VisorCachesSizesChartModel
 import org.renvano.visor.gui.common.VisorActionDialog
 import org.renvano.visor.gui.common.table.VisorActionTableModel
-import org.renvano.visor.gui.dialogs.connect.VisorConnectDialog
+import org.renvano.visor.gui.dialogs.connect.{VisorConfigEditorDialog, VisorConnectDialog}
 import org.renvano.visor.gui.dialogs.gc.VisorGcDialog
 import org.renvano.visor.gui.dialogs.ping.VisorPingDialog
 import org.renvano.visor.gui.model.VisorGuiModel.cindy
@@ -252,6 +252,27 @@ class VisorGuiScreensTest {
         closeMessageBox("Failed to load thread dump file", JOptionPane.OK_OPTION)
 
         assertEquals(0, edt(openOnFile))
+    }
+
+    @Test def configEditorReleasesFileItShows() {
+        val f = Files.createTempFile("visor-gui-cfg", ".xml").toRealPath()
+
+        Files.write(f, "<beans/>".getBytes)
+
+        def openOnFile = new java.io.File("/proc/self/fd").listFiles.count(fd =>
+            try Files.readSymbolicLink(fd.toPath) == f catch { case _: Exception => false })
+
+        val dlg = edt(new VisorConfigEditorDialog(f.toString))
+
+        try {
+            awaitTrue(edt(components(dlg).exists {
+                case t: JTextComponent => t.getText.contains("<beans/>")
+                case _ => false
+            }))
+
+            assertEquals(0, edt(openOnFile))
+        }
+        finally edt(dlg.dispose())
     }
 
     @Test def logSearchListsHit() {
