@@ -17,7 +17,8 @@ import org.renvano.grid.GridFactory
 import org.renvano.grid.kernal.GridTestLicence
 import org.renvano.visor.gui.charts.models.VisorCachesSizesChartModel
 import org.renvano.visor.gui.common.VisorActionDialog
-import org.renvano.visor.gui.common.table.VisorActionTableModel
+import org.renvano.visor.gui.common.renderers.VisorHeatMapPercentCellRenderer
+import org.renvano.visor.gui.common.table.{VisorActionTableModel, VisorTable}
 import org.renvano.visor.gui.dialogs.connect.{VisorConfigEditorDialog, VisorConnectDialog}
 import org.renvano.visor.gui.dialogs.gc.VisorGcDialog
 import org.renvano.visor.gui.dialogs.ping.VisorPingDialog
@@ -27,6 +28,7 @@ import org.renvano.visor.gui.model.VisorGuiModelTest.{CACHE, awaitTrue}
 import org.renvano.visor.gui.model.data.VisorConnectionKind.{EXTERNAL, INTERNAL}
 import org.renvano.visor.gui.model.data.{VisorCache, VisorServerAddress}
 import org.renvano.visor.gui.msgbox.VisorMessageBox
+import org.renvano.visor.gui.nodes.panels.VisorNodesTableModel
 import org.renvano.visor.gui.pref.{VisorPreferences, VisorUserHistory}
 import org.renvano.visor.gui.tabs.data.VisorCachesSelectionEvent
 import org.renvano.visor.gui.tabs.data.clear.VisorClearCachesDialog
@@ -273,6 +275,22 @@ class VisorGuiScreensTest {
             assertEquals(0, edt(openOnFile))
         }
         finally edt(dlg.dispose())
+    }
+
+    @Test def heatMapPreferenceFollowsDraggedColumn() {
+        val mdl = edt(new VisorNodesTableModel())
+
+        try {
+            val tbl = edt(new VisorTable(mdl))
+
+            // The CPU load column dragged to the front: the CPU count column now stands where it was.
+            edt(tbl.moveColumn(6, 0))
+
+            edt(VisorPreferences.setHeatMap("renderers.cpu.load", VisorPreferences.getHeatMap("renderers.cpu.load")))
+
+            assertFalse(edt(tbl.getColumnModel.getColumn(6).getCellRenderer).isInstanceOf[VisorHeatMapPercentCellRenderer])
+        }
+        finally edt(mdl.cleanup())
     }
 
     @Test def logSearchListsHit() {
