@@ -39,7 +39,7 @@ private final class NodesTableModel(
             if (col > 0) {
                 val cm = sortableTable.getColumnModel
 
-                cm.getColumn(col).setCellRenderer(cellRenderer(col))
+                cm.getColumn(sortableTable.convertColumnIndexToView(col)).setCellRenderer(cellRenderer(col))
             }
         }
     })
