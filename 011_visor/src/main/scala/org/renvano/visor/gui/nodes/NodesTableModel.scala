@@ -36,7 +36,7 @@ private final class NodesTableModel(
             }
 
             if (col > 0) // Translate heat maps preferences changes to table cells renderers.
-                sortableTable.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+                sortableTable.getColumnModel.getColumn(sortableTable.convertColumnIndexToView(col)).setCellRenderer(cellRenderer(col))
         }
     })
 
