@@ -503,7 +503,7 @@ private final class NodesTableModel(nodes: Seq[VisorNode], minimal: Boolean = tr
             }
 
             if (col > 0)
-                sortableTable.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+                sortableTable.getColumnModel.getColumn(sortableTable.convertColumnIndexToView(col)).setCellRenderer(cellRenderer(col))
         }
     })
 }
