@@ -636,7 +636,7 @@ final class VisorLogViewTab(
             else {
                 val newIdx = searchPos.indexOf(curHiLiPos) - 1
 
-                curHiLiPos = if (newIdx == -1) searchPos(searchPos.size - 1) else searchPos(newIdx)
+                curHiLiPos = if (newIdx < 0) searchPos(searchPos.size - 1) else searchPos(newIdx)
 
                 curHiLi = txtAreaHiLi.addHighlight(curHiLiPos, curHiLiPos + searchTf.getText.length(), cursorPainter)
 
