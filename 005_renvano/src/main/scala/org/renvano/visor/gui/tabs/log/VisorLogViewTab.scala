@@ -917,7 +917,7 @@ final class VisorLogViewTab(
             else {
                 val newIdx = searchPos.indexOf(curHiLiPos) - 1
 
-                curHiLiPos = searchPos(if (newIdx == -1) searchPos.size - 1 else newIdx)
+                curHiLiPos = searchPos(if (newIdx < 0) searchPos.size - 1 else newIdx)
             }
 
             val endPos = curHiLiPos + searchTf.getText.length
