@@ -149,16 +149,15 @@ object VisorLogFormatter {
                 // Tags are matched on the first three characters only, so plain text of four or
                 // more characters starting with a tag name is also treated as a token.
                 s.take(3) match {
-                    // Shows only the first eight characters of the value, so a value shorter than
-                    // eight throws StringIndexOutOfBoundsException; the same applies to JID and
-                    // SID.
-                    case "NID" => buf += styled(s.substring(4, 12).toUpperCase, "NID")
+                    // Shows only the first eight characters of the value, or the whole value when
+                    // shorter; the same applies to JID and SID.
+                    case "NID" => buf += styled(s.substring(4).take(8).toUpperCase, "NID")
                     case "TID" => buf += styled(s.substring(4), "TID")
                     case "HID" => buf += styled(s.substring(4), "HIP")
                     case "IPA" => buf += styled(s.substring(4), "IP")
                     case "CID" => buf += styled(s.substring(4), "CID")
-                    case "JID" => buf += styled(s.substring(4, 12).toUpperCase, "JID")
-                    case "SID" => buf += styled(s.substring(4, 12).toUpperCase, "SID")
+                    case "JID" => buf += styled(s.substring(4).take(8).toUpperCase, "JID")
+                    case "SID" => buf += styled(s.substring(4).take(8).toUpperCase, "SID")
                     case "LID" => buf += styled(s.substring(4), "LID")
                     case "FIL" => buf += styled(shortFileName(s.substring(5)), "FILE")
                     case _ => buf += s
