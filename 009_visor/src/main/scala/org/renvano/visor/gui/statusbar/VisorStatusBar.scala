@@ -290,7 +290,7 @@ object VisorStatusBar {
     }
 
     /** Last processed event' timestamp. */
-    private[this] var lastEvtTimestamp = 0L
+    private[this] var lastEvtTimestamp: Long = _
 
     /**
      * @param con Connected flag.
