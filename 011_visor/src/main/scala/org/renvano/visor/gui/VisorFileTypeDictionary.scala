@@ -255,11 +255,11 @@ object VisorFileTypeDictionary {
 
         Seq("html", "htm").foreach(builder += _ -> "page_white_world")
 
-        // Adding this after the text group makes "doc", "docm", "dotx" and "dotm" resolve to the
-        // Word icon, not page_white_text.
-        Seq("docs", "doc", "docm", "dotx", "dotm").foreach(builder += _ -> "page_white_word")
+        // Adding this after the text group makes "docx", "doc", "docm", "dotx" and "dotm" resolve to
+        // the Word icon, not page_white_text.
+        Seq("docx", "doc", "docm", "dotx", "dotm").foreach(builder += _ -> "page_white_word")
 
-        Seq("ppt", "pptx", "pptm", "potm", "ppam", "ppxs", "ppsm", "sldx", "sldm", "thmx")
+        Seq("ppt", "pptx", "pptm", "potm", "ppam", "ppsx", "ppsm", "sldx", "sldm", "thmx")
             .foreach(builder += _ -> "page_white_powerpoint")
 
         // The map is built once, during object initialization. builder is declared above typeByExt
@@ -275,11 +275,11 @@ object VisorFileTypeDictionary {
      * Returns the lowercased text after the last dot, for example "Report.TXT" gives "txt" and
      * ".bashrc" gives "bashrc". A name with no dot is returned whole, so "README" gives "readme".
      * A trailing dot is ignored because split drops trailing empty strings, so "file." gives
-     * "file". A name made only of dots splits into an empty array, and head then throws. The empty
-     * name "" yields "".
+     * "file". A name made only of dots splits into an empty array and yields "", as does the empty
+     * name "".
      */
     def extension(fileName: String) = {
-        fileName.split('.').reverse.head.toLowerCase
+        fileName.split('.').reverse.headOption.getOrElse("").toLowerCase
     }
 
     /**
