@@ -766,8 +766,8 @@ object VisorFormat {
         else if (positive && value < 0)
             "n/a"
         else {
-            // Unlike the DecimalFormat paths, String.format rounds half-up and uses the JVM
-            // default locale, so 12.345 with 2 digits and PT_PLAIN gives "12.35%".
+            // Unlike the DecimalFormat paths, String.format rounds half-up; it uses the US locale
+            // as they do, so 12.345 with 2 digits and PT_PLAIN gives "12.35%".
             val fmt = "%." + digits + "f"
 
             // Infinity also gives "n/a", since formatting it would print "Infinity".
@@ -780,7 +780,7 @@ object VisorFormat {
             else
                 // Exactly 100 and 0 skip the fraction digits above ("100%", not "100.00%"); every
                 // other value keeps them, so 99.999 with 2 digits rounds up to "100.00%".
-                fmt.format(value) + pt
+                fmt.formatLocal(LOC, value) + pt
         }
     }
 
