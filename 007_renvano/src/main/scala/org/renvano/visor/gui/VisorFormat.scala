@@ -575,13 +575,13 @@ object VisorFormat {
             else if (value == 0)
                 "0" + pt
             else {
-                // String.format uses the default locale and half-up rounding, unlike the US,
-                // round-down formatters above. For example, 99.999 with two digits prints
+                // String.format uses half-up rounding, unlike the round-down formatters above,
+                // and the same US locale. For example, 99.999 with two digits prints
                 // "100.00", not "100".
                 val cipher = "%." + digits + "f"
 
                 // The Double is boxed to fit String.format's Object varargs.
-                String.format(cipher, double2Double(value)) + pt
+                String.format(LOC, cipher, double2Double(value)) + pt
             }
         }
     }
