@@ -66,10 +66,15 @@ private class MemoryBar extends JComponent {
     private[this] var used = 0L
 
     def update() {
-        total = rt.totalMemory()
-        used = total - rt.freeMemory()
+        val t = rt.totalMemory()
+        val u = t - rt.freeMemory()
 
-        repaint()
+        eventQueue {
+            total = t
+            used = u
+
+            repaint()
+        }
     }
 
     override def paintComponent(g: Graphics) {
