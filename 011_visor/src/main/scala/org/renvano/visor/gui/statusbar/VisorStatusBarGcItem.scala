@@ -93,10 +93,17 @@ private class VisorMemoryBar extends JComponent with VisorXmlComponent {
      * Updates memory usage.
      */
     def update() {
-        total = rt.totalMemory
-        used = total - rt.freeMemory
+        val t = rt.totalMemory
+        val u = t - rt.freeMemory
 
-        repaint()
+        SwingUtilities.invokeLater(new Runnable {
+            def run() {
+                total = t
+                used = u
+
+                repaint()
+            }
+        })
     }
 
     /**
