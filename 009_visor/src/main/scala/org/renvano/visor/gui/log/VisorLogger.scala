@@ -1,8 +1,8 @@
 /*
  * Sends error, warning and information messages to `cindy.addEvent`, tagging each with the kind
  * OMG, WTF or FYI. Each message is first turned into a string and has a fixed set of HTML tags
- * removed. The tip, hyperlinks and node ID are passed on unchanged. Only `omg` passes an exception
- * on, and only `fyi` passes `evtMacs` on.
+ * removed. The tip, hyperlinks, node ID and `evtMacs` are passed on unchanged. Only `omg` passes an
+ * exception on.
  */
 package org.renvano.visor.gui.log
 
@@ -40,8 +40,7 @@ object VisorLogger {
         if (e != null && DEBUG)
             e.printStackTrace()
 
-        // `evtMacs` is accepted here but is not passed to `addEvent`.
-        cindy.addEvent(OMG, escapeHtml(msg), tip, hyperlinks, e, evtNodeId)
+        cindy.addEvent(OMG, escapeHtml(msg), tip, hyperlinks, e, evtNodeId, evtMacs)
     }
 
     /**
@@ -80,8 +79,8 @@ object VisorLogger {
         @Nullable evtMacs: IndexedSeq[String] = null,
         hyperlinks: Map[String, Action] = Map.empty,
         @Nullable tip: String = null) {
-        // A warning never carries an exception, and its `evtMacs` is not passed on.
-        cindy.addEvent(WTF, escapeHtml(msg), tip, hyperlinks, null, evtNodeId)
+        // A warning never carries an exception.
+        cindy.addEvent(WTF, escapeHtml(msg), tip, hyperlinks, null, evtNodeId, evtMacs)
     }
 
     /**
@@ -99,7 +98,6 @@ object VisorLogger {
         @Nullable evtMacs: IndexedSeq[String] = null,
         hyperlinks: Map[String, Action] = Map.empty,
         @Nullable tip: String = null) {
-        // This is the only method that passes `evtMacs` on to `addEvent`.
         cindy.addEvent(FYI, escapeHtml(msg), tip, hyperlinks, null, evtNodeId, evtMacs)
     }
 }
