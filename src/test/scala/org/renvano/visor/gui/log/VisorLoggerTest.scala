@@ -3,7 +3,7 @@ package org.renvano.visor.gui.log
 import java.awt.event.{ActionEvent, MouseEvent}
 import java.awt.{Component, Container, Cursor, Point}
 import java.util.concurrent.{CountDownLatch, TimeUnit}
-import javax.swing.{AbstractAction, JFrame, SwingUtilities}
+import javax.swing.{AbstractAction, JFrame, JLabel, SwingUtilities}
 
 import org.junit.Assert._
 import org.junit.Test
@@ -12,7 +12,7 @@ import org.renvano.visor.gui.model.data.VisorEvent
 
 /**
  * A log message with a `{here:u}` link, shown in the event log, runs the link's action when the
- * link is clicked, and not when the rest of the message is.
+ * link is clicked, and not when the rest of the message is. A streamer's name shows whole.
  */
 class VisorLoggerTest {
     private def edt[T](f: => T): T = {
@@ -98,5 +98,30 @@ class VisorLoggerTest {
         finally {
             edt(frame.dispose())
         }
+    }
+
+    @Test def streamerNameShownWhole() {
+        val tbl = edt(table(new VisorLogPanel("Event Log:"))).get
+
+        val marker = "Streamer test " + System.nanoTime + "."
+
+        // As the streamers' reset dialog logs it, with a streamer name under eight characters.
+        VisorLogger.fyi(marker + " Visor reset streamer %s.".format(VisorLogFormatter.streamerId("words")))
+
+        val col = edt(tbl.convertColumnIndexToView(3))
+        val end = System.currentTimeMillis + 10000
+
+        def row = edt((0 until tbl.getRowCount).find(r => tbl.getValueAt(r, col) match {
+            case e: VisorEvent => e.message.startsWith(marker)
+            case _ => false
+        }))
+
+        while (row.isEmpty && System.currentTimeMillis < end)
+            Thread.sleep(50)
+
+        val r = row.get
+        val txt = edt(tbl.prepareRenderer(tbl.getCellRenderer(r, col), r, col).asInstanceOf[JLabel].getText)
+
+        assertTrue(txt, txt.contains("Visor reset streamer words"))
     }
 }
