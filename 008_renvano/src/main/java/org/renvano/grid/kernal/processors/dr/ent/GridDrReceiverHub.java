@@ -683,17 +683,14 @@ class GridDrReceiverHub<K, V> implements GridDrReceiverHubMBean {
                     GridDrExternalHandshakeResponse res;
                     String err = null;
 
-                    res = new GridDrExternalHandshakeResponse("1.0-20140117",
-                        marsh.getClass().getName(), err);
-
                     if (!"1.0-20140117".equals(req.protocolVersion()))
-                        LT.error(log, null, "DR handshake failed because of different protocol versions [remoteAddr=" +
+                        LT.error(log, null, err = "DR handshake failed because of different protocol versions [remoteAddr=" +
                             ses.remoteAddress() + ", dataCenterId=" + dataCenterId + ", sndProtoVer=" +
                             req.protocolVersion() + ", rcvProtocolVer=" + "1.0-20140117" + ']');
                     else {
                         // Validate marshalled class names are equal.
                         if (!marsh.getClass().getName().equals(req.marshallerClassName()))
-                            LT.error(log, null, "DR handshake failed because of different marshaller implementations " +
+                            LT.error(log, null, err = "DR handshake failed because of different marshaller implementations " +
                                 "(please fix configuration and restart) [remoteAddr=" + ses.remoteAddress() +
                                 ", dataCenterId=" + dataCenterId + ", sndMarsh=" + req.marshallerClassName() +
                                 ", rcvMarsh=" + marsh.getClass().getName() + ']');
@@ -702,6 +699,9 @@ class GridDrReceiverHub<K, V> implements GridDrReceiverHubMBean {
                             ses.addMeta(META_DATA_CENTER_ID, req.dataCenterId());
                         }
                     }
+
+                    res = new GridDrExternalHandshakeResponse("1.0-20140117",
+                        marsh.getClass().getName(), err);
 
                     sendResponse(ses, req, res, jdkMarsh);
                 }
