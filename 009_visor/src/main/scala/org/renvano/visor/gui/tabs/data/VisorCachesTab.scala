@@ -112,11 +112,13 @@ class VisorCachesTab(
 
         // Heap is counted once per JVM.
         cacheMap.keys.map(nodes.get(_)).flatten.
-            groupBy(_.attributes.getOrElse("org.renvano.jvm.pid", "n/a")).values.foreach(p => {
-                // Nodes are grouped by the JVM pid attribute, and only the first node of each
-                // group adds heap. For example, two nodes sharing pid 1234 contribute one heap
-                // maximum, not two. Nodes missing the attribute all fall into a single "n/a" group
-                // and are counted once together.
+            groupBy(n => Option(n.attributes.getOrElse("org.renvano.jvm.pid", null)) match {
+                case Some(pid) => (n.attributes.getOrElse("org.renvano.macs", null), pid)
+                case None => n
+            }).values.foreach(p => {
+                // Nodes are grouped by host MACs and JVM pid attribute, and only the first node of
+                // each group adds heap. For example, two nodes sharing pid 1234 on one host
+                // contribute one heap maximum, not two. Nodes missing the pid are counted one by one.
                 p.headOption match {
                     case Some(node) => {
                         heapTotal += node.metrics.heapMemoryMaximum
