@@ -302,9 +302,8 @@ class VisorDataCollectorTask extends VisorMultiNodeTask[VisorDataCollectorTaskAr
         for (res <- results) {
             val jobData = res.getData[VisorRefreshJobResult]
 
-            // Results that carry no job data are skipped entirely, including any exception
-            // attached to them.
-            if (jobData != null) {
+            // Results that carry neither job data nor an exception are skipped entirely.
+            if (jobData != null || res.getException != null) {
                 val nid = res.getNode.id()
                 val unhandledEx = res.getException
 
