@@ -58,13 +58,15 @@ private class DebugTableModel extends AbstractTableModel with VisorTableModel {
             X.timeSpan2HMS(avgUpTime)
         )
 
+        val full = rows.size == MAX_ROWS
+
         rows = rows match {
             // With 1000 rows, init drops the last (oldest) row before the new row goes in front.
             case t if t.size == MAX_ROWS => newRow +: t.init
             case t => newRow +: t
         }
 
-        fireTableRowsInserted(0, 0)
+        if (full) fireTableDataChanged() else fireTableRowsInserted(0, 0)
     }
 
     // The same listener serves both sources, so either kind of update adds one row.
