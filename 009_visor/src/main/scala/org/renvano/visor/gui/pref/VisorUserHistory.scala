@@ -151,7 +151,7 @@ object VisorUserHistory extends VisorPersistent {
 
             // Indices .0 and .1 seed the history read by getRemoteLogNames; index .0 of the folder
             // key seeds the history read by getRemoteLogFolders.
-            prefs.setProperty(REMOTE_LOG_FILENAME_PROP + ".0", "true;gridgain-@nid8.log.?\\d*")
+            prefs.setProperty(REMOTE_LOG_FILENAME_PROP + ".0", "true;gridgain-@nid8.log\\.?\\d*")
             prefs.setProperty(REMOTE_LOG_FOLDER_PROP + ".0", "work/log")
 
             prefs.setProperty(REMOTE_LOG_FILENAME_PROP + ".1", "false;renvano.log")
