@@ -12,7 +12,7 @@ import org.renvano.visor.gui.model.impl.VisorFileReaderUtils._
  * Job that gets properties of file on specified node.
  */
 @SerialVersionUID(0L)
-class VisorFilePropertiesJob(arg: VisorFilePropertiesArg) extends VisorOneNodeJob[VisorFilePropertiesArg, Option[(Long, String, String)]] {
+class VisorFilePropertiesJob(arg: VisorFilePropertiesArg) extends VisorOneNodeJob[VisorFilePropertiesArg, Option[(Long, String, String)]](arg) {
     @impl protected def run(): Option[(Long, String, String)] = {
         val url = resolveRenvaNoUrl(arg.folder)
 
