@@ -99,8 +99,11 @@ class VisorFieldsQueryTask extends VisorOneNodeTask[VisorFieldsQueryArg, (Seq[(S
 
                         scheduleRemoval(g, id)
                     }
-                    else
+                    else {
                         storage.remove(id)
+
+                        fut.cancel()
+                    }
                 }
             }
         }, "{" + REMOVE_DELAY + ", 1} * * * * *")
