@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.renvano.grid.Grid;
 import org.renvano.grid.GridConfiguration;
+import org.renvano.grid.GridException;
 import org.renvano.grid.GridFactory;
 import org.renvano.grid.cache.GridCache;
 import org.renvano.grid.cache.GridCacheConfiguration;
@@ -268,6 +269,11 @@ public class GridDrReplicationTest {
                 return dr(snd).senderCacheMetrics("replicated").entriesAcked() == 20;
             }
         });
+    }
+
+    @Test(expected = GridException.class)
+    public void testListStateTransfersOfCacheWithoutSenderConfigurationThrowsGridException() throws Exception {
+        dr(startReceiver()).senderCacheDrListStateTransfers("replicated");
     }
 
     @Test public void testSenderKeepsQueueWhileReceiverIsDown() throws Exception {
