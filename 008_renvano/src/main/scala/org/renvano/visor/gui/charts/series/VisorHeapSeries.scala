@@ -23,7 +23,7 @@ abstract class VisorHeapSeries(nids: Seq[UUID]) extends VisorTimeLineChartSeries
     protected def heap(nm: VisorNodeMetrics): Double
 
     protected def calc(metrics: (Long, Map[UUID, VisorNodeMetrics])): (Long, Double, Int) = {
-        val heapPerJvm = MutableMap.empty[Int, Double]
+        val heapPerJvm = MutableMap.empty[(String, Int), Double]
         
         metrics._2.foreach(kv => {
             val nid = kv._1
@@ -32,10 +32,10 @@ abstract class VisorHeapSeries(nids: Seq[UUID]) extends VisorTimeLineChartSeries
             if (nids.contains(nid)) {
                 val nextHeap = heap(nm)
 
-                // Count heap once per JVM, keeping the largest value reported by its nodes.
-                val prevHeap = heapPerJvm.getOrElse(nm.jvmPid, nextHeap)
+                // Count heap once per JVM of each host, keeping the largest value reported by its nodes.
+                val prevHeap = heapPerJvm.getOrElse((nm.hostId, nm.jvmPid), nextHeap)
                 
-                heapPerJvm.put(nm.jvmPid, math.max(nextHeap, prevHeap))
+                heapPerJvm.put((nm.hostId, nm.jvmPid), math.max(nextHeap, prevHeap))
             }
         })
         
