@@ -45,9 +45,12 @@ object VisorModelUtils {
         var heapTotal: Long = 0L
         var heapUsed: Long = 0L
 
-        // Nodes that share a JVM pid report the same heap, so only the first node of each group is
-        // summed. Nodes without the pid attribute all share the "n/a" key and count as one JVM.
-        nodes.groupBy(_.attributes.getOrElse("org.apache.ignite.jvm.pid", "n/a")).values foreach {
+        // Nodes that share a JVM pid on one host report the same heap, so only the first node of each
+        // group is summed. Nodes without the pid attribute count one by one.
+        nodes.groupBy(n => Option(n.attributes.getOrElse("org.apache.ignite.jvm.pid", null)) match {
+            case Some(pid) => (n.attributes.getOrElse("org.apache.ignite.macs", null), pid)
+            case None => n
+        }).values foreach {
             _.headOption match {
                 case Some(node) =>
                     heapTotal += node.metrics.heapMemoryMaximum
