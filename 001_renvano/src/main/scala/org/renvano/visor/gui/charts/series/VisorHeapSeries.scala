@@ -31,9 +31,12 @@ abstract class VisorHeapSeries(nids: Seq[UUID]) extends VisorTimeLineChartSeries
      */
     protected def heap(nm: VisorNodeMetrics): Double
 
-    // Aggregate nodes by common JVM.
-    private[this] val nodesPerJvm = VisorGuiModel.cindy.nodesFor(nids).groupBy(_.attributes.getOrElse(
-        "org.renvano.jvm.pid", "n/a")).values
+    // Aggregate nodes by common JVM on each host.
+    private[this] val nodesPerJvm = VisorGuiModel.cindy.nodesFor(nids).groupBy(n => Option(n.attributes.getOrElse(
+        "org.renvano.jvm.pid", null)) match {
+        case Some(pid) => (n.attributes.getOrElse("org.renvano.macs", null), pid)
+        case None => n
+    }).values
 
     /**
      * @return Latest point.
