@@ -23,10 +23,13 @@ abstract class VisorHeapSeries(nids: Seq[UUID])
     protected def heap(nm: VisorNodeMetrics): Double
 
     /**
-     * Nodes in one JVM share one heap, so they are grouped by JVM pid; nodes without that
-     * attribute all fall into one "n/a" group. The grouping is built once, at construction.
+     * Nodes in one JVM share one heap, so they are grouped by host MACs and JVM pid; nodes without
+     * the pid count one by one. The grouping is built once, at construction.
      */
-    private[this] val nodesPerJvm = VisorGuiModel.cindy.nodesFor(nids).groupBy(_.attributes.getOrElse("org.renvano.jvm.pid", "n/a")).values // Unique JVMs.
+    private[this] val nodesPerJvm = VisorGuiModel.cindy.nodesFor(nids).groupBy(n => Option(n.attributes.getOrElse("org.renvano.jvm.pid", null)) match {
+        case Some(pid) => (n.attributes.getOrElse("org.renvano.macs", null), pid)
+        case None => n
+    }).values // Unique JVMs.
 
     @impl def latestPoint: Chartable = {
         val last = VisorGuiModel.cindy.nodesLastMetrics
