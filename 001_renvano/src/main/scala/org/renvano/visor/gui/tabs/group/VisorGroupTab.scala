@@ -159,8 +159,11 @@ class VisorGroupTab(
 
         if (VisorGuiModel.cindy.nodeIds.intersect(nids).isEmpty)
             closeTab()
-        else
+        else {
+            updateTab()
+
             nodesPnl.forceUpdate()
+        }
     }
 
     /**
