@@ -84,9 +84,11 @@ abstract class VisorDrReceiverHubSeries(nids: Seq[UUID], rmtDC: Seq[Byte]) exten
 
         var buf = ArrayBuffer.empty[Chartable]
 
-        val hist = VisorGuiModel.cindy.drHubsMetricsHistory.filter((t) => t._1 >= min && t._1 <= max)
+        val all = VisorGuiModel.cindy.drHubsMetricsHistory
 
-        hist.read(
+        all.read {
+            val hist = all.filter((t) => t._1 >= min && t._1 <= max)
+
             if (hist.size > 1) {
                 val len = hist.length
 
@@ -101,7 +103,7 @@ abstract class VisorDrReceiverHubSeries(nids: Seq[UUID], rmtDC: Seq[Byte]) exten
                     buf :+= new ChartPoint(x, y)
                 }
             }
-        )
+        }
 
         buf.toSeq
     }
