@@ -91,9 +91,11 @@ abstract class VisorDrSenderDataNodeSeries(nids: Seq[UUID], caches: Seq[String])
 
         var buf = ArrayBuffer.empty[Chartable]
 
-        val hist = cacheHistoryByTime.filter((v: (Long, Any)) => v._1 >= min && v._1 <= max)
+        val all = cacheHistoryByTime
 
-        hist.read {() =>
+        all.read {() =>
+            val hist = all.filter((v: (Long, Any)) => v._1 >= min && v._1 <= max)
+
             if (hist.size > 1) {
                 val len = hist.length
 
