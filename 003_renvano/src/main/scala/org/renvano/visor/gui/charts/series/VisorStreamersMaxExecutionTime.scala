@@ -39,9 +39,9 @@ class VisorStreamersMaxExecutionTime(
             filter(s => streamers.isEmpty || streamers.contains(s.name)).
             map(_.metrics.maxExecutionTime)
 
-        // Plots the mean of the matched streamers' maximum execution times, not their maximum:
-        // maxima 10 and 30 ms give 20. If nothing matches, the point is 0.
-        new ChartPoint(VisorGuiModel.cindy.lastUpdate, if (vals.nonEmpty) vals.sum / vals.size else 0)
+        // Plots the largest of the matched streamers' maximum execution times: maxima 10 and 30 ms
+        // give 30. If nothing matches, the point is 0.
+        new ChartPoint(VisorGuiModel.cindy.lastUpdate, if (vals.nonEmpty) vals.max else 0)
     }
 
     /** Values for range. */
@@ -61,7 +61,7 @@ class VisorStreamersMaxExecutionTime(
                     filter(s => streamers.isEmpty || streamers.contains(s.name)).
                     map(_.metrics.maxExecutionTime)
 
-                seq :+= (new ChartPoint(ts, if (vals.nonEmpty) vals.sum / vals.size else 0))
+                seq :+= (new ChartPoint(ts, if (vals.nonEmpty) vals.max else 0))
             }
         }
 
