@@ -35,16 +35,16 @@ class VisorStreamersMinExecutionTime(
      * Gets latest data point for this data series.
      */
     @impl def latestPoint: Chartable = {
-        // Plots the average of the minimum execution times of matching streamers on the selected
+        // Plots the smallest of the minimum execution times of matching streamers on the selected
         // nodes; an empty streamer list matches every streamer. For example, minimums of 4 and 8
-        // ms give a point of 6.
+        // ms give a point of 4.
         val vals = VisorGuiModel.cindy.streamers.filterKeys(nids.contains).values.flatten.
             filter(s => streamers.isEmpty || streamers.contains(s.name)).map(_.metrics.minExecutionTime)
 
-        // With no matching streamers the point is 0, which avoids dividing by zero.
+        // With no matching streamers the point is 0.
         new ChartPoint(
             VisorGuiModel.cindy.lastUpdate,
-            if (vals.nonEmpty) vals.sum / vals.size else 0
+            if (vals.nonEmpty) vals.min else 0
         )
     }
 
@@ -69,7 +69,7 @@ class VisorStreamersMinExecutionTime(
                     filter(s => streamers.isEmpty || streamers.contains(s.name)).map(_.metrics.minExecutionTime)
 
             seq :+= new ChartPoint(timeAndStreamers._1,
-                if (vals.nonEmpty) vals.sum / vals.size else 0)
+                if (vals.nonEmpty) vals.min else 0)
         }
 
         seq
