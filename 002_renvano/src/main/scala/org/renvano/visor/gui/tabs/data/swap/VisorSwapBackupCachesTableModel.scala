@@ -114,7 +114,7 @@ private[swap] class VisorSwapBackupCachesTableModel(
                         // Caches with disabled swap storage.
                         swapDisabled(nid, caches.filter(!_.swapEnabled).map(_.name))
 
-                        val enabled = caches.filter(_.swapEnabled).map(_.name)
+                        val enabled = caches.filter(c => c.swapEnabled && names.contains(c.name)).map(_.name)
 
                         // With no swap-enabled caches, no backup call is made; that node's
                         // disabled rows were already counted above.
