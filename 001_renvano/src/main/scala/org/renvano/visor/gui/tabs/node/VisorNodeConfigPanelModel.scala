@@ -742,7 +742,7 @@ class VisorNodeConfigPanelModel(nid: UUID) extends AbstractTableModel with Visor
                 lst += VisorNodeConfigRecord("Average Job Execute Time", m.avgJobExecuteTime.toLong, TIME_RANGE_RENDERER)
                 lst += VisorNodeConfigRecord("Current CPU Load %", m.curCpuLoad * 100, CPU_RENDERER)
                 lst += VisorNodeConfigRecord("Average CPU Load %", m.avgCpuLoad * 100, CPU_RENDERER)
-                lst += VisorNodeConfigRecord("Current GC Load %", m.curGcCpuLoad, CPU_RENDERER)
+                lst += VisorNodeConfigRecord("Current GC Load %", m.curGcCpuLoad * 100, CPU_RENDERER)
                 lst += VisorNodeConfigRecord("Heap Memory Initialized", m.heapMemoryInitialized, MEMORY_RENDERER)
                 lst += VisorNodeConfigRecord("Heap Memory Used", m.heapMemoryUsed, MEMORY_RENDERER)
                 lst += VisorNodeConfigRecord("Heap Memory Committed", m.heapMemoryCommitted, MEMORY_RENDERER)
