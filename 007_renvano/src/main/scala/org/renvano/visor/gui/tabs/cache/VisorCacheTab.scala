@@ -528,7 +528,7 @@ class VisorCacheTab(
             val totalKeys = (0 /: data)((b, a) => b + a._2)
 
             val partsPerNode = partitions.toDouble / data.size
-            val keysPerNode = totalKeys / data.size
+            val keysPerNode = totalKeys.toDouble / data.size
 
             for (d <- data) {
                 val parts = d._1
