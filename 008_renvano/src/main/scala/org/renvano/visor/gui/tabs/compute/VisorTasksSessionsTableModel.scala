@@ -171,7 +171,7 @@ class VisorTasksSessionsTableModel extends VisorFilterableTableModel with VisorR
       * @param filter Search string.
       */
     def filterByTaskName(@Nullable filter: String) {
-        filterStr = if (filter == null || filter.trim.isEmpty) null else filter.toLowerCase
+        filterStr = if (filter == null || filter.trim.isEmpty) null else filter.trim.toLowerCase
 
         updateModelAsync()
     }
