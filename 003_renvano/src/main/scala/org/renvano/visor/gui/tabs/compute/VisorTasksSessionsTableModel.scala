@@ -253,13 +253,13 @@ class VisorTasksSessionsTableModel extends AbstractTableModel with VisorTableMod
      * Filter by task or session.
      */
     def filterByTaskName(@Nullable filter: String) {
-        // A blank or whitespace-only filter turns name filtering off. Other text is lower-cased
-        // but not trimmed, so surrounding spaces stay part of the substring being searched for.
+        // A blank or whitespace-only filter turns name filtering off. Other text is trimmed and
+        // lower-cased.
         filterString =
             if (filter == null || filter.trim.isEmpty)
                 null
             else
-                filter.toLowerCase
+                filter.trim.toLowerCase
 
         // Update immediately.
         updateModelAsync()
