@@ -95,7 +95,7 @@ class VisorGgfsConfigurationTableModel(ggfs: String)
                 }
 
                 eventQueue({
-                    mdlData = seq
+                    if (node == cmbMdl.getSelectedItem) mdlData = seq
 
                     notifyTableDataChanged()
                     fireAfterModelChanged()
@@ -104,7 +104,7 @@ class VisorGgfsConfigurationTableModel(ggfs: String)
             (e: Exception) => eventQueue({
                 printStackTrace(e)
 
-                mdlData = EMPTY_MDL
+                if (node == cmbMdl.getSelectedItem) mdlData = EMPTY_MDL
 
                 notifyTableDataChanged()
                 fireAfterModelChanged()
