@@ -154,14 +154,14 @@ class VisorCacheConfigurationTableModel(cache: String) extends VisorFilterableTa
             }
 
             VisorGuiUtils.eventQueue {
-                mdlData = data
+                if (node == cmbMdl.getSelectedItem) mdlData = data
 
                 notifyTableDataChanged()
                 fireAfterModelChanged()
             }
         }, e => {
             VisorGuiUtils.eventQueue {
-                mdlData = VisorCacheConfigurationTableModel.EMPTY_MDL
+                if (node == cmbMdl.getSelectedItem) mdlData = VisorCacheConfigurationTableModel.EMPTY_MDL
 
                 notifyTableDataChanged()
                 fireAfterModelChanged()
