@@ -98,7 +98,8 @@ class VisorCacheConfigurationTableModel(cache: String) extends VisorFilterableTa
                 // the row snapshot is replaced only inside the event-queue block.
                 f.listenAsync((t: GridFuture[VisorNodeConfig]) => {
                     VisorGuiUtils.eventQueue {
-                        mdlData =
+                        // Results for a node that is no longer selected are dropped.
+                        if (node == cmbModel.getSelectedItem) mdlData =
                             // Uses the first cache configuration with the same name; if the node
                             // reports no such cache, the placeholder row is shown.
                             (try t.get.caches.find(c => c.name == cache) catch { case _: Exception => None }) match {
