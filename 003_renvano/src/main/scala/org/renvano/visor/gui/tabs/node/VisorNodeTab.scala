@@ -292,6 +292,8 @@ class VisorNodeTab(
             rcvBytesCntLb.setMemory(m.receivedBytesCount)
         }
         else {
+            sel.selectNode(true)
+
             initHeader()
 
             label.setEnabled(true)
