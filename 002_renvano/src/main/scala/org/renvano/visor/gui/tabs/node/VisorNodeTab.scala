@@ -227,6 +227,8 @@ class VisorNodeTab(val owner: JTabbedPane, val name: String, nid: UUID) extends 
             rcvBytesCntLb.setMemory(m.receivedBytesCount)
         }
         else {
+            sel.selectNode(sel = true)
+
             initHeader()
 
             refreshAction.setEnabled(true)
