@@ -531,7 +531,7 @@ class VisorSqlViewerTab(override val owner: JTabbedPane) extends VisorDockableTa
 
             setSqlViewerReplicatedModeReminder(!checkbox.isSelected)
 
-            if (res == JOptionPane.NO_OPTION)
+            if (res != JOptionPane.YES_OPTION)
                 return
         }
 
