@@ -62,9 +62,7 @@ private[clear] class VisorClearCachesTableModel(data: Seq[(UUID, VisorCache)], w
                         VisorLogger.omg("Visor failed to clear caches on node: " + VisorLogFormatter.nodeId(nid), e, nid)
 
                         eventQueue {
-                            rows.filter(_.nid == nid).foreach(_.finish(false))
-
-                            failed()
+                            rows.filter(_.nid == nid).foreach(r => if (r.finish(false)) failed())
 
                             notifyTableDataChanged()
                         }
