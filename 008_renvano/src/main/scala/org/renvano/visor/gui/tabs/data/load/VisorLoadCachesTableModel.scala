@@ -96,15 +96,14 @@ private[load] class VisorLoadCachesTableModel(
                             (res: Map[String, Int]) => {
                                 VisorGuiUtils.eventQueue {
                                     rows.filter(r => r.nid == nid && caches.contains(r.name)).foreach(r => {
-                                        r.finish(success = true)
+                                        if (r.finish(success = true))
+                                            okCnt.getAndIncrement()
 
                                         res.get(r.name) match {
                                             case Some(num) => r.finalNum = num
                                             case None => r.finalNum = -1
                                         }
                                     })
-
-                                    okCnt.getAndAdd(res.size)
 
                                     notifyTableDataChanged()
                                 }
