@@ -7,7 +7,7 @@ import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.swing.text.JTextComponent
-import javax.swing.{AbstractButton, Action, JOptionPane, JTabbedPane, JTable, SwingUtilities}
+import javax.swing.{AbstractButton, Action, JLabel, JOptionPane, JTabbedPane, JTable, SwingUtilities}
 
 import com.jidesoft.chart.Chart
 import com.jidesoft.grid.SortableTableModel
@@ -170,6 +170,27 @@ class VisorGuiScreensTest {
         awaitDone(openDialog(VisorClearCachesDialog.openFor(Seq(n2 -> cache), VisorGuiManager.frame)), 1)
 
         assertEquals(0, VisorGuiModelTest.n2.cache[String, String](CACHE).size)
+    }
+
+    @Test def cacheTabShowsKeysDeviationOfOddKeyCount() {
+        VisorGuiModelTest.n2.cache[String, String](CACHE).clearAll()
+
+        val c1 = VisorGuiModelTest.n1.cache[String, String](CACHE)
+
+        // An odd number of keys on one node and none on the other: each node is one mean away, 100%.
+        if (c1.size % 2 == 0)
+            c1.put("odd", "1")
+
+        val tab = edt {
+            VisorGuiManager.frame.openCacheTab(CACHE)
+
+            VisorGuiManager.frame.findTab(CACHE).get
+        }
+
+        awaitTrue(edt(components(tab).exists {
+            case l: JLabel => String.valueOf(l.getToolTipText).contains("Average Keys Deviation") && l.getText == "100%"
+            case _ => false
+        }))
     }
 
     @Test def pingAndGcDialogsShowResults() {
