@@ -39,7 +39,7 @@ class VisorCachesTableModel extends AbstractTableModel with VisorTableModel {
             val tbl = sortableTable
 
             if (col > 0 && tbl != null)
-                tbl.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+                tbl.getColumnModel.getColumn(tbl.convertColumnIndexToView(col)).setCellRenderer(cellRenderer(col))
         })
 
     // Listen for topology changes.
