@@ -223,7 +223,7 @@ class VisorGgfsTableModel extends VisorFilterableTableModel with VisorAsyncRefre
             val tbl = sortableTable
 
             if (col > 0 && tbl != null)
-                tbl.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+                tbl.getColumnModel.getColumn(tbl.convertColumnIndexToView(col)).setCellRenderer(cellRenderer(col))
         }
     )
 }
