@@ -43,7 +43,8 @@ class VisorCachesTableModel extends AbstractTableModel with VisorTableModel
             }
 
             if (col > 0)
-                sortableTable.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+                sortableTable.getColumnModel.getColumn(sortableTable.convertColumnIndexToView(col))
+                    .setCellRenderer(cellRenderer(col))
     })
 
     VisorGuiModel.cindy.register(this, TOPOLOGY, (_) => updateModel())
