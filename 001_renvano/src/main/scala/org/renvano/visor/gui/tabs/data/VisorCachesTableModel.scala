@@ -253,7 +253,7 @@ class VisorCachesTableModel extends AbstractTableModel with VisorTableModel with
             }
 
             if (col > 0)
-                sortableTable.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+                sortableTable.getColumnModel.getColumn(sortableTable.convertColumnIndexToView(col)).setCellRenderer(cellRenderer(col))
         }
     )
     
