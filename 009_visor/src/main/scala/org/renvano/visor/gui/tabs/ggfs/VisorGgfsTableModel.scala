@@ -71,7 +71,7 @@ class VisorGgfsTableModel extends VisorFilterableTableModel with VisorTableModel
 
         if (col > 0)
             // GGFS free column renderer.
-            sortableTable.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+            sortableTable.getColumnModel.getColumn(sortableTable.convertColumnIndexToView(col)).setCellRenderer(cellRenderer(col))
     })
 
     // Loads the first snapshot before subscribing, so the table is filled even before the first
