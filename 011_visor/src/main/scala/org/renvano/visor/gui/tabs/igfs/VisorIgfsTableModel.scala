@@ -290,6 +290,6 @@ class VisorIgfsTableModel extends VisorFilterableTableModel with VisorAsyncRefre
         }
 
         // Update renderer.
-        if (col > 0) sortableTable.getColumnModel.getColumn(col).setCellRenderer(cellRenderer(col))
+        if (col > 0) sortableTable.getColumnModel.getColumn(sortableTable.convertColumnIndexToView(col)).setCellRenderer(cellRenderer(col))
     })
 }
