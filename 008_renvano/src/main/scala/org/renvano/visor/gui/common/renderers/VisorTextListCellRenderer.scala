@@ -29,21 +29,19 @@ class VisorTextListCellRenderer(maxLen: Int = -1, tipMk: String => String = (x: 
         if (value != null) {
             setText(value)
             setToolTipText(tipMk(value))
-
-            if (sel) {
-                setBackground(VisorTheme.COMBO_BOX_SEL_BG_COLOR)
-                setForeground(VisorTheme.COMBO_BOX_SEL_FG_COLOR)
-            }
-            else {
-                setBackground(VisorTheme.PLAF_COMBO_BOX_BG_COLOR)
-                setForeground(VisorTheme.PLAF_COMBO_BOX_FG_COLOR)
-            }
         }
         else {
             setText("")
             setToolTipText(null)
-            setBackground(if (sel) VisorTheme.COMBO_BOX_SEL_BG_COLOR else VisorTheme.PLAF_COMBO_BOX_BG_COLOR)
-            setForeground(if (sel) VisorTheme.COMBO_BOX_SEL_FG_COLOR else VisorTheme.PLAF_COMBO_BOX_FG_COLOR)
+        }
+
+        if (sel) {
+            setBackground(VisorTheme.COMBO_BOX_SEL_BG_COLOR)
+            setForeground(VisorTheme.COMBO_BOX_SEL_FG_COLOR)
+        }
+        else {
+            setBackground(VisorTheme.PLAF_COMBO_BOX_BG_COLOR)
+            setForeground(VisorTheme.PLAF_COMBO_BOX_FG_COLOR)
         }
 
         this

@@ -33,21 +33,19 @@ class VisorTextListCellRenderer(
                 setText(value)
 
             setToolTipText(tipMk(value))
-
-            if (sel) {
-                setBackground(COMBO_BOX_SEL_BG_COLOR)
-                setForeground(COMBO_BOX_SEL_FG_COLOR)
-            }
-            else {
-                setBackground(PLAF_COMBO_BOX_BG_COLOR)
-                setForeground(PLAF_COMBO_BOX_FG_COLOR)
-            }
         }
         else {
             setText("")
             setToolTipText(null)
-            setBackground(if (sel) COMBO_BOX_SEL_BG_COLOR else PLAF_COMBO_BOX_BG_COLOR)
-            setForeground(if (sel) COMBO_BOX_SEL_FG_COLOR else PLAF_COMBO_BOX_FG_COLOR)
+        }
+
+        if (sel) {
+            setBackground(COMBO_BOX_SEL_BG_COLOR)
+            setForeground(COMBO_BOX_SEL_FG_COLOR)
+        }
+        else {
+            setBackground(PLAF_COMBO_BOX_BG_COLOR)
+            setForeground(PLAF_COMBO_BOX_FG_COLOR)
         }
 
         this

@@ -35,22 +35,20 @@ class VisorTextListCellRenderer[E](
             VisorTextListCellRenderer.RENDER.setIcon(img)
             // Pads the text only when there is no icon.
             VisorTextListCellRenderer.RENDER.setBorder(if (img == null) VisorTextListCellRenderer.BORDER else null)
-
-            if (sel) {
-                VisorTextListCellRenderer.RENDER.setBackground(VisorTheme.COMBO_BOX_SEL_BG_COLOR)
-                VisorTextListCellRenderer.RENDER.setForeground(VisorTheme.COMBO_BOX_SEL_FG_COLOR)
-            }
-            else {
-                VisorTextListCellRenderer.RENDER.setBackground(VisorTheme.PLAF_COMBO_BOX_BG_COLOR)
-                VisorTextListCellRenderer.RENDER.setForeground(VisorTheme.PLAF_COMBO_BOX_FG_COLOR)
-            }
         }
         else {
             VisorTextListCellRenderer.RENDER.setText("")
             VisorTextListCellRenderer.RENDER.setToolTipText(null)
             VisorTextListCellRenderer.RENDER.setIcon(null)
-            VisorTextListCellRenderer.RENDER.setBackground(if (sel) VisorTheme.COMBO_BOX_SEL_BG_COLOR else VisorTheme.PLAF_COMBO_BOX_BG_COLOR)
-            VisorTextListCellRenderer.RENDER.setForeground(if (sel) VisorTheme.COMBO_BOX_SEL_FG_COLOR else VisorTheme.PLAF_COMBO_BOX_FG_COLOR)
+        }
+
+        if (sel) {
+            VisorTextListCellRenderer.RENDER.setBackground(VisorTheme.COMBO_BOX_SEL_BG_COLOR)
+            VisorTextListCellRenderer.RENDER.setForeground(VisorTheme.COMBO_BOX_SEL_FG_COLOR)
+        }
+        else {
+            VisorTextListCellRenderer.RENDER.setBackground(VisorTheme.PLAF_COMBO_BOX_BG_COLOR)
+            VisorTextListCellRenderer.RENDER.setForeground(VisorTheme.PLAF_COMBO_BOX_FG_COLOR)
         }
 
         VisorTextListCellRenderer.RENDER
