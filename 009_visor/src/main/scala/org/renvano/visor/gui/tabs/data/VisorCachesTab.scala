@@ -9,6 +9,7 @@ package org.renvano.visor.gui.tabs.data
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.images.VisorImages
 import org.renvano.visor.gui.model.VisorGuiModel._
+import org.renvano.visor.gui.model.VisorModelUtils
 import org.renvano.visor.gui.VisorGuiUtils
 
 import javax.swing._
@@ -80,8 +81,6 @@ class VisorCachesTab(
         // The totals are plain local accumulators, rebuilt from scratch on each call. Nothing
         // carries over between updates, so a removed node drops out of the figures.
         var cacheNodesCnt = 0
-        var heapTotal = 0L
-        var heapUsed = 0L
         var cachesSz = 0L
         var cachesKeys = 0L
         var offHeapAllocatedSz = 0L
@@ -111,22 +110,7 @@ class VisorCachesTab(
         })
 
         // Heap is counted once per JVM.
-        cacheMap.keys.map(nodes.get(_)).flatten.
-            groupBy(n => Option(n.attributes.getOrElse("org.renvano.jvm.pid", null)) match {
-                case Some(pid) => (n.attributes.getOrElse("org.renvano.macs", null), pid)
-                case None => n
-            }).values.foreach(p => {
-                // Nodes are grouped by host MACs and JVM pid attribute, and only the first node of
-                // each group adds heap. For example, two nodes sharing pid 1234 on one host
-                // contribute one heap maximum, not two. Nodes missing the pid are counted one by one.
-                p.headOption match {
-                    case Some(node) => {
-                        heapTotal += node.metrics.heapMemoryMaximum
-                        heapUsed += node.metrics.heapMemoryUsed
-                    }
-                    case _ =>
-                }
-           })
+        val (heapTotal, heapUsed) = VisorModelUtils.heapMetrics(cacheMap.keys.flatMap(nodes.get(_)).toSeq)
 
         // All label values are computed before this block and then applied together through
         // `VisorGuiUtils.eventQueue`. The tab header is enabled only while at least one cache name
