@@ -401,6 +401,8 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
 
                     val opt = VisorGuiModel.cindy.fileProperties(node.id, fld, fname, isRegex)
 
+                    // With auto-detect on, the detected name is used, or UTF-8 when none was found. With
+                    // it off, the user's combo choice is used, even if the node detected something else.
                     val charset = opt.map(p => if (autoDetect) (if (p._3 == null) "UTF-8" else p._3) else chosen).orNull
 
                     val supported = opt.exists(p => p._1 != -1 &&
@@ -435,14 +437,6 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
                                             "Please change filename or pattern."
                                     )
                                 else {
-                                    // With auto-detect on, the detected name is used, or UTF-8
-                                    // when none was found. With it off, the user's combo choice is
-                                    // used, even if the node detected something else.
-                                    val encoding = if (autoDetect)
-                                        if (enc == null) "UTF-8" else enc
-                                    else
-                                        chosen
-
                                     // The remote node must accept the charset name before anything
                                     // changes; otherwise the dialog stays open so the user can
                                     // pick another encoding.
@@ -452,7 +446,7 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
                                         // are never remembered.
                                         close()
 
-                                        VisorNodesActions.openLog(node.id, fld, fname, isRegex, encoding, size)
+                                        VisorNodesActions.openLog(node.id, fld, fname, isRegex, charset, size)
 
                                         // Stores the raw editor text rather than the expanded
                                         // filename, so @nid placeholders survive in history and
@@ -465,7 +459,7 @@ final class VisorLogViewDialog(node: VisorNode, win: Window) extends VisorDialog
                                         VisorMessageBox.wtf(
                                             VisorLogViewDialog.this,
                                             "Remote node <b>" + node.id +
-                                                "</b> does not support encoding: " + encoding +
+                                                "</b> does not support encoding: " + charset +
                                                 "<br>Please change encoding and try again."
                                         )
                                 }
