@@ -33,6 +33,21 @@ class VisorLoggerTest {
         tbl.dispatchEvent(new MouseEvent(tbl, id, System.currentTimeMillis, 0, p.x, p.y, 1, false, MouseEvent.BUTTON1))
     }
 
+    /** Waits until the log table shows the entry whose message starts with the marker; gives its row. */
+    private def awaitRow(tbl: VisorTable, col: Int, marker: String): Int = {
+        val end = System.currentTimeMillis + 10000
+
+        def row = edt((0 until tbl.getRowCount).find(r => tbl.getValueAt(r, col) match {
+            case e: VisorEvent => e.message.startsWith(marker)
+            case _ => false
+        }))
+
+        while (row.isEmpty && System.currentTimeMillis < end)
+            Thread.sleep(50)
+
+        row.get
+    }
+
     @Test def linkRunsItsAction() {
         val followed = new CountDownLatch(1)
 
@@ -62,17 +77,7 @@ class VisorLoggerTest {
 
             // The entry reaches the log table through the model's events.
             val col = edt(tbl.convertColumnIndexToView(3))
-            val end = System.currentTimeMillis + 10000
-
-            def row = edt((0 until tbl.getRowCount).find(r => tbl.getValueAt(r, col) match {
-                case e: VisorEvent => e.message.startsWith(marker)
-                case _ => false
-            }))
-
-            while (row.isEmpty && System.currentTimeMillis < end)
-                Thread.sleep(50)
-
-            val r = row.get
+            val r = awaitRow(tbl, col, marker)
             val cell = edt(tbl.getCellRect(r, col, false))
             val y = cell.y + cell.height / 2
 
@@ -109,17 +114,7 @@ class VisorLoggerTest {
         VisorLogger.fyi(marker + " Visor reset streamer %s.".format(VisorLogFormatter.streamerId("words")))
 
         val col = edt(tbl.convertColumnIndexToView(3))
-        val end = System.currentTimeMillis + 10000
-
-        def row = edt((0 until tbl.getRowCount).find(r => tbl.getValueAt(r, col) match {
-            case e: VisorEvent => e.message.startsWith(marker)
-            case _ => false
-        }))
-
-        while (row.isEmpty && System.currentTimeMillis < end)
-            Thread.sleep(50)
-
-        val r = row.get
+        val r = awaitRow(tbl, col, marker)
         val txt = edt(tbl.prepareRenderer(tbl.getCellRenderer(r, col), r, col).asInstanceOf[JLabel].getText)
 
         assertTrue(txt, txt.contains("Visor reset streamer words"))
