@@ -33,13 +33,14 @@ final private[objects] class VisorQueryHistoryTableModel(
             // Remove elements with the same query text.
             rows.removeAll((t) => t._3 == selQry)
 
-            fireTableRowsDeleted(idx, idx)
+            fireTableDataChanged()
 
             // Restore selection.
-            if (!rows.isEmpty) {
+            if (getRowCount > 0) {
                 // If the removed row was at the bottom, selection moves up one so it stays in
-                // range. For example, idx 4 of 5 rows becomes 3. max keeps it at 0 or above.
-                val newIdx = if (isLast) math.max(0, idx - 1) else idx
+                // range. For example, idx 4 of 5 rows becomes 3. min keeps it within the rows
+                // left, max keeps it at 0 or above.
+                val newIdx = math.max(0, math.min(if (isLast) idx - 1 else idx, getRowCount - 1))
 
                 selMdl.setSelectionInterval(newIdx, newIdx)
             }
