@@ -40,7 +40,7 @@ object VisorBackgroundProcessManager {
      * @param grp Group name.
      * @return Map with links for given group.
      */
-    private def linksForGroup(grp: String) = linkGroups.get(grp) match {
+    private def linksForGroup(grp: String) = linkGroups.synchronized { linkGroups.get(grp) match {
         // The group map is created on first lookup, so even read-only calls such as linked(grp)
         // leave an empty group behind.
         case Some(links) => links
@@ -50,7 +50,7 @@ object VisorBackgroundProcessManager {
             linkGroups.put(grp, links)
 
             links
-    }
+    } }
 
     /**
      * Add background process to manager.
@@ -96,7 +96,7 @@ object VisorBackgroundProcessManager {
      */
     def unlink(process: VisorBackgroundProcessUI) {
         // This only drops link entries; the process stays in the manager and keeps running.
-        linkGroups.values.foreach(links => links.values().remove(process))
+        linkGroups.synchronized { linkGroups.values.foreach(links => links.values().remove(process)) }
     }
 
     /**
@@ -144,7 +144,7 @@ object VisorBackgroundProcessManager {
 
                     // Unlinking here keeps linked(grp, key) from returning a process that has been
                     // stopped.
-                    linkGroups.values.foreach(links => links.values().remove(p))
+                    linkGroups.synchronized { linkGroups.values.foreach(links => links.values().remove(p)) }
 
                     p.removeProgressListener(bckgLsnr)
 
@@ -167,7 +167,9 @@ object VisorBackgroundProcessManager {
 
         // filter builds a new buffer, so the private remove iterates a copy while it shrinks
         // backgrounds.
-        remove(backgrounds.filter(cond))
+        backgrounds.synchronized {
+            remove(backgrounds.filter(cond))
+        }
     }
 
     /**
