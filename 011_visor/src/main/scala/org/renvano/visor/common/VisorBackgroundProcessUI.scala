@@ -125,11 +125,14 @@ trait VisorBackgroundProcessUI extends Component {
         if (delta > 0) {
             val p = progress.get()
 
+            val wasFinished = finished()
+
             if (p == 0 || p < maxProgress.get())
                 progress.addAndGet(delta)
 
             if (finished()) {
-                elapsed = System.currentTimeMillis() - elapsed
+                if (!wasFinished)
+                    elapsed = System.currentTimeMillis() - elapsed
 
                 eventQueue {
                     backgroundAct.setEnabled(false)
