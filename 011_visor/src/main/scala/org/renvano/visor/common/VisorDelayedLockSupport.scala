@@ -81,17 +81,23 @@ trait VisorDelayedLockSupport extends ActionListener {
         // If stopLock comes before the 300 ms delay ends, the lock UI was never shown, so only the
         // custom unlock actions run.
         if (visible) {
+            visible = false
+
+            val started = lockStarted
+
             spawn("stopLock", {
                 // The UI stays shown for at least 500 ms. For example, shown at 1000 and stopped
                 // at 1200 gives a delay of 1000 + 500 - 1200 = 300 ms.
-                perceptualDelayIf(delayed, lockStarted + VisorDelayedLockSupport.MINIMAL_SHOWING_TIME - System.currentTimeMillis())
+                perceptualDelayIf(delayed, started + VisorDelayedLockSupport.MINIMAL_SHOWING_TIME - System.currentTimeMillis())
 
                 edtInvokeAndWait {
-                    unlockUI()
-                    customUnlockUI()
+                    // The lock UI is hidden only if no newer lock has shown it since.
+                    if (lockStarted == started) {
+                        unlockUI()
 
-                    // visible is cleared only after unlockUI has run on the event thread.
-                    visible = false
+                        if (!locked)
+                            customUnlockUI()
+                    }
                 }
             })
         }
