@@ -258,7 +258,7 @@ private class VisorGgfsInputStream(
         val oldPos = position
 
         // Guard against overflow.
-        if (position + n <= limit)
+        if (n <= limit - position)
             // E.g. limit 100, position 95, n 10 moves to 100 and returns 5.
             position += n
         else
