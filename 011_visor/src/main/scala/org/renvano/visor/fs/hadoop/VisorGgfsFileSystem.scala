@@ -79,15 +79,29 @@ object VisorGgfsFileSystem {
 
                 lock.lock()
 
-                try {
-                    // Replaces any entry stored under the same GGFS name in the meantime.
-                    ggfss += key -> ggfs
+                val res = try {
+                    // Keeps any entry stored under the same GGFS name in the meantime.
+                    ggfss.get(key) match {
+                        case Some(old) => old
+                        case None =>
+                            ggfss += key -> ggfs
+
+                            ggfs
+                    }
                 }
                 finally {
                     lock.unlock()
                 }
 
-                ggfs
+                if (res ne ggfs)
+                    try {
+                        ggfs.disconnect()
+                    }
+                    catch {
+                        case e: Exception => VisorDebug.printStackTrace(e)
+                    }
+
+                res
         }
     }
 
@@ -113,7 +127,7 @@ object VisorGgfsFileSystem {
             if (ggfsName == null && gridName == null)
                 addr
             else if (ggfsName == null)
-                gridName + "@" + addr
+                ":" + gridName + "@" + addr
             else if (gridName == null)
                 ggfsName + "@" + addr
             else
