@@ -527,7 +527,10 @@ class VisorIgfsFileSystem(
                         val evictedStreamId = in.readLong()
 
                         // Attaches the error to the stream so its next operation throws it.
-                        ioMap.get(evictedStreamId).err = new IOException(errBytes)
+                        val evicted = ioMap.get(evictedStreamId)
+
+                        if (evicted != null)
+                            evicted.err = new IOException(errBytes)
 
                         //Otherwise it's normal response.
                     }
@@ -644,20 +647,20 @@ class VisorIgfsFileSystem(
     req.igfsName(igfsName)
 
     /** Block size reported by handshake. */
-    private[this] val blockSize = send(req).get2() match {
+    private[this] val blockSize = try send(req).get2() match {
         case res: IgfsHandshakeResponse ⇒ res.blockSize()
 
         case s ⇒ throw new IllegalStateException(unexpected("IgfsHandshakeResponse", s))
-    }
+    } catch { case e: Throwable ⇒ disconnect(); throw e }
 
-    private[this] val modeRslvr: IgfsModeResolver = send(new IgfsModeResolverRequest).get2() match {
+    private[this] val modeRslvr: IgfsModeResolver = try send(new IgfsModeResolverRequest).get2() match {
         // A null resolver is allowed; mode then returns None.
         case null ⇒ null
 
         case modeRslvr: IgfsModeResolver ⇒ modeRslvr
 
         case s ⇒ throw new IllegalStateException(unexpected("IgfsModeResolver", s))
-    }
+    } catch { case e: Throwable ⇒ disconnect(); throw e }
 
     /** IGFS name. */
     @impl def name: String = igfsName
@@ -694,7 +697,7 @@ class VisorIgfsFileSystem(
      * @return Whether connection is not being closed.
      */
     override def connected: Boolean =
-        !busyLock.isWriteLocked
+        !stopping
 
     /**
      * Disconnect this Visor from remote endpoint.
