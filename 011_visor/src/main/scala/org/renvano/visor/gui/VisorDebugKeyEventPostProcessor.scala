@@ -249,7 +249,7 @@ class VisorDebugKeyEventPostProcessor extends KeyEventPostProcessor {
      * @return Local mouse pointer position.
      */
     private[this] def getLocalMousePointer(relative: Point): Option[Point] = {
-        MouseInfo.getPointerInfo.getLocation() match {
+        Option(MouseInfo.getPointerInfo).map(_.getLocation()).orNull match {
             case null => None // We can't always retrieve mouse location.
             case v =>
                 // For example, pointer (500, 300) and origin (100, 50) give local (400, 250).
