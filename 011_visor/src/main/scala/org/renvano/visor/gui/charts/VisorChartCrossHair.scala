@@ -265,7 +265,7 @@ class VisorChartCrossHair(chart: VisorTimeLineChart) extends ChartCrossHair(char
                 chart.repaint()
 
                 // If mouse does not hover point - hide it after delay.
-                hideTimer.start()
+                hideTimer.restart()
 
             case None => // No-op.
         }
