@@ -12,7 +12,7 @@ import org.renvano.visor.gui.charts.VisorChartDefaults
  * On-heap cache backup size series.
  */
 class VisorCacheOnHeapBackupSeries(nids: Seq[UUID], caches: Seq[String], prefGrp: String, chartPrefName: String)
-    extends VisorCacheSeries(nids, caches) {
+    extends VisorCacheSeries(nids.toSet, caches.toSet) {
     @impl val name = "On-Heap Backup Size"
     @impl val tooltip =
         <html>Number Of <b>Backup Entries In Cache</b><br/>For Selected Or All Caches</html>
