@@ -374,7 +374,7 @@ class VisorActionSplitPaneLayout(target: Container, axis: Int = 0, gap: Int = 0)
                 newProportions(i) = componentSizes(i * 2) / total
         }
         
-        newProportions.toArray
+        if (newProportions eq null) null else newProportions.toArray
     }
     
     /**
