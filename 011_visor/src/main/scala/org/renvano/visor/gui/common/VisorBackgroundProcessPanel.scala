@@ -110,6 +110,9 @@ class VisorBackgroundProcessPanel(
     new Timer(1000, new ActionListener {
         override def actionPerformed(e: ActionEvent) {
             updateDescription()
+
+            if (bckgProc.finished || bckgProc.stopped)
+                e.getSource.asInstanceOf[Timer].stop()
         }
     }).start()
 }
