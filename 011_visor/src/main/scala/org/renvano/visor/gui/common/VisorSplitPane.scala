@@ -58,7 +58,7 @@ class VisorSplitPane(
         setLeftComponent(null)
         setRightComponent(null)
 
-        if (orientation == HORIZONTAL_SPLIT) {
+        if (!wideDivider && orientation == HORIZONTAL_SPLIT) {
             // Borders are swapped so the 5-pixel gap stays on the inner edge, next to the divider.
             l.setBorder(VisorSplitPane.rightPaneBorder)
             r.setBorder(VisorSplitPane.leftPaneBorder)
