@@ -90,7 +90,7 @@ object VisorConfigurationUtils {
 
     private[this] def propertiesToXml(value: AnyRef, include: Map[Class[_], Seq[String]]): Seq[Any] = {
         val introCur = new VisorBeanIntrospector(value.getClass, value)
-        val props = introCur.propertiesList()
+        val props = introCur.propertiesList
 
         props.map((p: Property) => (p, p.getType)).
             filter {
