@@ -30,7 +30,7 @@ class VisorMapValueTableModel(colNames: (String, String)) extends VisorValueTabl
 
     // Left-aligned text renderer that highlights filter matches in the given column.
     @impl def cellRenderer(col: Int): TableCellRenderer =
-        new VisorTextCellRenderer(2, filterRange = filterRange(_, col))
+        new VisorTextCellRenderer(2, rangeOf = filterRange(_, col))
 
     @impl def selectionKeyAt(row: Int): Any = rows(row)
 
