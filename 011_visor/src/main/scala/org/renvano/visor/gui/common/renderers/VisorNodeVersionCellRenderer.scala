@@ -32,6 +32,11 @@ class VisorNodeVersionCellRenderer(
 
             setHighlightRange(this, txt, row, highlight)
         }
+        else {
+            clearStyleRanges()
+
+            setString(toString(data))
+        }
 
         this
     }
