@@ -50,7 +50,8 @@ class VisorNullableNameCellRenderer(
         this
     }
 
-    override def toString(data: AnyRef) = escapeName(data.asInstanceOf[String])
+    override def toString(data: AnyRef) =
+        if (!escape) if (data == null) "n/a" else data.toString else escapeName(data.asInstanceOf[String])
 }
 
 /**
