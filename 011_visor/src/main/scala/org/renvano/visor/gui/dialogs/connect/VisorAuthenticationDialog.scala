@@ -164,6 +164,13 @@ class VisorAuthenticationDialog(
                                     Failed to construct security provider.<br/>
                                     Security <b>provider does not have a no-arg default constructor</b>.
                                 </html>)
+
+                    case _: Exception ⇒
+                        VisorMessageBox.wtf(this,
+                                <html>
+                                    Failed to construct security provider.<br/>
+                                    <b>Check</b> security <b>provider class</b> and try again.
+                                </html>)
                 }
             }
             else
