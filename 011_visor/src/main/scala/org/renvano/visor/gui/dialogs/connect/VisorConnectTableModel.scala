@@ -131,11 +131,11 @@ class VisorConnectTableModel(lastUsedTip: Elem) extends VisorFilterableTableMode
       * @param showQPaths New value of question path showing flag.
       */
     private[connect] def setShowQuestionablePaths(showQPaths: Boolean) {
-        preserveSelection(() => {
+        preserveSelection {
             this.showQPaths = showQPaths
 
             notifyTableDataChanged()
-        })
+        }
     }
 
     /**
