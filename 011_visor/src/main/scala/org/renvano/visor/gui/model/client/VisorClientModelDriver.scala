@@ -555,8 +555,14 @@ private class VisorCompoundFuture[T](totCnt: Int, taskName: String) extends Viso
         try {
             def left = res.left.toOption
 
-            while (left.exists(_.size() < totCnt))
-                done.await(timeout, TimeUnit.MILLISECONDS)
+            var nanos = TimeUnit.MILLISECONDS.toNanos(timeout)
+
+            while (left.exists(_.size() < totCnt)) {
+                if (nanos <= 0)
+                    throw new TimeoutException("Task timed out: " + taskName)
+
+                nanos = done.awaitNanos(nanos)
+            }
 
             val lst = res match {
                 case Left(l) ⇒ l
