@@ -32,37 +32,37 @@ class VisorCacheWrapper(
     /**
       * @return Cache dynamic deployment ID.
       */
-    def dynamicDeploymentId(): IgniteUuid = descriptor.dynamicDeploymentId()
+    def dynamicDeploymentId(): IgniteUuid = descriptor.dynamicDeploymentId
 
     /**
       * @return Cache name.
       */
-    def name(): String = descriptor.name()
+    def name(): String = descriptor.name
 
     /**
       * @return Cache group.
       */
-    def group(): String = descriptor.group()
+    def group(): String = descriptor.group
 
     /**
       * @return Cache mode.
       */
-    def mode(): CacheMode = descriptor.mode()
+    def mode(): CacheMode = descriptor.mode
 
     /**
       * @return Whether cache is system.
       */
-    def system(): Boolean = descriptor.system()
+    def system(): Boolean = descriptor.system
 
     /**
       * @return Whether cache is near.
       */
-    def near(): Boolean = descriptor.near()
+    def near(): Boolean = descriptor.near
 
     /**
       * @return Number of partitions.
       */
-    def partitions(): Int = descriptor.partitions()
+    def partitions(): Int = descriptor.partitions
 
     /**
      * Metrics stay null until setMetrics is called, so this and the following accessors return 0
