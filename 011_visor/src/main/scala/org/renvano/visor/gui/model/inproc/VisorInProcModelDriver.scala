@@ -646,7 +646,7 @@ object VisorInProcModelDriver {
         val ioSpi = cfg.getCommunicationSpi
 
         if (ioSpi == null)
-            new org.apache.ignite.spi.communication.tcp.TcpCommunicationSpi()
+            cfg.setCommunicationSpi(new org.apache.ignite.spi.communication.tcp.TcpCommunicationSpi())
 
         var ggPluginCfg = gridPluginConfiguration(cfg)
 
