@@ -106,6 +106,8 @@ private final class VisorNodesTableModel(initialNodes: Seq[VisorNode]) extends A
         assert(isDispatchThread)
 
         rows = nodes.map(n => new VisorNodeRow(n, 0, 0, new VisorNodeOS(n.os, n.host.osName))).sortBy(_.n.id.toString)
+
+        notifyTableDataChanged()
     }
 
     /**
