@@ -35,7 +35,8 @@ class VisorPluggableTabContainer(pluggableTab: VisorPluggableTab, val owner: JTa
         val tipString = Option(pluggableTab.tooltip).getOrElse(pluggableTab.name)
 
         if (tipString.indexOf("<html>") >= 0)
-            scala.xml.XML.loadString(tipString)
+            try scala.xml.XML.loadString(tipString)
+            catch { case _: Exception => <html>{stringToXml(tipString)}</html> }
         else
             <html>{stringToXml(tipString)}</html>
     }
@@ -60,6 +61,8 @@ class VisorPluggableTabContainer(pluggableTab: VisorPluggableTab, val owner: JTa
     /** Listener for closing a tab. */
     @impl def onClosed() {
         VisorGuiModel.cindy.removeListener(this)
+
+        VisorLogger.removeListener(this)
 
         safe(name, "onClosed", pluggableTab.onClosed())
     }
