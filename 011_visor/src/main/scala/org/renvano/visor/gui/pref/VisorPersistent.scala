@@ -63,7 +63,9 @@ trait VisorPersistent {
                 // fails, that exception lands in the first handler and defaults are used.
                 store()
 
-            parse(new BufferedInputStream(new FileInputStream(f)))
+            val in = new BufferedInputStream(new FileInputStream(f))
+
+            try parse(in) finally in.close()
         }
         catch {
             case e: FileNotFoundException =>
@@ -86,8 +88,11 @@ trait VisorPersistent {
     protected def store() {
         assert(file() != null)
 
-        try
-            dump(new BufferedOutputStream(new FileOutputStream(file())), "RenvaNo Visor GUI user preferences file")
+        try {
+            val out = new BufferedOutputStream(new FileOutputStream(file()))
+
+            try dump(out, "RenvaNo Visor GUI user preferences file") finally out.close()
+        }
         catch {
             case e: Throwable =>
                 logError("Failed to store preferences to: " + file(), e)
