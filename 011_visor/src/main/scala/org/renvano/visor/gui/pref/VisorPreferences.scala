@@ -55,7 +55,7 @@ object VisorUpdatePreferenceEvent extends Enumeration with VisorCommonUpdatePref
     type VisorUpdatePreferenceEvent = Value
 
     val LOG_FONT = Value("logTab.font")
-    val FILE_MANAGER_PATH_HISTORY_SIZE = Value("logTab.font")
+    val FILE_MANAGER_PATH_HISTORY_SIZE = Value("filemanager.historySize")
 }
 
 /**
