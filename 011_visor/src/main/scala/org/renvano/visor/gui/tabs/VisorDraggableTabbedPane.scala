@@ -183,9 +183,9 @@ class VisorDraggableTabbedPane(
         var comp = getSelectedComponent
 
         while (comp == null && i < getTabCount) {
-            i += 1
-
             comp = getComponentAt(i)
+
+            i += 1
         }
 
         // The tab strip is the pane bounds minus the content bounds along the placement axis. For
