@@ -83,7 +83,7 @@ class VisorLoadCacheFromJdbcStoreParamsDialog(
             val row = if (tbl.getSelectedRowCount > 0) tbl.getSelectedRow() else 0
 
             val dlg = new VisorSqlQueryDialog(win, "code_edit", types,
-                types.find(t => t.getKeyType == tbl.getValueAt(row, 0)),
+                types.find(t => t.getKeyType == tbl.getValueAt(row, 0) && t.getValueType == tbl.getValueAt(row, 1)),
                 tbl.getValueAt(row, 2).toString)
 
             if (dlg.centerShow().isOk) {
