@@ -85,11 +85,14 @@ private class VisorCacheLostPartitionsDialog(
     VisorGuiUtils.spawn("get-lost-partitions", {
         VisorGuiUtils.eventQueue(ovrBusy.setBusy(true))
 
-        val res = VisorGuiModel.cindy.cacheLostPartitions(nids.head, cacheNames)
+        try {
+            val res = VisorGuiModel.cindy.cacheLostPartitions(nids.head, cacheNames)
 
-        mdl.updateModel(res)
-
-        VisorGuiUtils.eventQueue(ovrBusy.setBusy(false))
+            mdl.updateModel(res)
+        }
+        finally {
+            VisorGuiUtils.eventQueue(ovrBusy.setBusy(false))
+        }
     })
 }
 
