@@ -276,7 +276,7 @@ private class VisorBinaryMetadataFieldsTableModel extends VisorFilterableTableMo
 
     @impl def unfilteredRowCount: Int = rows.size
 
-    @impl def getColumnCount(): Int = 2
+    @impl def getColumnCount(): Int = 3
 
     @impl def unfilteredValueAt(row: Int, col: Int): Any = {
         val r = rows(row)
@@ -341,6 +341,7 @@ private class VisorBinaryMetadataFieldsTableModel extends VisorFilterableTableMo
 
     override protected def filterRow(row: Int): Array[VisorFilterRange] = Array(
         findFirstInString(unfilteredValueAt(row, 0).toString),
-        findFirstInString(unfilteredValueAt(row, 1).toString)
+        findFirstInString(unfilteredValueAt(row, 1).toString),
+        findFirstInString(unfilteredValueAt(row, 2).toString)
     )
 }
