@@ -56,7 +56,7 @@ private[rebalance] class VisorRebalanceCachesTableModel(
      */
     private[this] def failed(nid: UUID) {
         eventQueue {
-            rows.filter(_.nid == nid).foreach(row => {
+            rows.filter(r => r.nid == nid && !r.disabled).foreach(row => {
                 row.failed()
 
                 failed()
