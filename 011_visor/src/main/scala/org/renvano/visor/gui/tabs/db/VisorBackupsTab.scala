@@ -483,8 +483,8 @@ private class VisorBackupsTableModel extends VisorFilterableTableModel {
 
     override protected def filterRow(row: Int): Array[VisorFilterRange] =
         Array(
-            findFirstInString(idRend.toString(unfilteredValueAt(row, 0))),
-            findFirstInString(unfilteredValueAt(row, 2).toString)
+            findFirstInString(idRend.toString(unfilteredValueAt(row, 2))),
+            findFirstInString(unfilteredValueAt(row, 3).toString)
         )
 
     /**
