@@ -393,7 +393,7 @@ private class VisorSnapshotCachesPanel
     ) { _ =>
         val caches = mdl.selectedCaches()
         // Snapshot all caches when every row is selected.
-        val cachesOpt = if (caches.length == mdl.getRowCount) None else Some(caches)
+        val cachesOpt = if (caches.length == mdl.unfilteredRowCount) None else Some(caches)
         VisorCachesActions.createSnapshot(cachesOpt, win)
     }
 
