@@ -95,6 +95,8 @@ class VisorDrToggleReplicationTableModel(caches: Seq[String]) extends AbstractTa
                 do {
                     VisorGuiModel.cindy.awaitMetricsFirstRefresh(60 * 1000L)
 
+                    VisorGuiUtils.perceptualDelay()
+
                     rows.filter(r => !r.done).foreach(row => {
                         try {
                             val cache = row.cache
@@ -134,7 +136,7 @@ class VisorDrToggleReplicationTableModel(caches: Seq[String]) extends AbstractTa
                         }
                     })
                 }
-                while (rows.exists(!_.done))
+                while (rows.exists(!_.done) && !Thread.currentThread().isInterrupted)
             })
     }
 
