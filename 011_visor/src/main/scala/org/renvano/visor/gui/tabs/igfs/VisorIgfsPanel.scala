@@ -119,7 +119,7 @@ class VisorIgfsPanel extends VisorPanel with VisorRelatedPanelObserver[String] w
 
             // Enable of disable controls.
             profilerAct.setEnabled(hasRows)
-            resetAct.setEnabled(hasRows)
+            resetAct.setEnabled(hasRows && selIgfs.nonEmpty)
 
             val single = selIgfs.size == 1
 
