@@ -127,11 +127,11 @@ class VisorIgfsTableModel extends VisorFilterableTableModel with VisorAsyncRefre
                 ((m.getBlocksRead - m.getBlocksReadRemote) * 100.0 / m.getBlocksRead).asInstanceOf[AnyRef]
             else
                 -1.0.asInstanceOf[AnyRef]
-            case 13 => if (m.getBytesReadTime > 0) (m.getBytesRead() * 1000000000L) / m.getBytesReadTime else -1
+            case 13 => if (m.getBytesReadTime > 0) (m.getBytesRead() * 1000000000.0 / m.getBytesReadTime).toLong else -1
             case 14 => m.getBlocksWritten.asInstanceOf[AnyRef]
             case 15 => m.getBlocksWrittenRemote.asInstanceOf[AnyRef]
             case 16 => if (m.getBlocksWritten > 0) ((m.getBlocksWritten - m.getBlocksWrittenRemote) * 100.0 / m.getBlocksWritten).asInstanceOf[AnyRef] else -1.0.asInstanceOf[AnyRef]
-            case 17 => if (m.getBytesWriteTime > 0) (m.getBytesWritten * 1000000000L) / m.getBytesWriteTime else -1
+            case 17 => if (m.getBytesWriteTime > 0) (m.getBytesWritten * 1000000000.0 / m.getBytesWriteTime).toLong else -1
         }
     }
 
