@@ -633,7 +633,7 @@ class VisorNodeConfigurationPanelModel(nid: UUID) extends VisorFilterableTableMo
         if (metricsCfg.getExpireTime == java.lang.Long.MAX_VALUE)
             lst += VisorNodeConfigurationRecord("Metrics Expire Time", "Never")
         else
-            lst += VisorNodeConfigurationRecord.date("Metrics Expire Time", metricsCfg.getExpireTime)
+            lst += VisorNodeConfigurationRecord.timeRange("Metrics Expire Time", metricsCfg.getExpireTime)
 
         lst += VisorNodeConfigurationRecord("Metrics History Size", metricsCfg.getHistorySize)
         lst += VisorNodeConfigurationRecord.timeRange("Metrics Log Frequency", metricsCfg.getLoggerFrequency)
