@@ -293,7 +293,7 @@ object VisorNodeConfigurationRecord {
                 Seq(apply("DR Sender Group", ggCfg.getDrSendConfiguration.getSenderGroup))
             case _ =>
                 Seq.empty
-        }).sortBy(_.name.toLowerCase)
+        }) sortBy(_.name.toLowerCase)
     }
 
     def apply(cfg: VisorDrSenderHubConfiguration): Seq[VisorNodeConfigurationRecord] = {
