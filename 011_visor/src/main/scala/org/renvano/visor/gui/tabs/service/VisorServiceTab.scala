@@ -414,7 +414,7 @@ class VisorServicePanel extends VisorPanel with VisorRelatedPanelObserver[String
         eventQueue {
             val hasRows = mdl.getRowCount > 0
 
-            cancelAct.setEnabled(hasRows)
+            cancelAct.setEnabled(hasRows && mdl.selectedServices().nonEmpty)
 
             val newNodes = VisorGuiModel.cindy.nodeIds
 
