@@ -260,7 +260,10 @@ private class VisorQueriesMonitoringTableModel extends VisorFilterableTableModel
         }
     }
 
-    override def columnComparator(col: Int) = VisorComparator.IGNORE_CASE_STR_COMP
+    override def columnComparator(col: Int) = col match {
+        case 0 | 1 => VisorComparator.IGNORE_CASE_STR_COMP
+        case _ => super.columnComparator(col)
+    }
 
     override def columnWidth(col: Int): Double = {
         col match {
