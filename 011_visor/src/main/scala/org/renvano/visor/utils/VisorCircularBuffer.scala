@@ -173,7 +173,7 @@ class VisorCircularBuffer[A](private val cap: Int) extends Growable[A] {
      *
      * @return First element as an `Option`.
      */
-    def headOption(): Option[A] = Option(head())
+    def headOption(): Option[A] = if (isEmpty) None else Option(head())
 
     /**
      * Gets last element. This method has complexity of `O(1)`.
@@ -187,7 +187,7 @@ class VisorCircularBuffer[A](private val cap: Int) extends Growable[A] {
      *
      * @return Last element as an `Option`.
      */
-    def lastOption(): Option[A] = Option(last())
+    def lastOption(): Option[A] = if (isEmpty) None else Option(last())
 
     /**
      * Gets last element. This method has complexity of `O(1)`.
