@@ -15,10 +15,17 @@ object VisorDebug {
         try {
             // Lines are trimmed and lowercased, so " -VD " also matches. Unknown lines and read
             // failures are ignored.
-            Source.fromFile(optsFile).getLines().map(_.trim().toLowerCase).foreach {
-                case "-vd" ⇒ System.setProperty("VISOR_GUI_TEST_MODE", "true")
-                case "-vdm" ⇒ System.setProperty("VISOR_GUI_TEST_MODEL_MODE", "true")
-                case _ ⇒ // No-op.
+            val src = Source.fromFile(optsFile)
+
+            try {
+                src.getLines().map(_.trim().toLowerCase).foreach {
+                    case "-vd" ⇒ System.setProperty("VISOR_GUI_TEST_MODE", "true")
+                    case "-vdm" ⇒ System.setProperty("VISOR_GUI_TEST_MODEL_MODE", "true")
+                    case _ ⇒ // No-op.
+                }
+            }
+            finally {
+                src.close()
             }
         }
         catch {
