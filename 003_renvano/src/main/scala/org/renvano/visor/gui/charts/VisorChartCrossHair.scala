@@ -186,7 +186,7 @@ class VisorChartCrossHair(chart: VisorTimeLineChart) extends ChartCrossHair(char
                 chart.repaint()
 
                 // Run timer to hide tip after delay.
-                hideTimer.start()
+                hideTimer.restart()
             case None =>
         }
     }
