@@ -40,4 +40,13 @@ class VisorCellRenderersTest {
 
         assertEquals(edt(c.getText), r.toString(t))
     }
+
+    @Test def nullCacheGroupTextFormMatchesCell() {
+        val tbl = edt(new JTable(1, 1))
+        val r = edt(VisorNullableNameCellRenderer.cacheGroup())
+
+        val c = edt(r.getTableCellRendererComponent(tbl, null, false, false, 0, 0).asInstanceOf[JLabel])
+
+        assertEquals(edt(c.getText), r.toString(null))
+    }
 }
