@@ -260,7 +260,7 @@ private class VisorIgfsInputStream(
 
         // Skipping past the end stops at limit and returns the bytes actually skipped, e.g.
         // position 90, limit 100, n 50 returns 10.
-        position = if (position + n <= limit) position + n else limit
+        position = if (n <= limit - position) position + n else limit
 
         position - oldPos
     }
