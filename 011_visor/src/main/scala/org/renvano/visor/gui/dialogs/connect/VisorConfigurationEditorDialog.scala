@@ -152,6 +152,8 @@ class VisorConfigurationEditorDialog(srcFilePath: String) extends VisorDialog(Vi
         saveAct.setEnabled(false)
         saveAsAct.setEnabled(false)
 
+        changed = false
+
         val text = editor.getText
 
         busyIcon.setBusy(true)
@@ -164,9 +166,9 @@ class VisorConfigurationEditorDialog(srcFilePath: String) extends VisorDialog(Vi
 
                 fw.write(text)
 
-                savedTo = Some(destFile.getPath)
+                fw.close()
 
-                changed = false
+                savedTo = Some(destFile.getPath)
 
                 VisorGuiUtils.eventQueue {
                     banner.updateLine2(VisorGuiUtils.ggPathRelative(savedTo.get))
@@ -177,6 +179,8 @@ class VisorConfigurationEditorDialog(srcFilePath: String) extends VisorDialog(Vi
                     VisorGuiUtils.eventQueue {
                         VisorMessageBox.omg(this, VisorFileUtils.errorMessage(WRITE, new VisorLocalFileSystem(file), e,
                             VisorGuiUtils.shorten(srcFilePath)), e)
+
+                        changed = true
 
                         saveAct.setEnabled(changed)
                         saveAsAct.setEnabled(true)
