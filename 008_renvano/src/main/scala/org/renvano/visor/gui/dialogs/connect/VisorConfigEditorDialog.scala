@@ -162,6 +162,8 @@ class VisorConfigEditorDialog(srcFilePath: String) extends VisorDialog(VisorGuiM
 
         saveAsAct.setEnabled(false)
 
+        changed = false
+
         val text = editor.getText
 
         busyIcon.setBusy(true)
@@ -174,9 +176,9 @@ class VisorConfigEditorDialog(srcFilePath: String) extends VisorDialog(VisorGuiM
 
                 fw.write(text)
 
-                savedTo = Some(destFile.getPath)
+                fw.close()
 
-                changed = false
+                savedTo = Some(destFile.getPath)
 
                 VisorGuiUtils.perceptualDelay()
 
@@ -189,6 +191,8 @@ class VisorConfigEditorDialog(srcFilePath: String) extends VisorDialog(VisorGuiM
                     VisorGuiUtils.eventQueue {
                         VisorMessageBox.omg(VisorConfigEditorDialog.this,
                             errorMessage(WRITE, new VisorLocalFileSystem(file), e, VisorGuiUtils.shorten(srcFilePath)), e)
+
+                        changed = true
 
                         // Enable actions on failed save.
                         saveAct.setEnabled(changed)
