@@ -398,10 +398,10 @@ object VisorInProcModelDriver {
         cfg.setPeerClassLoadingExecutorService(new GridThreadPoolExecutor(
             cpus, cpus, Long.MaxValue, new LinkedBlockingQueue[Runnable]()))
 
-        var ioSpi = cfg.getCommunicationSpi
+        val ioSpi = cfg.getCommunicationSpi
 
         if (ioSpi == null)
-            ioSpi = new GridTcpCommunicationSpi
+            cfg.setCommunicationSpi(new GridTcpCommunicationSpi)
 
         cfg
     }
