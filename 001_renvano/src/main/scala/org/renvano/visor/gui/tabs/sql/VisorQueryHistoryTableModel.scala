@@ -84,10 +84,10 @@ final private[sql] class VisorQueryHistoryTableModel(
 
             notifyTableDataChanged()
 
-            if (!rows.isEmpty) {
+            if (getRowCount > 0) {
                 // Selection stays at the same view position, clamped to the new last row; for
                 // example, deleting view row 4 of 5 leaves 4 rows and selects row 3.
-                val newIdx = math.min(rows.size - 1, idx)
+                val newIdx = math.min(getRowCount - 1, idx)
 
                 selMdl.setSelectionInterval(newIdx, newIdx)
             }
