@@ -125,12 +125,12 @@ final private[sql] class VisorQueryHistoryTableModel(private[this] var rows: Vis
             // Every entry with the same query text is removed, whatever its cache or time.
             rows.removeAll(t => t._3 == selQry)
 
-            fireTableRowsDeleted(idx, idx)
+            fireTableDataChanged()
 
-            if (!rows.isEmpty) {
+            if (getRowCount > 0) {
                 // After removing the last row, selection moves up one. Otherwise the same index
                 // now points at the next row.
-                idx = if (isLast) max(0, idx - 1) else idx
+                idx = max(0, min(if (isLast) idx - 1 else idx, getRowCount - 1))
 
                 selMdl.setSelectionInterval(idx, idx)
             }
