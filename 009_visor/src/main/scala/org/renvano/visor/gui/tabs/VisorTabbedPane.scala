@@ -202,9 +202,9 @@ class VisorTabbedPane(
         var i = 0
 
         while (comp == null && i < getTabCount) {
-            i += 1
-
             comp = getComponentAt(i)
+
+            i += 1
         }
 
         val compRect = if (comp == null) new Rectangle() else comp.getBounds
