@@ -9,6 +9,7 @@ import javax.swing.table.{DefaultTableCellRenderer, TableCellRenderer}
 
 import org.junit.Assert._
 import org.junit.Test
+import org.renvano.visor.utils.VisorCircularBuffer
 
 /**
  * A Visor table sorts its rows by the column whose header is clicked: ascending, then descending,
@@ -115,5 +116,24 @@ class VisorSortableTableModelTest {
         }
         finally
             edt(f.dispose())
+    }
+
+    @Test def queryHistoryRemovalSelectsARowTheFilterShows() {
+        val buf = new VisorCircularBuffer[(Long, String, String)](10)
+
+        for ((q, i) <- Seq("select a", "other", "select b", "select c").zipWithIndex)
+            buf += ((i.toLong, "cache", q))
+
+        // The SQL viewer's history model (package-private to its package).
+        val mdl = Class.forName("org.renvano.visor.gui.tabs.sql.VisorQueryHistoryTableModel")
+            .getConstructor(classOf[VisorCircularBuffer[_]]).newInstance(buf).asInstanceOf[VisorFilterableTableModel]
+        val tbl = edt(new VisorTable(mdl))
+
+        // Three of four rows show; removing the last one shown leaves two, and the selection moves onto the last.
+        edt { mdl.filter("select"); tbl.setRowSelectionInterval(2, 2) }
+        edt(mdl.getClass.getMethod("removeSelectedRow").invoke(mdl))
+
+        assertEquals(2, edt(tbl.getRowCount))
+        assertEquals(1, edt(tbl.getSelectedRow))
     }
 }
