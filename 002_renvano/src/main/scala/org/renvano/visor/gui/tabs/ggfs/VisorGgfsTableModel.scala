@@ -112,11 +112,11 @@ class VisorGgfsTableModel extends VisorFilterableTableModel with VisorAsyncRefre
             case 10 => m.blocksRead
             case 11 => m.blocksReadRemote
             case 12 => if (m.blocksRead > 0) (m.blocksRead - m.blocksReadRemote) * 100.0 / m.blocksRead else -1d
-            case 13 => if (m.bytesReadTime > 0) m.bytesRead * 1000000000L / m.bytesReadTime else -1
+            case 13 => if (m.bytesReadTime > 0) (m.bytesRead * 1000000000.0 / m.bytesReadTime).toLong else -1
             case 14 => m.blocksWrite
             case 15 => m.blocksWriteRemote
             case 16 => if (m.blocksWrite > 0) (m.blocksWrite - m.blocksWriteRemote) * 100.0 / m.blocksWrite else -1d
-            case 17 => if (m.bytesWriteTime > 0) m.bytesWrite * 1000000000L / m.bytesWriteTime else -1
+            case 17 => if (m.bytesWriteTime > 0) (m.bytesWrite * 1000000000.0 / m.bytesWriteTime).toLong else -1
         }
     }
 
