@@ -381,7 +381,7 @@ class VisorNodeConfigPanelModel(nid: UUID) extends AbstractTableModel with Visor
             lst += (VisorNodeConfigRecord("Metrics Expire Time", "Never"))
         else
             lst += (VisorNodeConfigRecord("Metrics Expire Time", metricsCfg.expireTime,
-                VisorNodeConfigPanelModel.DATE_RENDERER))
+                VisorNodeConfigPanelModel.TIME_RANGE_RENDERER))
 
         lst += (VisorNodeConfigRecord("Metrics History Size", metricsCfg.historySize))
         lst += (VisorNodeConfigRecord("Metrics Log Frequency", metricsCfg.logFrequency,
