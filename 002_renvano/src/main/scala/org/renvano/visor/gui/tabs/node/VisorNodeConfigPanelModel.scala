@@ -419,7 +419,7 @@ class VisorNodeConfigPanelModel(nid: UUID) extends AbstractTableModel with Visor
         if (metricsCfg.expireTime == java.lang.Long.MAX_VALUE)
             lst += VisorNodeConfigRecord("Metrics Expire Time", "Never")
         else
-            lst += VisorNodeConfigRecord("Metrics Expire Time", metricsCfg.expireTime, DATE_RENDERER)
+            lst += VisorNodeConfigRecord("Metrics Expire Time", metricsCfg.expireTime, TIME_RANGE_RENDERER)
 
         lst += VisorNodeConfigRecord("Metrics History Size", metricsCfg.historySize)
         lst += VisorNodeConfigRecord("Metrics Log Frequency", metricsCfg.logFrequency, TIME_RANGE_RENDERER)
