@@ -335,7 +335,10 @@ private class VisorBinaryMetadataFieldsTableModel extends VisorFilterableTableMo
 
     @impl def selectionKeyAt(actualRow: Int): String = rows(actualRow).getFieldName
 
-    override def columnComparator(col: Int): Option[Comparator[_]] = VisorComparator.IGNORE_CASE_STR_COMP
+    override def columnComparator(col: Int): Option[Comparator[_]] = col match {
+        case 0 | 1 => VisorComparator.IGNORE_CASE_STR_COMP
+        case _ => super.columnComparator(col)
+    }
 
     override protected def textToFilter(row: Int): String = ""
 
