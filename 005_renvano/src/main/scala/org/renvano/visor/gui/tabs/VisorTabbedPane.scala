@@ -380,14 +380,15 @@ final class VisorGhostGlassPane(var tabbedPane: VisorTabbedPane) extends JPanel 
     setOpaque(false)
 
     /**
-     * @return Mouse position relative to this pane.
+     * @return Mouse position relative to this pane, or `null` when there is no pointer info.
      */
     override def getMousePosition(allowChildren: Boolean): Point = {
         // Uses the global pointer position converted to this pane's coordinates, so it does not
         // depend on this pane receiving mouse events.
-        val res = MouseInfo.getPointerInfo.getLocation
+        val res = Option(MouseInfo.getPointerInfo).map(_.getLocation).orNull
 
-        res.translate(- getLocationOnScreen.getX.toInt, - getLocationOnScreen.getY.toInt)
+        if (res != null)
+            res.translate(- getLocationOnScreen.getX.toInt, - getLocationOnScreen.getY.toInt)
 
         res
     }
