@@ -356,14 +356,15 @@ final class VisorGhostGlassPane(var tabbedPane: VisorTabbedPane) extends JPanel 
 
     /**
      * @param allowChildren Ignored.
-     * @return Mouse position.
+     * @return Mouse position, or `null` when there is no pointer info.
      */
     override def getMousePosition(allowChildren: Boolean): Point = {
         // Screen pointer coordinates are shifted by the pane's screen origin to give a point in
         // this pane's coordinates.
-        val res = MouseInfo.getPointerInfo.getLocation
+        val res = Option(MouseInfo.getPointerInfo).map(_.getLocation).orNull
 
-        res.translate(-getLocationOnScreen.getX.toInt, -getLocationOnScreen.getY.toInt)
+        if (res != null)
+            res.translate(-getLocationOnScreen.getX.toInt, -getLocationOnScreen.getY.toInt)
 
         res
     }
