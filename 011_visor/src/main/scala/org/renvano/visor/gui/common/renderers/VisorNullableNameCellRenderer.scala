@@ -36,9 +36,7 @@ class VisorNullableNameCellRenderer(
     ): Component = {
         setOddEvenRowBackground(tbl, this, row, isSel)
 
-        val v = data
-
-        val name = if (!escape) if (v == null) "n/a" else v.toString else escapeName(v)
+        val name = toString(data)
 
         clearStyleRanges()
 
@@ -50,8 +48,7 @@ class VisorNullableNameCellRenderer(
         this
     }
 
-    override def toString(data: AnyRef) =
-        if (!escape) if (data == null) "n/a" else data.toString else escapeName(data.asInstanceOf[String])
+    override def toString(data: AnyRef) = if (escape) escapeName(data) else if (data == null) "n/a" else data.toString
 }
 
 /**
