@@ -89,9 +89,7 @@ public class SnapTreeMap<K, V> extends ConcurrentSkipListMap<K, V> {
     /** {@inheritDoc} */
     @SuppressWarnings("unchecked")
     @Override public SnapTreeMap<K, V> clone() {
-        SnapTreeMap<K, V> snap = (SnapTreeMap<K, V>)super.clone();
-
-        return snap;
+        return (SnapTreeMap<K, V>)super.clone();
     }
 
     /** Default comparable: the map's comparator. */
