@@ -58,13 +58,11 @@ public class GridIoManager {
         if (k == null)
             throw new GridTopologyException("Failed to send message to node (has node left grid?): " + node.id());
 
-        final Object topic0 = topic;
-        final Object msg0 = msg;
         final UUID sndId = ctx.localNodeId();
 
         k.context().executor().execute(new Runnable() {
             @Override public void run() {
-                k.context().io().onMessage(sndId, topic0, msg0);
+                k.context().io().onMessage(sndId, topic, msg);
             }
         });
     }
