@@ -127,14 +127,11 @@ public class GridTaskProcessor extends GridProcessorAdapter {
                 continue;
             }
 
-            final String taskName0 = taskName;
-            final GridUuid sesId0 = sesId;
-
             target.context().executor().execute(new Runnable() {
                 @Override public void run() {
                     GridKernalContext tctx = target.context();
 
-                    jobEvent(tctx, GridEventType.EVT_JOB_STARTED, taskName0, task, res.jobId, sesId0, "Job started.");
+                    jobEvent(tctx, GridEventType.EVT_JOB_STARTED, taskName, task, res.jobId, sesId, "Job started.");
 
                     GridNodeMetricsImpl m = (GridNodeMetricsImpl)target.localNode().metrics();
 
@@ -147,7 +144,7 @@ public class GridTaskProcessor extends GridProcessorAdapter {
 
                         res.data = res.job.execute();
 
-                        jobEvent(tctx, GridEventType.EVT_JOB_FINISHED, taskName0, task, res.jobId, sesId0, "Job finished.");
+                        jobEvent(tctx, GridEventType.EVT_JOB_FINISHED, taskName, task, res.jobId, sesId, "Job finished.");
                     }
                     catch (GridException ex) {
                         res.err = ex;
@@ -157,7 +154,7 @@ public class GridTaskProcessor extends GridProcessorAdapter {
                     }
 
                     if (res.err != null)
-                        jobEvent(tctx, GridEventType.EVT_JOB_FAILED, taskName0, task, res.jobId, sesId0, "Job failed: " + res.err);
+                        jobEvent(tctx, GridEventType.EVT_JOB_FAILED, taskName, task, res.jobId, sesId, "Job failed: " + res.err);
 
                     m.onJobFinished(System.currentTimeMillis() - start, res.cancelled);
 
