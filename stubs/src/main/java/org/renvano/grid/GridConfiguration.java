@@ -262,7 +262,6 @@ public class GridConfiguration {
         this.execSvc = execSvc;
     }
 
-    /** @return Home folder (licence file, logs); {@code null} means the system property or the working folder. */
     /** @return Home folder (the GUI's name for {@link #getRenvanoHome()}). */
     public String getRenvaNoHome() {
         return getRenvanoHome();

@@ -371,7 +371,6 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
         return ctx.mongo() != null ? ctx.mongo().mongoApi() : null;
     }
 
-    /** @return DR facade, {@code null} if the node runs no DR processor. */
     /** @return DR facade; a node that runs no DR processor has one that holds no DR cache or hub. */
     @Nullable @Override public GridDr dr() {
         return ctx.dr() != null ? ctx.dr() : GridNoDr.INSTANCE;

@@ -33,7 +33,6 @@ public class GridEventStorageManager {
         log = ctx.log(getClass());
     }
 
-    /** @return {@code True} if the configuration asks to record events of this type. */
     /** Types switched on and off on this node after start. */
     private final Set<Integer> enabled = new ConcurrentSkipListSet<>();
 
