@@ -1,6 +1,6 @@
 /*
  * Stand-in for the grid kernel's node configuration: a plain bean, filled from code or from a Spring XML file
- * (see GridFactory). Other parts add their configuration properties here (Mongo, DR, security).
+ * (see GridFactory), with the properties of Mongo, DR and security.
  */
 package org.renvano.grid;
 

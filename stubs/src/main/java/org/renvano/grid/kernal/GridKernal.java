@@ -258,8 +258,8 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
     }
 
     /**
-     * Registration point: the processors and managers that the configuration enables, created and added here in
-     * start order (after the licence, cache and task processors). Each part adds its line.
+     * Adds the processors and managers that the configuration enables, created here in start order (after the
+     * licence, cache and task processors).
      */
     private static void addComponents(GridKernalContext ctx, List<GridComponent> comps) throws GridException {
         addDrProcessor(ctx, comps);

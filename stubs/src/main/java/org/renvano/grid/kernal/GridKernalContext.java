@@ -1,6 +1,6 @@
 /*
- * Stand-in for the grid kernel's context: what one node's processors and managers reach each other through.
- * Other parts add the accessors of their processors and managers here (set by GridKernal.start).
+ * Stand-in for the grid kernel's context: what one node's processors and managers reach each other through
+ * (set by GridKernal.start).
  */
 package org.renvano.grid.kernal;
 
