@@ -1,6 +1,6 @@
 /*
  * Stand-in for the grid kernel's utility class (typedef.internal.U and util.typedef.internal.U name it).
- * Only members that the built files call; others add theirs here.
+ * Only members that the built files call.
  */
 package org.renvano.grid.util;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the grid kernel's functional utilities (typedef.F and util.typedef.F name it; lang.GridFunc is
- * the older name). Only members that the built files call; others add theirs here.
+ * the older name). Only members that the built files call.
  */
 package org.renvano.grid.util.lang;
 
