@@ -597,7 +597,7 @@ public class GridKernal extends GridProjectionImpl implements GridEx {
 
                     GridFactory.start(c);
 
-                    res.add(new GridTuple3<>(host, true, (String)null));
+                    res.add(new GridTuple3<>(host, true, null));
                 }
                 catch (GridException e) {
                     res.add(new GridTuple3<>(host, false, e.getMessage()));
