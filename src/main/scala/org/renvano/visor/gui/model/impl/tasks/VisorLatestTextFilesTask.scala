@@ -26,13 +26,10 @@ class VisorLatestTextFilesTask extends VisorOneNodeTask[VisorLatestTextFilesArg,
         if (url == null)
             throw new NoSuchFileException("Log folder not found: " + arg.folder)
 
-        val matchedFiles =
-            // Choosing the files and applying the size limit are left to latestMatchingFiles.
-            // Paths here are absolute, while the single-file task reports getPath.
-            latestMatchingFiles(arg.folder, arg.regex, arg.maxTotalSize)
-                .map(f => (f.getAbsolutePath, f.length(), f.lastModified()))
-
-        matchedFiles
+        // Choosing the files and applying the size limit are left to latestMatchingFiles.
+        // Paths here are absolute, while the single-file task reports getPath.
+        latestMatchingFiles(arg.folder, arg.regex, arg.maxTotalSize)
+            .map(f => (f.getAbsolutePath, f.length(), f.lastModified()))
     }
 }
 
