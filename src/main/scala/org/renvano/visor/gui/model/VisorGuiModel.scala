@@ -415,17 +415,17 @@ trait VisorGuiModel {
     /**
      * Clears GGFS profiler logs.
      *
-     * @param igfsName GGFS name to clear logs.
+     * @param ggfsName GGFS name to clear logs.
      * @param nodeId Node ID.
      */
-    def ggfsProfilerClearLogs(igfsName: String, nodeId: UUID): Option[(Long, Long)]
+    def ggfsProfilerClearLogs(ggfsName: String, nodeId: UUID): Option[(Long, Long)]
 
     /**
      * Gets GGFS profiler logs.
      *
-     * @param igfsName GGFS name to fetch logs.
+     * @param ggfsName GGFS name to fetch logs.
      */
-    def ggfsProfilerData(igfsName: String): List[VisorGgfsProfilerEntry]
+    def ggfsProfilerData(ggfsName: String): List[VisorGgfsProfilerEntry]
 
     /**
      * Get thread dumps.

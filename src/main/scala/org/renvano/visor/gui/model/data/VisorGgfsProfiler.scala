@@ -54,8 +54,8 @@ object VisorGgfsProfiler {
     @throws(classOf[GridException])
     def resolveGgfsProfilerLogsDir(ggfs: GridGgfs): Option[Path] = {
         ggfs match {
-            case igfsEx: GridGgfsEx =>
-                val logsDir = Option(igfsEx.clientLogDirectory)
+            case ggfsEx: GridGgfsEx =>
+                val logsDir = Option(ggfsEx.clientLogDirectory)
 
                 // With no client log directory set, this relative default is resolved instead.
                 val logsDirUrl = U.resolveRenvaNoUrl(logsDir.getOrElse("work/ggfs/log"))
