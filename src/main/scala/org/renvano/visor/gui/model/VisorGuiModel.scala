@@ -590,11 +590,11 @@ trait VisorGuiModel {
      * @param nid Node id to run task on.
      * @param folder Path to directory with files.
      * @param filter Filter to select files.
-     * @param maxTime Maximum allowed time for searching.
+     * @param maxTotalSize Maximum total size of the files.
      *
      * @return Tuples with file name, file modification time and does this file is log file.
      */
-    def latestTextFiles(nid: UUID, folder: String, filter: String, maxTime: Long): Seq[(String, Long, Boolean)]
+    def latestTextFiles(nid: UUID, folder: String, filter: String, maxTotalSize: Long): Seq[(String, Long, Boolean)]
 
     /**
      * Find latest log files.

@@ -1103,8 +1103,8 @@ class VisorGuiModelImpl extends VisorGuiModel {
      * The driver reports each file's last modification time; a file counts as changed (`true`)
      * when it was modified within the last refresh period.
      */
-    @impl def latestTextFiles(nid: UUID, folder: String, filter: String, maxTime: Long): Seq[(String, Long, Boolean)] =
-        driver.latestTextFiles(nid, folder, filter, maxTime).map(changed)
+    @impl def latestTextFiles(nid: UUID, folder: String, filter: String, maxTotalSize: Long): Seq[(String, Long, Boolean)] =
+        driver.latestTextFiles(nid, folder, filter, maxTotalSize).map(changed)
 
     @impl def latestTextFile(nid: UUID, folder: String, filter: String): Option[(String, Long, Boolean)] =
         driver.latestTextFile(nid, folder, filter).map(changed)
