@@ -653,8 +653,8 @@ trait VisorGuiModel {
     /**
      * Start nodes on specified hosts.
      */
-    def startNodes(specs: JavaCollection[JavaMap[String, Object]], attr: JavaMap[String, Object],
-        restart: Boolean, cnt: Int, timeout: Int): VisorFuture[JavaCollection[GridTuple3[String, JavaBoolean, String]]]
+    def startNodes(specs: JavaCollection[JavaMap[String, Object]], dflts: JavaMap[String, Object],
+        restart: Boolean, timeout: Int, maxConn: Int): VisorFuture[JavaCollection[GridTuple3[String, JavaBoolean, String]]]
 
     /**
      * Stop nodes with specified ids.

@@ -1199,9 +1199,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
      */
     @impl def pingNode(nid: UUID): (Boolean, Long, Long) = driver.pingNode(nid)
 
-    @impl def startNodes(specs: JavaCollection[JavaMap[String, Object]], attr: JavaMap[String, Object],
-        restart: Boolean, cnt: Int, timeout: Int): VisorFuture[JavaCollection[GridTuple3[String, JavaBoolean, String]]] =
-        driver.startNodes(specs, attr, restart, cnt, timeout)
+    @impl def startNodes(specs: JavaCollection[JavaMap[String, Object]], dflts: JavaMap[String, Object],
+        restart: Boolean, timeout: Int, maxConn: Int): VisorFuture[JavaCollection[GridTuple3[String, JavaBoolean, String]]] =
+        driver.startNodes(specs, dflts, restart, timeout, maxConn)
 
     /**
      * Stop nodes with given IDs.
