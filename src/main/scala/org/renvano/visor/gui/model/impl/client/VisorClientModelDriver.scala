@@ -228,7 +228,7 @@ class VisorClientModelDriver(connAddr: VisorServerAddress, client: GridClient) e
                 (1 to maxConn).foreach(_ =>
                     spawn(Iterator.continually(queue.poll()).takeWhile(_ != null).foreach(job => {
                         try
-                            fut.add(job.call().asInstanceOf[GridTuple3[String, java.lang.Boolean, String]])
+                            fut.add(job.call())
                         catch {
                             case e: Exception => fut.fail(e)
                         }
