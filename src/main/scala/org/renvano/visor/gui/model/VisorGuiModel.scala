@@ -563,11 +563,11 @@ trait VisorGuiModel {
      *
      * @param nid Node id to run task on.
      * @param path File path.
-     * @param off Offset in file.
-     * @param cnt Number of lines to read.
+     * @param blockSz Maximum block size.
+     * @param lastModified File modification timestamp.
      * @return Date block.
      */
-    def fileTail(nid: UUID, path: String, cnt: Int, off: Long): Either[IOException, VisorFileBlock]
+    def fileTail(nid: UUID, path: String, blockSz: Int, lastModified: Long): Either[IOException, VisorFileBlock]
 
     /**
      * Luanch file block loading task.
@@ -611,13 +611,13 @@ trait VisorGuiModel {
      * Stat specified file or folder.
      *
      * @param nid Node id to run task on.
-     * @param path Path to file or folder.
-     * @param baseFolder Base folder to check symlinks.
-     * @param followSymlink `true` if symlink should be followed.
+     * @param folder Path to folder.
+     * @param pattern File name or file name pattern.
+     * @param isRegex Whether or not `pattern` is regular expression.
      *
      * @return Path and size of canonical file.
      */
-    def fileProperties(nid: UUID, path: String, baseFolder: String, followSymlink: Boolean): Option[(Long, String, String)]
+    def fileProperties(nid: UUID, folder: String, pattern: String, isRegex: Boolean): Option[(Long, String, String)]
 
     /**
      * Checks whether charset is supported on specified node.

@@ -1116,8 +1116,8 @@ class VisorGuiModelImpl extends VisorGuiModel {
     private def changed(f: (String, Long, Long)): (String, Long, Boolean) =
         (f._1, f._2, System.currentTimeMillis() - f._3 <= freq)
 
-    @impl def fileTail(nid: UUID, path: String, cnt: Int, off: Long): Either[IOException, VisorFileBlock] =
-        driver.fileTail(nid, path, cnt, off)
+    @impl def fileTail(nid: UUID, path: String, blockSz: Int, lastModified: Long): Either[IOException, VisorFileBlock] =
+        driver.fileTail(nid, path, blockSz, lastModified)
 
     /**
      * The block read starts `lineOff` bytes after `blockOff` (the offset a line start was found at
@@ -1128,9 +1128,9 @@ class VisorGuiModelImpl extends VisorGuiModel {
         Either[IOException, VisorFileBlock] =
         driver.fileOffset(nid, path, blockOff + lineOff, math.min(blockSz, Int.MaxValue).toInt, 0L)
 
-    @impl def fileProperties(nid: UUID, path: String, baseFolder: String,
-        followSymlink: Boolean): Option[(Long, String, String)] = {
-        driver.fileProperties(nid, path, baseFolder, followSymlink)
+    @impl def fileProperties(nid: UUID, folder: String, pattern: String,
+        isRegex: Boolean): Option[(Long, String, String)] = {
+        driver.fileProperties(nid, folder, pattern, isRegex)
     }
 
     @impl def isCharsetSupported(nid: UUID, charsetName: String): Boolean =
