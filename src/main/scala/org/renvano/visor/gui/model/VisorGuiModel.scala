@@ -497,13 +497,13 @@ trait VisorGuiModel {
     /**
      *
      * @param nid Node id.
-     * @param cacheName Cache name.
-     * @param pageIdx Page index.
+     * @param qryId Query ID.
+     * @param pageSize Page size.
      */
     def queryNextPageAsync(
         nid: UUID,
-        cacheName: String,
-        pageIdx: Int
+        qryId: String,
+        pageSize: Int
     ): VisorFuture[(Array[Array[AnyRef]], Boolean)]
 
     /**
@@ -527,14 +527,14 @@ trait VisorGuiModel {
      *
      * @param nid Node ID.
      * @param cacheNames Cache names to load data.
-     * @param maxEntries Maximum number of entries to load.
-     * @param tip Extra parameters to specify load operation.
+     * @param ttl Time to live.
+     * @param args Arguments to pass to the cache loader.
      */
     def loadCachesAsync(
         nid: UUID,
         cacheNames: Seq[String],
-        maxEntries: Long,
-        tip: Array[Object]
+        ttl: Long,
+        args: Array[Object]
     ): VisorFuture[Map[String, Int]]
 
     /**
