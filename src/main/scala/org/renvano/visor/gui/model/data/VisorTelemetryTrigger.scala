@@ -725,9 +725,9 @@ class VisorTelemetryStreamingMaxWaitingQueueSizeTrigger extends VisorTelemetryTr
         val streamers = cindy.streamers.values.flatten
 
         if (streamers.nonEmpty) {
-            val maxQuerySize = streamers.map(_.metrics.waiting).reduceOption(_ max _).getOrElse(0)
+            val maxQueueSize = streamers.map(_.metrics.waiting).reduceOption(_ max _).getOrElse(0)
 
-            maxQuerySize > value
+            maxQueueSize > value
         }
         else
             false
