@@ -13,6 +13,7 @@ import org.renvano.grid._
 import kernal.GridEx
 import kernal.processors.task.GridInternal
 import org.renvano.grid.compute._
+import org.renvano.grid.events.GridEventType._
 import org.renvano.visor.gui.model.VisorModelUtils._
 import org.renvano.visor.gui.model.data._
 import org.renvano.grid.util.scala.impl
@@ -27,7 +28,9 @@ import org.renvano.grid.kernal.GridKernal
 
 object VisorDataCollectorTask extends Serializable {
     /** Event types required for task monitoring. */
-    final val VISOR_TASK_EVTS = Array(20, 21, 22, 23, 43, 44, 45, 46, 47, 48, 50)
+    final val VISOR_TASK_EVTS = Array(EVT_TASK_STARTED, EVT_TASK_FINISHED, EVT_TASK_FAILED, EVT_TASK_TIMEDOUT,
+        EVT_JOB_FAILED_OVER, EVT_JOB_STARTED, EVT_JOB_FINISHED, EVT_JOB_TIMEDOUT, EVT_JOB_FAILED, EVT_JOB_REJECTED,
+        EVT_JOB_CANCELLED)
 
     /**
      * Checks whether all required events are enabled.
