@@ -59,7 +59,7 @@ class VisorSearchLogsTask extends VisorMultiNodeTask[VisorSearchLogsArg, Seq[Eit
             // Starting index of file path relative to the log root folder.
             val pathIdx = (if (fld.isDirectory) fld else fld.getParentFile).getAbsolutePath.length + 1
 
-            val matchingFiles = fileTree(fld, 4, Some(new FileFilter {
+            val matchingFiles = fileTree(fld, MAX_FOLDER_DEPTH, Some(new FileFilter {
                 @impl def accept(f: File) = !f.isHidden && (f.isDirectory || f.getName.matches(ptrn))
             })).filter(_.isFile).sortBy(_.lastModified()).reverse
 
