@@ -55,20 +55,20 @@ class VisorFieldsQueryTask extends VisorOneNodeTask[VisorFieldsQueryArg, Either[
         else {
             val names = meta map (i => (i.typeName(), i.fieldName())) toArray
 
-            val (rows, hasMore) = VisorFieldsQueryUtils.getRows(fut, null, 0, arg.pageSize)
+            val (rows, next) = VisorFieldsQueryUtils.getRows(fut, null, 0, arg.pageSize)
 
             // Store future for future extraction of all data.
             g.nodeLocalMap[String, Object].put(nodeLclKey,
-                (fut, hasMore, names: Seq[(String, String)], arg.pageSize, arg.pageSize, false))
+                (fut, next, names: Seq[(String, String)], arg.pageSize, arg.pageSize, false))
 
             // The stored tuple is (future, next rows, names, page size, page index, accessed
             // flag). The cast in scheduleRemoval must match this layout. The flag starts false.
             scheduleRemoval(g, nodeLclKey)
 
-            // hasMore holds the next rows rather than a Boolean, so more data exists only when it
+            // next holds the next rows rather than a Boolean, so more data exists only when it
             // is non-null.
             new VisorFieldsQueryResult(g.localNode.id(), nodeLclKey, names, rows.asInstanceOf[Array[Array[AnyRef]]],
-                hasMore != null)
+                next != null)
         }
     }
 
