@@ -7,6 +7,8 @@ package org.renvano.visor.gui.model.data
 
 import java.net.InetAddress
 
+import org.renvano.visor.gui.pref.VisorPreferences.DFLT_CONNECT_PORT
+
 /**
  * Server address data.
  */
@@ -47,13 +49,13 @@ object VisorServerAddress {
         // colon, or with more than two, keeps only the first part as the host and uses the
         // defaults.
         a.length match {
-            case 3 => VisorServerAddress(a(0), toInt(a(1), 11211), lastUsed = toLong(a(2), -1))
-            case 2 => VisorServerAddress(a(0), toInt(a(1), 11211))
+            case 3 => VisorServerAddress(a(0), toInt(a(1), DFLT_CONNECT_PORT), lastUsed = toLong(a(2), -1))
+            case 2 => VisorServerAddress(a(0), toInt(a(1), DFLT_CONNECT_PORT))
             case _ => VisorServerAddress(a(0))
         }
     }
 
-    def apply(host: String, port: Int = 11211, lastUsed: Long = -1) = {
+    def apply(host: String, port: Int = DFLT_CONNECT_PORT, lastUsed: Long = -1) = {
         val addr = new VisorServerAddress(host, port)
 
         addr.lastUsed = lastUsed
