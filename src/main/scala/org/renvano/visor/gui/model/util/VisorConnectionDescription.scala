@@ -9,7 +9,7 @@ import org.renvano.visor.gui.VisorGuiUtils._
 class VisorConnectionDescription(
     kind: VisorConnectionKind,
     value: String,
-    val igniteInstanceName: String
+    val gridName: String
 ) {
     /**
      * Gets type of connection value.
