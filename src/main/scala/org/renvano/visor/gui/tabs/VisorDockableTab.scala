@@ -69,7 +69,7 @@ abstract class VisorDockableTab extends VisorPanel with VisorTabbed {
             add(dockBtn).
             add(VisorButton(closeAction)).
             add(infoLb, "span, right").
-            container.asInstanceOf[JPanel]
+            container
 
     /**
      * Change dockable tab display state.

@@ -326,7 +326,7 @@ class VisorFsManagerTab(
             add(ramLb.nameLabel).add(ramLb).
             add(nodesLb.nameLabel).add(nodesLb).
             add(tabActionsButtons, "east").
-            container.asInstanceOf[JPanel]).
+            container).
         add(VisorMigLayoutHelper(new JPanel(), "ins 0",
             "[]15[]5[]15[]5[]5[]5[]5[]5[]15[]15[]push[]").
             add(VisorButton(swapAct)).
@@ -340,7 +340,7 @@ class VisorFsManagerTab(
             add(VisorButton(delAct, showHotKey = true)).
             add(VisorButton(searchAct, showHotKey = true)).
             add(ggfsModesLnk).
-            add(VisorButton(helpAct, 3)).container.asInstanceOf[JPanel]).
+            add(VisorButton(helpAct, 3)).container).
         add(splitPane)
 
     splitPane.setFocusCycleRoot(true)

@@ -546,7 +546,7 @@ abstract class VisorTextViewTab extends VisorDockableTab {
             .add(VisorButton(prevAct, 3))
             .add(VisorButton(nextAct, 3))
             .add(searchResLb)
-            .container.asInstanceOf[JPanel]
+            .container
 
     /**
       * Creates panel to display loading status and download.

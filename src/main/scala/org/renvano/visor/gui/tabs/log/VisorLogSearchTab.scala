@@ -269,7 +269,7 @@ final class VisorLogSearchTab(
                     container
                 , "east").
 
-                container.asInstanceOf[JPanel]
+                container
         }).
 
         add({
@@ -286,7 +286,7 @@ final class VisorLogSearchTab(
                 add(VisorButton(nodesTbl.copyRowsAction)).
                 add(VisorButton(nodesTbl.exportAction)).
 
-                container.asInstanceOf[JPanel]
+                container
         }).
 
         add(new JideScrollPane(nodesTbl)).
@@ -301,7 +301,7 @@ final class VisorLogSearchTab(
                 add(VisorButton(resHostAct)).
                 add(VisorButton(resTbl.copyRowsAction)).
                 add(VisorButton(resTbl.exportAction)).
-                container.asInstanceOf[JPanel]
+                container
         }).
 
         add(ovrMsg.layered).
@@ -309,7 +309,7 @@ final class VisorLogSearchTab(
             new VisorMigLayoutHelper(new JPanel, "ins 0", "[]push[]").
                 add(VisorStyledLabel("Preview:")).
                 add(VisorButton(copyPreviewTxtAct)).
-                container.asInstanceOf[JPanel]
+                container
         }).
         add(scroll)
 

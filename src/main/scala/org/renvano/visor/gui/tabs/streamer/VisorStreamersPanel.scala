@@ -93,7 +93,7 @@ class VisorStreamersPanel(title: String, details: VisorStreamersStagesPanel) ext
             add(VisorButton(tbl.copyRowsAction)).
             add(VisorButton(tbl.exportAction)).
 
-            container.asInstanceOf[JPanel]).
+            container).
         add(ovrMsg.layered)
 
     tbl.addSelectionListener((e: ListSelectionEvent) => {
