@@ -192,7 +192,7 @@ class VisorStreamersTableModel extends VisorFilterableTableModel {
         val m = rows(row)
 
         (col: @switch) match {
-            case 0 => m.name.asInstanceOf[AnyRef]
+            case 0 => m.name
             case 1 => m.active.asInstanceOf[AnyRef]
             case 2 => m.waiting.asInstanceOf[AnyRef]
             case 3 => m.load.asInstanceOf[AnyRef]
