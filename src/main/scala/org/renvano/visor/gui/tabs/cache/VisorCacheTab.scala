@@ -296,11 +296,9 @@ class VisorCacheTab(
 
         mlhMetrics.add(VisorStyledLabel(metric + ":"))
 
-        val metricLb = new MetricUIHelper(mlhMetrics, createLabel(w1), tip1,
+        new MetricUIHelper(mlhMetrics, createLabel(w1), tip1,
             createLabel(w2, heatMap), tip2,
             createLabel(w3), tip3)
-
-        metricLb
     }
 
     /** Tooltip template for average metric. */

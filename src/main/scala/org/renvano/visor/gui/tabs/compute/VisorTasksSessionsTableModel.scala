@@ -368,7 +368,7 @@ class VisorTasksSessionsTableModel extends VisorFilterableTableModel with VisorR
 
         val sm = sortableTable.getSelectionModel
 
-        val candidates = (
+        (
             if (sm.isSelectionEmpty && emptyAsAll)
                 0 until sortableTable.getRowCount map extract
             else
@@ -378,8 +378,6 @@ class VisorTasksSessionsTableModel extends VisorFilterableTableModel with VisorR
                 (r.state == STARTED || r.state == UNDEFINED) &&
                 !canceledSessions.contains(r.id)
             )
-
-        candidates
     }
 
     /**

@@ -49,12 +49,10 @@ class VisorDrReceiverHubsTableModel extends VisorFilterableTableModel {
     @impl def unfilteredValueAt(row: Int, col: Int): Any = {
         val m = rows(row)
 
-        val v = col match {
+        col match {
             case 0 => m.id
             case 1 => m.ipCanonical
         }
-
-        v
     }
 
     @impl def selectionKeyAt(actualRow: Int) = rows(actualRow).id

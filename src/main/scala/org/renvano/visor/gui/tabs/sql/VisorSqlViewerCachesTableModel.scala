@@ -72,7 +72,7 @@ private[sql] class VisorSqlViewerCachesTableModel extends AbstractTableModel wit
      * @return Column renderer.
      */
     @impl def cellRenderer(col: Int): TableCellRenderer = {
-        val renderer = col match {
+        col match {
             case 0 => new VisorTextCellRenderer(SwingConstants.LEFT)
 
             case 1 => new VisorTextCellRenderer(SwingConstants.LEFT)
@@ -85,8 +85,6 @@ private[sql] class VisorSqlViewerCachesTableModel extends AbstractTableModel wit
 
             case 3 => VisorNumberCellRenderer(<html><b>Size</b> => %s</html>)
         }
-
-        renderer
     }
 
     /**
