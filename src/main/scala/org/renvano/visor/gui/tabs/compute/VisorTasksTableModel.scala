@@ -220,30 +220,30 @@ class VisorTasksTableModel extends VisorFilterableTableModel {
         spawn {
             if (sortableTable != null) {
                 if (VisorGuiModel.cindy.taskMonitoringEnabled) {
-                    val filteredTasks = VisorGuiModel.cindy.tasks.filter(encl => {
-                        val internalFilter = if (showSysTasks) true else !encl.internal
+                    val filteredTasks = VisorGuiModel.cindy.tasks.filter(task => {
+                        val internalFilter = if (showSysTasks) true else !task.internal
 
                         // Filter by selected nodes.
                         val nidFilter =
-                            nids == null || encl.sessions.exists((ses: VisorTaskSession) => ses.nodeIds.exists(nids.contains(_)))
+                            nids == null || task.sessions.exists((ses: VisorTaskSession) => ses.nodeIds.exists(nids.contains(_)))
 
                         internalFilter && nidFilter
                     })
 
-                    val newRows = filteredTasks.map(encl => VisorTaskRow(
-                        encl.taskName,
-                        taskSimpleName(encl.taskName, encl.taskClassName),
-                        encl.oldest,
-                        encl.latest,
-                        encl.minDuration,
-                        encl.avgDuration,
-                        encl.maxDuration,
-                        encl.minNodes,
-                        encl.avgNodes,
-                        encl.maxNodes,
-                        encl.totalSessions,
-                        encl.totalFailures,
-                        VisorRate(encl.totalSessions, encl.startRange)
+                    val newRows = filteredTasks.map(task => VisorTaskRow(
+                        task.taskName,
+                        taskSimpleName(task.taskName, task.taskClassName),
+                        task.oldest,
+                        task.latest,
+                        task.minDuration,
+                        task.avgDuration,
+                        task.maxDuration,
+                        task.minNodes,
+                        task.avgNodes,
+                        task.maxNodes,
+                        task.totalSessions,
+                        task.totalFailures,
+                        VisorRate(task.totalSessions, task.startRange)
                     ))
 
                     eventQueue {
