@@ -21,11 +21,11 @@ class VisorHostIPsTableModel(ips: mutable.IndexedSeq[(String, Option[String])]) 
     @impl def getColumnCount() = 2
 
     @impl def valueAt(row: Int, col: Int): Any = {
-        val surRow = rows(row)
+        val ipRow = rows(row)
 
         col match {
-            case 0 => surRow.ip
-            case 1 => surRow.hostName.getOrElse("Resolving...")
+            case 0 => ipRow.ip
+            case 1 => ipRow.hostName.getOrElse("Resolving...")
         }
     }
 
