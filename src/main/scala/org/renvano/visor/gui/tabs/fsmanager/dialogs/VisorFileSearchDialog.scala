@@ -63,10 +63,10 @@ class VisorFileSearchDialog(srcPnl: VisorFsFolderPanel, win: Window) extends Vis
     def search() {
         val searchExpr = searchEditor.getText
         val ptrnOpt = try {
-            val ptnr = if (regexpCh.isSelected) searchExpr
+            val regex = if (regexpCh.isSelected) searchExpr
                 else searchExpr.replaceAll("[^a-zA-Z0-9\\*]", "\\\\$0").replaceAll("\\*", ".*")
 
-            Some(Pattern.compile(ptnr))
+            Some(Pattern.compile(regex))
         }
         catch {
             case e: PatternSyntaxException =>
