@@ -25,7 +25,7 @@ import scala.collection.JavaConversions._
  * file list without support for other types.
  *
  * ==Drag-n-Drop==
- * To support dragging `dragStated` flag was introduced. This flag checks
+ * To support dragging `dragStarted` flag was introduced. This flag checks
  * if dragging produced from file manager and if selected one or more files or folders
  * to allow start dragging. For drag-n-drop message image generated and dropping
  * accepted by `canImport` with support only for file list data flavor.
@@ -41,7 +41,7 @@ class VisorFileTransferHandler(fm: VisorFsManagerTab) extends TransferHandler {
     }
 
     /** Is drag started on file manager panel. */
-    private[this] var dragStated: Boolean = false
+    private[this] var dragStarted: Boolean = false
 
     /**
      * Gets selected folders in active panel
@@ -82,7 +82,7 @@ class VisorFileTransferHandler(fm: VisorFsManagerTab) extends TransferHandler {
         if (fm.activePnl.contains(dp) && fm.activePnl.getSelectedFiles.exists(f => f.isDirectory || f.isFile)) {
             // This is set before super.exportAsDrag so that canImport, which runs during the drag,
             // already manages the cursor.
-            dragStated = true
+            dragStarted = true
 
             super.exportAsDrag(comp, e, act)
         }
@@ -167,7 +167,7 @@ class VisorFileTransferHandler(fm: VisorFsManagerTab) extends TransferHandler {
 
         // The cursor is only managed for drags that started in this file manager. Drags from
         // elsewhere leave it untouched.
-        if (dragStated) {
+        if (dragStarted) {
             val newCursor = getDragActionCursor(sup.getDropAction, dragAccepted)
 
             val cursor = fm.getCursor
@@ -231,9 +231,9 @@ class VisorFileTransferHandler(fm: VisorFsManagerTab) extends TransferHandler {
     override def exportDone(src: JComponent, data: Transferable, act: Int) {
         // The cursor is restored only if this handler changed it. The flag is cleared every time
         // so the next drag starts fresh.
-        if (dragStated) fm.setCursor(Cursor.getDefaultCursor)
+        if (dragStarted) fm.setCursor(Cursor.getDefaultCursor)
 
-        dragStated = false
+        dragStarted = false
     }
 
     /**
