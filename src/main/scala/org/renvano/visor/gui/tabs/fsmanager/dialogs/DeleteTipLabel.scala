@@ -1,5 +1,5 @@
 /*
- * Wraps any text in a styled label using the delete dialog's delTip value, as a reusable function
+ * Wraps any text in a styled label using the delete dialog's deleteTip value, as a reusable function
  * object.
  */
 package org.renvano.visor.gui.tabs.fsmanager.dialogs
