@@ -45,7 +45,7 @@ abstract class VisorChartPanel(owner: JComponent) extends VisorPanel with VisorA
 
         // Zero insets, with the chooser and legend link centred by push gaps and 20 pixels between
         // them.
-        VisorMigLayoutHelper(new JPanel(), "ins 0", "push[]20[fill]push").add(chooser).add(link).container.asInstanceOf[JPanel]
+        VisorMigLayoutHelper(new JPanel(), "ins 0", "push[]20[fill]push").add(chooser).add(link).container
     }
 
     /**

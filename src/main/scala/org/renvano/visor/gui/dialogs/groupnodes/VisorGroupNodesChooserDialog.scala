@@ -68,7 +68,7 @@ class VisorGroupNodesChooserDialog(nids: Seq[UUID], win: Window) extends VisorDi
             add(cntLbl).
             add(VisorButton(tbl.selectNoneAction)).
             add(VisorButton(tbl.copyRowsAction)).
-            add(VisorButton(tbl.exportAction)).container.asInstanceOf[JPanel]).
+            add(VisorButton(tbl.exportAction)).container).
         add(new JideScrollPane(tbl)).
         add(VisorMigLayoutHelper(new JPanel(), "ins 0", "[]15[]15[]").
             add(VisorButton(createGrpAct)).
