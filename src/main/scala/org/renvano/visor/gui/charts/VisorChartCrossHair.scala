@@ -111,7 +111,7 @@ class VisorChartCrossHair(chart: VisorTimeLineChart) extends ChartCrossHair(char
 
                         g2.setColor(VisorChartDefaults.TIP_BACKGROUND_COLOR)
 
-                        g2.fillRoundRect(x, y, tipW, tipH, 6, 6)
+                        g2.fillRoundRect(x, y, tipW, tipH, VisorChartDefaults.TIP_RADIUS, VisorChartDefaults.TIP_RADIUS)
 
                         drawText(lblTop, text._1, x + 6, y + 6, g2)
                         drawText(lblBottom, text._2, x + 6, y + 6 + txtH, g2)
@@ -140,7 +140,7 @@ class VisorChartCrossHair(chart: VisorTimeLineChart) extends ChartCrossHair(char
     assert(chart != null)
 
     setColor(VisorChartDefaults.CHART_CROSSHAIR_COLOR)
-    setCircleDiameter(4)
+    setCircleDiameter(VisorChartDefaults.CROSSHAIR_CIR_DIAM)
     setSnapToPoints(false)
 
     addPropertyChangeListener(this)

@@ -6,7 +6,7 @@
  */
 package org.renvano.visor.gui.charts.timeline
 
-import org.renvano.visor.gui.charts.VisorChartModel
+import org.renvano.visor.gui.charts.{VisorChartDefaults, VisorChartModel}
 import org.renvano.visor.gui.charts.axis.VisorAxis
 
 /**
@@ -29,7 +29,7 @@ trait VisorTimeLineChartModel extends VisorChartModel[VisorTimeLineChartSeries] 
     final def xSpan: Long = span
 
     /** Span to show for X axis. */
-    @volatile private[this] var span = 10 * 60 * 1000L
+    @volatile private[this] var span = VisorChartDefaults.DFLT_SPAN
 
     /** Range to be used with charts that used [0, 100] percent Y axis. */
     final protected val Y_AXIS_0_TO_100_PERCENT_RANGE = (0d, 100d)
