@@ -27,7 +27,7 @@ class VisorHadoopInputStream(in: FSDataInputStream) extends InputStream with Vis
     /**
      * Later reads continue from the given absolute byte offset in the wrapped stream.
      */
-    @impl def seek(paramLong: Long) {
-        in.seek(paramLong)
+    @impl def seek(pos: Long) {
+        in.seek(pos)
     }
 }

@@ -29,7 +29,7 @@ class VisorLocalFileInputStream(f: RandomAccessFile) extends InputStream with Vi
     /**
      * Moves the file pointer, so later reads start at this absolute offset.
      */
-    @impl def seek(paramLong: Long) {
-        f.seek(paramLong)
+    @impl def seek(pos: Long) {
+        f.seek(pos)
     }
 }

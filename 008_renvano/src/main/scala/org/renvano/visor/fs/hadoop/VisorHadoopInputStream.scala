@@ -33,5 +33,5 @@ class VisorHadoopInputStream(
     /**
      * @inheritdoc
      */
-    @impl def seek(paramLong: Long) { in.seek(paramLong) }
+    @impl def seek(pos: Long) { in.seek(pos) }
 }

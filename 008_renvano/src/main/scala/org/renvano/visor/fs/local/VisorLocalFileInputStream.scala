@@ -41,9 +41,9 @@ class VisorLocalFileInputStream(
      * @inheritdoc
      */
     @throws(classOf[java.io.IOException])
-    @impl def seek(paramLong: Long) {
+    @impl def seek(pos: Long) {
         // The position is absolute from the start of the file. Seeking past the end is allowed,
         // and the next read then returns -1.
-        f.seek(paramLong)
+        f.seek(pos)
     }
 }
