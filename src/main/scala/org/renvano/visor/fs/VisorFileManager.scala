@@ -17,6 +17,8 @@ import org.renvano.grid.util.GridUtils
 import org.renvano.visor.common.VisorProgressMonitor
 import org.renvano.visor.gui.VisorGuiUtils.escapeShortenPath
 import org.renvano.visor.gui.pref._
+import org.renvano.visor.gui.tabs.fsmanager.dialogs.VisorOverwriteConfirmationDialog.{OVERWRITE_ALL_OPTION, OVERWRITE_OPTION, SKIP_ALL_OPTION,
+    SKIP_OPTION}
 
 /**
  * Thrown when a file operation is canceled; holds the file to delete, if any.
@@ -40,7 +42,7 @@ trait VisorFileManager {
      * Starts at 200, which makes copyFile skip the overwrite check; 100 or 300 are reset to -1 to
      * force a prompt, and whatever onConfirm returns is kept for the next existing target.
      */
-    @volatile var overwriteOption = 200
+    @volatile var overwriteOption = OVERWRITE_ALL_OPTION
 
     @volatile var locked = false
 
@@ -81,11 +83,11 @@ trait VisorFileManager {
                 // This check runs only when a monitor is present, so without one no overwrite
                 // prompt happens; a return here leaves copyFile itself, not just the closure, so
                 // the file is skipped.
-                if (askOverwrite && overwriteOption != 200 && dest1.exists) {
-                    if (overwriteOption == 400)
+                if (askOverwrite && overwriteOption != OVERWRITE_ALL_OPTION && dest1.exists) {
+                    if (overwriteOption == SKIP_ALL_OPTION)
                         return
 
-                    if (overwriteOption == 100 || overwriteOption == 300)
+                    if (overwriteOption == OVERWRITE_OPTION || overwriteOption == SKIP_OPTION)
                         overwriteOption = -1
 
                     if (overwriteOption == -1)
@@ -98,7 +100,7 @@ trait VisorFileManager {
                         checkCancellation(None)
                     }
 
-                    if (overwriteOption == 300 || overwriteOption == 400)
+                    if (overwriteOption == SKIP_OPTION || overwriteOption == SKIP_ALL_OPTION)
                         return
                 }
             }
