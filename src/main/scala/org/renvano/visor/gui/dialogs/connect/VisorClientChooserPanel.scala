@@ -34,13 +34,13 @@ class VisorClientChooserPanel(conAct: VisorAction, dfltAddr: VisorServerAddress)
 
     /** Use default port check box. */
     private[this] val ckbUseDfltPortCh = VisorCheckBox("Use Default Port", VisorGuiUtils.xmlElementToString(
-        <html>Connect To Grid Using <b>Default Port</b>: {11211}</html>),
+        <html>Connect To Grid Using <b>Default Port</b>: {VisorPreferences.DFLT_CONNECT_PORT}</html>),
         false)
 
     ckbUseDfltPortCh.addItemListener(new ItemListener {
         @impl def itemStateChanged(e: ItemEvent) {
             if (e.getStateChange == ItemEvent.SELECTED) {
-                portSpin.setValue(11211)
+                portSpin.setValue(VisorPreferences.DFLT_CONNECT_PORT)
                 portSpin.setEnabled(false)
             }
             else
