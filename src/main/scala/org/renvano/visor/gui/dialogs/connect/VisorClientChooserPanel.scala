@@ -33,11 +33,11 @@ class VisorClientChooserPanel(conAct: VisorAction, dfltAddr: VisorServerAddress)
         dfltAddr.port, 1, 65535, 1, 5)
 
     /** Use default port check box. */
-    private[this] val ckbUseDfltPortCh = VisorCheckBox("Use Default Port", VisorGuiUtils.xmlElementToString(
+    private[this] val useDfltPortCh = VisorCheckBox("Use Default Port", VisorGuiUtils.xmlElementToString(
         <html>Connect To Grid Using <b>Default Port</b>: {VisorPreferences.DFLT_CONNECT_PORT}</html>),
         false)
 
-    ckbUseDfltPortCh.addItemListener(new ItemListener {
+    useDfltPortCh.addItemListener(new ItemListener {
         @impl def itemStateChanged(e: ItemEvent) {
             if (e.getStateChange == ItemEvent.SELECTED) {
                 portSpin.setValue(VisorPreferences.DFLT_CONNECT_PORT)
@@ -109,7 +109,7 @@ class VisorClientChooserPanel(conAct: VisorAction, dfltAddr: VisorServerAddress)
         .add(VisorMigLayoutHelper(new JPanel, "ins 0", "[][]15[][]5[]push[]5[]")
             .add(addrTf.nameLabel).add(addrTf)
             .add(portSpin.nameLabel).add(portSpin)
-            .add(ckbUseDfltPortCh)
+            .add(useDfltPortCh)
             .add(VisorButton(rmvRowsAct))
             .add(VisorButton(tbl.copyRowsAction))
             .add(VisorButton(tbl.exportAction))
