@@ -112,7 +112,7 @@ abstract class VisorConfigurationFileChooserPanel(
     cb.setFocusable(false)
     cb.setHorizontalTextPosition(SwingConstants.LEFT)
     cb.addItemListener(new ItemListener {
-        @impl def itemStateChanged(p1: ItemEvent) {
+        @impl def itemStateChanged(e: ItemEvent) {
             updateShowQuestionablePaths()
         }
     })
@@ -179,7 +179,7 @@ abstract class VisorConfigurationFileChooserPanel(
     })
 
     mdl.addTableModelListener(new TableModelListener {
-        @impl def tableChanged(p1: TableModelEvent) {
+        @impl def tableChanged(e: TableModelEvent) {
             cntLb.setNumber(mdl.getRowCount)
         }
     })

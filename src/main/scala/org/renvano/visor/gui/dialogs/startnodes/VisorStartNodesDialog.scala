@@ -700,15 +700,15 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
         // All three document events call the same check, so typing, deleting or replacing the spec
         // path keeps Load File in step; it is also called once after setup because the field may
         // already hold a path from history.
-        def changedUpdate(p1: DocumentEvent) {
+        def changedUpdate(e: DocumentEvent) {
             checkSpecFile()
         }
 
-        def removeUpdate(p1: DocumentEvent) {
+        def removeUpdate(e: DocumentEvent) {
             checkSpecFile()
         }
 
-        def insertUpdate(p1: DocumentEvent) {
+        def insertUpdate(e: DocumentEvent) {
             checkSpecFile()
         }
     })
