@@ -190,7 +190,7 @@ object VisorStartNodesConfirmTableModel extends Serializable {
             }
             catch {
                 case ignore: Exception ⇒
-                    null.asInstanceOf[InetAddress]
+                    null
             }
 
             val adr2 = try {
@@ -198,7 +198,7 @@ object VisorStartNodesConfirmTableModel extends Serializable {
             }
             catch {
                 case ignore: Exception ⇒
-                    null.asInstanceOf[InetAddress]
+                    null
             }
 
             if (adr1 == null && adr2 == null)
