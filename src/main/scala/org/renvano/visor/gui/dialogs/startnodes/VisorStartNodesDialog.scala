@@ -83,10 +83,10 @@ final private class VisorStartNodesDialog(win: Window) extends VisorDialog(win) 
         scriptPathTf.setText("")
         homePathTf.setText("")
         // Spinner defaults: 1 node, 5 parallel connections, SSH port 22 and a 2-second timeout.
-        numNodesSpin.setValue(1)
-        maxConnsSpin.setValue(5)
-        portSpin.setValue(22)
-        timeoutSpin.setValue(2)
+        numNodesSpin.setValue(VisorUserHistory.START_NODES_DFLT_NODES_COUNT)
+        maxConnsSpin.setValue(VisorUserHistory.START_NODES_DFLT_MAX_CONNECTIONS)
+        portSpin.setValue(VisorUserHistory.START_NODES_DFLT_PORT)
+        timeoutSpin.setValue(VisorUserHistory.START_NODES_DFLT_TIMEOUT)
         restartCheckBox.setSelected(false)
 
         // Emptying the model is what drives the button states and counters back to their
