@@ -5,7 +5,7 @@ import java.awt.EventQueue
 import java.awt.event.{ActionEvent, MouseAdapter, MouseEvent}
 import java.util.UUID
 import javax.swing.event.ListSelectionEvent
-import javax.swing.{JPanel, JPopupMenu}
+import javax.swing.{JPanel, JPopupMenu, ListSelectionModel}
 import com.jidesoft.swing.JideScrollPane
 import org.renvano.visor.gui.common._
 import org.renvano.visor.gui.common.table.{VisorTable, VisorTableFilterTextField}
@@ -220,8 +220,8 @@ class VisorNodesPanel(
         .add(ovrMsg.layered)
 
     selMode match {
-        case SINGLE => tbl.setSelectionMode(0)
-        case MULTIPLE => tbl.setSelectionMode(2)
+        case SINGLE => tbl.setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
+        case MULTIPLE => tbl.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION)
         case NONE => assert(false)
     }
 
