@@ -85,7 +85,7 @@ class VisorStreamerTimesChartModel(prefGrp: String)
      * @param max Maximum value on Y axis.
      */
     override def filterYAxis(min: Double, max: Double): (Double, Double) = {
-        (0, if (max <= 4) DFLT_Y_AXIS_MAX else (max * 1.05).ceil)
+        (0, if (max <= DFLT_Y_AXIS_MAX) DFLT_Y_AXIS_MAX else (max * 1.05).ceil)
     }
 
     /**
