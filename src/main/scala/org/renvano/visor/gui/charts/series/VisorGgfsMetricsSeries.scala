@@ -86,9 +86,9 @@ class VisorGgfsMetricsSeries(
 
         // The whole loop is passed to hist.read as one closure.
         hist.read(() => {
-            hist.foreach(hist => {
-                val x = hist._1
-                val ggfsSeq = hist._2
+            hist.foreach(kv => {
+                val x = kv._1
+                val ggfsSeq = kv._2
 
                 // Both bounds are inclusive, so an empty window yields an empty sequence.
                 if (x >= min && x <= max) {
