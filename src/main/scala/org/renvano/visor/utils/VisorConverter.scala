@@ -1,7 +1,7 @@
 package org.renvano.visor.utils
 
 import org.renvano.grid.util.{GridUtils => U}
-import java.lang.{String => JaString}
+import java.lang.{String => JString}
 import scala.collection._
 
 /**
@@ -21,7 +21,7 @@ object VisorConverter {
             obj match {
                 case e: Enum[_] => obj.toString
                 case n: Number => obj.toString
-                case s: JaString => obj.toString
+                case s: JString => obj.toString
                 // Any other type is shown only as its compacted class name, so the object's own
                 // toString is never used here.
                 case _ => U.compact(obj.getClass.getName)
