@@ -65,7 +65,7 @@ public class GridMongoGroupAggregate extends GridMongoAggregate implements GridM
         @Nullable GridMongoSortOrder idSortOrder) {
         // The one-byte type code is handed to the base class as is; readFrom below must be the
         // matching reader.
-        super((byte)13);
+        super(AGG_GROUP);
 
         assert idExpr != null;
         assert init != null;
@@ -301,7 +301,7 @@ public class GridMongoGroupAggregate extends GridMongoAggregate implements GridM
     public static GridMongoAggregate localReducer(final GridMongoGroupOperator[] operators) {
         // Each input document must hold _id first, then one field per operator in operator order,
         // as groupDocument writes it. Partial results with equal _id are merged.
-        return new GridMongoAggregate((byte)14) {
+        return new GridMongoAggregate(AGG_GROUP_REDUCER) {
             @Override public GridMongoCursor<GridMongoDocument> apply(GridMongoExecutionContext ctx,
                 GridMongoCursor<GridMongoDocument> cursor) throws GridException {
                 TreeMap<GridMongoValueAdapter, GridMongoGroupExpression[]> grp = new TreeMap<>();

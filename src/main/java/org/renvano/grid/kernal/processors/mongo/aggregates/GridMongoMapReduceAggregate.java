@@ -75,7 +75,7 @@ public class GridMongoMapReduceAggregate extends GridMongoAggregate {
         @Nullable GridMongoByteBuffer outCol,
         @Nullable byte[] outFullColName,
         @Nullable GridMongoMapReduceAction outAct) {
-        super((byte)16);
+        super(AGG_MAPREDUCE);
 
         // At least one of the map or reduce functions is required.
         assert map != null || reduce != null;

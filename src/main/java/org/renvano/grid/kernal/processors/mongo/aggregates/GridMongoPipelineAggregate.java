@@ -26,7 +26,7 @@ public class GridMongoPipelineAggregate extends GridMongoAggregate {
      * @param pipe Pipeline pipe.
      */
     public GridMongoPipelineAggregate(GridMongoAggregate... pipe) {
-        super((byte)1);
+        super(AGG_PIPELINE);
 
         // An empty pipe is rejected; inSort and outSort index the first and last stages.
         assert pipe.length > 0;

@@ -28,7 +28,7 @@ public class GridMongoProjectionAggregate extends GridMongoAggregate {
      * @param tfrs Transformers.
      */
     public GridMongoProjectionAggregate(GridMongoTransformer[] tfrs) {
-        super((byte)6);
+        super(AGG_PROJECTION);
 
         this.tfrs = tfrs;
     }

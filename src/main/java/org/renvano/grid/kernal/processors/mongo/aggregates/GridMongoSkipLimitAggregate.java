@@ -34,7 +34,7 @@ public class GridMongoSkipLimitAggregate extends GridMongoAggregate {
      * @param limit Maximum number of documents.
      */
     public GridMongoSkipLimitAggregate(int skip, int limit) {
-        super((byte)3);
+        super(AGG_SKIP_LIMIT);
 
         this.skip = skip;
         this.limit = limit;

@@ -58,7 +58,7 @@ public class GridMongoSortAggregate extends GridMongoAggregate implements GridMo
     };
 
     /** Local reducer passing already sorted input through. */
-    private static final GridMongoAggregate LOCAL_REDUCER = new GridMongoAggregate((byte)15) {
+    private static final GridMongoAggregate LOCAL_REDUCER = new GridMongoAggregate(AGG_SORT_REDUCER) {
         // Returns its input unchanged. local() uses it, so no re-sorting happens in the local
         // step.
         @Override public GridMongoCursor<GridMongoDocument> apply(GridMongoExecutionContext exec,
@@ -77,7 +77,7 @@ public class GridMongoSortAggregate extends GridMongoAggregate implements GridMo
      * @param sort Sort order.
      */
     public GridMongoSortAggregate(GridMongoSortOrder sort) {
-        this((byte)4, sort);
+        this(AGG_SORT, sort);
     }
 
     /**

@@ -29,7 +29,7 @@ public class GridMongoTopNSortAggregate extends GridMongoSortAggregate {
      * @param limit Required number of documents.
      */
     public GridMongoTopNSortAggregate(GridMongoSortOrder sort, int limit) {
-        super((byte)17, sort);
+        super(AGG_TOP_N_SORT, sort);
 
         assert limit > 0;
 

@@ -27,7 +27,7 @@ public class GridMongoUnwindAggregate extends GridMongoAggregate {
      * @param path Field path.
      */
     public GridMongoUnwindAggregate(GridMongoByteBuffer[] path) {
-        super((byte)12);
+        super(AGG_UNWIND);
 
         // The last name in the path is the array field; earlier names are enclosing embedded
         // documents.
