@@ -1753,7 +1753,7 @@ public class GridMongoParseManager extends GridMongoManager {
                 for (GridMongoTransformer tfr : tfrs) {
                     // Only tree transformers are checked. A shard key path that is a child of any
                     // of them makes the update fail.
-                    if (tfr.type() == 5) { // Tree transformer.
+                    if (tfr.type() == GridMongoTransformer.TREE) { // Tree transformer.
                         GridMongoTreeTransformer treeTfr = (GridMongoTreeTransformer)tfr;
 
                         for (GridMongoByteBuffer path : paths) {
@@ -2936,7 +2936,7 @@ public class GridMongoParseManager extends GridMongoManager {
                 throw new GridMongoParserException("Positional operator can not be used with this query.");
 
             // Unset of an array element replaces it with null.
-            if (tfr.type() == 4)
+            if (tfr.type() == GridMongoTransformer.UNSET)
                 tfr = GridMongoTransformerFactory.set((byte)10, GridMongoUtil.EMPTY_BUF);
 
             // For "arr.$.x" the '$' sits at operatorPos + 1, so the byte at operatorPos + 2 must

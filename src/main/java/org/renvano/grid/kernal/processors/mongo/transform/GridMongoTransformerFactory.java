@@ -43,7 +43,7 @@ public class GridMongoTransformerFactory {
      * @return Transformer.
      */
     public static GridMongoTransformer set(final byte valType, final GridMongoByteBuffer rawVal) {
-        return new Set((byte) 3) {
+        return new Set(GridMongoTransformer.SET) {
             /** Field value. */
             private GridMongoByteBuffer valToSet;
 
@@ -72,7 +72,7 @@ public class GridMongoTransformerFactory {
      * @return Transformer.
      */
     public static GridMongoTransformer sortArray(final GridMongoSortOrder sortOrder) {
-        return new GridMongoTransformer((byte) 20) {
+        return new GridMongoTransformer(GridMongoTransformer.SORT_ARRAY) {
             private final GridMongoCompositeKeyDefinition keyDef =
                 new GridMongoCompositeKeyDefinition(Arrays.asList(sortOrder.fields()));
 
@@ -151,7 +151,7 @@ public class GridMongoTransformerFactory {
      * @return Transformer.
      */
     public static GridMongoTransformer push(final ArrayList<GridMongoRawValue> vals) {
-        return new Push((byte) 8) {
+        return new Push(GridMongoTransformer.PUSH) {
             /** Compressed flag. */
             private boolean compressed;
 
@@ -206,7 +206,7 @@ public class GridMongoTransformerFactory {
      * @return Transformer.
      */
     public static GridMongoTransformer setOnInsert(final byte valType, final GridMongoByteBuffer rawVal) {
-        return new Set((byte) 7) {
+        return new Set(GridMongoTransformer.SET_ON_INSERT) {
             /** Field value. */
             private GridMongoByteBuffer valToSet;
 
@@ -243,7 +243,7 @@ public class GridMongoTransformerFactory {
      * @return Transformer.
      */
     public static GridMongoTransformer unset() {
-        return new Unset((byte) 4);
+        return new Unset(GridMongoTransformer.UNSET);
     }
 
     /**
@@ -251,7 +251,7 @@ public class GridMongoTransformerFactory {
      * @return Transformer.
      */
     public static GridMongoTransformer renameSet(int exchangeId) {
-        return new Set((byte) 2) {
+        return new Set(GridMongoTransformer.RENAME_SET) {
             /** Field value. */
             private GridMongoRawValue val;
 
@@ -288,7 +288,7 @@ public class GridMongoTransformerFactory {
      * @return Transformer.
      */
     public static GridMongoTransformer renameUnset(final int exchangeId) {
-        return new Unset((byte) 6) {
+        return new Unset(GridMongoTransformer.RENAME_UNSET) {
             /** {@inheritDoc} */
             @Override public void init(GridMongoExecutionContext ctx,
                 @Nullable GridMongoDocumentScanner sc,
@@ -311,7 +311,7 @@ public class GridMongoTransformerFactory {
      * @return Transformer.
      */
     public static GridMongoTransformer popLast() {
-        return new GridMongoTransformer((byte) 13) {
+        return new GridMongoTransformer(GridMongoTransformer.POP_LAST) {
             /** {@inheritDoc} */
             @Override public void init(GridMongoExecutionContext ctx,
                 @Nullable GridMongoDocumentScanner sc,
@@ -386,7 +386,7 @@ public class GridMongoTransformerFactory {
      * @return Transformer.
      */
     public static GridMongoTransformer popFirst() {
-        return new GridMongoTransformer((byte) 12) {
+        return new GridMongoTransformer(GridMongoTransformer.POP_FIRST) {
             /** {@inheritDoc} */
             @Override public void init(GridMongoExecutionContext ctx,
                 @Nullable GridMongoDocumentScanner sc,
@@ -477,7 +477,7 @@ public class GridMongoTransformerFactory {
         // apply.
         assert GridMongoUtil.isNumber(inc.type());
 
-        return new GridMongoTransformer((byte) 1) {
+        return new GridMongoTransformer(GridMongoTransformer.INC) {
             /** Next position. */
             private int nextPos;
 
@@ -647,7 +647,7 @@ public class GridMongoTransformerFactory {
      * @return Transformer.
      */
     public static GridMongoTransformer projection$(GridMongoFilter fltr) {
-        return new GridMongoTransformer((byte) 18) {
+        return new GridMongoTransformer(GridMongoTransformer.PROJECTION_$) {
             /** Element offset. */
             private int elementOff;
 
@@ -733,7 +733,7 @@ public class GridMongoTransformerFactory {
      * @return Transformer.
      */
     public static GridMongoTransformer arrayUpdate$(GridMongoTransformer tfr) {
-        return new GridMongoTransformer((byte) 17) {
+        return new GridMongoTransformer(GridMongoTransformer.ARRAY_UPDATE_$) {
             /** Element offset. */
             private int elementOff;
 
@@ -803,7 +803,7 @@ public class GridMongoTransformerFactory {
                     int nextElementPos = sc.nextPosition();
 
                     // Tree transformer works on the element's own fields.
-                    if (tfr.type() == 5) {
+                    if (tfr.type() == GridMongoTransformer.TREE) {
                         // A tree transformer edits the element's own fields, so the scanner
                         // descends into it and no field name is passed.
                         int cpFrom0 = sc.position();
@@ -853,7 +853,7 @@ public class GridMongoTransformerFactory {
      * @return Transformer.
      */
     public static GridMongoTransformer sliceEmpty() {
-        return new  GridMongoTransformer((byte) 14) {
+        return new  GridMongoTransformer(GridMongoTransformer.SLICE_EMPTY) {
             /** Next position. */
             private int nextPos;
 
@@ -980,7 +980,7 @@ public class GridMongoTransformerFactory {
         assert off > 0;
         assert limit > 0;
 
-        return new Slice((byte) 16, off, limit) {
+        return new Slice(GridMongoTransformer.SLICE_LAST, off, limit) {
             /** Element buffer. */
             private CircularFifoBuffer buf = new CircularFifoBuffer(off);
 
@@ -1053,7 +1053,7 @@ public class GridMongoTransformerFactory {
         assert off >= 0;
         assert limit > 0;
 
-        return new Slice((byte) 15, off, limit) {
+        return new Slice(GridMongoTransformer.SLICE_FIRST, off, limit) {
             @Override public void init(GridMongoExecutionContext ctx,
                 @Nullable GridMongoDocumentScanner sc,
                 GridMongoByteBuffer curFieldName) {
@@ -1109,7 +1109,7 @@ public class GridMongoTransformerFactory {
      * @return Transformer.
      */
     public static GridMongoTransformer elemMatchProjection(GridMongoFilter fltr) {
-        return new GridMongoTransformer((byte) 19) {
+        return new GridMongoTransformer(GridMongoTransformer.ELEM_MATCH) {
             /** Element offset. */
             private int elementOff;
 
@@ -1213,7 +1213,7 @@ public class GridMongoTransformerFactory {
      * @return Transformer.
      */
     public static GridMongoTransformer removeOperators() {
-        return new GridMongoTransformer((byte) 21) {
+        return new GridMongoTransformer(GridMongoTransformer.REMOVE_OPERATORS) {
             /** Copy positions. */
             private IntArray cpyPositions;
 
@@ -1311,38 +1311,38 @@ public class GridMongoTransformerFactory {
         byte type = in.readByte();
 
         switch (type) {
-            case 1:
+            case GridMongoTransformer.INC:
                 return inc(GridMongoValueAdapter.readFrom(in));
 
-            case 3:
+            case GridMongoTransformer.SET:
                 return set(in.readByte(), GridMongoByteBuffer.readFrom(in));
 
-            case 4:
+            case GridMongoTransformer.UNSET:
                 return unset();
 
-            case 2:
+            case GridMongoTransformer.RENAME_SET:
                 return renameSet(in.readInt());
 
-            case 7:
+            case GridMongoTransformer.SET_ON_INSERT:
                 return setOnInsert(in.readByte(), GridMongoByteBuffer.readFrom(in));
 
-            case 6:
+            case GridMongoTransformer.RENAME_UNSET:
                 return renameUnset(in.readInt());
 
-            case 11:
+            case GridMongoTransformer.PROJECTION:
                 return GridMongoProjectionTransformer.readFrom(in);
 
-            case 19:
+            case GridMongoTransformer.ELEM_MATCH:
                 return elemMatchProjection(GridMongoFilterFactory.readFrom(in));
 
-            case 18:
+            case GridMongoTransformer.PROJECTION_$:
                 return projection$(GridMongoFilterFactory.readFrom(in));
 
-            case 17:
+            case GridMongoTransformer.ARRAY_UPDATE_$:
                 // Reads the nested inner transformer recursively.
                 return arrayUpdate$(GridMongoTransformerFactory.readFrom(in));
 
-            case 8: {
+            case GridMongoTransformer.PUSH: {
                 int valsNum = in.readInt();
                 ArrayList<GridMongoRawValue> vals = new ArrayList<>(valsNum);
 
@@ -1352,16 +1352,16 @@ public class GridMongoTransformerFactory {
                 return push(vals);
             }
 
-            case 13:
+            case GridMongoTransformer.POP_LAST:
                 return popLast();
 
-            case 12:
+            case GridMongoTransformer.POP_FIRST:
                 return popFirst();
 
-            case 9:
+            case GridMongoTransformer.ADD_TO_SET:
                 return addToSet(AddToSet.readValues(in));
 
-            case 10: {
+            case GridMongoTransformer.PULL: {
                 int size = in.readInt();
                 List<GridMongoFilter> fltrs = new ArrayList<>(size);
 
@@ -1371,30 +1371,30 @@ public class GridMongoTransformerFactory {
                 return pull(fltrs);
             }
 
-            case 15:
+            case GridMongoTransformer.SLICE_FIRST:
                 // Java evaluates arguments left to right, so off is read before limit, matching
                 // Slice.writeTo.
                 return sliceFirst(in.readInt(), in.readInt());
 
-            case 16:
+            case GridMongoTransformer.SLICE_LAST:
                 return sliceLast(in.readInt(), in.readInt());
 
-            case 14:
+            case GridMongoTransformer.SLICE_EMPTY:
                 return sliceEmpty();
 
-            case 5:
+            case GridMongoTransformer.TREE:
                 return GridMongoTreeTransformer.readFrom(in);
 
-            case 20:
+            case GridMongoTransformer.SORT_ARRAY:
                 return sortArray(GridMongoSortOrder.readFrom(in));
 
-            case 21:
+            case GridMongoTransformer.REMOVE_OPERATORS:
                 return removeOperators();
 
-            case 22:
+            case GridMongoTransformer.INIT_OPERANDS:
                 return GridMongoOperandInitTransformer.readFrom(in);
 
-            case 23: {
+            case GridMongoTransformer.EXPRESSION: {
                 return expression(GridMongoExpression.readFrom(in));
             }
 
@@ -1437,7 +1437,7 @@ public class GridMongoTransformerFactory {
          * @param fltrs Filters.
          */
         private Pull(List<GridMongoFilter> fltrs) {
-            super((byte) 10);
+            super(PULL);
 
             this.fltrs = fltrs;
         }
@@ -1604,7 +1604,7 @@ public class GridMongoTransformerFactory {
          * @param vals Values to add.
          */
         private AddToSet(Collection<GridMongoValueAdapter> vals) {
-            super((byte) 9);
+            super(ADD_TO_SET);
 
             this.vals = vals;
         }
@@ -1856,7 +1856,7 @@ public class GridMongoTransformerFactory {
          * @param expr Expression.
          */
         private SetExpression(GridMongoExpression expr) {
-            super((byte) 23);
+            super(EXPRESSION);
 
             this.expr = expr;
         }

@@ -48,7 +48,7 @@ public class GridMongoTreeTransformer extends GridMongoTransformer {
     /** */
     public GridMongoTreeTransformer() {
         // Other code compares type() with 5 before casting a child transformer to this class.
-        super((byte)5);
+        super(TREE);
     }
 
     /**
