@@ -216,7 +216,7 @@ public abstract class GridMongoAbstractQueryCommand extends GridMongoCollectionC
         // filter.
         if (fltr == null)
             fltr = boundFltr;
-        else if (fltr.type() == -1) {
+        else if (fltr.type() == GridMongoFilter.AND) {
             GridMongoCompoundFilter and = (GridMongoCompoundFilter)fltr;
 
             if (and.size() == 0)

@@ -31,13 +31,13 @@ import org.jetbrains.annotations.Nullable;
  * its fields in the order readFrom reads them.
  */
 public class GridMongoFilterFactory {
-    public static final GridMongoFilter ALWAYS_FALSE = new GridMongoFilter((byte) 14) {
+    public static final GridMongoFilter ALWAYS_FALSE = new GridMongoFilter(GridMongoFilter.FALSE) {
         @Override public boolean apply(GridMongoExecutionContext ctx, @Nullable GridMongoDocumentScanner sc, boolean arrElementQry) {
             return false;
         }
     };
 
-    public static final GridMongoFilter ALWAYS_TRUE = new GridMongoFilter((byte) 15) {
+    public static final GridMongoFilter ALWAYS_TRUE = new GridMongoFilter(GridMongoFilter.TRUE) {
         @Override public boolean apply(GridMongoExecutionContext ctx, @Nullable GridMongoDocumentScanner sc, boolean arrElementQry) {
             return true;
         }
@@ -49,7 +49,7 @@ public class GridMongoFilterFactory {
      * written after this filter's header, and readFrom rebuilds it recursively.
      */
     public static GridMongoFilter not(final GridMongoFilter fltr) {
-        return new GridMongoFilter((byte) -4) {
+        return new GridMongoFilter(GridMongoFilter.NOT) {
             @Override public boolean apply(GridMongoExecutionContext ctx, @Nullable GridMongoDocumentScanner sc, boolean arrElementQry)
                 throws GridException {
                 return !fltr.apply(ctx, sc, arrElementQry);
@@ -64,7 +64,7 @@ public class GridMongoFilterFactory {
     }
 
     public static GridMongoFilter exists(final boolean exists) {
-        return new GridMongoFilter((byte) 6) {
+        return new GridMongoFilter(GridMongoFilter.EXISTS) {
             @Override public boolean apply(GridMongoExecutionContext ctx, @Nullable GridMongoDocumentScanner sc, boolean arrElementQry) {
                 // A null scanner means the field is absent, so this matches when presence equals
                 // the flag.
@@ -80,7 +80,7 @@ public class GridMongoFilterFactory {
     }
 
     public static GridMongoFilter type(final byte type) {
-        return new GridMongoArrayTraverseFilter((byte) 9) {
+        return new GridMongoArrayTraverseFilter(GridMongoFilter.TYPE) {
             @Override protected boolean applyFieldNotFound(GridMongoExecutionContext ctx) {
                 return false;
             }
@@ -101,11 +101,11 @@ public class GridMongoFilterFactory {
      * and() and all() build the same class. The two tags keep them apart when they are read back.
      */
     public static GridMongoCompoundFilter and() {
-        return and((byte) -1);
+        return and(GridMongoFilter.AND);
     }
 
     public static GridMongoCompoundFilter all() {
-        return and((byte) 8);
+        return and(GridMongoFilter.ALL);
     }
 
     private static GridMongoCompoundFilter and(byte type) {
@@ -113,15 +113,15 @@ public class GridMongoFilterFactory {
     }
 
     /**
-     * or() and in() build the same class. The tags -2 and 7 keep them apart when they are read
+     * or() and in() build the same class. The tags OR and IN keep them apart when they are read
      * back.
      */
     public static GridMongoCompoundFilter or() {
-        return or((byte) -2);
+        return or(GridMongoFilter.OR);
     }
 
     public static GridMongoCompoundFilter in() {
-        return or((byte) 7);
+        return or(GridMongoFilter.IN);
     }
 
     private static GridMongoCompoundFilter or(byte type) {
@@ -133,11 +133,11 @@ public class GridMongoFilterFactory {
     }
 
     public static GridMongoFilter eq(GridMongoValueAdapter val) {
-        return new Equals((byte) 0, val);
+        return new Equals(GridMongoFilter.EQ, val);
     }
 
     public static GridMongoFilter eqAll(GridMongoValueAdapter val) {
-        return new Equals((byte) 17, val) {
+        return new Equals(GridMongoFilter.EQ_ALL, val) {
             @Override public boolean apply(GridMongoExecutionContext ctx, @Nullable GridMongoDocumentScanner sc, boolean arrElementQry)
                 throws GridException {
                 // Whatever the caller passed, false is handed on for arrElementQry.
@@ -147,7 +147,7 @@ public class GridMongoFilterFactory {
     }
 
     public static GridMongoFilter ne(GridMongoValueAdapter val) {
-        return new SingleValueFilter(val, (byte) 1) {
+        return new SingleValueFilter(val, GridMongoFilter.NE) {
             @Override public boolean apply(GridMongoExecutionContext ctx, @Nullable GridMongoDocumentScanner sc, boolean arrElementQry) {
                 // A missing field matches unless val has type 10. This is the exact opposite of
                 // Equals.applyFieldNotFound.
@@ -182,11 +182,11 @@ public class GridMongoFilterFactory {
     }
 
     public static GridMongoFilter compositeGte(GridMongoValueAdapter[] vals, GridMongoSortOrder sortOrder) {
-        return new CompositeGtLtFilter((byte) 21, vals, sortOrder);
+        return new CompositeGtLtFilter(GridMongoFilter.COMPOSITE_GTE, vals, sortOrder);
     }
 
     public static GridMongoFilter compositeLt(GridMongoValueAdapter[] vals, GridMongoSortOrder sortOrder) {
-        return new CompositeGtLtFilter((byte) 22, vals, sortOrder);
+        return new CompositeGtLtFilter(GridMongoFilter.COMPOSITE_LT, vals, sortOrder);
     }
 
     private static class CompositeGtLtFilter extends GridMongoFilter {
@@ -206,7 +206,7 @@ public class GridMongoFilterFactory {
             assert vals.length > 1 : "Regular gt/lt filters should be used for single value.";
             assert vals.length == sortOrder.fieldsNumber();
 
-            assert (type == 21 || type == 22);
+            assert (type == GridMongoFilter.COMPOSITE_GTE || type == GridMongoFilter.COMPOSITE_LT);
 
             this.sortOrder = sortOrder;
             keyDef = new GridMongoCompositeKeyDefinition(Arrays.asList(sortOrder.fields()));
@@ -222,15 +222,15 @@ public class GridMongoFilterFactory {
             // be null here.
             GridMongoLazyCompositeKey docKey = new GridMongoLazyCompositeKey(ctx, keyDef, sc.document());
 
-            // The filter key is compared against the document key. For 21 the result must be <= 0,
-            // meaning the document key is >= the filter key. For 22 it must be > 0, meaning the
+            // The filter key is compared against the document key. For COMPOSITE_GTE the result must be <= 0,
+            // meaning the document key is >= the filter key. For COMPOSITE_LT it must be > 0, meaning the
             // document key is below it.
             int cmpRes = cmp.compare(key, docKey);
 
             switch (type()) {
-                case 21:
+                case GridMongoFilter.COMPOSITE_GTE:
                     return cmpRes <= 0;
-                case 22:
+                case GridMongoFilter.COMPOSITE_LT:
                     return cmpRes > 0;
                 default:
                     throw new IllegalStateException("Invalid filter type: " + type());
@@ -306,7 +306,7 @@ public class GridMongoFilterFactory {
     }
 
     public static GridMongoFilter gt(final GridMongoValueAdapter val) {
-        return new GtLtFilter((byte) 2, val) {
+        return new GtLtFilter(GridMongoFilter.GT, val) {
             @Override protected boolean doApply(GridMongoDocumentScanner sc) {
                 // The comparison is val against the scanned value, so the signs are reversed. With
                 // val 5 and a field of 7 the result is negative, which matches gt.
@@ -316,7 +316,7 @@ public class GridMongoFilterFactory {
     }
 
     public static GridMongoFilter gte(final GridMongoValueAdapter val) {
-        return new GtLtFilter((byte) 3, val) {
+        return new GtLtFilter(GridMongoFilter.GTE, val) {
             @Override protected boolean doApply(GridMongoDocumentScanner sc) {
                 return val.typeOrderSafeCompareTo(sc) <= 0;
             }
@@ -324,7 +324,7 @@ public class GridMongoFilterFactory {
     }
 
     public static GridMongoFilter lt(final GridMongoValueAdapter val) {
-        return new GtLtFilter((byte) 4, val) {
+        return new GtLtFilter(GridMongoFilter.LT, val) {
             @Override protected boolean doApply(GridMongoDocumentScanner sc) {
                 return val.typeOrderSafeCompareTo(sc) > 0;
             }
@@ -332,7 +332,7 @@ public class GridMongoFilterFactory {
     }
 
     public static GridMongoFilter lte(final GridMongoValueAdapter val) {
-        return new GtLtFilter((byte) 5, val) {
+        return new GtLtFilter(GridMongoFilter.LTE, val) {
             @Override protected boolean doApply(GridMongoDocumentScanner sc) {
                 return val.typeOrderSafeCompareTo(sc) >= 0;
             }
@@ -340,7 +340,7 @@ public class GridMongoFilterFactory {
     }
 
     public static GridMongoFilter elemMatch(final GridMongoFilter fltr) {
-        return new GridMongoFilter((byte) 12) {
+        return new GridMongoFilter(GridMongoFilter.ELEM_MATCH) {
             @Override public boolean apply(GridMongoExecutionContext ctx, @Nullable GridMongoDocumentScanner sc, boolean arrElementQry)
                 throws GridException {
                 // This never matches inside an array element query, on a missing field, or on a
@@ -382,7 +382,7 @@ public class GridMongoFilterFactory {
     public static GridMongoFilter size(final int size) {
         assert size >= 0 : size;
 
-        return new GridMongoFilter((byte) 11) {
+        return new GridMongoFilter(GridMongoFilter.SIZE) {
             @Override public boolean apply(GridMongoExecutionContext ctx, @Nullable GridMongoDocumentScanner sc, boolean arrElementQry) {
                 if (sc == null || sc.type() != 4)
                     return false;
@@ -416,7 +416,7 @@ public class GridMongoFilterFactory {
     }
 
     public static GridMongoFilter mod(final int divisor, final int reminder) {
-        return new GridMongoArrayTraverseFilter((byte) 10) {
+        return new GridMongoArrayTraverseFilter(GridMongoFilter.MOD) {
             @Override protected boolean applyFieldNotFound(GridMongoExecutionContext ctx) {
                 return false;
             }
@@ -495,7 +495,7 @@ public class GridMongoFilterFactory {
     }
 
     public static GridMongoFilter docEqual(GridMongoValueAdapter doc) {
-        return new AbstractDocumentEqualityFilter((byte) 13, doc) {
+        return new AbstractDocumentEqualityFilter(GridMongoFilter.DOC_EQ, doc) {
             @Override public boolean apply(GridMongoExecutionContext ctx, @Nullable GridMongoDocumentScanner sc,
                 boolean arrElementQry) {
                 if (sc == null)
@@ -518,11 +518,11 @@ public class GridMongoFilterFactory {
     }
 
     public static GridMongoFilter script(String script) {
-        return new ScriptFilter((byte) 19, script);
+        return new ScriptFilter(GridMongoFilter.SCRIPT, script);
     }
 
     public static GridMongoFilter docEqualAllFilter(GridMongoValueAdapter doc) {
-        return new AbstractDocumentEqualityFilter((byte) 16, doc) {
+        return new AbstractDocumentEqualityFilter(GridMongoFilter.DOC_EQ_ALL, doc) {
             @Override public boolean apply(GridMongoExecutionContext ctx, @Nullable GridMongoDocumentScanner sc,
                 boolean arrElementQry) {
                 if (sc == null)
@@ -607,7 +607,7 @@ public class GridMongoFilterFactory {
         private int strLen;
 
         private Regex(GridMongoValue val) throws GridException {
-            super((byte) 18);
+            super(REGEX);
 
             assert val.type() == 11;
 
@@ -631,7 +631,7 @@ public class GridMongoFilterFactory {
         }
 
         private Regex(GridMongoByteBuffer regex, GridMongoByteBuffer options) throws GridException {
-            super((byte) 18);
+            super(REGEX);
 
             this.regex = regex;
             this.options = options;
@@ -798,64 +798,64 @@ public class GridMongoFilterFactory {
 
         try {
             switch (type) {
-                case -1:
-                    return new GridMongoAndFilter((byte) -1, in);
-                case -2:
-                    return new GridMongoOrFilter((byte) -2, in);
-                case -5:
+                case GridMongoFilter.AND:
+                    return new GridMongoAndFilter(GridMongoFilter.AND, in);
+                case GridMongoFilter.OR:
+                    return new GridMongoOrFilter(GridMongoFilter.OR, in);
+                case GridMongoFilter.NOR:
                     return new GridMongoNorFilter(in);
-                case 7:
-                    return new GridMongoOrFilter((byte) 7, in);
-                case 8:
-                    return new GridMongoAndFilter((byte) 8, in);
-                case -4:
+                case GridMongoFilter.IN:
+                    return new GridMongoOrFilter(GridMongoFilter.IN, in);
+                case GridMongoFilter.ALL:
+                    return new GridMongoAndFilter(GridMongoFilter.ALL, in);
+                case GridMongoFilter.NOT:
                     // Nested filters are read recursively, right after their wrapper's tag.
                     return not(readFrom(in));
-                case -3:
+                case GridMongoFilter.TREE:
                     return GridMongoTreeFilter.readFrom(in);
-                case 0:
+                case GridMongoFilter.EQ:
                     return eq(GridMongoValueAdapter.readFrom(in));
-                case 1:
+                case GridMongoFilter.NE:
                     return ne(GridMongoValueAdapter.readFrom(in));
-                case 6:
+                case GridMongoFilter.EXISTS:
                     return exists(in.readBoolean());
-                case 9:
+                case GridMongoFilter.TYPE:
                     return type(in.readByte());
-                case 2:
+                case GridMongoFilter.GT:
                     return gt(GridMongoValueAdapter.readFrom(in));
-                case 3:
+                case GridMongoFilter.GTE:
                     return gte(GridMongoValueAdapter.readFrom(in));
-                case 4:
+                case GridMongoFilter.LT:
                     return lt(GridMongoValueAdapter.readFrom(in));
-                case 5:
+                case GridMongoFilter.LTE:
                     return lte(GridMongoValueAdapter.readFrom(in));
-                case 10:
+                case GridMongoFilter.MOD:
                     // Java evaluates arguments left to right, so divisor is read before reminder,
                     // matching the order in writeTo.
                     return mod(in.readInt(), in.readInt());
-                case 12:
+                case GridMongoFilter.ELEM_MATCH:
                     return elemMatch(readFrom(in));
-                case 11:
+                case GridMongoFilter.SIZE:
                     return size(in.readInt());
-                case 13:
+                case GridMongoFilter.DOC_EQ:
                     return docEqual(GridMongoValueAdapter.readFrom(in));
-                case 15:
+                case GridMongoFilter.TRUE:
                     // The shared constants are returned rather than new instances.
                     return ALWAYS_TRUE;
-                case 14:
+                case GridMongoFilter.FALSE:
                     return ALWAYS_FALSE;
-                case 16:
+                case GridMongoFilter.DOC_EQ_ALL:
                     return docEqualAllFilter(GridMongoValueAdapter.readFrom(in));
-                case 17:
+                case GridMongoFilter.EQ_ALL:
                     return eqAll(GridMongoValueAdapter.readFrom(in));
-                case 18:
+                case GridMongoFilter.REGEX:
                     // The pattern is read before the options, as Regex.writeTo writes them.
                     return regex(GridMongoByteBuffer.readFrom(in), GridMongoByteBuffer.readFrom(in));
-                case 19:
+                case GridMongoFilter.SCRIPT:
                     return script(U.readString(in));
-                case 21:
+                case GridMongoFilter.COMPOSITE_GTE:
                     return CompositeGtLtFilter.readFrom(type, in);
-                case 22:
+                case GridMongoFilter.COMPOSITE_LT:
                     return CompositeGtLtFilter.readFrom(type, in);
                 default:
                     throw new IOException("Invalid filter type: " + type);

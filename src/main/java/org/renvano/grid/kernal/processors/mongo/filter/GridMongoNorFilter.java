@@ -10,11 +10,11 @@ import org.jetbrains.annotations.Nullable;
 
 public class GridMongoNorFilter extends GridMongoCompoundFilter {
     public GridMongoNorFilter() {
-        super((byte) -5);
+        super(NOR);
     }
 
     public GridMongoNorFilter(DataInput in) throws IOException {
-        super((byte) -5, readFilters(in));
+        super(NOR, readFilters(in));
     }
 
     /** {@inheritDoc} */

@@ -30,7 +30,7 @@ public final class GridMongoTreeFilter extends GridMongoFilter {
      */
     public GridMongoTreeFilter() {
         // Tree filter type.
-        super((byte)-3);
+        super(TREE);
     }
 
     /**
@@ -202,7 +202,7 @@ public final class GridMongoTreeFilter extends GridMongoFilter {
         // At the last component, a tree child keeps its deeper children and takes the new filter
         // as its current filter; any other child has its filter replaced.
         if (end == fieldPath.size()) {
-            if (child.fltr != null &&  child.fltr.type() == -3)
+            if (child.fltr != null &&  child.fltr.type() == TREE)
                 ((GridMongoTreeFilter)child.fltr).curFltr = fltr;
             else
                 child.fltr = fltr;
@@ -210,7 +210,7 @@ public final class GridMongoTreeFilter extends GridMongoFilter {
         else {
             // For a deeper path, an existing leaf filter becomes the current filter of a new tree,
             // so it is kept, and the rest of the path is added under that tree.
-            if (child.fltr == null || child.fltr.type() != -3)
+            if (child.fltr == null || child.fltr.type() != TREE)
                 child.fltr = new GridMongoTreeFilter(child.fltr);
 
             ((GridMongoTreeFilter)child.fltr).add(fieldPath, end + 1, fltr);
@@ -246,7 +246,7 @@ public final class GridMongoTreeFilter extends GridMongoFilter {
             for (int i = 0; i < childCnt; i++) {
                 Child child = children[i];
 
-                if (child.found && child.fltr.type() != -3)
+                if (child.found && child.fltr.type() != TREE)
                     return false;
 
                 if (!child.fltr.apply(ctx, null, false))
@@ -265,7 +265,7 @@ public final class GridMongoTreeFilter extends GridMongoFilter {
         while (childCnt > 0) {
             Child child = children[--childCnt];
 
-            if (child.found && child.fltr.type() != -3)
+            if (child.found && child.fltr.type() != TREE)
                 return false;
 
             if (!child.fltr.apply(ctx, null, false))

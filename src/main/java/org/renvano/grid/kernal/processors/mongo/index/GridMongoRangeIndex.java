@@ -160,7 +160,7 @@ public class GridMongoRangeIndex extends GridMongoIndex<GridMongoRangeIndex.Filt
             if (childFltr != null) {
                 if (childField.id == -1) {
                     // Tree filter.
-                    if (childFltr.type() == -3)
+                    if (childFltr.type() == GridMongoFilter.TREE)
                         matchFields(childField, (GridMongoTreeFilter) childFltr, lower, upper);
                 }
                 else getValuesFromFilter(childField, childFltr, lower, upper);
@@ -183,7 +183,7 @@ public class GridMongoRangeIndex extends GridMongoIndex<GridMongoRangeIndex.Filt
 
         switch (fltr.type()) {
             // Every sub-filter narrows the same field's bounds.
-            case -1:
+            case GridMongoFilter.AND:
                 for (int i = 0; i < fltr.size(); i++)
                     getValuesFromFilter(field, fltr.get(i), lower, upper);
 
@@ -191,12 +191,12 @@ public class GridMongoRangeIndex extends GridMongoIndex<GridMongoRangeIndex.Filt
 
             // A tree filter on an indexed field gives its own condition and may also hold
             // conditions on indexed sub-fields.
-            case -3:
+            case GridMongoFilter.TREE:
                 GridMongoTreeFilter treeFltr = (GridMongoTreeFilter) fltr;
                 fltr = treeFltr.currentFilter();
 
                 if (fltr != null) {
-                    assert fltr.type() != -3;
+                    assert fltr.type() != GridMongoFilter.TREE;
                     getValuesFromFilter(field, fltr, lower, upper);
                 }
 
@@ -206,11 +206,11 @@ public class GridMongoRangeIndex extends GridMongoIndex<GridMongoRangeIndex.Filt
             // Bias 1 puts this lower bound after equal keys, excluding them. Bias -1 puts it
             // before them, including them. For a reversed field the array is swapped, since the
             // tree runs the other way.
-            case 2:
-            case 3:
+            case GridMongoFilter.GT:
+            case GridMongoFilter.GTE:
                 bound = rvrsd ? upper : lower;
                 bv = BiasedComparableValue.comparable(
-                    fltr.type() == 2 ? 1 : -1, rvrsd, value(fltr));
+                    fltr.type() == GridMongoFilter.GT ? 1 : -1, rvrsd, value(fltr));
                 // Several conditions on one field all apply, so only the larger, tighter lower
                 // bound is kept.
                 if (bound[id] == null || bound[id].compare(bv) < 0)
@@ -220,11 +220,11 @@ public class GridMongoRangeIndex extends GridMongoIndex<GridMongoRangeIndex.Filt
 
             // Mirrors the case above. Bias -1 excludes equal keys, 1 includes them, and the
             // smaller, tighter upper bound is kept.
-            case 4:
-            case 5:
+            case GridMongoFilter.LT:
+            case GridMongoFilter.LTE:
                 bound = rvrsd ? lower : upper;
                 bv = BiasedComparableValue.comparable(
-                    fltr.type() == 4 ? -1 : 1, rvrsd, value(fltr));
+                    fltr.type() == GridMongoFilter.LT ? -1 : 1, rvrsd, value(fltr));
                 if (bound[id] == null || bound[id].compare(bv) > 0)
                     bound[id] = bv;
 
@@ -232,8 +232,8 @@ public class GridMongoRangeIndex extends GridMongoIndex<GridMongoRangeIndex.Filt
 
             // An exact value becomes a lower bound just before it and an upper bound just after
             // it. These are then merged with any bounds already found.
-            case 0:
-            case 13:
+            case GridMongoFilter.EQ:
+            case GridMongoFilter.DOC_EQ:
                 bv = BiasedComparableValue.comparable(rvrsd ? 1 : -1, rvrsd, value(fltr));
                 if (lower[id] == null || lower[id].compare(bv) < 0)
                     lower[id] = bv;
@@ -267,7 +267,7 @@ public class GridMongoRangeIndex extends GridMongoIndex<GridMongoRangeIndex.Filt
         LookupKey lowerKey = null;
         LookupKey upperKey = null;
 
-        if (fltr != null && fltr.type() == -3) {
+        if (fltr != null && fltr.type() == GridMongoFilter.TREE) {
             BiasedComparableValue[] lower = new BiasedComparableValue[reversed.length];
             BiasedComparableValue[] upper = new BiasedComparableValue[reversed.length];
             matchFields(rootField, (GridMongoTreeFilter) fltr, lower, upper);

@@ -415,17 +415,17 @@ public class GridMongoParseManager extends GridMongoManager {
     static {
         // Used for positional '.$' handling in both projections and updates. The filter on the
         // array field must have one of these types.
-        $_OPERATOR_SUPPORTED_FLTRS.add((byte)2);
-        $_OPERATOR_SUPPORTED_FLTRS.add((byte)3);
-        $_OPERATOR_SUPPORTED_FLTRS.add((byte)4);
-        $_OPERATOR_SUPPORTED_FLTRS.add((byte)5);
-        $_OPERATOR_SUPPORTED_FLTRS.add((byte)0);
-        $_OPERATOR_SUPPORTED_FLTRS.add((byte)13);
-        $_OPERATOR_SUPPORTED_FLTRS.add((byte)7);
-        $_OPERATOR_SUPPORTED_FLTRS.add((byte)12);
-        $_OPERATOR_SUPPORTED_FLTRS.add((byte)10);
-        $_OPERATOR_SUPPORTED_FLTRS.add((byte)9);
-        $_OPERATOR_SUPPORTED_FLTRS.add((byte)-3);
+        $_OPERATOR_SUPPORTED_FLTRS.add(GridMongoFilter.GT);
+        $_OPERATOR_SUPPORTED_FLTRS.add(GridMongoFilter.GTE);
+        $_OPERATOR_SUPPORTED_FLTRS.add(GridMongoFilter.LT);
+        $_OPERATOR_SUPPORTED_FLTRS.add(GridMongoFilter.LTE);
+        $_OPERATOR_SUPPORTED_FLTRS.add(GridMongoFilter.EQ);
+        $_OPERATOR_SUPPORTED_FLTRS.add(GridMongoFilter.DOC_EQ);
+        $_OPERATOR_SUPPORTED_FLTRS.add(GridMongoFilter.IN);
+        $_OPERATOR_SUPPORTED_FLTRS.add(GridMongoFilter.ELEM_MATCH);
+        $_OPERATOR_SUPPORTED_FLTRS.add(GridMongoFilter.MOD);
+        $_OPERATOR_SUPPORTED_FLTRS.add(GridMongoFilter.TYPE);
+        $_OPERATOR_SUPPORTED_FLTRS.add(GridMongoFilter.TREE);
     }
 
     /**
@@ -1400,19 +1400,19 @@ public class GridMongoParseManager extends GridMongoManager {
                     if (sc.fieldNameEquals(NE))
                         f = parseNeFilter(sc);
                     else if (sc.fieldNameEquals(GT))
-                        f = parseGtLtFilter(sc, (byte)2);
+                        f = parseGtLtFilter(sc, GridMongoFilter.GT);
                     else if (sc.fieldNameEquals(GTE))
-                        f = parseGtLtFilter(sc, (byte)3);
+                        f = parseGtLtFilter(sc, GridMongoFilter.GTE);
                     else if (sc.fieldNameEquals(LT))
-                        f = parseGtLtFilter(sc, (byte)4);
+                        f = parseGtLtFilter(sc, GridMongoFilter.LT);
                     else if (sc.fieldNameEquals(LTE))
-                        f = parseGtLtFilter(sc, (byte)5);
+                        f = parseGtLtFilter(sc, GridMongoFilter.LTE);
                     else if (sc.fieldNameEquals(IN))
-                        f = parseArrayFilter(sc, (byte)7);
+                        f = parseArrayFilter(sc, GridMongoFilter.IN);
                     else if (sc.fieldNameEquals(NIN))
-                        f = GridMongoFilterFactory.not(parseArrayFilter(sc, (byte)7));
+                        f = GridMongoFilterFactory.not(parseArrayFilter(sc, GridMongoFilter.IN));
                     else if (sc.fieldNameEquals(ALL))
-                        f = parseArrayFilter(sc, (byte)8);
+                        f = parseArrayFilter(sc, GridMongoFilter.ALL);
                     else if (sc.fieldNameEquals(EXISTS))
                         f = GridMongoFilterFactory.exists(GridMongoUtil.toBool(sc));
                     else if (sc.fieldNameEquals(TYPE)) // $type
@@ -1436,7 +1436,7 @@ public class GridMongoParseManager extends GridMongoManager {
                         tree.currentFilter(f);
                     else {
                         // Wrap into compound $and filter.
-                        if (curFltr.type() != -1) {
+                        if (curFltr.type() != GridMongoFilter.AND) {
                             curFltr = GridMongoFilterFactory.and().add(curFltr);
 
                             tree.currentFilter(curFltr);
@@ -1555,16 +1555,16 @@ public class GridMongoParseManager extends GridMongoManager {
         GridMongoValueAdapter val = GridMongoValueAdapter.copyUncompressed(sc);
 
         switch (fltrType) {
-            case 2:
+            case GridMongoFilter.GT:
                 return GridMongoFilterFactory.gt(val);
 
-            case 3:
+            case GridMongoFilter.GTE:
                 return GridMongoFilterFactory.gte(val);
 
-            case 4:
+            case GridMongoFilter.LT:
                 return GridMongoFilterFactory.lt(val);
 
-            case 5:
+            case GridMongoFilter.LTE:
                 return GridMongoFilterFactory.lte(val);
 
             default:
@@ -1587,7 +1587,7 @@ public class GridMongoParseManager extends GridMongoManager {
 
         sc.down();
 
-        boolean all = type == 8;
+        boolean all = type == GridMongoFilter.ALL;
         
         GridMongoCompoundFilter arr = all ? GridMongoFilterFactory.all() : GridMongoFilterFactory.in();
 
@@ -2281,7 +2281,7 @@ public class GridMongoParseManager extends GridMongoManager {
 
                 GridMongoByteBuffer arrName = fieldName.sub(0, operatorPos);
 
-                GridMongoFilter fltr = qryFltr != null && qryFltr.type() == -3 ?
+                GridMongoFilter fltr = qryFltr != null && qryFltr.type() == GridMongoFilter.TREE ?
                     ((GridMongoTreeFilter)qryFltr).getChildByPath(arrName, 0) :
                     null;
 
@@ -2922,9 +2922,9 @@ public class GridMongoParseManager extends GridMongoManager {
             // query must constrain.
             GridMongoByteBuffer arrName = fieldName.sub(0, operatorPos);
 
-            // Only a tree filter (type -3) can give a condition for a single path. Any other query
+            // Only a tree filter (TREE) can give a condition for a single path. Any other query
             // shape leaves fltr null and the positional update is rejected below.
-            GridMongoFilter fltr = qryFltr != null && qryFltr.type() == -3 ?
+            GridMongoFilter fltr = qryFltr != null && qryFltr.type() == GridMongoFilter.TREE ?
                 ((GridMongoTreeFilter)qryFltr).getChildByPath(arrName, 0) :
                 null;
 
@@ -3115,7 +3115,7 @@ public class GridMongoParseManager extends GridMongoManager {
         if (fltr == null)
             throw new GridMongoParserException("Invalid use of $not.");
 
-        if (fltr.type() == -1) {
+        if (fltr.type() == GridMongoFilter.AND) {
             GridMongoCompoundFilter compound = (GridMongoCompoundFilter)fltr;
 
             return GridMongoFilterFactory.not(compound);
