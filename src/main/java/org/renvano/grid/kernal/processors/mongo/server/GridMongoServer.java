@@ -303,7 +303,7 @@ public class GridMongoServer extends GridMongoManager {
         GridMongoMessageAdapter msg;
 
         switch (opCode) {
-            case 2002: // Insert.
+            case GridMongoMessageHeader.OP_INSERT:
                 int flags = body.readInt();
 
                 byte[] colName = body.readCString();
@@ -327,7 +327,7 @@ public class GridMongoServer extends GridMongoManager {
 
                 break;
 
-            case 2004: // Query.
+            case GridMongoMessageHeader.OP_QUERY:
                 flags = body.readInt();
 
                 colName = body.readCString();
@@ -344,7 +344,7 @@ public class GridMongoServer extends GridMongoManager {
 
                 break;
 
-            case 2005: // Get more.
+            case GridMongoMessageHeader.OP_GET_MORE:
                 body.skip(4);
 
                 colName = body.readCString();
@@ -357,7 +357,7 @@ public class GridMongoServer extends GridMongoManager {
 
                 break;
 
-            case 2001: // Update.
+            case GridMongoMessageHeader.OP_UPDATE:
                 body.skip(4);
 
                 colName = body.readCString();
@@ -372,7 +372,7 @@ public class GridMongoServer extends GridMongoManager {
 
                 break;
 
-            case 2006: // Delete.
+            case GridMongoMessageHeader.OP_DELETE:
                 body.skip(4);
 
                 colName = body.readCString();
@@ -385,7 +385,7 @@ public class GridMongoServer extends GridMongoManager {
 
                 break;
 
-            case 2007: // Kill cursors.
+            case GridMongoMessageHeader.OP_KILL_CURSORS:
                 body.skip(4);
 
                 int numOfCursors = body.readInt();
@@ -633,7 +633,7 @@ public class GridMongoServer extends GridMongoManager {
                         int opCode = msg.header().opCode();
 
                         // Only query and get-more requests are answered with an error reply.
-                        if (opCode == 2004 || opCode == 2005)
+                        if (opCode == GridMongoMessageHeader.OP_QUERY || opCode == GridMongoMessageHeader.OP_GET_MORE)
                             res = GridMongoServer.error(ex);
                     }
 
@@ -820,22 +820,22 @@ public class GridMongoServer extends GridMongoManager {
             byte[] name = null;
 
             switch (op) {
-                case 2001: // Update.
+                case GridMongoMessageHeader.OP_UPDATE:
                     name = ((GridMongoUpdateRequest)msg).fullCollectionName();
 
                     break;
 
-                case 2002: // Insert.
+                case GridMongoMessageHeader.OP_INSERT:
                     name = ((GridMongoInsertRequest)msg).fullCollectionName();
 
                     break;
 
-                case 2004: // Query.
+                case GridMongoMessageHeader.OP_QUERY:
                     name = ((GridMongoQueryRequest)msg).fullCollectionName();
 
                     break;
 
-                case 2006: // Delete.
+                case GridMongoMessageHeader.OP_DELETE:
                     name = ((GridMongoDeleteRequest)msg).fullCollectionName();
 
                     break;
@@ -858,22 +858,22 @@ public class GridMongoServer extends GridMongoManager {
                     m.onFailure();
                 else {
                     switch (op) {
-                        case 2001:
+                        case GridMongoMessageHeader.OP_UPDATE:
                             m.onUpdate(time);
 
                             break;
 
-                        case 2002:
+                        case GridMongoMessageHeader.OP_INSERT:
                             m.onInsert(time);
 
                             break;
 
-                        case 2004:
+                        case GridMongoMessageHeader.OP_QUERY:
                             m.onQuery(time);
 
                             break;
 
-                        case 2006:
+                        case GridMongoMessageHeader.OP_DELETE:
                             m.onRemove(time);
 
                             break;

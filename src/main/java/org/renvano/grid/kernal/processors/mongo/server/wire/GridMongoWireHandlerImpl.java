@@ -18,6 +18,7 @@ import org.renvano.grid.kernal.processors.mongo.server.wire.msg.GridMongoGetMore
 import org.renvano.grid.kernal.processors.mongo.server.wire.msg.GridMongoInsertRequest;
 import org.renvano.grid.kernal.processors.mongo.server.wire.msg.GridMongoKillCursorsRequest;
 import org.renvano.grid.kernal.processors.mongo.server.wire.msg.GridMongoMessageAdapter;
+import org.renvano.grid.kernal.processors.mongo.server.wire.msg.GridMongoMessageHeader;
 import org.renvano.grid.kernal.processors.mongo.server.wire.msg.GridMongoQueryRequest;
 import org.renvano.grid.kernal.processors.mongo.server.wire.msg.GridMongoResponse;
 import org.renvano.grid.kernal.processors.mongo.server.wire.msg.GridMongoUpdateRequest;
@@ -81,13 +82,13 @@ public class GridMongoWireHandlerImpl implements GridMongoWireHandler {
         // the caller.
         try {
             switch (msg.header().opCode()) {
-                case 2001: // OP_UPDATE
+                case GridMongoMessageHeader.OP_UPDATE:
                     return update((GridMongoUpdateRequest)msg);
 
-                case 2002: // OP_INSERT
+                case GridMongoMessageHeader.OP_INSERT:
                     return insert((GridMongoInsertRequest)msg);
 
-                case 2004: // OP_QUERY
+                case GridMongoMessageHeader.OP_QUERY:
                     GridMongoQueryRequest req = (GridMongoQueryRequest)msg;
 
                     // Queries on the system.indexes and system.namespaces collections are answered
@@ -113,13 +114,13 @@ public class GridMongoWireHandlerImpl implements GridMongoWireHandler {
 
                     return query(qry, req.numberToReturn());
 
-                case 2005: // OP_GET_MORE
+                case GridMongoMessageHeader.OP_GET_MORE:
                     return getMore((GridMongoGetMoreRequest)msg);
 
-                case 2006: // OP_DELETE
+                case GridMongoMessageHeader.OP_DELETE:
                     return delete((GridMongoDeleteRequest)msg);
 
-                case 2007: // OP_KILL_CURSORS
+                case GridMongoMessageHeader.OP_KILL_CURSORS:
                     return killCursors((GridMongoKillCursorsRequest)msg);
 
                 // An unknown op code is reported through a failed future, not thrown.
