@@ -49,6 +49,8 @@ import org.renvano.grid.util.GridLongList;
 import org.renvano.grid.util.future.GridCompoundFuture;
 import org.jetbrains.annotations.Nullable;
 
+import static org.renvano.grid.GridEventType.EVT_NODE_FAILED;
+import static org.renvano.grid.GridEventType.EVT_NODE_LEFT;
 import static org.renvano.grid.kernal.processors.mongo.GridMongoUtil.*;
 
 /**
@@ -63,7 +65,7 @@ public class GridMongoStoreManager extends GridMongoManager {
     /** */
     private final GridLocalEventListener topLsnr = new GridLocalEventListener() {
         @Override public void onEvent(GridEvent evt) {
-            assert evt.type() == 11 || evt.type() == 12;
+            assert evt.type() == EVT_NODE_LEFT || evt.type() == EVT_NODE_FAILED;
 
             // Errors are logged per collection so the rest are still rescheduled.
             for (GridMongoCollectionMetadata col : ctx.meta().allCollections()) {
@@ -84,13 +86,13 @@ public class GridMongoStoreManager extends GridMongoManager {
         super.start(ctx);
 
         // Registered after super.start, since the listener reads ctx.
-        ctx.kernal().event().addLocalEventListener(topLsnr, 11, 12);
+        ctx.kernal().event().addLocalEventListener(topLsnr, EVT_NODE_LEFT, EVT_NODE_FAILED);
     }
 
     /** {@inheritDoc} */
     @Override public void stop(boolean cancel, boolean wait) throws GridException {
         // Removed before super.stop so no event arrives while the manager shuts down.
-        ctx.kernal().event().removeLocalEventListener(topLsnr, 11, 12);
+        ctx.kernal().event().removeLocalEventListener(topLsnr, EVT_NODE_LEFT, EVT_NODE_FAILED);
 
         super.stop(cancel, wait);
     }

@@ -84,6 +84,9 @@ import org.renvano.grid.util.tostring.GridToStringInclude;
 import org.renvano.grid.util.worker.GridWorker;
 import org.jetbrains.annotations.Nullable;
 
+import static org.renvano.grid.GridEventType.EVT_NODE_FAILED;
+import static org.renvano.grid.GridEventType.EVT_NODE_LEFT;
+
 public class GridMongoRemoteExecuteManager extends GridMongoManager {
     /**
      * End marker for a distributed cursor's page queue, compared by identity.
@@ -219,7 +222,7 @@ public class GridMongoRemoteExecuteManager extends GridMongoManager {
             }
         });
 
-        ctx.kernal().event().addLocalEventListener(discoLsnr, 12, 11);
+        ctx.kernal().event().addLocalEventListener(discoLsnr, EVT_NODE_FAILED, EVT_NODE_LEFT);
     }
 
     /** {@inheritDoc} */
