@@ -72,9 +72,9 @@ public class GridMongoFindAndDeleteCommand extends GridMongoAbstractQueryCommand
 
     /** {@inheritDoc} */
     @Override public GridMongoAbstractQueryCommand createCommand(GridMongoAggregate rmtAggr) {
-        // Only null or an aggregate of type 6 is accepted, because it is cast to
+        // Only null or an AGG_PROJECTION aggregate is accepted, because it is cast to
         // GridMongoProjectionAggregate below.
-        assert rmtAggr == null || rmtAggr.type() == 6;
+        assert rmtAggr == null || rmtAggr.type() == GridMongoAggregate.AGG_PROJECTION;
 
         // The copy keeps this command's filter and sort and uses rmtAggr as its projection.
         return new GridMongoFindAndDeleteCommand(name, filter(), (GridMongoProjectionAggregate)rmtAggr, sort);

@@ -139,9 +139,9 @@ public class GridMongoFindAndUpdateCommand extends GridMongoAbstractQueryCommand
 
     /** {@inheritDoc} */
     @Override public GridMongoAbstractQueryCommand createCommand(GridMongoAggregate rmtAggr) {
-        // Only null or an aggregate of type 6 is accepted, because it is cast to
+        // Only null or an AGG_PROJECTION aggregate is accepted, because it is cast to
         // GridMongoProjectionAggregate below.
-        assert rmtAggr == null || rmtAggr.type() == 6;
+        assert rmtAggr == null || rmtAggr.type() == GridMongoAggregate.AGG_PROJECTION;
 
         // The copy takes rmtAggr as its projection and shares this command's transformer array and
         // buffers instead of copying them.
