@@ -41,7 +41,7 @@ public class GridMongoUpdateCommand extends GridMongoCollectionCommand {
      */
     public GridMongoUpdateCommand() {
         // Command type code. Both constructors set it, because the full one calls this().
-        type = 2;
+        type = CMD_UPDATE;
     }
 
     /**

@@ -293,9 +293,9 @@ public class GridMongoRemoteExecuteManager extends GridMongoManager {
         final byte type = cmd.type();
 
         switch (type) {
-            // Command types 1 to 3 run the matching write through the executor and report the
-            // count it returns. The others are queries.
-            case 1:
+            // CMD_INSERT, CMD_UPDATE and CMD_DELETE run the matching write through the executor and
+            // report the count it returns. The others are queries.
+            case GridMongoCommand.CMD_INSERT:
                 onExecuteRequest0(nodeId, req, new GridOutClosureX<Integer>() {
                     @Override public Integer applyx() throws GridException {
                         GridMongoInsertCommand cmd0 = (GridMongoInsertCommand)cmd;
@@ -309,7 +309,7 @@ public class GridMongoRemoteExecuteManager extends GridMongoManager {
                 });
                 break;
 
-            case 2:
+            case GridMongoCommand.CMD_UPDATE:
                 onExecuteRequest0(nodeId, req, new GridOutClosureX<Integer>() {
                     @Override public Integer applyx() throws GridException {
                         GridMongoUpdateCommand cmd0 = (GridMongoUpdateCommand)cmd;
@@ -323,7 +323,7 @@ public class GridMongoRemoteExecuteManager extends GridMongoManager {
                 });
                 break;
 
-            case 3:
+            case GridMongoCommand.CMD_DELETE:
                 onExecuteRequest0(nodeId, req, new GridOutClosureX<Integer>() {
                     @Override public Integer applyx() throws GridException {
                         GridMongoDeleteCommand cmd0 = (GridMongoDeleteCommand)cmd;
@@ -338,7 +338,8 @@ public class GridMongoRemoteExecuteManager extends GridMongoManager {
                 break;
 
             default: {
-                assert type == 4 || type == 5 || type == 6 : "Unknown command: " + cmd;
+                assert type == GridMongoCommand.CMD_QUERY || type == GridMongoCommand.CMD_FIND_AND_DELETE ||
+                    type == GridMongoCommand.CMD_FIND_AND_UPDATE : "Unknown command: " + cmd;
 
                 // A query the requester already closed is not executed at all. The check is
                 // repeated after the cursor is registered because the finish request may arrive in
