@@ -1576,7 +1576,7 @@ public class GridMongoRemoteExecuteManager extends GridMongoManager {
 
             // Inserts are routed by the documents' own ranges. Other commands are routed by their
             // filter.
-            if (op.command().type() == 1) {
+            if (op.command().type() == GridMongoCommand.CMD_INSERT) {
                 ranges = documentsRanges(((GridMongoInsertCommand)((InsertOp)op).command()).documents(), col);
             }
             else
@@ -1725,7 +1725,7 @@ public class GridMongoRemoteExecuteManager extends GridMongoManager {
          */
         @Nullable private GridMongoCollectionCommand createCommand(GridLongList ranges, GridMongoCollectionMetadata col)
             throws GridException {
-            if (op.command().type() == 1)
+            if (op.command().type() == GridMongoCommand.CMD_INSERT)
                 return createInsertCommand((InsertOp)op, ranges, col);
 
             GridMongoCollectionCommand cmd = op.createCommand(col);
