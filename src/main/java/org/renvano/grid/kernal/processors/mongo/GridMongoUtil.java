@@ -113,7 +113,7 @@ public class GridMongoUtil {
         StringBuilder idxName = new StringBuilder();
 
         for (int i = 0; i < idxDesc.paths().size(); i++) {
-            GridMongoByteBuffer path = (GridMongoByteBuffer)idxDesc.paths().get(i);
+            GridMongoByteBuffer path = idxDesc.paths().get(i);
 
             // Only a trailing _id path is skipped; _id in any other position is named. A
             // descriptor whose only path is _id yields an empty name.

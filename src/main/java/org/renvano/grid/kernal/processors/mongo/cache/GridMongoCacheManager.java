@@ -1799,7 +1799,7 @@ public class GridMongoCacheManager extends GridMongoManager {
                             continue;
 
                         GridCacheAdapter<Object, Object> objView =
-                            (GridCacheAdapter<Object, Object>)objViews.get(col.cacheName());
+                            objViews.get(col.cacheName());
 
                         Collection<GridMongoRangeMetadata> ranges = rangeMap.ranges();
 

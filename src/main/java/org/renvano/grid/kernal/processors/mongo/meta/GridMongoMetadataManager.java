@@ -883,7 +883,7 @@ public class GridMongoMetadataManager extends GridMongoManager {
         dbCache.putIfAbsent(new GridMongoDatabaseMetaKey(databaseName(name)), new GridMongoDatabaseMetadata());
 
         // Get name of cache which should store this collection data.
-        String cacheName = (String)ctx.config().getDataCacheNames().get(string(ns.name()));
+        String cacheName = ctx.config().getDataCacheNames().get(string(ns.name()));
 
         if (cacheName == null)
             cacheName = ctx.config().getDefaultDataCacheName();

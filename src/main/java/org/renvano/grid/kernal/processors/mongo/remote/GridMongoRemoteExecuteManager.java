@@ -1577,7 +1577,7 @@ public class GridMongoRemoteExecuteManager extends GridMongoManager {
             // Inserts are routed by the documents' own ranges. Other commands are routed by their
             // filter.
             if (op.command().type() == GridMongoCommand.CMD_INSERT) {
-                ranges = documentsRanges(((GridMongoInsertCommand)((InsertOp)op).command()).documents(), col);
+                ranges = documentsRanges(((InsertOp)op).command().documents(), col);
             }
             else
                 ranges = filterRanges(op.filter(), col, idxCol);
