@@ -103,7 +103,7 @@ public class GridMongoPipelineAggregate extends GridMongoAggregate {
             GridMongoAggregate aggr = pipe[i];
 
             // Nested pipelines are not split.
-            assert aggr.type() != 1; // Assuming flat pipelines.
+            assert aggr.type() != AGG_PIPELINE; // Assuming flat pipelines.
 
             if (aggr.local() != null)
                 break;

@@ -132,12 +132,12 @@ public class GridMongoOptimizeManager extends GridMongoManager {
 
             byte type = aggr.type();
 
-            // Sort (4) followed by skip/limit (3).
-            if (type == 4) {
+            // Sort followed by skip/limit.
+            if (type == GridMongoAggregate.AGG_SORT) {
                 // Only a skip/limit directly after the sort qualifies. With skip 10 and limit 5
                 // the sort keeps the top 15, since skipped rows must still be sorted. A limit of
                 // Integer.MAX_VALUE leaves the full sort.
-                if (i < size - 1 && pipe.get(i + 1).type() == 3) {
+                if (i < size - 1 && pipe.get(i + 1).type() == GridMongoAggregate.AGG_SKIP_LIMIT) {
                     GridMongoSkipLimitAggregate skipLimit = (GridMongoSkipLimitAggregate)pipe.get(i + 1);
 
                     if (skipLimit.limit() != Integer.MAX_VALUE) {
@@ -151,7 +151,7 @@ public class GridMongoOptimizeManager extends GridMongoManager {
                 }
             }
             // Group.
-            else if (type == 13) {
+            else if (type == GridMongoAggregate.AGG_GROUP) {
                 GridMongoGroupAggregate grp = (GridMongoGroupAggregate)aggr;
 
                 // Only the first aggregate can take its order from the group _id. A later group is
@@ -162,8 +162,8 @@ public class GridMongoOptimizeManager extends GridMongoManager {
                     grp.inputSorted(equalSortOrder(grp, curSort));
             }
 
-            // Types 3 and 8 pass the current order through. Any other aggregate without an out
-            // sort clears it.
+            // AGG_SKIP_LIMIT and AGG_ELEM_MATCH pass the current order through. Any other aggregate
+            // without an out sort clears it.
             GridMongoSortAggregate outSort = aggr.outSort();
 
             // If aggregate changes sort order, set it.
@@ -171,7 +171,7 @@ public class GridMongoOptimizeManager extends GridMongoManager {
             // If aggregate does not affect sort order, keep it.
             if (outSort != null)
                 curSort = outSort;
-            else if (type != 3 && type != 8)
+            else if (type != GridMongoAggregate.AGG_SKIP_LIMIT && type != GridMongoAggregate.AGG_ELEM_MATCH)
                 curSort = null;
         }
     }
@@ -210,18 +210,18 @@ public class GridMongoOptimizeManager extends GridMongoManager {
      */
     @Nullable private static GridMongoSortOrder parseGroupIdSort(GridMongoExpression idExpr) {
         // Reference expression.
-        if (idExpr.type() == 2) {
+        if (idExpr.type() == GridMongoExpression.REF) {
             // A single reference gives a one-field order.
             GridMongoByteBuffer path = ((GridMongoExpression.ReferenceExpression)idExpr).path();
 
             return new GridMongoSortOrder(new GridMongoByteBuffer[]{path}, null);
         }
         // Document expression.
-        else if (idExpr.type() == 3) {
+        else if (idExpr.type() == GridMongoExpression.DOC) {
             GridMongoTransformer docTfr = ((GridMongoExpression.DocumentExpression)idExpr).transformer();
 
             // Only a tree transformer is walked. Any other document shape yields no order.
-            if (docTfr.type() != 5)
+            if (docTfr.type() != GridMongoTransformer.TREE)
                 return null;
 
             Set<GridMongoByteBuffer> refs = null;
@@ -233,12 +233,12 @@ public class GridMongoOptimizeManager extends GridMongoManager {
                 GridMongoTransformer tfr = iter.next();
 
                 // Every leaf must be a set of a plain reference, or the whole _id yields no order.
-                if (tfr.type() != 23)
+                if (tfr.type() != GridMongoTransformer.EXPRESSION)
                     return null;
 
                 GridMongoExpression expr = ((GridMongoTransformerFactory.SetExpression)tfr).expression();
 
-                if (expr.type() != 2)
+                if (expr.type() != GridMongoExpression.REF)
                     return null;
 
                 if (refs == null)

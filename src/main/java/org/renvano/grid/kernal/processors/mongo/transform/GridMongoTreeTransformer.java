@@ -47,7 +47,7 @@ public class GridMongoTreeTransformer extends GridMongoTransformer {
 
     /** */
     public GridMongoTreeTransformer() {
-        // Other code compares type() with 5 before casting a child transformer to this class.
+        // Other code compares type() with TREE before casting a child transformer to this class.
         super(TREE);
     }
 
@@ -96,7 +96,7 @@ public class GridMongoTreeTransformer extends GridMongoTransformer {
         // Found when the path ends here, or when this child is a leaf that covers the rest of the
         // path, or when its subtree has the rest (end + 1 skips the dot).
         return i != -1 && (end == fieldPath.size() ||
-            child.tfr.type() != 5 || ((GridMongoTreeTransformer)child.tfr).hasChild(fieldPath, end + 1));
+            child.tfr.type() != TREE || ((GridMongoTreeTransformer)child.tfr).hasChild(fieldPath, end + 1));
     }
 
     /**
@@ -195,7 +195,7 @@ public class GridMongoTreeTransformer extends GridMongoTransformer {
             // Creates intermediate tree nodes on demand, one for each path segment.
             if (child.tfr == null)
                 child.tfr = new GridMongoTreeTransformer();
-            else if (child.tfr.type() != 5) // We've got some non-tree transformer for this field.
+            else if (child.tfr.type() != TREE) // We've got some non-tree transformer for this field.
                 throw new GridMongoException("Conflicting update operators.");
 
             ((GridMongoTreeTransformer)child.tfr).add(path, off + 1, fieldName, trans);
@@ -238,7 +238,7 @@ public class GridMongoTreeTransformer extends GridMongoTransformer {
             @Override public Object transform(Object o) {
                 GridMongoTransformer tfr = (GridMongoTransformer)o;
 
-                if (tfr.type() == 5)
+                if (tfr.type() == TREE)
                     return ((GridMongoTreeTransformer)tfr).childrenIterator();
 
                 return tfr;
