@@ -15,6 +15,7 @@ import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentAdapter;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentBuilder;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentMetadata;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.typedef.C1;
@@ -52,7 +53,7 @@ public class GridMongoDistinctAggregate extends GridMongoAggregate {
                         throw new GridMongoException("Expected 'values' field.");
 
                     // Type 4 is array.
-                    if (sc.type() != 4)
+                    if (sc.type() != GridMongoValue.TYPE_ARRAY)
                         throw new GridMongoException("Expected array.");
 
                     // Step into the array so that next() walks its elements; the index names are

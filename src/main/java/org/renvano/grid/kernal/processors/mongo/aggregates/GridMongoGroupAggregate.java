@@ -19,6 +19,7 @@ import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentBuilder;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentMetadata;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoRawValue;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.transform.GridMongoExpression;
@@ -146,7 +147,7 @@ public class GridMongoGroupAggregate extends GridMongoAggregate implements GridM
                 GridMongoValueAdapter id = idExpr.evaluate(ctx);
 
                 // Type 6 is treated as null.
-                if (id.type() == 6)
+                if (id.type() == GridMongoValue.TYPE_UNDEFINED)
                     id = GridMongoValueAdapter.VALUE_NULL;
 
                 GridMongoGroupExpression[] exprs = grp.get(id);
@@ -203,7 +204,7 @@ public class GridMongoGroupAggregate extends GridMongoAggregate implements GridM
                 GridMongoValueAdapter id = idExpr.evaluate(ctx);
 
                 // Type 6 is treated as null.
-                if (id.type() == 6)
+                if (id.type() == GridMongoValue.TYPE_UNDEFINED)
                     id = GridMongoValueAdapter.VALUE_NULL;
 
                 // A change of id closes the current group. This relies on the input being sorted

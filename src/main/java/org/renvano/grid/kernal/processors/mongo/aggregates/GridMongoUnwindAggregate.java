@@ -12,6 +12,7 @@ import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentAdapter;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentBuilder;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.jetbrains.annotations.Nullable;
 
@@ -174,13 +175,13 @@ public class GridMongoUnwindAggregate extends GridMongoAggregate {
                         // instead of skipping the document.
                         if (off == path.length - 1) {
                             // 4 is the array type.
-                            if (sc.type() != 4)
+                            if (sc.type() != GridMongoValue.TYPE_ARRAY)
                                 throw new GridMongoException("$unwind value must be an array.");
 
                             return true; // Found last element in path and it's value is an array.
                         }
                         // 3 is the embedded document type.
-                        else if (sc.type() == 3) {
+                        else if (sc.type() == GridMongoValue.TYPE_DOCUMENT) {
                             sc.down();
 
                             return findArray(sc, path, off + 1);

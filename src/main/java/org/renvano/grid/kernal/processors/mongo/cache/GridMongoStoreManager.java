@@ -612,31 +612,31 @@ public class GridMongoStoreManager extends GridMongoManager {
     @Nullable private static Object gridValueToDb(GridMongoValue v) {
         // Min key, max key and null all map to a null bound. Any type not listed throws.
         switch (v.type()) {
-            case -1: // Min key.
-            case 127: // Max key.
-            case 10: // Null.
+            case GridMongoValue.TYPE_MIN_KEY: // Min key.
+            case GridMongoValue.TYPE_MAX_KEY: // Max key.
+            case GridMongoValue.TYPE_NULL: // Null.
                 return null;
 
-            case 16: // 32-bit integer.
+            case GridMongoValue.TYPE_INT: // 32-bit integer.
                 return v.valueInt();
 
-            case 18: // 64-bit integer.
+            case GridMongoValue.TYPE_LONG: // 64-bit integer.
                 return v.valueLong();
 
-            case 1: // Double.
+            case GridMongoValue.TYPE_DOUBLE: // Double.
                 return v.valueDouble();
 
-            case 2: // String.
+            case GridMongoValue.TYPE_STRING: // String.
                 return string(v.valueBytes().toArray());
 
-            case 3: // Document.
-            case 4: // Array.
+            case GridMongoValue.TYPE_DOCUMENT: // Document.
+            case GridMongoValue.TYPE_ARRAY: // Array.
                 return decodeObject(v.valueBytes().toArray());
 
-            case 8: // Boolean.
+            case GridMongoValue.TYPE_BOOLEAN: // Boolean.
                 return v.valueBoolean();
 
-            case 7: // Object ID.
+            case GridMongoValue.TYPE_OBJECT_ID: // Object ID.
                 return new ObjectId(v.valueBytes().toArray());
         }
 

@@ -472,10 +472,10 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
         return new GridMongoValueAdapter((byte)17) {
             @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
                 // A date-time shares the group with a timestamp and always orders before it.
-                if (val.type() == 9)
+                if (val.type() == GridMongoValue.TYPE_UTC_DATETIME)
                     return 1;
 
-                if (val.type() != 17)
+                if (val.type() != GridMongoValue.TYPE_TIMESTAMP)
                     throw new GridMongoRuntimeException("Value type should be: 17 instead of " + val.type());
 
                 long otherTs = val.valueTimestamp();
@@ -572,10 +572,10 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
     public static GridMongoValueAdapter datetimeValue(final long dateTimeVal) {
         return new GridMongoValueAdapter((byte)9) {
             @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
-                if (val.type() == 17)
+                if (val.type() == GridMongoValue.TYPE_TIMESTAMP)
                     return -1;
 
-                if (val.type() != 9)
+                if (val.type() != GridMongoValue.TYPE_UTC_DATETIME)
                     throw new GridMongoRuntimeException("Value type should be: 9 instead of " + val.type());
 
                 long otherDateTime = val.valueUTCDateTime();
@@ -615,7 +615,7 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
         return new GridMongoValueAdapter((byte)1) {
             @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
                 switch (val.type()) {
-                    case 1:
+                    case GridMongoValue.TYPE_DOUBLE:
                         double otherDouble = val.valueDouble();
 
                         // Uses Java primitive comparison: an int is widened to double exactly,
@@ -623,12 +623,12 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
                         // side is NaN both tests fail and -1 is returned.
                         return doubleVal > otherDouble ? 1 : doubleVal == otherDouble ? 0 : -1;
 
-                    case 16:
+                    case GridMongoValue.TYPE_INT:
                         int otherInt = val.valueInt();
 
                         return doubleVal > otherInt ? 1 : doubleVal == otherInt ? 0 : -1;
 
-                    case 18:
+                    case GridMongoValue.TYPE_LONG:
                         long otherLong = val.valueLong();
 
                         return doubleVal > otherLong ? 1 : doubleVal == otherLong ? 0 : -1;
@@ -670,19 +670,19 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
         return new GridMongoValueAdapter((byte)18) {
             @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
                 switch (val.type()) {
-                    case 1:
+                    case GridMongoValue.TYPE_DOUBLE:
                         double otherDouble = val.valueDouble();
 
                         // A long compared with a double is converted to double first, so longs
                         // beyond 2^53 can compare equal to a nearby double.
                         return longVal > otherDouble ? 1 : longVal == otherDouble ? 0 : -1;
 
-                    case 16:
+                    case GridMongoValue.TYPE_INT:
                         int otherInt = val.valueInt();
 
                         return longVal > otherInt ? 1 : longVal == otherInt ? 0 : -1;
 
-                    case 18:
+                    case GridMongoValue.TYPE_LONG:
                         long otherLong = val.valueLong();
 
                         return longVal > otherLong ? 1 : longVal == otherLong ? 0 : -1;
@@ -724,17 +724,17 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
         return new GridMongoValueAdapter((byte)16) {
             @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
                 switch (val.type()) {
-                    case 1:
+                    case GridMongoValue.TYPE_DOUBLE:
                         double otherDouble = val.valueDouble();
 
                         return intVal > otherDouble ? 1 : intVal == otherDouble ? 0 : -1;
 
-                    case 16:
+                    case GridMongoValue.TYPE_INT:
                         int otherInt = val.valueInt();
 
                         return intVal > otherInt ? 1 : intVal == otherInt ? 0 : -1;
 
-                    case 18:
+                    case GridMongoValue.TYPE_LONG:
                         long otherLong = val.valueLong();
 
                         return intVal > otherLong ? 1 : intVal == otherLong ? 0 : -1;

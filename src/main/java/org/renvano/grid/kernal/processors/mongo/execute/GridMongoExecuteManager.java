@@ -32,6 +32,7 @@ import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentWriter;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoRawValue;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoRawValueAdapter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 import org.renvano.grid.kernal.processors.mongo.filter.GridMongoFilter;
 import org.renvano.grid.kernal.processors.mongo.index.GridMongoCollectionEntry;
@@ -930,7 +931,7 @@ public class GridMongoExecuteManager extends GridMongoManager {
             }
 
             // Timestamp field.
-            if (sc.type() == 17) {
+            if (sc.type() == GridMongoValue.TYPE_TIMESTAMP) {
                 // Type 17 is a BSON timestamp. A zero value is replaced with the current time:
                 // seconds in the high 32 bits and increment 1 in the low bits. For example, 5000
                 // ms gives 5 << 32 | 1 = 21474836481.
@@ -1007,10 +1008,10 @@ public class GridMongoExecuteManager extends GridMongoManager {
         throws GridException
     {
         // BSON types 4 (array) and 11 (regex) are not allowed as _id.
-        if (sc.type() == 4)
+        if (sc.type() == GridMongoValue.TYPE_ARRAY)
             throw new GridMongoException("_id can not be an array.");
 
-        if (sc.type() == 11)
+        if (sc.type() == GridMongoValue.TYPE_REGEXP)
             throw new GridMongoException("_id can not be a regex.");
 
         // On replacement the new _id must compare equal to the stored one.
@@ -1040,14 +1041,14 @@ public class GridMongoExecuteManager extends GridMongoManager {
         // This relies on prepareForInsert having put _id first in every stored document.
         assert next : "Document is empty";
         assert sc.fieldNameEquals(GridMongoUtil._ID) : "_id is not first field";
-        assert sc.type() != 4 : "_id can not be an array";
-        assert sc.type() != 11 : "_id can not be a regex";
+        assert sc.type() != GridMongoValue.TYPE_ARRAY : "_id can not be an array";
+        assert sc.type() != GridMongoValue.TYPE_REGEXP : "_id can not be a regex";
 
         boolean b = sc.fieldNameEquals(GridMongoUtil._ID);
 
         assert b : "_id is not first field";
-        assert sc.type() != 4 : "_id can not be an array";
-        assert sc.type() != 11 : "_id can not be a regex";
+        assert sc.type() != GridMongoValue.TYPE_ARRAY : "_id can not be an array";
+        assert sc.type() != GridMongoValue.TYPE_REGEXP : "_id can not be a regex";
 
         return sc;
     }

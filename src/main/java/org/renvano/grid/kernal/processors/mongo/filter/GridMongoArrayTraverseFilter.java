@@ -2,6 +2,7 @@ package org.renvano.grid.kernal.processors.mongo.filter;
 
 import org.renvano.grid.GridException;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.jetbrains.annotations.Nullable;
 
@@ -22,7 +23,7 @@ public abstract class GridMongoArrayTraverseFilter extends GridMongoFilter {
 
         // An array field is matched element by element unless this is already an element query;
         // the first matching element wins.
-        if (!arrElementQry && sc.type() == 4) { // Traverse the array.
+        if (!arrElementQry && sc.type() == GridMongoValue.TYPE_ARRAY) { // Traverse the array.
 
             int pos = sc.position();
 

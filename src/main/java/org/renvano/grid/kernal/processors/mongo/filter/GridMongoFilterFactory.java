@@ -152,11 +152,11 @@ public class GridMongoFilterFactory {
                 // A missing field matches unless val has type 10. This is the exact opposite of
                 // Equals.applyFieldNotFound.
                 if (sc == null)
-                    return val.type() != 10;
+                    return val.type() != GridMongoValue.TYPE_NULL;
 
                 // Outside an array element query, a type 4 value fails if any one of its elements
                 // equals val. The value as a whole is not compared here.
-                if (!arrElementQry && sc.type() == 4) {
+                if (!arrElementQry && sc.type() == GridMongoValue.TYPE_ARRAY) {
                     // The position is restored in finally, so the caller's scanner is back on the
                     // field even after an early return.
                     int pos = sc.position();
@@ -346,7 +346,7 @@ public class GridMongoFilterFactory {
                 // This never matches inside an array element query, on a missing field, or on a
                 // value that is not type 4. So the inner filter always receives false for
                 // arrElementQry.
-                if (arrElementQry || (sc == null || sc.type() != 4))
+                if (arrElementQry || (sc == null || sc.type() != GridMongoValue.TYPE_ARRAY))
                     return false;
 
                 int pos = sc.position();
@@ -384,7 +384,7 @@ public class GridMongoFilterFactory {
 
         return new GridMongoFilter(GridMongoFilter.SIZE) {
             @Override public boolean apply(GridMongoExecutionContext ctx, @Nullable GridMongoDocumentScanner sc, boolean arrElementQry) {
-                if (sc == null || sc.type() != 4)
+                if (sc == null || sc.type() != GridMongoValue.TYPE_ARRAY)
                     return false;
 
                 int pos = sc.position();
@@ -504,12 +504,12 @@ public class GridMongoFilterFactory {
                 byte type = sc.type();
 
                 // A type 3 value checked against a type 4 field matches if any element equals it.
-                if (!arrElementQry && val.type() == 3 && type == 4)
+                if (!arrElementQry && val.type() == GridMongoValue.TYPE_DOCUMENT && type == 4)
                     return applyToArray(ctx, sc);
 
                 // A type 4 value matches when the whole array is equal, or failing that, when any
                 // element equals it.
-                if (!arrElementQry && val.type() == 4 && type == 4)
+                if (!arrElementQry && val.type() == GridMongoValue.TYPE_ARRAY && type == 4)
                     return applyToDoc(sc) || applyToArray(ctx, sc);
 
                 return applyToDoc(sc);
@@ -609,7 +609,7 @@ public class GridMongoFilterFactory {
         private Regex(GridMongoValue val) throws GridException {
             super(REGEX);
 
-            assert val.type() == 11;
+            assert val.type() == GridMongoValue.TYPE_REGEXP;
 
             // The original bytes are kept so that apply can compare type 11 values without
             // rebuilding them.
@@ -659,7 +659,7 @@ public class GridMongoFilterFactory {
                 // find() accepts a match anywhere in the string.
                 return ptrn.matcher(this).find();
             }
-            else if (sc.type() == 11) {
+            else if (sc.type() == GridMongoValue.TYPE_REGEXP) {
                 if (regexBytes == null) {
                     // The layout is pattern, 0, options, 0. The new array is zero-filled, so the
                     // terminators need no writes. A 3-byte pattern with 2 option bytes gives 7
@@ -721,7 +721,7 @@ public class GridMongoFilterFactory {
         /** {@inheritDoc} */
         @Override protected boolean applyFieldNotFound(GridMongoExecutionContext ctx) {
             // A missing field matches only when val has type 10.
-            return val.type() == 10;
+            return val.type() == GridMongoValue.TYPE_NULL;
         }
 
         /** {@inheritDoc} */

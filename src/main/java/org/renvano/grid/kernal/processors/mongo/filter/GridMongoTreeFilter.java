@@ -8,6 +8,7 @@ import java.util.Arrays;
 import org.renvano.grid.GridException;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.parser.GridMongoParseManager;
 import org.jetbrains.annotations.Nullable;
@@ -292,7 +293,7 @@ public final class GridMongoTreeFilter extends GridMongoFilter {
         boolean docStart = sc.isDocumentBegin();
 
         // Type 4 is an array.
-        boolean arr = !docStart && sc.type() == 4;
+        boolean arr = !docStart && sc.type() == GridMongoValue.TYPE_ARRAY;
 
         // There are no nested elements, so nothing matched and every child remains.
         if (!sc.down())
@@ -318,7 +319,7 @@ public final class GridMongoTreeFilter extends GridMongoFilter {
                     }
 
                     // Type 3 is an embedded document.
-                    if (childCnt > 0 && arr && sc.type() == 3) {
+                    if (childCnt > 0 && arr && sc.type() == GridMongoValue.TYPE_DOCUMENT) {
                         // Inside an array, an embedded document element is searched for the same
                         // children. If any of them match, the element's offset from the array
                         // start is recorded in the context.

@@ -531,7 +531,7 @@ public class GridMongoRangeIndex extends GridMongoIndex<GridMongoRangeIndex.Filt
             int pos = sc.position();
 
             // Check array.
-            if (sc.type() == 4 && !inArr) {
+            if (sc.type() == GridMongoValue.TYPE_ARRAY && !inArr) {
                 // Only one array level is expanded. An array met inside an array is recorded as a
                 // single value.
                 sc.down();
@@ -558,7 +558,7 @@ public class GridMongoRangeIndex extends GridMongoIndex<GridMongoRangeIndex.Filt
                     addIfAbsent(docMeta, sc, valArr, GridMongoUtil.encodePosition(sc));
 
                 // A value of type 3 sets the flag passed on as hasDocVal.
-                if (sc.type() == 3)
+                if (sc.type() == GridMongoValue.TYPE_DOCUMENT)
                     foundDocVal = true;
             }
 
@@ -850,7 +850,7 @@ public class GridMongoRangeIndex extends GridMongoIndex<GridMongoRangeIndex.Filt
     private boolean skippableWhenSparse(GridMongoIndexedEntry k) {
         // The _id field is ignored. A row is skipped only if every other field has type 0.
         for (int f = 0; f < k.fields(); ++f)
-            if (f != idIdx && k.fieldValue(f).type() != 0)
+            if (f != idIdx && k.fieldValue(f).type() != GridMongoValue.TYPE_NO_VALUE)
                 return false;
 
         return true;
@@ -992,7 +992,7 @@ public class GridMongoRangeIndex extends GridMongoIndex<GridMongoRangeIndex.Filt
         public int compareTo(final GridMongoValue o) {
             int res = 0;
 
-            if (o.type() != 0)
+            if (o.type() != GridMongoValue.TYPE_NO_VALUE)
                 res = value().compareTo(o);
 
             // A stored value of type 0 is never compared; only the bias decides, and that result

@@ -30,6 +30,7 @@ import org.renvano.grid.kernal.processors.mongo.doc.GridMongoCompositeKey;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoCompositeKeyDefinition;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentMetadata;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 import org.renvano.grid.kernal.processors.mongo.index.GridMongoIndexedCollection;
 import org.renvano.grid.lang.GridClosure;
@@ -672,9 +673,9 @@ public class GridMongoMetadataManager extends GridMongoManager {
             GridMongoValueAdapter val = shardKey.fieldValue(i);
 
             // Type 0 is a missing field, type 4 is an array.
-            if (val.type() == 0)
+            if (val.type() == GridMongoValue.TYPE_NO_VALUE)
                 throw new GridMongoException("Shard key field not found.");
-            if (val.type() == 4)
+            if (val.type() == GridMongoValue.TYPE_ARRAY)
                 throw new GridMongoException("Array can not be part of shard key.");
         }
 

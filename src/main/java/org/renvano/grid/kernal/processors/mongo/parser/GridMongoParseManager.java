@@ -444,7 +444,7 @@ public class GridMongoParseManager extends GridMongoManager {
         // A command may be wrapped as {$query: {cmd: ...}, $readPreference: {...}}. Only the
         // wrapper's siblings are scanned for the read preference.
         if (sc.fieldNameEquals(QUERY)) {
-            if (sc.type() != 3)
+            if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                 throw new GridMongoParserException("Query must be a document.");
 
             int pos = sc.position();
@@ -549,7 +549,7 @@ public class GridMongoParseManager extends GridMongoManager {
                     sortAggr = parseOrderBy(sc);
                 }
                 else if (sc.fieldNameEquals(QUERY) || sc.fieldNameEquals(QUERY_OLD)) {
-                    if (sc.type() != 3)
+                    if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                         throw new GridMongoParserException("Query must be a document.");
 
                     int pos = sc.position();
@@ -569,7 +569,7 @@ public class GridMongoParseManager extends GridMongoManager {
                     explain = GridMongoUtil.toBool(sc);
                 else if (sc.fieldNameEquals(HINT)) {
                     // A hint is either an index key document or a non-empty index name string.
-                    if (sc.type() == 3) {
+                    if (sc.type() == GridMongoValue.TYPE_DOCUMENT) {
                         int pos = sc.position();
 
                         sc.down();
@@ -584,7 +584,7 @@ public class GridMongoParseManager extends GridMongoManager {
                             sc.position(pos, false);
                         }
                     }
-                    else if (sc.type() == 2) {
+                    else if (sc.type() == GridMongoValue.TYPE_STRING) {
                         hintIdxName = GridMongoUtil.string(sc.valueBytes().toArray());
 
                         if (F.isEmpty(hintIdxName))
@@ -655,7 +655,7 @@ public class GridMongoParseManager extends GridMongoManager {
      */
     private static LinkedHashMap<GridMongoByteBuffer, GridMongoValueAdapter> parseMinMaxDocument(
         GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() != 3)
+        if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
             throw new GridMongoParserException("Index bounds parameter must be a document.");
 
         int pos = sc.position();
@@ -684,7 +684,7 @@ public class GridMongoParseManager extends GridMongoManager {
      */
     private boolean parseReadPreference(
         GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() != 3)
+        if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
             throw new GridMongoParserException("Read preference must be a document.");
 
         int pos = sc.position();
@@ -698,7 +698,7 @@ public class GridMongoParseManager extends GridMongoManager {
                 if (!sc.fieldNameEquals(MODE))
                     throw new GridMongoParserException("Unsupported read preference parameter: " + sc.fieldName());
 
-                if (sc.type() != 2)
+                if (sc.type() != GridMongoValue.TYPE_STRING)
                     throw new GridMongoParserException("Read preference mode must be a string.");
 
                 GridMongoByteBuffer mode = sc.valueBytes();
@@ -730,7 +730,7 @@ public class GridMongoParseManager extends GridMongoManager {
      */
     private GridMongoAbstractQueryCommand parseFindAndModifyQuery(GridMongoQueryRequest req,
         GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() != 2)
+        if (sc.type() != GridMongoValue.TYPE_STRING)
             throw new GridMongoParserException("Collection name must be a string.");
 
         GridMongoParsingContext pctx = new GridMongoParsingContext();
@@ -748,25 +748,25 @@ public class GridMongoParseManager extends GridMongoManager {
         while (sc.next()) {
             // findAndModify accepts only the unprefixed "query" name.
             if (sc.fieldNameEquals(QUERY_OLD)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Query must be a document.");
 
                 qry = sc.valueBytes();
             }
             else if (sc.fieldNameEquals(UPDATE)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Update must be a document.");
 
                 update = sc.valueBytes();
             }
             else if (sc.fieldNameEquals(FIELDS)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Fields must be a document.");
 
                 fields = sc.valueBytes();
             }
             else if (sc.fieldNameEquals(SORT_NO_$)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Sort must be a document.");
 
                 sort = parseOrderBy(sc);
@@ -836,7 +836,7 @@ public class GridMongoParseManager extends GridMongoManager {
      */
     private static GridMongoQueryCommand parseAggregateQuery(GridMongoQueryRequest req,
         GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() != 2)
+        if (sc.type() != GridMongoValue.TYPE_STRING)
             throw new GridMongoParserException("Collection name must be a string.");
 
         byte[] fullColName = GridMongoUtil.commandCollectionName(req.fullCollectionName(), sc.valueBytes());
@@ -849,7 +849,7 @@ public class GridMongoParseManager extends GridMongoManager {
         if (!sc.fieldNameEquals(PIPELINE))
             throw new GridMongoParserException("Invalid aggregate parameter:" + sc.fieldName());
 
-        if (sc.type() != 4)
+        if (sc.type() != GridMongoValue.TYPE_ARRAY)
             throw new GridMongoParserException("Pipeline must be an array.");
 
         List<GridMongoAggregate> pipe = new ArrayList<>();
@@ -861,7 +861,7 @@ public class GridMongoParseManager extends GridMongoManager {
         GridMongoFilter qryFltr = null;
 
         while (sc.next()) {
-            if (sc.type() != 3)
+            if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                 throw new GridMongoParserException("Pipeline operator must be a document.");
 
             int pos = sc.position();
@@ -886,7 +886,7 @@ public class GridMongoParseManager extends GridMongoManager {
                 else if (operatorName.equals(AGG_SKIP))
                     pipe.add(parseAggregateSkip(sc));
                 else if (operatorName.equals(UNWIND)) {
-                    if (sc.type() != 2)
+                    if (sc.type() != GridMongoValue.TYPE_STRING)
                         throw new GridMongoParserException("$unwind field path must be a string.");
 
                     GridMongoByteBuffer path = sc.valueBytes();
@@ -946,7 +946,7 @@ public class GridMongoParseManager extends GridMongoManager {
      */
     private static GridMongoQueryCommand parseMapReduceQuery(GridMongoQueryRequest req,
         GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() != 2)
+        if (sc.type() != GridMongoValue.TYPE_STRING)
             throw new GridMongoParserException("Collection name must be a string.");
 
         byte[] fullColName = GridMongoUtil.commandCollectionName(req.fullCollectionName(), sc.valueBytes());
@@ -968,31 +968,31 @@ public class GridMongoParseManager extends GridMongoManager {
         // Fields not matched below are skipped without error.
         while (sc.next()) {
             if (sc.fieldNameEquals(MR_QUERY)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Query must be a document.");
 
                 qry = sc.valueBytes().toArray();
             }
             else if (sc.fieldNameEquals(MR_MAP)) {
-                if (sc.type() != 2 && sc.type() != 13)
+                if (sc.type() != GridMongoValue.TYPE_STRING && sc.type() != GridMongoValue.TYPE_JS_CODE)
                     throw new GridMongoParserException("Map function must be a string or JavaScript code.");
 
                 map = GridMongoUtil.string(sc.valueBytes().toArray());
             }
             else if (sc.fieldNameEquals(MR_REDUCE)) {
-                if (sc.type() != 2 && sc.type() != 13)
+                if (sc.type() != GridMongoValue.TYPE_STRING && sc.type() != GridMongoValue.TYPE_JS_CODE)
                     throw new GridMongoParserException("Reduce function must be a string or JavaScript code.");
 
                 reduce = GridMongoUtil.string(sc.valueBytes().toArray());
             }
             else if (sc.fieldNameEquals(MR_FINALIZE)) {
-                if (sc.type() != 2 && sc.type() != 13)
+                if (sc.type() != GridMongoValue.TYPE_STRING && sc.type() != GridMongoValue.TYPE_JS_CODE)
                     throw new GridMongoParserException("Finalize function must be a string or JavaScript code.");
 
                 finalize = GridMongoUtil.string(sc.valueBytes().toArray());
             }
             else if (sc.fieldNameEquals(MR_SCOPE)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Scope must be a document.");
 
                 scope = new HashMap<>();
@@ -1000,14 +1000,14 @@ public class GridMongoParseManager extends GridMongoManager {
                 GridMongoDocumentScanner scopeSc = new GridMongoDocumentScanner(sc.valueBytes());
 
                 while (scopeSc.next()) {
-                    if (scopeSc.type() != 2 && scopeSc.type() != 13)
+                    if (scopeSc.type() != GridMongoValue.TYPE_STRING && scopeSc.type() != GridMongoValue.TYPE_JS_CODE)
                         throw new GridMongoParserException("Scope function must be a string or JavaScript code.");
 
                     scope.put(scopeSc.fieldName(), GridMongoUtil.string(scopeSc.valueBytes().toArray()));
                 }
             }
             else if (sc.fieldNameEquals(MR_LIMIT)) {
-                if (sc.type() != 16)
+                if (sc.type() != GridMongoValue.TYPE_INT)
                     throw new GridMongoParserException("Limit must be positive integer.");
 
                 // A limit must be of the integer type and greater than zero. When it is not given,
@@ -1020,41 +1020,41 @@ public class GridMongoParseManager extends GridMongoManager {
             else if (sc.fieldNameEquals(MR_SORT))
                 sort = parseOrderBy(sc);
             else if (sc.fieldNameEquals(MR_OUT)) {
-                if (sc.type() == 2) {
+                if (sc.type() == GridMongoValue.TYPE_STRING) {
                     outCol = sc.valueBytes();
 
                     // A plain string names a collection in the command's own database with the
                     // default REPLACE action.
                     outFullColName = GridMongoUtil.commandCollectionName(req.fullCollectionName(), outCol);
                 }
-                else if (sc.type() == 3) {
+                else if (sc.type() == GridMongoValue.TYPE_DOCUMENT) {
                     GridMongoDocumentScanner outSc = new GridMongoDocumentScanner(sc.valueBytes());
 
                     while (outSc.next()) {
                         if (outSc.fieldNameEquals(MR_OUT_INLINE))
                             inline = GridMongoUtil.toBool(outSc);
                         else if (outSc.fieldNameEquals(MR_OUT_DB)) {
-                            if (outSc.type() != 2)
+                            if (outSc.type() != GridMongoValue.TYPE_STRING)
                                 throw new GridMongoParserException("Output database name must be a string.");
 
                             outDb = outSc.valueBytes();
                         }
                         else if (outSc.fieldNameEquals(MR_OUT_REPLACE)) {
-                            if (outSc.type() != 2)
+                            if (outSc.type() != GridMongoValue.TYPE_STRING)
                                 throw new GridMongoParserException("Output collection name must be a string.");
 
                             outCol = outSc.valueBytes();
                             outAct = GridMongoMapReduceAction.REPLACE;
                         }
                         else if (outSc.fieldNameEquals(MR_OUT_MERGE)) {
-                            if (outSc.type() != 2)
+                            if (outSc.type() != GridMongoValue.TYPE_STRING)
                                 throw new GridMongoParserException("Output collection name must be a string.");
 
                             outCol = outSc.valueBytes();
                             outAct = GridMongoMapReduceAction.MERGE;
                         }
                         else if (outSc.fieldNameEquals(MR_OUT_REDUCE)) {
-                            if (outSc.type() != 2)
+                            if (outSc.type() != GridMongoValue.TYPE_STRING)
                                 throw new GridMongoParserException("Output collection name must be a string.");
 
                             outCol = outSc.valueBytes();
@@ -1136,7 +1136,7 @@ public class GridMongoParseManager extends GridMongoManager {
     private static GridMongoSkipLimitAggregate parseAggregateSkip(GridMongoDocumentScanner sc) throws GridException {
         // Only the integer type named in the message is accepted. Other numeric types are
         // rejected.
-        if (sc.type() != 16)
+        if (sc.type() != GridMongoValue.TYPE_INT)
             throw new GridMongoParserException("Skip value should be an integer.");
 
         int val = GridMongoUtil.numberValueAsInt(sc);
@@ -1154,7 +1154,7 @@ public class GridMongoParseManager extends GridMongoManager {
      * @throws GridException If parse failed.
      */
     private static GridMongoSkipLimitAggregate parseAggregateLimit(GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() != 16)
+        if (sc.type() != GridMongoValue.TYPE_INT)
             throw new GridMongoParserException("Limit value should be an integer.");
 
         int val = GridMongoUtil.numberValueAsInt(sc);
@@ -1173,7 +1173,7 @@ public class GridMongoParseManager extends GridMongoManager {
      */
     private static GridMongoQueryCommand parseCountQuery(GridMongoQueryRequest req,
         GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() != 2)
+        if (sc.type() != GridMongoValue.TYPE_STRING)
             throw new GridMongoParserException("Collection name must be string.");
 
         byte[] fullColName = GridMongoUtil.commandCollectionName(req.fullCollectionName(), sc.valueBytes());
@@ -1184,7 +1184,7 @@ public class GridMongoParseManager extends GridMongoManager {
 
         while (sc.next()) {
             if (sc.fieldNameEquals(QUERY_OLD)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Query must be document.");
 
                 int pos = sc.position();
@@ -1233,7 +1233,7 @@ public class GridMongoParseManager extends GridMongoManager {
      */
     private static GridMongoQueryCommand parseDistinctQuery(GridMongoQueryRequest req,
         GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() != 2)
+        if (sc.type() != GridMongoValue.TYPE_STRING)
             throw new GridMongoParserException("Collection name must be string.");
 
         byte[] fullColName = GridMongoUtil.commandCollectionName(req.fullCollectionName(), sc.valueBytes());
@@ -1244,10 +1244,10 @@ public class GridMongoParseManager extends GridMongoManager {
         while (sc.next()) {
             // The key is taken only when it is a string. Otherwise it stays the empty buffer, and
             // other unknown fields are ignored.
-            if (sc.fieldNameEquals(KEY) && sc.type() == 2)
+            if (sc.fieldNameEquals(KEY) && sc.type() == GridMongoValue.TYPE_STRING)
                 key = sc.valueBytes();
             else if (sc.fieldNameEquals(QUERY_OLD)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Query must be document.");
 
                 int pos = sc.position();
@@ -1269,7 +1269,7 @@ public class GridMongoParseManager extends GridMongoManager {
      * @throws GridException If parse failed.
      */
     @Nullable private static GridMongoSortAggregate parseOrderBy(GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() != 3)
+        if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
             throw new GridMongoParserException("Sort parameter must be document.");
 
         int pos = sc.position();
@@ -1582,7 +1582,7 @@ public class GridMongoParseManager extends GridMongoManager {
         byte type) throws GridException {
         int pos = sc.position();
         
-        if (sc.type() != 4)
+        if (sc.type() != GridMongoValue.TYPE_ARRAY)
             throw new GridMongoParserException("Array expected.");
 
         sc.down();
@@ -1743,7 +1743,7 @@ public class GridMongoParseManager extends GridMongoManager {
                 GridMongoCompositeKey key = new GridMongoCompositeKey(GridMongoUtil.UNCOMPRESSED_META, def, qry);
 
                 for (int i = 0; i < key.fields(); i++)
-                    if (key.fieldValue(i).type() == 0) // Missing field.
+                    if (key.fieldValue(i).type() == GridMongoValue.TYPE_NO_VALUE) // Missing field.
                         throw new GridMongoException("Must have full shard key in the query.");
             }
 
@@ -1787,7 +1787,7 @@ public class GridMongoParseManager extends GridMongoManager {
             if (sc.fieldNameEquals(GridMongoUtil._ID))
                 idExpr = parseExpressionOperand(sc, init, ctx);
             else {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("$group aggregate field must be a document.");
 
                 GridMongoByteBuffer fieldName = sc.fieldNameBytes();
@@ -2121,7 +2121,7 @@ public class GridMongoParseManager extends GridMongoManager {
         GridMongoOperandInitTransformer init, GridMongoParsingContext ctx, int operandsNum) throws GridException {
         GridMongoByteBuffer operandName = sc.fieldNameBytes();
 
-        if (sc.type() != 4)
+        if (sc.type() != GridMongoValue.TYPE_ARRAY)
             throw new GridMongoParserException("Array is expected for " + GridMongoUtil.string(operandName.toArray()));
 
         sc.down();
@@ -2228,7 +2228,7 @@ public class GridMongoParseManager extends GridMongoManager {
 
             boolean operator = false;
 
-            if (sc.type() == 3) {
+            if (sc.type() == GridMongoValue.TYPE_DOCUMENT) {
                 // Possible operator.
                 int pos = sc.position();
 
@@ -2370,7 +2370,7 @@ public class GridMongoParseManager extends GridMongoManager {
      * @throws GridException If failed.
      */
     private static GridMongoTransformer parseElemMatchProjection(GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() != 3)
+        if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
             throw new GridMongoParserException("Document is required for $elemMatch.");
 
         int pos = sc.position();
@@ -2393,7 +2393,7 @@ public class GridMongoParseManager extends GridMongoManager {
      * @throws GridException If parse failed.
      */
     private static GridMongoTransformer parseSliceProjection(GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() == 4) { // Skip & limit.
+        if (sc.type() == GridMongoValue.TYPE_ARRAY) { // Skip & limit.
             int pos = sc.position();
 
             try {
@@ -2492,7 +2492,7 @@ public class GridMongoParseManager extends GridMongoManager {
                     handleArrayUpdate$(pctx, true, sc.fieldNameBytes(), GridMongoTransformerFactory.unset(), tree, qryFltr);
             }
             else if (sc.fieldNameEquals(INC)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Document expected.");
 
                 sc.down();
@@ -2507,7 +2507,7 @@ public class GridMongoParseManager extends GridMongoManager {
                 }
             }
             else if (sc.fieldNameEquals(PULL)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Document expected.");
 
                 sc.down();
@@ -2520,13 +2520,13 @@ public class GridMongoParseManager extends GridMongoManager {
                 }
             }
             else if (sc.fieldNameEquals(PULL_ALL)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Document expected.");
 
                 sc.down();
 
                 while (sc.next()) {
-                    if (sc.type() != 4)
+                    if (sc.type() != GridMongoValue.TYPE_ARRAY)
                         throw new GridMongoParserException("Array expected for $pullAll.");
 
                     GridMongoByteBuffer fieldName = sc.fieldNameBytes();
@@ -2555,7 +2555,7 @@ public class GridMongoParseManager extends GridMongoManager {
                     throw new GridMongoParserException("Document or array expected.");
 
                 while (sc.next()) {
-                    if (sc.type() != 2)
+                    if (sc.type() != GridMongoValue.TYPE_STRING)
                         throw new GridMongoParserException("String is expected.");
 
                     GridMongoByteBuffer newName = sc.valueBytes();
@@ -2593,7 +2593,7 @@ public class GridMongoParseManager extends GridMongoManager {
                 }
             }
             else if (sc.fieldNameEquals(POP)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Document expected.");
 
                 sc.down();
@@ -2612,7 +2612,7 @@ public class GridMongoParseManager extends GridMongoManager {
                 }
             }
             else if (sc.fieldNameEquals(PUSH)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Document expected.");
 
                 sc.down();
@@ -2621,7 +2621,7 @@ public class GridMongoParseManager extends GridMongoManager {
                     parsePushTransformer(pctx, tree, col, sc, qryFltr);
             }
             else if (sc.fieldNameEquals(ADD_TO_SET)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Document expected.");
 
                 sc.down();
@@ -2630,13 +2630,13 @@ public class GridMongoParseManager extends GridMongoManager {
                     parseAddToSetTransformer(pctx, tree, sc, qryFltr);
             }
             else if (sc.fieldNameEquals(PUSH_ALL)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoParserException("Document expected.");
 
                 sc.down();
 
                 while (sc.next()) {
-                    if (sc.type() != 4)
+                    if (sc.type() != GridMongoValue.TYPE_ARRAY)
                         throw new GridMongoParserException("Array expected for $pushAll.");
 
                     ArrayList<GridMongoRawValue> vals = new ArrayList<>();
@@ -2688,7 +2688,7 @@ public class GridMongoParseManager extends GridMongoManager {
         GridMongoDocumentScanner sc, GridMongoFilter qryFltr) throws GridException {
         GridMongoByteBuffer fieldName = sc.fieldNameBytes();
 
-        if (sc.type() == 3) {
+        if (sc.type() == GridMongoValue.TYPE_DOCUMENT) {
             // Possible 'each' statement.
             int pos0 = sc.position();
 
@@ -2698,7 +2698,7 @@ public class GridMongoParseManager extends GridMongoManager {
                 // Only $each as the first field takes the modifier form, and any other document is
                 // added as one value.
                 if (sc.next() && sc.fieldNameEquals(EACH)) {
-                    if (sc.type() != 4)
+                    if (sc.type() != GridMongoValue.TYPE_ARRAY)
                         throw new GridMongoParserException("Array expected for $each.");
 
                     // The TreeSet removes duplicate $each values by the adapters' ordering, so [1,
@@ -2739,7 +2739,7 @@ public class GridMongoParseManager extends GridMongoManager {
         throws GridException {
         GridMongoByteBuffer fieldName = sc.fieldNameBytes();
 
-        if (sc.type() == 3) {
+        if (sc.type() == GridMongoValue.TYPE_DOCUMENT) {
             // Possible 'each' statement.
             int pos = sc.position();
 
@@ -2750,7 +2750,7 @@ public class GridMongoParseManager extends GridMongoManager {
                 // document, including one with $each in a later position, falls through and is
                 // pushed as a single value.
                 if (sc.next() && sc.fieldNameEquals(EACH)) {
-                    if (sc.type() != 4)
+                    if (sc.type() != GridMongoValue.TYPE_ARRAY)
                         throw new GridMongoParserException("Array expected for $each.");
 
                     // Fill values.
@@ -2798,7 +2798,7 @@ public class GridMongoParseManager extends GridMongoManager {
                             sliceTfr = GridMongoTransformerFactory.sliceLast(-slice, -slice);
                         }
                         else if (sc.fieldNameEquals(SORT)) {
-                            if (sc.type() != 3)
+                            if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                                 throw new GridMongoParserException("$sort parameter of $push must be document.");
 
                             pos0 = sc.position();
@@ -3063,7 +3063,7 @@ public class GridMongoParseManager extends GridMongoManager {
      */
     private static GridMongoFilter parseRegexFilter(GridMongoDocumentScanner sc)
         throws GridException {
-        if (sc.type() != 2)
+        if (sc.type() != GridMongoValue.TYPE_STRING)
             throw new GridMongoParserException("$regex must be string.");
 
         GridMongoByteBuffer regex = sc.valueBytes();
@@ -3074,7 +3074,7 @@ public class GridMongoParseManager extends GridMongoManager {
 
         // $options is used only when it is the field right after $regex.
         if (sc.next() && sc.fieldNameEquals(OPTIONS)) {
-            if (sc.type() != 2)
+            if (sc.type() != GridMongoValue.TYPE_STRING)
                 throw new GridMongoParserException("$options must be string.");
 
             options = sc.valueBytes();
@@ -3158,7 +3158,7 @@ public class GridMongoParseManager extends GridMongoManager {
      * @throws GridException If parsing failed.
      */
     private static GridMongoFilter parseElemMatchFilter(GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() != 3)
+        if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
             throw new GridMongoParserException("Document is required for $elemMatch.");
 
         int pos = sc.position();
@@ -3178,7 +3178,7 @@ public class GridMongoParseManager extends GridMongoManager {
      * @throws GridException If parsing failed.
      */
     private static GridMongoFilter parseModFilter(GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() != 4)
+        if (sc.type() != GridMongoValue.TYPE_ARRAY)
             throw new GridMongoParserException("Array is expected for $mod");
 
         int pos = sc.position();

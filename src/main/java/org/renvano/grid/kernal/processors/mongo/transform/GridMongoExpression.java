@@ -605,7 +605,7 @@ public abstract class GridMongoExpression {
             // is added as a double. For example, int 2 plus long 3 gives long 5, and int 2 plus
             // 1.5 gives double 3.5.
             switch (val.type()) {
-                case 1:
+                case GridMongoValue.TYPE_DOUBLE:
                     if (resType != 1) {
                         resDouble = resLong;
 
@@ -616,7 +616,7 @@ public abstract class GridMongoExpression {
 
                     break;
 
-                case 16:
+                case GridMongoValue.TYPE_INT:
                     if (resType == 1)
                         resDouble += val.valueInt();
                     else
@@ -624,7 +624,7 @@ public abstract class GridMongoExpression {
 
                     break;
 
-                case 18:
+                case GridMongoValue.TYPE_LONG:
                     if (resType == 1)
                         resDouble += val.valueLong();
                     else {
@@ -697,7 +697,7 @@ public abstract class GridMongoExpression {
 
                     // At most one date is accepted. Its milliseconds join the numeric total, and
                     // the result is a date only if a date was seen.
-                    if (val.type() == 9) {
+                    if (val.type() == GridMongoValue.TYPE_UTC_DATETIME) {
                         if (date)
                             throw new GridMongoExecutionException("Only one date allowed in an $add expression.");
 
@@ -748,10 +748,10 @@ public abstract class GridMongoExpression {
                     // of them to double and the division is never integer division. For example,
                     // int 7 divided by int 2 gives 3.5, not 3.
                     return GridMongoValueAdapter.doubleValue(
-                        (v1.type() == 1 ?
+                        (v1.type() == GridMongoValue.TYPE_DOUBLE ?
                             v1.valueDouble() :
                             numberValueAsLong(v1)) /
-                        (v2.type() == 1 ? v2.valueDouble() :
+                        (v2.type() == GridMongoValue.TYPE_DOUBLE ? v2.valueDouble() :
                             numberValueAsLong(v2)));
                 }
                 else
@@ -788,7 +788,7 @@ public abstract class GridMongoExpression {
                     if (!handleAsDouble(v1) && !handleAsDouble(v2)) {
                         // Any long operand makes the result a long. The sign follows the dividend
                         // under Java's %, so -7 mod 2 gives -1 and 7 mod -2 gives 1.
-                        if (v1.type() == 18 || v2.type() == 18) {
+                        if (v1.type() == GridMongoValue.TYPE_LONG || v2.type() == GridMongoValue.TYPE_LONG) {
                             long l1 = numberValueAsLong(v1);
                             long l2 = numberValueAsLong(v2);
 
@@ -808,10 +808,10 @@ public abstract class GridMongoExpression {
                         // fractional part and Java's floating remainder applies. For example, 7.5
                         // mod 2 gives 1.5.
                         return GridMongoValueAdapter.doubleValue(
-                            (v1.type() == 1 ?
+                            (v1.type() == GridMongoValue.TYPE_DOUBLE ?
                                 v1.valueDouble() :
                                 numberValueAsLong(v1)) %
-                            (v2.type() == 1 ? v2.valueDouble() :
+                            (v2.type() == GridMongoValue.TYPE_DOUBLE ? v2.valueDouble() :
                                 numberValueAsLong(v2)));
                     }
                 }
@@ -822,7 +822,7 @@ public abstract class GridMongoExpression {
             // A double with a whole value counts as an integer, so double 7.0 mod int 2 takes the
             // int branch and returns int 1 rather than double 1.0.
             private boolean handleAsDouble(GridMongoValue val) throws GridException {
-                return val.type() == 1 && val.valueDouble() != numberValueAsInt(val);
+                return val.type() == GridMongoValue.TYPE_DOUBLE && val.valueDouble() != numberValueAsInt(val);
             }
         };
     }
@@ -856,7 +856,7 @@ public abstract class GridMongoExpression {
                     // double. Long products use Java arithmetic, which wraps on overflow without
                     // any error.
                     switch (val.type()) {
-                        case 1:
+                        case GridMongoValue.TYPE_DOUBLE:
                             if (resType != 1) {
                                 resDouble = resLong;
 
@@ -867,7 +867,7 @@ public abstract class GridMongoExpression {
 
                             break;
 
-                        case 16:
+                        case GridMongoValue.TYPE_INT:
                             if (resType == 1)
                                 resDouble *= val.valueInt();
                             else
@@ -875,7 +875,7 @@ public abstract class GridMongoExpression {
 
                             break;
 
-                        case 18:
+                        case GridMongoValue.TYPE_LONG:
                             if (resType == 1)
                                 resDouble *= val.valueLong();
                             else {
@@ -930,10 +930,10 @@ public abstract class GridMongoExpression {
 
                 // Date minus date gives a long count of milliseconds. Date minus number gives a
                 // date. Number minus date throws.
-                if (v1.type() == 9) {
+                if (v1.type() == GridMongoValue.TYPE_UTC_DATETIME) {
                     long time = v1.valueUTCDateTime();
 
-                    if (v2.type() == 9)
+                    if (v2.type() == GridMongoValue.TYPE_UTC_DATETIME)
                         return GridMongoValueAdapter.longValue(time - v2.valueUTCDateTime());
                     else if (isNumber(v2.type()))
                         return GridMongoValueAdapter.datetimeValue(time - numberValueAsLong(v2));
@@ -943,17 +943,17 @@ public abstract class GridMongoExpression {
                 else if (isNumber(v1.type()) && isNumber(v2.type())) {
                     // As in divide, a double branch promotes the other ternary branch to double,
                     // so int 5 minus 1.5 gives 3.5.
-                    if (v1.type() == 1 || v2.type() == 1)
+                    if (v1.type() == GridMongoValue.TYPE_DOUBLE || v2.type() == GridMongoValue.TYPE_DOUBLE)
                         return GridMongoValueAdapter.doubleValue(
-                            (v1.type() == 1 ?
+                            (v1.type() == GridMongoValue.TYPE_DOUBLE ?
                                 v1.valueDouble() :
                                 numberValueAsLong(v1))
-                            - (v2.type() == 1 ? v2.valueDouble() :
+                            - (v2.type() == GridMongoValue.TYPE_DOUBLE ? v2.valueDouble() :
                                 numberValueAsLong(v2)));
                     else {
                         // The difference is computed in long, so two int operands cannot wrap
                         // before longOrIntValue sees it.
-                        if (v1.type() == 18 || v2.type() == 18)
+                        if (v1.type() == GridMongoValue.TYPE_LONG || v2.type() == GridMongoValue.TYPE_LONG)
                             return GridMongoValueAdapter.longValue(
                                 numberValueAsLong(v1) - numberValueAsLong(v2));
                         else
@@ -1187,7 +1187,7 @@ public abstract class GridMongoExpression {
                     if (valueMissing(val))
                         return VALUE_NULL;
 
-                    if (val.type() == 2) {
+                    if (val.type() == GridMongoValue.TYPE_STRING) {
                         GridMongoByteBuffer str = val.valueBytes();
 
                         resSize += str.size();
@@ -1525,7 +1525,7 @@ public abstract class GridMongoExpression {
      */
     private static boolean valueMissing(GridMongoValue val) {
         // This is the single test used by every operator that turns missing input into null.
-        return val.type() == 10 || val.type() == 6;
+        return val.type() == GridMongoValue.TYPE_NULL || val.type() == GridMongoValue.TYPE_UNDEFINED;
     }
 
     /**
@@ -1571,9 +1571,9 @@ public abstract class GridMongoExpression {
         // A timestamp keeps seconds in its upper 32 bits. The unsigned shift stops the top bit
         // from sign-extending, and the product turns seconds into milliseconds, so an upper half
         // of 60 gives 60000 ms. Any other type, null and undefined included, throws.
-        if (val.type() == 9)
+        if (val.type() == GridMongoValue.TYPE_UTC_DATETIME)
             time = val.valueUTCDateTime();
-        else if (val.type() == 17)
+        else if (val.type() == GridMongoValue.TYPE_TIMESTAMP)
             time = (val.valueTimestamp() >>> 32) * 1000L;
         else
             throw new GridMongoExecutionException("Date or timestamp value is expected.");
@@ -1630,13 +1630,13 @@ public abstract class GridMongoExpression {
         // Callers check isNumber first. A non-number reaching here throws rather than counting as
         // non-zero.
         switch (val.type()) {
-            case 1:
+            case GridMongoValue.TYPE_DOUBLE:
                 return val.valueDouble() == 0;
 
-            case 16:
+            case GridMongoValue.TYPE_INT:
                 return val.valueInt() == 0;
 
-            case 18:
+            case GridMongoValue.TYPE_LONG:
                 return val.valueLong() == 0;
 
             default:

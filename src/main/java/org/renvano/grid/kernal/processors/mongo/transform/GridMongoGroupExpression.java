@@ -12,6 +12,7 @@ import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentBuilder;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentMetadata;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoRawValue;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 
@@ -189,7 +190,7 @@ public abstract class GridMongoGroupExpression {
         /** {@inheritDoc} */
         @Override public void aggregate(GridMongoExecutionContext ctx, GridMongoValueAdapter val) throws GridException {
             // Skip values of type 6.
-            if (val.type() != 6)
+            if (val.type() != GridMongoValue.TYPE_UNDEFINED)
                 col.add(val);
         }
     }
@@ -207,7 +208,7 @@ public abstract class GridMongoGroupExpression {
             // Elements are read straight from valueBytes, so the input must be uncompressed and
             // must be an array built by the map-side GroupToArray.
             assert !ctx.compressionEnabled();
-            assert val.type() == 4;
+            assert val.type() == GridMongoValue.TYPE_ARRAY;
 
             GridMongoDocumentScanner sc = new GridMongoDocumentScanner(val.valueBytes());
 
@@ -306,7 +307,7 @@ public abstract class GridMongoGroupExpression {
                 GridMongoValueAdapter val = sum.sum();
 
                 // Type 1 is a double.
-                res = val.type() == 1 ? val.valueDouble() / cnt :
+                res = val.type() == GridMongoValue.TYPE_DOUBLE ? val.valueDouble() / cnt :
                     (double) GridMongoUtil.numberValueAsLong(val) / cnt;
             }
 
@@ -361,7 +362,7 @@ public abstract class GridMongoGroupExpression {
         /** {@inheritDoc} */
         @Override public void aggregate(GridMongoExecutionContext ctx, GridMongoValueAdapter val) throws GridException {
             assert !ctx.compressionEnabled();
-            assert val.type() == 3;
+            assert val.type() == GridMongoValue.TYPE_DOCUMENT;
 
             GridMongoDocumentScanner sc = new GridMongoDocumentScanner(val.valueBytes());
 
@@ -394,7 +395,7 @@ public abstract class GridMongoGroupExpression {
         /** {@inheritDoc} */
         @Override public void aggregate(GridMongoExecutionContext ctx, GridMongoValueAdapter val) throws GridException {
             // Values of type 6 compare as null.
-            if (val.type() == 6)
+            if (val.type() == GridMongoValue.TYPE_UNDEFINED)
                 val = GridMongoValueAdapter.VALUE_NULL;
 
             // Replaces only on strictly greater, so the first of equal values is kept. A type 6
@@ -417,7 +418,7 @@ public abstract class GridMongoGroupExpression {
         /** {@inheritDoc} */
         @Override public void aggregate(GridMongoExecutionContext ctx, GridMongoValueAdapter val) throws GridException {
             // Values of type 6 compare as null.
-            if (val.type() == 6)
+            if (val.type() == GridMongoValue.TYPE_UNDEFINED)
                 val = GridMongoValueAdapter.VALUE_NULL;
 
             // Replaces only on strictly smaller, so the first of equal values is kept.

@@ -15,6 +15,7 @@ import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentBuilder;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoRawValue;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoRawValueAdapter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.parser.GridMongoParseManager;
@@ -226,7 +227,7 @@ public class GridMongoOperandInitTransformer extends GridMongoTransformer {
         int pos = sc.position();
 
         // The type is read before down(), which moves into the value.
-        boolean arr = sc.type() == 4;
+        boolean arr = sc.type() == GridMongoValue.TYPE_ARRAY;
 
         try {
             sc.down();

@@ -79,7 +79,7 @@ public class GridMongoTransformerFactory {
             @Override public void init(GridMongoExecutionContext ctx,
                 GridMongoDocumentScanner sc,
                 GridMongoByteBuffer curFieldName) {
-                assert sc != null && sc.type() == 4;
+                assert sc != null && sc.type() == GridMongoValue.TYPE_ARRAY;
 
                 applicable = true;
                 // Sorting keeps the same elements and the same keys, so the size does not change.
@@ -103,7 +103,7 @@ public class GridMongoTransformerFactory {
 
                     while (sc.next()) {
                         // Every element must be a document; any other type fails the whole update.
-                        if (sc.type() != 3)
+                        if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                             throw new GridMongoExecutionException("$sort can only be applied to array of documents.");
                         // Each element is wrapped as a lazy key over the sort fields, so
                         // comparison uses only those fields.
@@ -323,7 +323,7 @@ public class GridMongoTransformerFactory {
                     return;
                 }
 
-                if (sc.type() != 4)
+                if (sc.type() != GridMongoValue.TYPE_ARRAY)
                     throw new GridMongoExecutionException("Can not apply $pop to non array.");
 
                 int pos = sc.position();
@@ -398,7 +398,7 @@ public class GridMongoTransformerFactory {
                     return;
                 }
 
-                if (sc.type() != 4)
+                if (sc.type() != GridMongoValue.TYPE_ARRAY)
                     throw new GridMongoExecutionException("Can not apply $pop to non array.");
 
                 int pos = sc.position();
@@ -614,17 +614,17 @@ public class GridMongoTransformerFactory {
                 sumType = val.type();
 
                 switch (val.type()) {
-                    case 1:
+                    case GridMongoValue.TYPE_DOUBLE:
                         sumDoubleVal = val.valueDouble();
 
                         break;
 
-                    case 16:
+                    case GridMongoValue.TYPE_INT:
                         sumIntVal = val.valueInt();
 
                         break;
 
-                    case 18:
+                    case GridMongoValue.TYPE_LONG:
                         sumLongVal = val.valueLong();
 
                         break;
@@ -660,7 +660,7 @@ public class GridMongoTransformerFactory {
 
                 int pos = sc.position();
 
-                if (sc.type() == 4) {
+                if (sc.type() == GridMongoValue.TYPE_ARRAY) {
                     // The filter runs for its side effect of recording the matched element's
                     // offset in the context.
                     fltr.apply(ctx, sc, false);
@@ -742,7 +742,7 @@ public class GridMongoTransformerFactory {
                 throws GridException {
                 assert sc != null;
 
-                assert sc.type() == 4;
+                assert sc.type() == GridMongoValue.TYPE_ARRAY;
 
                 int pos = sc.position();
                 try {
@@ -860,7 +860,7 @@ public class GridMongoTransformerFactory {
             @Override public void init(GridMongoExecutionContext ctx,
                 @Nullable GridMongoDocumentScanner sc,
                 GridMongoByteBuffer curFieldName) {
-                if (!(applicable = sc != null && sc.type() == 4))
+                if (!(applicable = sc != null && sc.type() == GridMongoValue.TYPE_ARRAY))
                     return;
 
                 nextPos = sc.nextPosition();
@@ -989,7 +989,7 @@ public class GridMongoTransformerFactory {
                 GridMongoByteBuffer curFieldName) {
                 buf.clear();
 
-                if (!(applicable = sc != null && sc.type() == 4))
+                if (!(applicable = sc != null && sc.type() == GridMongoValue.TYPE_ARRAY))
                     return;
 
                 int arrLen = 0;
@@ -1057,7 +1057,7 @@ public class GridMongoTransformerFactory {
             @Override public void init(GridMongoExecutionContext ctx,
                 @Nullable GridMongoDocumentScanner sc,
                 GridMongoByteBuffer curFieldName) {
-                if (!(applicable = sc != null && sc.type() == 4))
+                if (!(applicable = sc != null && sc.type() == GridMongoValue.TYPE_ARRAY))
                     return;
 
                 // Stays -1 when off is past the end, which leaves an empty array.
@@ -1125,7 +1125,7 @@ public class GridMongoTransformerFactory {
 
                 int pos = sc.position();
 
-                if (sc.type() == 4) {
+                if (sc.type() == GridMongoValue.TYPE_ARRAY) {
                     try {
                         int arrSize = sc.valueBytes().size();
 
@@ -1133,7 +1133,7 @@ public class GridMongoTransformerFactory {
 
                         while (sc.next()) {
                             // Only document elements can match; other elements are skipped.
-                            if (sc.type() != 3)
+                            if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                                 continue;
 
                             if (fltr.apply(ctx, sc, false)) {
@@ -1231,7 +1231,7 @@ public class GridMongoTransformerFactory {
 
                         int pos0 = sc.position();
 
-                        if (sc.type() == 3) {
+                        if (sc.type() == GridMongoValue.TYPE_DOCUMENT) {
                             sc.down();
 
                             // A field is dropped when its value is a document whose first field is
@@ -1454,7 +1454,7 @@ public class GridMongoTransformerFactory {
             if (sc == null)
                 return;
 
-            if (sc.type() != 4)
+            if (sc.type() != GridMongoValue.TYPE_ARRAY)
                 throw new GridMongoExecutionException("Can not apply $pull/$pullAll to non-array.");
 
             delta = 0;
@@ -1631,7 +1631,7 @@ public class GridMongoTransformerFactory {
             filteredVals.putAll(valsMap);
 
             if (sc != null) {
-                if (sc.type() != 4)
+                if (sc.type() != GridMongoValue.TYPE_ARRAY)
                     throw new GridMongoExecutionException("Can not apply $addToSet to non-array.");
 
                 int pos = sc.position();
@@ -1731,7 +1731,7 @@ public class GridMongoTransformerFactory {
                 delta = 1 + ctx.fieldNameSize(curFieldName) + 4 + ctx.sizeOfIndexesUpTo(valsNum - 1) + valsNum + totalValsSize + 1;
             }
             else {
-                if (sc.type() != 4)
+                if (sc.type() != GridMongoValue.TYPE_ARRAY)
                     throw new GridMongoExecutionException("Can not apply $push/$pushAll to non-array.");
 
                 createNewArr = false;
@@ -1876,7 +1876,7 @@ public class GridMongoTransformerFactory {
             GridMongoValueAdapter val = expr.evaluate(ctx);
 
             // A result of type 6 leaves the field untouched.
-            applicable = val.type() != 6;
+            applicable = val.type() != GridMongoValue.TYPE_UNDEFINED;
 
             if (applicable) {
                 res = val.raw();

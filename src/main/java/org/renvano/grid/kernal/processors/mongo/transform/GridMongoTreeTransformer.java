@@ -18,6 +18,7 @@ import org.renvano.grid.kernal.processors.mongo.GridMongoUtil;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentBuilder;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.document.GridMongoValueAdapter;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionException;
@@ -286,7 +287,7 @@ public class GridMongoTreeTransformer extends GridMongoTransformer {
 
         boolean docStart = sc.isDocumentBegin();
         // Type 4 is the BSON array type. Its element names are decimal indexes.
-        boolean arr = !docStart && sc.type() == 4;
+        boolean arr = !docStart && sc.type() == GridMongoValue.TYPE_ARRAY;
 
         if (!sc.down())
             throw new GridMongoExecutionException("Document or array expected.");
@@ -384,7 +385,7 @@ public class GridMongoTreeTransformer extends GridMongoTransformer {
         if (sc != null) {
             assert root == sc.isDocumentBegin();
 
-            arr = !sc.isDocumentBegin() && sc.type() == 4;
+            arr = !sc.isDocumentBegin() && sc.type() == GridMongoValue.TYPE_ARRAY;
             pos = sc.position();
 
             // For a nested field, the old size is the element length minus its type byte and name.

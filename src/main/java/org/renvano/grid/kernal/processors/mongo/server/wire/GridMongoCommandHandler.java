@@ -27,6 +27,7 @@ import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentAdapter;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.filter.GridMongoFilter;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoCollectionMetadata;
@@ -268,7 +269,7 @@ public class GridMongoCommandHandler {
         // Only the first "ns" field counts, and it must be a BSON string (type 2).
         while (sc.next()) {
             if (sc.fieldNameEquals(NS)) {
-                if (sc.type() != 2)
+                if (sc.type() != GridMongoValue.TYPE_STRING)
                     throw new GridMongoException("Namespace must be string.");
 
                 namespace = sc.valueBytes().toArray();
@@ -417,21 +418,21 @@ public class GridMongoCommandHandler {
         while (sc.next()) {
             if (sc.fieldNameEquals(NS)) {
                 // ns
-                if (sc.type() != 2)
+                if (sc.type() != GridMongoValue.TYPE_STRING)
                     throw new GridMongoException("Namespace must be string.");
 
                 namespace = sc.valueBytes().toArray();
             }
             else if (sc.fieldNameEquals(KEY)) {
                 // key: { <field>: <order> }
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     throw new GridMongoException("Index description must be document.");
 
                 key = sc.valueBytes();
             }
             else if (sc.fieldNameEquals(NAME)) {
                 // name
-                if (sc.type() != 2)
+                if (sc.type() != GridMongoValue.TYPE_STRING)
                     throw new GridMongoException("Index name must be string.");
 
                 idxName = string(sc.valueBytes().toArray());
@@ -514,14 +515,14 @@ public class GridMongoCommandHandler {
 
         while (sc.next()) {
             if (sc.fieldNameEquals(_ID)) {
-                if (sc.type() != 2)
+                if (sc.type() != GridMongoValue.TYPE_STRING)
                     throw new GridMongoException("Function name (_id) must be a string.");
 
                 funcName = string(sc.valueBytes().toArray());
             }
             else if (sc.fieldNameEquals(VAL)) {
                 // BSON type 13 is JavaScript code. Both it and a plain string are stored as text.
-                if (sc.type() != 2 && sc.type() != 13)
+                if (sc.type() != GridMongoValue.TYPE_STRING && sc.type() != GridMongoValue.TYPE_JS_CODE)
                     throw new GridMongoException("Function body must be a string or JavaScript code.");
 
                 funcBody = string(sc.valueBytes().toArray());
@@ -574,7 +575,7 @@ public class GridMongoCommandHandler {
      */
     private GridMongoResponse processCreateCollection(GridMongoQueryRequest req, GridMongoDocumentScanner sc)
         throws GridException {
-        if (sc.type() != 2)
+        if (sc.type() != GridMongoValue.TYPE_STRING)
             return errorResponse("Collection name must be string.");
 
         byte[] colName = commandCollectionName(req.fullCollectionName(), sc.valueBytes());
@@ -622,7 +623,7 @@ public class GridMongoCommandHandler {
      * @throws GridException If failed.
      */
     private GridMongoResponse processGridCommand(GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() != 2)
+        if (sc.type() != GridMongoValue.TYPE_STRING)
             throw new GridMongoException("RenvaNo command name should be a string.");
 
         GridMongoByteBuffer cmdName = sc.valueBytes();
@@ -864,7 +865,7 @@ public class GridMongoCommandHandler {
      * @throws GridException If failed.
      */
     private GridMongoResponse processShardCollection(GridMongoDocumentScanner sc) throws GridException {
-        if (sc.type() != 2)
+        if (sc.type() != GridMongoValue.TYPE_STRING)
             return errorResponse("Collection name must be string.");
 
         // Unlike the other commands, the collection name is taken exactly as given, without being
@@ -876,7 +877,7 @@ public class GridMongoCommandHandler {
 
         while (sc.next()) {
             if (sc.fieldNameEquals(KEY)) {
-                if (sc.type() != 3)
+                if (sc.type() != GridMongoValue.TYPE_DOCUMENT)
                     return errorResponse("Shard key must be document.");
 
                 key = sc.valueBytes();
@@ -932,7 +933,7 @@ public class GridMongoCommandHandler {
      */
     private GridMongoResponse processDropIndexes(GridMongoQueryRequest req, GridMongoDocumentScanner sc)
         throws GridException {
-        if (sc.type() != 2)
+        if (sc.type() != GridMongoValue.TYPE_STRING)
             return errorResponse("Collection name must be string.");
 
         byte[] fullColName = commandCollectionName(req.fullCollectionName(), sc.valueBytes());
@@ -943,7 +944,7 @@ public class GridMongoCommandHandler {
         // Read parameters.
         while (sc.next()) {
             if (sc.fieldNameEquals(INDEX)) {
-                if (sc.type() == 3) {
+                if (sc.type() == GridMongoValue.TYPE_DOCUMENT) {
                     // The embedded index document is scanned with the same scanner. The position
                     // is saved beforehand and restored afterwards, even if parsing throws, so the
                     // outer loop resumes with the field after "index".
@@ -958,7 +959,7 @@ public class GridMongoCommandHandler {
                         sc.position(pos, false);
                     }
                 }
-                else if (sc.type() == 2)
+                else if (sc.type() == GridMongoValue.TYPE_STRING)
                     idxName = sc.valueBytes();
                 else
                     throw new GridMongoException("Index parameter must be either name or index specification " +
@@ -1012,7 +1013,7 @@ public class GridMongoCommandHandler {
      */
     private GridMongoResponse processReIndex(GridMongoQueryRequest req, GridMongoDocumentScanner sc)
         throws GridException {
-        if (sc.type() != 2)
+        if (sc.type() != GridMongoValue.TYPE_STRING)
             return errorResponse("Collection name must be string.");
 
         byte[] fullColName = commandCollectionName(req.fullCollectionName(), sc.valueBytes());
@@ -1092,7 +1093,7 @@ public class GridMongoCommandHandler {
      */
     private GridMongoResponse processDropCollection(GridMongoQueryRequest req, GridMongoDocumentScanner sc)
         throws GridException {
-        if (sc.type() != 2)
+        if (sc.type() != GridMongoValue.TYPE_STRING)
             return errorResponse("Collection name must be string.");
 
         byte[] fullColName = commandCollectionName(req.fullCollectionName(), sc.valueBytes());
@@ -1182,7 +1183,7 @@ public class GridMongoCommandHandler {
                         "in the form {field: value} where value is either 1 or -1.");
             }
             else {
-                if (sc.type() != 2 || !HASHED.equals(sc.valueBytes()))
+                if (sc.type() != GridMongoValue.TYPE_STRING || !HASHED.equals(sc.valueBytes()))
                     throw new GridMongoException("Index document must contain field value pairs " +
                         "in the form {field: value} where value is either 1 or -1 or hashed");
 
