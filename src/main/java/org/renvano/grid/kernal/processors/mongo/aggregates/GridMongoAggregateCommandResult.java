@@ -11,6 +11,7 @@ import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentAdapter;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentBuilder;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentMetadata;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 
 /**
@@ -69,13 +70,13 @@ public class GridMongoAggregateCommandResult extends GridMongoAggregate {
 
         builder.startRootDocument(resSize);
         // Type 4 is array.
-        builder.startDocument((byte)4, RESULT, arrSize);
+        builder.startDocument(GridMongoValue.TYPE_ARRAY, RESULT, arrSize);
 
         int cntr = 0;
 
         // Type 3 is embedded document.
         for (GridMongoByteBuffer val : vals)
-            builder.writeField(GridMongoUtil.arrayIndexBytes(cntr++), (byte)3, val);
+            builder.writeField(GridMongoUtil.arrayIndexBytes(cntr++), GridMongoValue.TYPE_DOCUMENT, val);
 
         builder.endDocument();
         builder.writeField(GridMongoUtil.OK, GridMongoUtil.ONE_DOUBLE);

@@ -161,7 +161,7 @@ public class GridMongoDistinctAggregate extends GridMongoAggregate {
                     GridMongoByteBuffer val = e.getValue();
 
                     // Embedded documents (3) and arrays (4) must be uncompressed.
-                    if (type == 3 || type == 4) {
+                    if (type == GridMongoValue.TYPE_DOCUMENT || type == GridMongoValue.TYPE_ARRAY) {
                         val = ctx.uncompress(e.getValue());
 
                         // The stored bytes are replaced so the value written later matches the
@@ -186,7 +186,7 @@ public class GridMongoDistinctAggregate extends GridMongoAggregate {
         GridMongoDocumentBuilder builder = resMeta.builder(resSize);
 
         builder.startRootDocument(resSize);
-        builder.startDocument((byte)4, VALUES, valuesSize);
+        builder.startDocument(GridMongoValue.TYPE_ARRAY, VALUES, valuesSize);
 
         int cntr = 0;
 

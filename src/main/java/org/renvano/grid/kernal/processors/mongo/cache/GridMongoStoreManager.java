@@ -665,13 +665,13 @@ public class GridMongoStoreManager extends GridMongoManager {
             return GridMongoValueAdapter.longValue((Long)v);
 
         if (v instanceof String)
-            return GridMongoValueAdapter.stringValue((byte)2, bytes((String)v));
+            return GridMongoValueAdapter.stringValue(GridMongoValue.TYPE_STRING, bytes((String)v));
 
         if (v instanceof ObjectId)
             return GridMongoValueAdapter.objectIdValue(GridMongoByteBuffer.wrap(((ObjectId)v).toByteArray()));
 
         if (v instanceof BSONObject)
-            return GridMongoValueAdapter.documentValue(UNCOMPRESSED_META, (byte)3, GridMongoByteBuffer.wrap(encodeObject((BSONObject)v)));
+            return GridMongoValueAdapter.documentValue(UNCOMPRESSED_META, GridMongoValue.TYPE_DOCUMENT, GridMongoByteBuffer.wrap(encodeObject((BSONObject)v)));
 
         throw new IllegalArgumentException("Unsupported value received from remote mongo as range bound: " + v);
     }

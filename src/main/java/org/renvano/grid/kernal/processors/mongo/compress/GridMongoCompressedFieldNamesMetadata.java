@@ -7,6 +7,7 @@ import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentMetadata;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentWriter;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoResizableByteArrayWriter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 
 /**
  * Document metadata that swaps each field name for a 2-byte index in namesIdx, shrinking or
@@ -113,7 +114,7 @@ public class GridMongoCompressedFieldNamesMetadata implements GridMongoDocumentM
             wr.writeShort(namesIdx.fieldNameIndex(fieldName));
 
             // Not an embedded array or document.
-            if (type != 4 && type != 3)
+            if (type != GridMongoValue.TYPE_ARRAY && type != GridMongoValue.TYPE_DOCUMENT)
                 wr.writeBytes(sc.valueRawBytes());
             else {
                 // Remember the position so the scanner can step back past the embedded value after
@@ -167,7 +168,7 @@ public class GridMongoCompressedFieldNamesMetadata implements GridMongoDocumentM
             wr.writeByte((byte)0);
 
             // Not an embedded array or document.
-            if (type != 4 && type != 3)
+            if (type != GridMongoValue.TYPE_ARRAY && type != GridMongoValue.TYPE_DOCUMENT)
                 wr.writeBytes(sc.valueRawBytes());
             else {
                 int pos = sc.position();

@@ -35,7 +35,7 @@ public class GridMongoByteArrayDocumentBuilder implements GridMongoDocumentBuild
     /** {@inheritDoc} */
     @Override public void startDocument(byte type, GridMongoByteBuffer fieldName, int docSize) {
         // Embedded document (3) or array (4).
-        assert type == 3 || type == 4;
+        assert type == GridMongoValue.TYPE_DOCUMENT || type == GridMongoValue.TYPE_ARRAY;
 
         wr.writeByte(type);
 
@@ -47,7 +47,7 @@ public class GridMongoByteArrayDocumentBuilder implements GridMongoDocumentBuild
     /** {@inheritDoc} */
     @Override public void startDocument(byte type, GridMongoByteBuffer fieldName) {
         // Embedded document (3) or array (4).
-        assert type == 3 || type == 4;
+        assert type == GridMongoValue.TYPE_DOCUMENT || type == GridMongoValue.TYPE_ARRAY;
 
         wr.writeByte(type);
 

@@ -23,7 +23,7 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
      * Type 0 gets an explicit order of -1 because typeOrder((byte)0) throws. Every accessor,
      * comparison and write throws, so this marker must be checked by identity before use.
      */
-    public static final GridMongoValueAdapter NO_VALUE = new GridMongoValueAdapter((byte)0, (byte)-1) {
+    public static final GridMongoValueAdapter NO_VALUE = new GridMongoValueAdapter(TYPE_NO_VALUE, (byte)-1) {
         @Override public byte typeOrder() {
             throw new GridMongoRuntimeException("No value.");
         }
@@ -50,8 +50,8 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
         }
     };
 
-    public static final GridMongoValueAdapter VALUE_NULL = new GridMongoValueAdapter((byte)10) {
-        private final GridMongoRawValue raw = new GridMongoRawValueAdapter((byte)10, GridMongoUtil.EMPTY_BUF);
+    public static final GridMongoValueAdapter VALUE_NULL = new GridMongoValueAdapter(TYPE_NULL) {
+        private final GridMongoRawValue raw = new GridMongoRawValueAdapter(TYPE_NULL, GridMongoUtil.EMPTY_BUF);
 
         // Only type 10 has this order, so reaching here means the other value is also null.
         @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
@@ -67,8 +67,8 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
         }
     };
 
-    public static final GridMongoValueAdapter VALUE_UNDEFINED = new GridMongoValueAdapter((byte)6) {
-        private final GridMongoRawValue raw = new GridMongoRawValueAdapter((byte)6, GridMongoUtil.EMPTY_BUF);
+    public static final GridMongoValueAdapter VALUE_UNDEFINED = new GridMongoValueAdapter(TYPE_UNDEFINED) {
+        private final GridMongoRawValue raw = new GridMongoRawValueAdapter(TYPE_UNDEFINED, GridMongoUtil.EMPTY_BUF);
 
         @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
             return 0;
@@ -86,8 +86,8 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
     /**
      * Type -1 is stored as a byte; it sorts below every other type.
      */
-    public static final GridMongoValueAdapter VALUE_MIN = new GridMongoValueAdapter((byte)-1) {
-        private final GridMongoRawValue raw = new GridMongoRawValueAdapter((byte)-1, GridMongoUtil.EMPTY_BUF);
+    public static final GridMongoValueAdapter VALUE_MIN = new GridMongoValueAdapter(TYPE_MIN_KEY) {
+        private final GridMongoRawValue raw = new GridMongoRawValueAdapter(TYPE_MIN_KEY, GridMongoUtil.EMPTY_BUF);
 
         // Only type -1 has order 0, so any value reaching here is also MIN.
         @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
@@ -103,8 +103,8 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
         }
     };
 
-    public static final GridMongoValueAdapter VALUE_MAX = new GridMongoValueAdapter((byte)127) {
-        private final GridMongoRawValue raw = new GridMongoRawValueAdapter((byte)127, GridMongoUtil.EMPTY_BUF);
+    public static final GridMongoValueAdapter VALUE_MAX = new GridMongoValueAdapter(TYPE_MAX_KEY) {
+        private final GridMongoRawValue raw = new GridMongoRawValueAdapter(TYPE_MAX_KEY, GridMongoUtil.EMPTY_BUF);
 
         @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
             return 0;
@@ -119,8 +119,8 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
         }
     };
 
-    public static final GridMongoValueAdapter VALUE_TRUE = new GridMongoValueAdapter((byte)8) {
-        private final GridMongoRawValue raw = new GridMongoRawValueAdapter((byte)8, new byte[] { 1 });
+    public static final GridMongoValueAdapter VALUE_TRUE = new GridMongoValueAdapter(TYPE_BOOLEAN) {
+        private final GridMongoRawValue raw = new GridMongoRawValueAdapter(TYPE_BOOLEAN, new byte[] { 1 });
 
         // Same order means the other value is boolean: true equals true and sorts after false.
         @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
@@ -146,8 +146,8 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
         }
     };
 
-    public static final GridMongoValueAdapter VALUE_FALSE = new GridMongoValueAdapter((byte)8) {
-        private final GridMongoRawValue raw = new GridMongoRawValueAdapter((byte)8, new byte[] { 0 });
+    public static final GridMongoValueAdapter VALUE_FALSE = new GridMongoValueAdapter(TYPE_BOOLEAN) {
+        private final GridMongoRawValue raw = new GridMongoRawValueAdapter(TYPE_BOOLEAN, new byte[] { 0 });
 
         // false equals false and sorts before true.
         @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
@@ -324,53 +324,53 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
         // Null, undefined, MIN and MAX carry no payload and map to shared constants without
         // reading further.
         switch (type) {
-            case 10:
+            case TYPE_NULL:
                 return VALUE_NULL;
 
-            case 6:
+            case TYPE_UNDEFINED:
                 return VALUE_UNDEFINED;
 
-            case -1:
+            case TYPE_MIN_KEY:
                 return VALUE_MIN;
 
-            case 127:
+            case TYPE_MAX_KEY:
                 return VALUE_MAX;
 
-            case 1:
+            case TYPE_DOUBLE:
                 return doubleValue(val.valueDouble());
 
-            case 16:
+            case TYPE_INT:
                 return intValue(val.valueInt());
 
-            case 18:
+            case TYPE_LONG:
                 return longValue(val.valueLong());
 
-            case 8:
+            case TYPE_BOOLEAN:
                 return boolValue(val.valueBoolean());
 
-            case 9:
+            case TYPE_UTC_DATETIME:
                 return datetimeValue(val.valueUTCDateTime());
 
-            case 17:
+            case TYPE_TIMESTAMP:
                 return timestampValue(val.valueTimestamp());
 
-            case 2:
-            case 13:
-            case 14:
+            case TYPE_STRING:
+            case TYPE_JS_CODE:
+            case TYPE_SYMBOL:
                 return stringValue(type, val.valueBytes());
 
-            case 7:
+            case TYPE_OBJECT_ID:
                 return objectIdValue(val.valueBytes());
 
-            case 3:
-            case 4:
+            case TYPE_DOCUMENT:
+            case TYPE_ARRAY:
                 return documentValue(docMeta, type, val.valueBytes());
 
             // Binary, regexp and type 12 keep the payload as one opaque buffer; ordering uses the
             // buffer's own compareTo.
-            case 5:
-            case 11:
-            case 12:
+            case TYPE_BINARY:
+            case TYPE_REGEXP:
+            case TYPE_DB_POINTER:
                 final GridMongoByteBuffer bytesVal = val.valueBytes();
 
                 return new GridMongoValueAdapter(type) {
@@ -412,7 +412,7 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
                     }
                 };
 
-            case 15:
+            case TYPE_JS_CODE_WITH_SCOPE:
                 final GridMongoByteBuffer allBytes = val.valueBytes();
 
                 // Type 15 payload layout: 4 bytes skipped, an int code size at offset 4, the code
@@ -469,13 +469,13 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
         final int time = (int)(ts >>> 32);
         final int ordinal = (int)(ts & 0xFFFFFFFFL);
 
-        return new GridMongoValueAdapter((byte)17) {
+        return new GridMongoValueAdapter(TYPE_TIMESTAMP) {
             @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
                 // A date-time shares the group with a timestamp and always orders before it.
-                if (val.type() == GridMongoValue.TYPE_UTC_DATETIME)
+                if (val.type() == TYPE_UTC_DATETIME)
                     return 1;
 
-                if (val.type() != GridMongoValue.TYPE_TIMESTAMP)
+                if (val.type() != TYPE_TIMESTAMP)
                     throw new GridMongoRuntimeException("Value type should be: 17 instead of " + val.type());
 
                 long otherTs = val.valueTimestamp();
@@ -525,7 +525,7 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
     public static GridMongoValueAdapter stringValue(byte type, final GridMongoByteBuffer charsVal) {
         // Only string-like types 2, 13 and 14 are accepted; other types would get their own order
         // group but the string layout.
-        assert type == 2 || type == 14 || type == 13;
+        assert type == TYPE_STRING || type == TYPE_SYMBOL || type == TYPE_JS_CODE;
 
         return new GridMongoValueAdapter(type) {
             @SuppressWarnings("unchecked")
@@ -570,12 +570,12 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
      * @return Value.
      */
     public static GridMongoValueAdapter datetimeValue(final long dateTimeVal) {
-        return new GridMongoValueAdapter((byte)9) {
+        return new GridMongoValueAdapter(TYPE_UTC_DATETIME) {
             @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
-                if (val.type() == GridMongoValue.TYPE_TIMESTAMP)
+                if (val.type() == TYPE_TIMESTAMP)
                     return -1;
 
-                if (val.type() != GridMongoValue.TYPE_UTC_DATETIME)
+                if (val.type() != TYPE_UTC_DATETIME)
                     throw new GridMongoRuntimeException("Value type should be: 9 instead of " + val.type());
 
                 long otherDateTime = val.valueUTCDateTime();
@@ -612,10 +612,10 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
      * @return Value.
      */
     public static GridMongoValueAdapter doubleValue(final double doubleVal) {
-        return new GridMongoValueAdapter((byte)1) {
+        return new GridMongoValueAdapter(TYPE_DOUBLE) {
             @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
                 switch (val.type()) {
-                    case GridMongoValue.TYPE_DOUBLE:
+                    case TYPE_DOUBLE:
                         double otherDouble = val.valueDouble();
 
                         // Uses Java primitive comparison: an int is widened to double exactly,
@@ -623,12 +623,12 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
                         // side is NaN both tests fail and -1 is returned.
                         return doubleVal > otherDouble ? 1 : doubleVal == otherDouble ? 0 : -1;
 
-                    case GridMongoValue.TYPE_INT:
+                    case TYPE_INT:
                         int otherInt = val.valueInt();
 
                         return doubleVal > otherInt ? 1 : doubleVal == otherInt ? 0 : -1;
 
-                    case GridMongoValue.TYPE_LONG:
+                    case TYPE_LONG:
                         long otherLong = val.valueLong();
 
                         return doubleVal > otherLong ? 1 : doubleVal == otherLong ? 0 : -1;
@@ -667,22 +667,22 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
      * @return Value.
      */
     public static GridMongoValueAdapter longValue(final long longVal) {
-        return new GridMongoValueAdapter((byte)18) {
+        return new GridMongoValueAdapter(TYPE_LONG) {
             @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
                 switch (val.type()) {
-                    case GridMongoValue.TYPE_DOUBLE:
+                    case TYPE_DOUBLE:
                         double otherDouble = val.valueDouble();
 
                         // A long compared with a double is converted to double first, so longs
                         // beyond 2^53 can compare equal to a nearby double.
                         return longVal > otherDouble ? 1 : longVal == otherDouble ? 0 : -1;
 
-                    case GridMongoValue.TYPE_INT:
+                    case TYPE_INT:
                         int otherInt = val.valueInt();
 
                         return longVal > otherInt ? 1 : longVal == otherInt ? 0 : -1;
 
-                    case GridMongoValue.TYPE_LONG:
+                    case TYPE_LONG:
                         long otherLong = val.valueLong();
 
                         return longVal > otherLong ? 1 : longVal == otherLong ? 0 : -1;
@@ -721,20 +721,20 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
      * @return Value.
      */
     public static GridMongoValueAdapter intValue(final int intVal) {
-        return new GridMongoValueAdapter((byte)16) {
+        return new GridMongoValueAdapter(TYPE_INT) {
             @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
                 switch (val.type()) {
-                    case GridMongoValue.TYPE_DOUBLE:
+                    case TYPE_DOUBLE:
                         double otherDouble = val.valueDouble();
 
                         return intVal > otherDouble ? 1 : intVal == otherDouble ? 0 : -1;
 
-                    case GridMongoValue.TYPE_INT:
+                    case TYPE_INT:
                         int otherInt = val.valueInt();
 
                         return intVal > otherInt ? 1 : intVal == otherInt ? 0 : -1;
 
-                    case GridMongoValue.TYPE_LONG:
+                    case TYPE_LONG:
                         long otherLong = val.valueLong();
 
                         return intVal > otherLong ? 1 : intVal == otherLong ? 0 : -1;
@@ -786,7 +786,7 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
     public static GridMongoValueAdapter documentValue(final GridMongoDocumentMetadata docMeta, final byte type,
         final GridMongoByteBuffer bytes) {
         // Only types 3 and 4 hold embedded documents that the metadata scanner can walk.
-        assert type == 4 || type == 3;
+        assert type == TYPE_ARRAY || type == TYPE_DOCUMENT;
 
         return new GridMongoValueAdapter(type) {
             @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
@@ -824,7 +824,7 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
      * @return Value.
      */
     public static GridMongoValueAdapter objectIdValue(final GridMongoByteBuffer objectIdVal) {
-        return new GridMongoValueAdapter((byte)7) {
+        return new GridMongoValueAdapter(TYPE_OBJECT_ID) {
             @Override public int typeOrderSafeCompareTo(GridMongoValue val) {
                 // Object IDs compare byte by byte as unsigned values.
                 return objectIdVal.compareToUnsigned(val.valueBytes());
@@ -903,62 +903,62 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
         // MIN (type -1, order 0) sorts below all types and MAX (type 127, order 15) above all.
         // Type 0 is the NO_VALUE marker and has no order.
         switch (type) {
-            case 6:
+            case TYPE_UNDEFINED:
                 return 1;
 
-            case 10:
+            case TYPE_NULL:
                 return 2;
 
-            case 1:
-            case 16:
-            case 18:
+            case TYPE_DOUBLE:
+            case TYPE_INT:
+            case TYPE_LONG:
                 // Double, int and long share one group, so numbers of different widths compare by
                 // value rather than by type.
                 return 3;
 
-            case 2:
-            case 14:
+            case TYPE_STRING:
+            case TYPE_SYMBOL:
                 return 4;
 
-            case 3:
+            case TYPE_DOCUMENT:
                 return 5;
 
-            case 4:
+            case TYPE_ARRAY:
                 return 6;
 
-            case 5:
+            case TYPE_BINARY:
                 return 7;
 
-            case 7:
+            case TYPE_OBJECT_ID:
                 return 8;
 
-            case 8:
+            case TYPE_BOOLEAN:
                 return 9;
 
             // Types 9 and 17 share a group; a date-time orders before a timestamp.
-            case 9:
-            case 17:
+            case TYPE_UTC_DATETIME:
+            case TYPE_TIMESTAMP:
                 return 10;
 
-            case 11:
+            case TYPE_REGEXP:
                 return 11;
 
-            case 12:
+            case TYPE_DB_POINTER:
                 return 12;
 
-            case -1:
+            case TYPE_MIN_KEY:
                 return 0;
 
-            case 127:
+            case TYPE_MAX_KEY:
                 return 15;
 
-            case 13:
+            case TYPE_JS_CODE:
                 return 13;
 
-            case 15:
+            case TYPE_JS_CODE_WITH_SCOPE:
                 return 14;
 
-            case 0:
+            case TYPE_NO_VALUE:
                 throw new GridMongoRuntimeException("No value.");
 
             default:

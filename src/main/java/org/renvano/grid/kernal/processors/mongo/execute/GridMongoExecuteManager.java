@@ -677,14 +677,14 @@ public class GridMongoExecuteManager extends GridMongoManager {
         if (lastError != null) {
             // BSON type 3 is an embedded document. The name constants carry no terminator, so the
             // zero byte after each name is written explicitly.
-            wr.writeByte((byte)3);
+            wr.writeByte(GridMongoValue.TYPE_DOCUMENT);
             wr.writeBytes(LAST_ERROR_OBJECT);
             wr.writeByte((byte)0);
             wr.writeBytes(lastError);
         }
 
         if (docBytes != null) {
-            wr.writeByte((byte)3);
+            wr.writeByte(GridMongoValue.TYPE_DOCUMENT);
             wr.writeBytes(VALUE);
             wr.writeByte((byte)0);
             wr.writeBytes(docBytes);
@@ -692,13 +692,13 @@ public class GridMongoExecuteManager extends GridMongoManager {
         else {
             // BSON type 10 is null, so no value bytes follow the name; that is why this branch
             // counts as 7.
-            wr.writeByte((byte)10);
+            wr.writeByte(GridMongoValue.TYPE_NULL);
             wr.writeBytes(VALUE);
             wr.writeByte((byte)0);
         }
 
         // BSON type 1 is a double, so ok is written as 1.0 in 8 bytes.
-        wr.writeByte((byte)1);
+        wr.writeByte(GridMongoValue.TYPE_DOUBLE);
         wr.writeBytes(OK);
         wr.writeByte((byte)0);
         wr.writeDouble(1);
@@ -994,7 +994,7 @@ public class GridMongoExecuteManager extends GridMongoManager {
         // BSON type 7 is an ObjectId, 12 bytes.
         GridMongoByteBuffer id = GridMongoByteBuffer.wrap(new ObjectId().toByteArray());
 
-        return new GridMongoRawValueAdapter((byte)7, id);
+        return new GridMongoRawValueAdapter(GridMongoValue.TYPE_OBJECT_ID, id);
     }
 
     /**

@@ -504,12 +504,12 @@ public class GridMongoFilterFactory {
                 byte type = sc.type();
 
                 // A type 3 value checked against a type 4 field matches if any element equals it.
-                if (!arrElementQry && val.type() == GridMongoValue.TYPE_DOCUMENT && type == 4)
+                if (!arrElementQry && val.type() == GridMongoValue.TYPE_DOCUMENT && type == GridMongoValue.TYPE_ARRAY)
                     return applyToArray(ctx, sc);
 
                 // A type 4 value matches when the whole array is equal, or failing that, when any
                 // element equals it.
-                if (!arrElementQry && val.type() == GridMongoValue.TYPE_ARRAY && type == 4)
+                if (!arrElementQry && val.type() == GridMongoValue.TYPE_ARRAY && type == GridMongoValue.TYPE_ARRAY)
                     return applyToDoc(sc) || applyToArray(ctx, sc);
 
                 return applyToDoc(sc);
@@ -532,10 +532,10 @@ public class GridMongoFilterFactory {
 
                 // arrElementQry is ignored. A type 3 field is compared as a whole, a type 4 field
                 // element by element, and any other type fails.
-                if (type == 3)
+                if (type == GridMongoValue.TYPE_DOCUMENT)
                     return applyToDoc(sc);
 
-                if (type == 4)
+                if (type == GridMongoValue.TYPE_ARRAY)
                     return applyToArray(ctx, sc);
 
                 return false;
@@ -643,7 +643,7 @@ public class GridMongoFilterFactory {
         @Override protected boolean apply(GridMongoExecutionContext ctx, GridMongoDocumentScanner sc) throws GridException {
             byte type = sc.type();
 
-            if (type == 2 || type == 14) {
+            if (type == GridMongoValue.TYPE_STRING || type == GridMongoValue.TYPE_SYMBOL) {
                 GridMongoByteBuffer bytes = sc.valueBytes();
 
                 // The buffer is reused across calls. It starts at 256 chars or more and grows to

@@ -1471,7 +1471,7 @@ public class GridMongoParseManager extends GridMongoManager {
     private static GridMongoFilter parseFieldFilter(GridMongoDocumentScanner sc) throws GridException {
         byte type = sc.type();
 
-        if (type == 3) {
+        if (type == GridMongoValue.TYPE_DOCUMENT) {
             int pos = sc.position();
 
             sc.down();
@@ -1509,11 +1509,11 @@ public class GridMongoParseManager extends GridMongoManager {
 
             return createDocEqual(sc, false);
         }
-        else if (type == 4)
+        else if (type == GridMongoValue.TYPE_ARRAY)
             return createDocEqual(sc, false);
-        else if (type == 127 || type == -1) // Max key or min key.
+        else if (type == GridMongoValue.TYPE_MAX_KEY || type == GridMongoValue.TYPE_MIN_KEY) // Max key or min key.
             return GridMongoFilterFactory.ALWAYS_TRUE;
-        else if (type == 11)
+        else if (type == GridMongoValue.TYPE_REGEXP)
             return GridMongoFilterFactory.regex(sc);
 
         return GridMongoFilterFactory.eq(GridMongoValueAdapter.copyUncompressed(sc));
@@ -1545,11 +1545,11 @@ public class GridMongoParseManager extends GridMongoManager {
         byte type = sc.type();
 
         // A regular expression has no ordering, so it cannot bound a range.
-        if (type == 11)
+        if (type == GridMongoValue.TYPE_REGEXP)
             throw new GridMongoParserException("Can not use regular expression with greater/lower operator.");
 
         // A min key or max key bound matches every document.
-        if (type == 127 || type == -1) // Max key or min key.
+        if (type == GridMongoValue.TYPE_MAX_KEY || type == GridMongoValue.TYPE_MIN_KEY) // Max key or min key.
             return GridMongoFilterFactory.ALWAYS_TRUE;
 
         GridMongoValueAdapter val = GridMongoValueAdapter.copyUncompressed(sc);
@@ -1596,17 +1596,17 @@ public class GridMongoParseManager extends GridMongoManager {
 
             // null elements of $all are skipped: [null, 1] requires only 1, and [null] yields an
             // empty $all compound.
-            if (all && elemType == 10)
+            if (all && elemType == GridMongoValue.TYPE_NULL)
                 continue; // Skip nulls for $all.
 
             // Document and array elements compare as whole values, with the $all variant when
             // building $all.
-            if (elemType == 3 || elemType == 4) {
+            if (elemType == GridMongoValue.TYPE_DOCUMENT || elemType == GridMongoValue.TYPE_ARRAY) {
                 GridMongoFilter fltr = createDocEqual(sc, all);
 
                 arr.add(fltr);
             }
-            else if (elemType == 11)
+            else if (elemType == GridMongoValue.TYPE_REGEXP)
                 arr.add(GridMongoFilterFactory.regex(sc));
             else // Treat null as element equality operator.
                 arr.add(all ? GridMongoFilterFactory.eqAll(GridMongoValueAdapter.copyUncompressed(sc)) :
@@ -1889,7 +1889,7 @@ public class GridMongoParseManager extends GridMongoManager {
         while (sc.next()) {
             byte type = sc.type();
 
-            if (type == 3) {
+            if (type == GridMongoValue.TYPE_DOCUMENT) {
                 GridMongoByteBuffer fieldName = sc.fieldNameBytes();
 
                 int pos = sc.position();
@@ -1923,7 +1923,7 @@ public class GridMongoParseManager extends GridMongoManager {
                     sc.position(pos, false);
                 }
             }
-            else if (type == 2) { // Field reference.
+            else if (type == GridMongoValue.TYPE_STRING) { // Field reference.
                 GridMongoByteBuffer ref = sc.valueBytes();
 
                 // "$a.b" becomes a reference to "a.b". The id returned by the init transformer
@@ -1939,7 +1939,7 @@ public class GridMongoParseManager extends GridMongoManager {
                 else
                     throw new GridMongoParserException("Field references must start with '$': " + sc.fieldName());
             }
-            else if (type == 8 || GridMongoUtil.isNumber(type)) { // Field exclusion/inclusion.
+            else if (type == GridMongoValue.TYPE_BOOLEAN || GridMongoUtil.isNumber(type)) { // Field exclusion/inclusion.
                 boolean include = GridMongoUtil.toBool(sc);
 
                 if (include) {
@@ -2163,7 +2163,7 @@ public class GridMongoParseManager extends GridMongoManager {
         GridMongoOperandInitTransformer initTfr, GridMongoParsingContext ctx) throws GridException {
         byte type = sc.type();
 
-        if (type == 2) {
+        if (type == GridMongoValue.TYPE_STRING) {
             GridMongoByteBuffer val = sc.valueBytes();
 
             // A string led by '$' is a field reference, and any other string is a constant.
@@ -2177,7 +2177,7 @@ public class GridMongoParseManager extends GridMongoManager {
             else
                 return GridMongoExpression.constantExpression(GridMongoValueAdapter.copyUncompressed(sc));
         }
-        else if (type == 3) {
+        else if (type == GridMongoValue.TYPE_DOCUMENT) {
             int pos = sc.position();
 
             try {
@@ -2937,7 +2937,7 @@ public class GridMongoParseManager extends GridMongoManager {
 
             // Unset of an array element replaces it with null.
             if (tfr.type() == GridMongoTransformer.UNSET)
-                tfr = GridMongoTransformerFactory.set((byte)10, GridMongoUtil.EMPTY_BUF);
+                tfr = GridMongoTransformerFactory.set(GridMongoValue.TYPE_NULL, GridMongoUtil.EMPTY_BUF);
 
             // For "arr.$.x" the '$' sits at operatorPos + 1, so the byte at operatorPos + 2 must
             // be '.' and the rest ("x") is the sub-field. The element transformer is wrapped in a
@@ -3094,10 +3094,10 @@ public class GridMongoParseManager extends GridMongoManager {
         byte type = sc.type();
 
         // A regular expression is negated directly, with no operator document.
-        if (type == 11)
+        if (type == GridMongoValue.TYPE_REGEXP)
             return GridMongoFilterFactory.not(GridMongoFilterFactory.regex(sc));
 
-        if (type != 3)
+        if (type != GridMongoValue.TYPE_DOCUMENT)
             throw new GridMongoParserException("Document is required for $not.");
 
         int pos = sc.position();
@@ -3146,7 +3146,7 @@ public class GridMongoParseManager extends GridMongoManager {
             return GridMongoFilterFactory.ALWAYS_FALSE;
 
         // Fractional double size never matches.
-        if (type == 1 && size != val.valueDouble())
+        if (type == GridMongoValue.TYPE_DOUBLE && size != val.valueDouble())
             return GridMongoFilterFactory.ALWAYS_FALSE;
 
         return GridMongoFilterFactory.size(size);
@@ -3222,16 +3222,16 @@ public class GridMongoParseManager extends GridMongoManager {
     private static GridMongoFilter parseNeFilter(GridMongoDocumentScanner sc) throws GridException {
         byte type = sc.type();
 
-        if (type == 11)
+        if (type == GridMongoValue.TYPE_REGEXP)
             throw new GridMongoParserException("Can not use regular expression with $ne operator.");
 
         // Every value differs from min key and max key, so $ne against them always matches.
-        if (type == 127 || type == -1) // Max key or min key.
+        if (type == GridMongoValue.TYPE_MAX_KEY || type == GridMongoValue.TYPE_MIN_KEY) // Max key or min key.
             return GridMongoFilterFactory.ALWAYS_TRUE;
 
         // Documents and arrays compare as whole values, so $ne is the negation of whole-value
         // equality.
-        if (type == 3 || type == 4)
+        if (type == GridMongoValue.TYPE_DOCUMENT || type == GridMongoValue.TYPE_ARRAY)
             return GridMongoFilterFactory.not(createDocEqual(sc, false));
 
         return GridMongoFilterFactory.ne(GridMongoValueAdapter.copyUncompressed(sc));

@@ -44,6 +44,7 @@ import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocument;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentAdapter;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentWriter;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.filter.GridMongoFilter;
 import org.renvano.grid.kernal.processors.mongo.meta.GridMongoCollectionMetadata;
@@ -1239,14 +1240,14 @@ public class GridMongoScriptingManager extends GridMongoManager {
             wr.writeInt(size);
 
             // 'ok' : 1.0 (success)
-            wr.writeByte((byte)1);
+            wr.writeByte(GridMongoValue.TYPE_DOUBLE);
             wr.writeBytes(OK);
             wr.writeByte((byte)0);
             wr.writeDouble(1d);
 
             if (res != null) {
                 // 'results'
-                wr.writeByte((byte)4);
+                wr.writeByte(GridMongoValue.TYPE_ARRAY);
                 wr.writeBytes(RESULTS);
                 wr.writeByte((byte)0);
                 wr.writeInt(resSize);
@@ -1254,7 +1255,7 @@ public class GridMongoScriptingManager extends GridMongoManager {
                 int cnt = 0;
 
                 for (GridMongoByteBuffer doc : res) {
-                    wr.writeByte((byte)3);
+                    wr.writeByte(GridMongoValue.TYPE_DOCUMENT);
                     wr.writeBytes(GridMongoUtil.arrayIndexBytes(cnt++));
                     wr.writeByte((byte)0);
                     wr.writeBytes(doc);
@@ -1267,13 +1268,13 @@ public class GridMongoScriptingManager extends GridMongoManager {
                 assert outCol != null;
 
                 // 'result' : { ... }
-                wr.writeByte((byte)3);
+                wr.writeByte(GridMongoValue.TYPE_DOCUMENT);
                 wr.writeBytes(RESULT);
                 wr.writeByte((byte)0);
                 wr.writeInt(resSize);
 
                 if (outDb != null) {
-                    wr.writeByte((byte)2);
+                    wr.writeByte(GridMongoValue.TYPE_STRING);
                     wr.writeBytes(DB);
                     wr.writeByte((byte)0);
                     wr.writeInt(outDb.size() + 1);
@@ -1281,12 +1282,12 @@ public class GridMongoScriptingManager extends GridMongoManager {
                     wr.writeByte((byte)0);
                 }
                 else {
-                    wr.writeByte((byte)10);
+                    wr.writeByte(GridMongoValue.TYPE_NULL);
                     wr.writeBytes(DB);
                     wr.writeByte((byte)0);
                 }
 
-                wr.writeByte((byte)2);
+                wr.writeByte(GridMongoValue.TYPE_STRING);
                 wr.writeBytes(COL);
                 wr.writeByte((byte)0);
                 wr.writeInt(outCol.size() + 1);

@@ -433,7 +433,7 @@ public abstract class GridMongoExpression {
             GridMongoByteBuffer doc =
                 GridMongoExecuteManager.applyTransformer(ctx.scanner(EMPTY_DOC), ctx, tfr).document();
 
-            return GridMongoValueAdapter.documentValue(ctx, (byte)3, doc);
+            return GridMongoValueAdapter.documentValue(ctx, GridMongoValue.TYPE_DOCUMENT, doc);
         }
 
         /** {@inheritDoc} */
@@ -578,7 +578,7 @@ public abstract class GridMongoExpression {
         private double resDouble;
 
         /** Current result type. */
-        private byte resType = 16;
+        private byte resType = GridMongoValue.TYPE_INT;
 
         /**
          * Adds long value.
@@ -588,7 +588,7 @@ public abstract class GridMongoExpression {
         void addLong(long val) {
             // This path is used for date milliseconds and never changes resType. A later long
             // still promotes the result to long, and a later double still promotes it to double.
-            if (resType == 1)
+            if (resType == GridMongoValue.TYPE_DOUBLE)
                 resDouble += val;
             else
                 resLong += val;
@@ -606,10 +606,10 @@ public abstract class GridMongoExpression {
             // 1.5 gives double 3.5.
             switch (val.type()) {
                 case GridMongoValue.TYPE_DOUBLE:
-                    if (resType != 1) {
+                    if (resType != GridMongoValue.TYPE_DOUBLE) {
                         resDouble = resLong;
 
-                        resType = 1;
+                        resType = GridMongoValue.TYPE_DOUBLE;
                     }
 
                     resDouble += val.valueDouble();
@@ -617,7 +617,7 @@ public abstract class GridMongoExpression {
                     break;
 
                 case GridMongoValue.TYPE_INT:
-                    if (resType == 1)
+                    if (resType == GridMongoValue.TYPE_DOUBLE)
                         resDouble += val.valueInt();
                     else
                         resLong += val.valueInt();
@@ -625,10 +625,10 @@ public abstract class GridMongoExpression {
                     break;
 
                 case GridMongoValue.TYPE_LONG:
-                    if (resType == 1)
+                    if (resType == GridMongoValue.TYPE_DOUBLE)
                         resDouble += val.valueLong();
                     else {
-                        resType = 18;
+                        resType = GridMongoValue.TYPE_LONG;
 
                         resLong += val.valueLong();
                     }
@@ -646,15 +646,15 @@ public abstract class GridMongoExpression {
          */
         GridMongoValueAdapter sum() {
             switch (resType) {
-                case 1:
+                case GridMongoValue.TYPE_DOUBLE:
                     return GridMongoValueAdapter.doubleValue(resDouble);
 
-                case 16:
+                case GridMongoValue.TYPE_INT:
                     // Int-only sums are kept in a long, so adding two ints cannot wrap before
                     // longOrIntValue picks the result form.
                     return longOrIntValue(resLong);
 
-                case 18:
+                case GridMongoValue.TYPE_LONG:
                     return GridMongoValueAdapter.longValue(resLong);
 
                 default:
@@ -669,7 +669,7 @@ public abstract class GridMongoExpression {
         GridMongoValueAdapter sumAsDate() {
             // A double total is cast to long, which truncates toward zero. For example, date
             // millis plus 1.9 adds 1 ms.
-            return GridMongoValueAdapter.datetimeValue(resType == 1 ? (long) resDouble : resLong);
+            return GridMongoValueAdapter.datetimeValue(resType == GridMongoValue.TYPE_DOUBLE ? (long) resDouble : resLong);
         }
     }
 
@@ -842,7 +842,7 @@ public abstract class GridMongoExpression {
 
                 double resDouble = 1;
 
-                byte resType = 16;
+                byte resType = GridMongoValue.TYPE_INT;
 
                 for (GridMongoExpression expr : exprs) {
                     GridMongoValueAdapter val = expr.evaluate(ctx);
@@ -857,10 +857,10 @@ public abstract class GridMongoExpression {
                     // any error.
                     switch (val.type()) {
                         case GridMongoValue.TYPE_DOUBLE:
-                            if (resType != 1) {
+                            if (resType != GridMongoValue.TYPE_DOUBLE) {
                                 resDouble = resLong;
 
-                                resType = 1;
+                                resType = GridMongoValue.TYPE_DOUBLE;
                             }
 
                             resDouble *= val.valueDouble();
@@ -868,7 +868,7 @@ public abstract class GridMongoExpression {
                             break;
 
                         case GridMongoValue.TYPE_INT:
-                            if (resType == 1)
+                            if (resType == GridMongoValue.TYPE_DOUBLE)
                                 resDouble *= val.valueInt();
                             else
                                 resLong *= val.valueInt();
@@ -876,10 +876,10 @@ public abstract class GridMongoExpression {
                             break;
 
                         case GridMongoValue.TYPE_LONG:
-                            if (resType == 1)
+                            if (resType == GridMongoValue.TYPE_DOUBLE)
                                 resDouble *= val.valueLong();
                             else {
-                                resType = 18;
+                                resType = GridMongoValue.TYPE_LONG;
 
                                 resLong *= val.valueLong();
                             }
@@ -892,13 +892,13 @@ public abstract class GridMongoExpression {
                 }
 
                 switch (resType) {
-                    case 1:
+                    case GridMongoValue.TYPE_DOUBLE:
                         return GridMongoValueAdapter.doubleValue(resDouble);
 
-                    case 16:
+                    case GridMongoValue.TYPE_INT:
                         return longOrIntValue(resLong);
 
-                    case 18:
+                    case GridMongoValue.TYPE_LONG:
                         return GridMongoValueAdapter.longValue(resLong);
 
                     default:
@@ -1208,7 +1208,7 @@ public abstract class GridMongoExpression {
                     off += str.size();
                 }
 
-                return GridMongoValueAdapter.stringValue((byte)2, GridMongoByteBuffer.wrap(res));
+                return GridMongoValueAdapter.stringValue(GridMongoValue.TYPE_STRING, GridMongoByteBuffer.wrap(res));
             }
         };
     }
@@ -1269,7 +1269,7 @@ public abstract class GridMongoExpression {
                 // but at or past the character count, the skip loop runs off the end and the copy
                 // loop then yields an empty string.
                 if (off >= str.size())
-                    return GridMongoValueAdapter.stringValue((byte)2, EMPTY_BUF);
+                    return GridMongoValueAdapter.stringValue(GridMongoValue.TYPE_STRING, EMPTY_BUF);
 
                 // The result can never be longer than the source, so it is sized to the full byte
                 // length, and only resIdx bytes are wrapped at the end.
@@ -1306,7 +1306,7 @@ public abstract class GridMongoExpression {
                     idx += cLen;
                 }
 
-                return GridMongoValueAdapter.stringValue((byte)2, GridMongoByteBuffer.wrap(res, 0, resIdx));
+                return GridMongoValueAdapter.stringValue(GridMongoValue.TYPE_STRING, GridMongoByteBuffer.wrap(res, 0, resIdx));
             }
         };
     }
@@ -1324,7 +1324,7 @@ public abstract class GridMongoExpression {
 
                 // String.toLowerCase without a locale uses the JVM default locale, so results can
                 // differ between hosts. A missing input gives an empty string.
-                return GridMongoValueAdapter.stringValue((byte)2, bytes(str.toLowerCase()));
+                return GridMongoValueAdapter.stringValue(GridMongoValue.TYPE_STRING, bytes(str.toLowerCase()));
             }
         };
     }
@@ -1342,7 +1342,7 @@ public abstract class GridMongoExpression {
 
                 // String.toUpperCase without a locale uses the JVM default locale. A missing input
                 // gives an empty string.
-                return GridMongoValueAdapter.stringValue((byte)2, bytes(str.toUpperCase()));
+                return GridMongoValueAdapter.stringValue(GridMongoValue.TYPE_STRING, bytes(str.toUpperCase()));
             }
         };
     }

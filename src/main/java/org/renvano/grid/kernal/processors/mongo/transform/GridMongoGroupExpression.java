@@ -175,7 +175,7 @@ public abstract class GridMongoGroupExpression {
             builder.endDocument();
 
             // Type 4 is an array.
-            return GridMongoValueAdapter.documentValue(resMeta, (byte) 4, builder.document());
+            return GridMongoValueAdapter.documentValue(resMeta, GridMongoValue.TYPE_ARRAY, builder.document());
         }
     }
 
@@ -351,7 +351,7 @@ public abstract class GridMongoGroupExpression {
             builder.endDocument();
 
             // Type 3 is an embedded document.
-            return GridMongoValueAdapter.documentValue(resMeta, (byte) 3, builder.document());
+            return GridMongoValueAdapter.documentValue(resMeta, GridMongoValue.TYPE_DOCUMENT, builder.document());
         }
     }
 

@@ -197,11 +197,11 @@ public class GridMongoOperandInitTransformer extends GridMongoTransformer {
 
                         // Documents are descended at any level, but arrays only at root level. An
                         // array met while already collecting from an array is not expanded.
-                        if (type == 3) {
+                        if (type == GridMongoValue.TYPE_DOCUMENT) {
                             // Value is document.
                             child.tfr.initDocOperands(ctx, sc, child);
                         }
-                        else if (type == 4 && !arrOperands) {
+                        else if (type == GridMongoValue.TYPE_ARRAY && !arrOperands) {
                             // Value is array, we're on root level.
                             child.tfr.initDocOperands(ctx, sc, child);
                         }
@@ -242,7 +242,7 @@ public class GridMongoOperandInitTransformer extends GridMongoTransformer {
                     byte type = sc.type();
 
                     // Only document (3) and array (4) elements are scanned.
-                    if (type == 3 || type == 4) {
+                    if (type == GridMongoValue.TYPE_DOCUMENT || type == GridMongoValue.TYPE_ARRAY) {
                         int pos0 = sc.position();
 
                         try {
@@ -283,7 +283,7 @@ public class GridMongoOperandInitTransformer extends GridMongoTransformer {
                     arrBuilder.endDocument();
 
                     // The result is stored under the operand ID as an array value (type 4).
-                    ctx.putValue(e.getKey(), GridMongoValueAdapter.documentValue(ctx, (byte)4, arrBuilder.document()));
+                    ctx.putValue(e.getKey(), GridMongoValueAdapter.documentValue(ctx, GridMongoValue.TYPE_ARRAY, arrBuilder.document()));
                 }
             }
             else

@@ -12,6 +12,7 @@ import org.renvano.grid.kernal.processors.mongo.GridMongoUtil;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentBuilder;
 import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoValue;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.parser.GridMongoParseManager;
 import org.renvano.grid.typedef.internal.S;
@@ -202,7 +203,7 @@ public class GridMongoProjectionTransformer extends GridMongoTransformer {
                             byte type = sc.type();
 
                             // Document (3) or array (4).
-                            if (type == 3 || type == 4)
+                            if (type == GridMongoValue.TYPE_DOCUMENT || type == GridMongoValue.TYPE_ARRAY)
                                 copyDocument(ctx, child, sc, sc.fieldNameBytes(), builder);
                         }
                     }
@@ -212,7 +213,7 @@ public class GridMongoProjectionTransformer extends GridMongoTransformer {
                         byte type = sc.type();
 
                         // Document (3) or array (4).
-                        if (type == 3 || type == 4)
+                        if (type == GridMongoValue.TYPE_DOCUMENT || type == GridMongoValue.TYPE_ARRAY)
                             copyDocument(ctx, child, sc, sc.fieldNameBytes(), builder);
                         else
                             copyField(sc, sc.fieldNameBytes(), ctx, builder);
@@ -269,7 +270,7 @@ public class GridMongoProjectionTransformer extends GridMongoTransformer {
     private void copyDocument(GridMongoExecutionContext ctx, Child child, GridMongoDocumentScanner sc, GridMongoByteBuffer fieldName, GridMongoDocumentBuilder builder) {
         byte type = sc.type();
 
-        boolean arr = type == 4;
+        boolean arr = type == GridMongoValue.TYPE_ARRAY;
 
         int pos = sc.position();
 
@@ -295,7 +296,7 @@ public class GridMongoProjectionTransformer extends GridMongoTransformer {
                     byte type0 = sc.type();
 
                     // Document (3) or array (4).
-                    if (type0 == 3 || type0 == 4)
+                    if (type0 == GridMongoValue.TYPE_DOCUMENT || type0 == GridMongoValue.TYPE_ARRAY)
                         copyDocument(ctx, child, sc, GridMongoUtil.arrayIndexBytes(arrIdx++), builder);
                     else if (!include)
                         copyField(sc, GridMongoUtil.arrayIndexBytes(arrIdx++), ctx, builder);

@@ -93,7 +93,7 @@ public class GridMongoTransformerFactory {
                 GridMongoDocumentBuilder builder) throws GridException {
                 super.apply(ctx, sc, cpFrom, curFieldName, builder);
 
-                builder.startDocument((byte) 4, curFieldName, sc.valueRawBytes().size());
+                builder.startDocument(GridMongoValue.TYPE_ARRAY, curFieldName, sc.valueRawBytes().size());
 
                 int pos = sc.position();
                 try {
@@ -114,7 +114,7 @@ public class GridMongoTransformerFactory {
 
                     int cntr = 0;
                     for (GridMongoLazyCompositeKey key : vals)
-                        builder.writeField(GridMongoUtil.arrayIndexBytes(cntr++), (byte) 3, key.document());
+                        builder.writeField(GridMongoUtil.arrayIndexBytes(cntr++), GridMongoValue.TYPE_DOCUMENT, key.document());
 
                     builder.endDocument();
                 }
@@ -362,7 +362,7 @@ public class GridMongoTransformerFactory {
 
                 int nextPos = sc.nextPosition();
 
-                builder.startDocument((byte) 4, curFieldName);
+                builder.startDocument(GridMongoValue.TYPE_ARRAY, curFieldName);
 
                 int arrSizePos = builder.position();
 
@@ -439,7 +439,7 @@ public class GridMongoTransformerFactory {
 
                 int nextPos = sc.nextPosition();
 
-                builder.startDocument((byte) 4, curFieldName, sc.valueRawBytes().size() + delta);
+                builder.startDocument(GridMongoValue.TYPE_ARRAY, curFieldName, sc.valueRawBytes().size() + delta);
 
                 int pos = sc.position();
                 try {
@@ -506,7 +506,7 @@ public class GridMongoTransformerFactory {
 
                     // A new field costs its type byte, its name, and 4 bytes for an int sum or 8
                     // for a long or double.
-                    delta = ctx.fieldNameSize(curFieldName) + 1 + (sumType == 16 ? 4 : 8);
+                    delta = ctx.fieldNameSize(curFieldName) + 1 + (sumType == GridMongoValue.TYPE_INT ? 4 : 8);
                 }
                 else {
                     byte valType = sc.type();
@@ -520,7 +520,7 @@ public class GridMongoTransformerFactory {
 
                     // The element grows by 4 bytes only when a stored int becomes a long or a
                     // double. Every other result keeps its value's size.
-                    delta = (valType == 16 && sumType != 16 ? 4 : 0);
+                    delta = (valType == GridMongoValue.TYPE_INT && sumType != GridMongoValue.TYPE_INT ? 4 : 0);
                 }
             }
 
@@ -534,17 +534,17 @@ public class GridMongoTransformerFactory {
                 GridMongoValueAdapter sum;
 
                 switch (sumType) {
-                    case 1:
+                    case GridMongoValue.TYPE_DOUBLE:
                         sum = GridMongoValueAdapter.doubleValue(sumDoubleVal);
 
                         break;
 
-                    case 16:
+                    case GridMongoValue.TYPE_INT:
                         sum = GridMongoValueAdapter.intValue(sumIntVal);
 
                         break;
 
-                    case 18:
+                    case GridMongoValue.TYPE_LONG:
                         sum = GridMongoValueAdapter.longValue(sumLongVal);
 
                         break;
@@ -569,7 +569,7 @@ public class GridMongoTransformerFactory {
                 byte type1 = val1.type();
                 byte type2 = val2.type();
 
-                if (type1 == 16 && type2 == 16) {
+                if (type1 == GridMongoValue.TYPE_INT && type2 == GridMongoValue.TYPE_INT) {
                     int intVal1 = val1.valueInt();
                     int intVal2 = val2.valueInt();
 
@@ -582,25 +582,25 @@ public class GridMongoTransformerFactory {
                     if (overflow) {
                         // Overflow promotes the sum to a long: MAX_VALUE + 1 becomes 2147483648 of
                         // type 18.
-                        sumType = 18;
+                        sumType = GridMongoValue.TYPE_LONG;
                         sumLongVal = (long) intVal1 + intVal2;
                     }
                     else {
-                        sumType = 16;
+                        sumType = GridMongoValue.TYPE_INT;
                         sumIntVal = intVal1 + intVal2;
                     }
                 }
-                else if ((type1 == 16 || type1 == 18) &&
-                    (type2 == 16 || type2 == 18)) {
-                    sumType = 18;
+                else if ((type1 == GridMongoValue.TYPE_INT || type1 == GridMongoValue.TYPE_LONG) &&
+                    (type2 == GridMongoValue.TYPE_INT || type2 == GridMongoValue.TYPE_LONG)) {
+                    sumType = GridMongoValue.TYPE_LONG;
                     sumLongVal = GridMongoUtil.numberValueAsLong(val1) + GridMongoUtil.numberValueAsLong(val2);
                 }
                 else {
-                    sumType = 1;
+                    sumType = GridMongoValue.TYPE_DOUBLE;
                     // Any double operand makes the sum a double; integer operands are widened
                     // through their long value.
-                    sumDoubleVal = (type1 == 1 ? val1.valueDouble() : GridMongoUtil.numberValueAsLong(val1)) +
-                        (type2 == 1 ? val2.valueDouble() : GridMongoUtil.numberValueAsLong(val2));
+                    sumDoubleVal = (type1 == GridMongoValue.TYPE_DOUBLE ? val1.valueDouble() : GridMongoUtil.numberValueAsLong(val1)) +
+                        (type2 == GridMongoValue.TYPE_DOUBLE ? val2.valueDouble() : GridMongoUtil.numberValueAsLong(val2));
                 }
             }
 
@@ -706,7 +706,7 @@ public class GridMongoTransformerFactory {
                 if (elementOff > 0) {
                     int pos = sc.position();
                     try {
-                        builder.startDocument((byte) 4, curFieldName, sc.valueRawBytes().size() + delta);
+                        builder.startDocument(GridMongoValue.TYPE_ARRAY, curFieldName, sc.valueRawBytes().size() + delta);
 
                         sc.position(pos + elementOff, false);
                         builder.writeField(GridMongoUtil.arrayIndexBytes(0), sc);
@@ -781,7 +781,7 @@ public class GridMongoTransformerFactory {
 
                 int pos = sc.position();
 
-                builder.startDocument((byte) 4, curFieldName);
+                builder.startDocument(GridMongoValue.TYPE_ARRAY, curFieldName);
 
                 int arrSizePos = builder.position();
 
@@ -877,7 +877,7 @@ public class GridMongoTransformerFactory {
                 GridMongoDocumentBuilder builder) throws GridException {
                 super.apply(ctx, sc, cpFrom, curFieldName, builder);
 
-                builder.startDocument((byte) 4, curFieldName, 5);
+                builder.startDocument(GridMongoValue.TYPE_ARRAY, curFieldName, 5);
                 builder.endDocument();
 
                 return nextPos;
@@ -925,7 +925,7 @@ public class GridMongoTransformerFactory {
             int pos = sc.position();
             try {
                 // When no range is kept, this writes an empty array.
-                builder.startDocument((byte) 4, curFieldName, sc.valueRawBytes().size() + delta);
+                builder.startDocument(GridMongoValue.TYPE_ARRAY, curFieldName, sc.valueRawBytes().size() + delta);
 
                 if (cpOff > 0) {
                     try {
@@ -1171,7 +1171,7 @@ public class GridMongoTransformerFactory {
                 if (elementOff > 0) {
                     int pos = sc.position();
                     try {
-                        builder.startDocument((byte) 4, curFieldName, sc.valueRawBytes().size() + delta);
+                        builder.startDocument(GridMongoValue.TYPE_ARRAY, curFieldName, sc.valueRawBytes().size() + delta);
 
                         sc.position(pos + elementOff, false);
                         builder.writeField(GridMongoUtil.arrayIndexBytes(0), sc);
@@ -1545,7 +1545,7 @@ public class GridMongoTransformerFactory {
                 sc.down();
                 int arrStartPos = sc.position();
 
-                builder.startDocument((byte) 4, curFieldName, arr.size() + delta);
+                builder.startDocument(GridMongoValue.TYPE_ARRAY, curFieldName, arr.size() + delta);
 
                 int cntr = 0;
 
@@ -1769,7 +1769,7 @@ public class GridMongoTransformerFactory {
 
             if (createNewArr) {
                 // The array's own size is the field's total growth minus its type byte and name.
-                builder.startDocument((byte) 4, curFieldName, delta - 1 - ctx.fieldNameSize(curFieldName));
+                builder.startDocument(GridMongoValue.TYPE_ARRAY, curFieldName, delta - 1 - ctx.fieldNameSize(curFieldName));
 
                 int cntr = 0;
                 for (GridMongoRawValue val : vals)
@@ -1778,7 +1778,7 @@ public class GridMongoTransformerFactory {
                 builder.endDocument();
             }
             else {
-                builder.startDocument((byte) 4, curFieldName);
+                builder.startDocument(GridMongoValue.TYPE_ARRAY, curFieldName);
 
                 int arrSizePos = builder.position();
 

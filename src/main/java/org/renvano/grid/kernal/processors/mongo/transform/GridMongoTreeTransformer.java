@@ -405,7 +405,7 @@ public class GridMongoTreeTransformer extends GridMongoTransformer {
             // new doc size = delta - field name - end marker
             newDocSize = delta - ctx.fieldNameSize(curFieldName) - 1;
 
-            builder.startDocument((byte)3, curFieldName, newDocSize);
+            builder.startDocument(GridMongoValue.TYPE_DOCUMENT, curFieldName, newDocSize);
         }
 
         assert newDocSize >= 5 : newDocSize;
