@@ -436,7 +436,7 @@ public class GridMongoUtil {
      * @return Response message.
      */
     public static GridMongoResponse response(BSONObject... objs) {
-        GridMongoResponse res = new GridMongoResponse(8, 0, 0);
+        GridMongoResponse res = new GridMongoResponse(GridMongoResponse.FLAG_AWAIT_CAPABLE, 0, 0);
 
         for (BSONObject obj : objs) {
             // Null objects are skipped, so the reply can hold fewer documents than were passed in.
@@ -454,7 +454,7 @@ public class GridMongoUtil {
      * @return Response message.
      */
     public static GridMongoResponse response(GridMongoDocument... objs) {
-        GridMongoResponse res = new GridMongoResponse(8, 0, 0);
+        GridMongoResponse res = new GridMongoResponse(GridMongoResponse.FLAG_AWAIT_CAPABLE, 0, 0);
 
         for (GridMongoDocument obj : objs) {
             if (obj != null)
@@ -473,7 +473,7 @@ public class GridMongoUtil {
      * @return Response message.
      */
     public static GridMongoResponse response(Iterable<GridMongoByteBuffer> bsonObjs, long cursorId, int startingFrom) {
-        GridMongoResponse res = new GridMongoResponse(8, cursorId, startingFrom);
+        GridMongoResponse res = new GridMongoResponse(GridMongoResponse.FLAG_AWAIT_CAPABLE, cursorId, startingFrom);
 
         for (GridMongoByteBuffer obj : bsonObjs) {
             if (obj != null)

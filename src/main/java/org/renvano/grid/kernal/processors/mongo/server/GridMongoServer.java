@@ -257,7 +257,7 @@ public class GridMongoServer extends GridMongoManager {
      * @return Error response.
      */
     static GridMongoResponse error(Throwable th) {
-        return new GridMongoResponse(10, 0L, 0)
+        return new GridMongoResponse(GridMongoResponse.FLAG_QUERY_FAILED | GridMongoResponse.FLAG_AWAIT_CAPABLE, 0L, 0)
             .add(GridMongoByteBuffer.wrap(GridMongoUtil.encodeObject(new BasicBSONObject(
                 "errmsg",
                 th.getClass().getName() + " : " + th.getMessage())

@@ -384,7 +384,7 @@ public class GridMongoCommandHandler {
         if (qry.aggregate() != null)
             cursor = qry.aggregate().apply(ctx, cursor);
 
-        GridMongoResponse res = new GridMongoResponse(8, 0L, 0);
+        GridMongoResponse res = new GridMongoResponse(GridMongoResponse.FLAG_AWAIT_CAPABLE, 0L, 0);
 
         GridMongoDocument doc;
 

@@ -250,10 +250,11 @@ public class GridMongoWireHandlerImpl implements GridMongoWireHandler {
 
         GridMongoClientCursor cursor = ctx.remote().more(cursorId, numToRet);
 
-        // An unknown or already closed cursor gets a response with no documents, built with 1
-        // instead of the 0 that fetch() uses.
+        // An unknown or already closed cursor gets a response with no documents, built with
+        // FLAG_CURSOR_NOT_FOUND instead of the 0 that fetch() uses.
         if (cursor == null)
-            return new GridFinishedFuture<>(ctx.kernal(), new GridMongoResponse(1, cursorId, 0));
+            return new GridFinishedFuture<>(ctx.kernal(),
+                new GridMongoResponse(GridMongoResponse.FLAG_CURSOR_NOT_FOUND, cursorId, 0));
 
         return new GridFinishedFuture<>(ctx.kernal(), fetch(cursor, numToRet));
     }
