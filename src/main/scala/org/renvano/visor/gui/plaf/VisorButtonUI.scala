@@ -73,7 +73,7 @@ final class VisorButtonUI extends MetalButtonUI with VisorBasicButtonUI[JCompone
                         val fn = smallerFont(c)
                         val fm = getFontMetrics(c, fn)
 
-                        d.width += fm.stringWidth(hotKey.asInstanceOf[String]) + hotKeyGap
+                        d.width += fm.stringWidth(hotKey) + hotKeyGap
                     case None =>
                 }
             case _ =>
@@ -100,7 +100,7 @@ final class VisorButtonUI extends MetalButtonUI with VisorBasicButtonUI[JCompone
                         val fm = g.getFontMetrics(fn)
                         // Half the extra width from getPreferredSize, using integer division: 35 /
                         // 2 = 17 pixels of leftward shift.
-                        val w = (fm.stringWidth(hotKey.asInstanceOf[String]) + hotKeyGap) / 2
+                        val w = (fm.stringWidth(hotKey) + hotKeyGap) / 2
 
                         super.paintIcon(g, c, new Rectangle(r.x - w, r.y, r.width, r.height))
                 }
@@ -133,7 +133,7 @@ final class VisorButtonUI extends MetalButtonUI with VisorBasicButtonUI[JCompone
                     case Some(hotKey) =>
                         val fn = smallerFont(button)
                         val fm = g.getFontMetrics(fn)
-                        val tw = fm.stringWidth(hotKey.asInstanceOf[String]) + hotKeyGap
+                        val tw = fm.stringWidth(hotKey) + hotKeyGap
                         val dx = tw / 2
 
                         // Both rectangles move left by half the extra width, and the text
