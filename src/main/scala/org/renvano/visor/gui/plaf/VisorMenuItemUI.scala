@@ -111,18 +111,18 @@ class VisorMenuItemUI extends BasicMenuItemUI with VisorBasicButtonUI[JMenuItem]
 
                     // The steps run in Basic's order: background, check icon, icon, text,
                     // accelerator, arrow. Later ones draw over earlier ones.
-                    findMethod("paintBackground").invoke(this, g2, mi, bg.asInstanceOf[Object])
+                    findMethod("paintBackground").invoke(this, g2, mi, bg)
 
-                    findMethod("paintCheckIcon").invoke(this, g2, lh, lr, color.asInstanceOf[Object], fg.asInstanceOf[Object])
+                    findMethod("paintCheckIcon").invoke(this, g2, lh, lr, color, fg)
 
-                    findMethod("paintIcon").invoke(this, g2, lh, lr, color.asInstanceOf[Object])
+                    findMethod("paintIcon").invoke(this, g2, lh, lr, color)
 
                     // Text goes through the overridable `paintText`, not reflection.
                     paintText(g2, lh.getMenuItem, lr.getTextRect, lh.getText)
 
                     findMethod("paintAccText").invoke(this, g2, lh, lr)
 
-                    findMethod("paintArrowIcon").invoke(this, g2, lh, lr, fg.asInstanceOf[Object])
+                    findMethod("paintArrowIcon").invoke(this, g2, lh, lr, fg)
                 }
                 finally {
                     g2.dispose()
