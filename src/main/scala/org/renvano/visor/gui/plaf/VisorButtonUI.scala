@@ -29,7 +29,7 @@ final class VisorButtonUI extends MetalButtonUI with VisorBasicButtonUI[JCompone
      * Pixel gap added to the hot key text width in getPreferredSize, paintIcon and paintFocus; all
      * three must use the same total so sizing and painting agree.
      */
-    val hotKeyGap = 5
+    val hotKeyGap = VisorTheme.BUTTON_HOT_KEY_GAP
 
     override def paintText(g: Graphics, c: JComponent, textRect: Rectangle, text: String) {
         paintTextInternal(g, c, textRect, text, super.paintText(g, c, textRect, text))
@@ -48,7 +48,7 @@ final class VisorButtonUI extends MetalButtonUI with VisorBasicButtonUI[JCompone
 
         // Fixed at 22 whatever the font or border, so every button has the same height;
         // getPreferredSize does the same.
-        d.height = 22
+        d.height = VisorTheme.BUTTON_HEIGHT
 
         d
     }
@@ -62,7 +62,7 @@ final class VisorButtonUI extends MetalButtonUI with VisorBasicButtonUI[JCompone
     override def getPreferredSize(c: JComponent): Dimension = {
         val d = super.getPreferredSize(c)
 
-        d.height = 22
+        d.height = VisorTheme.BUTTON_HEIGHT
 
         // Example: a hot key 30 pixels wide in the smaller font adds 30 + 5 = 35 to the width;
         // other buttons keep the Metal width.

@@ -52,7 +52,7 @@ final class VisorComboBoxUI extends MetalComboBoxUI {
         if (isMinimumSizeDirty) {
             // The height is at least 22 pixels and is recomputed only when the cache is dirty; a
             // copy is returned so callers cannot change the cache.
-            cachedMinimumSize.setSize(super.getMinimumSize(c).width, java.lang.Math.max(22, getDisplaySize.height))
+            cachedMinimumSize.setSize(super.getMinimumSize(c).width, java.lang.Math.max(COMBO_HEIGHT, getDisplaySize.height))
         }
 
         new Dimension(cachedMinimumSize)

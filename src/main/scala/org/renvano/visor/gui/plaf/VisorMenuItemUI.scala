@@ -26,7 +26,7 @@ object VisorMenuItemUI {
 
 class VisorMenuItemUI extends BasicMenuItemUI with VisorBasicButtonUI[JMenuItem] {
     /** Gap between hint and a label. */
-    protected final val hotKeyGap = 4
+    protected final val hotKeyGap = VisorTheme.MENU_ITEM_HOT_KEY_GAP
 
     /**
      * Both colors come from fields that `BasicMenuItemUI` fills from UI defaults.

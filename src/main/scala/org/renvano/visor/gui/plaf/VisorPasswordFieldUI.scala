@@ -18,7 +18,7 @@ final class VisorPasswordFieldUI extends BasicPasswordFieldUI {
         val d = super.getPreferredSize(c)
 
         // A taller superclass height is kept: 18 becomes 22, while 25 stays 25.
-        d.height = 22 max d.height
+        d.height = VisorTheme.MIN_TEXT_FIELD_HEIGHT max d.height
 
         d
     }
@@ -26,7 +26,7 @@ final class VisorPasswordFieldUI extends BasicPasswordFieldUI {
     override def getMinimumSize(c: JComponent) = {
         val d = super.getMinimumSize(c)
 
-        d.height = 22 max d.height
+        d.height = VisorTheme.MIN_TEXT_FIELD_HEIGHT max d.height
 
         d
     }

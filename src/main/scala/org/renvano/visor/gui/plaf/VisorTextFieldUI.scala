@@ -18,7 +18,7 @@ class VisorTextFieldUI extends MetalTextFieldUI {
     override def getPreferredSize(c: JComponent) = {
         val d = super.getPreferredSize(c)
 
-        d.height = 22 max d.height
+        d.height = VisorTheme.MIN_TEXT_FIELD_HEIGHT max d.height
 
         d
     }
@@ -29,7 +29,7 @@ class VisorTextFieldUI extends MetalTextFieldUI {
 
         // Only ever raises the height, never lowers it: a 20-pixel minimum becomes 22, and 30
         // stays 30.
-        d.height = 22 max d.height
+        d.height = VisorTheme.MIN_TEXT_FIELD_HEIGHT max d.height
 
         d
     }
