@@ -10,6 +10,7 @@ import com.jidesoft.plaf.basic.Painter
 import com.jidesoft.plaf.UIDefaultsLookup
 import org.renvano.visor.gui.miglayout.VisorMigLayoutHelper
 import org.renvano.visor.gui.VisorGuiUtils._
+import org.renvano.visor.gui.plaf.VisorTheme
 
 /**
  * Split pane divider that holds an action button.
@@ -38,7 +39,7 @@ class VisorActionSplitPaneDivider (protected val splitPane: VisorActionSplitPane
     // Mig layout.
     new VisorMigLayoutHelper(this, "ins 5 0 5 0", "[]15[fill,grow]").add(button).add(internalSplitPane)
 
-    setDividerSize(32)
+    setDividerSize(VisorTheme.SPLIT_PANE_DIVIDER_SIZE)
 
     eventQueue({
         // Route mouse events of the inner split pane parts to the divider handler.
@@ -89,7 +90,7 @@ class VisorActionSplitPaneDivider (protected val splitPane: VisorActionSplitPane
     /**
      * Preferred and minimum size come from this, so both are 32 by 32 pixels.
      */
-    def getDividerSize = 32
+    def getDividerSize = VisorTheme.SPLIT_PANE_DIVIDER_SIZE
 
     /**
      * {@inheritDoc}

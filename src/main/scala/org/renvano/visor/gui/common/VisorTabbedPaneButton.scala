@@ -7,6 +7,7 @@ package org.renvano.visor.gui.common
 import java.awt.Dimension
 import javax.swing.SwingConstants._
 import javax.swing.plaf.UIResource
+import org.renvano.visor.gui.plaf.VisorTheme
 
 /**
  * Button for tabs scrolling in tabbed pane.
@@ -23,7 +24,7 @@ class VisorTabbedPaneButton(direction: Int) extends VisorButton(VisorAction(name
         val d = super.getPreferredSize
 
         // Height is fixed at 24; width still comes from the superclass.
-        d.height = 24
+        d.height = VisorTheme.TABBED_PANE_BUTTON_HEIGHT
 
         d
     }

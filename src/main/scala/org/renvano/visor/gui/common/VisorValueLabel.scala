@@ -69,7 +69,7 @@ object VisorValueLabel {
     def apply(name: String, tipTemplate: String, align: Int, w: Int) = {
         val lb = new VisorValueLabel(name, Option(tipTemplate), align)
 
-        lb.setFixedSize(w, 22)
+        lb.setFixedSize(w, VisorTheme.VALUE_LABEL_HEIGHT)
 
         lb
     }
