@@ -100,7 +100,7 @@ private final class VisorLogDetailsDialog(win: Window, acts: Seq[VisorAction]) e
         lb.setFlattenStyledText(VisorLogFormatter.styledText(value))
         lb.setToolTipText(VisorLogFormatter.htmlToolTip(lb.name, tip.getOrElse(lb.getText)))
 
-        lb.setFixedSize(400, 22)
+        lb.setFixedSize(400, VALUE_LABEL_HEIGHT)
     }
 
     /**
