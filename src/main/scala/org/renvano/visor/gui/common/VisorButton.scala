@@ -27,7 +27,7 @@ class VisorButton(val showHotKey: Boolean) extends JButton with VisorAbstractBut
      * @param focus Control whether button is focusable or not.
      * @param showHotKey Whether or not to show hotkey in button.
      */
-    def this(act: VisorAction, wGap: Int = 9, hGap: Int = 3, focus: Boolean = true, showHotKey: Boolean = false) {
+    def this(act: VisorAction, wGap: Int = BUTTON_DFLT_GAPX, hGap: Int = BUTTON_DFLT_GAPY, focus: Boolean = true, showHotKey: Boolean = false) {
         // Scala requires the primary constructor to be called first, so the action is applied only
         // after this call.
         this(showHotKey)
@@ -45,7 +45,7 @@ class VisorButton(val showHotKey: Boolean) extends JButton with VisorAbstractBut
         val bdr =
             // The default gaps 9 and 3 reuse the shared default-insets border. Any other pair
             // builds a new empty border with those gaps on each side.
-            if (wGap == 9 && hGap == 3)
+            if (wGap == BUTTON_DFLT_GAPX && hGap == BUTTON_DFLT_GAPY)
                 BUTTON_DFLT_INSETS_BORDER
             else
                 BorderFactory.createEmptyBorder(hGap, wGap, hGap, wGap)
@@ -88,8 +88,8 @@ object VisorButton extends Serializable {
      */
     def apply(
         act: VisorAction,
-        wGap: Int = 9,
-        hGap: Int = 3,
+        wGap: Int = BUTTON_DFLT_GAPX,
+        hGap: Int = BUTTON_DFLT_GAPY,
         focus: Boolean = true,
         showHotKey: Boolean = false
     ): VisorButton = {

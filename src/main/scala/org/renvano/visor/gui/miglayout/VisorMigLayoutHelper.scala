@@ -195,7 +195,7 @@ sealed class VisorMigLayoutHelper[T <: JContainer](cont: T, lc: String, cc: Stri
      * @param wGap Horizontal gap for this button.
      * @param showHotKey Whether to show hot key of the action.
      */
-    def addButton(act: VisorAction, wGap: Int = 9, showHotKey: Boolean = false): VisorMigLayoutHelper[T] = {
+    def addButton(act: VisorAction, wGap: Int = VisorTheme.BUTTON_DFLT_GAPX, showHotKey: Boolean = false): VisorMigLayoutHelper[T] = {
         add(VisorButton(act, wGap, showHotKey = showHotKey))
 
         this
