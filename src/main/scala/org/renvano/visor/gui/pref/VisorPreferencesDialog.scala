@@ -77,14 +77,14 @@ final class VisorPreferencesDialog extends VisorDialog(VisorGuiManager.frame) wi
     private[this] val logBufSpin = VisorValueSpinner(
         "Content Buffer Size:",
         "<html>Log Viewer <b>Content Buffer Size</b> In Kilobytes</html>",
-        VisorPreferences.getLogBuffer, 500, 5000, 100, 4
+        VisorPreferences.getLogBuffer, VisorPreferences.MIN_LOG_BUFFER, VisorPreferences.MAX_LOG_BUFFER, 100, 4
     )
 
     /** Log network buffer size editor. */
     private[this] val logNetworkBufSpin = VisorValueSpinner(
         "Network Buffer Size:",
         "<html>Log Viewer <b>Network Buffer Size</b> In Kilobytes</html>",
-        VisorPreferences.getLogNetworkBuffer, 64, 640, 1, 4)
+        VisorPreferences.getLogNetworkBuffer, VisorPreferences.MIN_LOG_NETWORK_BUFFER, VisorPreferences.MAX_LOG_NETWORK_BUFFER, 1, 4)
 
     /** Font for log viewer component. */
     private[this] val initFont = VisorPreferences.getLogFont
@@ -228,16 +228,16 @@ final class VisorPreferencesDialog extends VisorDialog(VisorGuiManager.frame) wi
                 add(VisorStyledLabel.agenda(
                     "Larger number will lead to displaying more text," +
                         "<p>but will impose more memory consumption." +
-                        "<p>Minimum size is " + VisorFormat.number(500) + "kb, maximum is " +
-                        VisorFormat.number(5000) + "kb."), "wrap").
+                        "<p>Minimum size is " + VisorFormat.number(VisorPreferences.MIN_LOG_BUFFER) + "kb, maximum is " +
+                        VisorFormat.number(VisorPreferences.MAX_LOG_BUFFER) + "kb."), "wrap").
                 add(logNetworkBufSpin.nameLabel).
                 add(logNetworkBufSpin, "gap rel").
                 add(VisorStyledLabel("kb"), "growx, wrap").
                 add(VisorStyledLabel.agenda(
                     "Larger number will lead to transferring more data over network at once," +
                         "<p>but can impose more network load." +
-                        "<p>Minimum size is " + VisorFormat.number(64) + "kb, maximum is " +
-                        VisorFormat.number(640) + "kb."), "wrap").
+                        "<p>Minimum size is " + VisorFormat.number(VisorPreferences.MIN_LOG_NETWORK_BUFFER) + "kb, maximum is " +
+                        VisorFormat.number(VisorPreferences.MAX_LOG_NETWORK_BUFFER) + "kb."), "wrap").
                 add(VisorStyledLabel("Font:")).
                 add(fontCb, "growx").
                 add(fontSizeSpin.nameLabel, "gap 15").
@@ -580,13 +580,13 @@ final class VisorPreferencesDialog extends VisorDialog(VisorGuiManager.frame) wi
     val fmBufferSpin = VisorValueSpinner(
         "Buffer size:",
         "Buffer Size For File Operations In Kilobytes",
-        VisorPreferences.getFileManagerBuffer, 64, 4096, 1, 4)
+        VisorPreferences.getFileManagerBuffer, VisorPreferences.MIN_FILE_MANAGER_BUFFER, VisorPreferences.MAX_FILE_MANAGER_BUFFER, 1, 4)
 
     /** File manager path history size editor. */
     val fmPathHistorySizeSpin = VisorValueSpinner(
         "Path History Size:",
         "Maximum Size For Visited Path History",
-        VisorPreferences.getFileManagerPathHistorySize, 0, 100, 1, 4)
+        VisorPreferences.getFileManagerPathHistorySize, 0, VisorPreferences.MAX_FILE_MANAGER_PATH_HISTORY_SIZE, 1, 4)
 
     // Fifth and last tab (index 4). The hint texts repeat the 64/4096 kb and 0/100 bounds of its
     // two spinners.
@@ -599,13 +599,13 @@ final class VisorPreferencesDialog extends VisorDialog(VisorGuiManager.frame) wi
                 add(VisorStyledLabel.agenda(
                     "Larger number will lead to faster file operations on big files," +
                         "<p>but will impose more memory consumption." +
-                        "<p>Minimum size is " + VisorFormat.number(64) + "kb, maximum is " +
-                        VisorFormat.number(4096) + "kb."), "spanx, growx").
+                        "<p>Minimum size is " + VisorFormat.number(VisorPreferences.MIN_FILE_MANAGER_BUFFER) + "kb, maximum is " +
+                        VisorFormat.number(VisorPreferences.MAX_FILE_MANAGER_BUFFER) + "kb."), "spanx, growx").
                 add(fmPathHistorySizeSpin.nameLabel).
                 add(fmPathHistorySizeSpin, "wrap").
                 add(VisorStyledLabel.agenda("Maximum allowed history size of visited directories." +
                     "<p>Can not be less than " + VisorFormat.number(0) + " and more than " +
-                    VisorFormat.number(100) + "."), "spanx, growx").
+                    VisorFormat.number(VisorPreferences.MAX_FILE_MANAGER_PATH_HISTORY_SIZE) + "."), "spanx, growx").
                 container).
             container,
         "<html><b>File Manager</b> Preferences</html>")
@@ -733,14 +733,14 @@ final class VisorPreferencesDialog extends VisorDialog(VisorGuiManager.frame) wi
         eventsThrottleSpin.setValue(60)
         // Kilobyte defaults: 4000 lies in 500..5000 and 320 in 64..640.
         logBufSpin.setValue(4000)
-        logNetworkBufSpin.setValue(320)
+        logNetworkBufSpin.setValue(VisorPreferences.DFLT_LOG_NETWORK_BUFFER)
         terminalCb.setSelectedItem("xterm")
         terminalReset = true
         // Selecting autoConBtn deselects showConDlgBtn through the shared ButtonGroup.
         autoConBtn.setSelected(true)
         fontCb.setSelectedItem(VisorPreferences.DFLT_LOG_FONT.getName)
         fontSizeSpin.setValue(VisorPreferences.DFLT_LOG_FONT.getSize)
-        cacheSizeSamplingSpin.setValue(10)
+        cacheSizeSamplingSpin.setValue(VisorPreferences.DFLT_CACHE_SIZE_SAMPLING)
         // Unchecking fires the item listener when the box was checked, which re-enables the sample
         // spinner.
         cacheSizeSamplingCb.setSelected(false)
@@ -751,8 +751,8 @@ final class VisorPreferencesDialog extends VisorDialog(VisorGuiManager.frame) wi
         cacheLimits.foreach(_.reset())
 
         // File manager defaults: 256 kb lies in 64..4096 and 15 in 0..100.
-        fmBufferSpin.setValue(256)
-        fmPathHistorySizeSpin.setValue(15)
+        fmBufferSpin.setValue(VisorPreferences.DFLT_FILE_MANAGER_BUFFER)
+        fmPathHistorySizeSpin.setValue(VisorPreferences.DFLT_FILE_MANAGER_PATH_HISTORY_SIZE)
     }
 
     /**
