@@ -69,7 +69,7 @@ class VisorGuiFrame extends JFrame with VisorWindowAdapter {
       */
     private[this] def updateTabLayoutPolicy() {
         // Wrap tabs if frame is at least 780 pixels high, scroll them otherwise.
-        if (getLayeredPane.getSize().height >= 780)
+        if (getLayeredPane.getSize().height >= EDGE_OF_TABBED_PANE_MODES)
             tabsPane.setTabLayoutPolicy(JTabbedPane.WRAP_TAB_LAYOUT)
         else
             tabsPane.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT)
