@@ -7,7 +7,7 @@
 package org.renvano.visor.gui.common.renderers
 
 import java.awt.Component
-import javax.swing.{BorderFactory, JTable}
+import javax.swing.{BorderFactory, JTable, SwingConstants}
 
 import org.renvano.grid.ggfs.GridGgfsMode
 import org.renvano.grid.ggfs.GridGgfsMode._
@@ -21,7 +21,7 @@ class VisorGgfsModeCellRenderer(
     mkValue: (Int) => (String, String, Option[GridGgfsMode]),
     highlight: (Int) => (Int, Int) = (_: Int) => (-1, -1),
     active: () => Boolean = () => true
-) extends VisorBaseCellRenderer(None, 2) with VisorHighlightSupport with VisorOddEvenRendered {
+) extends VisorBaseCellRenderer(None, SwingConstants.LEFT) with VisorHighlightSupport with VisorOddEvenRendered {
     assert(mkValue != null)
 
     @impl override def getTableCellRendererComponent(

@@ -4,14 +4,14 @@ import org.renvano.visor.gui.VisorGuiUtils.xmlElementToString
 
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.VisorGuiUtils
-import javax.swing.{BorderFactory, JTable}
+import javax.swing.{BorderFactory, JTable, SwingConstants}
 import java.awt.Component
 
 /**
  * Renderer for task names.
  */
 class VisorTaskNameCellRenderer(highlight: Int => (Int, Int) = _ => -1 -> -1)
-    extends VisorBaseCellRenderer(Some(<html>Task Name => <b>%s</b></html>: String), 2)
+    extends VisorBaseCellRenderer(Some(<html>Task Name => <b>%s</b></html>: String), SwingConstants.LEFT)
     with VisorHighlightSupport with VisorOddEvenRendered {
     setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 0))
 

@@ -2,7 +2,7 @@ package org.renvano.visor.gui.common.renderers
 
 import org.renvano.visor.gui.VisorFormat
 
-import javax.swing.JTable
+import javax.swing.{JTable, SwingConstants}
 import java.awt.Component
 
 import scala.xml.Unparsed
@@ -13,7 +13,7 @@ import org.renvano.grid.util.scala.impl
 /**
  * :NOTE: this renderer can work on [[java.lang.Long]] values only.
  */
-class VisorTimeRangeCellRenderer(tipPrefix: String = "", align: Int = 0)
+class VisorTimeRangeCellRenderer(tipPrefix: String = "", align: Int = SwingConstants.CENTER)
     extends VisorBaseCellRenderer(None, align) {
     assert(tipPrefix != null)
 

@@ -2,7 +2,7 @@ package org.renvano.visor.gui.common.renderers
 
 import org.renvano.visor.gui.VisorGuiUtils._
 
-import javax.swing.JTable
+import javax.swing.{JTable, SwingConstants}
 import java.awt.Component
 import java.text.SimpleDateFormat
 import java.util.{Locale, Date}
@@ -48,7 +48,7 @@ class VisorTimeStampCellRenderer(
     date: Boolean = true,
     year: Boolean = false,
     allowNegative: Boolean = false,
-    align: Int = 0) extends VisorBaseCellRenderer(None, align) {
+    align: Int = SwingConstants.CENTER) extends VisorBaseCellRenderer(None, align) {
     import VisorTimeStampCellRenderer._
 
     assert(tipPrefix != null)
