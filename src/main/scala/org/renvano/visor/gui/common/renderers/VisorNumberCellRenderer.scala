@@ -34,9 +34,7 @@ class VisorNumberCellRenderer(tipTemplate: Option[String], mode: VisorNumberCell
             def tuple(s: String) = (s, s)
 
             val (v, t) = data match {
-                case gridN: Number =>
-                    val n = gridN.asInstanceOf[Number]
-
+                case n: Number =>
                     mode match {
                         case NUMBER => tuple(number(data))
                         case NUMBER_POSITIVE => tuple(number(data, positive = true))
