@@ -16,7 +16,7 @@ import scala.xml.Utility.escape
  * @param highlight Function that returns range of symbols that should be highlighted or <tt>(-1, -1)</tt> otherwise.
  */
 class VisorTaskSessionNameCellRenderer(highlight: (Int) => (Int, Int) = _ => (-1, -1))
-    extends VisorBaseCellRenderer(None, align = 2) with VisorHighlightSupport {
+    extends VisorBaseCellRenderer(None, align = SwingConstants.LEFT) with VisorHighlightSupport {
     /**
      * Convert data to string.
      *

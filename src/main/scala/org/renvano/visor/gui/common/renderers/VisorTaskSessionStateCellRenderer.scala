@@ -12,7 +12,7 @@ import org.renvano.visor.gui.plaf.VisorTheme._
  * Task session state renderer.
  */
 class VisorTaskSessionStateCellRenderer
-    extends VisorBaseCellRenderer(Some(xmlElementToString(<html>State => <b>%s</b></html>)), align = 2) {
+    extends VisorBaseCellRenderer(Some(xmlElementToString(<html>State => <b>%s</b></html>)), align = SwingConstants.LEFT) {
     /**
      * @param tbl Table.
      * @param data Cell content.
