@@ -597,10 +597,10 @@ class VisorActionSplitPaneDivider (protected val splitPane: VisorActionSplitPane
 
 object VisorActionSplitPaneDivider extends Serializable {
     /** Default cursor to use for showing horizontal resize. */
-    private[common] val HORIZONTAL_CURSOR: Cursor = JideCursors.getPredefinedCursor(20)
+    private[common] val HORIZONTAL_CURSOR: Cursor = JideCursors.getPredefinedCursor(JideCursors.HSPLIT_CURSOR)
 
     /** Default cursor to use for showing vertical resize. */
-    private[common] val VERTICAL_CURSOR: Cursor = JideCursors.getPredefinedCursor(21)
+    private[common] val VERTICAL_CURSOR: Cursor = JideCursors.getPredefinedCursor(JideCursors.VSPLIT_CURSOR)
 
     /** Default cursor to use for non-resizable divider. */
     private[common] val DEFAULT_CURSOR: Cursor = Cursor.getDefaultCursor
