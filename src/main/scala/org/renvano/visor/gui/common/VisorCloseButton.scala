@@ -7,6 +7,7 @@
 package org.renvano.visor.gui.common
 
 import javax.swing.{AbstractButton, JButton, BorderFactory}
+import javax.swing.border.EtchedBorder
 import javax.swing.plaf.basic.BasicButtonUI
 import java.awt._
 import java.awt.event._
@@ -33,7 +34,7 @@ class VisorCloseButton(act: => Unit, tooltip: String) extends JButton {
     setUI(new BasicButtonUI())
     setContentAreaFilled(false)
     setFocusable(false)
-    setBorder(BorderFactory.createEtchedBorder(1))
+    setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED))
     setBorderPainted(false)
 
     // Show the border only while the mouse is over the button.
