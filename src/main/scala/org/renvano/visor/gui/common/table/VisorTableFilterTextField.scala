@@ -40,7 +40,7 @@ class VisorTableFilterTextField(
         override def keyPressed(evt: KeyEvent) {
             // Key code 27 is Escape. When consumeEsc is false the key is ignored here and passes
             // on unconsumed.
-            if (evt.getKeyCode == 27 && consumeEsc) {
+            if (evt.getKeyCode == KeyEvent.VK_ESCAPE && consumeEsc) {
                 // Skipping setText on an empty field avoids a needless document event and filter
                 // run.
                 if (getText.size != 0) {
