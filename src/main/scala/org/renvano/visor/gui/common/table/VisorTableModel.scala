@@ -7,6 +7,7 @@ import com.jidesoft.grid.{ColumnDraggableSupport, ToolTipSupport}
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.VisorGuiUtils.CMD_HTML_KEY
 import org.renvano.visor.gui.common.{VisorCompoundUpdateListener, VisorOverlayBusyMessage}
+import org.renvano.visor.gui.pref.VisorPreferences
 
 import scala.collection.Seq
 import scala.collection.mutable
@@ -352,7 +353,7 @@ trait VisorTableModel extends AbstractTableModel with ToolTipSupport with Column
     // Returns the remaining width to set in desired table column.
     def remainingColumnWidth(excludeCols: Int*) = {
         // Useful canvas width can be reduced by height of vertical scroll.
-        val totalColumnWidth = 1295 - 25
+        val totalColumnWidth = VisorPreferences.DEFAULT_MIN_WIDTH - 25
 
         totalColumnWidth - (0 until getColumnCount).filterNot(excludeCols.contains).map(columnWidth).sum
     }
