@@ -385,8 +385,7 @@ object VisorPreferences extends VisorPersistent {
      * @return Last used HDFS port.
      */
     def getHdfsPort: Int = {
-        // The literal 9000 equals DFLT_HDFS_PORT, but the two are separate values.
-        getIntProperty(HDFS_CONNECT_DLG_LAST_PORT, 9000)
+        getIntProperty(HDFS_CONNECT_DLG_LAST_PORT, DFLT_HDFS_PORT)
     }
 
     /**
