@@ -1,7 +1,7 @@
 package org.renvano.visor.gui.statusbar
 
 import com.jidesoft.status.StatusBarItem
-import com.jidesoft.swing.JideBoxLayout
+import com.jidesoft.swing.{ButtonStyle, JideBoxLayout}
 import org.renvano.visor.gui.VisorFormat
 import java.util.Timer
 import java.awt.{Graphics, Dimension, Graphics2D}
@@ -42,7 +42,7 @@ class VisorStatusBarGcItem extends StatusBarItem {
     setLayout(new JideBoxLayout(this, JideBoxLayout.X_AXIS, 0))
 
     add(memBar, JideBoxLayout.FIX)
-    add(VisorJideButton(gcAct, 3), JideBoxLayout.FIX)
+    add(VisorJideButton(gcAct, ButtonStyle.HYPERLINK_STYLE), JideBoxLayout.FIX)
 
     timer.schedule(new java.util.TimerTask {
         override def run() {
