@@ -662,8 +662,8 @@ final class VisorPreferencesDialog extends VisorDialog(VisorGuiManager.frame) wi
             VisorPreferences.setAutoConnect(autoConBtn.isSelected)
             VisorPreferences.setLogBuffer(logBufSpin.asInt)
             VisorPreferences.setLogNetworkBuffer(logNetworkBufSpin.asInt)
-            // Style 0 is Font.PLAIN; family and size come from the two font editors.
-            VisorPreferences.setLogFont(new Font(fontCb.getSelectedItem.toString, 0, fontSizeSpin.asInt))
+            // Family and size come from the two font editors.
+            VisorPreferences.setLogFont(new Font(fontCb.getSelectedItem.toString, Font.PLAIN, fontSizeSpin.asInt))
 
             // Seconds back to milliseconds, the reverse of the division by 1000 at load time. For
             // example 5 becomes 5000L.
