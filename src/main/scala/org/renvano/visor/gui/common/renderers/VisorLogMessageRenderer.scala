@@ -1,6 +1,6 @@
 package org.renvano.visor.gui.common.renderers
 
-import java.awt.{Component, FontMetrics}
+import java.awt.{Component, Font, FontMetrics}
 import javax.swing.{BorderFactory, JTable, SwingConstants}
 
 import com.jidesoft.swing.StyleRange
@@ -51,7 +51,7 @@ class VisorLogMessageRenderer(
             // through unchecked.
             if (start >= 0)
                 VisorLogMessageRenderer.RENDER.addStyleRange(
-                    new StyleRange(start, len, 0, VisorLogMessageRenderer.FOREGROUND,
+                    new StyleRange(start, len, Font.PLAIN, VisorLogMessageRenderer.FOREGROUND,
                         VisorTheme.FILTER_HIGHLIGHT_BG_COLOR, 10000000, VisorTheme.FILTER_HIGHLIGHT_BORDER_COLOR))
         }
         else {

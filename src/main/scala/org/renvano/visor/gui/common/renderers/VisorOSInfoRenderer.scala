@@ -12,7 +12,7 @@ import org.renvano.visor.gui.common.VisorStyledLabel
 import org.renvano.visor.gui.common.renderers.VisorRenderer
 import org.renvano.visor.gui.images.VisorImages
 import org.renvano.visor.gui.plaf.VisorTheme
-import java.awt.Component
+import java.awt.{Component, Font}
 import javax.swing.{JTable, SwingConstants}
 
 /**
@@ -40,7 +40,7 @@ class VisorOsInfoRenderer(isEnabled: (Int) => Boolean = (_: Int) => true,
             val (start, len) = highlight(row)
 
             if (start >= 0) {
-                RENDER.addStyleRange(new StyleRange(start, len, 0, FOREGROUND, VisorTheme.FILTER_HIGHLIGHT_BG_COLOR, 10000000, VisorTheme.FILTER_HIGHLIGHT_BORDER_COLOR))
+                RENDER.addStyleRange(new StyleRange(start, len, Font.PLAIN, FOREGROUND, VisorTheme.FILTER_HIGHLIGHT_BG_COLOR, 10000000, VisorTheme.FILTER_HIGHLIGHT_BORDER_COLOR))
             }
         }
         else {

@@ -1,6 +1,6 @@
 package org.renvano.visor.gui.common.renderers
 
-import java.awt.Component
+import java.awt.{Component, Font}
 import javax.swing.{BorderFactory, Icon, JTable, SwingConstants}
 import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.common.VisorStyledLabel
@@ -65,7 +65,7 @@ class VisorTextRenderer (
             assert(str.size >= start + len, "Error in highlighting row=" + row + " start=" + start + " len=" + len +
                 " str=" + str + " strlen=" + str.size + " data=" + data)
 
-            VisorTextRenderer.RENDER.addStyleRange(new StyleRange(start, len, 0, VisorTextRenderer.FOREGROUND,
+            VisorTextRenderer.RENDER.addStyleRange(new StyleRange(start, len, Font.PLAIN, VisorTextRenderer.FOREGROUND,
                 VisorTheme.FILTER_HIGHLIGHT_BG_COLOR, 10000000, VisorTheme.FILTER_HIGHLIGHT_BORDER_COLOR))
         }
 
