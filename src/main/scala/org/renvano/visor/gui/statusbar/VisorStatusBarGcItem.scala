@@ -100,12 +100,12 @@ private class MemoryBar extends JComponent {
         g2.drawLine(barW - 1, 0, barW - 1, h - 1)
 
         // Draw message.
-        val msg = ("%1$dMB of %2$dMB" format(used / (1024 * 1024), total / (1024 * 1024))).toCharArray
+        val msg = ("%1$dMB of %2$dMB" format(used / VisorFormat.MB, total / VisorFormat.MB)).toCharArray
 
         setToolTipText(xmlElementToString(
             <html>
-                <b>Used</b> {"\u27af"} {VisorFormat.number(used / 1024)}KB<br/>
-                <b>Total</b> {"\u27af"} {VisorFormat.number(total / 1024)}KB<br/>
+                <b>Used</b> {"\u27af"} {VisorFormat.number(used / VisorFormat.KB)}KB<br/>
+                <b>Total</b> {"\u27af"} {VisorFormat.number(total / VisorFormat.KB)}KB<br/>
             </html>
         ))
 
