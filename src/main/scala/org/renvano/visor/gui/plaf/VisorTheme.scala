@@ -1,6 +1,6 @@
 package org.renvano.visor.gui.plaf
 
-import com.jidesoft.swing.{JideTitledBorder, PartialLineBorder}
+import com.jidesoft.swing.{JideTitledBorder, PartialLineBorder, PartialSide}
 import org.renvano.grid.ggfs.GridGgfsMode
 import org.renvano.grid.util.GridUtils._
 import org.renvano.visor.gui.common.borders.VisorScrollPaneBorder
@@ -1259,7 +1259,7 @@ object VisorTheme {
      */
     def partialTitledBorder(title: String): JideTitledBorder =
         // The partial line uses TITLE_BORDER_COLOR, like the full titled border above.
-        new JideTitledBorder(new PartialLineBorder(TITLE_BORDER_COLOR, 1, 1), title)
+        new JideTitledBorder(new PartialLineBorder(TITLE_BORDER_COLOR, 1, PartialSide.NORTH), title)
 
     /** Whether running on Ubuntu, checked with `uname -v` unless disabled by system property. */
     final val isUbuntu = isLinux && System.getProperty("VISOR_UBUNTU_NO_FONT_FIX") == null && {
