@@ -1,4 +1,4 @@
-// Stand-in for the grid kernel's security subject type (security API of folder 007): the kind of subject
+// Stand-in for the grid kernel's security subject type (newer security generation): the kind of subject
 // a security SPI authenticates.
 package org.renvano.grid.security;
 

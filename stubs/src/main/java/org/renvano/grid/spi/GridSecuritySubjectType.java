@@ -1,5 +1,5 @@
 // Stand-in for the grid kernel's security subject type of the older SPI generation (spi.authentication and
-// spi.securesession of folders 004/008): the kind of subject a security SPI authenticates.
+// spi.securesession): the kind of subject a security SPI authenticates.
 package org.renvano.grid.spi;
 
 /**

@@ -1,5 +1,5 @@
-// Stand-in for the grid kernel's authentication SPI: the service the authentication manager (folders 004/008,
-// subject as bytes) and the security manager (folder 007, authentication context) hand their checks to.
+// Stand-in for the grid kernel's authentication SPI: the service the authentication manager (older generation,
+// subject as bytes) and the security manager (newer generation, authentication context) hand their checks to.
 package org.renvano.grid.spi.authentication;
 
 import org.renvano.grid.GridException;

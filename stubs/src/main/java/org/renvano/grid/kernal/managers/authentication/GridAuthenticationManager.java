@@ -1,4 +1,4 @@
-// Stand-in for the grid kernel's authentication manager interface (older security generation, folders 004/008).
+// Stand-in for the grid kernel's authentication manager interface (older security generation).
 package org.renvano.grid.kernal.managers.authentication;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the grid kernel's secure session manager interface (folders 004/008).
+// Stand-in for the grid kernel's secure session manager interface (older security generation).
 package org.renvano.grid.kernal.managers.securesession;
 
 import org.renvano.grid.GridException;

@@ -1,4 +1,4 @@
-// Stand-in for the grid kernel's security manager interface (folder 007): authentication of nodes and clients
+// Stand-in for the grid kernel's security manager interface (newer security generation): authentication of nodes and clients
 // and authorization of cache and task operations.
 package org.renvano.grid.kernal.managers.security;
 
