@@ -167,7 +167,7 @@ class VisorLogPanel(
             add(VisorButton(tbl.selectNoneAction)).
             add(VisorButton(tbl.copyRowsAction)).
             add(VisorButton(tbl.exportAction)).
-            container.asInstanceOf[JPanel]).
+            container).
         add(ovrMsg.layered)
 
     // By default - sort
