@@ -39,8 +39,9 @@ class VisorFileGuardException(val file: VisorFile, cause: Throwable) extends Exc
  */
 trait VisorFileManager {
     /**
-     * Starts at 200, which makes copyFile skip the overwrite check; 100 or 300 are reset to -1 to
-     * force a prompt, and whatever onConfirm returns is kept for the next existing target.
+     * Starts at OVERWRITE_ALL_OPTION, which makes copyFile skip the overwrite check; OVERWRITE_OPTION or
+     * SKIP_OPTION are reset to -1 to force a prompt, and whatever onConfirm returns is kept for the next
+     * existing target.
      */
     @volatile var overwriteOption = OVERWRITE_ALL_OPTION
 

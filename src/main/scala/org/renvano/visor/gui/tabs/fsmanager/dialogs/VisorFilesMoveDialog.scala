@@ -85,9 +85,8 @@ class VisorFilesMoveDialog(
                     else {
                         fileManager.copy(file, destFile, true, monOpt, "Moving")
 
-                        // 300 and 400 are the skip answers of the overwrite confirmation.
-                        val skipped = fileManager.overwriteOption == 300 ||
-                            fileManager.overwriteOption == 400
+                        val skipped = fileManager.overwriteOption == VisorOverwriteConfirmationDialog.SKIP_OPTION ||
+                            fileManager.overwriteOption == VisorOverwriteConfirmationDialog.SKIP_ALL_OPTION
 
                         // The source is kept when the copy was canceled or skipped. Deletion
                         // happens only after a copy that was not skipped.
@@ -102,12 +101,12 @@ class VisorFilesMoveDialog(
                     }
                 }
             }, (items: Seq[Any]) => {
-                // 200 is the overwrite answer used when no confirmation is asked.
-                var res = 200
+                // Overwrite all is the answer used when no confirmation is asked.
+                var res = VisorOverwriteConfirmationDialog.OVERWRITE_ALL_OPTION
 
                 // With two or more items, the head is the incoming file and the last is the
                 // existing one. The user's answer is awaited on the event thread before it is
-                // returned. With fewer items, 200 is returned without asking.
+                // returned. With fewer items, overwrite all is returned without asking.
                 if (items.size > 1) {
                     val newFile = items.head.asInstanceOf[VisorFile].cached
                     val existingFile = items.last.asInstanceOf[VisorFile].cached
