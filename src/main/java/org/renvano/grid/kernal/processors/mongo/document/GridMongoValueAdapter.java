@@ -389,10 +389,10 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
                     }
 
                     @Override public GridMongoRawValue raw() {
-                        // For type 5 the buffer starts with the sub-type byte, and the raw form
+                        // For TYPE_BINARY the buffer starts with the sub-type byte, and the raw form
                         // prefixes a length that excludes it. Example: sub-type plus 3 data bytes
                         // gives size 4, an 8-byte array and a length field of 3.
-                        if (type() == 5) {
+                        if (type() == TYPE_BINARY) {
                             byte[] bytes = new byte[bytesVal.size() + 4];
 
                             GridMongoPrimitives.writeInt(bytes, 0, bytesVal.size() - 1); // Excluding sub-type byte.
@@ -407,7 +407,7 @@ public abstract class GridMongoValueAdapter implements GridMongoValue, Comparabl
 
                     @SuppressWarnings("unchecked")
                     @Override public String toString() {
-                        return type() == 11 ? "GridMongoValueAdapter[regexp=" +
+                        return type() == TYPE_REGEXP ? "GridMongoValueAdapter[regexp=" +
                             GridMongoUtil.string(bytesVal) + ']' : "GridMongoValueAdapter[bytes=" + bytesVal + ']';
                     }
                 };
