@@ -96,8 +96,8 @@ public class GridMongoCompressedDocumentScanner extends GridMongoDocumentScanner
     @Override public GridMongoDocumentScanner valueScanner() {
         assert !docBegin;
         // Embedded document or array.
-        assert bytes.get(pos) == 3 ||
-            bytes.get(pos) == 4;
+        assert bytes.get(pos) == TYPE_DOCUMENT ||
+            bytes.get(pos) == TYPE_ARRAY;
 
         // Nested documents use the same names index, since embedded names are encoded too.
         return new GridMongoCompressedDocumentScanner(valueBytes(), namesIdx);
