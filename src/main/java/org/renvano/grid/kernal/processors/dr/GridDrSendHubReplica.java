@@ -197,14 +197,16 @@ public class GridDrSendHubReplica {
                         storeCursor = store.cursor(dataCenterId);
 
                     // Each store entry takes one permit, so entries read from the store never
-                    // exceed the max queue size. The permit comes back in onResponse.
-                    while (queueSem.tryAcquire()) {
+                    // exceed the max queue size. The permit comes back in onResponse. Without a
+                    // semaphore there is no bound, and the cursor is read until it is exhausted.
+                    while (queueSem == null || queueSem.tryAcquire()) {
                         GridDrStoreEntry storeEntry = storeCursor.next();
 
                         if (storeEntry == null) {
                             // The cursor is exhausted, so the permit taken for this missing entry
                             // goes back. Reading resumes on a later refresh.
-                            queueSem.release();
+                            if (queueSem != null)
+                                queueSem.release();
 
                             break;
                         }
