@@ -200,7 +200,18 @@ public class GridDrSendHubReplica {
                     // exceed the max queue size. The permit comes back in onResponse. Without a
                     // semaphore there is no bound, and the cursor is read until it is exhausted.
                     while (queueSem == null || queueSem.tryAcquire()) {
-                        GridDrStoreEntry storeEntry = storeCursor.next();
+                        GridDrStoreEntry storeEntry;
+
+                        try {
+                            storeEntry = storeCursor.next();
+                        }
+                        catch (GridException e) {
+                            // The permit taken for the entry that failed to read goes back.
+                            if (queueSem != null)
+                                queueSem.release();
+
+                            throw e;
+                        }
 
                         if (storeEntry == null) {
                             // The cursor is exhausted, so the permit taken for this missing entry
