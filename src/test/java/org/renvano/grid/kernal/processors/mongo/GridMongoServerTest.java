@@ -246,6 +246,27 @@ public class GridMongoServerTest {
         assertEquals("[0=3.0, 1=5.0, 2=7.0]", vals.toString());
     }
 
+    @Test public void mapReduceScopeStaysWithItsJob() {
+        DBCollection col = fill("mrscope", 3);
+
+        MapReduceCommand cmd = new MapReduceCommand(col, "function() { emit(this._id, this.n * factor); }",
+            "function(k, v) { return v[0]; }", null, MapReduceCommand.OutputType.INLINE, null);
+
+        cmd.setScope(java.util.Collections.<String, Object>singletonMap("factor", "10"));
+
+        List<String> vals = new ArrayList<>();
+
+        for (DBObject o : col.mapReduce(cmd).results())
+            vals.add(o.get("_id") + "=" + o.get("value"));
+
+        java.util.Collections.sort(vals);
+
+        assertEquals("[0=0.0, 1=10.0, 2=20.0]", vals.toString());
+
+        // A later script does not see the scope of the map-reduce.
+        assertEquals(Arrays.<Object>asList(0, 1, 2), ids(col, new BasicDBObject("$where", "typeof factor == 'undefined'")));
+    }
+
     @Test public void listAndDrop() {
         DB other = client.getDB("other");
 

@@ -247,7 +247,7 @@ public class GridMongoScriptingManager extends GridMongoManager {
         Map<Object,Collection<Object>> res;
 
         try {
-            setExternalScope(extScope, rhinoCtx);
+            Scriptable ext = setExternalScope(extScope, rhinoCtx);
 
             int cnt = 0;
 
@@ -256,7 +256,7 @@ public class GridMongoScriptingManager extends GridMongoManager {
             while ((doc = cursor.next()) != null) {
                 Scriptable scope = new BsonScriptable(GridMongoUtil.toBson(doc, execCtx));
 
-                scope.setPrototype(shared);
+                scope.setPrototype(ext);
                 scope.setParentScope(null);
 
                 String script = "(" + map + ")()";
@@ -348,7 +348,7 @@ public class GridMongoScriptingManager extends GridMongoManager {
         Context rhinoCtx = enterContext();
 
         try {
-            setExternalScope(extScope, rhinoCtx);
+            Scriptable ext = setExternalScope(extScope, rhinoCtx);
 
             for (Map.Entry<Object, Collection<Object>> e : map.entrySet()) {
                 BSONObject bson = new BasicBSONObject("key", e.getKey())
@@ -356,7 +356,7 @@ public class GridMongoScriptingManager extends GridMongoManager {
 
                 Scriptable scope = new BsonScriptable(bson);
 
-                scope.setPrototype(shared);
+                scope.setPrototype(ext);
                 scope.setParentScope(null);
 
                 String script = "val = (" + reduce + ")(key, vals);" +
@@ -400,7 +400,7 @@ public class GridMongoScriptingManager extends GridMongoManager {
                         if (oldVal != null) {
                             Scriptable scope = new BsonScriptable(bson);
 
-                            scope.setPrototype(shared);
+                            scope.setPrototype(ext);
                             scope.setParentScope(null);
 
                             scope.put("vals", scope, rhinoCtx.newArray(scope, new Object[]{oldVal, resMap.remove(key)}));
@@ -480,20 +480,28 @@ public class GridMongoScriptingManager extends GridMongoManager {
     }
 
     /**
-     * Sets external scope variables.
+     * Sets external scope variables in a scope of their own, whose prototype is the shared scope.
      *
      * @param extScope External scope.
      * @param rhinoCtx Rhino context.
+     * @return Scope of the call, holding its external scope variables.
      */
-    private void setExternalScope(@Nullable Map<String, String> extScope, Context rhinoCtx) {
+    private Scriptable setExternalScope(@Nullable Map<String, String> extScope, Context rhinoCtx) {
+        Scriptable scope = rhinoCtx.newObject(shared);
+
+        scope.setPrototype(shared);
+        scope.setParentScope(null);
+
         if (!F.isEmpty(extScope)) {
             String script = "";
 
             for (Map.Entry<String, String> e : extScope.entrySet())
                 script += e.getKey() + " = " + e.getValue() + "; ";
 
-            rhinoCtx.evaluateString(shared, script, "mongo-scope-script", 1, null);
+            rhinoCtx.evaluateString(scope, script, "mongo-scope-script", 1, null);
         }
+
+        return scope;
     }
 
     /**
@@ -513,8 +521,11 @@ public class GridMongoScriptingManager extends GridMongoManager {
         Context rhinoCtx = enterContext();
 
         try {
-            scope.setPrototype(shared);
-            scope.setParentScope(null);
+            // A document scope of a map or reduce call keeps its chain through the call's scope.
+            if (scope.getPrototype() == null) {
+                scope.setPrototype(shared);
+                scope.setParentScope(null);
+            }
 
             try {
                 return rhinoCtx.evaluateString(scope, script, name, 1, null);
