@@ -483,9 +483,22 @@ class VisorActionSplitPane(
     }
 
     def componentRemoved(e: ContainerEvent) {
-        // Dividers next to a removed pane are not removed here; setDividersVisible only changes
-        // their visibility.
+        // A removed pane leaves one divider that no longer sits between two panes: the first or
+        // the last child, or one followed by another divider. That divider is removed with the
+        // pane's proportion; (i + 1) / 2 is the removed pane's index. Removing it re-enters here
+        // with a divider, which skips this step.
         e.getChild.removeComponentListener(this)
+
+        if (!e.getChild.isInstanceOf[VisorActionSplitPaneDivider]) {
+            val stray = (0 until getComponentCount).find(i => getComponent(i).isInstanceOf[VisorActionSplitPaneDivider] &&
+                (i == 0 || i == getComponentCount - 1 || getComponent(i + 1).isInstanceOf[VisorActionSplitPaneDivider]))
+
+            stray.foreach(i => {
+                remove(i)
+                removeProportion((i + 1) / 2)
+            })
+        }
+
         setDividersVisible()
         resetToPreferredSizes()
     }

@@ -1,7 +1,7 @@
 package org.renvano.visor.gui.common
 
 import java.awt.event.FocusEvent
-import javax.swing.SwingUtilities
+import javax.swing.{JPanel, SwingUtilities}
 
 import org.junit.Assert._
 import org.junit.Test
@@ -32,5 +32,29 @@ class VisorCommonWidgetsTest {
         }
 
         assertEquals(-1, edt(sp.asInt))
+    }
+
+    /** Split pane of the given panes, with a divider between each two. */
+    private def splitPane(panes: JPanel*) = {
+        val sp = new VisorActionSplitPane(new VisorAction("Switch"))
+
+        panes.foreach(sp.addPane(_))
+
+        sp
+    }
+
+    @Test def splitPaneRemovingPaneDropsItsDividerAndProportion() {
+        val (mid, last) = (new JPanel, new JPanel)
+        val sp = edt(splitPane(new JPanel, mid, last))
+
+        edt {
+            sp.setProportionalLayout(true)
+            sp.setProportions(Array(0.2, 0.3))
+            sp.remove(mid)
+        }
+
+        assertEquals(1, edt(sp.getComponents.count(_.isInstanceOf[VisorActionSplitPaneDivider])))
+        assertSame(last, edt(sp.getPaneAt(1)))
+        assertArrayEquals(Array(0.2 / 0.7), edt(sp.getProportions), 1e-9)
     }
 }
