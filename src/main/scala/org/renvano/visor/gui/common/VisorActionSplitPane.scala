@@ -65,6 +65,9 @@ class VisorActionSplitPane(
      */
     private var hiddenByMyself: Boolean = false
 
+    /** Whether a visible pane precedes the hidden panes met so far in one setDividersVisible walk. */
+    private var anyPrevVisible: Boolean = false
+
     // Scala runs the field initializers above in order, so this assignment must follow them, or
     // the VERTICAL_SPLIT default would overwrite the constructor argument.
     orientation = initOrientation
@@ -634,6 +637,8 @@ class VisorActionSplitPane(
         if (getComponentCount == 1)
             anyVisible = getComponent(0).isVisible
         else if (getComponentCount > 1) {
+            anyPrevVisible = false
+
             for (i <- 0 until getComponentCount)
                 anyVisible = setDividerVisibleInt(i, anyVisible)
         }
@@ -656,9 +661,9 @@ class VisorActionSplitPane(
      * any pane seen so far is visible.
      */
     private[this] def setDividerVisibleInt(i: Int, av: Boolean): Boolean = {
-        // Both flags are local to one call; anyVisible is threaded in and out through av so it
+        // anyPrevVisible is kept for the whole walk, so a divider after hidden panes is shown when a
+        // visible pane came before them; anyVisible is threaded in and out through av so it also
         // accumulates across the whole walk.
-        var anyPrevVisible: Boolean = false
         var anyVisible: Boolean = av
 
         getComponent(i) match {

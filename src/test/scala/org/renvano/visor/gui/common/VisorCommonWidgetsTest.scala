@@ -43,6 +43,15 @@ class VisorCommonWidgetsTest {
         sp
     }
 
+    @Test def splitPaneShowsDividerBetweenVisiblePanesAroundHiddenOne() {
+        val mid = new JPanel
+        val sp = edt(splitPane(new JPanel, mid, new JPanel))
+
+        edt(mid.setVisible(false))
+
+        assertEquals(1, edt(sp.getComponents.count(c => c.isInstanceOf[VisorActionSplitPaneDivider] && c.isVisible)))
+    }
+
     @Test def splitPaneRemovingPaneDropsItsDividerAndProportion() {
         val (mid, last) = (new JPanel, new JPanel)
         val sp = edt(splitPane(new JPanel, mid, last))
