@@ -183,7 +183,7 @@ class VisorActionSplitPane(
                     val constraintMap = Option(oldLayout.getConstraintMap.toMap)
 
                     constraintMap.foreach(cm => Option(getComponents).getOrElse(Array.empty[Component]).foreach((comp) => {
-                        layoutMgr.addLayoutComponent(comp, cm.get(comp))
+                        layoutMgr.addLayoutComponent(comp, cm.get(comp).orNull)
                     }))
                 case _ =>
             }

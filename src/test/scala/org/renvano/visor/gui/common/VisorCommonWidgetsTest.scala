@@ -43,6 +43,20 @@ class VisorCommonWidgetsTest {
         sp
     }
 
+    @Test def splitPaneDividerKeepsFixedSizeAfterOrientationChange() {
+        val sp = edt(splitPane(new JPanel, new JPanel))
+
+        edt {
+            sp.setOrientation(VisorActionSplitPane.HORIZONTAL_SPLIT)
+            sp.setSize(600, 600)
+            sp.doLayout()
+        }
+
+        val d = edt(sp.getDividerAt(0))
+
+        assertEquals(d.getPreferredSize.height, edt(math.min(d.getWidth, d.getHeight)))
+    }
+
     @Test def splitPaneShowsDividerBetweenVisiblePanesAroundHiddenOne() {
         val mid = new JPanel
         val sp = edt(splitPane(new JPanel, mid, new JPanel))
