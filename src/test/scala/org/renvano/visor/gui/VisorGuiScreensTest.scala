@@ -2,10 +2,12 @@ package org.renvano.visor.gui
 
 import java.awt.{Component, Container, Toolkit, Window}
 import java.awt.event.KeyEvent
+import java.io.{ObjectInputStream, ObjectOutputStream}
+import java.lang.management.ManagementFactory
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.UUID
-import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.{AtomicBoolean, AtomicInteger}
 import javax.swing.text.JTextComponent
 import javax.swing.{AbstractButton, Action, JLabel, JOptionPane, JTabbedPane, JTable, SwingUtilities}
 
@@ -26,7 +28,8 @@ import org.renvano.visor.gui.model.VisorGuiModel.cindy
 import org.renvano.visor.gui.model.{VisorGuiModelTest, WaitTask}
 import org.renvano.visor.gui.model.VisorGuiModelTest.{CACHE, awaitTrue}
 import org.renvano.visor.gui.model.data.VisorConnectionKind.{EXTERNAL, INTERNAL}
-import org.renvano.visor.gui.model.data.{VisorCache, VisorServerAddress}
+import org.renvano.visor.gui.model.data.{VisorCache, VisorServerAddress, VisorThreadInfo}
+import org.renvano.visor.gui.model.impl.data.VisorThreadInfoImpl
 import org.renvano.visor.gui.msgbox.VisorMessageBox
 import org.renvano.visor.gui.nodes.panels.VisorNodesTableModel
 import org.renvano.visor.gui.pref.{VisorPreferences, VisorUserHistory}
@@ -277,6 +280,35 @@ class VisorGuiScreensTest {
         assertEquals(0, edt(openOnFile))
     }
 
+    @Test def threadDumpLoadReadsNoClassASnapshotLacks() {
+        val f = Files.createTempFile("visor-gui-td", ".dump")
+
+        // In the order the tab saves a snapshot, with given object as its threads.
+        def save(threads: AnyRef) {
+            val out = new ObjectOutputStream(Files.newOutputStream(f))
+
+            try for (o <- Seq(3, UUID.randomUUID, 0L) ++ Seq.fill(8)("n/a") ++ Seq(threads, null))
+                out.writeObject(o.asInstanceOf[AnyRef])
+            finally out.close()
+        }
+
+        val tab = edt(new VisorNodesThreadDumpTab(new JTabbedPane, "Thread Dump: test", None, 0L))
+
+        save(ManagementFactory.getThreadMXBean.dumpAllThreads(true, true).map(t => VisorThreadInfoImpl(t): VisorThreadInfo))
+
+        later(tab.load(f.toString))
+
+        awaitTrue(edt(cells(tab).contains(Thread.currentThread.getId)))
+
+        save(new NoSnapshotPart)
+
+        later(tab.load(f.toString))
+
+        closeMessageBox("Failed to load thread dump file", JOptionPane.OK_OPTION)
+
+        assertEquals(0, NoSnapshotPart.reads.get)
+    }
+
     @Test def configEditorReleasesFileItShows() {
         val f = Files.createTempFile("visor-gui-cfg", ".xml").toRealPath()
 
@@ -339,6 +371,17 @@ class VisorGuiScreensTest {
  * Nodes of the model tests, the main window and its connection.
  */
 object VisorGuiScreensTest {
+    /** A class no thread dump snapshot holds, that counts its reads. */
+    class NoSnapshotPart extends Serializable {
+        private def readObject(in: ObjectInputStream) {
+            NoSnapshotPart.reads.incrementAndGet()
+        }
+    }
+
+    object NoSnapshotPart {
+        val reads = new AtomicInteger()
+    }
+
     /** Configuration of the console's own node in-process. */
     private def inProcCfg = getClass.getResource("/visor-model-test.xml").toString
 

@@ -422,6 +422,8 @@ class VisorNodesThreadDumpTab(
                 fis = new FileInputStream(f)
                 in = new ObjectInputStream(fis)
 
+                in.setObjectInputFilter(VisorNodesThreadDumpTab.SNAPSHOT_FILTER)
+
                 val version = in.readObject().asInstanceOf[Int]
 
                 version match {
@@ -541,6 +543,8 @@ class VisorNodesThreadDumpTab(
         try {
             fis = new FileInputStream(fileName)
             in = new ObjectInputStream(fis)
+
+            in.setObjectInputFilter(VisorNodesThreadDumpTab.SNAPSHOT_FILTER)
 
             // Show the panel with default title "n/a":
             initEmptyHeader()
@@ -740,6 +744,15 @@ object VisorNodesThreadDumpTab {
 
     /** Current thread dump binary file format. */
     private val TD_CUR_VERSION: Int = TD_VERSION_3
+
+    /** Classes a snapshot holds: those the tab saves, and the thread composites of older snapshots. */
+    private val SNAPSHOT_FILTER = ObjectInputFilter.Config.createFilter(
+        "java.lang.Number;java.lang.Integer;java.lang.Long;java.lang.Boolean;java.lang.Enum;java.lang.Thread$State;" +
+        "java.lang.StackTraceElement;java.util.UUID;java.util.TreeMap;javax.management.openmbean.CompositeData;" +
+        "javax.management.openmbean.CompositeDataSupport;javax.management.openmbean.CompositeType;" +
+        "javax.management.openmbean.OpenType;javax.management.openmbean.SimpleType;javax.management.openmbean.ArrayType;" +
+        "org.renvano.visor.gui.model.data.VisorThreadInfo;org.renvano.visor.gui.model.data.VisorThreadLockInfo;" +
+        "org.renvano.visor.gui.model.data.VisorThreadMonitorInfo;org.renvano.visor.gui.model.impl.data.VisorThreadInfoImpl;!*")
 
     /** Number of last thread dump tab. */
     private[this] var tabNum = 0
