@@ -230,14 +230,17 @@ object VisorDesktopUtils {
             if (toSelect == null)
                 createProcess("open", dir.getAbsolutePath)
             else {
-                val script: String = String.format(
-                    "tell application \"Finder\"\n" +
-                    "\treveal {\"%s\"} as POSIX file\n" +
-                    "\tactivate\n" +
-                    "end tell",
-                    toSelect.getAbsolutePath)
+                // The path is passed to the script's run handler as an argument, not as script text.
+                val script: String =
+                    "on run argv\n" +
+                    "\tset p to item 1 of argv\n" +
+                    "\ttell application \"Finder\"\n" +
+                    "\t\treveal {p} as POSIX file\n" +
+                    "\t\tactivate\n" +
+                    "\tend tell\n" +
+                    "end run"
 
-                createProcess(OSA_SCRIPT_PATH, "-e", script)
+                createProcess(OSA_SCRIPT_PATH, "-e", script, toSelect.getAbsolutePath)
             }
         }
         else if (CAN_USE_NAUTILUS)
