@@ -228,9 +228,11 @@ class VisorThreadsTableModel(private[this] val width: Int) extends VisorFilterab
 
                     // Selection is saved by thread ID, since row positions change between dumps.
                     // View indices are mapped to model rows before the rows are replaced.
+                    val shown = if (showIdlePoolThreads) rows else nonIdle
+
                     for (i <- 0 until rows.length)
                         if (selMdl.isSelectedIndex(i))
-                            curSel += rows(t.getActualRowAt(i)).getThreadId
+                            curSel += shown(actualRowAt(i)).getThreadId
 
                     // updated() sits in a finally block, so the listener is always released even
                     // if the refresh throws.
