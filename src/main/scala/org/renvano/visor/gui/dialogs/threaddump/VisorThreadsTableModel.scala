@@ -258,16 +258,12 @@ class VisorThreadsTableModel(private[this] val width: Int) extends VisorFilterab
                             try {
                                 selMdl.clearSelection()
 
-                                val m = t.getModel.asInstanceOf[com.jidesoft.grid.SortableTableModel]
+                                val rs = if (showIdlePoolThreads) rows else nonIdle
 
-                                if (showIdlePoolThreads) {
-                                    for (i <- 0 until rows.length)
-                                        if (curSel.contains(rows(i).getThreadId)) {
-                                            val vi = m.getVisualRowAt(i)
-
-                                            selMdl.addSelectionInterval(vi, vi)
-                                        }
-                                }
+                                // View rows are mapped to the new rows as the saving above maps them.
+                                for (i <- 0 until getRowCount)
+                                    if (curSel.contains(rs(actualRowAt(i)).getThreadId))
+                                        selMdl.addSelectionInterval(i, i)
                             }
                             finally {
                                 selMdl.setValueIsAdjusting(false)
