@@ -144,6 +144,28 @@ class VisorGuiModelTest {
         assertEquals(0, c.size)
     }
 
+    @Test def resetMetricsOfDefaultCache() {
+        val cfg = config("visor-model-default")
+
+        cfg.setCacheConfiguration(new GridCacheConfiguration())
+
+        val g = GridFactory.start(cfg)
+        val c = g.cache[String, String](null)
+
+        try {
+            c.put("x", "1")
+            c.get("x")
+
+            // The console lists the unnamed cache by its escaped name.
+            awaitTrue(cindy.cacheNodes("<default>").contains(g.localNode.id))
+
+            assertTrue(cindy.cacheResetMetrics(g.localNode.id, "<default>"))
+            assertEquals(0, c.metrics.reads)
+        }
+        finally
+            GridFactory.stop(cfg.getGridName, true)
+    }
+
     @Test def latestFileAndItsTail() {
         val dir = Files.createTempDirectory("visor-files")
         val file = dir.resolve("node.txt")

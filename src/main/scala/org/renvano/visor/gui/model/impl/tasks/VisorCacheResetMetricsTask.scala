@@ -4,6 +4,8 @@
  */
 package org.renvano.visor.gui.model.impl.tasks
 
+import org.renvano.visor.gui.model.VisorModelUtils._
+
 import java.util.UUID
 import org.renvano.grid._
 import kernal._
@@ -16,9 +18,9 @@ import org.renvano.grid.util.scala.impl
 @GridInternal
 class VisorCacheResetMetricsTask extends VisorOneNodeTask[VisorCacheResetMetricsArg, Unit] {
     @impl override def run(g: GridEx, arg: VisorCacheResetMetricsArg) {
-        // The name is used as given, without unescaping; a null lookup falls to the no-op case, so
+        // The escaped name is unescaped for lookup; a null lookup falls to the no-op case, so
         // a missing cache raises no error.
-        g.cachex[Any, Any](arg.cacheName) match {
+        g.cachex[Any, Any](unescapeName(arg.cacheName)) match {
             case cache if cache != null => cache.resetMetrics()
             case _ => // No-op.
         }

@@ -9,6 +9,7 @@ import org.renvano.grid.kernal.GridEx
 import org.renvano.grid.kernal.processors.task.GridInternal
 import java.util.UUID
 import org.renvano.grid.util.scala.impl
+import org.renvano.visor.gui.model.VisorModelUtils._
 
 /**
  * Arguments for [[VisorCacheResetMetricsTask]].
@@ -26,7 +27,7 @@ case class VisorCacheResetMetricsArg(
 @GridInternal
 class VisorCacheResetMetricsTask extends VisorOneNodeTask[VisorCacheResetMetricsArg, Unit] {
     @impl def run(g: Grid, arg: VisorCacheResetMetricsArg) {
-        val c = g.asInstanceOf[GridEx].cachex(arg.cacheName)
+        val c = g.asInstanceOf[GridEx].cachex(unescapeName(arg.cacheName))
 
         // When the cache lookup gives null, nothing is reset and no error is raised.
         if (c != null)

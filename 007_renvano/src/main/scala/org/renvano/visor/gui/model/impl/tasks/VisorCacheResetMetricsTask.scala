@@ -10,6 +10,7 @@ import java.util.UUID
 import org.renvano.grid.cache.GridCache
 import org.renvano.grid.kernal.processors.task.GridInternal
 import org.renvano.grid.util.scala.impl
+import org.renvano.visor.gui.model.VisorModelUtils._
 
 /**
  * Arguments for [[VisorCacheResetMetricsTask]].
@@ -31,8 +32,8 @@ case class VisorCacheResetMetricsArg(
 @SerialVersionUID(0L)
 class VisorCacheResetMetricsJob(arg: VisorCacheResetMetricsArg) extends VisorOneNodeJob[VisorCacheResetMetricsArg, Unit](arg) {
     @impl protected def run() {
-        // Unlike the metadata job, this job uses the cache name as given, without unescapeName.
-        val ca: GridCache[Object, Object] = g.cachex(arg.cacheName)
+        // Like the metadata job, this job unescapes the cache name before lookup.
+        val ca: GridCache[Object, Object] = g.cachex(unescapeName(arg.cacheName))
 
         // If no cache has that name, the job does nothing instead of failing.
         if (ca != null)
