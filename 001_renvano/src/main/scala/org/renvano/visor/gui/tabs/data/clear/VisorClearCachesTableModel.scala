@@ -60,8 +60,8 @@ private[clear] class VisorClearCachesTableModel(
                         rows.filter(_.nid == nid).foreach(r => {
                             r.finish(success = true)
 
-                            // On success the ok counter rises once per row of the node, while on
-                            // failure the fail counter below rises once per node.
+                            // On success the ok counter rises once per row of the node, as the
+                            // fail counter below does on failure.
                             okCnt.getAndIncrement
 
                             // The result maps cache name to an (initial, final) size pair. A cache
@@ -86,7 +86,7 @@ private[clear] class VisorClearCachesTableModel(
                         eventQueue {
                             rows.filter(_.nid == nid).foreach(_.finish(success = false))
 
-                            failCnt.getAndIncrement
+                            failCnt.getAndAdd(rows.count(_.nid == nid))
 
                             notifyTableDataChanged()
                         }
