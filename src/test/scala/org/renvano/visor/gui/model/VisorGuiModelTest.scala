@@ -24,6 +24,7 @@ import org.renvano.grid.mongo.GridMongoConfigurationAdapter
 import org.renvano.grid.streamer.{GridStreamerConfiguration, GridStreamerContext, GridStreamerStage, GridStreamerWindow}
 import org.renvano.grid.streamer.window.GridStreamerBoundedSizeWindow
 import org.renvano.grid.{Grid, GridConfiguration, GridFactory, GridNodeLauncher}
+import org.renvano.visor.gui.common.table.VisorActionTableModel
 import org.renvano.visor.gui.dialogs.restartnodes.VisorRestartNodesTableModel
 import org.renvano.visor.gui.model.VisorGuiModel.cindy
 import org.renvano.visor.gui.model.data.VisorServerAddress
@@ -423,6 +424,33 @@ class VisorGuiModelTest {
 
         // A cache without a store loads nothing: the result is the size after loading.
         assertEquals(Map(CACHE -> size), cindy.loadCachesAsync(nid, Seq(CACHE), 0, Array.empty[Object]).get)
+    }
+
+    @Test def swapOnNodeThatLeftCountsFailure() {
+        val cfg = config("visor-model-swap-left")
+        val nid = GridFactory.start(cfg).localNode.id
+
+        awaitTrue(cindy.cacheNodes(CACHE).contains(nid))
+
+        // The swap dialog's model, its rows made while the node is there, started once the model has
+        // seen it leave (and so has no configuration of it).
+        val mdl = Class.forName("org.renvano.visor.gui.tabs.data.swap.VisorSwapBackupCachesTableModel")
+            .getConstructor(classOf[Seq[_]], classOf[Seq[_]]).newInstance(Seq(nid), Seq(CACHE))
+            .asInstanceOf[VisorActionTableModel]
+
+        GridFactory.stop(cfg.getGridName, true)
+
+        try {
+            awaitTrue(!cindy.nodeIds.contains(nid))
+
+            mdl.start()
+
+            awaitTrue(mdl.pendingCount() == 0)
+
+            assertEquals((0, 1), (mdl.okCount(), mdl.failCount()))
+        }
+        finally
+            mdl.stop()
     }
 
     @Test def computeMetricsReset() {

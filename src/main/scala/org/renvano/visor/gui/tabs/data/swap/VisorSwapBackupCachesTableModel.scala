@@ -50,7 +50,7 @@ private[swap] class VisorSwapBackupCachesTableModel(
             rows.filter(r => r.nid == nid && cacheNames.contains(r.name)).foreach(r => {
                 r.finish(success = false)
 
-                okCnt.getAndIncrement
+                failCnt.getAndIncrement
             })
 
             notifyTableDataChanged()
