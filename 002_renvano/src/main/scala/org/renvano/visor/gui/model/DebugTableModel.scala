@@ -53,14 +53,17 @@ class DebugTableModel extends AbstractTableModel with VisorTableModel {
 
         // Newest row goes first, so index 0 is always the latest update; at 1000 rows the last
         // (oldest) row is dropped before prepending, keeping the size at or below 1000.
+        val full = rows.size == 1000
+
         rows =
-            if (rows.size == 1000)
+            if (full)
                 newRow +: rows.init
             else
                 newRow +: rows
 
-        // Matches the prepend above: the new row is at index 0.
-        fireTableRowsInserted(0, 0)
+        // Matches the prepend above: the new row is at index 0. When the oldest row was dropped
+        // too, the whole table is refreshed.
+        if (full) fireTableDataChanged() else fireTableRowsInserted(0, 0)
     }
 
     // The same listener serves both sources, so each TOP or EVENTS update adds one row.

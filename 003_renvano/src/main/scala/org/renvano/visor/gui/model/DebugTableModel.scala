@@ -51,6 +51,8 @@ private class DebugTableModel extends AbstractTableModel with VisorTableModel {
             X.timeSpan2HMS(avgUpTime)
         )
 
+        val full = rows.size == MAX_ROWS
+
         // Add new row at begin.
         this.rows = rows.size match {
             // At the cap of 1000 rows the oldest row (the last one) is dropped as the new one goes
@@ -60,8 +62,9 @@ private class DebugTableModel extends AbstractTableModel with VisorTableModel {
             case _ => newRow +: rows
         }
 
-        // The newest row always lands at index 0, so only that row is reported as inserted.
-        fireTableRowsInserted(0, 0)
+        // The newest row always lands at index 0, so only that row is reported as inserted,
+        // unless the oldest row was dropped too: then the whole table is refreshed.
+        if (full) fireTableDataChanged() else fireTableRowsInserted(0, 0)
     }
 
     /**
