@@ -7,6 +7,7 @@ import java.lang.management.ManagementFactory
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.{AtomicBoolean, AtomicInteger}
 import javax.swing.text.JTextComponent
 import javax.swing.{AbstractButton, Action, JLabel, JOptionPane, JTabbedPane, JTable, SwingUtilities}
@@ -16,6 +17,7 @@ import com.jidesoft.grid.SortableTableModel
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 import org.renvano.grid.GridFactory
+import org.renvano.grid.ggfs.GridGgfsConfiguration
 import org.renvano.grid.kernal.GridTestLicence
 import org.renvano.visor.gui.charts.models.VisorCachesSizesChartModel
 import org.renvano.visor.gui.common.VisorActionDialog
@@ -35,6 +37,7 @@ import org.renvano.visor.gui.nodes.panels.VisorNodesTableModel
 import org.renvano.visor.gui.pref.{VisorPreferences, VisorUserHistory}
 import org.renvano.visor.gui.tabs.data.VisorCachesSelectionEvent
 import org.renvano.visor.gui.tabs.data.clear.VisorClearCachesDialog
+import org.renvano.visor.gui.tabs.ggfs.VisorGgfsTableModel
 import org.renvano.visor.gui.tabs.log.VisorSearchUtils
 import org.renvano.visor.gui.tabs.threaddump.VisorNodesThreadDumpTab
 
@@ -344,6 +347,42 @@ class VisorGuiScreensTest {
             assertFalse(edt(tbl.getColumnModel.getColumn(6).getCellRenderer).isInstanceOf[VisorHeatMapPercentCellRenderer])
         }
         finally edt(mdl.cleanup())
+    }
+
+    @Test def ggfsTableTakesNewRowsOnlyOnTheEventThread() {
+        val cfg = VisorGuiModelTest.config("visor-gui-ggfs")
+        val ggfsCfg = new GridGgfsConfiguration()
+
+        ggfsCfg.setName("ggfs")
+        cfg.setGgfsConfiguration(Array(ggfsCfg))
+
+        GridFactory.start(cfg)
+
+        class Model extends VisorGgfsTableModel { def load() { refresh() } }
+
+        val mdl = edt(new Model)
+
+        try {
+            awaitTrue(cindy.allGgfs.nonEmpty)
+
+            edt(new VisorTable(mdl))
+
+            val go = new CountDownLatch(1)
+            var seen = -1
+
+            // The event thread is still busy with the table it was told of (no rows) while the refresh runs.
+            later { go.await(); seen = mdl.getRowCount }
+
+            try mdl.load() finally go.countDown()
+
+            assertEquals(0, edt(seen))
+            assertEquals(1, edt(mdl.getRowCount))
+        }
+        finally {
+            edt(mdl.cleanup())
+
+            GridFactory.stop(cfg.getGridName, true)
+        }
     }
 
     @Test def logSearchListsHit() {

@@ -177,10 +177,10 @@ class VisorGgfsTableModel extends VisorFilterableTableModel with VisorAsyncRefre
         })
 
         if (rows.nonEmpty || newRows.nonEmpty) {
-            rows = newRows
-
             eventQueue({
                 fireBeforeModelChanged
+
+                rows = newRows
 
                 if (dynamicListener != null)
                     dynamicListener.updating()

@@ -37,15 +37,14 @@ class VisorGgfsTableModel extends VisorFilterableTableModel with VisorTableModel
 
         // Refresh table only if there is something to show or to clear.
         if (rows.nonEmpty || newRows.nonEmpty) {
-            // Assigned before the notification block, so every listener called inside it already
-            // reads the new rows.
-            rows = newRows
-
-            // The order matters: the before-change notice comes first, then the dynamic listener's
-            // updating call, the data-changed event, updated(true), and the after-change notice
-            // last.
+            // The order matters: the before-change notice comes first, then the new rows, the
+            // dynamic listener's updating call, the data-changed event, updated(true), and the
+            // after-change notice last. The rows are swapped on the event thread, so the table
+            // never reads them before it is told of them.
             eventQueue {
                 fireBeforeModelChanged()
+
+                rows = newRows
 
                 if (dynamicListener != null)
                     dynamicListener.updating()
