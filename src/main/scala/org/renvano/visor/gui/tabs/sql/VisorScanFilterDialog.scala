@@ -69,7 +69,11 @@ final private class VisorScanFilterDialog(win: Window) extends VisorDialog(win) 
 }
 
 object VisorScanFilterDialog {
-    def openFor(win: Window) {
-        new VisorScanFilterDialog(win).centerShow()
+    def openFor(win: Window): Option[(String, Boolean, Boolean)] = {
+        val dlg = new VisorScanFilterDialog(win)
+
+        dlg.centerShow()
+
+        if (dlg.isOk) Some((dlg.filter(), dlg.caseSensitive(), dlg.regex())) else None
     }
 }
