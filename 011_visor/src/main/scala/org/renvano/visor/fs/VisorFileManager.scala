@@ -320,6 +320,12 @@ trait VisorFileManager {
                                 failed += dest1.cached
                             }
                         }
+                        else {
+                            skip(src1, Some(e))
+
+                            failed += dest1.cached
+                        }
+
                         case None =>
                             // Without a monitor, the partial destination is wrapped. The outer
                             // handler deletes it and rethrows e.
