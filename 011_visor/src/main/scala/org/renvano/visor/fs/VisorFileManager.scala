@@ -409,9 +409,9 @@ trait VisorFileManager {
 
                     try {
                         if (file.isFile && sameType(file, newFile))
-                            copied = copied && copyFile(file, newFile)
+                            copied = copyFile(file, newFile) && copied
                         else if (file.isDirectory && sameType(file, newFile))
-                            copied = copied && copyDirectory(file, newFile, parFldOvrOpt)
+                            copied = copyDirectory(file, newFile, parFldOvrOpt) && copied
                         else
                             // A child whose type differs from an existing destination entry is
                             // reported and not copied.
