@@ -412,10 +412,13 @@ trait VisorFileManager {
                             copied = copyFile(file, newFile) && copied
                         else if (file.isDirectory && sameType(file, newFile))
                             copied = copyDirectory(file, newFile, parFldOvrOpt) && copied
-                        else
+                        else {
                             // A child whose type differs from an existing destination entry is
                             // reported and not copied.
                             skip(file, None)
+
+                            copied = false
+                        }
                     }
                     catch {
                         // An entry that vanished after listing is reported, and the loop goes on
