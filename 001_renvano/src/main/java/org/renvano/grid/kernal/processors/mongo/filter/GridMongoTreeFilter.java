@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import org.renvano.grid.GridException;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoByteBuffer;
-import org.renvano.grid.kernal.processors.mongo.document.GridMongoDocumentScanner;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoByteBuffer;
+import org.renvano.grid.kernal.processors.mongo.doc.GridMongoDocumentScanner;
 import org.renvano.grid.kernal.processors.mongo.execute.GridMongoExecutionContext;
 import org.renvano.grid.kernal.processors.mongo.parser.GridMongoParseManager;
 import org.jetbrains.annotations.Nullable;
