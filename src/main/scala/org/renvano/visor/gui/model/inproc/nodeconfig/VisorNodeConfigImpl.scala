@@ -10,6 +10,7 @@ import org.renvano.grid.lang.GridFunc._
 import org.renvano.grid.{Grid, GridConfiguration}
 import org.renvano.grid.logger.GridLogger
 import org.renvano.grid.marshaller.GridMarshaller
+import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.model.nodeconfig._
 import org.renvano.visor.utils.VisorConverter._
 import scala.collection.JavaConversions._

@@ -1,6 +1,7 @@
 package org.renvano.visor.gui.model.impl.data
 
 import org.renvano.grid.{GridConfiguration, Grid}
+import org.renvano.grid.util.scala.impl
 import org.renvano.visor.gui.model.data._
 import org.renvano.grid.lang.GridFunc._
 import org.renvano.visor.utils.VisorConverter._
