@@ -46,10 +46,3 @@ trait VisorTasksDriverSelector {
         lsnrs.foreach(_.onDriverChange(isNodesSelectionDriver))
     }
 }
-
-/**
- * Tasks driver selection listener.
- */
-trait VisorTasksDriverSelectionListener {
-    def onDriverChange(isNodesSelectionDriver: Boolean)
-}

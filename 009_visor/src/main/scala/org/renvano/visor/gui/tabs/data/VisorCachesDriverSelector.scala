@@ -48,15 +48,3 @@ trait VisorCachesDriverSelector {
         lsnrs.foreach(_.onDriverChange(nodesDriver))
     }
 }
-
-/**
- * Listener for caches driver changes.
- */
-trait VisorCachesDriverSelectionListener {
-    /**
-     * Driver change handler.
-     *
-     * @param nodesDriver Nodes driver flag.
-     */
-    def onDriverChange(nodesDriver: Boolean)
-}
