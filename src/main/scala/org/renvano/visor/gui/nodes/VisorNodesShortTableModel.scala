@@ -115,7 +115,7 @@ class VisorNodesShortTableModel(initialNodes: Seq[VisorNode]) extends AbstractTa
                 n,
                 0.0,
                 0.0,
-                VisorNodeOS(n.os, n.host.osName),
+                new VisorNodeOS(n.os, n.host.osName),
                 n.client
             )
         }).sortBy(_.n.id.toString)
