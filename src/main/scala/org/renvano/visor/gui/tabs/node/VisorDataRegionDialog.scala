@@ -151,7 +151,7 @@ class VisorDataRegionTableModel extends VisorValueTableModel[util.Collection[Vis
 
     @impl def cellRenderer(col: Int): TableCellRenderer = {
         col match {
-            case 0 => new VisorTextCellRenderer(leftPadding = 2, rangeOf = filterRange(_, col))
+            case 0 => new VisorTextCellRenderer(leftPadding = 2, highlight = filterRange(_, col))
             case 1 => VisorMemoryCellRenderer(<html><b>Initial Size</b> => %s</html>)
             case 2 => VisorMemoryCellRenderer(<html><b>Max Size</b> => %s</html>)
             case 7 => new VisorIconCellRenderer(

@@ -48,7 +48,7 @@ class VisorInteropPortableTypeConfigurationsTableModel
       */
     @impl def cellRenderer(col: Int): TableCellRenderer = col match {
         case 6 | 7 => new VisorNodeConfigCellRenderer // Metadata enabled and keep deserialized.
-        case _ => new VisorTextCellRenderer(2, filterRangeFn = filterRange(_, col)) // Text columns.
+        case _ => new VisorTextCellRenderer(2, highlight = filterRange(_, col)) // Text columns.
     }
 
     @impl def selectionKeyAt(row: Int): Any = {
