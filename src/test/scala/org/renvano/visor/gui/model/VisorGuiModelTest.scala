@@ -11,6 +11,10 @@ import scala.collection.JavaConversions._
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+import javax.swing.SwingUtilities
+import javax.swing.event.{TableModelEvent, TableModelListener}
 
 import org.renvano.grid.cache.{GridCacheConfiguration, GridCacheMode}
 import org.renvano.grid.dr.cache.sender.GridDrSenderCacheConfiguration
@@ -31,6 +35,7 @@ import org.renvano.visor.gui.model.data.VisorServerAddress
 import org.renvano.visor.gui.model.impl.client.VisorClientModelDriver
 import org.renvano.visor.gui.model.impl.inproc.VisorInProcModelDriver
 import org.renvano.visor.gui.model.impl.tasks.VisorDataCollectorTask
+import org.renvano.visor.gui.tabs.dr.VisorDrReceiverConfigurationTableModel
 
 /**
  * The console's model connected in-process to two nodes: its refresh, its actions on the nodes and an
@@ -402,6 +407,67 @@ class VisorGuiModelTest {
             awaitTrue(ids.forall(cindy.drHubsMetrics._2.contains))
 
             assertEquals(ids.tail, cindy.drReceiverHubs)
+        }
+        finally {
+            GridFactory.stop(node.getGridName, true)
+            GridFactory.stop(rcvCfg.getGridName, true)
+
+            reconnect("/visor-model-test.xml")
+        }
+    }
+
+    @Test def drReceiverConfigurationShowsLastPickedNode() {
+        reconnect("/visor-model-dc1.xml")
+
+        // A node without a receiver hub and one with it.
+        val node = config("visor-model-dc1-plain")
+
+        node.setDataCenterId(1)
+
+        val rcvCfg = new GridConfiguration()
+
+        rcvCfg.setGridName("visor-model-cfg-hub")
+        rcvCfg.setDataCenterId(1)
+
+        // The hub's configuration is read in full only once the latch is down, so its replies come late.
+        val late = new CountDownLatch(1)
+
+        val hub = new GridDrReceiverHubConfiguration {
+            override def getPerNodeParallelLoadOperations = { late.await(); super.getPerNodeParallelLoadOperations }
+        }
+
+        hub.setLocalInboundHost("127.0.0.1")
+        hub.setLocalInboundPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
+
+        rcvCfg.setDrReceiverHubConfiguration(hub)
+
+        try {
+            val Seq(nid, hid) = Seq(node, rcvCfg).map(GridFactory.start(_).localNode.id)
+
+            awaitTrue(cindy.drReceiverHubs == Seq(hid) && cindy.nodeIds.contains(nid))
+
+            // The plain node's configuration is at hand, so its reply comes at once, before the hub's.
+            cindy.nodeConfigAsync(nid).get
+
+            val fired = new AtomicInteger
+            var mdl: VisorDrReceiverConfigurationTableModel = null
+
+            // The dialog opens on the hub; the user picks the hub, then the plain node.
+            SwingUtilities.invokeAndWait(new Runnable { def run() {
+                mdl = new VisorDrReceiverConfigurationTableModel
+
+                mdl.addTableModelListener(new TableModelListener { def tableChanged(e: TableModelEvent) { fired.incrementAndGet() } })
+
+                mdl.comboModel.setSelectedItem(hid)
+                mdl.comboModel.setSelectedItem(nid)
+            }})
+
+            late.countDown()
+
+            // The plain node's reply and the hub's two late ones have been handled: no rows.
+            awaitTrue(fired.get == 3)
+
+            assertEquals(0, mdl.getRowCount)
         }
         finally {
             GridFactory.stop(node.getGridName, true)

@@ -140,13 +140,13 @@ class VisorDrReceiverConfigurationTableModel extends VisorFilterableTableModel {
                 }
 
                 eventQueue {
-                    rows = newRows
+                    if (nid == cmbMdl.getSelectedItem) rows = newRows
 
                     notifyTableDataChanged()
                 }
             },
             (_: Exception) => eventQueue {
-                rows = Seq.empty
+                if (nid == cmbMdl.getSelectedItem) rows = Seq.empty
 
                 notifyTableDataChanged()
             })
