@@ -87,14 +87,14 @@ class VisorStreamersConfigurationTableModel(streamerName: String) extends VisorF
                 }
 
                 eventQueue({
-                    mdlData = newMdlData
+                    if (node == cmbMdl.getSelectedItem) mdlData = newMdlData
 
                     notifyTableDataChanged()
                 })
             },
             (_: Exception) => {
                 eventQueue({
-                    mdlData = VisorStreamersConfigurationTableModel.EMPTY_MDL
+                    if (node == cmbMdl.getSelectedItem) mdlData = VisorStreamersConfigurationTableModel.EMPTY_MDL
 
                     notifyTableDataChanged()
                 })
