@@ -3,8 +3,8 @@
  * with a combo box model for picking the node. The node list is read once, at construction, from
  * the keys of the model's mongo map, and the first node's configuration is loaded right away, so
  * at least one node must exist. Choosing a node in the combo box calls selectConfig, which fetches
- * that node's configuration asynchronously and replaces mdlData as a whole. Each row keeps its own
- * value renderer, and cell rendering looks it up by the model row.
+ * that node's configuration asynchronously and, if that node is still chosen, replaces mdlData as a
+ * whole. Each row keeps its own value renderer, and cell rendering looks it up by the model row.
  */
 package org.renvano.visor.gui.tabs.mongo
 
@@ -72,7 +72,8 @@ class VisorMongoConfigurationTableModel extends VisorFilterableTableModel {
         VisorGuiUtils.eventQueue(() => overlay.foreach(_.showIcon()))
 
         // The first callback handles a fetched configuration and the second handles a failure,
-        // which falls back to the single "n/a" row.
+        // which falls back to the single "n/a" row; either leaves the rows alone once another node
+        // is chosen.
         VisorGuiModel.cindy.nodeConfigAsync(node).listen(
             (conf: VisorNodeConfig) => VisorGuiUtils.eventQueue(() => {
                 // Builds one table row; values use the shared node-config renderer unless another
@@ -82,7 +83,7 @@ class VisorMongoConfigurationTableModel extends VisorFilterableTableModel {
 
                 // The whole sequence is swapped at once, so readers see either the old rows or the
                 // new ones.
-                mdlData = conf.mongo match {
+                if (node == cmbModel.getSelectedItem) mdlData = conf.mongo match {
                     // A node with no mongo section shows the single "n/a" row.
                     case None => VisorMongoConfigurationTableModel.EMPTY_MODEL
                     // Eight fixed rows, then one row for each data cache mapping; for example the
@@ -100,12 +101,12 @@ class VisorMongoConfigurationTableModel extends VisorFilterableTableModel {
                     ) ++ cfg.dataCacheNames.map(names => cfgItem("Collection '" + names._1 + "' is cached in", names._2))
                 }
 
-                // Tells the table that its rows were replaced, so it redraws and filters them
-                // again.
+                // Tells the table that its rows may have been replaced, so it redraws and filters
+                // them again.
                 notifyTableDataChanged()
             }),
             (e: Exception) => VisorGuiUtils.eventQueue(() => {
-                mdlData = VisorMongoConfigurationTableModel.EMPTY_MODEL
+                if (node == cmbModel.getSelectedItem) mdlData = VisorMongoConfigurationTableModel.EMPTY_MODEL
 
                 notifyTableDataChanged()
             })
