@@ -1,24 +1,16 @@
 package org.renvano.visor.gui.common
 
 import java.awt.event.FocusEvent
-import javax.swing.{JPanel, SwingUtilities}
+import javax.swing.JPanel
 
 import org.junit.Assert._
 import org.junit.Test
+import org.renvano.visor.gui.VisorGuiScreensTest.edt
 
 /**
  * Common widgets read back what the user chose or typed.
  */
 class VisorCommonWidgetsTest {
-    /** Runs on the event thread and returns the result. */
-    private def edt[T](f: => T): T = {
-        var res: Option[T] = None
-
-        SwingUtilities.invokeAndWait(new Runnable { def run() { res = Some(f) } })
-
-        res.get
-    }
-
     @Test def comboBoxWithNoItemsHasNoValue() {
         assertNull(edt(VisorComboBox("Items", Seq.empty[String]).value()))
     }

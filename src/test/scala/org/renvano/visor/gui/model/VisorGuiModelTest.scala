@@ -13,7 +13,6 @@ import org.junit.{AfterClass, BeforeClass, Test}
 import java.net.ServerSocket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
-import javax.swing.SwingUtilities
 import javax.swing.event.{TableModelEvent, TableModelListener}
 
 import org.renvano.grid.cache.{GridCacheConfiguration, GridCacheMode}
@@ -36,6 +35,7 @@ import org.renvano.visor.gui.model.impl.client.VisorClientModelDriver
 import org.renvano.visor.gui.model.impl.inproc.VisorInProcModelDriver
 import org.renvano.visor.gui.model.impl.tasks.VisorDataCollectorTask
 import org.renvano.visor.gui.tabs.dr.VisorDrReceiverConfigurationTableModel
+import org.renvano.visor.gui.VisorGuiScreensTest.edt
 
 /**
  * The console's model connected in-process to two nodes: its refresh, its actions on the nodes and an
@@ -243,7 +243,7 @@ class VisorGuiModelTest {
         // The nodes of this JVM have no success file, as one would name them all: none of them is restartable.
         assertEquals("no", new VisorRestartNodesTableModel(Seq(n1.localNode.id)).valueAt(0, 3))
 
-        val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+        val port = freePort
 
         val xml = Files.createTempFile("visor-restart", ".xml")
 
@@ -311,7 +311,7 @@ class VisorGuiModelTest {
     }
 
     @Test def drPauseResumeAndBootstrap() {
-        val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+        val port = freePort
 
         // The console joins data centre 1, where the sender is; data centre 2 receives.
         reconnect("/visor-model-dc1.xml")
@@ -397,7 +397,7 @@ class VisorGuiModelTest {
         val hub = new GridDrReceiverHubConfiguration()
 
         hub.setLocalInboundHost("127.0.0.1")
-        hub.setLocalInboundPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
+        hub.setLocalInboundPort(freePort)
 
         rcvCfg.setDrReceiverHubConfiguration(hub)
 
@@ -437,7 +437,7 @@ class VisorGuiModelTest {
         }
 
         hub.setLocalInboundHost("127.0.0.1")
-        hub.setLocalInboundPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
+        hub.setLocalInboundPort(freePort)
 
         rcvCfg.setDrReceiverHubConfiguration(hub)
 
@@ -450,17 +450,18 @@ class VisorGuiModelTest {
             cindy.nodeConfigAsync(nid).get
 
             val fired = new AtomicInteger
-            var mdl: VisorDrReceiverConfigurationTableModel = null
 
             // The dialog opens on the hub; the user picks the hub, then the plain node.
-            SwingUtilities.invokeAndWait(new Runnable { def run() {
-                mdl = new VisorDrReceiverConfigurationTableModel
+            val mdl = edt {
+                val m = new VisorDrReceiverConfigurationTableModel
 
-                mdl.addTableModelListener(new TableModelListener { def tableChanged(e: TableModelEvent) { fired.incrementAndGet() } })
+                m.addTableModelListener(new TableModelListener { def tableChanged(e: TableModelEvent) { fired.incrementAndGet() } })
 
-                mdl.comboModel.setSelectedItem(hid)
-                mdl.comboModel.setSelectedItem(nid)
-            }})
+                m.comboModel.setSelectedItem(hid)
+                m.comboModel.setSelectedItem(nid)
+
+                m
+            }
 
             late.countDown()
 
@@ -733,7 +734,7 @@ class VisorGuiModelTest {
     }
 
     @Test def clientConnectionRunsActions() {
-        val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+        val port = freePort
 
         val cfg = config("visor-model-client")
 
@@ -773,7 +774,7 @@ class VisorGuiModelTest {
 
         val mongoCfg = cfg.getMongoConfiguration.asInstanceOf[GridMongoConfigurationAdapter]
 
-        mongoCfg.setServerPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
+        mongoCfg.setServerPort(freePort)
 
         val nid = GridFactory.start(cfg).localNode.id
 
@@ -887,6 +888,9 @@ object VisorGuiModelTest {
 
         cfg
     }
+
+    /** A loopback port that is free now. */
+    def freePort: Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
 
     def awaitTrue(cond: => Boolean) {
         val end = System.currentTimeMillis + 30000

@@ -1,24 +1,16 @@
 package org.renvano.visor.gui.common.renderers
 
-import javax.swing.{JLabel, JTable, SwingUtilities}
+import javax.swing.{JLabel, JTable}
 
 import org.junit.Assert._
 import org.junit.Test
+import org.renvano.visor.gui.VisorGuiScreensTest.edt
 
 /**
  * Table cells show what their renderer makes of their own value, and a column's text form agrees
  * with what its cells show.
  */
 class VisorCellRenderersTest {
-    /** Runs on the event thread and returns the result. */
-    private def edt[T](f: => T): T = {
-        var res: Option[T] = None
-
-        SwingUtilities.invokeAndWait(new Runnable { def run() { res = Some(f) } })
-
-        res.get
-    }
-
     @Test def emptyCellShowsNoValueOfTheCellAbove() {
         val tbl = edt(new JTable(2, 1))
         val r = edt(new VisorMemoryRenderer(tip = Some("%s")))
