@@ -3,10 +3,11 @@ package org.renvano.visor.gui.log
 import java.awt.event.{ActionEvent, MouseEvent}
 import java.awt.{Component, Container, Cursor, Point}
 import java.util.concurrent.{CountDownLatch, TimeUnit}
-import javax.swing.{AbstractAction, JFrame, JLabel, SwingUtilities}
+import javax.swing.{AbstractAction, JFrame, JLabel}
 
 import org.junit.Assert._
 import org.junit.Test
+import org.renvano.visor.gui.VisorGuiScreensTest.edt
 import org.renvano.visor.gui.common.table.VisorTable
 import org.renvano.visor.gui.model.data.VisorEvent
 
@@ -15,14 +16,6 @@ import org.renvano.visor.gui.model.data.VisorEvent
  * link is clicked, and not when the rest of the message is. A streamer's name shows whole.
  */
 class VisorLoggerTest {
-    private def edt[T](f: => T): T = {
-        var res: Option[T] = None
-
-        SwingUtilities.invokeAndWait(new Runnable { def run() { res = Some(f) } })
-
-        res.get
-    }
-
     private def table(c: Component): Option[VisorTable] = c match {
         case t: VisorTable => Some(t)
         case p: Container => p.getComponents.toStream.flatMap(table).headOption

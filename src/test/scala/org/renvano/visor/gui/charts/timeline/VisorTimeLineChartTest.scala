@@ -1,12 +1,11 @@
 package org.renvano.visor.gui.charts.timeline
 
-import javax.swing.SwingUtilities
-
 import com.jidesoft.chart.model.{ChartPoint, Chartable}
 import com.jidesoft.chart.style.ChartStyle
 import com.jidesoft.range.TimeRange
 import org.junit.Assert._
 import org.junit.Test
+import org.renvano.visor.gui.VisorGuiScreensTest.edt
 import org.renvano.visor.gui.charts.axis.VisorNumberChartAxis
 
 /**
@@ -38,14 +37,6 @@ class VisorTimeLineChartTest {
         def spanPrefName = "test.span"
         val series = Seq(new Series)
         val yAxis = new VisorNumberChartAxis
-    }
-
-    private def edt[T](f: => T): T = {
-        var res: Option[T] = None
-
-        SwingUtilities.invokeAndWait(new Runnable { def run() { res = Some(f) } })
-
-        res.get
     }
 
     /** Waits until the chart shows `cnt` points. */

@@ -4,11 +4,12 @@ import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.awt.event.MouseEvent
 import java.util.Comparator
-import javax.swing.{AbstractButton, JFrame, JPopupMenu, JScrollPane, MenuSelectionManager, SwingUtilities}
+import javax.swing.{AbstractButton, JFrame, JPopupMenu, JScrollPane, MenuSelectionManager}
 import javax.swing.table.{DefaultTableCellRenderer, TableCellRenderer}
 
 import org.junit.Assert._
 import org.junit.Test
+import org.renvano.visor.gui.VisorGuiScreensTest.edt
 import org.renvano.visor.utils.VisorCircularBuffer
 
 /**
@@ -33,15 +34,6 @@ class VisorSortableTableModelTest {
             })
             else
                 None
-    }
-
-    /** Runs on the event thread and returns the result. */
-    private def edt[T](f: => T): T = {
-        var res: Option[T] = None
-
-        SwingUtilities.invokeAndWait(new Runnable { def run() { res = Some(f) } })
-
-        res.get
     }
 
     /** Clicks a column header, as a user does. */

@@ -2,10 +2,11 @@ package org.renvano.visor.gui.tabs.fsmanager
 
 import java.nio.file.{Files, Path}
 import java.util.regex.Pattern
-import javax.swing.{JFrame, JTabbedPane, SwingUtilities}
+import javax.swing.{JFrame, JTabbedPane}
 
 import org.junit.Assert._
 import org.junit.Test
+import org.renvano.visor.gui.VisorGuiScreensTest.edt
 import org.renvano.visor.fs.VisorFileManager
 import org.renvano.visor.fs.local.{VisorLocalFile, VisorLocalFileSystem}
 import org.renvano.visor.fs.search.{VisorSearchResult, VisorSearchResultState}
@@ -16,14 +17,6 @@ import org.renvano.visor.gui.pref.VisorPreferences
  * file into a folder.
  */
 class VisorFsManagerTabTest {
-    private def edt[T](f: => T): T = {
-        var res: Option[T] = None
-
-        SwingUtilities.invokeAndWait(new Runnable { def run() { res = Some(f) } })
-
-        res.get
-    }
-
     /** Names shown by the panel's table once its listing is done, in table order. */
     private def names(pnl: VisorFsFolderPanel): Seq[String] = edt {
         (0 until pnl.tbl.getRowCount).map(row => pnl.mdl.getFileAt(row).name)
